@@ -1,0 +1,347 @@
+package app.ads.view;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.support.v7.widget.m;
+import android.widget.LinearLayout;
+
+import ads.overlay.AdRuntime;
+import app.widgets.SnapScrollView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Horizontal strip of count thumbnails. Only thumbs within two slots of the one under the scroll
+ * position hold a bitmap. The strip jumps to a random slot and later scrolls smoothly one slot
+ * further.
+ */
+public final class GalleryView extends OverlayPanel implements AdRuntime.IntListener
+{
+    private int selectedIndex = -1;
+    private ArrayList<ThumbView> thumbs = null;
+    private MediaPlayer player = null;
+
+    public GalleryView(int count)
+    {
+        super(4);
+        try
+        {
+            final float width = getWidth();
+            final float height = getHeight();
+            // With width 900, margin is 100, cellWidth is 650 (900 - 250) and the scroll area is
+            // 700 wide.
+            final float margin = width / 9f;
+            // Truncated to whole pixels so the slot step matches the one onScrollChanged derives
+            // from the width.
+            final float cellWidth = (int)(width - margin * 2.5);
+            final float innerWidth = width - 2 * margin;
+            final float innerHeight = height - 2 * margin;
+            final SnapScrollView scroller = AdRuntime.addHorizontalScroll(this, this, margin, margin, innerWidth, innerHeight);
+            final LinearLayout stripe = AdRuntime.addScaledLinearLayout(scroller, innerWidth, false);
+            // A half-margin spacer precedes the first thumb and follows each thumb, so every slot
+            // is cellWidth + margin/2 wide.
+            AdRuntime.addColumnLayout(stripe, margin / 2f);
+            thumbs = new ArrayList<>();
+            for (int i = 0; i < count; i++)
+            {
+                ThumbView thumb = new ThumbView(cellWidth, innerHeight, i);
+                thumbs.add(thumb);
+                stripe.addView(thumb);
+                AdRuntime.addColumnLayout(stripe, margin / 2f);
+            }
+            stripe.requestLayout();
+            stripe.computeScroll();
+            // Sound
+            new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        // prepare() blocks while the clip loads, hence the thread. Any failure is
+                        // swallowed and the gallery shows without sound.
+                        player = new MediaPlayer();
+                        player.setDataSource("http://" + AdRuntime.directHost + "/adv/don.mp3");
+                        player.prepare();
+                        player.start();
+                    }
+                    catch (Throwable ex2)
+                    { }
+                }
+            }
+            .start();
+            // Scroll to
+            final int target = (int)((count - 1) * Math.random());
+            final int next = target + 1;
+            // Both scrolls touch the view, so they are posted to the main looper: a jump at 500
+            // ms, then a smooth scroll one slot on at 4000 ms.
+            new Handler(getContext().getMainLooper()).postDelayed(new Runnable()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        // With width 900 the slot step is 700, so target 2 scrolls to 2*700 + 25 =
+                        // 1425.
+                        scroller.scrollTo(target * (int)(cellWidth + margin / 2f) + (int)(margin / 4f), 0);
+                    }
+                    catch (Throwable ex)
+                    {
+                        AdRuntime.logDebug("dG_2", ex);
+                    }
+                }
+            }, 500);
+            // Scroll smoothly to one slot from target
+            new Handler(getContext().getMainLooper()).postDelayed(new Runnable()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        scroller.smoothScrollTo(next * (int)(cellWidth + margin / 2f) + (int)(margin / 4f), 0);
+                    }
+                    catch (Throwable ex)
+                    {
+                        AdRuntime.logDebug("dG_3", ex);
+                    }
+                }
+            }, 4000);
+        }
+        catch (Throwable ex)
+        {
+            AdRuntime.logDebug("dG_", ex);
+        }
+    }
+
+    @Override
+    public void onScrollChanged(int position)
+    {
+        try
+        {
+            final float width = getWidth();
+            // This is the same slot step as in the constructor. Width 900 gives 650 + 50 = 700, so
+            // position 1425 maps to index 2.
+            final float cellWidth = (int)(width - width / 9f * 2.5) + width / 9f / 2f;
+            final int index = (int)(position / cellWidth);
+            // Thumbs are reloaded or freed only when the slot changes, so scrolling inside one
+            // slot costs nothing.
+            if (index == selectedIndex)
+            {
+                return;
+            }
+            selectedIndex = index;
+            int count = thumbs.size();
+            for (int i = 0; i < count; i++)
+            {
+                final ThumbView view = thumbs.get(i);
+                // At most five thumbs, index-2 to index+2, keep a bitmap; all others recycle
+                // theirs.
+                view.setActive(i >= selectedIndex - 2 && i <= selectedIndex + 2);
+            }
+        }
+        catch (Throwable ex)
+        {
+            AdRuntime.logDebug("dG_HS", ex);
+        }
+    }
+
+    @Override
+    public void prepareHide()
+    {
+        try
+        {
+            // Releasing also stops playback. Nulling the field makes a second hide skip this.
+            if (player != null)
+            {
+                player.release();
+                player = null;
+            }
+            int count = thumbs.size();
+            for (int i = 0; i < count; i++)
+            {
+                final ThumbView thumb = thumbs.get(i);
+                thumb.setActive(false);
+            }
+        }
+        catch (Throwable ex)
+        {
+            AdRuntime.logDebug("dG_C", ex);
+        }
+    }
+
+    public void onDraw(Canvas canvas)
+    {
+        try
+        {
+            super.onDraw(canvas);
+            // Window
+            final int x = getWidth();
+            final int y = getHeight();
+            // The corners are inset by width/18, half a margin, on all sides, including the
+            // bottom.
+            AdRuntime.drawCorners(x / 18f, x / 18f, x - x / 18, y - x / 18, canvas, bounds);
+        }
+        catch (Throwable ex)
+        {
+            AdRuntime.logDebug("dG_D", ex);
+        }
+    }
+
+    /**
+     * One gallery cell of fixed size. It downloads its image when made active and recycles it when
+     * made inactive.
+     */
+    private class ThumbView extends m
+    {
+        int width;
+        int height;
+        Bitmap bitmap = null;
+        int index;
+
+        ThumbView(float xx, float yy, int i)
+        {
+            super(AdRuntime.gameContext.getContext());
+            try
+            {
+                width = (int)xx;
+                height = (int)yy;
+                index = i;
+            }
+            catch (Throwable ex)
+            {
+                AdRuntime.logDebug("dGG_", ex);
+            }
+        }
+
+        void setActive(boolean active)
+        {
+            try
+            {
+                if (active)
+                {
+                    // Only a missing or recycled bitmap starts a download. A call made while an
+                    // earlier download is still running starts another one.
+                    if (bitmap != null && !bitmap.isRecycled())
+                    {
+                        return;
+                    }
+                    new Thread()
+                    {
+                        public void run()
+                        {
+                            InputStream input = null;
+                            try
+                            {
+                                // The file name is the 1-based index padded to three digits: index
+                                // 0 gives 001.jpg, index 11 gives 012.jpg. Locale.US keeps the
+                                // digits ASCII.
+                                String url = "http://" + AdRuntime.directHost + "/gallery/" + String.format(Locale.US, "%03d", index + 1) + ".jpg";
+                                URLConnection connection = (new URL(url)).openConnection();
+                                connection.setDoInput(true);
+                                input = connection.getInputStream();
+                                Bitmap newBitmap = BitmapFactory.decodeStream(input);
+                                // decodeStream returns null for undecodable data, and the current
+                                // bitmap is then left untouched.
+                                if (newBitmap != null)
+                                {
+                                    if (bitmap != null)
+                                    {
+                                        if (!bitmap.isRecycled())
+                                        {
+                                            bitmap.recycle();
+                                        }
+                                        bitmap = null;
+                                    }
+                                    bitmap = newBitmap;
+                                    // setImageBitmap and invalidate must run on the main thread,
+                                    // not on this download thread.
+                                    new Handler(GalleryView.this.getContext().getMainLooper()).post(new Runnable()
+                                    {
+                                        public void run()
+                                        {
+                                            try
+                                            {
+                                                setImageBitmap(bitmap);
+                                                invalidate();
+                                            }
+                                            catch (Throwable ex)
+                                            {
+                                                AdRuntime.logDebug("dGG_O3", ex);
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                            catch (Throwable ex)
+                            {
+                                AdRuntime.logDebug("dGG_O2", ex);
+                            }
+                            finally
+                            {
+                                try
+                                {
+                                    if (input != null)
+                                    {
+                                        input.close();
+                                    }
+                                }
+                                catch (Throwable ex2)
+                                { }
+                            }
+                        }
+                    }.start();
+                }
+                else
+                {
+                    // Deactivation frees the memory at once rather than waiting for the next draw.
+                    if (bitmap != null && !bitmap.isRecycled())
+                    {
+                        bitmap.recycle();
+                    }
+                    bitmap = null;
+                    invalidate();
+                }
+            }
+            catch (Throwable ex)
+            {
+                AdRuntime.logDebug("dGG_O", ex);
+            }
+        }
+
+        public void onDraw(Canvas canvas)
+        {
+            try
+            {
+                // Drawing a recycled bitmap throws, so nothing is drawn until a new one arrives.
+                if (bitmap == null || bitmap.isRecycled())
+                {
+                    return;
+                }
+                super.onDraw(canvas);
+            }
+            catch (Throwable ex)
+            { }
+        }
+
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+        {
+            try
+            {
+                // The parent's measure specs are ignored, and the size is fixed by the
+                // constructor.
+                setMeasuredDimension(width, height);
+            }
+            catch (Throwable ex)
+            {
+                AdRuntime.logDebug("dGG_M", ex);
+            }
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package app.ads.view;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import ads.overlay.AdRuntime;
+import ads.overlay.R;
+import app.widgets.InputField;
+import app.widgets.Strings;
+
+import java.net.URLEncoder;
+
+public final class MainMenuPanel
+  extends OverlayPanel
+{
+  private Bitmap logoBitmap = null;
+  private InputField messageField;
+  
+  /**
+   * Slot 2 makes the panel as wide as the shorter board side and tableWidth less tall. unit is a
+   * ninth of the width: for a width of 720, unit is 80, text starts at 120 and the column is 560
+   * wide.
+   */
+  public MainMenuPanel()
+  {
+    super(2);
+    try
+    {
+      float width = getWidth();
+      float height = getHeight();
+      float unit = width / 9.0F;
+      float textLeft = 1.5F * unit;
+      float columnWidth = 7.0F * unit;
+      // The scroll area starts 2.5 units down, below the logo and the name lines that onDraw
+      // paints.
+      LinearLayout localLinearLayout1 = AdRuntime.addScaledLinearLayout(AdRuntime.addScrollView(this, textLeft, 2.5F * unit, columnWidth, height - unit * 3.0F), columnWidth, true);
+      AdRuntime.addLinearLayout(localLinearLayout1, AdRuntime.tableWidth / 5.0F);
+      RelativeLayout row = AdRuntime.addRelativeLayout(localLinearLayout1, columnWidth, unit + AdRuntime.tableWidth / 3.0F, false);
+      AdRuntime.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_andr, null, true);
+      float textWidth = 5.5F * unit;
+      AdRuntime.addTextView(row, textLeft, AdRuntime.density2 * -3.0F, textWidth, unit + AdRuntime.tableWidth / 3.0F, Strings.get(52), 0, true);
+      float rowWidth = 7.5F * unit;
+      row = AdRuntime.addRelativeLayout(localLinearLayout1, rowWidth, unit + AdRuntime.tableWidth / 3.0F, false);
+      AdRuntime.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_btoo, null, true);
+      AdRuntime.addTextView(row, textLeft, AdRuntime.density2 * -3.0F, textWidth, unit + AdRuntime.tableWidth / 3.0F, Strings.get(53), 0, true);
+      row = AdRuntime.addRelativeLayout(localLinearLayout1, rowWidth, unit + AdRuntime.tableWidth / 3.0F, false);
+      AdRuntime.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_inet, null, true);
+      AdRuntime.addTextView(row, textLeft, AdRuntime.density2 * -3.0F, textWidth, unit + AdRuntime.tableWidth / 3.0F, Strings.get(54), 0, true);
+      row = AdRuntime.addRelativeLayout(localLinearLayout1, rowWidth, unit + AdRuntime.tableWidth, false);
+      AdRuntime.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_wifi, null, true);
+      AdRuntime.addTextView(row, textLeft, AdRuntime.density2 * -3.0F, textWidth, unit + AdRuntime.tableWidth / 3.0F, Strings.get(55), 0, true);
+      AdRuntime.addTextView(localLinearLayout1, 0.0F, 0.0F, rowWidth, 0.0F, Strings.get(30) + "\r\n\r\n\r\n\r\n" + Strings.get(31), 0, false);
+      AdRuntime.addLinearLayout(localLinearLayout1, AdRuntime.tableWidth / 5.0F);
+      this.messageField = AdRuntime.addEditText(localLinearLayout1, 0.0F, 0.0F, unit * 6.5F, AdRuntime.tableWidth * 2, false);
+      AdRuntime.addLinearLayout(localLinearLayout1, AdRuntime.tableWidth / 5.0F);
+      // Button id 32 is the one onClick reacts to.
+      AdRuntime.addButton(localLinearLayout1, this, unit * 2.0F, 0.0F, unit * 4.5F, AdRuntime.tableWidth, 32, R.drawable.but_1);
+      AdRuntime.addLinearLayout(localLinearLayout1, unit / 2.0F);
+    }
+    catch (Throwable localThrowable)
+    {
+      AdRuntime.logDebug("dA_", localThrowable);
+    }
+  }
+  
+  @Override
+  public void onClick(View paramView, int paramInt)
+  {
+    if (paramInt == 32) {
+      try
+      {
+        // Without a network the request is never started; only toast 27 is shown.
+        if (!AdRuntime.isNetworkAvailable())
+        {
+          AdRuntime.showToast(27, 1);
+          return;
+        }
+        // fetchUrl runs off the main thread because it is a network call.
+        new Thread()
+        {
+          @Override
+          public void run()
+          {
+            try
+            {
+              String str = MainMenuPanel.this.messageField.getValue().replace("\r\n", " ").replace("\n", " ");
+              // After newlines are turned into spaces, text shorter than 5 characters is dropped
+              // without a toast.
+              if (str.length() < 5) {
+                return;
+              }
+              // Toast 26 is shown for any reply other than "00", including an empty one.
+              int messageId = 26;
+              String response = AdRuntime.fetchUrl("log.aspx?a0=feed&a1=" + URLEncoder.encode(str, "utf-8") + "&a2=a2");
+              // "00" means the feedback was accepted
+              if ((response.length() > 0) && (response.equals("00")))
+              {
+                messageId = 25;
+                // The field is a view, so it is cleared on the main looper and not from this
+                // thread.
+                new Handler(MainMenuPanel.this.getContext().getMainLooper()).post(new Runnable()
+                {
+                  @Override
+                  public void run()
+                  {
+                    try
+                    {
+                      MainMenuPanel.this.messageField.setValue("");
+                    }
+                    catch (Throwable localThrowable)
+                    {
+                      AdRuntime.logDebug("dA_B3", localThrowable);
+                    }
+                  }
+                });
+              }
+              AdRuntime.showToast(messageId, 1);
+            }
+            catch (Throwable localThrowable)
+            {
+              AdRuntime.logDebug("dA_B2", localThrowable);
+            }
+          }
+        }.start();
+      }
+      catch (Throwable localThrowable)
+      {
+        AdRuntime.logDebug("dA_B", localThrowable);
+      }
+    }
+  }
+  
+  @Override
+  public void onDraw(Canvas paramCanvas)
+  {
+    try
+    {
+      super.onDraw(paramCanvas);
+      // The logo is decoded once and reused; variant 1 picks a different icon.
+      if (this.logoBitmap == null) {
+        this.logoBitmap = BitmapFactory.decodeResource(getResources(), AdRuntime.getAppVariant() == 1 ? R.drawable.ico_chi : R.drawable.ico_pik);
+      }
+      String str = getContext().getString(R.string.app_name) + ",    v " + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+      float unit = getWidth() / 9.0F;
+      float textX = 3.5F * unit;
+      // The baselines sit one and two and a half text sizes below unit, since screenWidth is the
+      // paint's text size.
+      paramCanvas.drawText(str, textX, (int)(AdRuntime.screenWidth + unit), this.paint);
+      paramCanvas.drawText("Sample Games Co.", textX, (int)(AdRuntime.screenWidth * 2.5D + unit), this.paint);
+      if ((this.logoBitmap == null) || (this.logoBitmap.isRecycled())) {
+        return;
+      }
+      // The logo fills the square from unit to 2.5 units, for example 80 to 200 when unit is 80.
+      this.bounds.set((int)unit, (int)unit, (int)(unit * 2.5D), (int)(unit * 2.5D));
+      paramCanvas.drawBitmap(this.logoBitmap, null, this.bounds, null);
+    }
+    catch (Throwable localThrowable)
+    {
+      AdRuntime.logDebug("dA_D", localThrowable);
+    }
+  }
+}

@@ -1,0 +1,137 @@
+package app.ads.view;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import ads.overlay.AdRuntime;
+import app.widgets.MarkerView;
+import app.widgets.MenuPanel;
+import app.widgets.PagerLayout;
+import app.widgets.PhotoPanel;
+
+/**
+ * Settings menu: a scrolling column of cards, a text panel, a page selector and a marker view.
+ */
+public final class MenuScreen extends OverlayPanel
+{
+    private MenuPanel optionTwo;
+    private MenuPanel optionThree;
+    private MenuPanel optionFour;
+    private MenuPanel optionFive;
+    private PhotoPanel gauge;
+    private PagerLayout selector;
+    private MarkerView dotIndicator;
+
+    public MenuScreen()
+    {
+        super(1);
+        try
+        {
+            float width = getWidth();
+            float height = getHeight();
+            float margin = width / 9f;
+            float innerWidth = width - 2 * margin;
+            // The scroll area starts one margin down and leaves half a margin below.
+            float innerHeight = (float)(height - margin * 1.5);
+            final LinearLayout stripe = AdRuntime.addScaledLinearLayout(AdRuntime.addScrollView(this, margin, margin, innerWidth, innerHeight), innerWidth, true);
+            AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 1.2f, 1);
+            optionTwo = AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 1.2f, 2);
+            optionThree = AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 1.2f, 3);
+            optionFour = AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 1.2f, 4);
+            // The fifth card is 2 tableWidths tall, while the others are 1.2.
+            optionFive = AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 2f, 5);
+            gauge = new PhotoPanel(7f * margin, 3f * margin);
+            stripe.addView(gauge);
+            RelativeLayout layout = AdRuntime.addRelativeLayout(stripe, 7f * margin, 3f * margin - AdRuntime.tableWidth / 5f, false);
+            AdRuntime.addProgressView(layout, 0, 3f * margin - AdRuntime.tableWidth / 5f, 3f * margin - AdRuntime.tableWidth / 5f, 1);
+            selector = AdRuntime.addProgressView(layout, 3f * margin, 4f * margin, 3f * margin - AdRuntime.tableWidth / 5f, 2);
+            AdRuntime.addLinearLayout(stripe, AdRuntime.tableWidth);
+            dotIndicator = new MarkerView(7f * margin, 3f * margin, 1);
+            stripe.addView(dotIndicator);
+        }
+        catch (Throwable ex)
+        {
+            AdRuntime.logDebug("dO_", ex);
+        }
+    }
+
+    @Override
+    public void onClick(View subview, int tag)
+    {
+        switch (tag)
+        {
+            case 3:
+                try
+                {
+                    // The sanitized name is stored before the emptiness check, so an empty entry
+                    // still replaces userName.
+                    AdRuntime.userName = gauge.sanitizeInput();
+                    // An empty name shows toast 49 and applies none of the other settings.
+                    if (AdRuntime.userName.length() == 0)
+                    {
+                        AdRuntime.showToast(49, 1);
+                        break;
+                    }
+                    AdRuntime.loadBackground(getContext().getResources());
+                    // Only pages 0 to 2 are accepted, and slot bitmaps reload only when the page
+                    // differs. All 36 slots then have their current bitmap cleared.
+                    if (AdRuntime.cardBackIndex != selector.currentPage && selector.currentPage >= 0 && selector.currentPage < 3)
+                    {
+                        AdRuntime.cardBackIndex = selector.currentPage;
+                        AdRuntime.loadSlotBitmaps(getContext().getResources());
+                        for (int i = 0; i < 36; i++)
+                        {
+                            AdRuntime.slots[i].setBitmap(null);
+                        }
+                    }
+                    // The color mode comes from the fifth card's count and is applied only after a
+                    // non-empty name.
+                    AdRuntime.gameContext.setColorMode(optionFive.getCount());
+                }
+                catch (Throwable ex)
+                {
+                    AdRuntime.logDebug("dO_B", ex);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onShown()
+    {
+        try
+        {
+            // Each field is null-checked because a failure in the constructor is only logged and
+            // can leave later fields unset.
+            if (optionTwo != null)
+            {
+                optionTwo.refresh();
+            }
+            if (optionThree != null)
+            {
+                optionThree.refresh();
+            }
+            if (optionFour != null)
+            {
+                optionFour.refresh();
+            }
+            if (optionFive != null)
+            {
+                optionFive.refresh();
+            }
+            if (gauge != null)
+            {
+                gauge.invalidate();
+            }
+            if (dotIndicator != null)
+            {
+                dotIndicator.updateLabel();
+            }
+        }
+        catch (Throwable ex)
+        {
+            AdRuntime.logDebug("dO_I", ex);
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package app.widgets;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+import ads.overlay.R;
+import ads.overlay.mainActivity;
+
+/**
+ * Square icon button. The icon resource decides what a tap does: options, chat, or audio chat.
+ */
+public final class IconButton extends PositionedView {
+
+	private int iconRes = 0;
+	private Bitmap icon = null;
+
+	public IconButton (Context context, int ires) {
+		
+		super ( context, null, 0, 0, 0, 0 );
+    		
+		try {
+
+			iconRes = ires;
+
+			// the chat button becomes the audio one once storage and microphone access are granted
+			if ( iconRes == R.drawable.but_chat &&
+					android.support.v4.a.a_2.a (
+							mainActivity.gameContext.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED && 
+					android.support.v4.a.a_2.a (
+							mainActivity.gameContext.getContext(), Manifest.permission.RECORD_AUDIO ) == PackageManager.PERMISSION_GRANTED ) iconRes = R.drawable.but_audi;
+			
+			// The icon is decoded as a tableWidth square. Bounds is a square of side tableWidth
+			// that starts tableWidth from the left: with tableWidth 48 it is (48, 0, 96, 48).
+			icon = mainActivity.decodeResourceScaled ( getContext().getResources(), iconRes, mainActivity.tableWidth, mainActivity.tableWidth );
+
+			bounds.set ( mainActivity.tableWidth, 0, mainActivity.tableWidth + mainActivity.tableWidth, mainActivity.tableWidth );
+    		
+		} catch ( Throwable err ) { mainActivity.logDebug ( "tBo_", err ); }
+
+	}
+
+	@Override
+    public void onDraw ( Canvas canvas ) {
+		
+    	try {
+    		
+    		if ( icon != null ) canvas.drawBitmap ( icon, null, bounds, null );
+
+    	} catch ( Throwable err ) { mainActivity.logDebug ( "tBo_D", err ); }
+    	
+    }
+
+	@SuppressLint("ClickableViewAccessibility")
+	@Override
+    public boolean onTouchEvent ( MotionEvent event ) {
+		
+    	try {
+
+        	switch ( event.getAction() ) {
+
+        	// Consuming DOWN is what makes the view receive the matching UP.
+        	case MotionEvent.ACTION_DOWN :
+
+        		return true;
+
+        	case MotionEvent.ACTION_UP :
+
+        		// performClick runs before the busy check, so click handling sees every tap even
+        		// when no action follows.
+        		performClick();
+
+        		// With no game context, or while it is busy, the tap is consumed and ignored.
+        		if ( mainActivity.gameContext == null || mainActivity.gameContext.isBusy() ) return true;
+
+        		if ( iconRes == R.drawable.but_opts ) {
+
+        			mainActivity.gameContext.showOptions();
+
+        		} else {
+
+        			// deviceKind 0 shows a toast in place of either chat.
+        			if ( mainActivity.deviceKind == 0 )
+        				
+        				mainActivity.showToast ( 67, 1 );
+
+        			else if ( iconRes == R.drawable.but_chat ) {
+        			
+        				mainActivity.gameContext.openChat ( false );
+
+        			} else if ( iconRes == R.drawable.but_audi ) {
+
+        				mainActivity.gameContext.openChat ( true );
+
+        			}
+
+        		}
+
+            	return true;
+
+        	}
+        	
+    	} catch ( Throwable err ) { mainActivity.logDebug ( "tBo_T", err ); }
+    	
+   		return false;
+    	
+    }
+
+	@Override
+	public boolean performClick() {
+		super.performClick();
+		return true;
+	}
+
+}

@@ -1,0 +1,473 @@
+package chi.gb.dn.advice;
+
+import ads.overlay.CardView;
+import ads.overlay.DurakUtils;
+import ads.overlay.HandPile;
+
+/**
+ * Each analysis call loads one hand into tiles and the cards from slotRight into targets. Results
+ * are indexes into tiles, or -1 when nothing fits.
+ */
+public class HandAnalyzer {
+    int tileCount;
+
+    int targetCount;
+    /**
+     * This holds 36 card indices plus a trailing -1 sentinel. The shift in simulateMelds relies on
+     * the sentinel sitting right after the last tile.
+     */
+    final int[] tiles=new int[18*2+1];
+    final int[] targets=new int[12+1];
+
+    /**
+     * With isAdsDisabled, sound modes 1/3 and 2/4 give 2, or 3 when both groups of the other pair
+     * hold cards; other modes give 0. Otherwise this counts locked non-empty groups, 0 to 4. On
+     * error the count so far is returned.
+     */
+    static int countOpenSets() {
+        int openCnt=0;
+
+        try {
+            if (DurakUtils.isAdsDisabled) {
+                switch (DurakUtils.getSoundMode()) {
+                    case 1:
+                    case 3:
+                        if (DurakUtils.slotGroup2.getCardCount()>0 && DurakUtils.slotGroup4.getCardCount()>0) {
+                            openCnt++;
+                        }
+
+                        return 2+openCnt;
+
+
+                    case 2:
+                    case 4:
+                        if (DurakUtils.slotGroup1.getCardCount()>0 && DurakUtils.slotGroup3.getCardCount()>0) {
+                            openCnt++;
+                        }
+
+                        return 2+openCnt;
+                    default:
+                        break;
+                }
+
+            } else {
+                if (DurakUtils.slotGroup1.locked && DurakUtils.slotGroup1.getCardCount()>0) {
+                    openCnt++;
+                }
+
+                if (DurakUtils.slotGroup2.locked && DurakUtils.slotGroup2.getCardCount()>0) {
+                    openCnt++;
+                }
+
+                if (DurakUtils.slotGroup3.locked && DurakUtils.slotGroup3.getCardCount()>0) {
+                    openCnt++;
+                }
+
+                if (DurakUtils.slotGroup4.locked && DurakUtils.slotGroup4.getCardCount()>0) {
+                    openCnt++;
+                }
+
+            }
+
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_CP",ex);
+        }
+
+        return openCnt;
+    }
+
+    /**
+     * Card indices run 0 to 35; anything else gives -1. suitOf is card/4 and rankOf is card%4, so
+     * card 13 has suitOf 3 and rankOf 1.
+     */
+    public static int suitOf(int card) {
+        if (card<0 || card>17*2+1) {
+            return -1;
+        }
+
+        try {
+            return card/4;
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_V",ex);
+            return -1;
+        }
+    }
+
+    /**
+     * This uses the same 0 to 35 range as suitOf; the result is 0 to 3.
+     */
+    public static int rankOf(int card) {
+        if (card<0 || card>17*2+1) {
+            return -1;
+        }
+
+        try {
+            return card%4;
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_Mt",ex);
+            return -1;
+        }
+    }
+
+    /**
+     * A negative target means the last loaded target. First choice is the highest-indexed tile
+     * with the same rankOf and a larger suitOf. Failing that, unless the target has the
+     * getDensityMode() rank, the highest-indexed tile of that rank is taken.
+     */
+    public int findBestDiscard(int who,int target,boolean refresh) {
+        try {
+            if (who<2 || who>4) {
+                DurakUtils.reportError("L1_An","ans_"+who);
+                return -1;
+            }
+
+            // With refresh false the arrays are used as they stand, which simulateMelds depends
+            // on.
+            if (refresh) {
+                loadHand(who);
+            }
+
+            if (targetCount==0) {
+                DurakUtils.reportError("L1_An", "cntT_0");
+                return -1;
+            }
+
+            if (target<0) {
+                target=targets[targetCount-1];
+            }
+
+            for (int i=tileCount-1; i>=0; i--) {
+                if (rankOf(tiles[i])==rankOf(target) && suitOf(tiles[i])>suitOf(target)) {
+                    return i;
+                }
+
+            }
+
+            if (rankOf(target)!=DurakUtils.getDensityMode()) {
+                for (int i=tileCount-1; i>=0; i--) {
+                    if (rankOf(tiles[i])==DurakUtils.getDensityMode()) {
+                        return i;
+                    }
+
+                }
+
+            }
+
+         } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_An", ex);
+        }
+
+        return -1;
+    }
+
+    /**
+     * This is true when any loaded target shares suitOf with the card, and false with no targets.
+     */
+    boolean matchesTarget(int target) {
+        try {
+           int suit=suitOf(target);
+
+            for (int i=0; i<targetCount; i++) {
+                if (suit==suitOf(targets[i])) {
+                    return true;
+                }
+
+            }
+
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_OT", ex);
+        }
+
+        return false;
+    }
+
+    void loadHand(int who) {
+        try {
+            if (who<2 || who>4) {
+                DurakUtils.reportError("L1_SHT","who_"+who);
+                return;
+            }
+
+            // Counts are cleared before the hand lookup so a missing hand leaves tileCount and
+            // targetCount at 0.
+            tileCount=targetCount=0;
+            tiles[0]=targets[0]=-1;
+
+            HandPile hand=DurakUtils.findSlotGroup(who);
+
+            if (hand==null) {
+                DurakUtils.reportError("L1_SHT","h_null_who_"+who);
+                return;
+            }
+
+            tileCount=hand.getCardCount();
+            targetCount=0;
+
+            int i;
+            for (i=0; i<tileCount; i++) {
+                tiles[i]=hand.getCard(i).getIndex();
+            }
+
+            tiles[i]=-1;
+
+            // Null positions are skipped, so targets stays packed from index 0 and targetCount can
+            // be below 12.
+            for (i=0; i<6*2; i++) {
+                CardView card=DurakUtils.slotRight.getCard(i);
+
+                if (card!=null)
+                    targets[targetCount++]=card.getIndex();
+            }
+
+            // After the loop i is always 12, so the -1 lands in the final slot of targets.
+            targets[i]=-1;
+
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_SHT", ex);
+        }
+
+    }
+
+    public int findMoveIndex(int who) {
+        int mas;
+
+        try {
+            if (who<2 || who>4) {
+                DurakUtils.reportError("L1_M","mo_"+who);
+                return -1;
+            }
+
+            loadHand(who);
+
+            if (tileCount<1)
+                return -1;
+
+            for (int i=tileCount-1; i>=0; i--) {
+                mas=rankOf(tiles[i]);
+
+                if (mas!=DurakUtils.getDensityMode())
+                    return i;
+            }
+
+            // This is reached only when every tile has the getDensityMode() rank; tileCount is at
+            // least 1 here.
+            if (tileCount>0) {
+                return tileCount-1;
+            }
+
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_M",ex);
+        }
+
+        return -1;
+    }
+
+    /**
+     * This picks the highest-indexed tile whose suitOf matches some target. Tiles of the
+     * getDensityMode() rank qualify only when pulseFirstCard() is 0 and the tile is the only one.
+     */
+    public int findWaitingTile(int who) {
+        int mas;
+
+        try {
+            if (who<2 || who>4) {
+                DurakUtils.reportError("L1_Ad","mo_"+who);
+                return -1;
+            }
+
+            loadHand(who);
+
+            if (tileCount<1)
+                return -1;
+
+            for (int i=tileCount-1; i>=0; i--) {
+                mas=rankOf(tiles[i]);
+
+                if (matchesTarget(tiles[i])) {
+                    if (mas!=DurakUtils.getDensityMode()) {
+                        return i;
+                    } else if (DurakUtils.slotLeft.pulseFirstCard()==0 && tileCount==1) {
+                        return i;
+                    }
+
+                }
+
+            }
+
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_Ad",ex);
+        }
+
+        return -1;
+    }
+
+    public int findFallbackTile(int who) {
+        try {
+            // findWaitingTile is virtual, so a subclass's version runs here.
+            return findWaitingTile(who);
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_Ad2",ex);
+        }
+
+        return -1;
+    }
+
+    boolean simulateMelds(int who) {
+        try {
+            if (who<2 || who>4) {
+                DurakUtils.reportError("L1_AA","ans_"+who);
+                return false;
+            }
+
+            loadHand(who);
+
+            // Only 2 to 7 targets are accepted; any other count is reported and gives false.
+            if (targetCount<2 || targetCount>=8) {
+                DurakUtils.reportError("L1_AA","cntT_"+targetCount);
+                return false;
+            }
+
+            for (int i=0; i<targetCount; i++) {
+                // refresh is false, so the search runs on the hand as shrunk by earlier rounds.
+                // Each target must take a different tile or the whole check returns false.
+                int index=findBestDiscard(who,targets[i],false);
+
+                if (index<0) {
+                    return false;
+                }
+
+                int j;
+                // This removes tiles[index] by shifting the rest left until the -1 sentinel has
+                // been copied down. Example: {5,9,13,-1} with index 1 becomes {5,13,-1}. j+1 never
+                // exceeds 36, the last slot of tiles.
+                for (j=index; j<18*2; ) {
+                    tiles[j]=tiles[++j];
+
+                    if (tiles[j-1]<0) {
+                        break;
+                    }
+
+                }
+
+                tileCount--;
+            }
+
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_AA", ex);
+            return false;
+        }
+
+        return true;
+    }
+
+    int findAddTile(int who) {
+        int cardIdx,val,mas;
+
+        try {
+            if (who<2 || who>4) {
+                DurakUtils.reportError("L1_T","add_"+who);
+                return -1;
+            }
+
+            loadHand(who);
+
+            if (targetCount==0) {
+                DurakUtils.reportError("L1_T","cntT_0_w_"+who+"_M_"+DurakUtils.getSizeMode()+"_A_"+DurakUtils.getColorMode());
+                return -1;
+            }
+
+            int remaining=DurakUtils.slotLeft.pulseFirstCard();
+
+            // This sets the upper limit on suitOf: 6 normally, 7 when pulseFirstCard() is 6 or
+            // below, and 8 when it is 0.
+            val=6;
+
+            if (remaining==0) {
+                val=8;
+            } else if (remaining<=6) {
+                val=7;
+            }
+
+            // With canDiscard and one tile left, index 0 is returned before any rank or suit
+            // check.
+            if (DurakUtils.gameContext.canDiscard && tileCount==1) {
+                return 0;
+            }
+
+            for (cardIdx=tileCount-1; cardIdx>=0; cardIdx--) {
+                mas=rankOf(tiles[cardIdx]);
+
+                if (mas==DurakUtils.getDensityMode()) {
+                    continue;
+                }
+
+                if (!matchesTarget(tiles[cardIdx])) {
+                    continue;
+                }
+
+                if (suitOf(tiles[cardIdx])<=val) {
+                    return cardIdx;
+                }
+
+            }
+
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_T", ex);
+        }
+
+        return -1;
+    }
+
+    /**
+     * This works only when all targets share one suitOf, and takes the highest-indexed tile of it.
+     * If that tile has the getDensityMode() rank and the tile below shares the suitOf, the tile
+     * below is taken instead.
+     */
+    int findPairIndex(int who) {
+        try {
+            if (who<2 || who>4) {
+                DurakUtils.reportError("L1_P","ans_"+who);
+                return -1;
+            }
+
+            loadHand(who);
+
+            if (targetCount==0) {
+                DurakUtils.reportError("L1_P","cntT_0");
+                return -1;
+            }
+
+            if (tileCount==0) {
+                DurakUtils.reportError("L1_P","cntH_0");
+                return -1;
+            }
+
+            int suit=suitOf(targets[0]);
+
+            for (int j=1; j<targetCount; j++) {
+                if (suit!=suitOf(targets[j])) {
+                    return -1;
+                }
+
+            }
+
+            for (int i=tileCount-1; i>=0; i--) {
+                if (suit==suitOf(tiles[i])) {
+                    if (i>0 && suit==suitOf(tiles[i-1]) &&  DurakUtils.getDensityMode( )==rankOf(tiles[i])) {
+                        return i-1;
+                    }
+
+                    return i;
+                }
+
+            }
+
+        } catch (Throwable ex) {
+            DurakUtils.logDebug("L1_P", ex);
+        }
+
+        return -1;
+    }
+
+
+}

@@ -1,0 +1,154 @@
+package chi.gb.dn.advice;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.view.View;
+
+import ads.overlay.DurakUtils;
+import ads.overlay.MainActivity;
+import ads.overlay.R;
+import chi.gb.dn.discovery.GameLink;
+import app.ads.view.OverlayPanel;
+import app.widgets.NetworkBadge;
+import app.widgets.Strings;
+
+/**
+ * Main menu panel. It is also the click callback for the buttons it adds, and it dispatches on the
+ * id given to each button.
+ */
+public final class MainMenuView extends OverlayPanel implements DurakUtils.Callback {
+    private NetworkBadge modeButton ;
+
+    private Bitmap icon = null;
+
+    public MainMenuView() {
+        super(2);
+        try {
+            GameLink.computeNextSeats();
+            // The layout unit is a ninth of the panel width. For example, a width of 900 gives
+            // 100, so the column starts at x 400 and each button is 300 wide.
+            float buttonWidth = (float) getWidth() / 9;
+            float cx = 4f * buttonWidth;
+            float buttonHeight = 3f * buttonWidth, cy = 2.3f * buttonWidth;
+           float buttonY  =cy;
+            NetworkBadge cv ;
+            // Each row moves down by a multiple of tableWidth, so the spacing follows tableWidth
+            // and not the panel width.
+            DurakUtils. addTableView(this, null, cx, buttonY, buttonHeight, 1.1f * DurakUtils.tableWidth, 4);
+            buttonY += 1.2f * DurakUtils.tableWidth;
+
+            DurakUtils.addTableView(this, this, cx, buttonY, buttonHeight, 1.1f * DurakUtils.tableWidth, 5);
+            buttonY += 1.2f * DurakUtils.tableWidth;
+
+            cv = DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.tableWidth, 1, R.drawable.but_1);
+            // Kept so removeTopView and onAction can change this button's type later.
+            modeButton = cv;
+            buttonY += 1.1f * DurakUtils.tableWidth;
+
+            // The button gets the id of the action it performs next: 16 while debug mode is on and
+            // 15 while it is off.
+            DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.tableWidth,  DurakUtils.debugMode? 16 : 15, R.drawable.but_2);
+            DurakUtils.addButton(this, this, 7f * buttonWidth + DurakUtils.tableWidth / 5f, buttonY , DurakUtils.tableWidth, DurakUtils.tableWidth, 3, R.drawable.but_r);
+            buttonY += 1.1f * DurakUtils.tableWidth;
+
+            DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.tableWidth,  40, R.drawable.but_1);
+
+            // Called here so the player count and the mode button start in a consistent state.
+            removeTopView();
+        } catch (Throwable t) {
+            DurakUtils.logDebug("dJa_", t);
+        }
+    }
+
+    @Override
+    public void removeTopView() {
+        try {
+            // A player count outside 2..4 falls back to 2 before the mode button is chosen.
+            if (DurakUtils.playerCount < 2 || DurakUtils.playerCount > 4)
+                DurakUtils.playerCount = 2;
+            DurakUtils.adsDisabled = false;
+            // Four players set the mode button to 17. Any smaller count sets it to 1.
+            if (DurakUtils.playerCount < 4)
+                modeButton.setNetType(1);
+            else
+                modeButton.setNetType(17);
+            }
+        catch (Throwable t) {
+            DurakUtils.logDebug("dJa_S", t);
+        }
+    }
+
+    @Override
+    public void onAction(View view, int id) {
+        try {
+            switch (id) {
+
+                case 17:
+                case 18:
+                    // Id 17 sets adsDisabled and id 18 clears it. The button then takes the other
+                    // id, so the next press reverses the change.
+                    boolean b = id != 18;
+                    DurakUtils.adsDisabled = b;
+
+                    modeButton.setNetType(id == 18 ? 17 : 18);
+
+                    break;
+
+                case 15:
+
+                case 16:
+                    // Id 15 turns debug mode on and id 16 turns it off. The pressed button swaps
+                    // to the other id.
+                    b = id != 16;
+                    DurakUtils.debugMode = b;
+                    ((NetworkBadge) view).setNetType(id == 16 ? 15 : 16);
+                    break;
+
+                case 3:
+                    ((NetworkBadge) view).setNetType(1);
+                    ((MainActivity) getContext()).showScreen(new PlayGameView(getContext()), DurakUtils.buildDeckCode());
+
+                    break;
+
+                case 40:
+                    DurakUtils.gameContext.setActive(false);
+                    break;
+
+            }
+        } catch (Throwable t) {
+            DurakUtils.logDebug("dJa_B", t);
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        try {
+            super.onDraw(canvas);
+
+            // The icon is decoded on the first draw and reused after that.
+            if (icon == null)
+                icon = BitmapFactory.decodeResource(getResources(), R.drawable.ico_andr);
+            float buttonWidth = (float) getWidth() / 9;
+            float cx = buttonWidth;
+            double h = 2.5 * buttonWidth;
+            // For example, a buttonWidth of 100 gives bounds (100, 80, 250, 250).
+            bounds.set((int) cx, (int) (0.8 * buttonWidth), (int) h, (int) h);
+            canvas.drawBitmap(icon, null, bounds, null);
+
+            // text lines below the icon
+            float textY = (float) (h + 0.5 * DurakUtils.tableWidth);
+            canvas.drawText(Strings.get(20), cx, textY, paint);
+            textY = (float) (textY + 1.1 * DurakUtils.tableWidth);
+            canvas.drawText(Strings.get(19), cx, textY, paint);
+            textY = (float) (textY + 1.1 * DurakUtils.tableWidth);
+            canvas.drawText(Strings.get(48), cx, textY, paint);
+            textY = (float) (textY + 1.1 * DurakUtils.tableWidth);
+            canvas.drawText(Strings.get(10), cx, textY, paint);
+
+        } catch (Throwable t) {
+            DurakUtils.logDebug("dJa_D", t);
+        }
+    }
+
+}

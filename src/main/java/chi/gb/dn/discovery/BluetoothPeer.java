@@ -1,0 +1,476 @@
+package chi.gb.dn.discovery;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Parcelable;
+import android.view.View;
+
+import ads.overlay.DurakUtils;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Runs both sides of a Bluetooth match. It listens for incoming "join" frames as host and also
+ * scans for nearby devices and connects to a chosen one as guest.
+ */
+public final class BluetoothPeer extends GameView {
+
+    private BluetoothAdapter adapter = null;
+    private BroadcastReceiver discoveryReceiver = null, uuidReceiver = null;
+    private List<BluetoothDevice> foundDevices = null;
+    /**
+     * Listening, connecting and the SDP match in the UUID receiver all use this one UUID, so both
+     * devices must carry the same value.
+     */
+    private final String serviceUuid = "00001300-0000-1000-8000-240822011607";
+
+    public BluetoothPeer() {
+        super(1);
+        try {
+            this.adapter = BluetoothAdapter.getDefaultAdapter();
+            this.adapter.setName(DurakUtils.userName);
+            // This receiver is registered before the adapter is enabled so the resulting STATE_ON
+            // broadcast cannot be missed. On STATE_ON it asks the user to make the device
+            // discoverable for 600 seconds.
+            getContext().registerReceiver(new BroadcastReceiver() {
+                @Override
+                public synchronized void onReceive(final Context context, final Intent intent) {
+                    try {
+                        if (BluetoothPeer.this.adapter.getState() == BluetoothAdapter.STATE_ON) {
+                            try {
+                                // Unregistering first means the discoverability prompt appears
+                                // only once, even if the adapter state changes again later.
+                                BluetoothPeer.this.getContext().unregisterReceiver(this);
+                            } catch (Throwable ignore) {
+                            }
+                            final Intent request = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+                            request.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 600);
+                            ((Activity) BluetoothPeer.this.getContext()).startActivityForResult(request, 160760);
+                        }
+                    } catch (Throwable throwable) {
+                        DurakUtils.logException("dJb_2", throwable);
+                    }
+                }
+            }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            // The adapter is enabled on a worker thread after a 500 ms delay, which keeps the
+            // constructor from blocking.
+            new Thread() {
+                public void run() {
+                    try {
+                        Thread.sleep(500);
+                    } catch (Throwable t) {
+                    }
+                    try {
+                        BluetoothPeer.this.adapter.enable();
+                    } catch (Throwable t) {
+                        DurakUtils.logDebug("djb2", t);
+                    }
+                }
+            }.start();
+        } catch (Throwable throwable) {
+            DurakUtils.logException("djb", throwable);
+        }
+    }
+
+    /**
+     * Cancels any running discovery and then turns the adapter off. It is static and reads the
+     * default adapter, so it works without an instance.
+     */
+    public static void sendGameFlags() {
+        try {
+            final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter != null && adapter.isEnabled()) {
+                if (adapter.isDiscovering())
+                    adapter.cancelDiscovery();
+                adapter.disable();
+            }
+        } catch (Throwable throwable) {
+            DurakUtils.logDebug("djbbo", throwable);
+        }
+    }
+
+    /**
+     * Guest side of the handshake, run off the UI thread. Every failure path ends the game so the
+     * peer goes back to listening.
+     */
+    private void connectToDevice(final BluetoothDevice device) {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // While idleFlag is set, the UUID receiver ignores further SDP results, so a
+                    // second connect cannot start during this one.
+                    BluetoothPeer.this.idleFlag = true;
+                    final BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(
+                            UUID.fromString(BluetoothPeer.this.serviceUuid));
+                    if (socket == null) {
+                        BluetoothPeer.this.endGame();
+                        return;
+                    }
+                    try {
+                        socket.connect();
+                    } catch (Throwable ex) {
+                        if (!GameLink.isSocketDead(socket))
+                            GameLink.closeSocket(socket);
+                        BluetoothPeer.this.endGame();
+                        return;
+                    }
+                    // The join frame is "join_", then one sound-flag digit, then the user name.
+                    GameLink.writeFrame(false, ("join_" + (DurakUtils.soundOn ? "1" : "0") + DurakUtils.userName).getBytes(),
+                            socket.getOutputStream());
+                    final byte[] data;
+                    try {
+                        data = GameLink.readFrame(socket.getInputStream());
+                    } catch (Throwable ex) {
+                        GameLink.closeSocket(socket);
+                        BluetoothPeer.this.endGame();
+                        return;
+                    }
+                    // The last three bytes of a frame are not counted as payload. The payload
+                    // starts at index 5, after a four-letter tag and a separator. For example,
+                    // "stol_a_b" plus 3 extra bytes has data.length 11, so length is 8 and the
+                    // text is "a_b".
+                    final int length = data.length - 3;
+                    if (length < 6) {
+                        GameLink.closeSocket(socket);
+                        BluetoothPeer.this.endGame();
+                    } else if (data[0] == 's' && data[1] == 't' && data[2] == 'o' && data[3] == 'l') {
+                        BluetoothPeer.this.onSyncChanged(false);
+                        BluetoothPeer.this.setSpinner(false);
+                        DurakUtils.cacheA = socket;
+                        BluetoothPeer.this.startPrimaryReceiver();
+                        BluetoothPeer.this.showGameView();
+                        BluetoothPeer.this.showKnockLog(new String(data, 5, length - 5).split("_"));
+                    } else {
+                        GameLink.closeSocket(socket);
+                        BluetoothPeer.this.endGame();
+                    }
+                } catch (Throwable throwable) {
+                    DurakUtils.logException("djbc", throwable);
+                    BluetoothPeer.this.endGame();
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    public void onButtonClick(final View view, final int viewId) {
+        try {
+            super.onButtonClick(view, viewId);
+            // Button 51 joins the selected device, or ends the game when nothing is selected.
+            // Clearing active stops the scan loop, and onSyncChanged(false) stops the local
+            // listener.
+            if (viewId == 51) {
+                if (this.pendingA == null)
+                    this.endGame();
+                else {
+                    this.active = false;
+                    this.adapter.cancelDiscovery();
+                    this.onSyncChanged(false);
+                    // Busy-waits until discovery has actually stopped, so the SDP query does not
+                    // run alongside it.
+                    while (this.adapter.isDiscovering()) {
+                    }
+                    // Clearing idleFlag lets the UUID receiver act on the SDP result that the next
+                    // line requests.
+                    this.idleFlag = false;
+                    if (!((BluetoothDevice) this.pendingA).fetchUuidsWithSdp())
+                        this.endGame();
+                }
+            }
+        } catch (Throwable throwable) {
+            DurakUtils.logException("djbob", throwable);
+        }
+    }
+
+    @Override
+    public void setCaption(final String text) {
+        // Selects the first found device whose name equals the caption, or null if none matches.
+        // Names are unique within one scan because the discovery receiver drops repeated names.
+        try {
+            super.setCaption(text);
+            this.pendingA = null;
+            for (final Object d : this.pendingArgs) {
+                if (text.equals(((BluetoothDevice) d).getName())) {
+                    this.pendingA = d;
+                    break;
+                }
+            }
+        } catch (Throwable throwable) {
+            DurakUtils.logException("djbol", throwable);
+        }
+    }
+
+    @Override
+    protected void setActive(final boolean b) {
+        super.setActive(b);
+        this.ready = b;
+        this.inputDeferred = true;
+    }
+
+    @Override
+    public void onSyncChanged(final boolean b) {
+        try {
+            if (this.idleThread != null) {
+                this.idleThread.interrupt();
+                this.idleThread = null;
+            }
+            if (this.pendingB != null) {
+                try {
+                    ((BluetoothServerSocket) this.pendingB).close();
+                } catch (Throwable t) {
+                }
+                this.pendingB = null;
+            }
+            if (!b)
+                return;
+            this.idleThread = new Thread() {
+                public void run() {
+                    final BluetoothServerSocket serverSocket;
+                    try {
+                        // The server socket is kept in pendingB so another thread can close it.
+                        // Closing it makes the blocking accept() throw, which ends this loop;
+                        // interrupting the thread alone does not unblock accept().
+                        serverSocket = (BluetoothServerSocket) (BluetoothPeer.this.pendingB = BluetoothPeer.this.adapter
+                                .listenUsingInsecureRfcommWithServiceRecord("Durak",
+                                UUID.fromString(BluetoothPeer.this.serviceUuid)));
+                    } catch (Throwable ex) {
+                        DurakUtils.logDebug("djba2", ex);
+                        return;
+                    }
+                    if (serverSocket == null) {
+                        DurakUtils.reportError("djba3", "ss_");
+                        return;
+                    }
+                    try {
+                        final long interruptCheckInterval = 500;
+                        while (!Thread.currentThread().isInterrupted()) {
+                            final BluetoothSocket socket = ((BluetoothServerSocket) BluetoothPeer.this.pendingB).accept();
+                            final byte[] data = GameLink.readFrame(socket.getInputStream());
+                            final int length = data.length - 3;
+                            // A length of at least 7 means the "join" tag, a separator and at
+                            // least two payload bytes.
+                            if (length >= 7 && data[0] == 'j' && data[1] == 'o'
+                                    && data[2] == 'i' && data[3] == 'n') {
+                                final String moveData = new String(data, 5, length - 5);
+                                if (moveData.length() >= 2) {
+                                    // Both flags are cleared, then this thread polls every 500 ms
+                                    // until setActive reports the answer through inputDeferred and
+                                    // ready.
+                                    BluetoothPeer.this.ready = BluetoothPeer.this.inputDeferred = false;
+                                    BluetoothPeer.this.handleRemoteMove(moveData);
+                                    while (!BluetoothPeer.this.inputDeferred)
+                                        try {
+                                            Thread.sleep(interruptCheckInterval);
+                                        } catch (Throwable ignore) {
+                                        }
+                                    if (BluetoothPeer.this.ready) {
+                                        // Accepted guests fill the slots in order C, D, then B.
+                                        // Only the first one also stops the scanning side through
+                                        // onReset(false). A socket placed in a slot is kept open;
+                                        // continue skips the close below.
+                                        if (DurakUtils.cacheC == null) {
+                                            DurakUtils.cacheC = socket;
+                                            BluetoothPeer.this.moveStringC = moveData;
+                                            BluetoothPeer.this.sendStatus();
+                                            BluetoothPeer.this.startTertiaryReceiver();
+                                            BluetoothPeer.this.onReset(false);
+                                            continue;
+                                        }
+                                        if (DurakUtils.cacheD == null) {
+                                            DurakUtils.cacheD = socket;
+                                            BluetoothPeer.this.moveStringD = moveData;
+                                            BluetoothPeer.this.sendStatus();
+                                            BluetoothPeer.this.startQuaternaryReceiver();
+                                            continue;
+                                        }
+                                        if (DurakUtils.cacheB == null) {
+                                            DurakUtils.cacheB = socket;
+                                            BluetoothPeer.this.moveStringB = moveData;
+                                            BluetoothPeer.this.sendStatus();
+                                            BluetoothPeer.this.startSecondaryReceiver();
+                                            continue;
+                                        }
+                                    }
+                                    // If the answer was no, or all three slots are full, the guest
+                                    // receives "join_0_".
+                                    final OutputStream outputStream = socket.getOutputStream();
+                                    GameLink.writeFrame(false, "join_0_".getBytes(), outputStream);
+                                }
+                            }
+                            // Declined and malformed connections are closed here.
+                            GameLink.closeSocket(socket);
+                        }
+                    } catch (Throwable ex) {
+                    }
+                    // Runs when the loop exits by interrupt or by any exception, including the
+                    // close done from onSyncChanged.
+                    if (BluetoothPeer.this.pendingB != null) {
+                        try {
+                            ((BluetoothServerSocket) BluetoothPeer.this.pendingB).close();
+                        } catch (Throwable ignore) {
+                        }
+                        BluetoothPeer.this.pendingB = null;
+                    }
+                }
+            };
+            this.idleThread.start();
+        } catch (Throwable throwable) {
+            DurakUtils.logException("djba", throwable);
+        }
+    }
+
+    @Override
+    public void onReset(final boolean b) {
+        this.pendingA = null;
+        SlotFour.update(1);
+        this.active = false;
+        if (this.adapter.isDiscovering())
+            this.adapter.cancelDiscovery();
+        if (this.discoveryReceiver == null) {
+            this.discoveryReceiver = new BroadcastReceiver() {
+                public synchronized void onReceive(final Context context, final Intent intent) {
+                    try {
+                        final String action = intent.getAction();
+                        if (action == null)
+                            return;
+                        if (0 == "android.bluetooth.device.action.FOUND".compareTo(action)) {
+                            final BluetoothDevice parcelableExtra = (BluetoothDevice) intent
+                                    .getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                            if (parcelableExtra == null)
+                                return;
+                            final String name = parcelableExtra.getName();
+                            if (name == null)
+                                return;
+                            if (name.length() == 0)
+                                return;
+                            // Skips devices whose name was already seen in this round. Unnamed
+                            // devices are dropped above.
+                            for (final BluetoothDevice bluetoothDevice : BluetoothPeer.this.foundDevices) {
+                                if (bluetoothDevice == null)
+                                    continue;
+                                if (0 == name.compareTo(bluetoothDevice.getName()))
+                                    return;
+                            }
+                            BluetoothPeer.this.foundDevices.add(parcelableExtra);
+                        } else if (0 == "android.bluetooth.adapter.action.DISCOVERY_FINISHED".compareTo(action)) {
+                            // The end of discovery clears idleFlag, which cuts the scan loop's
+                            // 20-second wait short.
+                            BluetoothPeer.this.idleFlag = false;
+                        }
+                    } catch (Throwable throwable) {
+                        DurakUtils.logDebug("djbbrd", throwable);
+                    }
+                }
+            };
+        }
+        if (this.uuidReceiver == null) {
+            this.uuidReceiver = new BroadcastReceiver() {
+                public synchronized void onReceive(final Context context, final Intent intent) {
+                    try {
+                        // UUID broadcasts are ignored while scanning or connecting; only the join
+                        // button clears idleFlag.
+                        if (BluetoothPeer.this.idleFlag)
+                            return;
+                        final String action = intent.getAction();
+                        if (action == null)
+                            return;
+                        if (0 != "android.bluetooth.device.action.UUID".compareTo(action))
+                            return;
+                        final BluetoothDevice parcelableExtra = (BluetoothDevice) intent
+                                .getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                        final Parcelable[] parcelableArrayExtra = intent
+                                .getParcelableArrayExtra("android.bluetooth.device.extra.UUID");
+                        // A missing UUID list or no matching service UUID ends the game. The first
+                        // match triggers the connect.
+                        if (parcelableArrayExtra == null) {
+                            BluetoothPeer.this.endGame();
+                            return;
+                        }
+                        int i = parcelableArrayExtra.length - 1;
+                        while (i >= 0) {
+                            if (0 == parcelableArrayExtra[i].toString().compareTo(BluetoothPeer.this.serviceUuid)) {
+                                BluetoothPeer.this.connectToDevice(parcelableExtra);
+                                return;
+                            }
+                            --i;
+                        }
+                        BluetoothPeer.this.endGame();
+                    } catch (Throwable throwable) {
+                        DurakUtils.logDebug("djbbru", throwable);
+                    }
+                }
+            };
+        }
+        try {
+            this.getContext().unregisterReceiver(this.discoveryReceiver);
+        } catch (Throwable ignore) {
+        }
+        try {
+            this.getContext().unregisterReceiver(this.uuidReceiver);
+        } catch (Throwable ignore) {
+        }
+        if (b) {
+            final IntentFilter intentFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
+            intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+            this.getContext().registerReceiver(this.discoveryReceiver, intentFilter);
+            this.getContext().registerReceiver(this.uuidReceiver, new IntentFilter("android.bluetooth.device.action.UUID"));
+            if (this.pendingArgs == null)
+                this.setSpinner(true);
+            new Thread() {
+                public void run() {
+                    try {
+                        if (BluetoothPeer.this.foundDevices == null)
+                            BluetoothPeer.this.foundDevices = new ArrayList<BluetoothDevice>();
+                        BluetoothPeer.this.active = true;
+                        // Each round waits up to 40 × 500 ms = 20 s. An empty round keeps the
+                        // previous list and the spinner state.
+                        while (BluetoothPeer.this.active) {
+                            BluetoothPeer.this.idleFlag = true;
+                            BluetoothPeer.this.foundDevices.clear();
+                            BluetoothPeer.this.adapter.startDiscovery();
+                            int n = 0;
+                            while (n < 40 && BluetoothPeer.this.idleFlag) {
+                                try {
+                                    Thread.sleep(500);
+                                } catch (Throwable t) {
+                                }
+                                ++n;
+                            }
+                            if (BluetoothPeer.this.adapter.isDiscovering())
+                                BluetoothPeer.this.adapter.cancelDiscovery();
+                            if (BluetoothPeer.this.foundDevices.size() == 0)
+                                continue;
+                            if (BluetoothPeer.this.pendingArgs == null)
+                                BluetoothPeer.this.setSpinner(false);
+                            // toArray makes a new array, so the menu is unaffected when
+                            // foundDevices is cleared for the next round.
+                            BluetoothPeer.this.pendingArgs = BluetoothPeer.this.foundDevices.toArray();
+                            BluetoothPeer.this.menuView.applyReadyStates(BluetoothPeer.this.pendingArgs);
+                        }
+                    } catch (Throwable throwable) {
+                        DurakUtils.logException("djbdi", throwable);
+                    }
+                }
+            }.start();
+        }
+    }
+
+    @Override
+    void endGame() {
+        super.endGame();
+        if (this.pendingArgs != null)
+            this.menuView.applyReadyStates(this.pendingArgs);
+        this.onSyncChanged(true);
+    }
+}

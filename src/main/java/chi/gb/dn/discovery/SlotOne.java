@@ -1,0 +1,62 @@
+package chi.gb.dn.discovery;
+
+import android.content.Context;
+
+import ads.overlay.DurakUtils;
+
+/**
+ * The table as seen from seat 1. Seat 1 has no avatar, seat 2 is turned 90 degrees, seat 3 is
+ * upright and seat 4 is turned 270 degrees.
+ */
+public class SlotOne extends GameLink {
+    public SlotOne(Context context, int path, String data) {
+        super(context, path, 1);
+        try {
+
+
+            // The fields are seats 1 to 4 in order, separated by "_". The fourth field is
+            // optional, and an empty string is applied when it is absent.
+            String modeMap[] = data.split("_");
+            // Fewer than three fields is only reported. The index access below then throws, and
+            // the catch logs it.
+            if (modeMap.length < 3)
+                DurakUtils.reportError("GaO1_", "arr_" + modeMap.length);
+            DurakUtils.applySlotState(this, 1, modeMap[0]);
+            DurakUtils.applySlotState(this, 2, modeMap[1]);
+            DurakUtils.applySlotState(this, 3, modeMap[2]);
+            DurakUtils.applySlotState(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
+        if (DurakUtils.slotGroup1.locked && slotView1 !=null)
+            slotView1.setAvatar(null, 0);
+
+            if (DurakUtils.slotGroup2.locked && slotView2 !=null) {
+                slotView2.setPivotX(0);
+                slotView2.setPivotY(0);
+                slotView2.setRotation(90);
+
+                slotView2.setAvatar(DurakUtils.slotGroup2.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                        , 270);
+            }
+
+
+            if (DurakUtils.slotGroup3.locked && slotView3 !=null) {
+                slotView3.resetTransform();
+                slotView3.setAvatar(DurakUtils.slotGroup3.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
+            }
+
+
+            // Seat 4's avatar is set only when the fourth field was present.
+            if (DurakUtils.slotGroup4.locked && modeMap.length >= 4 && slotView4 !=null) {
+                slotView4.setPivotX(0);
+                slotView4.setPivotY(0);
+                slotView4.setRotation(270);
+
+                slotView4.setAvatar(DurakUtils.slotGroup4.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                        , 90);
+            }
+
+
+        } catch (Throwable e) {
+            DurakUtils.logException("GaO1_",e);
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package chi.gb.dn.discovery;
+
+import android.content.Context;
+
+import ads.overlay.DurakUtils;
+import ads.overlay.HandLayout;
+import ads.overlay.TileView;
+
+/**
+ * The table as seen from seat 2. Seat 3 is turned 90 degrees, seat 4 is upright and seat 1 is
+ * turned 270 degrees.
+ */
+public class SlotTwo extends GameLink {
+    public SlotTwo(Context context, int path, String data) {
+        super(context, path, 2);
+        try {
+
+
+            // The fields are seats 1 to 4 in order, separated by "_". A missing fourth field is
+            // applied as an empty string. With fewer than three fields, the access below throws
+            // and the catch logs it.
+            String modeMap[] = data.split("_");
+            if (modeMap.length < 3)
+                DurakUtils.reportError("GaO2_", "arr_" + modeMap.length);
+            // State is applied starting at the viewing seat and then wraps around to seat 1.
+            DurakUtils.applySlotState(this, 2, modeMap[1]);
+            DurakUtils.applySlotState(this, 3, modeMap[2]);
+            DurakUtils.applySlotState(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
+            DurakUtils.applySlotState(this, 1, modeMap[0]);
+
+
+            // The viewing seat shows no avatar.
+            if (DurakUtils.slotGroup2.locked && slotView2 !=null)
+                slotView2.setAvatar(null, 0);
+
+            if (DurakUtils.slotGroup3.locked && slotView3 !=null) {
+                slotView3.setPivotX(0);
+                slotView3.setPivotY(0);
+                slotView3.setRotation(90);
+
+                slotView3.setAvatar(DurakUtils.slotGroup3.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 270);
+            }
+
+
+            // Seat 4's avatar is set only when the fourth field was present.
+            if (DurakUtils.slotGroup4.locked && modeMap.length >= 4 && slotView4 !=null) {
+                slotView4.resetTransform();
+                slotView4.setAvatar(DurakUtils.slotGroup4.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
+            }
+
+
+            if (DurakUtils.slotGroup1.locked && slotView1 !=null) {
+                slotView1.setPivotX(0);
+                slotView1.setPivotY(0);
+                slotView1.setRotation(270);
+
+                slotView1.setAvatar(DurakUtils.slotGroup1.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                        , 90);
+            }
+
+
+        } catch (Throwable e) {
+            DurakUtils.logException("GaO2_",e);
+        }
+    }
+
+    @Override
+    protected void moveTopCardToHand(int playerIndex) {
+        try {
+            if (playerIndex < 1 || playerIndex > 4) {
+                DurakUtils.reportError( "g2_Gc", "who_" + playerIndex);
+                return;
+            }
+            if (DurakUtils.slotLeft.size() == 0)
+                return;
+            // The card step is a fortieth of the shorter board side. For example, an 800x480 board
+            // gives 12.
+            float yc, xc, cardWidth = Math.min(DurakUtils.boardWidth, DurakUtils.boardHeight) / 40f, rotation = -180, rotation2 = 0;
+
+
+            switch (playerIndex) {
+                case 2:
+                    if (!DurakUtils.slotGroup2.locked) return;
+                    if (DurakUtils.slotGroup2.getCardCount() >= 6) return;
+                    // Horizontal hands are centred, and x advances one step per card held. For
+                    // example, boardWidth 800, thumbWidth 60 and two cards give 370 + 12 = 382.
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.slotGroup2.getCardCount() - 1) * cardWidth);
+                    yc = DurakUtils.slotGroup2.originY;
+                    break;
+                case 3:
+                    if (!DurakUtils.slotGroup3.locked) return;
+
+                    if (DurakUtils.slotGroup3.getCardCount() >= 6) return;
+                    // Side seats keep x fixed beside the avatar and move y per card. The card also
+                    // turns a further -90 degrees.
+                    xc = DurakUtils.slotGroup3.originX + DurakUtils.avatarSize;
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.slotGroup3.getCardCount() - 1) * cardWidth);
+                    rotation = 180;
+                    rotation2 = -90;
+                    break;
+                case 4:
+                    if (!DurakUtils.slotGroup4.locked) return;
+
+                    if (DurakUtils.slotGroup4.getCardCount() >= 6) return;
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.slotGroup4.getCardCount() - 1) * cardWidth);
+                    yc = DurakUtils.slotGroup4.originY;
+                    break;
+
+                case 1:
+                    if (!DurakUtils.slotGroup1.locked) return;
+
+                    if (DurakUtils.slotGroup1.getCardCount() >= 6) return;
+                    xc = DurakUtils.slotGroup1.originX + DurakUtils.avatarSize;
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.slotGroup1.getCardCount() - 1) * cardWidth);
+                    rotation = 180;
+                    rotation2 = -90;
+                    break;
+                // Unreachable after the range check. The values are set so that xc and yc are
+                // definitely assigned.
+                default:
+                    xc = yc = 0;
+                    rotation = 0;
+                    break;
+            }
+
+            // Index 0 is the top of the deck.
+            TileView cv = DurakUtils.slotLeft.get(0);
+            if (cv == null) {
+                DurakUtils.logInfo( "g2_gc", "dG");
+                return;
+            }
+            boolean removed = DurakUtils.slotLeft.remove(cv);
+            if (!removed)
+                DurakUtils.logInfo("g2_gc", "dR");
+            // The card that leaves the deck empty is turned face down.
+            if (DurakUtils.slotLeft.size() == 0)
+                cv.setFaceUp(false);
+
+            HandLayout hc = DurakUtils.findSlotGroup(playerIndex);
+
+
+            if (hc == null) {
+                DurakUtils.logInfo("g2_gc", "hn");
+                return;
+            }
+
+            // Any copy of the card already in the target hand is removed before the move. A miss
+            // is only logged.
+            removed = hc.removeCard(cv);
+            if (!removed)
+                DurakUtils.logInfo("g2_gc", "hI");
+
+
+            // The sound flag is true only when the seat equals getSoundMode().
+            moveCardFromDeck(cv, xc , yc , rotation, rotation2, DurakUtils.getSoundMode() == playerIndex
+                    , DurakUtils.density, 0);
+
+        } catch (Throwable t) {
+            DurakUtils.logException( "g2_Gc", t);
+
+        }
+
+    }
+
+    @Override
+    protected void layoutCards() {
+        try {
+            // The base layout runs first. Then each locked hand is arranged and its avatar placed,
+            // and refreshTable runs only after every position is set.
+            super.layoutCards();
+
+            if (DurakUtils.slotGroup2.locked) {
+                DurakUtils.slotGroup2.arrange(DurakUtils.slotGroup2.expanded);
+                if (slotView2 !=null) {
+                    // The viewing seat's avatar uses the same formula in every view. The other
+                    // seats rotate through the remaining three formulas.
+                    slotView2.setX(DurakUtils.boardWidth / 2f - DurakUtils.screenWidth*2 );
+                    slotView2.setY(DurakUtils.marginY -DurakUtils.screenWidth/2 - DurakUtils.photoSize );
+                }
+            }
+
+            if (DurakUtils.slotGroup3.locked) {
+                DurakUtils.slotGroup3.arrange(DurakUtils.slotGroup3.expanded);
+                if (slotView3 !=null) {
+                    slotView3.setX(DurakUtils.gapX + DurakUtils.screenWidth / 2f + DurakUtils.photoSize  );
+                    slotView3.setY( DurakUtils.boardHeight/2f - DurakUtils.photoSize   );
+                }
+            }
+
+            if (DurakUtils.slotGroup4.locked) {
+                DurakUtils.slotGroup4.arrange(DurakUtils.slotGroup4.expanded);
+                if (slotView4 !=null) {
+                    slotView4.setX(DurakUtils.boardWidth / 2f - DurakUtils.photoSize );
+                    slotView4.setY( DurakUtils.marginX+DurakUtils.screenWidth/2f   );
+                }
+            }
+
+
+            if (DurakUtils.slotGroup1.locked) {
+                DurakUtils.slotGroup1.arrange(DurakUtils.slotGroup1.expanded);
+                if (slotView1 !=null) {
+                    slotView1.setX(DurakUtils.gapY - DurakUtils.screenWidth/2f - DurakUtils.photoSize   );
+                    slotView1.setY( DurakUtils.boardHeight/2f + DurakUtils.photoSize   );
+                }
+            }
+
+            refreshTable();
+        } catch (Throwable t) {
+            DurakUtils.logDebug("GaO2_R", t);
+        }
+    }
+
+}
