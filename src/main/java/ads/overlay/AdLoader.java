@@ -83,7 +83,7 @@ final class AdLoader {
 
     /** show promotional message */
 	public static void showPromo(final String text) { try {
-		if (text.length() == 0 || DurakUtils.gameContext.overlay != null) return;
+		if (text.length() == 0 || DurakUtils.gameContext.scoreDialog != null) return;
 		final int codeLength = text.length();
 		String codeBeg = "[mess]", codeEnd = "[/mess]";
 		int begInd = text.indexOf(codeBeg), endInd = text.indexOf(codeEnd);
@@ -141,8 +141,8 @@ final class AdLoader {
 				}
 				final Bitmap image = icon;
 				(new Handler(activity.getMainLooper())).postDelayed(new Runnable() { @Override public void run() { try {
-					DurakUtils.gameContext.overlay = new AdItemView(style, image, promoText, promoLink);
-					DurakUtils.gameContext.overlay.animateSlide(true);
+					DurakUtils.gameContext.scoreDialog = new AdItemView(style, image, promoText, promoLink);
+					DurakUtils.gameContext.scoreDialog.animateSlide(true);
 					((MainActivity)activity).playRaw(R.raw.rotation);
 				} catch (Throwable fault) {
 					DurakUtils.logAdvert("r_M5", fault.getMessage());
@@ -167,7 +167,7 @@ final class AdLoader {
 			url = "http://" + DurakUtils.directHost + "/durak/gallery.aspx?us=" + DurakUtils.userTag
 				+ URLEncoder.encode(DurakUtils.userId, "utf-8") + "&bd=" + activity.getPackageManager()
 				.getPackageInfo(activity.getPackageName(), 0).versionCode + "&os=and_&la="
-				+ app.widgets.Strings.table[app.widgets.Strings.localeIndex][0];
+				+ app.widgets.Strings.table[app.widgets.Strings.languageCode][0];
 			URLConnection loader = (new URL(url)).openConnection();
 			loader.setDoInput(true);
             BufferedReader reader = new BufferedReader(new InputStreamReader(loader.getInputStream()));
@@ -190,8 +190,8 @@ final class AdLoader {
 			} if (count > 100 && count < 1000) {
 				final int chance = count;
 				(new Handler(activity.getMainLooper())).postDelayed(new Runnable() { @Override public void run() { try {
-					DurakUtils.gameContext.overlay = new GalleryView(chance);
-					DurakUtils.gameContext.overlay.animateSlide(true);
+					DurakUtils.gameContext.scoreDialog = new GalleryView(chance);
+					DurakUtils.gameContext.scoreDialog.animateSlide(true);
 				} catch (Throwable fault) {
 					DurakUtils.logAdvert("r_G2", fault.getMessage());
 				} } }, 1000); return;
@@ -268,8 +268,8 @@ final class AdLoader {
 			@Override public void onAdLoaded() {
 				(new Handler(context.getMainLooper())).post(new Runnable() { @Override public void run() { try {
 					adView.setAdListener(null);
-					DurakUtils.gameContext.overlay = new AdItemView(adView);
-					DurakUtils.gameContext.overlay.animateSlide(true);
+					DurakUtils.gameContext.scoreDialog = new AdItemView(adView);
+					DurakUtils.gameContext.scoreDialog.animateSlide(true);
 					((MainActivity)DurakUtils.gameContext.getContext()).playRaw(R.raw.rotation);
 					DurakUtils.logAdvert("ramn", "OK");
 				} catch (Throwable fault) {
@@ -356,8 +356,8 @@ final class AdLoader {
 				if (ad != null && ad == nativeAd) {
 					(new Handler(context.getMainLooper())).post(new Runnable() { @Override public void run() { try {
 						nativeAd.unregisterView();
-						DurakUtils.gameContext.overlay = new AdItemView(nativeAd);
-						DurakUtils.gameContext.overlay.animateSlide(true);
+						DurakUtils.gameContext.scoreDialog = new AdItemView(nativeAd);
+						DurakUtils.gameContext.scoreDialog.animateSlide(true);
 						((MainActivity)DurakUtils.gameContext.getContext()).playRaw(R.raw.rotation);
 						DurakUtils.logAdvert("rfb", "OK");
 					} catch (Throwable fault) {

@@ -33,7 +33,7 @@ public final class AdSlotList
 				if (slots[ind] == null) {
 					slots[ind] = item; return true;
 				}
-			} DurakUtils.logInfo("csad", "tend");
+			} DurakUtils.logWarning("csad", "tend");
 		} return false;
 	}
 
@@ -73,7 +73,7 @@ public final class AdSlotList
 			if (slots[ind] == null) {
 				slots[ind] = item; return true;
 			}
-		} DurakUtils.logInfo("csi", "tend"); return false;
+		} DurakUtils.logWarning("csi", "tend"); return false;
 	}
 
 	/**	sort the list: first the cards whose rank group equals the density mode,
@@ -118,7 +118,7 @@ public final class AdSlotList
 			if (slots[ind] == item) {
 				for (; ind < MaxCount;) slots[ind] = slots[++ind]; return true;
 			}
-		} DurakUtils.logInfo("csre", "tend__Ha_" + tag + "_Va_" + item.getIndex()); return false;
+		} DurakUtils.logWarning("csre", "tend__Ha_" + tag + "_Va_" + item.getIndex()); return false;
 	}
 
 	/**	returns number of not null slots */

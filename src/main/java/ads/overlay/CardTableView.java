@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import chi.gb.dn.advice.HandAnalyzer;
 import chi.gb.dn.advice.MainMenuView;
-import chi.gb.dn.discovery.AdTile;
+import chi.gb.dn.discovery.BluetoothPeer;
 import chi.gb.dn.discovery.GameLink;
 import chi.gb.dn.discovery.LanGameHost;
 import chi.gb.dn.discovery.SocketPeer;
@@ -47,6 +47,10 @@ public class CardTableView extends RelativeLayout
 	protected boolean animating;
 	protected boolean moved;
 	protected boolean busy;
+
+	public boolean isBusy() {
+		return busy;
+	}
 	protected boolean roundOver;
 	
 	/**
@@ -65,10 +69,10 @@ public class CardTableView extends RelativeLayout
 	private IconButton optsButton;
 	private IconButton chatButton;
 	
-	public ItemRow bottomLabel;
-	public ItemRow rightLabel;
-	public ItemRow topLabel;
-	public ItemRow leftLabel;
+	public ItemRow slotView1;
+	public ItemRow slotView2;
+	public ItemRow slotView3;
+	public ItemRow slotView4;
 		
 	public OverlayPanel settingsDialog;
 	public OverlayPanel modeDialog;
@@ -99,10 +103,10 @@ public class CardTableView extends RelativeLayout
 		this.optsButton = null;
 		this.chatButton = null;
 		
-		this.bottomLabel = null;
-		this.rightLabel = null;
-		this.topLabel = null;
-		this.leftLabel = null;
+		this.slotView1 = null;
+		this.slotView2 = null;
+		this.slotView3 = null;
+		this.slotView4 = null;
 		
 		this.settingsDialog = null;
 		this.modeDialog = null;
@@ -124,19 +128,19 @@ public class CardTableView extends RelativeLayout
 			if (mycol <= 0 || mycol >= 5) return;
 			
 			// A mode outside 0 to 3 falls back to 0.
-			DurakUtils.gameMode = mode;
-			if (DurakUtils.gameMode < 0 || DurakUtils.gameMode > 3) {
-				DurakUtils.gameMode = 0;
+			DurakUtils.deviceKind = mode;
+			if (DurakUtils.deviceKind < 0 || DurakUtils.deviceKind > 3) {
+				DurakUtils.deviceKind = 0;
 			}
 			
 			DurakUtils.deck.clear();
-			DurakUtils.table.clear();
+			DurakUtils.slotRight.clear();
 			DurakUtils.hand1.clear();
 			DurakUtils.hand2.clear();
 			DurakUtils.hand3.clear();
 			DurakUtils.hand4.clear();
 			
-			if (!DurakUtils.setMyHand(mycol)) {
+			if (!DurakUtils.setSoundMode(mycol)) {
 				DurakUtils.logWarning("g", "pl_" + mycol);
 			}
 			
@@ -151,7 +155,7 @@ public class CardTableView extends RelativeLayout
 				try {
 					// The first null card or bitmap stops attaching; later cards stay detached.
 					if (DurakUtils.cards[i] == null) {
-						DurakUtils.logError("g", "c_" + i + "_null");
+						DurakUtils.reportError("g", "c_" + i + "_null");
 						return;
 					}
 					
@@ -163,19 +167,19 @@ public class CardTableView extends RelativeLayout
 					}
 					
 					if (DurakUtils.cards[i].bitmap == null) {
-						DurakUtils.logError("g", "c_" + i + "_bmp_null");
+						DurakUtils.reportError("g", "c_" + i + "_bmp_null");
 						return;
 					}
 
 					addView(DurakUtils.cards[i]);
 				} catch (Throwable e) {
-					DurakUtils.logError("g2", e);
+					DurakUtils.logException("g2", e);
 					return;
 				}
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("g", e);
+			DurakUtils.logException("g", e);
 		}
 	}
 
@@ -193,9 +197,9 @@ public class CardTableView extends RelativeLayout
 		
 			if (DurakUtils.hand1.locked) {
 				// Only the local player's hand is turned face-up.
-				if (1 == DurakUtils.getMyHand()) {
+				if (1 == DurakUtils.getSoundMode()) {
 					for (int i = 0; i < DurakUtils.hand1.size(); i++) {
-						DurakUtils.hand1.get(i).setFaceUp(true);
+						DurakUtils.hand1.getCard(i).setFaceUp(true);
 					}
 				}
 				DurakUtils.hand1.arrange();
@@ -209,9 +213,9 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (DurakUtils.hand2.locked) {
-				if (2 == DurakUtils.getMyHand()) {
+				if (2 == DurakUtils.getSoundMode()) {
 					for (int i = 0; i < DurakUtils.hand2.size(); i++) {
-						DurakUtils.hand2.get(i).setFaceUp(true);
+						DurakUtils.hand2.getCard(i).setFaceUp(true);
 					}
 				}
 				DurakUtils.hand2.arrange();
@@ -221,9 +225,9 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (DurakUtils.hand3.locked) {
-				if (3 == DurakUtils.getMyHand()) {
+				if (3 == DurakUtils.getSoundMode()) {
 					for (int i = 0; i < DurakUtils.hand3.size(); i++) {
-						DurakUtils.hand3.get(i).setFaceUp(true);
+						DurakUtils.hand3.getCard(i).setFaceUp(true);
 					}
 				}
 				DurakUtils.hand3.arrange();
@@ -233,9 +237,9 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (DurakUtils.hand4.locked) {
-				if (4 == DurakUtils.getMyHand()) {
+				if (4 == DurakUtils.getSoundMode()) {
 					for (int i = 0; i < DurakUtils.hand4.size(); i++) {
-						DurakUtils.hand4.get(i).setFaceUp(true);
+						DurakUtils.hand4.getCard(i).setFaceUp(true);
 					}
 				}
 				DurakUtils.hand4.arrange();
@@ -256,8 +260,8 @@ public class CardTableView extends RelativeLayout
 			
 			// turn
 			int turn = DurakUtils.getAttacker();
-			if (turn == DurakUtils.getMyHand()) {
-				HandPile pile = DurakUtils.getHand(turn);
+			if (turn == DurakUtils.getSoundMode()) {
+				HandLayout pile = DurakUtils.getHand(turn);
 				if (pile != null && pile.size() > 0) {
 					try {
 						Thread.sleep(300);
@@ -292,7 +296,7 @@ public class CardTableView extends RelativeLayout
 			canPlayCard(null);
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gdof", e);
+			DurakUtils.logException("gdof", e);
 		}
 	}
 	
@@ -311,7 +315,7 @@ public class CardTableView extends RelativeLayout
 			// Seats 1 and 3 play against 2 and 4. A team loses once the other team has emptied
 			// both hands; hand 1 is named loser before hand 3, and hand 2 before hand 4. When all
 			// four hands are empty, the game ends without setting loserHand.
-			if (DurakUtils.teamGame) {
+			if (DurakUtils.adsDisabled) {
 				// check for a partnership result first
 				if ((DurakUtils.hand1.size() > 0 || DurakUtils.hand3.size() > 0) &&
 						DurakUtils.hand2.size() == 0 && DurakUtils.hand4.size() == 0) {
@@ -383,8 +387,8 @@ public class CardTableView extends RelativeLayout
 				myTurn = true;
 				animating = false;
 				
-				int me = DurakUtils.getMyHand();
-				HandPile pile = DurakUtils.getHand(me);
+				int me = DurakUtils.getSoundMode();
+				HandLayout pile = DurakUtils.getHand(me);
 				if (pile == null) {
 					DurakUtils.logWarning("ggo", "h_" + me);
 					return true;
@@ -393,8 +397,8 @@ public class CardTableView extends RelativeLayout
 				boolean won = false;
 				
 				// In a team game the local player wins only when both partner hands are empty.
-				if (DurakUtils.teamGame) {
-					HandPile pile2 = null;
+				if (DurakUtils.adsDisabled) {
+					HandLayout pile2 = null;
 					
 					switch (me) {
 					case 1:
@@ -421,47 +425,47 @@ public class CardTableView extends RelativeLayout
 				
 				// Mode 0 counts statistics per difficulty. A difficulty outside 1 to 3 counts
 				// nothing.
-				if (DurakUtils.gameMode == 0) {
-					if (DurakUtils.variantRules) {
-						switch (DurakUtils.difficulty) {
+				if (DurakUtils.deviceKind == 0) {
+					if (DurakUtils.debugMode) {
+						switch (DurakUtils.gameLength) {
 						case 1:
-							MainActivity.variantGamesLevel1++;
+							MainActivity.per1Games++;
 							if (won) {
-								MainActivity.variantWinsLevel1++;
+								MainActivity.per1Wins++;
 							}
 							break;
 						case 2:
-							MainActivity.variantGamesLevel2++;
+							MainActivity.per2Games++;
 							if (won) {
-								MainActivity.variantWinsLevel2++;
+								MainActivity.per2Wins++;
 							}
 							break;
 						case 3:
-							MainActivity.variantGamesLevel3++;
+							MainActivity.per3Games++;
 							if (won) {
-								MainActivity.variantWinsLevel3++;
+								MainActivity.per3Wins++;
 							}
 							break;
 						}
 					}
 					else {
-						switch (DurakUtils.difficulty) {
+						switch (DurakUtils.gameLength) {
 						case 1:
-							MainActivity.gamesLevel1++;
+							MainActivity.cla1Games++;
 							if (won) {
-								MainActivity.winsLevel1++;
+								MainActivity.cla1Wins++;
 							}
 							break;
 						case 2:
-							MainActivity.gamesLevel2++;
+							MainActivity.cla2Games++;
 							if (won) {
-								MainActivity.winsLevel2++;
+								MainActivity.cla2Wins++;
 							}
 							break;
 						case 3:
-							MainActivity.gamesLevel3++;
+							MainActivity.cla3Games++;
 							if (won) {
-								MainActivity.winsLevel3++;
+								MainActivity.cla3Wins++;
 							}
 							break;
 						}
@@ -483,39 +487,39 @@ public class CardTableView extends RelativeLayout
 							hid = "2pl";
 						}
 						
-						if (1 == DurakUtils.gameMode) {
-							DurakUtils.trackEvent("over__", "Android", "Bluetooth_" + hid);
+						if (1 == DurakUtils.deviceKind) {
+							DurakUtils.sendLog("over__", "Android", "Bluetooth_" + hid);
 						}
-						else if (2 == DurakUtils.gameMode) {
-							DurakUtils.trackEvent("over__", "Android", "Online_" + hid);
+						else if (2 == DurakUtils.deviceKind) {
+							DurakUtils.sendLog("over__", "Android", "Online_" + hid);
 						}
 						else {
-							DurakUtils.trackEvent("over__", "Android", "WiFi_" + hid);
+							DurakUtils.sendLog("over__", "Android", "WiFi_" + hid);
 						}
 						
-						if (2 == DurakUtils.gameMode && 1 == DurakUtils.getMyHand()) {
+						if (2 == DurakUtils.deviceKind && 1 == DurakUtils.getSoundMode()) {
 							// The message carries the first character of the size tag, '4', '3' or
 							// '2'.
-							GameLink.send(false, "over_" + hid.charAt(0));
+							GameLink.broadcastText(false, "over_" + hid.charAt(0));
 						}
 					}
 					
-					if (DurakUtils.variantRules) {
-						MainActivity.variantNetGames++;
+					if (DurakUtils.debugMode) {
+						MainActivity.perMGames++;
 						if (won) {
-							MainActivity.variantNetWins++;
+							MainActivity.perMWins++;
 						}
 					}
 					else {
-						MainActivity.netGames++;
+						MainActivity.claMGames++;
 						if (won) {
-							MainActivity.netWins++;
+							MainActivity.claMWins++;
 						}
 					}
 				}
 										
 				((MainActivity)getContext()).playWinLose(won);
-				DurakUtils.incrementCounter(29, 1); // counter
+				DurakUtils.showToast(29, 1); // counter
 				if (won) {
 					AdLoader.fetchPromo();
 				}
@@ -524,7 +528,7 @@ public class CardTableView extends RelativeLayout
 			return inputDisabled;
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("ggo", e);
+			DurakUtils.logException("ggo", e);
 			return true;
 		}
 	}
@@ -558,7 +562,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("grc", e);
+			DurakUtils.logException("grc", e);
 		}
 	}
 	
@@ -577,7 +581,7 @@ public class CardTableView extends RelativeLayout
 						
 			DurakUtils.throwsLeft = 0;
 			
-			DurakUtils.table.clear();
+			DurakUtils.slotRight.clear();
 			
 			unlockHand(0);
 			
@@ -648,9 +652,9 @@ public class CardTableView extends RelativeLayout
 						break;
 					}
 					
-					HandPile pile = DurakUtils.getHand(who);
+					HandLayout pile = DurakUtils.getHand(who);
 					if (pile == null) {
-						DurakUtils.logError("gd", "h_" + who);
+						DurakUtils.reportError("gd", "h_" + who);
 						break;
 					}
 					
@@ -683,7 +687,7 @@ public class CardTableView extends RelativeLayout
 			endTurn();
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gd", e);
+			DurakUtils.logException("gd", e);
 		}
 	}
 
@@ -694,40 +698,40 @@ public class CardTableView extends RelativeLayout
 		try {
 			// An index outside 0 to 4 is only logged. It then matches no hand and nothing changes.
 			if (index < 0 || index > 4) {
-				DurakUtils.logError("gsr", "wh_" + index);
+				DurakUtils.reportError("gsr", "wh_" + index);
 			}
 			
 			if (0 == index || 1 == index) {
 				if (DurakUtils.hand1.locked) {
 					if (DurakUtils.hand1.expanded) {
-						DurakUtils.hand1.setExpanded(false);
+						DurakUtils.hand1.arrange(false);
 					}
 				}
 			}
 			if (0 == index || 2 == index) {
 				if (DurakUtils.hand2.locked) {
 					if (DurakUtils.hand2.expanded) {
-						DurakUtils.hand2.setExpanded(false);
+						DurakUtils.hand2.arrange(false);
 					}
 				}
 			}
 			if (0 == index || 3 == index) {
 				if (DurakUtils.hand3.locked) {
 					if (DurakUtils.hand3.expanded) {
-						DurakUtils.hand3.setExpanded(false);
+						DurakUtils.hand3.arrange(false);
 					}
 				}
 			}
 			if (0 == index || 4 == index) {
 				if (DurakUtils.hand4.locked) {
 					if (DurakUtils.hand4.expanded) {
-						DurakUtils.hand4.setExpanded(false);
+						DurakUtils.hand4.arrange(false);
 					}
 				}
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gsr", e);
+			DurakUtils.logException("gsr", e);
 		}
 	}
 
@@ -741,7 +745,7 @@ public class CardTableView extends RelativeLayout
 			@Override
 			public void run()
 			{
-				CardView card = null;
+				TileView card = null;
 				
 				try {
 					if (inputDisabled) return;
@@ -759,7 +763,7 @@ public class CardTableView extends RelativeLayout
 					AnimatorSet anims = new AnimatorSet();
 					// The duration is 250 / speed in whole milliseconds, so speed 2 gives 125.
 					// Speed 0 throws and is only logged.
-					anims.setDuration(250 / DurakUtils.speed);
+					anims.setDuration(250 / DurakUtils.cardScale);
 					
 					int i = 0;
 					for (i = 0; i < n_cards; i++) {
@@ -767,9 +771,9 @@ public class CardTableView extends RelativeLayout
 						// third card moves one deckStep right and two down. With deckStep 2, cards
 						// 0 to 2 sit at offset 0 and cards 3 to 5 at (2, 4). The last card sits
 						// exactly on the deck position.
-						float x2 = (float)(startX - DurakUtils.cellSize * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
+						float x2 = (float)(startX - DurakUtils.tableWidth * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
 						
-						float y2 = (float)(startY - DurakUtils.cellSize * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
+						float y2 = (float)(startY - DurakUtils.tableWidth * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
 						
 						if (i == n_cards - 1) {
 							x2 = startX;
@@ -793,7 +797,7 @@ public class CardTableView extends RelativeLayout
 					anims.start();
 				}
 				catch (Throwable e) {
-					DurakUtils.logError("gdon", e);
+					DurakUtils.logException("gdon", e);
 				}
 			}
 		});
@@ -809,7 +813,7 @@ public class CardTableView extends RelativeLayout
 	private void computeNextSeats()
 	{
 		try {
-			if (DurakUtils.teamGame) {
+			if (DurakUtils.adsDisabled) {
 				computeNextSeatsAlt();
 				return;
 			}
@@ -932,7 +936,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gsm", e);
+			DurakUtils.logException("gsm", e);
 		}
 	}
 	
@@ -1084,7 +1088,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gsm22", e);
+			DurakUtils.logException("gsm22", e);
 		}
 	}
 
@@ -1100,7 +1104,7 @@ public class CardTableView extends RelativeLayout
 				}
 				// setExpanded runs only on a change, so an unchanged hand is not laid out again.
 				if (DurakUtils.hand1.expanded != tf) {
-					DurakUtils.hand1.setExpanded(tf);
+					DurakUtils.hand1.arrange(tf);
 				}
 			}
 
@@ -1110,7 +1114,7 @@ public class CardTableView extends RelativeLayout
 					tf = true;
 				}
 				if (DurakUtils.hand2.expanded != tf) {
-					DurakUtils.hand2.setExpanded(tf);
+					DurakUtils.hand2.arrange(tf);
 				}
 			}
 
@@ -1120,7 +1124,7 @@ public class CardTableView extends RelativeLayout
 					tf = true;
 				}
 				if (DurakUtils.hand3.expanded != tf) {
-					DurakUtils.hand3.setExpanded(tf);
+					DurakUtils.hand3.arrange(tf);
 				}
 			}
 
@@ -1130,12 +1134,12 @@ public class CardTableView extends RelativeLayout
 					tf = true;
 				}
 				if (DurakUtils.hand4.expanded != tf) {
-					DurakUtils.hand4.setExpanded(tf);
+					DurakUtils.hand4.arrange(tf);
 				}
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gex", e);
+			DurakUtils.logException("gex", e);
 		}
 	}
 	
@@ -1154,12 +1158,12 @@ public class CardTableView extends RelativeLayout
 			{
 				try {
 					AnimatorSet anims = new AnimatorSet();
-					anims.setDuration(250 / DurakUtils.speed);
+					anims.setDuration(250 / DurakUtils.cardScale);
 					
 					int i = 0;
 					// All 12 slots are visited; empty slots return null.
 					for (i = 0; i < 12; i++) {
-						CardView card = DurakUtils.table.get(i);
+						TileView card = DurakUtils.slotRight.get(i);
 						if (card != null) {
 							try {
 								anims.play(ObjectAnimator.ofFloat(card, "rotationY", 0.0f, 90.0f));
@@ -1178,11 +1182,11 @@ public class CardTableView extends RelativeLayout
 							try {
 								// flip face-down
 								AnimatorSet anims = new AnimatorSet();
-								anims.setDuration(250 / DurakUtils.speed);
+								anims.setDuration(250 / DurakUtils.cardScale);
 								
 								int i = 0;
 								for (i = 0; i < 12; i++) {
-									CardView card = DurakUtils.table.get(i);
+									TileView card = DurakUtils.slotRight.get(i);
 									if (card != null) {
 										try {
 											card.setFaceUp(false);
@@ -1215,44 +1219,44 @@ public class CardTableView extends RelativeLayout
 		Bitmap bmp = null;
 		
 		if (DurakUtils.hand1.locked) {
-			if (bottomLabel != null) {
+			if (slotView1 != null) {
 				bmp = null;
 				if (1 == DurakUtils.getFirst()) {
 					// getTrump indexes suitBitmaps directly, so it must be a valid index whenever
 					// a label shows.
-					bmp = DurakUtils.suitBitmaps[DurakUtils.getTrump()];
+					bmp = DurakUtils.slotBitmaps[DurakUtils.getDensityMode()];
 				}
-				bottomLabel.setIconBitmap(bmp);
+				slotView1.setIconBitmap(bmp);
 			}
 		}
 		
 		if (DurakUtils.hand2.locked) {
-			if (rightLabel != null) {
+			if (slotView2 != null) {
 				bmp = null;
 				if (2 == DurakUtils.getFirst()) {
-					bmp = DurakUtils.suitBitmaps[DurakUtils.getTrump()];
+					bmp = DurakUtils.slotBitmaps[DurakUtils.getDensityMode()];
 				}
-				rightLabel.setIconBitmap(bmp);
+				slotView2.setIconBitmap(bmp);
 			}
 		}
 		
 		if (DurakUtils.hand3.locked) {
-			if (topLabel != null) {
+			if (slotView3 != null) {
 				bmp = null;
 				if (3 == DurakUtils.getFirst()) {
-					bmp = DurakUtils.suitBitmaps[DurakUtils.getTrump()];
+					bmp = DurakUtils.slotBitmaps[DurakUtils.getDensityMode()];
 				}
-				topLabel.setIconBitmap(bmp);
+				slotView3.setIconBitmap(bmp);
 			}
 		}
 		
 		if (DurakUtils.hand4.locked) {
-			if (leftLabel != null) {
+			if (slotView4 != null) {
 				bmp = null;
 				if (4 == DurakUtils.getFirst()) {
-					bmp = DurakUtils.suitBitmaps[DurakUtils.getTrump()];
+					bmp = DurakUtils.slotBitmaps[DurakUtils.getDensityMode()];
 				}
-				leftLabel.setIconBitmap(bmp);
+				slotView4.setIconBitmap(bmp);
 			}
 		}
 	}
@@ -1265,31 +1269,31 @@ public class CardTableView extends RelativeLayout
 	private void layoutSlots()
 	{
 		try {
-			float xCenter = DurakUtils.width / 2.0f;
-			float yCenter = (DurakUtils.height / 2.0f) - (DurakUtils.cellSize / 2.0f);
+			float xCenter = DurakUtils.boardWidth / 2.0f;
+			float yCenter = (DurakUtils.boardHeight / 2.0f) - (DurakUtils.tableWidth / 2.0f);
 					
 			float gapAny = 0.0f;
 			
-			float yOff = DurakUtils.cardHeight + (DurakUtils.cellSize / 2.0f);
-			float xOff = DurakUtils.cardWidth + (DurakUtils.cellSize / 2.0f);
+			float yOff = DurakUtils.thumbHeight + (DurakUtils.tableWidth / 2.0f);
+			float xOff = DurakUtils.thumbWidth + (DurakUtils.tableWidth / 2.0f);
 			
-			float offSlot = DurakUtils.cellSize / 3.0f;
+			float offSlot = DurakUtils.tableWidth / 3.0f;
 			
-			if (DurakUtils.width < DurakUtils.height) {
+			if (DurakUtils.boardWidth < DurakUtils.boardHeight) {
 				// portrait: three rows of two slot pairs
 				
-				float vpH = DurakUtils.tableTop + DurakUtils.cellSize / 2.0f + yOff * 3;
-				float vpW = DurakUtils.tableLeft + DurakUtils.cellSize / 2.0f + xOff * 2;
+				float vpH = DurakUtils.marginX + DurakUtils.tableWidth / 2.0f + yOff * 3;
+				float vpW = DurakUtils.gapX + DurakUtils.tableWidth / 2.0f + xOff * 2;
 				
-				float gapX = (DurakUtils.tableRight - vpW) / 3.0f;
-				float gapY = (DurakUtils.tableBottom - vpH) / 4.0f;
+				float gapX = (DurakUtils.gapY - vpW) / 3.0f;
+				float gapY = (DurakUtils.marginY - vpH) / 4.0f;
 			
 				// The gap is the smaller share of free space, width split in 3 or height in 4, and
 				// never more than half a cell.
 				gapAny = Math.min(gapX, gapY);
 				
-				if (gapAny > (DurakUtils.cellSize / 2)) {
-					gapAny = DurakUtils.cellSize / 2.0f;
+				if (gapAny > (DurakUtils.tableWidth / 2)) {
+					gapAny = DurakUtils.tableWidth / 2.0f;
 				}
 				
 				float yUpper = (float)(yCenter - (yOff * 1.5 + gapAny));
@@ -1318,12 +1322,12 @@ public class CardTableView extends RelativeLayout
 			else {
 				// landscape: one row of six slot pairs
 				
-				float vpW = DurakUtils.tableLeft + DurakUtils.cellSize / 2.0f + xOff * 6;
+				float vpW = DurakUtils.gapX + DurakUtils.tableWidth / 2.0f + xOff * 6;
 				// The landscape gap splits the free width into 7 parts, capped at half a cell.
-				gapAny = (DurakUtils.tableRight - vpW) / 7;
+				gapAny = (DurakUtils.gapY - vpW) / 7;
 			
-				if (gapAny > (DurakUtils.cellSize / 2)) {
-					gapAny = DurakUtils.cellSize / 2.0f;
+				if (gapAny > (DurakUtils.tableWidth / 2)) {
+					gapAny = DurakUtils.tableWidth / 2.0f;
 				}
 				
 				// Pairs fill outward from the centre, 0 left and 2 right, then 4 and 6, then 8 and
@@ -1349,7 +1353,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logWarning("gsps", e);
+			DurakUtils.logDebug("gsps", e);
 		}
 	}
 	
@@ -1358,10 +1362,10 @@ public class CardTableView extends RelativeLayout
 	{
 		// Without mirroring, the deck sits one card width left of the table edge; mirrored, it
 		// sits at the centre shifted half a cell right.
-		float x = DurakUtils.tableLeft - DurakUtils.cardWidth;
+		float x = DurakUtils.gapX - DurakUtils.thumbWidth;
 
 		if (mirrored) {
-			x = (DurakUtils.width - DurakUtils.cardWidth) / 2.0f + DurakUtils.cellSize / 2.0f;
+			x = (DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2.0f + DurakUtils.tableWidth / 2.0f;
 		}
 		
 		return x;
@@ -1370,11 +1374,11 @@ public class CardTableView extends RelativeLayout
 	
 	private float deckY()
 	{
-		float y = DurakUtils.tableTop - DurakUtils.cardHeight;
+		float y = DurakUtils.marginX - DurakUtils.thumbHeight;
 		
 		if (mirrored) {
 			// Mirrored, the deck is centred vertically on the table and half a cell lower.
-			y = DurakUtils.tableTop + (DurakUtils.tableBottom - DurakUtils.tableTop - DurakUtils.cardHeight) / 2 + DurakUtils.cellSize / 2;
+			y = DurakUtils.marginX + (DurakUtils.marginY - DurakUtils.marginX - DurakUtils.thumbHeight) / 2 + DurakUtils.tableWidth / 2;
 		}
 		
 		return y;
@@ -1403,7 +1407,7 @@ public class CardTableView extends RelativeLayout
 					((MainActivity)getContext()).playRaw(R.raw.knock);
 				}
 				catch (Throwable e) {
-					DurakUtils.logWarning("goi", e);
+					DurakUtils.logDebug("goi", e);
 				}
 			}
 		});
@@ -1431,17 +1435,17 @@ public class CardTableView extends RelativeLayout
 			
 			// The beaten sound needs a non-local vHand, and both that hand and the defender still
 			// holding cards. usesAltVoice picks the voice by seat.
-			if (vHand != DurakUtils.getMyHand()) {
-				HandPile pile1 = DurakUtils.getHand(vHand);
+			if (vHand != DurakUtils.getSoundMode()) {
+				HandLayout pile1 = DurakUtils.getHand(vHand);
 				if (pile1 != null) {
 					if (pile1.size() > 0) {
-						HandPile pile2 = DurakUtils.getHand(DurakUtils.getDefender());
+						HandLayout pile2 = DurakUtils.getHand(DurakUtils.getDefender());
 						if (pile2 != null && pile2.size() > 0) {
 							try {
 								Thread.sleep(300);
 							} catch (Throwable e) {}
 							
-							((MainActivity)this.getContext()).playBeaten(DurakUtils.usesAltVoice(vHand));
+							((MainActivity)this.getContext()).playRefuse(DurakUtils.usesAltVoice(vHand));
 							
 							try {
 								Thread.sleep(500);
@@ -1473,11 +1477,11 @@ public class CardTableView extends RelativeLayout
 						int i = 0;
 						
 						AnimatorSet anims = new AnimatorSet();
-						anims.setDuration(250 / DurakUtils.speed);
+						anims.setDuration(250 / DurakUtils.cardScale);
 						for (i = 11; i >= 0; i--) {
-							CardView card = DurakUtils.table.get(i);
+							TileView card = DurakUtils.slotRight.get(i);
 							if (card != null) {
-								if (!DurakUtils.table.remove(card)) {
+								if (!DurakUtils.slotRight.remove(card)) {
 									DurakUtils.logWarning("go", "tR");
 								}
 								
@@ -1506,7 +1510,7 @@ public class CardTableView extends RelativeLayout
 			dealHands(false);
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("go", e);
+			DurakUtils.logException("go", e);
 		}
 	}
 
@@ -1515,7 +1519,7 @@ public class CardTableView extends RelativeLayout
 	 * Runs on the main thread. winner scales to 1.7, otherwise back to 1. On failure, the end
 	 * state is set directly without animation.
 	 */
-	protected void animateCard(final CardView card, final float x, final float y,
+	protected void animateCard(final TileView card, final float x, final float y,
 			final float rot1, final float rot2, final boolean winner, final float x1, final float x2)
 	{	
 		Handler handler = new Handler(getContext().getMainLooper());
@@ -1526,7 +1530,7 @@ public class CardTableView extends RelativeLayout
 			{						
 				try {
 					if (card == null) {
-						DurakUtils.logError("g_ac", "c_");
+						DurakUtils.reportError("g_ac", "c_");
 						return;
 					}
 					
@@ -1535,7 +1539,7 @@ public class CardTableView extends RelativeLayout
 					requestLayout();
 					
 					AnimatorSet anims = new AnimatorSet();
-					anims.setDuration(250 / DurakUtils.speed);
+					anims.setDuration(250 / DurakUtils.cardScale);
 					
 					if (winner) {
 						// animate only if needed
@@ -1596,12 +1600,12 @@ public class CardTableView extends RelativeLayout
 			String[] tok = arrStr.split("_");
 			int n = tok.length;
 			if (n < 4) {
-				DurakUtils.logError("gng", "da_" + arrStr);
+				DurakUtils.reportError("gng", "da_" + arrStr);
 				return;
 			}
 			
-			DurakUtils.variantRules = (1 == Integer.parseInt(tok[0]));
-			DurakUtils.teamGame = (1 == Integer.parseInt(tok[1]));
+			DurakUtils.debugMode = (1 == Integer.parseInt(tok[0]));
+			DurakUtils.adsDisabled = (1 == Integer.parseInt(tok[1]));
 			// An out-of-range first player falls back to seat 4.
 			if (!DurakUtils.setFirst(Integer.parseInt(tok[2]))) {
 				DurakUtils.setFirst(4);				
@@ -1612,7 +1616,7 @@ public class CardTableView extends RelativeLayout
 			// index into the card array, so "0735" yields cards 7 and 35. A non-digit pair throws
 			// into the outer catch after the hands and the deck are already cleared.
 			if (tok[3].length() < 72) {
-				DurakUtils.logError("gng", "de_" + tok[3]);
+				DurakUtils.reportError("gng", "de_" + tok[3]);
 				return;
 			}
 			
@@ -1627,7 +1631,7 @@ public class CardTableView extends RelativeLayout
 			myTurn = false;
 			canDiscard = false;
 			
-			DurakUtils.table.clear();
+			DurakUtils.slotRight.clear();
 			DurakUtils.deck.clear();
 			
 			DurakUtils.hand1.clear();
@@ -1644,15 +1648,15 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 			if (i != 72) {
-				DurakUtils.logError("gng", "i_" + i + "_arr_" + arrStr);
+				DurakUtils.reportError("gng", "i_" + i + "_arr_" + arrStr);
 				return;
 			}
 			
 			// the last card of the deck sets the trump and lies face-up
-			CardView card = DurakUtils.deck.get(35);
+			TileView card = DurakUtils.deck.get(35);
 			if (card != null) {
-				if (!DurakUtils.setTrump(HandAnalyzer.rankOf(card.getValue()))) {
-					DurakUtils.logWarning("gng", "tru_" + HandAnalyzer.rankOf(card.getValue()));
+				if (!DurakUtils.setDensityMode(HandAnalyzer.rankOf(card.getIndex()))) {
+					DurakUtils.logWarning("gng", "tru_" + HandAnalyzer.rankOf(card.getIndex()));
 				}
 				card.setFaceUp(true);
 			}
@@ -1675,7 +1679,7 @@ public class CardTableView extends RelativeLayout
 						layoutCards();
 					}
 					catch (Throwable e) {
-						DurakUtils.logError("gng2", e);
+						DurakUtils.logException("gng2", e);
 					}
 				}
 			});
@@ -1701,10 +1705,10 @@ public class CardTableView extends RelativeLayout
 						public void run()
 						{
 							try {
-								Toast.makeText(getContext(), Strings.get(DurakUtils.teamGame ? 18 : 17) + "\r\n" + Strings.get(DurakUtils.variantRules ? 16 : 15), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getContext(), Strings.get(DurakUtils.adsDisabled ? 18 : 17) + "\r\n" + Strings.get(DurakUtils.debugMode ? 16 : 15), Toast.LENGTH_SHORT).show();
 							}				
 							catch (Throwable e2) {
-								DurakUtils.logError("gng3", e2);
+								DurakUtils.logException("gng3", e2);
 							}
 						}
 					});
@@ -1712,7 +1716,7 @@ public class CardTableView extends RelativeLayout
 			}.start();
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gng", e);
+			DurakUtils.logException("gng", e);
 		}
 	}
 
@@ -1727,7 +1731,7 @@ public class CardTableView extends RelativeLayout
 			rotationDialog.animateSlide(true);
 		}
 		catch (Throwable e) {
-			DurakUtils.logWarning("gos", e);
+			DurakUtils.logDebug("gos", e);
 		}
 	}
 	
@@ -1735,37 +1739,37 @@ public class CardTableView extends RelativeLayout
 	/*
 	@return true, if the card was sent to a table slot
 	*/
-	protected boolean placeCardOnSlot(int who, CardView card, int ind)
+	protected boolean placeCardOnSlot(int who, TileView card, int ind)
 	{
 		boolean ok = false;
 		
 		try {
 			if (who < 1 || who > 4) {
-				DurakUtils.logError("g_tt", "who_" + who);
+				DurakUtils.reportError("g_tt", "who_" + who);
 				return ok;
 			}
 			
 			if (card == null) {
-				DurakUtils.logError("g_tt", "c_null");
+				DurakUtils.reportError("g_tt", "c_null");
 				return ok;
 			}
 					
 			// ind -1 asks for the first empty slot; 0 to 11 names one slot.
 			if (ind < -1 || ind > 11) {
-				DurakUtils.logError("g_tt", "ind_" + ind);
+				DurakUtils.reportError("g_tt", "ind_" + ind);
 				return ok;
 			}
 
-			int cT = DurakUtils.table.size();
+			int cT = DurakUtils.slotRight.size();
 			
 			if (cT >= 12) {
-				DurakUtils.logError("g_tt", "cT_" + cT);
+				DurakUtils.reportError("g_tt", "cT_" + cT);
 				return ok;
 			}
 			
-			HandPile h = DurakUtils.getHand(who);
+			HandLayout h = DurakUtils.getHand(who);
 			if (h == null) {
-				DurakUtils.logError("g_tt", "h_null");
+				DurakUtils.reportError("g_tt", "h_null");
 				return ok;
 			}
 			
@@ -1801,7 +1805,7 @@ public class CardTableView extends RelativeLayout
 			if (ind < 0) {
 				int i = 0;
 				for (i = 0; i < 12; i++) {
-					if (DurakUtils.table.get(i) == null) {
+					if (DurakUtils.slotRight.get(i) == null) {
 						ind = i;
 						break;
 					}
@@ -1809,7 +1813,7 @@ public class CardTableView extends RelativeLayout
 			}
 
 			if (ind < 0) {
-				DurakUtils.logError("G_TT5", "ind2_" + ind);
+				DurakUtils.reportError("G_TT5", "ind2_" + ind);
 				return ok;
 			}
 			
@@ -1818,17 +1822,17 @@ public class CardTableView extends RelativeLayout
 			card.setFaceUp(true);
 			
 			// An occupied slot is only logged, and put still runs.
-			if (DurakUtils.table.get(ind) != null) {
+			if (DurakUtils.slotRight.get(ind) != null) {
 				DurakUtils.logWarning("gtt", "tG");
 			}
 			
-			if (!DurakUtils.table.put(card, ind)) {
+			if (!DurakUtils.slotRight.put(card, ind)) {
 				DurakUtils.logWarning("gtt", "nTS");
 			}
 			
 			// The size should have grown by one. If not, the failed put shows only in the log.
-			if (cT >= DurakUtils.table.size()) {
-				DurakUtils.logWarning("gtt", "cT_" + cT + "_cnt_" + DurakUtils.table.size() + "_who_" + who + "_Va_" + card.getValue());
+			if (cT >= DurakUtils.slotRight.size()) {
+				DurakUtils.logWarning("gtt", "cT_" + cT + "_cnt_" + DurakUtils.slotRight.size() + "_who_" + who + "_Va_" + card.getIndex());
 			}
 				
 			// rotationX goes from 0 to tilt, so the card lies down on the table.
@@ -1840,7 +1844,7 @@ public class CardTableView extends RelativeLayout
 			ok = true;
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gtt", e);
+			DurakUtils.logException("gtt", e);
 		}
 		
 		return ok;
@@ -1851,26 +1855,26 @@ public class CardTableView extends RelativeLayout
 	 * Checks whether an attack may go on. Besides the result, it refreshes myTurn, and in the
 	 * endgame it may arm the discard. A null card skips the endgame checks.
 	 */
-	protected boolean canPlayCard(CardView card)
+	protected boolean canPlayCard(TileView card)
 	{
 		boolean ab = false;
 		
 		try {
 			if (inputDisabled) return ab;
 			
-			myTurn = DurakUtils.getAttacker() == DurakUtils.getMyHand();
+			myTurn = DurakUtils.getAttacker() == DurakUtils.getSoundMode();
 			
-			int cT = DurakUtils.table.size();
+			int cT = DurakUtils.slotRight.size();
 			// An attack needs an even card count below 12. An odd count means a card still waits
 			// to be covered.
 			if (cT >= 12 || cT % 2 != 0) {
-				DurakUtils.logError("g_m1", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + cT);
+				DurakUtils.reportError("g_m1", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + cT);
 				return ab;
 			}
 			
 			int who = DurakUtils.getAttacker();
 			if (who < 1 || who > 4) {
-				DurakUtils.logError("g_m2", "f_" + DurakUtils.getFirst() + "_m_" + who + "_a_" + DurakUtils.getDefender());
+				DurakUtils.reportError("g_m2", "f_" + DurakUtils.getFirst() + "_m_" + who + "_a_" + DurakUtils.getDefender());
 				return ab;
 			}
 			
@@ -1885,7 +1889,7 @@ public class CardTableView extends RelativeLayout
 				return ab;
 			}
 			
-			if (DurakUtils.table.size() > 0) {
+			if (DurakUtils.slotRight.size() > 0) {
 				ab = true;
 				return ab;
 			}
@@ -1896,7 +1900,7 @@ public class CardTableView extends RelativeLayout
 			// With deck and table empty, a team attacker who is not the first player may go on
 			// while the first player holds cards. Any team attacker may go on while the partner
 			// holds cards.
-			if (DurakUtils.teamGame && who != first) {
+			if (DurakUtils.adsDisabled && who != first) {
 				switch (first) {
 				case 1:
 					if (DurakUtils.hand1.size() > 0) {
@@ -1922,7 +1926,7 @@ public class CardTableView extends RelativeLayout
 				if (ab) return ab;
 			}
 			
-			if (DurakUtils.teamGame) {
+			if (DurakUtils.adsDisabled) {
 				switch (who) {
 				case 1:
 					if (DurakUtils.hand3.size() > 0) {
@@ -1968,9 +1972,9 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 			
-			HandPile pile = DurakUtils.getHand(colleague);
+			HandLayout pile = DurakUtils.getHand(colleague);
 			if (pile == null) {
-				DurakUtils.logError("g_m", "a_null");
+				DurakUtils.reportError("g_m", "a_null");
 				ab = true;
 				return ab;
 			}						
@@ -1978,7 +1982,7 @@ public class CardTableView extends RelativeLayout
 			
 			pile = DurakUtils.getHand(who);
 			if (pile == null) {
-				DurakUtils.logError("g_m", "f_null");
+				DurakUtils.reportError("g_m", "f_null");
 				ab = true;
 				return ab;
 			}
@@ -1995,19 +1999,19 @@ public class CardTableView extends RelativeLayout
 			// check both remaining cards
 			int i = 0;
 			for (i = 0; i < cards; i++) {
-				CardView c = pile.get(i);
+				TileView c = pile.getCard(i);
 				if (c == null) {
-					DurakUtils.logError("g_m", "c_null");
+					DurakUtils.reportError("g_m", "c_null");
 					ab = true;
 					return ab;
 				}
 				
-				if (level != HandAnalyzer.suitOf(c.getValue())) {
+				if (level != HandAnalyzer.suitOf(c.getIndex())) {
 					ab = true;
 					return ab;
 				}
 				
-				if (DurakUtils.getTrump() == HandAnalyzer.rankOf(c.getValue())) {
+				if (DurakUtils.getDensityMode() == HandAnalyzer.rankOf(c.getIndex())) {
 					ab = true;
 					return ab;
 				}
@@ -2021,7 +2025,7 @@ public class CardTableView extends RelativeLayout
 		catch (Throwable e) {
 			// On any exception the attack is refused.
 			ab = false;
-			DurakUtils.logError("gm", e);
+			DurakUtils.logException("gm", e);
 		}
 		
 		return ab;
@@ -2031,29 +2035,29 @@ public class CardTableView extends RelativeLayout
 	/**
 	 * @return true, if 1 to 7 cards are on the table and a defender is set
 	 */
-	protected boolean canAddToPile(CardView card, int target)
+	protected boolean canAddToPile(TileView card, int target)
 	{
 		boolean ab = false;
 		
 		try {
 			if (inputDisabled) return ab;
 			
-			int cT = DurakUtils.table.size();
+			int cT = DurakUtils.slotRight.size();
 			if (cT < 1 || cT >= 8) {
-				DurakUtils.logError("gap2", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + cT);
+				DurakUtils.reportError("gap2", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + cT);
 				return ab;
 			}
 			
 			int defender = DurakUtils.getDefender();
 			if (defender < 1 || defender > 4) { // 0 = none
-				DurakUtils.logError("gap3", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender());
+				DurakUtils.reportError("gap3", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender());
 				return ab;
 			}
 						
 			ab = true;
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gap", e);
+			DurakUtils.logException("gap", e);
 		}
 		
 		return ab;
@@ -2068,13 +2072,13 @@ public class CardTableView extends RelativeLayout
 	{
 		try {
 			if (hand < 1 || hand > 4) {
-				DurakUtils.logError("ggc", "who_" + hand);
+				DurakUtils.reportError("ggc", "who_" + hand);
 				return;
 			}
 			
 			if (DurakUtils.deck.size() == 0) return; // exit, if empty
 			
-			float xOff = DurakUtils.cardWidth / 6.0f;
+			float xOff = DurakUtils.thumbWidth / 6.0f;
 			
 			float x = 0.0f;
 			float y = 0.0f;
@@ -2089,16 +2093,16 @@ public class CardTableView extends RelativeLayout
 				
 				// The offset uses the size before the add. With width 720, cardWidth 90 and 2
 				// cards held, the new card lands at 315 + 15 = 330.
-				x = (int) ((DurakUtils.width - DurakUtils.cardWidth) / 2 + ((DurakUtils.hand1.size() - 1) * xOff));
-				y = DurakUtils.hand1.posY;
+				x = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + ((DurakUtils.hand1.size() - 1) * xOff));
+				y = DurakUtils.hand1.originY;
 				break;
 			case 2:
 				if (!DurakUtils.hand2.locked) return;
 				if (DurakUtils.hand2.size() >= 6) return; // exit, if full
 				
 				// Side seats stack downward instead, starting handOffset above the centre.
-				x = DurakUtils.hand2.posX + DurakUtils.handOffset;
-				y = (int) ((DurakUtils.height - DurakUtils.cardWidth) / 2 - DurakUtils.handOffset +
+				x = DurakUtils.hand2.originX + DurakUtils.avatarSize;
+				y = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize +
 							(DurakUtils.hand2.size() - 1) * xOff);
 				
 				rot1 = 180.0f;
@@ -2108,15 +2112,15 @@ public class CardTableView extends RelativeLayout
 				if (!DurakUtils.hand3.locked) return;
 				if (DurakUtils.hand3.size() >= 6) return; // exit, if full
 				
-				x = (int) ((DurakUtils.width - DurakUtils.cardWidth) / 2 + ((DurakUtils.hand3.size() - 1) * xOff));
-				y = DurakUtils.hand3.posY;
+				x = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + ((DurakUtils.hand3.size() - 1) * xOff));
+				y = DurakUtils.hand3.originY;
 				break;
 			case 4:
 				if (!DurakUtils.hand4.locked) return;
 				if (DurakUtils.hand4.size() >= 6) return; // exit, if full
 				
-				x = DurakUtils.hand4.posX + DurakUtils.handOffset;
-				y = (int) ((DurakUtils.height - DurakUtils.cardWidth) / 2 - DurakUtils.handOffset +
+				x = DurakUtils.hand4.originX + DurakUtils.avatarSize;
+				y = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize +
 							(DurakUtils.hand4.size() - 1) * xOff);
 				
 				rot1 = 180.0f;
@@ -2125,7 +2129,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			// grab 1st card
-			CardView card = DurakUtils.deck.get(0);
+			TileView card = DurakUtils.deck.get(0);
 			if (card == null) {
 				DurakUtils.logWarning("ggc", "dG");
 				return;
@@ -2140,27 +2144,27 @@ public class CardTableView extends RelativeLayout
 				card.setFaceUp(false);
 			}
 			
-			HandPile h = DurakUtils.getHand(hand);
+			HandLayout h = DurakUtils.getHand(hand);
 			if (h == null) {
 				DurakUtils.logWarning("ggc", "hn");
 				return;
 			}
 			
-			if (!h.add(card)) {
+			if (!h.removeCard(card)) {
 				DurakUtils.logWarning("ggc", "hI");
 			}
 			
 			// Cards for the local hand are enlarged. rotationX goes from tilt to 0, so the card
 			// stands up in the hand.
-			animateCard(card, x, y, rot1, rot2, (DurakUtils.getMyHand() == hand), DurakUtils.tilt, 0.0f);
+			animateCard(card, x, y, rot1, rot2, (DurakUtils.getSoundMode() == hand), DurakUtils.tilt, 0.0f);
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("ggc", e);
+			DurakUtils.logException("ggc", e);
 		}
 	}
 	
 	
-	public void showSettingsDialog(final boolean backBtn)
+	public void openChat(final boolean backBtn)
 	{
 		Handler handler = new Handler(getContext().getMainLooper());
 		handler.post(new Runnable()
@@ -2175,7 +2179,7 @@ public class CardTableView extends RelativeLayout
 					settingsDialog.animateSlide(true);
 				}
 				catch (Throwable e) {
-					DurakUtils.logWarning("goc", e);
+					DurakUtils.logDebug("goc", e);
 				}
 			}
 		});
@@ -2189,7 +2193,7 @@ public class CardTableView extends RelativeLayout
 	}
 
 	
-	protected boolean canPickUp(CardView card)
+	protected boolean canPickUp(TileView card)
 	{
 		boolean ab = false;
 		
@@ -2197,17 +2201,17 @@ public class CardTableView extends RelativeLayout
 			if (inputDisabled) return ab;
 			
 			// Refreshes myTurn for the defender.
-			myTurn = DurakUtils.getDefender() == DurakUtils.getMyHand();
+			myTurn = DurakUtils.getDefender() == DurakUtils.getSoundMode();
 			
 			int a = DurakUtils.getDefender();
 			if (a < 1 || a > 4) { // 0 = none
-				DurakUtils.logError("gan", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + a);
+				DurakUtils.reportError("gan", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + a);
 				return ab;
 			}
 			
 			ab = true;
 		} catch (Throwable e) {
-			DurakUtils.logError("gan", e);
+			DurakUtils.logException("gan", e);
 		}
 		
 		return ab;
@@ -2225,16 +2229,16 @@ public class CardTableView extends RelativeLayout
 			int n_cards = DurakUtils.deck.size();
 			
 			for (i = 0; i < n_cards; i++) {
-				CardView c = DurakUtils.deck.get(i);
+				TileView c = DurakUtils.deck.get(i);
 				if (c == null) {
 					DurakUtils.logWarning("gr", "c_");
 					continue;
 				}
 				
 				// the deck cards step diagonally, every third card
-				float cx = (float)(x - DurakUtils.cellSize * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
+				float cx = (float)(x - DurakUtils.tableWidth * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
 				
-				float cy = (float)(y - DurakUtils.cellSize * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
+				float cy = (float)(y - DurakUtils.tableWidth * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
 				
 				if (i == n_cards - 1) {
 					cx = x;
@@ -2251,57 +2255,57 @@ public class CardTableView extends RelativeLayout
 			int n_slots = 12;
 			
 			for (i = 0; i < n_slots; i++) {
-				CardView card = DurakUtils.table.get(i);
+				TileView card = DurakUtils.slotRight.get(i);
 				if (card == null) continue;
 				
 				card.setX(slotPositions[i].x);
 				card.setY(slotPositions[i].y);
 			}
 									
-			if (DurakUtils.getMyHand() != 1) {
+			if (DurakUtils.getSoundMode() != 1) {
 				return;
 			}
 			
 			if (DurakUtils.hand1.locked) {
-				DurakUtils.hand1.setExpanded(DurakUtils.hand1.expanded);
+				DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
 				
-				if (bottomLabel != null) {
-					bottomLabel.setX(DurakUtils.width / 2.0f - DurakUtils.labelMargin * 2);
-					bottomLabel.setY(DurakUtils.tableBottom - DurakUtils.labelMargin / 2.0f - DurakUtils.labelHeight);
+				if (slotView1 != null) {
+					slotView1.setX(DurakUtils.boardWidth / 2.0f - DurakUtils.screenWidth * 2);
+					slotView1.setY(DurakUtils.marginY - DurakUtils.screenWidth / 2.0f - DurakUtils.photoSize);
 				}
 			}
 			
 			if (DurakUtils.hand2.locked) {
-				DurakUtils.hand2.setExpanded(DurakUtils.hand2.expanded);
+				DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
 				
-				if (rightLabel != null) {
-					rightLabel.setX(DurakUtils.tableLeft + DurakUtils.labelMargin / 2.0f + DurakUtils.labelHeight);
-					rightLabel.setY(DurakUtils.height / 2.0f - DurakUtils.labelHeight);
+				if (slotView2 != null) {
+					slotView2.setX(DurakUtils.gapX + DurakUtils.screenWidth / 2.0f + DurakUtils.photoSize);
+					slotView2.setY(DurakUtils.boardHeight / 2.0f - DurakUtils.photoSize);
 				}
 			}
 			
 			if (DurakUtils.hand3.locked) {
-				DurakUtils.hand3.setExpanded(DurakUtils.hand3.expanded);
+				DurakUtils.hand3.arrange(DurakUtils.hand3.expanded);
 				
-				if (topLabel != null) {
-					topLabel.setX(DurakUtils.width / 2.0f - DurakUtils.labelHeight);
-					topLabel.setY(DurakUtils.tableTop + DurakUtils.labelMargin / 2.0f);
+				if (slotView3 != null) {
+					slotView3.setX(DurakUtils.boardWidth / 2.0f - DurakUtils.photoSize);
+					slotView3.setY(DurakUtils.marginX + DurakUtils.screenWidth / 2.0f);
 				}
 			}
 			
 			if (DurakUtils.hand4.locked) {
-				DurakUtils.hand4.setExpanded(DurakUtils.hand4.expanded);
+				DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
 				
-				if (leftLabel != null) {
-					leftLabel.setX(DurakUtils.tableRight - DurakUtils.labelMargin / 2.0f - DurakUtils.labelHeight);
-					leftLabel.setY(DurakUtils.height / 2.0f + DurakUtils.labelHeight);
+				if (slotView4 != null) {
+					slotView4.setX(DurakUtils.gapY - DurakUtils.screenWidth / 2.0f - DurakUtils.photoSize);
+					slotView4.setY(DurakUtils.boardHeight / 2.0f + DurakUtils.photoSize);
 				}
 			}
 						
 			bringDialogsToFront();
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gr", e);
+			DurakUtils.logException("gr", e);
 		}
 	}
 		
@@ -2326,7 +2330,7 @@ public class CardTableView extends RelativeLayout
 						modeDialog = new MainMenuView();
 						break;
 					case 12:
-						modeDialog = new AdTile();
+						modeDialog = new BluetoothPeer();
 						break;
 					case 13:
 						modeDialog = new SocketPeer();
@@ -2341,14 +2345,14 @@ public class CardTableView extends RelativeLayout
 					}
 				}
 				catch (Throwable e) {
-					DurakUtils.logWarning("goj", e);
+					DurakUtils.logDebug("goj", e);
 				}
 			}
 		});
 	}
 	
 	
-	protected boolean canDrawCard(CardView card)
+	protected boolean canDrawCard(TileView card)
 	{
 		boolean ak = false;
 		
@@ -2357,22 +2361,22 @@ public class CardTableView extends RelativeLayout
 			
 			// Refreshes myTurn for the attacker. Needs fewer than 12 table cards and a valid
 			// attacker.
-			myTurn = DurakUtils.getAttacker() == DurakUtils.getMyHand();
+			myTurn = DurakUtils.getAttacker() == DurakUtils.getSoundMode();
 			
-			if (DurakUtils.table.size() >= 12) {
-				DurakUtils.logError("gad1", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + DurakUtils.table.size());
+			if (DurakUtils.slotRight.size() >= 12) {
+				DurakUtils.reportError("gad1", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + DurakUtils.slotRight.size());
 				return ak;
 			}
 			int o = DurakUtils.getAttacker();
 			if (o < 1 || o > 4) {
-				DurakUtils.logError("gad2", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender());
+				DurakUtils.reportError("gad2", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender());
 				return ak;
 			}
 			
 			ak = true;
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gad", e);
+			DurakUtils.logException("gad", e);
 		}
 		
 		return ak;
@@ -2380,29 +2384,29 @@ public class CardTableView extends RelativeLayout
 
 	
 	// first free even slot among 2, 4 and 6
-	protected int findFreeSlot(CardView card)
+	protected int findFreeSlot(TileView card)
 	{
 		int i = -1;
 		
 		try {
 			if (inputDisabled) return i;
 			
-			int cT = DurakUtils.table.size();
+			int cT = DurakUtils.slotRight.size();
 			// Valid only with 1 to 3 table cards and a defender set. Otherwise the result is -1,
 			// which is also returned when slots 2, 4 and 6 are all taken.
 			if (cT < 1 || cT >= 4) {
-				DurakUtils.logError("gp2", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + cT);
+				DurakUtils.reportError("gp2", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + cT);
 				return i;
 			}
 			
 			if (DurakUtils.getDefender() < 1 || DurakUtils.getDefender() > 4) {
-				DurakUtils.logError("gp3", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender());
+				DurakUtils.reportError("gp3", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender());
 				return i;
 			}
 			
 			int j = 0;
 			for (j = 2; j < 8; j+=2) {
-				CardView c = DurakUtils.table.get(j);
+				TileView c = DurakUtils.slotRight.get(j);
 				if (c == null) {
 					i = j;
 					break;
@@ -2410,7 +2414,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gp", e);
+			DurakUtils.logException("gp", e);
 		}
 			
 		return i;
@@ -2432,7 +2436,7 @@ public class CardTableView extends RelativeLayout
 			
 			int prevWho = DurakUtils.getAttacker();
 			if (prevWho < 1 || prevWho > 4) { // 0 = none
-				DurakUtils.logError("gnm", " f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender());
+				DurakUtils.reportError("gnm", " f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender());
 				return;
 			}
 			
@@ -2442,7 +2446,7 @@ public class CardTableView extends RelativeLayout
 					
 			int nextWho = prevWho;
 			
-			if (DurakUtils.teamGame) {
+			if (DurakUtils.adsDisabled) {
 				switch (prevWho) {
 				case 1:
 					nextWho = 3;
@@ -2528,7 +2532,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gnm", e);
+			DurakUtils.logException("gnm", e);
 		}
 	}
 
@@ -2548,13 +2552,13 @@ public class CardTableView extends RelativeLayout
 						
 			int nextWho = DurakUtils.getAttacker();
 			if (nextWho < 1 || nextWho > 4) { // 0 = none
-				DurakUtils.logError("gnad", "m_" + nextWho);
+				DurakUtils.reportError("gnad", "m_" + nextWho);
 				return;
 			}
 			
 			unlockHand(nextWho);
 						
-			if (!DurakUtils.teamGame) {
+			if (!DurakUtils.adsDisabled) {
 				int i = 0;
 				for (i = 0; i < 4; i++) {				
 					nextWho++;
@@ -2570,7 +2574,7 @@ public class CardTableView extends RelativeLayout
 						}						
 					}
 					
-					HandPile pile2 = DurakUtils.getHand(nextWho);
+					HandLayout pile2 = DurakUtils.getHand(nextWho);
 					if (pile2 != null && pile2.locked) break;
 				}
 			}
@@ -2610,7 +2614,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gnad", e);
+			DurakUtils.logException("gnad", e);
 		}
 	}
 	
@@ -2630,13 +2634,13 @@ public class CardTableView extends RelativeLayout
 			int n_who = 1;
 				
 			if (me < 1 || me > 4) {
-				DurakUtils.logError("gna", "ho_" + me);
+				DurakUtils.reportError("gna", "ho_" + me);
 				return;
 			}
 			
 			int anchor = DurakUtils.getDefender();
 			if (anchor < 1 || anchor > 4) {
-				DurakUtils.logError("gna", "an_" + anchor);
+				DurakUtils.reportError("gna", "an_" + anchor);
 				return;
 			}
 			
@@ -2650,7 +2654,7 @@ public class CardTableView extends RelativeLayout
 			// the old attacker. With first 1 and old attacker 4, hand 2 is tried before hand 4; in
 			// any other case 4 comes before 2. If neither holds cards, the new first player
 			// defends itself.
-			if (DurakUtils.teamGame) {
+			if (DurakUtils.adsDisabled) {
 				switch (cleanGuy) {
 				case 1:
 					if (4 == me) {
@@ -2846,7 +2850,7 @@ public class CardTableView extends RelativeLayout
 			canPickUp(null);
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gna", e);
+			DurakUtils.logException("gna", e);
 		}
 	}
 	
@@ -2866,20 +2870,20 @@ public class CardTableView extends RelativeLayout
 				Thread.sleep(400);
 			} catch (Throwable e) {}
 						
-			int unit = DurakUtils.table.size();
+			int unit = DurakUtils.slotRight.size();
 			// Needs 1 to 11 table cards and a defender in 1 to 4.
 			if (unit < 1 || unit >= 12) {
-				DurakUtils.logError("g_la1", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + unit);
+				DurakUtils.reportError("g_la1", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + unit);
 				return;
 			}
 			
 			int u = DurakUtils.getDefender();
 			if (u < 1 || u > 4) { // 0 = none
-				DurakUtils.logError("g_la2", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + unit);
+				DurakUtils.reportError("g_la2", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + unit);
 				return;
 			}
 			
-			int to = DurakUtils.getMyHand();
+			int to = DurakUtils.getSoundMode();
 			
 			animating = true;
 			
@@ -2894,15 +2898,15 @@ public class CardTableView extends RelativeLayout
 			unlockHand(u);
 			
 			// Network games wait a further 600 ms.
-			if (DurakUtils.gameMode > 0) {
+			if (DurakUtils.deviceKind > 0) {
 				try {
 					Thread.sleep(600);
 				} catch (Throwable e) {}
 			}
 			
-			HandPile pile = DurakUtils.getHand(u);
+			HandLayout pile = DurakUtils.getHand(u);
 			if (pile == null) {
-				DurakUtils.logError("gla3", "h_" + u);
+				DurakUtils.reportError("gla3", "h_" + u);
 				return;
 			}
 			
@@ -2917,7 +2921,7 @@ public class CardTableView extends RelativeLayout
 				} catch (Throwable e) {}
 			}
 			else {
-				((MainActivity)getContext()).playTake(pile.voice);
+				((MainActivity)getContext()).playTake(pile.visible);
 				
 				try {
 					Thread.sleep(1500);
@@ -2958,15 +2962,15 @@ public class CardTableView extends RelativeLayout
 			
 			// Under the variant rule, four table cards whose slots 0, 2, 4 and 6 share one suit
 			// also end the round at once.
-			if (DurakUtils.variantRules && DurakUtils.table.size() == 4) {
-				CardView c1 = DurakUtils.table.get(0);
-				CardView c2 = DurakUtils.table.get(2);
-				CardView c3 = DurakUtils.table.get(4);
-				CardView c4 = DurakUtils.table.get(6);
+			if (DurakUtils.debugMode && DurakUtils.slotRight.size() == 4) {
+				TileView c1 = DurakUtils.slotRight.get(0);
+				TileView c2 = DurakUtils.slotRight.get(2);
+				TileView c3 = DurakUtils.slotRight.get(4);
+				TileView c4 = DurakUtils.slotRight.get(6);
 				if (c1 != null && c2 != null && c3 != null && c4 != null) {
-					int suit = HandAnalyzer.suitOf(c1.getValue());
-					if (suit == HandAnalyzer.suitOf(c2.getValue()) && suit == HandAnalyzer.suitOf(c3.getValue()) &&
-							suit == HandAnalyzer.suitOf(c4.getValue())) {
+					int suit = HandAnalyzer.suitOf(c1.getIndex());
+					if (suit == HandAnalyzer.suitOf(c2.getIndex()) && suit == HandAnalyzer.suitOf(c3.getIndex()) &&
+							suit == HandAnalyzer.suitOf(c4.getIndex())) {
 						endRound();
 						return;
 					}
@@ -2981,8 +2985,8 @@ public class CardTableView extends RelativeLayout
 			// slot 2, and slot 4 lands 40 right and down. endRound calls layoutSlots to put them
 			// back.
 			for (i = unit; i < 12; i++) {
-				slotPositions[i].x = slotPositions[unit - 1].x + (float)((float)DurakUtils.cellSize / 2.0f) * (float)offCount;
-				slotPositions[i].y = slotPositions[unit - 1].y + (float)offCount *  ((float)DurakUtils.cellSize / 2.0f);
+				slotPositions[i].x = slotPositions[unit - 1].x + (float)((float)DurakUtils.tableWidth / 2.0f) * (float)offCount;
+				slotPositions[i].y = slotPositions[unit - 1].y + (float)offCount *  ((float)DurakUtils.tableWidth / 2.0f);
 				offCount++;
 			}
 			
@@ -3004,7 +3008,7 @@ public class CardTableView extends RelativeLayout
 			canDrawCard(null);
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gla", e);
+			DurakUtils.logException("gla", e);
 		}
 	}
 		
@@ -3029,13 +3033,13 @@ public class CardTableView extends RelativeLayout
 									
 			int anchor = DurakUtils.getDefender();
 			if (anchor < 1 || anchor > 4) {
-				DurakUtils.logError("gtk", "a_" + anchor);
+				DurakUtils.reportError("gtk", "a_" + anchor);
 				return;
 			}
 			
 			// The table cards are flipped face-down first unless the local player is the one
 			// taking.
-			if (anchor != DurakUtils.getMyHand()) {
+			if (anchor != DurakUtils.getSoundMode()) {
 				flipHands();
 			
 				try {
@@ -3043,19 +3047,19 @@ public class CardTableView extends RelativeLayout
 				} catch (Throwable e) {}
 			}
 			
-			HandPile pile1 = DurakUtils.getHand(anchor);
+			HandLayout pile1 = DurakUtils.getHand(anchor);
 			if (pile1 == null) {
-				DurakUtils.logError("gtk", "ha_" + anchor);
+				DurakUtils.reportError("gtk", "ha_" + anchor);
 				return;
 			}
 			
-			float x_1 = (float)pile1.posX;
-			float y_1 = (float)pile1.posY;
+			float x_1 = (float)pile1.originX;
+			float y_1 = (float)pile1.originY;
 			
 			float rot2 = 0.0f;
 									
 			// target rotation depends on the seats of the local player and the defender
-			switch (DurakUtils.getMyHand()) {
+			switch (DurakUtils.getSoundMode()) {
 			case 1:
 			case 3:
 				switch (anchor) {
@@ -3067,8 +3071,8 @@ public class CardTableView extends RelativeLayout
 				case 4:
 					// A seat on the other axis takes the cards with a quarter turn, shifted right
 					// and up by handOffset.
-					x_1 = (float)(x_1 + (float)DurakUtils.handOffset);
-					y_1 = (float)(y_1 - (float)DurakUtils.handOffset);
+					x_1 = (float)(x_1 + (float)DurakUtils.avatarSize);
+					y_1 = (float)(y_1 - (float)DurakUtils.avatarSize);
 					
 					rot2 = 90.0f;
 					break;
@@ -3079,8 +3083,8 @@ public class CardTableView extends RelativeLayout
 				switch (anchor) {
 				case 1:
 				case 3:
-					x_1 = (float)(x_1 + (float)DurakUtils.handOffset);
-					y_1 = (float)(y_1 - (float)DurakUtils.handOffset);
+					x_1 = (float)(x_1 + (float)DurakUtils.avatarSize);
+					y_1 = (float)(y_1 - (float)DurakUtils.avatarSize);
 					
 					rot2 = 90.0f;
 					break;	
@@ -3095,18 +3099,18 @@ public class CardTableView extends RelativeLayout
 			int i = 0;
 			// Slots are walked from 11 down to 0 with 100 ms between cards.
 			for (i = 11; i >= 0; i--) {
-				CardView card = DurakUtils.table.get(i);
+				TileView card = DurakUtils.slotRight.get(i);
 				if (card == null) continue;	
 				
-				if (!DurakUtils.table.remove(card)) {
+				if (!DurakUtils.slotRight.remove(card)) {
 					DurakUtils.logWarning("gtk", "tR");
 				}
 				
-				if (!pile1.add(card)) {
+				if (!pile1.removeCard(card)) {
 					DurakUtils.logWarning("gtk", "hI");
 				}
 				
-				animateCard(card, x_1, y_1, card.getRotation(), rot2, (DurakUtils.getMyHand() == DurakUtils.getDefender()), DurakUtils.tilt, 0.0f);
+				animateCard(card, x_1, y_1, card.getRotation(), rot2, (DurakUtils.getSoundMode() == DurakUtils.getDefender()), DurakUtils.tilt, 0.0f);
 				
 				try {
 					Thread.sleep(100);
@@ -3125,7 +3129,7 @@ public class CardTableView extends RelativeLayout
 			dealHands(false);
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gtk", e);
+			DurakUtils.logException("gtk", e);
 		}
 	}
 	
@@ -3142,19 +3146,19 @@ public class CardTableView extends RelativeLayout
 		try {
 			int me = DurakUtils.getAttacker();
 			if (me < 1 || me > 4) { // 0 = none
-				DurakUtils.logError("gpc", "m_" + me);
+				DurakUtils.reportError("gpc", "m_" + me);
 				return ak;
 			}
 			
 			int anchor = DurakUtils.getDefender();
 			if (anchor < 1 || anchor > 4) { // 0 = none
-				DurakUtils.logError("gpc", "m_" + me + "_a_" + anchor);
+				DurakUtils.reportError("gpc", "m_" + me + "_a_" + anchor);
 				return ak;
 			}
 			
 			int who = 4;
 					
-			if (DurakUtils.teamGame) {
+			if (DurakUtils.adsDisabled) {
 				switch (anchor) {
 				case 1:
 					if (4 == me) {
@@ -3322,13 +3326,13 @@ public class CardTableView extends RelativeLayout
 			// who is 0 when no candidate hand has cards.
 			if (who < 1) return ak;
 			
-			HandPile pile = DurakUtils.getHand(who);
+			HandLayout pile = DurakUtils.getHand(who);
 			if (pile == null) {
-				DurakUtils.logError("gpc", "h_" + who);
+				DurakUtils.reportError("gpc", "h_" + who);
 				return ak;
 			}
 			
-			int cT = DurakUtils.table.size();
+			int cT = DurakUtils.slotRight.size();
 			
 			int cC = pile.size();
 			
@@ -3340,7 +3344,7 @@ public class CardTableView extends RelativeLayout
 		}
 		catch (Throwable e) {
 			ak = false;
-			DurakUtils.logError("gpc", e);
+			DurakUtils.logException("gpc", e);
 		}
 		
 		return ak;
@@ -3386,7 +3390,7 @@ public class CardTableView extends RelativeLayout
 					
 					int i = 0;
 					for (i = 0; i < 36; i++) {
-						CardView card = DurakUtils.cards[i];
+						TileView card = DurakUtils.cards[i];
 						if (card == null) {
 							DurakUtils.logWarning("gdc", "cN");
 							continue;
@@ -3413,7 +3417,7 @@ public class CardTableView extends RelativeLayout
 					anims.start();
 				}
 				catch (Throwable e) {
-					DurakUtils.logWarning("gdc", e);					
+					DurakUtils.logDebug("gdc", e);					
 				}
 			}
 		}, 500);
@@ -3431,20 +3435,20 @@ public class CardTableView extends RelativeLayout
 			animating = false;
 			
 			((MainActivity)getContext()).playRaw(R.raw.uhoh);
-			DurakUtils.incrementCounter(61, 1); // counter
+			DurakUtils.showToast(61, 1); // counter
 			
 			int who = DurakUtils.getDefender();
 			
-			HandPile h = DurakUtils.getHand(who);
+			HandLayout h = DurakUtils.getHand(who);
 			if (h == null) {
 				return;
 			}
 			
 			h.level++;
 			
-			if (DurakUtils.teamGame) {
+			if (DurakUtils.adsDisabled) {
 				// the partner shares the level
-				HandPile colleague = null;
+				HandLayout colleague = null;
 				switch (who) {
 				case 1:
 					colleague = DurakUtils.hand3;
@@ -3466,7 +3470,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gpo", e);
+			DurakUtils.logException("gpo", e);
 		}
 	}
 	
@@ -3487,7 +3491,7 @@ public class CardTableView extends RelativeLayout
 			settingsDialog.animateSlide(true);
 		}
 		catch (Throwable e) {
-			DurakUtils.logWarning("goo", e);
+			DurakUtils.logDebug("goo", e);
 		}
 	}
 	
@@ -3503,7 +3507,7 @@ public class CardTableView extends RelativeLayout
 			modeDialog.animateSlide(true);
 		}
 		catch (Throwable e) {
-			DurakUtils.logWarning("goa", e);
+			DurakUtils.logDebug("goa", e);
 		}
 	}
 		
@@ -3515,12 +3519,12 @@ public class CardTableView extends RelativeLayout
 			// Drawing a recycled bitmap throws, so it is skipped. The image is stretched over the
 			// whole view.
 			if (DurakUtils.backgroundBitmap != null && !DurakUtils.backgroundBitmap.isRecycled()) {
-				drawBounds.set(0, 0, DurakUtils.width, DurakUtils.height);
+				drawBounds.set(0, 0, DurakUtils.boardWidth, DurakUtils.boardHeight);
 				canvas.drawBitmap(DurakUtils.backgroundBitmap, null, drawBounds, null);
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logWarning("gd", e);
+			DurakUtils.logDebug("gd", e);
 		}
 	}
 
@@ -3532,18 +3536,18 @@ public class CardTableView extends RelativeLayout
 			// Left, right and top margins are a third of a card height; the bottom keeps one full
 			// card height below the table. cardHeight 120 gives a 40 px margin.
 			if (changed) {
-				DurakUtils.width = r;
-				DurakUtils.height = b;
+				DurakUtils.boardWidth = r;
+				DurakUtils.boardHeight = b;
 				
-				DurakUtils.tableLeft = DurakUtils.cardHeight / 3;
-				DurakUtils.tableRight = DurakUtils.width - DurakUtils.tableLeft;
-				DurakUtils.tableTop = DurakUtils.cardHeight / 3;
-				DurakUtils.tableBottom = DurakUtils.height - DurakUtils.cardHeight;
+				DurakUtils.gapX = DurakUtils.thumbHeight / 3;
+				DurakUtils.gapY = DurakUtils.boardWidth - DurakUtils.gapX;
+				DurakUtils.marginX = DurakUtils.thumbHeight / 3;
+				DurakUtils.marginY = DurakUtils.boardHeight - DurakUtils.thumbHeight;
 				
 				// Cards tilt back 20 degrees in portrait and 30 in landscape, and lie flat without
 				// a background image.
 				if (DurakUtils.backgroundBitmap != null) {
-					if (DurakUtils.width < DurakUtils.height) {
+					if (DurakUtils.boardWidth < DurakUtils.boardHeight) {
 						DurakUtils.tilt = 20.0f;
 					}
 					else {
@@ -3563,27 +3567,27 @@ public class CardTableView extends RelativeLayout
 			int h = 0;
 			
 			if (optsButton != null) {
-				x = DurakUtils.width - DurakUtils.cellSize * 2;
+				x = DurakUtils.boardWidth - DurakUtils.tableWidth * 2;
 				y = 0.0f;
 				
-				w = DurakUtils.cellSize * 2;
+				w = DurakUtils.tableWidth * 2;
 				h = w;
 				
 				optsButton.place(x, y, w, h);
 			}
 			
 			if (chatButton != null) {
-				x = DurakUtils.width - DurakUtils.cellSize * 2;
+				x = DurakUtils.boardWidth - DurakUtils.tableWidth * 2;
 				y = 0.0f;
 				
-				if (DurakUtils.width < DurakUtils.height) {
-					y = DurakUtils.cellSize * 2;
+				if (DurakUtils.boardWidth < DurakUtils.boardHeight) {
+					y = DurakUtils.tableWidth * 2;
 				}
 				else {
-					y = DurakUtils.height - (int)(DurakUtils.cellSize * 1.3);
+					y = DurakUtils.boardHeight - (int)(DurakUtils.tableWidth * 1.3);
 				}				
 				
-				w = DurakUtils.cellSize * 2;
+				w = DurakUtils.tableWidth * 2;
 				h = w;
 				
 				chatButton.place(x, y, w, h);
@@ -3593,49 +3597,49 @@ public class CardTableView extends RelativeLayout
 			// pass. setX and setY carry the position.
 			if (settingsDialog != null) {
 				if (changed) {
-					settingsDialog.setX((DurakUtils.width - settingsDialog.getWidth()) / 2.0f);
-					settingsDialog.setY((DurakUtils.height - settingsDialog.getHeight()) / 2.0f);
+					settingsDialog.setX((DurakUtils.boardWidth - settingsDialog.getWidth()) / 2.0f);
+					settingsDialog.setY((DurakUtils.boardHeight - settingsDialog.getHeight()) / 2.0f);
 				}
 				settingsDialog.layout(0, 0, settingsDialog.getWidth(), settingsDialog.getHeight());
 			}
 			
 			if (modeDialog != null) {
 				if (changed) {
-					modeDialog.setX((DurakUtils.width - modeDialog.getWidth()) / 2.0f);
-					modeDialog.setY((DurakUtils.height - modeDialog.getHeight()) / 2.0f);
+					modeDialog.setX((DurakUtils.boardWidth - modeDialog.getWidth()) / 2.0f);
+					modeDialog.setY((DurakUtils.boardHeight - modeDialog.getHeight()) / 2.0f);
 				}
 				modeDialog.layout(0, 0, modeDialog.getWidth(), modeDialog.getHeight());
 			}
 			
 			if (rotationDialog != null) {
 				if (changed) {
-					rotationDialog.setX((DurakUtils.width - rotationDialog.getWidth()) / 2.0f);
-					rotationDialog.setY((DurakUtils.height - rotationDialog.getHeight()) / 2.0f);
+					rotationDialog.setX((DurakUtils.boardWidth - rotationDialog.getWidth()) / 2.0f);
+					rotationDialog.setY((DurakUtils.boardHeight - rotationDialog.getHeight()) / 2.0f);
 				}
 				rotationDialog.layout(0, 0, rotationDialog.getWidth(), rotationDialog.getHeight());
 			}
 			
 			if (scoreDialog != null) {
 				if (changed) {
-					scoreDialog.setX((DurakUtils.width - scoreDialog.getWidth()) / 2.0f);
-					scoreDialog.setY((DurakUtils.height - scoreDialog.getHeight()) / 2.0f);
+					scoreDialog.setX((DurakUtils.boardWidth - scoreDialog.getWidth()) / 2.0f);
+					scoreDialog.setY((DurakUtils.boardHeight - scoreDialog.getHeight()) / 2.0f);
 				}
 				scoreDialog.layout(0, 0, scoreDialog.getWidth(), scoreDialog.getHeight());
 			}
 			
 			if (knockDialog != null) {
 				if (changed) {
-					knockDialog.setX((DurakUtils.width - knockDialog.getWidth()) / 2.0f);
-					knockDialog.setY((DurakUtils.height - knockDialog.getHeight()) / 2.0f);
+					knockDialog.setX((DurakUtils.boardWidth - knockDialog.getWidth()) / 2.0f);
+					knockDialog.setY((DurakUtils.boardHeight - knockDialog.getHeight()) / 2.0f);
 				}
 				knockDialog.layout(0, 0, knockDialog.getWidth(), knockDialog.getHeight());
 			}
 								
-			w = DurakUtils.cardWidth;
-			h = DurakUtils.cardHeight;
+			w = DurakUtils.thumbWidth;
+			h = DurakUtils.thumbHeight;
 							
 			int i = 0;
-			CardView c = null;
+			TileView c = null;
 			
 			int n = DurakUtils.deck.size();
 			for (i = 0; i < n; i++) {
@@ -3648,63 +3652,63 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			for (i = 0; i < 12; i++) {
-				c = DurakUtils.table.get(i);
+				c = DurakUtils.slotRight.get(i);
 				if (c == null) continue;
 				
 				c.layout(0, 0, w, h);
 				c.setRotationX(DurakUtils.tilt);
 			}
 			
-			if (bottomLabel != null) {
-				bottomLabel.layout(0, 0, (int)(w * 3), DurakUtils.labelHeight);
+			if (slotView1 != null) {
+				slotView1.layout(0, 0, (int)(w * 3), DurakUtils.photoSize);
 			}
 			
 			if (DurakUtils.hand1.locked) {
 				n = DurakUtils.hand1.size();
 				for (i = 0; i < n; i++) {
-					c = DurakUtils.hand1.get(i);
+					c = DurakUtils.hand1.getCard(i);
 					if (c == null) continue;
 					
 					c.layout(0, 0, w, h);
 				}
 			}
 			
-			if (rightLabel != null) {
-				rightLabel.layout(0, 0, (int)(w * 3), DurakUtils.labelHeight);
+			if (slotView2 != null) {
+				slotView2.layout(0, 0, (int)(w * 3), DurakUtils.photoSize);
 			}
 			
 			if (DurakUtils.hand2.locked) {
 				n = DurakUtils.hand2.size();
 				for (i = 0; i < n; i++) {
-					c = DurakUtils.hand2.get(i);
+					c = DurakUtils.hand2.getCard(i);
 					if (c == null) continue;
 					
 					c.layout(0, 0, w, h);
 				}
 			}
 			
-			if (topLabel != null) {
-				topLabel.layout(0, 0, (int)(w * 3), DurakUtils.labelHeight);
+			if (slotView3 != null) {
+				slotView3.layout(0, 0, (int)(w * 3), DurakUtils.photoSize);
 			}
 			
 			if (DurakUtils.hand3.locked) {
 				n = DurakUtils.hand3.size();
 				for (i = 0; i < n; i++) {
-					c = DurakUtils.hand3.get(i);
+					c = DurakUtils.hand3.getCard(i);
 					if (c == null) continue;
 					
 					c.layout(0, 0, w, h);
 				}
 			}
 			
-			if (leftLabel != null) {
-				leftLabel.layout(0, 0, (int)(w * 3), DurakUtils.labelHeight);
+			if (slotView4 != null) {
+				slotView4.layout(0, 0, (int)(w * 3), DurakUtils.photoSize);
 			}
 			
 			if (DurakUtils.hand4.locked) {
 				n = DurakUtils.hand4.size();
 				for (i = 0; i < n; i++) {
-					c = DurakUtils.hand4.get(i);
+					c = DurakUtils.hand4.getCard(i);
 					if (c == null) continue;
 					
 					c.layout(0, 0, w, h);
@@ -3714,7 +3718,7 @@ public class CardTableView extends RelativeLayout
 		catch (Throwable e) {
 			// Exceptions without a message are dropped silently.
 			if (e.getMessage() != null) {
-				DurakUtils.logError("gl", e);
+				DurakUtils.logException("gl", e);
 			}
 		}
 	}
@@ -3741,7 +3745,7 @@ public class CardTableView extends RelativeLayout
 				return false;
 			}
 				
-			int cT = DurakUtils.table.size();
+			int cT = DurakUtils.slotRight.size();
 			
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_MOVE:
@@ -3753,20 +3757,20 @@ public class CardTableView extends RelativeLayout
 				float x = (float)event.getX();
 				
 				// restrict input to table top
-				if ((DurakUtils.tableTop + DurakUtils.cellSize / 2) < touchStartY &&
-						touchStartY < (DurakUtils.tableBottom - DurakUtils.cellSize / 2) &&
-						(DurakUtils.tableLeft + DurakUtils.cellSize / 2) < x &&
-						x < (DurakUtils.tableRight - DurakUtils.cellSize / 2)) {
+				if ((DurakUtils.marginX + DurakUtils.tableWidth / 2) < touchStartY &&
+						touchStartY < (DurakUtils.marginY - DurakUtils.tableWidth / 2) &&
+						(DurakUtils.gapX + DurakUtils.tableWidth / 2) < x &&
+						x < (DurakUtils.gapY - DurakUtils.tableWidth / 2)) {
 					// ACTION_DOWN returns true only when an UP could act. Otherwise the rest of
 					// the gesture is not delivered to this view.
 					if (DurakUtils.throwsLeft > 0) {
 						return true;
 					}
-					if (DurakUtils.getMyHand() == DurakUtils.getAttacker() && cT > 0 && cT < 12 && cT % 2 == 0) {
+					if (DurakUtils.getSoundMode() == DurakUtils.getAttacker() && cT > 0 && cT < 12 && cT % 2 == 0) {
 						return true;
 					}
-					if (DurakUtils.getMyHand() == DurakUtils.getDefender() && cT > 0) {
-						if (DurakUtils.variantRules) {
+					if (DurakUtils.getSoundMode() == DurakUtils.getDefender() && cT > 0) {
+						if (DurakUtils.debugMode) {
 							return true;
 						}
 						if (cT < 12 && cT % 2 > 0) {
@@ -3783,7 +3787,7 @@ public class CardTableView extends RelativeLayout
 				int yOffset = (int)event.getY() - touchStartY;
 				
 				// a short swipe passes the attack on, a long one takes the cards
-				if (yOffset < (DurakUtils.cellSize * 1.5)) {
+				if (yOffset < (DurakUtils.tableWidth * 1.5)) {
 					if (DurakUtils.throwsLeft > 0) {
 						if (!canDiscard) {
 							// The turn methods sleep, so each runs on its own thread instead of
@@ -3800,7 +3804,7 @@ public class CardTableView extends RelativeLayout
 							}.start();
 						}
 					}					
-					else if (DurakUtils.getAttacker() == DurakUtils.getMyHand() && cT > 0 && cT < 12 && cT % 2 == 0) {
+					else if (DurakUtils.getAttacker() == DurakUtils.getSoundMode() && cT > 0 && cT < 12 && cT % 2 == 0) {
 						// busy is set when the first player ends its own attack.
 						if (DurakUtils.getAttacker() == DurakUtils.getFirst()) {
 							busy = true;
@@ -3818,8 +3822,8 @@ public class CardTableView extends RelativeLayout
 						}.start();
 					}
 				}
-				else if (DurakUtils.getMyHand() == DurakUtils.getDefender() && cT > 0 &&
-						(DurakUtils.variantRules || (cT < 12 && cT % 2 > 0))) {
+				else if (DurakUtils.getSoundMode() == DurakUtils.getDefender() && cT > 0 &&
+						(DurakUtils.debugMode || (cT < 12 && cT % 2 > 0))) {
 					// defender takes the cards
 					new Thread()
 					{
@@ -3840,7 +3844,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		catch (Throwable e) {
-			DurakUtils.logWarning("gte", e);
+			DurakUtils.logDebug("gte", e);
 		}
 			
 		// Reached only for actions other than down, move and up, or after an exception.
@@ -3859,7 +3863,7 @@ public class CardTableView extends RelativeLayout
 			scoreDialog.animateSlide(true);
 		}
 		catch (Throwable e) {
-			DurakUtils.logWarning("gou", e);
+			DurakUtils.logDebug("gou", e);
 		}
 	}
 	
@@ -3903,7 +3907,7 @@ public class CardTableView extends RelativeLayout
 			}			
 		}
 		catch (Throwable e) {
-			DurakUtils.logError("gdc", e);
+			DurakUtils.logException("gdc", e);
 		}
 		
 		return false;
@@ -3938,7 +3942,7 @@ public class CardTableView extends RelativeLayout
 					}
 				}
 				catch (Throwable e) {
-					DurakUtils.logWarning("gdtt", e);
+					DurakUtils.logDebug("gdtt", e);
 				}
 			}
 		});

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import app.widgets.BitmapView;
 import app.widgets.ControlPanel;
 import app.widgets.DeviceListPanel;
-import chi.gb.dn.widgets.FloatingPanel;
+import app.widgets.SpinnerView;
 import app.widgets.InputField;
 import app.widgets.ItemRow;
 import app.widgets.MenuPanel;
@@ -66,19 +66,21 @@ public final class DurakUtils
     private static int soundMode;
     private static int tableMode = 0;
     
-    public static final HandPile slotGroup1 = new HandPile(1);
-    public static final HandPile slotGroup2 = new HandPile(2);
-    public static final HandPile slotGroup3 = new HandPile(3);
-    public static final HandPile slotGroup4 = new HandPile(4);
+    public static final HandLayout hand1 = new HandLayout(1);
+    public static final HandLayout hand2 = new HandLayout(2);
+    public static final HandLayout hand3 = new HandLayout(3);
+    public static final HandLayout hand4 = new HandLayout(4);
 
-    public static final CardPile slotLeft = new CardPile(0);
-    public static final CardPile slotRight = new CardPile(5);
-    public static final CardView[] slots = new CardView[36];
+    public static final AdSlotList deck = new AdSlotList(0);
+    public static final AdSlotList slotRight = new AdSlotList(5);
+    public static final TileView[] cards = new TileView[36];
 
     // suit images 0..3 and card back at 4
     static final Bitmap[] slotBitmaps = new Bitmap[5];
 
     public static int cardScale = 1;
+    /** diagonal step of the deck stack, every third card */
+    public static float deckStep = 2f;
     public static String serverHost = "server-one.example"; // server
     public static String directHost = "server-two.example";
     public static String userId = "";
@@ -88,7 +90,7 @@ public final class DurakUtils
     public static String lastMessage = "";
     public static String lastNotice = "";
 
-    public static float density = 0;
+    public static float tilt = 0;
     public static float density2 = 0;
     public static int screenWidth = 0;
     public static int deviceKind = 0;                  // default=A
@@ -102,13 +104,13 @@ public final class DurakUtils
     public static int languageIndex = 0;
     public static int backgroundIndex = 1;       // default bg1
     public static int cardBackIndex = 0;       // default a36
-    public static int modeIndex = 1;
+    public static int gameLength = 1;
     public static int playerCount = 4;
-    public static int maxPlayers = 4;
-    public static int roundIndex = 0;
+    public static int loserHand = 4;
+    public static int throwsLeft = 0;
 
-    public static CardTableView table = null;
-    public static HandAnalyzer analyzer = null;
+    public static CardTableView gameContext = null;
+    public static HandAnalyzer networkClient = null;
     public static Bitmap backgroundBitmap = null;
     public static Bitmap maleAvatar, femaleAvatar;
 
@@ -128,9 +130,15 @@ public final class DurakUtils
     public static Object cacheC = null;
     public static Object cacheD = null;
 
-    public static int getLayoutMode()
+    public static int getFirst()
     {
         return layoutMode;
+    }
+
+    /** throw-ins limited by the taker's hand alone; no setting turns it on */
+    static boolean limitByHand()
+    {
+        return false;
     }
 
     private static int computeSampleSize(BitmapFactory.Options opts, int reqWidth, int reqHeight)
@@ -164,13 +172,13 @@ public final class DurakUtils
         }
     }
 
-    public static int pickSlotIndex(CardView goCard)
+    public static int pickSlotIndex(TileView goCard)
     {
         try
         {
             int result = -1;
         
-            if (table.inputDisabled)
+            if (gameContext.inputDisabled)
             {
                 result = -1;
             }
@@ -194,7 +202,7 @@ public final class DurakUtils
                 
                     for (int j = 0; j < 8; j += 2)
                     {
-                        CardView tCard = DurakUtils.slotRight.get(j);
+                        TileView tCard = DurakUtils.slotRight.get(j);
                     
                         if (tCard == null)
                         {
@@ -220,12 +228,12 @@ public final class DurakUtils
                         {
                             for (int k = 0; k < 8; k += 2)
                             {
-                                CardView tCard = DurakUtils.slotRight.get(k);
+                                TileView tCard = DurakUtils.slotRight.get(k);
                             
                                 if (tCard == null)
                                 {
                                     result = -1;
-                                    break;  // checked all slots
+                                    break;  // checked all cards
                                 }
                                 else if (DurakUtils.slotRight.get(k + 1) == null &&
                                          getDensityMode() != HandAnalyzer.rankOf(tCard.getIndex()))
@@ -340,7 +348,7 @@ public final class DurakUtils
     
         try
         {
-            result = new LinearLayout(table.getContext());
+            result = new LinearLayout(gameContext.getContext());
 
             if (hostNode != null)
             {
@@ -369,7 +377,7 @@ public final class DurakUtils
     
         try
         {
-            result = new LinearLayout(table.getContext());
+            result = new LinearLayout(gameContext.getContext());
 
             if (hostNode != null)
             {
@@ -400,7 +408,7 @@ public final class DurakUtils
     
         try
         {
-            result = new RelativeLayout(table.getContext());
+            result = new RelativeLayout(gameContext.getContext());
 
             if (hostNode != null)
             {
@@ -430,7 +438,7 @@ public final class DurakUtils
     
         try
         {
-            result = new ScrollView(table.getContext());
+            result = new ScrollView(gameContext.getContext());
 
             if (hostNode != null)
             {
@@ -459,7 +467,7 @@ public final class DurakUtils
     
         try
         {
-            result = new TextView(table.getContext());
+            result = new TextView(gameContext.getContext());
 
             if (hostNode != null)
             {
@@ -512,7 +520,7 @@ public final class DurakUtils
     
         try
         {
-            result = new NetworkBadge(table.getContext(), hostView, bX, bY, bW, bH, bMode, bProcedure);
+            result = new NetworkBadge(gameContext.getContext(), hostView, bX, bY, bW, bH, bMode, bProcedure);
 
             if (hostNode != null)
             {
@@ -718,7 +726,7 @@ public final class DurakUtils
         return result;
     }
 
-    public static int getSizeMode()
+    public static int getAttacker()
     {
         return sizeMode;
     }
@@ -748,13 +756,13 @@ public final class DurakUtils
         return result;
     }
 
-    public static FloatingPanel addFloatingPanel(ViewGroup hostNode, float pX, float pY, float pW, float pH)
+    public static SpinnerView addFloatingPanel(ViewGroup hostNode, float pX, float pY, float pW, float pH)
     {
-        FloatingPanel result = null;
+        SpinnerView result = null;
     
         try
         {
-            result = new FloatingPanel(pX, pY, pW, pH);
+            result = new SpinnerView(pX, pY, pW, pH);
 
             if (hostNode != null)
             {
@@ -775,8 +783,8 @@ public final class DurakUtils
     
         try
         {
-            if (table != null &&
-                table.getContext().getPackageName().matches("chi.gb.dn"))
+            if (gameContext != null &&
+                gameContext.getContext().getPackageName().matches("chi.gb.dn"))
             {
                 return 1;
             }
@@ -794,20 +802,20 @@ public final class DurakUtils
         return result;
     }
 
-    static boolean isSlotSoundOn(int slotNumber)
+    static boolean usesAltVoice(int slotNumber)
     {
         try
         {
             switch (slotNumber)
             {
                 case 4:
-                    return slotGroup4.visible;
+                    return hand4.visible;
                 case 3:
-                    return slotGroup3.visible;
+                    return hand3.visible;
                 case 2:
-                    return slotGroup2.visible;
+                    return hand2.visible;
                 case 1:
-                    return slotGroup1.visible;
+                    return hand1.visible;
                 default:
                     return true;
             }
@@ -820,7 +828,7 @@ public final class DurakUtils
         return true;
     }
 
-    public static CardView findSlot(int gIndex, int sIndex)
+    public static TileView findSlot(int gIndex, int sIndex)
     {
         try
         {
@@ -834,16 +842,16 @@ public final class DurakUtils
                 reportError("g_Gc", "v_" + sIndex);
             }
 
-            HandPile gHandPile = findSlotGroup(gIndex);
+            HandLayout gHandPile = getHand(gIndex);
         
             if (gHandPile == null)
             {
                 return null;
             }
 
-            for (int i = 0, t = gHandPile.getCardCount(); i < t; i++)
+            for (int i = 0, t = gHandPile.size(); i < t; i++)
             {
-                CardView qSlotView = gHandPile.getCard(i);
+                TileView qSlotView = gHandPile.getCard(i);
             
                 if (qSlotView == null)
                 {
@@ -868,7 +876,7 @@ public final class DurakUtils
     {
         try
         {
-            LinearLayout result = new LinearLayout(table.getContext());
+            LinearLayout result = new LinearLayout(gameContext.getContext());
 
             if (hostNode != null)
             {
@@ -889,12 +897,12 @@ public final class DurakUtils
         }
     }
 
-    public static int getTableMode()
+    public static int getTaker()
     {
         return tableMode;
     }
 
-    static boolean setTableMode(int mode)
+    static boolean setTaker(int mode)
     {
         if (mode >= 0 && mode < 5)
         {
@@ -905,20 +913,20 @@ public final class DurakUtils
         return false;
     }
 
-    public static HandPile findSlotGroup(int gIndex)
+    public static HandLayout getHand(int gIndex)
     {
         try
         {
             switch (gIndex)
             {
                 case 1:
-                    return slotGroup1;
+                    return hand1;
                 case 2:
-                    return slotGroup2;
+                    return hand2;
                 case 3:
-                    return slotGroup3;
+                    return hand3;
                 case 4:
-                    return slotGroup4;
+                    return hand4;
             }
         }
         catch (Throwable testEx)
@@ -937,10 +945,10 @@ public final class DurakUtils
         {
             String asString = "http://" + directHost + "/durak/" + urlPath +
                 "&us=" + userTag + userId +
-                "&bd=" + table.getContext().getPackageManager().getPackageInfo(table.getContext().getPackageName(), 0).versionCode +
+                "&bd=" + gameContext.getContext().getPackageManager().getPackageInfo(gameContext.getContext().getPackageName(), 0).versionCode +
                 "&os=and_" + android.os.Build.VERSION.SDK_INT +
                 "&co=" + Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage() +
-                "&la=" + Strings.texts[Strings.language][0] +
+                "&la=" + Strings.table[Strings.languageCode][0] +
                 "&ind=" + requestCounter++;
 
             URL url = new URL(asString);
@@ -1036,7 +1044,7 @@ public final class DurakUtils
 
     public static void showToast(final int resId, final int period)
     {
-        Handler makeup = new Handler(table.getContext().getMainLooper());
+        Handler makeup = new Handler(gameContext.getContext().getMainLooper());
     
         makeup.post(new Runnable()
         {
@@ -1045,7 +1053,7 @@ public final class DurakUtils
             {
                 try
                 {
-                    Toast.makeText(DurakUtils.table.getContext(), Strings.get(resId), period > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DurakUtils.gameContext.getContext(), Strings.get(resId), period > 0 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                 }
                 catch (Throwable testEx)
                 {
@@ -1059,13 +1067,13 @@ public final class DurakUtils
     {
         try
         {
-            if (table == null)
+            if (gameContext == null)
             {
                 reportError("g_In", "Gg");
             }
             else
             {
-                ConnectivityManager connectivityManager = (ConnectivityManager) table.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) gameContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
                 if (activeNetworkInfo != null && activeNetworkInfo.isConnected())
@@ -1127,56 +1135,56 @@ public final class DurakUtils
                 case 2:
                     if (info.length() > 0)
                     {
-                        slotGroup2.locked = true;
-                        slotGroup2.visible = info.charAt(0) == '1';
-                        tableView.rightLabel = new ItemRow(info.substring(1));
-                        tableView.addView(tableView.rightLabel);
+                        hand2.locked = true;
+                        hand2.visible = info.charAt(0) == '1';
+                        tableView.slotView2 = new ItemRow(info.substring(1));
+                        tableView.addView(tableView.slotView2);
                     }
                     else
                     {
-                        slotGroup2.locked = false;
+                        hand2.locked = false;
                     }
                 
                     break;
                 case 3:
                     if (info.length() > 0)
                     {
-                        slotGroup3.locked = true;
-                        slotGroup3.visible = info.charAt(0) == '1';
-                        tableView.topLabel = new ItemRow(info.substring(1));
-                        tableView.addView(tableView.topLabel);
+                        hand3.locked = true;
+                        hand3.visible = info.charAt(0) == '1';
+                        tableView.slotView3 = new ItemRow(info.substring(1));
+                        tableView.addView(tableView.slotView3);
                     }
                     else
                     {
-                        slotGroup3.locked = false;
+                        hand3.locked = false;
                     }
                 
                     break;
                 case 4:
                     if (info.length() > 0)
                     {
-                        slotGroup4.locked = true;
-                        slotGroup4.visible = info.charAt(0) == '1';
-                        tableView.leftLabel = new ItemRow(info.substring(1));
-                        tableView.addView(tableView.leftLabel);
+                        hand4.locked = true;
+                        hand4.visible = info.charAt(0) == '1';
+                        tableView.slotView4 = new ItemRow(info.substring(1));
+                        tableView.addView(tableView.slotView4);
                     }
                     else
                     {
-                        slotGroup4.locked = false;
+                        hand4.locked = false;
                     }
                 
                     break;
                 case 1:
                     if (info.length() > 0)
                     {
-                        slotGroup1.locked = true;
-                        slotGroup1.visible = info.charAt(0) == '1';
-                        tableView.bottomLabel = new ItemRow(info.substring(1));
-                        tableView.addView(tableView.bottomLabel);
+                        hand1.locked = true;
+                        hand1.visible = info.charAt(0) == '1';
+                        tableView.slotView1 = new ItemRow(info.substring(1));
+                        tableView.addView(tableView.slotView1);
                     }
                     else
                     {
-                        slotGroup1.locked = false;
+                        hand1.locked = false;
                     }
                 
                     break;
@@ -1196,7 +1204,7 @@ public final class DurakUtils
         try
         {
             sendLog("err", place + " " + getDeviceInfo(), details);
-            table.myTurn = getSoundMode() == getSizeMode() || getSoundMode() == getColorMode();
+            gameContext.myTurn = getSoundMode() == getAttacker() || getSoundMode() == getDefender();
             showToast(26, 1);
         }
         catch (Throwable warEx)
@@ -1279,7 +1287,7 @@ public final class DurakUtils
                     // sync updates
                     try
                     {
-                        SharedPreferences settings = ((Activity)table.getContext()).getPreferences(Context.MODE_PRIVATE);
+                        SharedPreferences settings = ((Activity)gameContext.getContext()).getPreferences(Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putInt("G.upgrade", upgradeAvailable ? 1 : 0);
                         editor.putString("best", parts[6]);
@@ -1297,7 +1305,7 @@ public final class DurakUtils
                     else if (statusCode.length() < 9 || statusCode.charAt(8) != '0')
                     {
                         // check for regular ad
-                        for (int i = 0; i < 20 && table.dealing; i++)
+                        for (int i = 0; i < 20 && gameContext.dealing; i++)
                         {
                             try
                             {
@@ -1326,7 +1334,7 @@ public final class DurakUtils
 
         try
         {
-            String ref = table.getContext().getPackageName();
+            String ref = gameContext.getContext().getPackageName();
             StackTraceElement[] trace = testEx.getStackTrace();
             StringBuilder report = new StringBuilder(testEx.getMessage() + "\r\n");
 
@@ -1339,7 +1347,7 @@ public final class DurakUtils
             }
 
             sendLog("exc", ctxCode + " " + getDeviceInfo(), report.toString());
-            table.myTurn = getSoundMode() == getSizeMode() || getSoundMode() == getColorMode();
+            gameContext.myTurn = getSoundMode() == getAttacker() || getSoundMode() == getDefender();
             showToast(26, 1);
         }
         catch (Throwable differentEx)
@@ -1348,7 +1356,7 @@ public final class DurakUtils
         }
     }
 
-    static boolean setLayoutMode(int mode)
+    static boolean setFirst(int mode)
     {
         if (mode > 0 && mode < 5)
         {
@@ -1432,15 +1440,15 @@ public final class DurakUtils
                 // пересоздать все 36 карт колоды
                 for (int si = 0; si < 36; si++)
                 {
-                    slots[si] = new CardView(context, si);
+                    cards[si] = new TileView(context, si);
                     
-                    if (slots[si] == null)
+                    if (cards[si] == null)
                     {
                         return false;
                     }
                     else
                     {
-                        slots[si].loadBitmap(resources);
+                        cards[si].loadBitmap(resources);
                     }
                 }
             }
@@ -1453,7 +1461,7 @@ public final class DurakUtils
         return true;
     }
 
-    static boolean setSizeMode(int mode)
+    static boolean setAttacker(int mode)
     {
         if (mode > 0 && mode < 5)
         {
@@ -1497,12 +1505,12 @@ public final class DurakUtils
         }
     }
 
-    public static int getColorMode()
+    public static int getDefender()
     {
         return colorMode;
     }
 
-    public static void logInfo(String ctxCode, String details)
+    public static void logWarning(String ctxCode, String details)
     {
         sendLog("inf", ctxCode + " " + getDeviceInfo(), details);
     }
@@ -1513,7 +1521,7 @@ public final class DurakUtils
 
         try
         {
-            String ref = table.getContext().getPackageName();
+            String ref = gameContext.getContext().getPackageName();
             StackTraceElement[] trace = testEx.getStackTrace();
             StringBuilder report = new StringBuilder(testEx.getMessage() + "\r\n");
 
@@ -1533,7 +1541,7 @@ public final class DurakUtils
         }
     }
 
-    static boolean setColorMode(int mode)
+    static boolean setDefender(int mode)
     {
         if (mode > 0 && mode < 5)
         {
@@ -1598,7 +1606,7 @@ public final class DurakUtils
                 cards.append(nextCard < 10 ? "0" + String.valueOf(nextCard) : "" + String.valueOf(nextCard));
             }
         
-            result = (debugMode ? "1_" : "0_") + (adsDisabled ? "1_" : "0_") + maxPlayers + "_" + cards.toString();
+            result = (debugMode ? "1_" : "0_") + (adsDisabled ? "1_" : "0_") + loserHand + "_" + cards.toString();
         }
         catch (Throwable testEx)
         {
@@ -1628,7 +1636,7 @@ public final class DurakUtils
     {
         try
         {
-            if (table.inputDisabled)
+            if (gameContext.inputDisabled)
             {
                 return false;
             }
@@ -1859,12 +1867,12 @@ public final class DurakUtils
 
     public interface Callback
     {
-        void invoke();
+        void removeTopView();
     }
 
     public interface IntListener
     {
-        void onValue(int inx);
+        void onPageScrolled(int inx);
     }
 
     public interface ViewIntListener

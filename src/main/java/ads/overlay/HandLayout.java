@@ -16,6 +16,8 @@ public final class HandLayout {
 	 public float originY;
 	 private float spacing;
 	 int cardCount = 0;
+	 /** epaulettes taken by this seat, 0..8 */
+	 public int level = 0;
 	 private int minSpacing = 0;
 	
 	 public boolean locked = false;
@@ -30,7 +32,7 @@ public final class HandLayout {
 	 
 	 public HandLayout(int position) {
 		// If the list cannot be created, the error is logged and cards stays null. Methods that
-		// use it without their own try block, such as getCard, getCardCount, clearCards and
+		// use it without their own try block, such as getCard, size, clear and
 		// hideCards, will then throw.
 		try {
 			this.position = position;
@@ -350,7 +352,7 @@ public final class HandLayout {
      */
     private void layoutSideOne() {
     	 try {
-	         float nrCardsF = getCardCount();
+	         float nrCardsF = size();
 	         float gaps = nrCardsF - 1;
 	         float offset;
 
@@ -466,7 +468,7 @@ public final class HandLayout {
      */
     private void layoutSideTwo() {
     	 try {
-    	     float nrCardsF = getCardCount();
+    	     float nrCardsF = size();
     	     float gaps = nrCardsF - 1;
     	     float offset;
 
@@ -558,7 +560,7 @@ public final class HandLayout {
      */
     private void layoutSideThree() {
     	 try {
-	         float nrCardsF = getCardCount();
+	         float nrCardsF = size();
 	         float gaps = nrCardsF - 1;
 	         float offset;
 
@@ -650,7 +652,7 @@ public final class HandLayout {
      */
     private void layoutSideFour() {
     	 try {
-		     float nrCardsF = getCardCount();
+		     float nrCardsF = size();
 		     float gaps = nrCardsF - 1;
 		     float offset;
 
@@ -741,9 +743,14 @@ public final class HandLayout {
     	return cards.get(cardNr);
     }
     
-	void clearCards() {
+	void clear() {
 	    	cards.clear();
 	}
+
+    /** lays the hand out again in its current state */
+    public void arrange() {
+        arrange(expanded);
+    }
 	
     public void arrange(boolean expand) {
         try {
@@ -771,7 +778,7 @@ public final class HandLayout {
         	
 	        // The count is read once and passed to both posted tasks. The cards themselves are
 	        // looked up only when those tasks run.
-	        int nrCards = getCardCount();
+	        int nrCards = size();
         	
 	        // Bring the cards to the front
 	        hideCards();
@@ -809,7 +816,7 @@ public final class HandLayout {
 		return false;
 	}
 
-    public int getCardCount() {
+    public int size() {
     	return cards.size();
     }
     

@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
 			if (permissions != null) {
 				for (String permission: permissions) {
 					try {
-						if (android.support.v4.a.a_2.a(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+						if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
 							missing.add(permission);
 						}
 					} catch (Throwable ignored) {
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
 				editor.putInt("G.mode", DurakUtils.deviceKind);
 				editor.putInt("G.layout", DurakUtils.languageIndex);
 				editor.putInt("G.igrokov", DurakUtils.playerCount);
-				editor.putInt("G.level", DurakUtils.levelIndex);
+				editor.putInt("G.level", DurakUtils.gameLength);
 				editor.putInt("G.stol", DurakUtils.backgroundIndex);
 				editor.putInt("G.cset", DurakUtils.cardBackIndex);
 				editor.putInt("G.fast", DurakUtils.cardScale);
@@ -448,9 +448,9 @@ public class MainActivity extends Activity {
 				if (DurakUtils.playerCount < 2 || DurakUtils.playerCount > 4) {
 					DurakUtils.playerCount = 4;
 				}
-				DurakUtils.levelIndex = preferences.getInt("G.level", 1);
-				if (DurakUtils.levelIndex < 1 || DurakUtils.levelIndex > 3) {
-					DurakUtils.levelIndex = 1;
+				DurakUtils.gameLength = preferences.getInt("G.level", 1);
+				if (DurakUtils.gameLength < 1 || DurakUtils.gameLength > 3) {
+					DurakUtils.gameLength = 1;
 				}
 				// Unlike the other fields, an out-of-range background resets to 1, not 0.
 				DurakUtils.backgroundIndex = preferences.getInt("G.stol", 1);
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
 						case MediaPlayer.MEDIA_ERROR_TIMED_OUT:   extraCode = "TIMED_OUT";     break;
 						case MediaPlayer.MEDIA_ERROR_UNSUPPORTED: extraCode = "UNSUPPORTED";   break;
 						}
-					DurakUtils.logInfo("MA_SA", "err__" + errorCode + extraCode);
+					DurakUtils.logWarning("MA_SA", "err__" + errorCode + extraCode);
 					// Returning true marks the error as handled, so MediaPlayer does not call an
 					// OnCompletionListener afterwards.
 					return true;
@@ -753,9 +753,9 @@ public class MainActivity extends Activity {
 		}
 		(new AlertDialog.Builder(this)).
 		setIcon((DurakUtils.getAppVariant() == 1) ? R.drawable.ico_chi : R.drawable.ico_pik).
-		setTitle(Strings.text(47)).
-		setNegativeButton(Strings.text(23), null).
-		setPositiveButton(Strings.text(22), new DialogInterface.OnClickListener() {
+		setTitle(Strings.get(47)).
+		setNegativeButton(Strings.get(23), null).
+		setPositiveButton(Strings.get(22), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				try {
@@ -2250,7 +2250,7 @@ public class MainActivity extends Activity {
 			// the previous value stays.
 			if (adapter != null) { bluetoothWasEnabled = adapter.isEnabled(); }
 			// maxPlayers is reset to 4 on every start.
-			DurakUtils.maxPlayers = 4;
+			DurakUtils.loserHand = 4;
 		} catch (Throwable e) {
 			DurakUtils.logDebug("A_St", e);
 		}

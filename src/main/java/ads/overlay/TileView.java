@@ -65,12 +65,12 @@ public final class TileView extends PositionedView implements View.OnTouchListen
     // silently.
     try
     {
-      if (DurakUtils.gameContext.gameOver) return false;
+      if (DurakUtils.gameContext.inputDisabled) return false;
 
       int sloti = DurakUtils.slotRight.size();
       // An empty table takes any card on round 0 or when lastTrick is set; otherwise a card needs
       // a suit already on the table.
-      if (sloti == 0 && (DurakUtils.roundIndex == 0 || DurakUtils.gameContext.lastTrick)) return true;
+      if (sloti == 0 && (DurakUtils.throwsLeft == 0 || DurakUtils.gameContext.canDiscard)) return true;
 
       // Twelve or more entries means no further card may be placed.
       if (sloti >= 12) return false;
@@ -98,7 +98,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
     // false without sound; a failed search plays uhoh.
     try
     {
-      if (DurakUtils.gameContext.gameOver) return false;
+      if (DurakUtils.gameContext.inputDisabled) return false;
 
       int sloti = DurakUtils.slotRight.size();
       if (sloti == 0) return false;
@@ -135,7 +135,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
     // gameContext.canAddCards() has the final say.
     try
     {
-      if (DurakUtils.gameContext.gameOver) return false;
+      if (DurakUtils.gameContext.inputDisabled) return false;
 
       int sloti1 = DurakUtils.slotRight.size();
       if (sloti1 < 1) return false;
@@ -150,7 +150,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
         if (DurakUtils.slotRight.get(i + 1) != null) return false;
       }
 
-      return DurakUtils.gameContext.canAddCards();
+      return DurakUtils.gameContext.canKnock();
     }
     catch (Throwable t) { DurakUtils.logDebug("ccp", t); }
     return false;
@@ -163,7 +163,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   {
     try
     {
-      if (DurakUtils.gameContext.gameOver) return -1;
+      if (DurakUtils.gameContext.inputDisabled) return -1;
 
       // An occupied slot 8 ends the search with -1 before any position is checked.
       TileView that = DurakUtils.slotRight.get(8);
@@ -482,9 +482,9 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       // Touches pass only when zone equals getSoundMode() and also equals getSizeMode() or
       // getColorMode(); returning false leaves the event to other handlers.
       if (zone != DurakUtils.getSoundMode()) return false;
-      if (zone != DurakUtils.getSizeMode() && zone != DurakUtils.getColorMode()) return false;
+      if (zone != DurakUtils.getAttacker() && zone != DurakUtils.getDefender()) return false;
 
-      if (!DurakUtils.gameContext.inputEnabled) return false;
+      if (!DurakUtils.gameContext.myTurn) return false;
 
       // Raw screen coordinates keep the grab offset stable while the view itself moves under the
       // finger.
@@ -525,16 +525,16 @@ public final class TileView extends PositionedView implements View.OnTouchListen
           {
             int sloti = DurakUtils.slotRight.size();
             if (sloti < 12)
-              if (DurakUtils.getSizeMode() == zone)
+              if (DurakUtils.getAttacker() == zone)
               {
                 if (canMatchOpen())
                 {
                   // After round 0 a matching card goes to the pile. On round 0 it is played only
                   // when the slot count is even; an odd count falls through and the tile snaps
                   // back.
-                  if (DurakUtils.roundIndex > 0)
+                  if (DurakUtils.throwsLeft > 0)
                   {
-                    DurakUtils.gameContext.stackOnPile(this);
+                    DurakUtils.gameContext.canDrawCard(this);
                     return true;
                   }
 
@@ -542,12 +542,12 @@ public final class TileView extends PositionedView implements View.OnTouchListen
                   {
                     // Records this move's zone and index before playToTable.
                     DurakUtils.lastMessage = "mov__cHa_" + zone + "_cVa_" + index + "__";
-                    DurakUtils.gameContext.playToTable(this);
+                    DurakUtils.gameContext.canPlayCard(this);
                     return true;
                   }
                 }
               }
-              else if (DurakUtils.getColorMode() == zone)
+              else if (DurakUtils.getDefender() == zone)
               {
                 // These moves are tried only in debugMode; in every mode a card that can beat an
                 // open table card is played last through canPairOpen.
@@ -558,13 +558,13 @@ public final class TileView extends PositionedView implements View.OnTouchListen
                   // through to the next rule.
                   if (idx > 0 && idx < 8)
                   {
-                    DurakUtils.gameContext.playAgainst(this, idx);
+                    DurakUtils.gameContext.canAddToPile(this, idx);
                     return true;
                   }
 
                   if (canTriple())
                   {
-                    DurakUtils.gameContext.addToTable(this);
+                    DurakUtils.gameContext.findFreeSlot(this);
                     return true;
                   }
 
@@ -573,7 +573,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
                   idx = DurakUtils.pickSlotIndex(this);
                   if (idx > 0 && idx < 8)
                   {
-                    DurakUtils.gameContext.playAgainst(this, -1);
+                    DurakUtils.gameContext.canAddToPile(this, -1);
                     return true;
                   }
                 }
@@ -581,7 +581,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
                 if (canPairOpen())
                 {
                   DurakUtils.lastNotice = "ans__cHa_" + zone + "_cVa_" + index + "__";
-                  DurakUtils.gameContext.playCard(this);
+                  DurakUtils.gameContext.canPickUp(this);
                   return true;
                 }
               }

@@ -5,23 +5,23 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import ads.overlay.mainActivity;
+import ads.overlay.DurakUtils;
 
 /**
  * Image view that keeps its own target size for decoding and for the selection border.
  */
-public final class BitmapView extends android.support.v7.widget.m {
+public final class BitmapView extends android.widget.ImageView {
 
 	public BitmapView ( float w, float h ) {
 		
-		super ( mainActivity.gameContext.getContext() );
+		super ( DurakUtils.gameContext.getContext() );
 
 		try {
 			
 			width = (int) w;
 			height = (int) h;
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tIv_", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tIv_", err ); }
 
 	}
 
@@ -35,7 +35,7 @@ public final class BitmapView extends android.support.v7.widget.m {
     		selected = true;
     		invalidate();
     		
-    	} catch ( Throwable err ) { mainActivity.logDebug ( "tIv_F", err ); }
+    	} catch ( Throwable err ) { DurakUtils.logDebug ( "tIv_F", err ); }
 
     }
 
@@ -44,10 +44,10 @@ public final class BitmapView extends android.support.v7.widget.m {
     	try {
     		
 			Resources res = getContext().getResources();
-			bitmap = mainActivity.decodeResourceScaled ( res, resId, width, height );
+			bitmap = DurakUtils.decodeResourceScaled ( res, resId, width, height );
 			if ( bitmap != null ) setBitmap ( bitmap );
 
-    	} catch ( Throwable err ) { mainActivity.logDebug ( "tIv_IR", err ); }
+    	} catch ( Throwable err ) { DurakUtils.logDebug ( "tIv_IR", err ); }
     	
     }
     
@@ -63,7 +63,7 @@ public final class BitmapView extends android.support.v7.widget.m {
 
 			} else if ( value.isRecycled() ) {
 
-				mainActivity.reportError ( "tIv_IB2", "else" );
+				DurakUtils.reportError ( "tIv_IB2", "else" );
 				return;
 
 			} else bitmap = value;
@@ -71,7 +71,7 @@ public final class BitmapView extends android.support.v7.widget.m {
    			setImageBitmap ( bitmap );
 			invalidate();
 		
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tIv_Sb", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tIv_Sb", err ); }
 		
     }
 
@@ -83,9 +83,9 @@ public final class BitmapView extends android.support.v7.widget.m {
 
 			// The shared male and female avatars count as no bitmap, so callers get null for a
 			// placeholder.
-			if ( bitmap != mainActivity.maleAvatar && bitmap != mainActivity.femaleAvatar ) result = bitmap;
+			if ( bitmap != DurakUtils.maleAvatar && bitmap != DurakUtils.femaleAvatar ) result = bitmap;
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tIv_Gb", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tIv_Gb", err ); }
 		
 		return result;
 
@@ -108,7 +108,7 @@ public final class BitmapView extends android.support.v7.widget.m {
 					
 					borderPaint = new Paint ( Paint.ANTI_ALIAS_FLAG );
 					borderPaint.setStyle ( Paint.Style.STROKE );
-		    	    borderPaint.setStrokeWidth ( mainActivity.density2 * 2 );
+		    	    borderPaint.setStrokeWidth ( DurakUtils.density2 * 2 );
 		    	    borderPaint.setColor ( -16752640 );
 
 				}
@@ -122,7 +122,7 @@ public final class BitmapView extends android.support.v7.widget.m {
 
 			}
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tIv_D", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tIv_D", err ); }
 
     }
 

@@ -10,16 +10,16 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import ads.overlay.R;
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 
-public final class ControlPanel extends RelativeLayout implements AdRuntime.ViewIntListener {
+public final class ControlPanel extends RelativeLayout implements DurakUtils.ViewIntListener {
     /**
-     * mode picks the control: 1 steps Strings.index, 2 toggles music, 3 toggles cardScale, 4 sets
+     * mode picks the control: 1 steps Strings.languageCode, 2 toggles music, 3 toggles cardScale, 4 sets
      * gameLength from 1 to 3, and 5 sets playerCount from 2 to 4. Stored values outside a mode's
      * range are reset here, before the first draw.
      */
     public ControlPanel(View view, float width, int kind) {
-        super(AdRuntime.gameContext.getContext());
+        super(DurakUtils.gameContext.getContext());
         try {
             setBackgroundColor(0x00000000);
 
@@ -31,14 +31,14 @@ public final class ControlPanel extends RelativeLayout implements AdRuntime.View
                     break;
 
                 case 4:
-                    if (AdRuntime.gameLength < 1 || AdRuntime.gameLength > 3) {
-                        AdRuntime.gameLength = 1;
+                    if (DurakUtils.gameLength < 1 || DurakUtils.gameLength > 3) {
+                        DurakUtils.gameLength = 1;
                     }
                     break;
 
                 case 5:
-                    if (AdRuntime.playerCount < 2 || AdRuntime.playerCount > 4) {
-                        AdRuntime.playerCount = 2;
+                    if (DurakUtils.playerCount < 2 || DurakUtils.playerCount > 4) {
+                        DurakUtils.playerCount = 2;
                     }
                     break;
 
@@ -47,10 +47,10 @@ public final class ControlPanel extends RelativeLayout implements AdRuntime.View
             }
 
             // Button ids 2 (left) and 3 (right) come back as which in onButtonClick.
-            AdRuntime.addButton(this, this, 0, 0, AdRuntime.tableWidth, AdRuntime.tableWidth, 2, R.drawable.but_l);
-            AdRuntime.addButton(this, this, width - AdRuntime.tableWidth, 0, AdRuntime.tableWidth, AdRuntime.tableWidth, 3, R.drawable.but_r);
+            DurakUtils.addButton(this, this, 0, 0, DurakUtils.tableWidth, DurakUtils.tableWidth, 2, R.drawable.but_l);
+            DurakUtils.addButton(this, this, width - DurakUtils.tableWidth, 0, DurakUtils.tableWidth, DurakUtils.tableWidth, 3, R.drawable.but_r);
         } catch (Throwable e) {
-            AdRuntime.logDebug("tSp_", e);
+            DurakUtils.logDebug("tSp_", e);
         }
     }
 
@@ -61,66 +61,66 @@ public final class ControlPanel extends RelativeLayout implements AdRuntime.View
             // instead. Modes 2 to 4 share the invalidate at the end.
             switch (mode) {
                 case 1: {
-                    // Strings.index is kept within 0 to 27, and onDraw indexes Strings.table with
+                    // Strings.languageCode is kept within 0 to 27, and onDraw indexes Strings.table with
                     // it directly.
                     if (2 == which) {
-                        if (Strings.index > 0) {
-                            Strings.index--;
+                        if (Strings.languageCode > 0) {
+                            Strings.languageCode--;
                         }
                     } else if (3 == which) {
-                        if (Strings.index < 27) {
-                            Strings.index++;
+                        if (Strings.languageCode < 27) {
+                            Strings.languageCode++;
                         }
                     }
                     invalidate();
 
-                    if ((AdRuntime.gameContext != null) && (AdRuntime.gameContext.directHost != null)) {
-                        AdRuntime.gameContext.directHost.update();
+                    if ((DurakUtils.gameContext != null) && (DurakUtils.gameContext.settingsDialog != null)) {
+                        DurakUtils.gameContext.settingsDialog.onShown();
                     }
                 }
                 return;
 
                 case 2:
                     // Modes 2 and 3 toggle on either button.
-                    AdRuntime.musicOn = !AdRuntime.musicOn;
+                    DurakUtils.musicOn = !DurakUtils.musicOn;
                     break;
 
                 case 3:
-                    if (AdRuntime.cardScale == 1) {
-                        AdRuntime.cardScale = 3;
+                    if (DurakUtils.cardScale == 1) {
+                        DurakUtils.cardScale = 3;
                     } else {
-                        AdRuntime.cardScale = 1;
+                        DurakUtils.cardScale = 1;
                     }
                     break;
 
                 case 4:
                     if (2 == which) {
-                        if (AdRuntime.gameLength > 1) {
-                            AdRuntime.gameLength--;
+                        if (DurakUtils.gameLength > 1) {
+                            DurakUtils.gameLength--;
                         }
                     } else if (3 == which) {
-                        if (AdRuntime.gameLength < 3) {
-                            AdRuntime.gameLength++;
+                        if (DurakUtils.gameLength < 3) {
+                            DurakUtils.gameLength++;
                         }
                     }
                     break;
 
                 case 5:
                     if (2 == which) {
-                        if (AdRuntime.playerCount > 2) {
-                            AdRuntime.playerCount--;
+                        if (DurakUtils.playerCount > 2) {
+                            DurakUtils.playerCount--;
                         }
                     } else if (3 == which) {
-                        if (AdRuntime.playerCount < 4) {
-                            AdRuntime.playerCount++;
+                        if (DurakUtils.playerCount < 4) {
+                            DurakUtils.playerCount++;
                         }
                     }
 
                     invalidate();
-                    // listener must implement AdRuntime.Callback; any other view throws here and
+                    // listener must implement DurakUtils.Callback; any other view throws here and
                     // the error is logged.
                     if (listener != null) {
-                        ((AdRuntime.Callback) listener).onChanged();
+                        ((DurakUtils.Callback) listener).removeTopView();
                     }
                     return;
 
@@ -129,7 +129,7 @@ public final class ControlPanel extends RelativeLayout implements AdRuntime.View
             }
             invalidate();
         } catch (Throwable e) {
-            AdRuntime.logDebug("tSp_B", e);
+            DurakUtils.logDebug("tSp_B", e);
         }
     }
 
@@ -145,26 +145,26 @@ public final class ControlPanel extends RelativeLayout implements AdRuntime.View
             String text;
 
             float w = (float) this.getWidth();
-            float h = AdRuntime.tableWidth;
+            float h = DurakUtils.tableWidth;
             // The paint is shared across draws, so style and size are reset every time. Modes 4
             // and 5 switch it to STROKE and a smaller size.
             paint.setStyle(Paint.Style.FILL);
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             paint.setColor(0xffffe0b0);
-            paint.setTextSize(AdRuntime.screenWidth);
-            paint.setStrokeWidth(AdRuntime.density2);
+            paint.setTextSize(DurakUtils.screenWidth);
+            paint.setStrokeWidth(DurakUtils.density2);
 
             switch (mode) {
                 case 1: {
                     // Position marker along the track, then the clipped title between the buttons.
                     float dotHeight = 0.3f * h;
                     float dotWidth = (int) (dotHeight * 1.5);
-                    float left = AdRuntime.tableWidth + AdRuntime.tableWidth / 5.0f;
+                    float left = DurakUtils.tableWidth + DurakUtils.tableWidth / 5.0f;
                     // Integer maths turns index into a whole percent before scaling it across the
                     // track, which is w minus both margins minus the dot. With w 600 and
                     // tableWidth 50, left is 60, the dot is 22 wide and the track is 458. Index 13
                     // then gives 1300/27 = 48%, about 219.8 px.
-                    float offset = Strings.index * 100 / 27 * (w - left - dotWidth - left) / 100.0f;
+                    float offset = Strings.languageCode * 100 / 27 * (w - left - dotWidth - left) / 100.0f;
                     if (dotBitmap != null) {
                         textBounds.set((int) (left + offset), (int) (h - dotHeight), (int) (left + offset + dotWidth), (int) h);
                         canvas.drawBitmap(dotBitmap, null, textBounds, null);
@@ -172,37 +172,37 @@ public final class ControlPanel extends RelativeLayout implements AdRuntime.View
                     canvas.save();
 
                     // The clip stops long titles from running under the right button.
-                    canvas.clipRect((float) AdRuntime.tableWidth, 0.0f, (float) ((int) (w - AdRuntime.tableWidth * 1.2)), h);
+                    canvas.clipRect((float) DurakUtils.tableWidth, 0.0f, (float) ((int) (w - DurakUtils.tableWidth * 1.2)), h);
 
-                    canvas.drawText(Strings.table[Strings.index][1], (float) ((int) (AdRuntime.tableWidth * 1.2)), AdRuntime.screenWidth + AdRuntime.tableWidth / 5.0f, paint);
+                    canvas.drawText(Strings.table[Strings.languageCode][1], (float) ((int) (DurakUtils.tableWidth * 1.2)), DurakUtils.screenWidth + DurakUtils.tableWidth / 5.0f, paint);
                     canvas.restore();
                     return;
                 }
 
                 case 2:
-                    if (AdRuntime.musicOn) {
+                    if (DurakUtils.musicOn) {
                         text = Strings.get(22);
                     } else {
                         text = Strings.get(23);
                     }
                     paint.getTextBounds(text, 0, text.length(), textBounds);
-                    canvas.drawText(text, (w - textBounds.width()) / 2, AdRuntime.screenWidth + AdRuntime.tableWidth / 5.0f, paint);
+                    canvas.drawText(text, (w - textBounds.width()) / 2, DurakUtils.screenWidth + DurakUtils.tableWidth / 5.0f, paint);
                     return;
 
                 case 3:
-                    if (AdRuntime.cardScale == 1) {
+                    if (DurakUtils.cardScale == 1) {
                         text = Strings.get(63);
                     } else {
                         text = Strings.get(64);
                     }
                     paint.getTextBounds(text, 0, text.length(), textBounds);
-                    canvas.drawText(text, (w - textBounds.width()) / 2, AdRuntime.screenWidth + AdRuntime.tableWidth / 5.0f, paint);
+                    canvas.drawText(text, (w - textBounds.width()) / 2, DurakUtils.screenWidth + DurakUtils.tableWidth / 5.0f, paint);
                     return;
 
                 case 4: {
-                    text = "" + AdRuntime.gameLength;
+                    text = "" + DurakUtils.gameLength;
                     // 1 and 3 draw as outlines and 2 is filled.
-                    if (AdRuntime.gameLength == 1 || AdRuntime.gameLength == 3) {
+                    if (DurakUtils.gameLength == 1 || DurakUtils.gameLength == 3) {
                         paint.setStyle(Paint.Style.STROKE);
                     }
                     paint.setTextSize((float) h * 0.8f);
@@ -212,10 +212,10 @@ public final class ControlPanel extends RelativeLayout implements AdRuntime.View
                 }
 
                 case 5:
-                    text = "" + AdRuntime.playerCount;
+                    text = "" + DurakUtils.playerCount;
                     // 2 and 4 draw as outlines and 3 is filled. Both branches use the same size
                     // and position.
-                    if (AdRuntime.playerCount == 2 || AdRuntime.playerCount == 4) {
+                    if (DurakUtils.playerCount == 2 || DurakUtils.playerCount == 4) {
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setTextSize((float) h * 0.8f);
                         paint.getTextBounds(text, 0, text.length(), textBounds);
@@ -231,7 +231,7 @@ public final class ControlPanel extends RelativeLayout implements AdRuntime.View
                     break;
             }
         } catch (Throwable e) {
-            AdRuntime.logDebug("tSp_D", e);
+            DurakUtils.logDebug("tSp_D", e);
         }
     }
 

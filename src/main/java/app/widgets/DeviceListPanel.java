@@ -1,17 +1,17 @@
 package app.widgets;
 
-import static ads.overlay.AdRuntime.addColumnLayout;
-import static ads.overlay.AdRuntime.addLinearLayout;
-import static ads.overlay.AdRuntime.addScaledLinearLayout;
-import static ads.overlay.AdRuntime.addScrollView;
-import static ads.overlay.AdRuntime.addTextView;
-import static ads.overlay.AdRuntime.density2;
-import static ads.overlay.AdRuntime.drawCorners;
-import static ads.overlay.AdRuntime.gameContext;
-import static ads.overlay.AdRuntime.logDebug;
-import static ads.overlay.AdRuntime.screenWidth;
-import static ads.overlay.AdRuntime.tableWidth;
-import static ads.overlay.AdRuntime.userId;
+import static ads.overlay.DurakUtils.addColumnLayout;
+import static ads.overlay.DurakUtils.addLinearLayout;
+import static ads.overlay.DurakUtils.addScaledLinearLayout;
+import static ads.overlay.DurakUtils.addScrollView;
+import static ads.overlay.DurakUtils.addTextView;
+import static ads.overlay.DurakUtils.density2;
+import static ads.overlay.DurakUtils.drawCorners;
+import static ads.overlay.DurakUtils.gameContext;
+import static ads.overlay.DurakUtils.logDebug;
+import static ads.overlay.DurakUtils.screenWidth;
+import static ads.overlay.DurakUtils.tableWidth;
+import static ads.overlay.DurakUtils.userId;
 
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Canvas;
@@ -73,7 +73,7 @@ public final class DeviceListPanel extends RelativeLayout {
      * work is posted to the main looper, so this may be called from any thread; every element must
      * be a BluetoothDevice, and rows take the panel width at the time the post runs.
      */
-    public void showDevices(final Object[] devices) {
+    public void applyReadyStates(final Object[] devices) {
         Handler mainHandler = new Handler(getContext().getMainLooper());
         mainHandler.post(new Runnable() {
             @Override

@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 
 import ads.overlay.R;
-import ads.overlay.mainActivity;
+import ads.overlay.DurakUtils;
 
 /**
  * Square icon button. The icon resource decides what a tap does: options, chat, or audio chat.
@@ -29,18 +29,18 @@ public final class IconButton extends PositionedView {
 
 			// the chat button becomes the audio one once storage and microphone access are granted
 			if ( iconRes == R.drawable.but_chat &&
-					android.support.v4.a.a_2.a (
-							mainActivity.gameContext.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED && 
-					android.support.v4.a.a_2.a (
-							mainActivity.gameContext.getContext(), Manifest.permission.RECORD_AUDIO ) == PackageManager.PERMISSION_GRANTED ) iconRes = R.drawable.but_audi;
+					android.support.v4.content.ContextCompat.checkSelfPermission (
+							DurakUtils.gameContext.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED && 
+					android.support.v4.content.ContextCompat.checkSelfPermission (
+							DurakUtils.gameContext.getContext(), Manifest.permission.RECORD_AUDIO ) == PackageManager.PERMISSION_GRANTED ) iconRes = R.drawable.but_audi;
 			
 			// The icon is decoded as a tableWidth square. Bounds is a square of side tableWidth
 			// that starts tableWidth from the left: with tableWidth 48 it is (48, 0, 96, 48).
-			icon = mainActivity.decodeResourceScaled ( getContext().getResources(), iconRes, mainActivity.tableWidth, mainActivity.tableWidth );
+			icon = DurakUtils.decodeResourceScaled ( getContext().getResources(), iconRes, DurakUtils.tableWidth, DurakUtils.tableWidth );
 
-			bounds.set ( mainActivity.tableWidth, 0, mainActivity.tableWidth + mainActivity.tableWidth, mainActivity.tableWidth );
+			bounds.set ( DurakUtils.tableWidth, 0, DurakUtils.tableWidth + DurakUtils.tableWidth, DurakUtils.tableWidth );
     		
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tBo_", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tBo_", err ); }
 
 	}
 
@@ -51,7 +51,7 @@ public final class IconButton extends PositionedView {
     		
     		if ( icon != null ) canvas.drawBitmap ( icon, null, bounds, null );
 
-    	} catch ( Throwable err ) { mainActivity.logDebug ( "tBo_D", err ); }
+    	} catch ( Throwable err ) { DurakUtils.logDebug ( "tBo_D", err ); }
     	
     }
 
@@ -75,26 +75,26 @@ public final class IconButton extends PositionedView {
         		performClick();
 
         		// With no game context, or while it is busy, the tap is consumed and ignored.
-        		if ( mainActivity.gameContext == null || mainActivity.gameContext.isBusy() ) return true;
+        		if ( DurakUtils.gameContext == null || DurakUtils.gameContext.isBusy() ) return true;
 
         		if ( iconRes == R.drawable.but_opts ) {
 
-        			mainActivity.gameContext.showOptions();
+        			DurakUtils.gameContext.showHelpDialog();
 
         		} else {
 
         			// deviceKind 0 shows a toast in place of either chat.
-        			if ( mainActivity.deviceKind == 0 )
+        			if ( DurakUtils.deviceKind == 0 )
         				
-        				mainActivity.showToast ( 67, 1 );
+        				DurakUtils.showToast ( 67, 1 );
 
         			else if ( iconRes == R.drawable.but_chat ) {
         			
-        				mainActivity.gameContext.openChat ( false );
+        				DurakUtils.gameContext.openChat ( false );
 
         			} else if ( iconRes == R.drawable.but_audi ) {
 
-        				mainActivity.gameContext.openChat ( true );
+        				DurakUtils.gameContext.openChat ( true );
 
         			}
 
@@ -104,7 +104,7 @@ public final class IconButton extends PositionedView {
 
         	}
         	
-    	} catch ( Throwable err ) { mainActivity.logDebug ( "tBo_T", err ); }
+    	} catch ( Throwable err ) { DurakUtils.logDebug ( "tBo_T", err ); }
     	
    		return false;
     	

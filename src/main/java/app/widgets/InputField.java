@@ -5,21 +5,21 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.Editable;
 
-import ads.overlay.mainActivity;
+import ads.overlay.DurakUtils;
 
-public final class InputField extends android.support.v7.widget.i {
+public final class InputField extends android.widget.EditText {
 
     private final Rect textBounds = new Rect();
 
 	public InputField() {
 
-		super ( mainActivity.gameContext.getContext() );
+		super ( DurakUtils.gameContext.getContext() );
 
 		try {
 
 			setBackgroundColor ( Color.TRANSPARENT );
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tEt_", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tEt_", err ); }
 
 	}
 
@@ -34,7 +34,7 @@ public final class InputField extends android.support.v7.widget.i {
 
 			if ( text != null ) return text.toString();
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tEt_GT", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tEt_GT", err ); }
 
 		return "";
 
@@ -46,7 +46,7 @@ public final class InputField extends android.support.v7.widget.i {
 
 			super.setText ( value );
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tEt_ST", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tEt_ST", err ); }
 
 	}
 
@@ -59,9 +59,9 @@ public final class InputField extends android.support.v7.widget.i {
     		// Rect reused on every draw.
     		super.onDraw ( canvas );
 
-    		mainActivity.drawCorners ( 0, 0, getWidth(), getHeight(), canvas, textBounds );
+    		DurakUtils.drawCorners ( 0, 0, getWidth(), getHeight(), canvas, textBounds );
 
-    	} catch ( Throwable err ) { mainActivity.logDebug ( "tEt_D", err ); }
+    	} catch ( Throwable err ) { DurakUtils.logDebug ( "tEt_D", err ); }
 
     }
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ads.overlay.mainActivity;
+import ads.overlay.DurakUtils;
 
 /**
  * Horizontal row of small icon, gap, photo, gap and label, in that order.
@@ -21,7 +21,7 @@ public final class ItemRow extends LinearLayout {
 
 	public ItemRow ( String lab ) {
 
-		super ( mainActivity.gameContext.getContext() );
+		super ( DurakUtils.gameContext.getContext() );
 
 		try {
 
@@ -32,23 +32,23 @@ public final class ItemRow extends LinearLayout {
 
 			setOrientation ( HORIZONTAL );
 
-			// Children align to the bottom until alignTop switches them to the top.
+			// Children align to the bottom until resetTransform switches them to the top.
 			setGravity ( Gravity.BOTTOM );
-			iconView = mainActivity.addSlotView ( this, 0, 0, mainActivity.screenWidth, mainActivity.screenWidth, 0, null, false );
-			mainActivity.addColumnLayout ( this, mainActivity.screenWidth / 2f );
+			iconView = DurakUtils.addSlotView ( this, 0, 0, DurakUtils.screenWidth, DurakUtils.screenWidth, 0, null, false );
+			DurakUtils.addColumnLayout ( this, DurakUtils.screenWidth / 2f );
 			
-			mainIcon = mainActivity.addSlotView ( this, 0, 0, mainActivity.photoSize, mainActivity.photoSize, 0, null, false );
-			mainActivity.addColumnLayout ( this, mainActivity.screenWidth / 2f );
-			labelView = mainActivity.addTextView ( this, 0, 0, mainActivity.thumbWidth * 2, 0, lab, 1, false );
+			mainIcon = DurakUtils.addSlotView ( this, 0, 0, DurakUtils.photoSize, DurakUtils.photoSize, 0, null, false );
+			DurakUtils.addColumnLayout ( this, DurakUtils.screenWidth / 2f );
+			labelView = DurakUtils.addTextView ( this, 0, 0, DurakUtils.thumbWidth * 2, 0, lab, 1, false );
 
 			// The photo starts as the shared male avatar, selected and center-cropped.
 			// getIconBitmap returns null until a real bitmap is set, because BitmapView hides the
 			// avatars.
-			mainIcon.setBitmap ( mainActivity.maleAvatar );
+			mainIcon.setBitmap ( DurakUtils.maleAvatar );
 			mainIcon.select();
 			mainIcon.setScaleType ( ImageView.ScaleType.CENTER_CROP );
     		
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tL_", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_", err ); }
 
 	}
 
@@ -61,19 +61,19 @@ public final class ItemRow extends LinearLayout {
 
 	    	return labelView.getText().toString();
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tL_Gt", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_Gt", err ); }
 		
 		return "";
 
 	}
 
-	public void setIconRotation ( float angle ) {
+	public void setAngle ( float angle ) {
 
 		try {
 
 			mainIcon.setRotation ( angle );
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tL_R", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_R", err ); }
 
 	}
 
@@ -95,7 +95,7 @@ public final class ItemRow extends LinearLayout {
 						
 			    		iconView.setBitmap ( bitmap );
 
-					} catch ( Throwable err ) { mainActivity.logDebug ( "tL_Tr", err ); }
+					} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_Tr", err ); }
 					
 				}
 				
@@ -107,10 +107,10 @@ public final class ItemRow extends LinearLayout {
 	
 	/**
 	 * Runs on the caller's thread, unlike setIconBitmap. A null bitmap removes the photo for good:
-	 * mainIcon stays null, getIconBitmap then returns null, and setIconRotation only logs an
+	 * mainIcon stays null, getIconBitmap then returns null, and setAngle only logs an
 	 * error.
 	 */
-	public void setIcon ( Bitmap bitmap, float angle ) {
+	public void setAvatar ( Bitmap bitmap, float angle ) {
 
 		try {
 
@@ -126,7 +126,7 @@ public final class ItemRow extends LinearLayout {
 				
 			}
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tL_Sp", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_Sp", err ); }
 
 	}
 
@@ -138,19 +138,19 @@ public final class ItemRow extends LinearLayout {
 
 	    	if ( mainIcon != null ) result = mainIcon.getBitmap();
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tL_Sp", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_Sp", err ); }
 
     	return result;
     	
 	}
     
-	public void alignTop() {
+	public void resetTransform() {
 
 		try {
 
 			setGravity ( Gravity.TOP );
 
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tL_G", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_G", err ); }
 
 	}
 

@@ -9,11 +9,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ads.overlay.R;
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 
 public final class MarkerView extends RelativeLayout {
     public MarkerView(float width, float height, int kind) {
-        super(AdRuntime.gameContext.getContext());
+        super(DurakUtils.gameContext.getContext());
         try {
             setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
             setBackgroundColor(0x00000000);
@@ -23,13 +23,13 @@ public final class MarkerView extends RelativeLayout {
                 // Only mode 1 sets a drawing area. It is a square inset by a fifth of tableWidth
                 // on every side, and it is sized from height, not width. With tableWidth 50 and
                 // height 100 it is (10, 10, 90, 90).
-                bounds.set(AdRuntime.tableWidth / 5, AdRuntime.tableWidth / 5, (int) (height - AdRuntime.tableWidth / 5), (int) (height - AdRuntime.tableWidth / 5));
+                bounds.set(DurakUtils.tableWidth / 5, DurakUtils.tableWidth / 5, (int) (height - DurakUtils.tableWidth / 5), (int) (height - DurakUtils.tableWidth / 5));
                 pogonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pogon);
             }
-            label = AdRuntime.addTextView(this, height, AdRuntime.tableWidth / 4.0f, width / 7.0f * 4.0f, height, "", 0, true);
+            label = DurakUtils.addTextView(this, height, DurakUtils.tableWidth / 4.0f, width / 7.0f * 4.0f, height, "", 0, true);
             updateLabel();
         } catch (Throwable e) {
-            AdRuntime.logDebug("tPm_", e);
+            DurakUtils.logDebug("tPm_", e);
         }
     }
 
@@ -46,7 +46,7 @@ public final class MarkerView extends RelativeLayout {
 
             invalidate();
         } catch (Throwable e) {
-            AdRuntime.logDebug("tPm_I", e);
+            DurakUtils.logDebug("tPm_I", e);
         }
     }
 
@@ -59,7 +59,7 @@ public final class MarkerView extends RelativeLayout {
                 canvas.drawBitmap(pogonBitmap, null, bounds, null);
             }
         } catch (Throwable e) {
-            AdRuntime.logDebug("tPm_D", e);
+            DurakUtils.logDebug("tPm_D", e);
         }
     }
 

@@ -10,13 +10,13 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import ads.overlay.R;
-import ads.overlay.mainActivity;
+import ads.overlay.DurakUtils;
 
 /**
  * One menu row. mode picks the buttons, table view and caption it holds, and button taps come back
  * to onButtonClick by tag.
  */
-public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewIntListener {
+public final class MenuPanel extends RelativeLayout implements ads.overlay.DurakUtils.ViewIntListener {
 
 	private int mode = 0;
 	private Paint paint = null;
@@ -26,11 +26,11 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
 
 	public MenuPanel ( float screenWidth, int mode )  {
 		
-		super ( mainActivity.gameContext.getContext() );
+		super ( DurakUtils.gameContext.getContext() );
 
 		// Widths are in sevenths of screenWidth, with sp as the gap between items.
 		float t = screenWidth / 7f;
-		float sp = mainActivity.tableWidth / 5f;
+		float sp = DurakUtils.tableWidth / 5f;
 		
 		try {
 			
@@ -45,27 +45,27 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
 				// buttons are 140 wide, at x 0 and 150, each followed by a 10 gap, and the table
 				// spans 300 to 700.
 				float btw = (float) (t * 1.5 - sp);
-				mainActivity.addButton ( this, this,  0, 0, btw, mainActivity.tableWidth, 4, R.drawable.but_1 );
-				mainActivity.addButton ( this, this, t * 1.5f, 0, btw, mainActivity.tableWidth, 5, R.drawable.but_2 );
-				mainActivity.addTableView ( this, null, t * 3, 0, t * 4, mainActivity.tableWidth, 1 );
+				DurakUtils.addButton ( this, this,  0, 0, btw, DurakUtils.tableWidth, 4, R.drawable.but_1 );
+				DurakUtils.addButton ( this, this, t * 1.5f, 0, btw, DurakUtils.tableWidth, 5, R.drawable.but_2 );
+				DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.tableWidth, 1 );
 				
 				break;
 			
 			case 2 :
 				
-				sideView = mainActivity.addTableView ( this, null, t * 3, 0, t * 4, mainActivity.tableWidth, 2 );
+				sideView = DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.tableWidth, 2 );
 				break;
 				
 			case 3 :
 
-				sideView = mainActivity.addTableView ( this, null, t * 3, 0, t * 4, mainActivity.tableWidth, 3 );
+				sideView = DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.tableWidth, 3 );
 				break;
 
 			case 4 :
 
 				// The tag shown follows languageIndex: 1 shows 7, anything else shows 8.
 				// onButtonClick keeps the two in step.
-				cardView = mainActivity.addButton ( this, this, t * 3, 0, t * 4, mainActivity.tableWidth, mainActivity.languageIndex == 1 ? 7 : 8, R.drawable.but_1 );
+				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4, DurakUtils.tableWidth, DurakUtils.languageIndex == 1 ? 7 : 8, R.drawable.but_1 );
 				break;
 				
 			case 5 :
@@ -74,7 +74,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
 
 				// The starting network type comes from deviceKind, and any other value falls back
 				// to 11.
-				switch ( mainActivity.deviceKind ) {
+				switch ( DurakUtils.deviceKind ) {
 
 				case 1 : nt = 12; break;
 				case 2 : nt = 13; break;
@@ -85,15 +85,15 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
 
 				// The card is shortened by the right button and one gap. With t 100, tableWidth 50
 				// and sp 10 it is 340 wide and ends at 640, and the button spans 650 to 700.
-				cardView = mainActivity.addButton ( this, this, t * 3, 0, t * 4 - mainActivity.tableWidth - sp, mainActivity.tableWidth, nt, R.drawable.but_2 );
+				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4 - DurakUtils.tableWidth - sp, DurakUtils.tableWidth, nt, R.drawable.but_2 );
 
-				mainActivity.addButton ( this, this, screenWidth - mainActivity.tableWidth, 0, mainActivity.tableWidth, mainActivity.tableWidth, 3, R.drawable.but_r );
+				DurakUtils.addButton ( this, this, screenWidth - DurakUtils.tableWidth, 0, DurakUtils.tableWidth, DurakUtils.tableWidth, 3, R.drawable.but_r );
 
 				break;
 
 			}
 			
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tCo_", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tCo_", err ); }
 
 	}
 
@@ -105,7 +105,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
 			if ( cardView != null ) cardView.invalidate ();
 			invalidate ();
     		
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tCo_I", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tCo_I", err ); }
 
 	}
 
@@ -139,18 +139,18 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
 
     		case 3 :
     			
-    			if ( mainActivity.gameContext == null ) break;
+    			if ( DurakUtils.gameContext == null ) break;
     			// A pending upgrade takes precedence over passing the tap on to directHost.
-    			if ( mainActivity.upgradeAvailable ) {
+    			if ( DurakUtils.upgradeAvailable ) {
     				
-    				mainActivity.gameContext.showUpgrade();
+    				DurakUtils.gameContext.showScoreDialog();
     				break;
     				
     			}
 
-    			if ( mainActivity.gameContext.directHost != null )
+    			if ( DurakUtils.gameContext.settingsDialog != null )
     				
-    				mainActivity.gameContext.directHost.onButtonClick ( sender, tag );
+    				DurakUtils.gameContext.settingsDialog.onButtonClick ( sender, tag );
     			
     			break;
 
@@ -184,26 +184,26 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
 
     		case 5 :
     			
-    			mainActivity.gameContext.showMore();
+    			DurakUtils.gameContext.showTutorialDialog();
     			break;
 
     		// Tags 8 and 7 toggle languageIndex between 1 and 0 and swap the card to the other
     		// tag, matching the constructor's choice.
     		case 8 :
 
-    			mainActivity.languageIndex = 1;
+    			DurakUtils.languageIndex = 1;
     			((NetworkBadge) sender).setNetType ( 7 );
         		break;
 
     		case 7 :
 
-    			mainActivity.languageIndex = 0;
+    			DurakUtils.languageIndex = 0;
     			((NetworkBadge) sender).setNetType ( 8 );
         		break;
 
     		}
     		
-        	} catch ( Throwable err ) { mainActivity.logDebug ( "tCo_B", err ); }
+        	} catch ( Throwable err ) { DurakUtils.logDebug ( "tCo_B", err ); }
 
 	}
 
@@ -217,7 +217,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
     		
 			if ( 5 == mode && cardView != null ) return cardView.getNetType ();
 			
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tCo_GB", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tCo_GB", err ); }
     	
     	return 0;
 
@@ -234,7 +234,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
     			paint.setStyle ( Paint.Style.FILL );
     		    paint.setTypeface ( Typeface.DEFAULT );
     		    paint.setColor ( -8016 );
-    		    paint.setTextSize ( mainActivity.screenWidth );
+    		    paint.setTextSize ( DurakUtils.screenWidth );
 
     		}
     		
@@ -255,9 +255,9 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.ViewI
     		}
     		
     		// The caption starts at x 0, with the same baseline rule as NetworkBadge.
-    		canvas.drawText ( txt, 0, mainActivity.tableWidth / 5f + mainActivity.screenWidth, paint );
+    		canvas.drawText ( txt, 0, DurakUtils.tableWidth / 5f + DurakUtils.screenWidth, paint );
 
-    	} catch ( Throwable err ) { mainActivity.logDebug ( "tCo_D", err ); }
+    	} catch ( Throwable err ) { DurakUtils.logDebug ( "tCo_D", err ); }
 
     }
 

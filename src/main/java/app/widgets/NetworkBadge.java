@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import ads.overlay.R;
-import ads.overlay.mainActivity;
+import ads.overlay.DurakUtils;
 
 /**
  * Badge that shows the label for a network type with a small icon, and reports its type to the
@@ -36,16 +36,16 @@ public final class NetworkBadge extends PositionedView {
 		try {
 
 			Resources res = getContext().getResources();
-			icon = mainActivity.decodeResourceScaled ( res, imid, (int) w, (int) h );
+			icon = DurakUtils.decodeResourceScaled ( res, imid, (int) w, (int) h );
 			bounds.set ( 0, 0, (int) w, (int) h );
 			
 			// The small icon square is inset by tableWidth / 6 and sized from the height: with h
 			// 60 and tableWidth 48 the inset is 8, giving (8, 8, 52, 52).
-			iconBounds.set ( mainActivity.tableWidth / 6, mainActivity.tableWidth / 6, (int) (h - mainActivity.tableWidth / 6), (int) (h - mainActivity.tableWidth / 6) );
+			iconBounds.set ( DurakUtils.tableWidth / 6, DurakUtils.tableWidth / 6, (int) (h - DurakUtils.tableWidth / 6), (int) (h - DurakUtils.tableWidth / 6) );
 
 			netType = nt;
     		
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tB_", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tB_", err ); }
 
 	}
 
@@ -75,7 +75,7 @@ public final class NetworkBadge extends PositionedView {
 		    			netType = nt;
 		    			invalidate();
 		    		
-		    		} catch ( Throwable err ) { mainActivity.logException ( "tB_SR", err ); }
+		    		} catch ( Throwable err ) { DurakUtils.logException ( "tB_SR", err ); }
 					
 				}
 				
@@ -105,7 +105,7 @@ public final class NetworkBadge extends PositionedView {
 		    			label = lab;
 		    			invalidate();
 		    		
-		    		} catch ( Throwable err ) { mainActivity.logException ( "tB_SS", err ); }
+		    		} catch ( Throwable err ) { DurakUtils.logException ( "tB_SS", err ); }
 					
 				}
 				
@@ -125,7 +125,7 @@ public final class NetworkBadge extends PositionedView {
     			paint = new Paint ( Paint.ANTI_ALIAS_FLAG );
     			paint.setStyle ( Paint.Style.FILL );
     		    paint.setTypeface ( Typeface.DEFAULT_BOLD );
-    		    paint.setTextSize ( mainActivity.screenWidth );
+    		    paint.setTextSize ( DurakUtils.screenWidth );
     		    paint.setColor ( -8016 );
 
     		}
@@ -137,7 +137,7 @@ public final class NetworkBadge extends PositionedView {
     		}
     		
     		int iconId = 0;
-    		int txtl = mainActivity.tableWidth / 5;
+    		int txtl = DurakUtils.tableWidth / 5;
     		String txt = Strings.get ( netType );
 
     		// Text for the type wins and the free label is the fallback. With neither, nothing
@@ -159,7 +159,7 @@ public final class NetworkBadge extends PositionedView {
 
 			if ( res != null ) {
 				
-				Bitmap bma = mainActivity.decodeResourceScaled ( res, iconId, iconBounds.height(), iconBounds.height() );
+				Bitmap bma = DurakUtils.decodeResourceScaled ( res, iconId, iconBounds.height(), iconBounds.height() );
 				
 				if ( bma != null ) {
 					
@@ -174,9 +174,9 @@ public final class NetworkBadge extends PositionedView {
 
     		// Text size is screenWidth, so the baseline sits one text height below a tableWidth /
     		// 5 margin: with tableWidth 50 and screenWidth 30 that is 40.
-    		canvas.drawText ( txt, txtl, mainActivity.tableWidth / 5f + mainActivity.screenWidth, paint );
+    		canvas.drawText ( txt, txtl, DurakUtils.tableWidth / 5f + DurakUtils.screenWidth, paint );
 
-    	} catch ( Throwable err ) { mainActivity.logDebug ( "tB_D", err ); }
+    	} catch ( Throwable err ) { DurakUtils.logDebug ( "tB_D", err ); }
 
     }
 
@@ -196,12 +196,12 @@ public final class NetworkBadge extends PositionedView {
 
         		// owner has to implement ViewIntListener. The tap reports the current netType as
         		// the tag.
-        		if ( owner != null ) ((ads.overlay.ViewIntListener) owner).onButtonClick ( this, netType );
+        		if ( owner != null ) ((ads.overlay.DurakUtils.ViewIntListener) owner).onButtonClick ( this, netType );
         		return true;
 
         	}
         	
-    	} catch ( Throwable err ) { mainActivity.logDebug ( "tB_T", err ); }
+    	} catch ( Throwable err ) { DurakUtils.logDebug ( "tB_T", err ); }
 
 		performClick();
     	return false;

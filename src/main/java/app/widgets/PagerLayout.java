@@ -8,27 +8,27 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import ads.overlay.R;
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 
-public final class PagerLayout extends RelativeLayout implements AdRuntime.IntListener {
+public final class PagerLayout extends RelativeLayout implements DurakUtils.IntListener {
     public PagerLayout(float width, float height, int kind) {
-        super(AdRuntime.gameContext.getContext());
+        super(DurakUtils.gameContext.getContext());
 
         try {
             setBackgroundColor(0x00000000);
             mode = kind;
             // Pages are inset by a quarter of tableWidth on each side, which matches the
             // scroller's offset in the next step.
-            pageWidth = (int) (width - AdRuntime.tableWidth / 2);
-            pageHeight = (int) (height - AdRuntime.tableWidth / 2);
+            pageWidth = (int) (width - DurakUtils.tableWidth / 2);
+            pageHeight = (int) (height - DurakUtils.tableWidth / 2);
 
-            scroller = AdRuntime.addHorizontalScroll(this, this, AdRuntime.tableWidth / 4.0f, AdRuntime.tableWidth / 4.0f, pageWidth, pageHeight);
-            content = AdRuntime.addScaledLinearLayout(scroller, pageHeight, false);
+            scroller = DurakUtils.addHorizontalScroll(this, this, DurakUtils.tableWidth / 4.0f, DurakUtils.tableWidth / 4.0f, pageWidth, pageHeight);
+            content = DurakUtils.addScaledLinearLayout(scroller, pageHeight, false);
             switch (mode) {
                 case 1: {
                     // Mode 1 shows four pages, 0 to 3. A stored index outside that range falls
                     // back to page 1.
-                    currentPage = AdRuntime.backgroundIndex;
+                    currentPage = DurakUtils.backgroundIndex;
                     if (currentPage < 0 || currentPage > 3) {
                         currentPage = 1;
                     }
@@ -52,13 +52,13 @@ public final class PagerLayout extends RelativeLayout implements AdRuntime.IntLi
                                             try {
                                                 scroller.scrollTo(currentPage * (int) pageWidth, 0);
                                             } catch (Throwable e) {
-                                                AdRuntime.logDebug("tS_8", e);
+                                                DurakUtils.logDebug("tS_8", e);
                                             }
                                         }
                                     });
                                 }
                             } catch (Throwable e) {
-                                AdRuntime.logDebug("tS_7", e);
+                                DurakUtils.logDebug("tS_7", e);
                             }
                         }
                     }, 500);
@@ -67,7 +67,7 @@ public final class PagerLayout extends RelativeLayout implements AdRuntime.IntLi
 
                 case 2: {
                     // Mode 2 shows three pages. An out-of-range index falls back to page 0.
-                    currentPage = AdRuntime.cardBackIndex;
+                    currentPage = DurakUtils.cardBackIndex;
                     if (currentPage < 0 || currentPage >= 3) {
                         currentPage = 0;
                     }
@@ -88,13 +88,13 @@ public final class PagerLayout extends RelativeLayout implements AdRuntime.IntLi
                                             try {
                                                 scroller.scrollTo(currentPage * (int) pageWidth, 0);
                                             } catch (Throwable e) {
-                                                AdRuntime.logDebug("tS_6", e);
+                                                DurakUtils.logDebug("tS_6", e);
                                             }
                                         }
                                     });
                                 }
                             } catch (Throwable e) {
-                                AdRuntime.logDebug("tS_5", e);
+                                DurakUtils.logDebug("tS_5", e);
                             }
                         }
                     }, 1000);
@@ -105,7 +105,7 @@ public final class PagerLayout extends RelativeLayout implements AdRuntime.IntLi
                     break;
             }
         } catch (Throwable e) {
-            AdRuntime.logDebug("tS_", e);
+            DurakUtils.logDebug("tS_", e);
         }
     }
 
@@ -117,24 +117,24 @@ public final class PagerLayout extends RelativeLayout implements AdRuntime.IntLi
             Bitmap erase = Bitmap.createBitmap((int) pageWidth, (int) pageHeight, Bitmap.Config.RGB_565);
             erase.eraseColor(0xff006000);
 
-            AdRuntime.addSlotView(content, 0,0,pageWidth,pageHeight, 0, erase,false);
+            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, 0, erase,false);
 
-            AdRuntime.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.bg1, null,false);
-            AdRuntime.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.bg2, null,false);
-            AdRuntime.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.bg3, null,false);
+            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.bg1, null,false);
+            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.bg2, null,false);
+            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.bg3, null,false);
         } catch (Throwable e) {
-            AdRuntime.logDebug("tS_B",e);
+            DurakUtils.logDebug("tS_B",e);
         }
     }
 
 
     private void drawForegrounds() {
         try {
-            AdRuntime.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.set_a, null,false);
-            AdRuntime.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.set_b, null,false);
-            AdRuntime.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.set_c, null,false);
+            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.set_a, null,false);
+            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.set_b, null,false);
+            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.set_c, null,false);
         } catch (Throwable e) {
-            AdRuntime.logDebug("tS_D",e);
+            DurakUtils.logDebug("tS_D",e);
         }
     }
 
@@ -171,13 +171,13 @@ public final class PagerLayout extends RelativeLayout implements AdRuntime.IntLi
             // aligned x and lands on the same page. Only mode 1 writes the page back, and a result
             // of page 4 is stored as 1.
             if (1 == mode) {
-                AdRuntime.backgroundIndex = currentPage;
-                if (AdRuntime.backgroundIndex < 0 || AdRuntime.backgroundIndex > 3) {
-                    AdRuntime.backgroundIndex = 1;
+                DurakUtils.backgroundIndex = currentPage;
+                if (DurakUtils.backgroundIndex < 0 || DurakUtils.backgroundIndex > 3) {
+                    DurakUtils.backgroundIndex = 1;
                 }
             }
         } catch (Throwable e) {
-            AdRuntime.logDebug("tS_SC", e);
+            DurakUtils.logDebug("tS_SC", e);
         }
     }
 
@@ -185,9 +185,9 @@ public final class PagerLayout extends RelativeLayout implements AdRuntime.IntLi
     @Override
     public void onDraw(final Canvas canvas) {
         try {
-            AdRuntime.drawCorners(0, 0, getWidth(), getHeight(), canvas, clipRect);
+            DurakUtils.drawCorners(0, 0, getWidth(), getHeight(), canvas, clipRect);
         } catch (Throwable e) {
-            AdRuntime.logDebug("tS_D",e);
+            DurakUtils.logDebug("tS_D",e);
         }
     }
 

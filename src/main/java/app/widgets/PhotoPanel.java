@@ -1,16 +1,16 @@
 package app.widgets;
 
-import static ads.overlay.AdRuntime.addEditText;
-import static ads.overlay.AdRuntime.cardScale;
-import static ads.overlay.AdRuntime.density2;
-import static ads.overlay.AdRuntime.femaleAvatar;
-import static ads.overlay.AdRuntime.gameContext;
-import static ads.overlay.AdRuntime.logDebug;
-import static ads.overlay.AdRuntime.maleAvatar;
-import static ads.overlay.AdRuntime.screenWidth;
-import static ads.overlay.AdRuntime.soundOn;
-import static ads.overlay.AdRuntime.tableWidth;
-import static ads.overlay.AdRuntime.userName;
+import static ads.overlay.DurakUtils.addEditText;
+import static ads.overlay.DurakUtils.cardScale;
+import static ads.overlay.DurakUtils.density2;
+import static ads.overlay.DurakUtils.femaleAvatar;
+import static ads.overlay.DurakUtils.gameContext;
+import static ads.overlay.DurakUtils.logDebug;
+import static ads.overlay.DurakUtils.maleAvatar;
+import static ads.overlay.DurakUtils.screenWidth;
+import static ads.overlay.DurakUtils.soundOn;
+import static ads.overlay.DurakUtils.tableWidth;
+import static ads.overlay.DurakUtils.userName;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import ads.overlay.mainActivity;
+import ads.overlay.DurakUtils;
 
 /**
  * View of a fixed size set by place(). owner is where subclasses forward taps.
@@ -26,7 +26,7 @@ public class PositionedView extends View {
 			owner = own;
 			place ( xo, yo, w, h );
     		
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tC_", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tC_", err ); }
 
 	}
 
@@ -45,7 +45,7 @@ public class PositionedView extends View {
 			layout ( 0, 0, width, height );
 			invalidate();
     		
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tC_Ss", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tC_Ss", err ); }
 
 	}
 	
@@ -57,7 +57,7 @@ public class PositionedView extends View {
 			// Parent measure specs are ignored; the size is always the one last given to place.
 			setMeasuredDimension ( width, height );
     		
-		} catch ( Throwable err ) { mainActivity.logDebug ( "tC_M", err ); }
+		} catch ( Throwable err ) { DurakUtils.logDebug ( "tC_M", err ); }
 		
 	}
 	

@@ -3,16 +3,16 @@ package app.widgets;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 
 public class SnapScrollView extends HorizontalScrollView {
     public SnapScrollView(View view) {
-        super(AdRuntime.gameContext.getContext());
+        super(DurakUtils.gameContext.getContext());
 
         try {
             target = view;
         } catch (Throwable e) {
-            AdRuntime.logDebug("tSh_", e);
+            DurakUtils.logDebug("tSh_", e);
         }
     }
 
@@ -20,10 +20,10 @@ public class SnapScrollView extends HorizontalScrollView {
     private void onScrollSettled() {
         try {
             if (target != null) {
-                ((AdRuntime.IntListener) target).onPageScrolled(scrollX);
+                ((DurakUtils.IntListener) target).onPageScrolled(scrollX);
             }
         } catch (Throwable e) {
-            AdRuntime.logDebug("tSh_E", e);
+            DurakUtils.logDebug("tSh_E", e);
         }
     }
 
@@ -42,7 +42,7 @@ public class SnapScrollView extends HorizontalScrollView {
                     postDelayed(this, 100);
                 }
             } catch (Throwable e) {
-                AdRuntime.logDebug("tSh_H", e);
+                DurakUtils.logDebug("tSh_H", e);
             }
         }
     }
@@ -63,7 +63,7 @@ public class SnapScrollView extends HorizontalScrollView {
 
             lastScrollTime = System.currentTimeMillis();
         } catch (Throwable e) {
-            AdRuntime.logDebug("tSh_C", e);
+            DurakUtils.logDebug("tSh_C", e);
         }
     }
 

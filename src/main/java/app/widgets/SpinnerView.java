@@ -1,7 +1,7 @@
 package app.widgets;
 
-import static ads.overlay.AdRuntime.gameContext;
-import static ads.overlay.AdRuntime.logDebug;
+import static ads.overlay.DurakUtils.gameContext;
+import static ads.overlay.DurakUtils.logDebug;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,18 +1,18 @@
 package app.widgets;
 
-import static ads.overlay.AdRuntime.addHorizontalScroll;
-import static ads.overlay.AdRuntime.addScaledLinearLayout;
-import static ads.overlay.AdRuntime.addSlotView;
-import static ads.overlay.AdRuntime.decodeFileScaled;
-import static ads.overlay.AdRuntime.drawCorners;
-import static ads.overlay.AdRuntime.femaleAvatar;
-import static ads.overlay.AdRuntime.fitRect;
-import static ads.overlay.AdRuntime.gameContext;
-import static ads.overlay.AdRuntime.listGalleryImages;
-import static ads.overlay.AdRuntime.logDebug;
-import static ads.overlay.AdRuntime.maleAvatar;
-import static ads.overlay.AdRuntime.soundOn;
-import static ads.overlay.AdRuntime.tableWidth;
+import static ads.overlay.DurakUtils.addHorizontalScroll;
+import static ads.overlay.DurakUtils.addScaledLinearLayout;
+import static ads.overlay.DurakUtils.addSlotView;
+import static ads.overlay.DurakUtils.decodeFileScaled;
+import static ads.overlay.DurakUtils.drawCorners;
+import static ads.overlay.DurakUtils.femaleAvatar;
+import static ads.overlay.DurakUtils.fitRect;
+import static ads.overlay.DurakUtils.gameContext;
+import static ads.overlay.DurakUtils.listGalleryImages;
+import static ads.overlay.DurakUtils.logDebug;
+import static ads.overlay.DurakUtils.maleAvatar;
+import static ads.overlay.DurakUtils.soundOn;
+import static ads.overlay.DurakUtils.tableWidth;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -62,7 +62,7 @@ public final class ThumbnailStrip extends RelativeLayout implements View.OnTouch
         try {
             // the scroll view is inset by tableWidth/4 and each slot is square with side getHeight
             // minus tableWidth/2, e.g. 280 and 100 give 230 px slots.
-            HorizontalScrollPanel sv = addHorizontalScroll(this, null,
+            SnapScrollView sv = addHorizontalScroll(this, null,
                                 (float) tableWidth / 4, (float) tableWidth / 4, ((ViewGroup) getParent()).getWidth() -
                                 tableWidth / 2, getHeight() - tableWidth / 2);
             LinearLayout scrollLayout = addScaledLinearLayout(sv,

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 import ads.overlay.R;
 
 import app.widgets.NetworkBadge;
@@ -50,7 +50,7 @@ public final class AdItemView extends OverlayPanel {
 	public AdItemView(AdView adv) { 
 		// Type 3 centers a 300 x 250 dp banner inside the panel, with dp converted to pixels
 		// through density2.
-		this(3); try { adView = adv; adView.setX((getWidth() - 300 * AdRuntime.density2) / 2); adView.setY((getHeight() - 250 * AdRuntime.density2) / 2); addView(adView); } catch (Throwable e) { AdRuntime.logDebug("dm_Am", e); }
+		this(3); try { adView = adv; adView.setX((getWidth() - 300 * DurakUtils.density2) / 2); adView.setY((getHeight() - 250 * DurakUtils.density2) / 2); addView(adView); } catch (Throwable e) { DurakUtils.logDebug("dm_Am", e); }
 	}
 	
 	public AdItemView(NativeAd nad) { 
@@ -68,16 +68,16 @@ public final class AdItemView extends OverlayPanel {
 	        MediaView mediaIcon = new MediaView(getContext()); mediaIcon.setLayoutParams(new RelativeLayout.LayoutParams((int)(u * 1.1), (int)(u * 1.1))); mediaIcon.layout(0, 0, (int)(u * 1.1), (int)(u * 1.1)); mediaIcon.setX(u / 2); mediaIcon.setY(u); addView(mediaIcon);		
 			mediaView = new MediaView(getContext()); mediaView.setLayoutParams(new RelativeLayout.LayoutParams((int)cw, (int)ch)); mediaView.layout(0, 0, (int)cw, (int)ch); mediaView.setX(u / 2 + m); mediaView.setY((int)(u * 2.5 + m * 1.5)); addView(mediaView);
 			
-			button = AdRuntime.addButton(this, this, w / 2 + AdRuntime.tableWidth / 9.0f, h - u / 2 - AdRuntime.tableWidth, w / 2 - u / 2 - AdRuntime.tableWidth / 9.0f, AdRuntime.tableWidth, 1, R.drawable.but_2);
+			button = DurakUtils.addButton(this, this, w / 2 + DurakUtils.tableWidth / 9.0f, h - u / 2 - DurakUtils.tableWidth, w / 2 - u / 2 - DurakUtils.tableWidth / 9.0f, DurakUtils.tableWidth, 1, R.drawable.but_2);
 			// Without a call to action, the button keeps the label addButton gave it.
 			if (nativeAd.hasCallToAction()) 
 				button.setLabel(nad.getAdCallToAction());
-			AdRuntime.addButton(this, this, u / 2, h - u / 2 - AdRuntime.tableWidth, w / 2 - u / 2 - AdRuntime.tableWidth / 9.0f, AdRuntime.tableWidth, 24, R.drawable.but_1);
+			DurakUtils.addButton(this, this, u / 2, h - u / 2 - DurakUtils.tableWidth, w / 2 - u / 2 - DurakUtils.tableWidth / 9.0f, DurakUtils.tableWidth, 24, R.drawable.but_1);
 			
             List<View> clickableViews = new ArrayList<>(); clickableViews.add(mediaIcon); clickableViews.add(mediaView); clickableViews.add(button);
             // Only the icon, media view and call-to-action button report ad clicks.
             nativeAd.registerViewForInteraction(this, mediaView, mediaIcon, clickableViews);		
-		} catch (Throwable e) { AdRuntime.logDebug("dm_fb", e); } 
+		} catch (Throwable e) { DurakUtils.logDebug("dm_fb", e); } 
 	}
 	
 	public AdItemView(int t, Bitmap abm, String text, String url) {
@@ -89,24 +89,24 @@ public final class AdItemView extends OverlayPanel {
 				kingIcon = abm;
 				TextView tv = new TextView(getContext());
 				tv.setLayoutParams(new FrameLayout.LayoutParams((int)(u * 5.5), -2));
-				tv.setText(text); tv.setTextColor(0xFFFFE0B0); tv.setTypeface(Typeface.DEFAULT); tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AdRuntime.screenWidth / AdRuntime.density2);
-				AdRuntime.addScrollView(this, u * 3, u, u * 5.5f, (float)(h - u * 1.5 - AdRuntime.tableWidth)).addView(tv);
-				AdRuntime.addButton(this, this, u, h - u / 2 - AdRuntime.tableWidth, u * 3.6f, AdRuntime.tableWidth, 24, R.drawable.but_1); 
-				button = AdRuntime.addButton(this, this, u * 4.9f, h - u / 2 - AdRuntime.tableWidth, u * 3.6f, AdRuntime.tableWidth, link.length() > 0 ? 21 : 1, R.drawable.but_2);				
+				tv.setText(text); tv.setTextColor(0xFFFFE0B0); tv.setTypeface(Typeface.DEFAULT); tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DurakUtils.screenWidth / DurakUtils.density2);
+				DurakUtils.addScrollView(this, u * 3, u, u * 5.5f, (float)(h - u * 1.5 - DurakUtils.tableWidth)).addView(tv);
+				DurakUtils.addButton(this, this, u, h - u / 2 - DurakUtils.tableWidth, u * 3.6f, DurakUtils.tableWidth, 24, R.drawable.but_1); 
+				button = DurakUtils.addButton(this, this, u * 4.9f, h - u / 2 - DurakUtils.tableWidth, u * 3.6f, DurakUtils.tableWidth, link.length() > 0 ? 21 : 1, R.drawable.but_2);				
 				break;				
 			case 1:
 				image = abm;
-				TextView tw = AdRuntime.addTextView(this, u / 3, h - u / 2 - AdRuntime.tableWidth - m / 2, (float)(h - u * 1.5 - AdRuntime.tableWidth - m / 2), u, text, 1, true); 
-				tw.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((u / 3) * 2) / AdRuntime.density2);
+				TextView tw = DurakUtils.addTextView(this, u / 3, h - u / 2 - DurakUtils.tableWidth - m / 2, (float)(h - u * 1.5 - DurakUtils.tableWidth - m / 2), u, text, 1, true); 
+				tw.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((u / 3) * 2) / DurakUtils.density2);
 				// With the pivot at the origin, a 270° rotation makes the text run bottom-to-top,
 				// so y is its lower end and the length argument spans upward.
 				tw.setPivotX(0); tw.setPivotY(0); tw.setRotation(270f);
-				AdRuntime.addButton(this, this, u * 1.5f, h - u / 2 - AdRuntime.tableWidth, u * 3.4f, AdRuntime.tableWidth, 24, R.drawable.but_1); 
-				button = AdRuntime.addButton(this, this, u * 5.1f, h - u / 2 - AdRuntime.tableWidth, u * 3.4f, AdRuntime.tableWidth, link.length() > 0 ? 21 : 1, R.drawable.but_2);
+				DurakUtils.addButton(this, this, u * 1.5f, h - u / 2 - DurakUtils.tableWidth, u * 3.4f, DurakUtils.tableWidth, 24, R.drawable.but_1); 
+				button = DurakUtils.addButton(this, this, u * 5.1f, h - u / 2 - DurakUtils.tableWidth, u * 3.4f, DurakUtils.tableWidth, link.length() > 0 ? 21 : 1, R.drawable.but_2);
 				break;
 			default: return;
 			}
-		} catch (Throwable e) { AdRuntime.logDebug("dm_mi", e); }
+		} catch (Throwable e) { DurakUtils.logDebug("dm_mi", e); }
 	}
 
 	/**
@@ -118,31 +118,31 @@ public final class AdItemView extends OverlayPanel {
 		super(4); 
 		try {
 			textPaint.setTypeface(Typeface.DEFAULT); textPaint.setStyle(Paint.Style.FILL); textPaint.setColor(0xFFFFE0B0); 
-			w = getWidth(); h = getHeight(); u = w / 9.0f; m = (int)(8 * AdRuntime.density2); cw = (int)(w - u - m * 2); ch = (int)(h - u * 3 - AdRuntime.tableWidth - m * 3);
+			w = getWidth(); h = getHeight(); u = w / 9.0f; m = (int)(8 * DurakUtils.density2); cw = (int)(w - u - m * 2); ch = (int)(h - u * 3 - DurakUtils.tableWidth - m * 3);
 			type = t; 
 			switch (type) {
 			case 2: 
-				AdRuntime.addTextView(this, u * 3, u, u * 5, u * 2, Strings.getString(39), 0, true); 
-				AdRuntime.addButton(this, this, u * 3, h - u - AdRuntime.tableWidth, (float)(u * 2.5 - AdRuntime.tableWidth / 10), AdRuntime.tableWidth, 24, R.drawable.but_1);
+				DurakUtils.addTextView(this, u * 3, u, u * 5, u * 2, Strings.get(39), 0, true); 
+				DurakUtils.addButton(this, this, u * 3, h - u - DurakUtils.tableWidth, (float)(u * 2.5 - DurakUtils.tableWidth / 10), DurakUtils.tableWidth, 24, R.drawable.but_1);
 				// When this runs, link is still the empty field value, because the four-argument
 				// constructor assigns it only after this(t) returns, so this button always gets 1.
-				button = AdRuntime.addButton(this, this, (float)(u * 5.5 + AdRuntime.tableWidth / 10), h - u - AdRuntime.tableWidth, (float)(u * 2.5 - AdRuntime.tableWidth / 10), AdRuntime.tableWidth, link.length() > 0 ? 21 : 1, R.drawable.but_2);					
+				button = DurakUtils.addButton(this, this, (float)(u * 5.5 + DurakUtils.tableWidth / 10), h - u - DurakUtils.tableWidth, (float)(u * 2.5 - DurakUtils.tableWidth / 10), DurakUtils.tableWidth, link.length() > 0 ? 21 : 1, R.drawable.but_2);					
 				
 				// download the icon in the background and redraw on the main thread
 				new Thread() {
 					public void run() {
 						InputStream in = null;
 						try {							
-							String ifilename = (AdRuntime.getAppVariant() == 1 ? "ico_ch_king.png" : "ico_pi_king.png");
-							URL url = new URL("http://" + AdRuntime.directHost + "/adv/" + ifilename);
+							String ifilename = (DurakUtils.getAppVariant() == 1 ? "ico_ch_king.png" : "ico_pi_king.png");
+							URL url = new URL("http://" + DurakUtils.directHost + "/adv/" + ifilename);
 							URLConnection conn = url.openConnection();
 							conn.setDoInput(true); in = conn.getInputStream();
 							kingIcon = BitmapFactory.decodeStream(in);	
-							new Handler(AdRuntime.gameContext.getContext().getMainLooper()).post(new Runnable() {
-								public void run() { try { invalidate(); } catch (Throwable e) { AdRuntime.logDebug("dM_3", e); } };
+							new Handler(DurakUtils.gameContext.getContext().getMainLooper()).post(new Runnable() {
+								public void run() { try { invalidate(); } catch (Throwable e) { DurakUtils.logDebug("dM_3", e); } };
 							});
 						} catch (Throwable e) 
-						{ AdRuntime.logDebug("dM_2", e); }
+						{ DurakUtils.logDebug("dM_2", e); }
 						finally {
 							if (in != null) 
 								try { in.close(); } catch (Throwable ee) { 	}
@@ -151,7 +151,7 @@ public final class AdItemView extends OverlayPanel {
 				}.start();
 			default: break;
 			}
-		} catch (Throwable e) { AdRuntime.logDebug("dm_", e); }
+		} catch (Throwable e) { DurakUtils.logDebug("dm_", e); }
 	}
 	
 	private void removeTopView() {
@@ -165,18 +165,18 @@ public final class AdItemView extends OverlayPanel {
 				if (link.indexOf("://") <= 0) return;
 				
 				try { 
-					getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link))); AdRuntime.sendLog("link", "dm_ob_1", link.substring(link.indexOf("://") + 3));
+					getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link))); DurakUtils.sendLog("link", "dm_ob_1", link.substring(link.indexOf("://") + 3));
 				} catch (Throwable e) {
 					try { 
-						getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/" + link.substring("market://".length())))); AdRuntime.sendLog("link", "dm_ob_2", link.substring(link.indexOf("://") + 3));
-					} catch (Throwable ee) { AdRuntime.logDebug("dm_dc2", ee); } 
+						getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/" + link.substring("market://".length())))); DurakUtils.sendLog("link", "dm_ob_2", link.substring(link.indexOf("://") + 3));
+					} catch (Throwable ee) { DurakUtils.logDebug("dm_dc2", ee); } 
 				}
 				break;
 			default:
 			}
 			
 		} catch (Throwable e) {
-			AdRuntime.logAdvert("dm_dc", e.getMessage());
+			DurakUtils.logAdvert("dm_dc", e.getMessage());
 		}
 	}	
 	private void drawText(String str, Canvas c, TextPaint textPaint, Rect rect) {			
@@ -186,19 +186,19 @@ public final class AdItemView extends OverlayPanel {
 			// drawing.
 			c.save(); StaticLayout layout = new StaticLayout(str, textPaint, rect.width(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 			c.translate(rect.left, rect.top); c.clipRect(new Rect(0, 0, rect.width(), rect.height())); layout.draw(c); c.restore();
-		} catch (Throwable e) { AdRuntime.logAdvert("dM_Tr", e.getMessage()); }
+		} catch (Throwable e) { DurakUtils.logAdvert("dM_Tr", e.getMessage()); }
 	}
 	
 	@Override
-	public void onClick(View v, int id) {
+	public void onButtonClick(View v, int id) {
 		try {
 			// Only the link button opens the link; every other button hides the overlay when it
 			// exists.
 			if (button == v)
 				removeTopView();	
-			else if (AdRuntime.gameContext != null && AdRuntime.gameContext.overlay != null)
-				AdRuntime.gameContext.overlay.show(false);
-		} catch (Throwable e) { AdRuntime.logAdvert("dm_b", e.getMessage()); }
+			else if (DurakUtils.gameContext != null && DurakUtils.gameContext.scoreDialog != null)
+				DurakUtils.gameContext.scoreDialog.animateSlide(false);
+		} catch (Throwable e) { DurakUtils.logAdvert("dm_b", e.getMessage()); }
 	}
 	
 	@Override
@@ -209,7 +209,7 @@ public final class AdItemView extends OverlayPanel {
 			// The native ad is unregistered from its views before it is destroyed.
 			case 4: if (mediaView != null) mediaView.destroy(); if (nativeAd != null) { nativeAd.unregisterView(); nativeAd.destroy(); } break;
 			}	
-		} catch (Throwable e) { AdRuntime.logAdvert("dm_oc", e.getMessage()); }	
+		} catch (Throwable e) { DurakUtils.logAdvert("dm_oc", e.getMessage()); }	
 	}
 
 	@Override
@@ -221,31 +221,31 @@ public final class AdItemView extends OverlayPanel {
 				if (kingIcon != null) { bounds.set((int)u, (int)u, (int)(u * 2.5), (int)(u * 2.5)); c.drawBitmap(kingIcon, null, bounds, null); }
 				// Without an image, only the icon is drawn, and the frame corners are skipped.
 				if (image == null) return;
-				bounds.set((int)(u * 1.5 + m), (int)(u + m), (int)(w - u / 2 - m), (int)(h - u / 2 - AdRuntime.tableWidth - m / 2 - m));						
-				c.drawBitmap(image, null, AdRuntime.fitRect(bounds, image.getWidth(), image.getHeight()), null);
-				AdRuntime.drawCorners(u * 1.5f, u, w - u / 2, h - u / 2 - AdRuntime.tableWidth - m / 2, c, bounds);
+				bounds.set((int)(u * 1.5 + m), (int)(u + m), (int)(w - u / 2 - m), (int)(h - u / 2 - DurakUtils.tableWidth - m / 2 - m));						
+				c.drawBitmap(image, null, DurakUtils.fitRect(bounds, image.getWidth(), image.getHeight()), null);
+				DurakUtils.drawCorners(u * 1.5f, u, w - u / 2, h - u / 2 - DurakUtils.tableWidth - m / 2, c, bounds);
 				break;
 				
 			case 3: 
 				// Corners are drawn only when the panel is wider than 320 dp, which leaves room
 				// around the 300 dp banner.
-				if (w <= 320 * AdRuntime.density2) return;
-				AdRuntime.drawCorners(u / 2, u / 2, w - u / 2, h - u / 2, c, bounds); break;
+				if (w <= 320 * DurakUtils.density2) return;
+				DurakUtils.drawCorners(u / 2, u / 2, w - u / 2, h - u / 2, c, bounds); break;
 				
 			case 4:
 				if (kingIcon != null) { bounds.set((int)u / 2, (int)u, (int)(u * 1.5), (int)(u * 2.1)); c.drawBitmap(kingIcon, null, bounds, null); } 
 				if (headline != null) { bounds.set((int)(u * 2), (int)(u * 0.85), (int)(w - u * 2), (int)(u * 1.6)); textPaint.setTextSize((float)(u * 0.55)); drawText(headline, c, textPaint, bounds); }
-				if (bodyText != null) { bounds.set((int)(u * 2), (int)(u * 1.5), (int)(w - u / 2), (int)(u * 2.5 + m / 2 - AdRuntime.density2)); textPaint.setTextSize((float)(u * 0.3)); drawText(bodyText, c, textPaint, bounds); }
+				if (bodyText != null) { bounds.set((int)(u * 2), (int)(u * 1.5), (int)(w - u / 2), (int)(u * 2.5 + m / 2 - DurakUtils.density2)); textPaint.setTextSize((float)(u * 0.3)); drawText(bodyText, c, textPaint, bounds); }
 				if (image != null) {										
 					// This rectangle matches the mediaView bounds set in the native constructor.
 					bounds.set((int)(u / 2 + m), (int)(u * 2.5 + m * 1.5), (int)(u / 2 + m + cw), (int)(u * 2.5 + m * 1.5 + ch));						
 					c.drawBitmap(image, null, bounds, null);
 				} 
-				AdRuntime.drawCorners(u / 2, (float)(u * 2.5 + m / 2), w - u / 2, h - u / 2 - AdRuntime.tableWidth - m / 2, c, bounds); 
+				DurakUtils.drawCorners(u / 2, (float)(u * 2.5 + m / 2), w - u / 2, h - u / 2 - DurakUtils.tableWidth - m / 2, c, bounds); 
 				break;
 			default: return;
 			}	
-		} catch (Throwable e) { AdRuntime.logAdvert("dm_d", e.getMessage()); }
+		} catch (Throwable e) { DurakUtils.logAdvert("dm_d", e.getMessage()); }
 	}
 
 }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 import ads.overlay.R;
 import chi.gb.dn.discovery.GameLink;
 import app.widgets.InputField;
@@ -45,7 +45,7 @@ public final class ChatPanel
       if (!this.audioMode)
       {
         float fieldLeft = unit * 4.0F;
-        this.inputField = AdRuntime.addEditText(this, fieldLeft, unit, fieldLeft, unit * 1.5F, true);
+        this.inputField = DurakUtils.addEditText(this, fieldLeft, unit, fieldLeft, unit * 1.5F, true);
         this.toggleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.but_chat2);
         // The keyboard is shown 500 ms later and only if the field takes focus.
         new Handler(getContext().getMainLooper()).postDelayed(new Runnable()
@@ -68,7 +68,7 @@ public final class ChatPanel
             }
             catch (Throwable localThrowable)
             {
-              AdRuntime.logDebug("dC_imm", localThrowable);
+              DurakUtils.logDebug("dC_imm", localThrowable);
             }
           }
         }, 500L);
@@ -84,7 +84,7 @@ public final class ChatPanel
           {
             try
             {
-              File file = new File(AdRuntime.autoPlayOffPath);
+              File file = new File(DurakUtils.autoPlayOffPath);
               if (file.exists()) {
                 file.delete();
               }
@@ -102,7 +102,7 @@ public final class ChatPanel
               ChatPanel.this.recorder.setAudioChannels(1);
               ChatPanel.this.recorder.setAudioEncodingBitRate(24000);
               ChatPanel.this.recorder.setAudioSamplingRate(44100);
-              ChatPanel.this.recorder.setOutputFile(AdRuntime.autoPlayOffPath);
+              ChatPanel.this.recorder.setOutputFile(DurakUtils.autoPlayOffPath);
               try
               {
                 ChatPanel.this.recorder.prepare();
@@ -123,7 +123,7 @@ public final class ChatPanel
                       }
                       catch (Throwable localThrowable)
                       {
-                        AdRuntime.logDebug("dC_2", localThrowable);
+                        DurakUtils.logDebug("dC_2", localThrowable);
                       }
                     }
                   });
@@ -137,7 +137,7 @@ public final class ChatPanel
               }
               catch (Throwable localThrowable)
               {
-                AdRuntime.logDebug("dC_mR", localThrowable);
+                DurakUtils.logDebug("dC_mR", localThrowable);
               }
               // If onClick or prepareHide already released the recorder, there is nothing left to
               // stop.
@@ -147,7 +147,7 @@ public final class ChatPanel
             }
             catch (Throwable localThrowable)
             {
-              AdRuntime.logException("dC_1", localThrowable);
+              DurakUtils.logException("dC_1", localThrowable);
               return;
             }
             try
@@ -163,57 +163,57 @@ public final class ChatPanel
     }
     catch (Throwable localThrowable)
     {
-      AdRuntime.logDebug("dC_", localThrowable);
+      DurakUtils.logDebug("dC_", localThrowable);
       return;
     }
     try
     {
       // The buttons start below the icon row and each one moves the next down by 1.2 tableWidth.
-      float top = (float)(unit * 2.5D + AdRuntime.tableWidth / 5);
-      if (AdRuntime.seat4.connected)
+      float top = (float)(unit * 2.5D + DurakUtils.tableWidth / 5);
+      if (DurakUtils.hand4.locked)
       {
         float buttonLeft = unit * 4.0F;
         // Id 37 falls into onClick's default case, so this button sends to every seat.
-        AdRuntime.addButton(this, this, buttonLeft, top, buttonLeft, AdRuntime.tableWidth, 37, R.drawable.but_1);
-        top += AdRuntime.tableWidth * 1.2F;
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 37, R.drawable.but_1);
+        top += DurakUtils.tableWidth * 1.2F;
       }
       // One button per connected seat, skipping the seat given by getSoundMode, which onClick uses
       // as the own seat.
-      if ((AdRuntime.getSoundMode() != 1) && (AdRuntime.seat1.connected))
+      if ((DurakUtils.getSoundMode() != 1) && (DurakUtils.hand1.locked))
       {
         float buttonLeft = unit * 4.0F;
-        AdRuntime.addButton(this, this, buttonLeft, top, buttonLeft, AdRuntime.tableWidth, 33, R.drawable.but_2).setLabel(AdRuntime.gameContext.player1.getName());
-        top += AdRuntime.tableWidth * 1.2F;
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 33, R.drawable.but_2).setLabel(DurakUtils.gameContext.slotView1.getLabelText());
+        top += DurakUtils.tableWidth * 1.2F;
       }
-      if ((AdRuntime.getSoundMode() != 2) && (AdRuntime.seat2.connected))
+      if ((DurakUtils.getSoundMode() != 2) && (DurakUtils.hand2.locked))
       {
         float buttonLeft = unit * 4.0F;
-        AdRuntime.addButton(this, this, buttonLeft, top, buttonLeft, AdRuntime.tableWidth, 34, R.drawable.but_1).setLabel(AdRuntime.gameContext.player2.getName());
-        top += AdRuntime.tableWidth * 1.2F;
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 34, R.drawable.but_1).setLabel(DurakUtils.gameContext.slotView2.getLabelText());
+        top += DurakUtils.tableWidth * 1.2F;
       }
-      if ((AdRuntime.getSoundMode() != 3) && (AdRuntime.seat3.connected))
+      if ((DurakUtils.getSoundMode() != 3) && (DurakUtils.hand3.locked))
       {
         float buttonLeft = unit * 4.0F;
-        AdRuntime.addButton(this, this, buttonLeft, top, buttonLeft, AdRuntime.tableWidth, 35, R.drawable.but_2).setLabel(AdRuntime.gameContext.player3.getName());
-        top += AdRuntime.tableWidth * 1.2F;
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 35, R.drawable.but_2).setLabel(DurakUtils.gameContext.slotView3.getLabelText());
+        top += DurakUtils.tableWidth * 1.2F;
       }
-      if ((AdRuntime.getSoundMode() != 4) && (AdRuntime.seat4.connected))
+      if ((DurakUtils.getSoundMode() != 4) && (DurakUtils.hand4.locked))
       {
         float buttonLeft = unit * 4.0F;
-        AdRuntime.addButton(this, this, buttonLeft, top, buttonLeft, AdRuntime.tableWidth, 36, R.drawable.but_1).setLabel(AdRuntime.gameContext.player4.getName());
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 36, R.drawable.but_1).setLabel(DurakUtils.gameContext.slotView4.getLabelText());
       }
     }
     catch (Throwable localThrowable)
     {
-      AdRuntime.logDebug("dC_", localThrowable);
+      DurakUtils.logDebug("dC_", localThrowable);
     }
   }
   
   @Override
-  public void onClick(View paramView, final int id)
+  public void onButtonClick(View paramView, final int id)
   {
     // The flag read at click time is written back after the send thread has been started.
-    final boolean myTurn = AdRuntime.gameContext.myTurn;
+    final boolean myTurn = DurakUtils.gameContext.myTurn;
     new Thread()
     {
       @Override
@@ -227,27 +227,27 @@ public final class ChatPanel
           {
           case 33: 
             builder = new StringBuilder();
-            builder.append(AdRuntime.getSoundMode());
+            builder.append(DurakUtils.getSoundMode());
             builder.append("_1_");
             break;
           case 34: 
             builder = new StringBuilder();
-            builder.append(AdRuntime.getSoundMode());
+            builder.append(DurakUtils.getSoundMode());
             builder.append("_2_");
             break;
           case 35: 
             builder = new StringBuilder();
-            builder.append(AdRuntime.getSoundMode());
+            builder.append(DurakUtils.getSoundMode());
             builder.append("_3_");
             break;
           case 36: 
             builder = new StringBuilder();
-            builder.append(AdRuntime.getSoundMode());
+            builder.append(DurakUtils.getSoundMode());
             builder.append("_4_");
             break;
           default: 
             builder = new StringBuilder();
-            builder.append(AdRuntime.getSoundMode());
+            builder.append(DurakUtils.getSoundMode());
             builder.append("_0_");
             break;
           }
@@ -277,7 +277,7 @@ public final class ChatPanel
               catch (Throwable localThrowable) {}
             }
             ChatPanel.this.recording = false;
-            File file = new File(AdRuntime.autoPlayOffPath);
+            File file = new File(DurakUtils.autoPlayOffPath);
             if (!file.exists()) {
               return;
             }
@@ -295,37 +295,37 @@ public final class ChatPanel
           }
           Object link;
           // In connection mode 2, everything goes through hostLink.
-          if (AdRuntime.connectionMode == 2)
+          if (DurakUtils.deviceKind == 2)
           {
-            link = AdRuntime.hostLink;
+            link = DurakUtils.cacheA;
           }
-          else if (AdRuntime.getSoundMode() == 1)
+          else if (DurakUtils.getSoundMode() == 1)
           {
             char target = header.charAt(2);
             if ((target == '2') || (target == '0')) {
-              GameLink.send(true, bytes, AdRuntime.seat2Link);
+              GameLink.sendBytesToSocket(true, bytes, DurakUtils.cacheB);
             }
             if ((target == '3') || (target == '0')) {
-              GameLink.send(true, bytes, AdRuntime.seat3Link);
+              GameLink.sendBytesToSocket(true, bytes, DurakUtils.cacheC);
             }
             if ((target != '4') && (target != '0')) {
               return;
             }
-            link = AdRuntime.seat4Link;
+            link = DurakUtils.cacheD;
           }
           else
           {
-            link = AdRuntime.hostLink;
+            link = DurakUtils.cacheA;
           }
-          GameLink.send(true, bytes, link);
+          GameLink.sendBytesToSocket(true, bytes, link);
         }
         catch (Throwable localThrowable)
         {
-          AdRuntime.logException("dC_Bt", localThrowable);
+          DurakUtils.logException("dC_Bt", localThrowable);
         }
       }
     }.start();
-    AdRuntime.gameContext.myTurn = myTurn;
+    DurakUtils.gameContext.myTurn = myTurn;
     // The panel slides out while the send thread is still running.
     animateSlide(false);
   }
@@ -350,7 +350,7 @@ public final class ChatPanel
           }
           catch (Throwable localThrowable)
           {
-            AdRuntime.logDebug("dC_C", localThrowable);
+            DurakUtils.logDebug("dC_C", localThrowable);
           }
         }
       }, 500L);
@@ -398,23 +398,23 @@ public final class ChatPanel
         float barLeft = unit * 4.0F;
         // The dot moves in 10 steps from 4 units to 8 units minus its own width. With unit 80 and
         // tableWidth 80: step is 28, and at tick 10 the dot spans 600 to 640, the end of the bar.
-        float step = (barLeft - AdRuntime.tableWidth / 2.0F) / 10.0F;
+        float step = (barLeft - DurakUtils.tableWidth / 2.0F) / 10.0F;
         float dotX = barLeft + this.tick * step;
         float barY = unit * 1.5F;
-        AdRuntime.drawCorners(barLeft, barY - AdRuntime.density2 * 8.0F, unit * 8.0F, AdRuntime.density2 * 8.0F + barY, paramCanvas, this.bounds);
+        DurakUtils.drawCorners(barLeft, barY - DurakUtils.density2 * 8.0F, unit * 8.0F, DurakUtils.density2 * 8.0F + barY, paramCanvas, this.bounds);
         if (this.dotBitmap != null)
         {
-          this.bounds.set((int)dotX, (int)(barY - AdRuntime.tableWidth / 2), (int)(dotX + AdRuntime.tableWidth / 2), (int)(barY + AdRuntime.tableWidth / 2));
+          this.bounds.set((int)dotX, (int)(barY - DurakUtils.tableWidth / 2), (int)(dotX + DurakUtils.tableWidth / 2), (int)(barY + DurakUtils.tableWidth / 2));
           paramCanvas.drawBitmap(this.dotBitmap, null, this.bounds, null);
         }
       }
       String str = Strings.get(32) + ":";
       // The label sits tableWidth/5 below the top of the first button, one text size down.
-      paramCanvas.drawText(str, unit, (int)(unit * 2.5D + AdRuntime.tableWidth / 5.0F * 2.0F + AdRuntime.screenWidth), this.paint);
+      paramCanvas.drawText(str, unit, (int)(unit * 2.5D + DurakUtils.tableWidth / 5.0F * 2.0F + DurakUtils.screenWidth), this.paint);
     }
     catch (Throwable localThrowable)
     {
-      AdRuntime.logDebug("dC_D", localThrowable);
+      DurakUtils.logDebug("dC_D", localThrowable);
     }
   }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 import ads.overlay.R;
 import app.widgets.NetworkBadge;
 import app.widgets.Strings;
@@ -26,24 +26,24 @@ public final class ConfirmView extends OverlayPanel
         try
         {
             // '1' selects the male avatar, and any other character selects the female one.
-            icon = who == '1' ? AdRuntime.maleAvatar : AdRuntime.femaleAvatar;
+            icon = who == '1' ? DurakUtils.maleAvatar : DurakUtils.femaleAvatar;
             float width = getWidth();
             float height = getHeight();
             float margin = width / 9f;
-            AdRuntime.addTextView(this, 2.5f * margin, margin / 2f, 6f * margin, 3f * margin, name + "  " + Strings.getString(56), 4, true);
+            DurakUtils.addTextView(this, 2.5f * margin, margin / 2f, 6f * margin, 3f * margin, name + "  " + Strings.get(56), 4, true);
             // Both buttons are 3 margins minus tableWidth/12 wide and sit half a margin above the
             // bottom edge.
-            cancelButton = AdRuntime.addButton(this, this, 2.5f * margin, height - margin / 2f - AdRuntime.tableWidth, 3f * margin - AdRuntime.tableWidth / 12f, AdRuntime.tableWidth, 57, R.drawable.but_1);
-            confirmButton = AdRuntime.addButton(this, this, (float)(margin * 5.5 + AdRuntime.tableWidth / 12), height - margin / 2f - AdRuntime.tableWidth, 3f * margin - AdRuntime.tableWidth / 12f, AdRuntime.tableWidth, 50, R.drawable.but_2);
+            cancelButton = DurakUtils.addButton(this, this, 2.5f * margin, height - margin / 2f - DurakUtils.tableWidth, 3f * margin - DurakUtils.tableWidth / 12f, DurakUtils.tableWidth, 57, R.drawable.but_1);
+            confirmButton = DurakUtils.addButton(this, this, (float)(margin * 5.5 + DurakUtils.tableWidth / 12), height - margin / 2f - DurakUtils.tableWidth, 3f * margin - DurakUtils.tableWidth / 12f, DurakUtils.tableWidth, 50, R.drawable.but_2);
         }
         catch (Throwable ex)
         {
-            AdRuntime.logDebug("dI_", ex);
+            DurakUtils.logDebug("dI_", ex);
         }
     }
 
     @Override
-    public void onClick(View subview, int tag)
+    public void onButtonClick(View subview, int tag)
     {
         switch (tag)
         {
@@ -61,7 +61,7 @@ public final class ConfirmView extends OverlayPanel
                 }
                 catch (Throwable ex)
                 {
-                    AdRuntime.logDebug("dC_B", ex);
+                    DurakUtils.logDebug("dC_B", ex);
                 }
                 break;
         }
@@ -73,14 +73,14 @@ public final class ConfirmView extends OverlayPanel
         try
         {
             // The result is sent on hide, so any close without a confirm tap reports false.
-            if (AdRuntime.gameContext.userId != null)
+            if (DurakUtils.gameContext.modeDialog != null)
             {
-                AdRuntime.gameContext.userId.onResult(confirmed);
+                DurakUtils.gameContext.modeDialog.setActive(confirmed);
             }
         }
         catch (Throwable ex)
         {
-            AdRuntime.logDebug("dI_C", ex);
+            DurakUtils.logDebug("dI_C", ex);
         }
     }
 
@@ -96,7 +96,7 @@ public final class ConfirmView extends OverlayPanel
         }
         catch (Throwable ex)
         {
-            AdRuntime.logDebug("dI_D", ex);
+            DurakUtils.logDebug("dI_D", ex);
         }
     }
 }

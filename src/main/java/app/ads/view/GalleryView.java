@@ -5,10 +5,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Handler;
-import android.support.v7.widget.m;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 import app.widgets.SnapScrollView;
 
 import java.io.InputStream;
@@ -22,7 +22,7 @@ import java.util.Locale;
  * position hold a bitmap. The strip jumps to a random slot and later scrolls smoothly one slot
  * further.
  */
-public final class GalleryView extends OverlayPanel implements AdRuntime.IntListener
+public final class GalleryView extends OverlayPanel implements DurakUtils.IntListener
 {
     private int selectedIndex = -1;
     private ArrayList<ThumbView> thumbs = null;
@@ -43,18 +43,18 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
             final float cellWidth = (int)(width - margin * 2.5);
             final float innerWidth = width - 2 * margin;
             final float innerHeight = height - 2 * margin;
-            final SnapScrollView scroller = AdRuntime.addHorizontalScroll(this, this, margin, margin, innerWidth, innerHeight);
-            final LinearLayout stripe = AdRuntime.addScaledLinearLayout(scroller, innerWidth, false);
+            final SnapScrollView scroller = DurakUtils.addHorizontalScroll(this, this, margin, margin, innerWidth, innerHeight);
+            final LinearLayout stripe = DurakUtils.addScaledLinearLayout(scroller, innerWidth, false);
             // A half-margin spacer precedes the first thumb and follows each thumb, so every slot
             // is cellWidth + margin/2 wide.
-            AdRuntime.addColumnLayout(stripe, margin / 2f);
+            DurakUtils.addColumnLayout(stripe, margin / 2f);
             thumbs = new ArrayList<>();
             for (int i = 0; i < count; i++)
             {
                 ThumbView thumb = new ThumbView(cellWidth, innerHeight, i);
                 thumbs.add(thumb);
                 stripe.addView(thumb);
-                AdRuntime.addColumnLayout(stripe, margin / 2f);
+                DurakUtils.addColumnLayout(stripe, margin / 2f);
             }
             stripe.requestLayout();
             stripe.computeScroll();
@@ -68,7 +68,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
                         // prepare() blocks while the clip loads, hence the thread. Any failure is
                         // swallowed and the gallery shows without sound.
                         player = new MediaPlayer();
-                        player.setDataSource("http://" + AdRuntime.directHost + "/adv/don.mp3");
+                        player.setDataSource("http://" + DurakUtils.directHost + "/adv/don.mp3");
                         player.prepare();
                         player.start();
                     }
@@ -94,7 +94,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
                     }
                     catch (Throwable ex)
                     {
-                        AdRuntime.logDebug("dG_2", ex);
+                        DurakUtils.logDebug("dG_2", ex);
                     }
                 }
             }, 500);
@@ -109,19 +109,19 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
                     }
                     catch (Throwable ex)
                     {
-                        AdRuntime.logDebug("dG_3", ex);
+                        DurakUtils.logDebug("dG_3", ex);
                     }
                 }
             }, 4000);
         }
         catch (Throwable ex)
         {
-            AdRuntime.logDebug("dG_", ex);
+            DurakUtils.logDebug("dG_", ex);
         }
     }
 
     @Override
-    public void onScrollChanged(int position)
+    public void onPageScrolled(int position)
     {
         try
         {
@@ -148,7 +148,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
         }
         catch (Throwable ex)
         {
-            AdRuntime.logDebug("dG_HS", ex);
+            DurakUtils.logDebug("dG_HS", ex);
         }
     }
 
@@ -172,7 +172,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
         }
         catch (Throwable ex)
         {
-            AdRuntime.logDebug("dG_C", ex);
+            DurakUtils.logDebug("dG_C", ex);
         }
     }
 
@@ -186,11 +186,11 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
             final int y = getHeight();
             // The corners are inset by width/18, half a margin, on all sides, including the
             // bottom.
-            AdRuntime.drawCorners(x / 18f, x / 18f, x - x / 18, y - x / 18, canvas, bounds);
+            DurakUtils.drawCorners(x / 18f, x / 18f, x - x / 18, y - x / 18, canvas, bounds);
         }
         catch (Throwable ex)
         {
-            AdRuntime.logDebug("dG_D", ex);
+            DurakUtils.logDebug("dG_D", ex);
         }
     }
 
@@ -198,7 +198,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
      * One gallery cell of fixed size. It downloads its image when made active and recycles it when
      * made inactive.
      */
-    private class ThumbView extends m
+    private class ThumbView extends ImageView
     {
         int width;
         int height;
@@ -207,7 +207,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
 
         ThumbView(float xx, float yy, int i)
         {
-            super(AdRuntime.gameContext.getContext());
+            super(DurakUtils.gameContext.getContext());
             try
             {
                 width = (int)xx;
@@ -216,7 +216,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
             }
             catch (Throwable ex)
             {
-                AdRuntime.logDebug("dGG_", ex);
+                DurakUtils.logDebug("dGG_", ex);
             }
         }
 
@@ -242,7 +242,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
                                 // The file name is the 1-based index padded to three digits: index
                                 // 0 gives 001.jpg, index 11 gives 012.jpg. Locale.US keeps the
                                 // digits ASCII.
-                                String url = "http://" + AdRuntime.directHost + "/gallery/" + String.format(Locale.US, "%03d", index + 1) + ".jpg";
+                                String url = "http://" + DurakUtils.directHost + "/gallery/" + String.format(Locale.US, "%03d", index + 1) + ".jpg";
                                 URLConnection connection = (new URL(url)).openConnection();
                                 connection.setDoInput(true);
                                 input = connection.getInputStream();
@@ -273,7 +273,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
                                             }
                                             catch (Throwable ex)
                                             {
-                                                AdRuntime.logDebug("dGG_O3", ex);
+                                                DurakUtils.logDebug("dGG_O3", ex);
                                             }
                                         }
                                     });
@@ -281,7 +281,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
                             }
                             catch (Throwable ex)
                             {
-                                AdRuntime.logDebug("dGG_O2", ex);
+                                DurakUtils.logDebug("dGG_O2", ex);
                             }
                             finally
                             {
@@ -311,7 +311,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
             }
             catch (Throwable ex)
             {
-                AdRuntime.logDebug("dGG_O", ex);
+                DurakUtils.logDebug("dGG_O", ex);
             }
         }
 
@@ -340,7 +340,7 @@ public final class GalleryView extends OverlayPanel implements AdRuntime.IntList
             }
             catch (Throwable ex)
             {
-                AdRuntime.logDebug("dGG_M", ex);
+                DurakUtils.logDebug("dGG_M", ex);
             }
         }
     }

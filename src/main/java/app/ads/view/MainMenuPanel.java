@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 import ads.overlay.R;
 import app.widgets.InputField;
 import app.widgets.Strings;
@@ -38,46 +38,46 @@ public final class MainMenuPanel
       float columnWidth = 7.0F * unit;
       // The scroll area starts 2.5 units down, below the logo and the name lines that onDraw
       // paints.
-      LinearLayout localLinearLayout1 = AdRuntime.addScaledLinearLayout(AdRuntime.addScrollView(this, textLeft, 2.5F * unit, columnWidth, height - unit * 3.0F), columnWidth, true);
-      AdRuntime.addLinearLayout(localLinearLayout1, AdRuntime.tableWidth / 5.0F);
-      RelativeLayout row = AdRuntime.addRelativeLayout(localLinearLayout1, columnWidth, unit + AdRuntime.tableWidth / 3.0F, false);
-      AdRuntime.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_andr, null, true);
+      LinearLayout localLinearLayout1 = DurakUtils.addScaledLinearLayout(DurakUtils.addScrollView(this, textLeft, 2.5F * unit, columnWidth, height - unit * 3.0F), columnWidth, true);
+      DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.tableWidth / 5.0F);
+      RelativeLayout row = DurakUtils.addRelativeLayout(localLinearLayout1, columnWidth, unit + DurakUtils.tableWidth / 3.0F, false);
+      DurakUtils.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_andr, null, true);
       float textWidth = 5.5F * unit;
-      AdRuntime.addTextView(row, textLeft, AdRuntime.density2 * -3.0F, textWidth, unit + AdRuntime.tableWidth / 3.0F, Strings.get(52), 0, true);
+      DurakUtils.addTextView(row, textLeft, DurakUtils.density2 * -3.0F, textWidth, unit + DurakUtils.tableWidth / 3.0F, Strings.get(52), 0, true);
       float rowWidth = 7.5F * unit;
-      row = AdRuntime.addRelativeLayout(localLinearLayout1, rowWidth, unit + AdRuntime.tableWidth / 3.0F, false);
-      AdRuntime.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_btoo, null, true);
-      AdRuntime.addTextView(row, textLeft, AdRuntime.density2 * -3.0F, textWidth, unit + AdRuntime.tableWidth / 3.0F, Strings.get(53), 0, true);
-      row = AdRuntime.addRelativeLayout(localLinearLayout1, rowWidth, unit + AdRuntime.tableWidth / 3.0F, false);
-      AdRuntime.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_inet, null, true);
-      AdRuntime.addTextView(row, textLeft, AdRuntime.density2 * -3.0F, textWidth, unit + AdRuntime.tableWidth / 3.0F, Strings.get(54), 0, true);
-      row = AdRuntime.addRelativeLayout(localLinearLayout1, rowWidth, unit + AdRuntime.tableWidth, false);
-      AdRuntime.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_wifi, null, true);
-      AdRuntime.addTextView(row, textLeft, AdRuntime.density2 * -3.0F, textWidth, unit + AdRuntime.tableWidth / 3.0F, Strings.get(55), 0, true);
-      AdRuntime.addTextView(localLinearLayout1, 0.0F, 0.0F, rowWidth, 0.0F, Strings.get(30) + "\r\n\r\n\r\n\r\n" + Strings.get(31), 0, false);
-      AdRuntime.addLinearLayout(localLinearLayout1, AdRuntime.tableWidth / 5.0F);
-      this.messageField = AdRuntime.addEditText(localLinearLayout1, 0.0F, 0.0F, unit * 6.5F, AdRuntime.tableWidth * 2, false);
-      AdRuntime.addLinearLayout(localLinearLayout1, AdRuntime.tableWidth / 5.0F);
+      row = DurakUtils.addRelativeLayout(localLinearLayout1, rowWidth, unit + DurakUtils.tableWidth / 3.0F, false);
+      DurakUtils.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_btoo, null, true);
+      DurakUtils.addTextView(row, textLeft, DurakUtils.density2 * -3.0F, textWidth, unit + DurakUtils.tableWidth / 3.0F, Strings.get(53), 0, true);
+      row = DurakUtils.addRelativeLayout(localLinearLayout1, rowWidth, unit + DurakUtils.tableWidth / 3.0F, false);
+      DurakUtils.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_inet, null, true);
+      DurakUtils.addTextView(row, textLeft, DurakUtils.density2 * -3.0F, textWidth, unit + DurakUtils.tableWidth / 3.0F, Strings.get(54), 0, true);
+      row = DurakUtils.addRelativeLayout(localLinearLayout1, rowWidth, unit + DurakUtils.tableWidth, false);
+      DurakUtils.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_wifi, null, true);
+      DurakUtils.addTextView(row, textLeft, DurakUtils.density2 * -3.0F, textWidth, unit + DurakUtils.tableWidth / 3.0F, Strings.get(55), 0, true);
+      DurakUtils.addTextView(localLinearLayout1, 0.0F, 0.0F, rowWidth, 0.0F, Strings.get(30) + "\r\n\r\n\r\n\r\n" + Strings.get(31), 0, false);
+      DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.tableWidth / 5.0F);
+      this.messageField = DurakUtils.addEditText(localLinearLayout1, 0.0F, 0.0F, unit * 6.5F, DurakUtils.tableWidth * 2, false);
+      DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.tableWidth / 5.0F);
       // Button id 32 is the one onClick reacts to.
-      AdRuntime.addButton(localLinearLayout1, this, unit * 2.0F, 0.0F, unit * 4.5F, AdRuntime.tableWidth, 32, R.drawable.but_1);
-      AdRuntime.addLinearLayout(localLinearLayout1, unit / 2.0F);
+      DurakUtils.addButton(localLinearLayout1, this, unit * 2.0F, 0.0F, unit * 4.5F, DurakUtils.tableWidth, 32, R.drawable.but_1);
+      DurakUtils.addLinearLayout(localLinearLayout1, unit / 2.0F);
     }
     catch (Throwable localThrowable)
     {
-      AdRuntime.logDebug("dA_", localThrowable);
+      DurakUtils.logDebug("dA_", localThrowable);
     }
   }
   
   @Override
-  public void onClick(View paramView, int paramInt)
+  public void onButtonClick(View paramView, int paramInt)
   {
     if (paramInt == 32) {
       try
       {
         // Without a network the request is never started; only toast 27 is shown.
-        if (!AdRuntime.isNetworkAvailable())
+        if (!DurakUtils.isNetworkAvailable())
         {
-          AdRuntime.showToast(27, 1);
+          DurakUtils.showToast(27, 1);
           return;
         }
         // fetchUrl runs off the main thread because it is a network call.
@@ -96,7 +96,7 @@ public final class MainMenuPanel
               }
               // Toast 26 is shown for any reply other than "00", including an empty one.
               int messageId = 26;
-              String response = AdRuntime.fetchUrl("log.aspx?a0=feed&a1=" + URLEncoder.encode(str, "utf-8") + "&a2=a2");
+              String response = DurakUtils.fetchUrl("log.aspx?a0=feed&a1=" + URLEncoder.encode(str, "utf-8") + "&a2=a2");
               // "00" means the feedback was accepted
               if ((response.length() > 0) && (response.equals("00")))
               {
@@ -114,23 +114,23 @@ public final class MainMenuPanel
                     }
                     catch (Throwable localThrowable)
                     {
-                      AdRuntime.logDebug("dA_B3", localThrowable);
+                      DurakUtils.logDebug("dA_B3", localThrowable);
                     }
                   }
                 });
               }
-              AdRuntime.showToast(messageId, 1);
+              DurakUtils.showToast(messageId, 1);
             }
             catch (Throwable localThrowable)
             {
-              AdRuntime.logDebug("dA_B2", localThrowable);
+              DurakUtils.logDebug("dA_B2", localThrowable);
             }
           }
         }.start();
       }
       catch (Throwable localThrowable)
       {
-        AdRuntime.logDebug("dA_B", localThrowable);
+        DurakUtils.logDebug("dA_B", localThrowable);
       }
     }
   }
@@ -143,15 +143,15 @@ public final class MainMenuPanel
       super.onDraw(paramCanvas);
       // The logo is decoded once and reused; variant 1 picks a different icon.
       if (this.logoBitmap == null) {
-        this.logoBitmap = BitmapFactory.decodeResource(getResources(), AdRuntime.getAppVariant() == 1 ? R.drawable.ico_chi : R.drawable.ico_pik);
+        this.logoBitmap = BitmapFactory.decodeResource(getResources(), DurakUtils.getAppVariant() == 1 ? R.drawable.ico_chi : R.drawable.ico_pik);
       }
       String str = getContext().getString(R.string.app_name) + ",    v " + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
       float unit = getWidth() / 9.0F;
       float textX = 3.5F * unit;
       // The baselines sit one and two and a half text sizes below unit, since screenWidth is the
       // paint's text size.
-      paramCanvas.drawText(str, textX, (int)(AdRuntime.screenWidth + unit), this.paint);
-      paramCanvas.drawText("Sample Games Co.", textX, (int)(AdRuntime.screenWidth * 2.5D + unit), this.paint);
+      paramCanvas.drawText(str, textX, (int)(DurakUtils.screenWidth + unit), this.paint);
+      paramCanvas.drawText("Sample Games Co.", textX, (int)(DurakUtils.screenWidth * 2.5D + unit), this.paint);
       if ((this.logoBitmap == null) || (this.logoBitmap.isRecycled())) {
         return;
       }
@@ -161,7 +161,7 @@ public final class MainMenuPanel
     }
     catch (Throwable localThrowable)
     {
-      AdRuntime.logDebug("dA_D", localThrowable);
+      DurakUtils.logDebug("dA_D", localThrowable);
     }
   }
 }

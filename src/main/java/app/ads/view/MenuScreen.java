@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 import app.widgets.MarkerView;
 import app.widgets.MenuPanel;
 import app.widgets.PagerLayout;
@@ -34,30 +34,30 @@ public final class MenuScreen extends OverlayPanel
             float innerWidth = width - 2 * margin;
             // The scroll area starts one margin down and leaves half a margin below.
             float innerHeight = (float)(height - margin * 1.5);
-            final LinearLayout stripe = AdRuntime.addScaledLinearLayout(AdRuntime.addScrollView(this, margin, margin, innerWidth, innerHeight), innerWidth, true);
-            AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 1.2f, 1);
-            optionTwo = AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 1.2f, 2);
-            optionThree = AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 1.2f, 3);
-            optionFour = AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 1.2f, 4);
+            final LinearLayout stripe = DurakUtils.addScaledLinearLayout(DurakUtils.addScrollView(this, margin, margin, innerWidth, innerHeight), innerWidth, true);
+            DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.tableWidth * 1.2f, 1);
+            optionTwo = DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.tableWidth * 1.2f, 2);
+            optionThree = DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.tableWidth * 1.2f, 3);
+            optionFour = DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.tableWidth * 1.2f, 4);
             // The fifth card is 2 tableWidths tall, while the others are 1.2.
-            optionFive = AdRuntime.addCardLayout(stripe, innerWidth, AdRuntime.tableWidth * 2f, 5);
+            optionFive = DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.tableWidth * 2f, 5);
             gauge = new PhotoPanel(7f * margin, 3f * margin);
             stripe.addView(gauge);
-            RelativeLayout layout = AdRuntime.addRelativeLayout(stripe, 7f * margin, 3f * margin - AdRuntime.tableWidth / 5f, false);
-            AdRuntime.addProgressView(layout, 0, 3f * margin - AdRuntime.tableWidth / 5f, 3f * margin - AdRuntime.tableWidth / 5f, 1);
-            selector = AdRuntime.addProgressView(layout, 3f * margin, 4f * margin, 3f * margin - AdRuntime.tableWidth / 5f, 2);
-            AdRuntime.addLinearLayout(stripe, AdRuntime.tableWidth);
+            RelativeLayout layout = DurakUtils.addRelativeLayout(stripe, 7f * margin, 3f * margin - DurakUtils.tableWidth / 5f, false);
+            DurakUtils.addProgressView(layout, 0, 3f * margin - DurakUtils.tableWidth / 5f, 3f * margin - DurakUtils.tableWidth / 5f, 1);
+            selector = DurakUtils.addProgressView(layout, 3f * margin, 4f * margin, 3f * margin - DurakUtils.tableWidth / 5f, 2);
+            DurakUtils.addLinearLayout(stripe, DurakUtils.tableWidth);
             dotIndicator = new MarkerView(7f * margin, 3f * margin, 1);
             stripe.addView(dotIndicator);
         }
         catch (Throwable ex)
         {
-            AdRuntime.logDebug("dO_", ex);
+            DurakUtils.logDebug("dO_", ex);
         }
     }
 
     @Override
-    public void onClick(View subview, int tag)
+    public void onButtonClick(View subview, int tag)
     {
         switch (tag)
         {
@@ -66,32 +66,32 @@ public final class MenuScreen extends OverlayPanel
                 {
                     // The sanitized name is stored before the emptiness check, so an empty entry
                     // still replaces userName.
-                    AdRuntime.userName = gauge.sanitizeInput();
+                    DurakUtils.userName = gauge.sanitizeInput();
                     // An empty name shows toast 49 and applies none of the other settings.
-                    if (AdRuntime.userName.length() == 0)
+                    if (DurakUtils.userName.length() == 0)
                     {
-                        AdRuntime.showToast(49, 1);
+                        DurakUtils.showToast(49, 1);
                         break;
                     }
-                    AdRuntime.loadBackground(getContext().getResources());
+                    DurakUtils.loadBackground(getContext().getResources());
                     // Only pages 0 to 2 are accepted, and slot bitmaps reload only when the page
                     // differs. All 36 slots then have their current bitmap cleared.
-                    if (AdRuntime.cardBackIndex != selector.currentPage && selector.currentPage >= 0 && selector.currentPage < 3)
+                    if (DurakUtils.cardBackIndex != selector.currentPage && selector.currentPage >= 0 && selector.currentPage < 3)
                     {
-                        AdRuntime.cardBackIndex = selector.currentPage;
-                        AdRuntime.loadSlotBitmaps(getContext().getResources());
+                        DurakUtils.cardBackIndex = selector.currentPage;
+                        DurakUtils.loadSlotBitmaps(getContext().getResources());
                         for (int i = 0; i < 36; i++)
                         {
-                            AdRuntime.slots[i].setBitmap(null);
+                            DurakUtils.cards[i].loadBitmap(null);
                         }
                     }
                     // The color mode comes from the fifth card's count and is applied only after a
                     // non-empty name.
-                    AdRuntime.gameContext.setColorMode(optionFive.getCount());
+                    DurakUtils.gameContext.showModeDialog(optionFive.getCount());
                 }
                 catch (Throwable ex)
                 {
-                    AdRuntime.logDebug("dO_B", ex);
+                    DurakUtils.logDebug("dO_B", ex);
                 }
                 break;
         }
@@ -131,7 +131,7 @@ public final class MenuScreen extends OverlayPanel
         }
         catch (Throwable ex)
         {
-            AdRuntime.logDebug("dO_I", ex);
+            DurakUtils.logDebug("dO_I", ex);
         }
     }
 }

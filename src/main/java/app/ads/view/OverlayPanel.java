@@ -12,12 +12,12 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 import ads.overlay.R;
 
 public class OverlayPanel
   extends RelativeLayout
-  implements AdRuntime.ViewIntListener
+  implements DurakUtils.ViewIntListener
 {
   private Bitmap backgroundBitmap = null;
   protected final Rect bounds = new Rect();
@@ -29,31 +29,31 @@ public class OverlayPanel
    */
   protected OverlayPanel(int slot)
   {
-    super(AdRuntime.gameContext.getContext());
+    super(DurakUtils.gameContext.getContext());
     try
     {
       // start from the shorter side of the board and size the panel by slot
-      float height = AdRuntime.boardWidth < AdRuntime.boardHeight ? AdRuntime.boardWidth : AdRuntime.boardHeight;
+      float height = DurakUtils.boardWidth < DurakUtils.boardHeight ? DurakUtils.boardWidth : DurakUtils.boardHeight;
       float width;
       switch (slot)
       {
       case 1: 
-        width = height - AdRuntime.tableWidth / 2.0F;
-        height -= AdRuntime.tableWidth / 2.0F;
+        width = height - DurakUtils.tableWidth / 2.0F;
+        height -= DurakUtils.tableWidth / 2.0F;
         break;
       case 2: 
         width = height;
-        height -= AdRuntime.tableWidth;
+        height -= DurakUtils.tableWidth;
         break;
       case 3: 
-        width = height - AdRuntime.tableWidth;
+        width = height - DurakUtils.tableWidth;
         break;
       case 4: 
         width = height;
         break;
       case 5: 
-        width = height - AdRuntime.tableWidth;
-        height = 4.5F * AdRuntime.tableWidth;
+        width = height - DurakUtils.tableWidth;
+        height = 4.5F * DurakUtils.tableWidth;
         break;
       default: 
         width = 0.0F;
@@ -62,8 +62,8 @@ public class OverlayPanel
       }
       // Starts just past the right edge of the board, off screen, so animateSlide(true) can slide
       // it in from there.
-      setX(AdRuntime.boardWidth);
-      setY((AdRuntime.boardHeight - height) / 2.0F);
+      setX(DurakUtils.boardWidth);
+      setY((DurakUtils.boardHeight - height) / 2.0F);
       int layoutWidth = (int)width;
       int layoutHeight = (int)height;
       setLayoutParams(new RelativeLayout.LayoutParams(layoutWidth, layoutHeight));
@@ -71,21 +71,21 @@ public class OverlayPanel
       // constructors, which size their children from them.
       layout(0, 0, layoutWidth, layoutHeight);
       setBackgroundColor(-16744448);
-      // The panel's own background is only decoded when AdRuntime has a background bitmap, and it
+      // The panel's own background is only decoded when DurakUtils has a background bitmap, and it
       // is scaled to the panel's layout size.
-      if (AdRuntime.backgroundBitmap != null) {
-        this.backgroundBitmap = AdRuntime.decodeResourceScaled(getContext().getResources(), R.drawable.dlg, layoutWidth, layoutHeight);
+      if (DurakUtils.backgroundBitmap != null) {
+        this.backgroundBitmap = DurakUtils.decodeResourceScaled(getContext().getResources(), R.drawable.dlg, layoutWidth, layoutHeight);
       }
-      if (AdRuntime.gameContext != null)
+      if (DurakUtils.gameContext != null)
       {
-        AdRuntime.gameContext.addView(this);
-        AdRuntime.gameContext.bringChildToFront(this);
+        DurakUtils.gameContext.addView(this);
+        DurakUtils.gameContext.bringChildToFront(this);
       }
     }
     catch (Throwable localThrowable)
     {
       // Any failure is only logged, so a subclass may get a panel that is only partly set up.
-      AdRuntime.logDebug("d_", localThrowable);
+      DurakUtils.logDebug("d_", localThrowable);
     }
   }
   
@@ -97,35 +97,35 @@ public class OverlayPanel
   {
     try
     {
-      if (AdRuntime.gameContext.knockDialog != null)
+      if (DurakUtils.gameContext.knockDialog != null)
       {
-        AdRuntime.gameContext.removeView(AdRuntime.gameContext.knockDialog);
-        AdRuntime.gameContext.knockDialog = null;
+        DurakUtils.gameContext.removeView(DurakUtils.gameContext.knockDialog);
+        DurakUtils.gameContext.knockDialog = null;
       }
-      else if (AdRuntime.gameContext.scoreDialog != null)
+      else if (DurakUtils.gameContext.scoreDialog != null)
       {
-        AdRuntime.gameContext.removeView(AdRuntime.gameContext.scoreDialog);
-        AdRuntime.gameContext.scoreDialog = null;
+        DurakUtils.gameContext.removeView(DurakUtils.gameContext.scoreDialog);
+        DurakUtils.gameContext.scoreDialog = null;
       }
-      else if (AdRuntime.gameContext.rotationDialog != null)
+      else if (DurakUtils.gameContext.rotationDialog != null)
       {
-        AdRuntime.gameContext.removeView(AdRuntime.gameContext.rotationDialog);
-        AdRuntime.gameContext.rotationDialog = null;
+        DurakUtils.gameContext.removeView(DurakUtils.gameContext.rotationDialog);
+        DurakUtils.gameContext.rotationDialog = null;
       }
-      else if (AdRuntime.gameContext.modeDialog != null)
+      else if (DurakUtils.gameContext.modeDialog != null)
       {
-        AdRuntime.gameContext.removeView(AdRuntime.gameContext.modeDialog);
-        AdRuntime.gameContext.modeDialog = null;
+        DurakUtils.gameContext.removeView(DurakUtils.gameContext.modeDialog);
+        DurakUtils.gameContext.modeDialog = null;
       }
-      else if (AdRuntime.gameContext.settingsDialog != null)
+      else if (DurakUtils.gameContext.settingsDialog != null)
       {
-        AdRuntime.gameContext.removeView(AdRuntime.gameContext.settingsDialog);
-        AdRuntime.gameContext.settingsDialog = null;
+        DurakUtils.gameContext.removeView(DurakUtils.gameContext.settingsDialog);
+        DurakUtils.gameContext.settingsDialog = null;
       }
     }
     catch (Throwable localThrowable)
     {
-      AdRuntime.logDebug("d_R", localThrowable);
+      DurakUtils.logDebug("d_R", localThrowable);
     }
   }
   
@@ -145,17 +145,17 @@ public class OverlayPanel
       int endX;
       if (show)
       {
-        startX = AdRuntime.boardWidth;
-        endX = (AdRuntime.boardWidth - getWidth()) / 2;
+        startX = DurakUtils.boardWidth;
+        endX = (DurakUtils.boardWidth - getWidth()) / 2;
       }
       else
       {
-        startX = (AdRuntime.boardWidth - getWidth()) / 2;
-        endX = AdRuntime.boardWidth;
+        startX = (DurakUtils.boardWidth - getWidth()) / 2;
+        endX = DurakUtils.boardWidth;
       }
       AnimatorSet anim = new AnimatorSet();
       // The duration gets shorter as cardScale grows.
-      anim.setDuration(250 / AdRuntime.cardScale);
+      anim.setDuration(250 / DurakUtils.cardScale);
       anim.play(ObjectAnimator.ofFloat(this, "X", new float[] { startX, endX }));
       if (!show) {
         anim.addListener(new AnimatorListenerAdapter()
@@ -178,10 +178,10 @@ public class OverlayPanel
     }
     catch (Throwable localThrowable)
     {
-      AdRuntime.logDebug("d_S", localThrowable);
+      DurakUtils.logDebug("d_S", localThrowable);
       // If the animator fails, the panel jumps to its end position, and a hide still removes the
       // dialog.
-      setX(show ? (AdRuntime.boardWidth - getWidth()) / 2.0F : AdRuntime.boardWidth);
+      setX(show ? (DurakUtils.boardWidth - getWidth()) / 2.0F : DurakUtils.boardWidth);
       if (!show) {
         removeTopView();
       }
@@ -189,7 +189,7 @@ public class OverlayPanel
   }
   
   @Override
-  public void onClick(View paramView, int paramInt) {}
+  public void onButtonClick(View paramView, int paramInt) {}
   
   @Override
   public void onDraw(Canvas paramCanvas)
@@ -203,7 +203,7 @@ public class OverlayPanel
         this.paint = new Paint(1);
         this.paint.setTypeface(Typeface.DEFAULT_BOLD);
         this.paint.setStyle(Paint.Style.FILL);
-        this.paint.setTextSize(AdRuntime.screenWidth);
+        this.paint.setTextSize(DurakUtils.screenWidth);
         this.paint.setColor(-8016);
       }
       int width = getWidth();
@@ -221,20 +221,20 @@ public class OverlayPanel
       {
         // no background image: draw a light and a dark frame edge
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setStrokeWidth(AdRuntime.density2 * 2.0F);
+        this.paint.setStrokeWidth(DurakUtils.density2 * 2.0F);
         this.paint.setColor(-16736256);
         // Each edge is inset by density2, so a stroke 2*density2 wide stays inside the view. The
         // top and left edges use the first color, the bottom and right edges the second.
-        paramCanvas.drawLine(AdRuntime.density2, AdRuntime.density2, AdRuntime.density2, height - AdRuntime.density2 * 2.0F, this.paint);
-        paramCanvas.drawLine(AdRuntime.density2, AdRuntime.density2, width - AdRuntime.density2 * 2.0F, AdRuntime.density2, this.paint);
+        paramCanvas.drawLine(DurakUtils.density2, DurakUtils.density2, DurakUtils.density2, height - DurakUtils.density2 * 2.0F, this.paint);
+        paramCanvas.drawLine(DurakUtils.density2, DurakUtils.density2, width - DurakUtils.density2 * 2.0F, DurakUtils.density2, this.paint);
         this.paint.setColor(-16760832);
-        paramCanvas.drawLine(width - AdRuntime.density2, height - AdRuntime.density2, width - AdRuntime.density2, AdRuntime.density2, this.paint);
-        paramCanvas.drawLine(width - AdRuntime.density2, height - AdRuntime.density2, AdRuntime.density2, height - AdRuntime.density2, this.paint);
+        paramCanvas.drawLine(width - DurakUtils.density2, height - DurakUtils.density2, width - DurakUtils.density2, DurakUtils.density2, this.paint);
+        paramCanvas.drawLine(width - DurakUtils.density2, height - DurakUtils.density2, DurakUtils.density2, height - DurakUtils.density2, this.paint);
       }
     }
     catch (Throwable localThrowable)
     {
-      AdRuntime.logDebug("d_D", localThrowable);
+      DurakUtils.logDebug("d_D", localThrowable);
     }
   }
   

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.view.View;
 
-import ads.overlay.AdRuntime;
+import ads.overlay.DurakUtils;
 import ads.overlay.MainActivity;
 import ads.overlay.R;
 import app.widgets.NetworkBadge;
@@ -72,11 +72,11 @@ public final class ScoreView extends OverlayPanel {
                 float width = (float) getWidth();
                 float height = (float) getHeight();
                 float f = width / 9.0f;
-                AdRuntime.addButton(this, this, f * 4.0f, (height - f) - ((float) AdRuntime.tableWidth), f * 4.0f, (float) AdRuntime.tableWidth, AdRuntime.debugMode ? 16 : 15, R.drawable.but_1);
+                DurakUtils.addButton(this, this, f * 4.0f, (height - f) - ((float) DurakUtils.tableWidth), f * 4.0f, (float) DurakUtils.tableWidth, DurakUtils.debugMode ? 16 : 15, R.drawable.but_1);
             }
-            refreshText(!AdRuntime.debugMode ? 15 : 16);
+            refreshText(!DurakUtils.debugMode ? 15 : 16);
         } catch (Throwable th2) {
-            AdRuntime.logError("dSs_", th2);
+            DurakUtils.logException("dSs_", th2);
         }
     }
 
@@ -168,12 +168,12 @@ public final class ScoreView extends OverlayPanel {
             // Redraws the panel with the new strings.
             invalidate();
         } catch (Throwable th) {
-            AdRuntime.logError("dSs_Sd", th);
+            DurakUtils.logException("dSs_Sd", th);
         }
     }
 
     @Override
-    public void onToggle(View view, int i) {
+    public void onButtonClick(View view, int i) {
         try {
             // i is the set now shown. The badge and the text both move to the other set, so
             // repeated taps alternate 15 and 16. A view that is not a NetworkBadge throws here,
@@ -190,7 +190,7 @@ public final class ScoreView extends OverlayPanel {
             }
             invalidate();
         } catch (Throwable th) {
-            AdRuntime.logError("dSs_B", th);
+            DurakUtils.logException("dSs_B", th);
         }
     }
 
@@ -200,91 +200,91 @@ public final class ScoreView extends OverlayPanel {
             super.onDraw(canvas);
             // The bitmap is decoded once on the first draw and reused afterwards.
             if (this.icon == null) {
-                int i = AdRuntime.getAppVariant() == 1 ? R.drawable.ico_chi : R.drawable.ico_pik;
+                int i = DurakUtils.getAppVariant() == 1 ? R.drawable.ico_chi : R.drawable.ico_pik;
                 this.icon = BitmapFactory.decodeResource(getResources(), i);
             }
             // The width is split into nine columns. Labels sit at column 1, scores at 4 and
             // percents at 7. With a width of 900, those are x = 100, 400 and 700.
             float column = getWidth() / 9.0f;
-            float lineHeight = AdRuntime.screenWidth * 1.1f;
+            float lineHeight = DurakUtils.screenWidth * 1.1f;
             float scoreX = column * 4.0f;
-            canvas.drawText(Strings.getString(40) + ":", scoreX, AdRuntime.screenWidth + column, this.paint);
+            canvas.drawText(Strings.get(40) + ":", scoreX, DurakUtils.screenWidth + column, this.paint);
             // Truncated to a whole pixel before use as the name baseline.
-            float nameY = (float) ((int) ((((double) AdRuntime.screenWidth) * 2.2d) + ((double) column)));
-            canvas.drawText(AdRuntime.userName, scoreX, nameY, this.paint);
+            float nameY = (float) ((int) ((((double) DurakUtils.screenWidth) * 2.2d) + ((double) column)));
+            canvas.drawText(DurakUtils.userName, scoreX, nameY, this.paint);
             // This typeface stays on the paint, so later rows and later draws all use it.
             this.paint.setTypeface(Typeface.DEFAULT);
             // The icon spans from 1 to 2.5 columns, which is 100..250 at a width of 900. The
             // header baseline goes one screenWidth below that.
             double iconSize = ((double) column) * 2.5d;
-            float headerY = (float) (((double) AdRuntime.screenWidth) + iconSize);
-            canvas.drawText(Strings.getString(41) + "/" + Strings.getString(42), scoreX, headerY, this.paint);
+            float headerY = (float) (((double) DurakUtils.screenWidth) + iconSize);
+            canvas.drawText(Strings.get(41) + "/" + Strings.get(42), scoreX, headerY, this.paint);
             float percentX = 7.0f * column;
-            canvas.drawText(Strings.getString(43), percentX, headerY, this.paint);
+            canvas.drawText(Strings.get(43), percentX, headerY, this.paint);
             // Best names are clipped so they do not run into the percent column
             float clipRight = 6.8f * column;
             float y;
             String lastText;
             if (!this.flipped) {
-                y = headerY + AdRuntime.screenWidth * 2;
-                canvas.drawText(Strings.getString(20) + " 1", column, y, this.paint);
+                y = headerY + DurakUtils.screenWidth * 2;
+                canvas.drawText(Strings.get(20) + " 1", column, y, this.paint);
                 canvas.drawText(this.score1, scoreX, y, this.paint);
                 canvas.drawText(this.percent1, percentX, y, this.paint);
                 y = y + lineHeight;
-                canvas.drawText(Strings.getString(20) + " 2", column, y, this.paint);
+                canvas.drawText(Strings.get(20) + " 2", column, y, this.paint);
                 canvas.drawText(this.score2, scoreX, y, this.paint);
                 canvas.drawText(this.percent2, percentX, y, this.paint);
                 y = y + lineHeight;
-                canvas.drawText(Strings.getString(20) + " 3", column, y, this.paint);
+                canvas.drawText(Strings.get(20) + " 3", column, y, this.paint);
                 canvas.drawText(this.score3, scoreX, y, this.paint);
                 canvas.drawText(this.percent3, percentX, y, this.paint);
-                y = y + AdRuntime.screenWidth * 2;
-                canvas.drawText(Strings.getString(44), column, y, this.paint);
-                y = y + AdRuntime.screenWidth * 2;
-                canvas.drawText(Strings.getString(20) + " 1", column, y, this.paint);
+                y = y + DurakUtils.screenWidth * 2;
+                canvas.drawText(Strings.get(44), column, y, this.paint);
+                y = y + DurakUtils.screenWidth * 2;
+                canvas.drawText(Strings.get(20) + " 1", column, y, this.paint);
                 canvas.save();
                 // The clip runs from one screenWidth above the baseline to 4 * density2 below it,
                 // covering ascent and descenders. save/restore keeps it off the following draws.
-                canvas.clipRect(scoreX, y - AdRuntime.screenWidth, clipRight, AdRuntime.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
                 canvas.drawText(this.best1, scoreX, y, this.paint);
                 canvas.restore();
                 canvas.drawText(this.bestPercent1, percentX, y, this.paint);
                 y = y + lineHeight;
-                canvas.drawText(Strings.getString(20) + " 2", column, y, this.paint);
+                canvas.drawText(Strings.get(20) + " 2", column, y, this.paint);
                 canvas.save();
-                canvas.clipRect(scoreX, y - AdRuntime.screenWidth, clipRight, AdRuntime.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
                 canvas.drawText(this.best2, scoreX, y, this.paint);
                 canvas.restore();
                 canvas.drawText(this.bestPercent2, percentX, y, this.paint);
                 y = y + lineHeight;
-                canvas.drawText(Strings.getString(20) + " 3", column, y, this.paint);
+                canvas.drawText(Strings.get(20) + " 3", column, y, this.paint);
                 canvas.save();
-                canvas.clipRect(scoreX, y - AdRuntime.screenWidth, clipRight, AdRuntime.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
                 canvas.drawText(this.best3, scoreX, y, this.paint);
                 canvas.restore();
                 lastText = this.bestPercent3;
             } else {
-                y = headerY + AdRuntime.screenWidth * 2;
-                canvas.drawText(Strings.getString(15), column, y, this.paint);
+                y = headerY + DurakUtils.screenWidth * 2;
+                canvas.drawText(Strings.get(15), column, y, this.paint);
                 canvas.drawText(this.score1, scoreX, y, this.paint);
                 canvas.drawText(this.percent1, percentX, y, this.paint);
                 y = y + lineHeight;
-                canvas.drawText(Strings.getString(16), column, y, this.paint);
+                canvas.drawText(Strings.get(16), column, y, this.paint);
                 canvas.drawText(this.score2, scoreX, y, this.paint);
                 canvas.drawText(this.percent2, percentX, y, this.paint);
-                y = y + AdRuntime.screenWidth * 2;
-                canvas.drawText(Strings.getString(44), column, y, this.paint);
-                y = y + AdRuntime.screenWidth * 2;
-                canvas.drawText(Strings.getString(15), column, y, this.paint);
+                y = y + DurakUtils.screenWidth * 2;
+                canvas.drawText(Strings.get(44), column, y, this.paint);
+                y = y + DurakUtils.screenWidth * 2;
+                canvas.drawText(Strings.get(15), column, y, this.paint);
                 canvas.save();
-                canvas.clipRect(scoreX, y - AdRuntime.screenWidth, clipRight, AdRuntime.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
                 canvas.drawText(this.best1, scoreX, y, this.paint);
                 canvas.restore();
                 canvas.drawText(this.bestPercent1, percentX, y, this.paint);
                 y = y + lineHeight;
-                canvas.drawText(Strings.getString(16), column, y, this.paint);
+                canvas.drawText(Strings.get(16), column, y, this.paint);
                 canvas.save();
-                canvas.clipRect(scoreX, y - AdRuntime.screenWidth, clipRight, AdRuntime.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
                 canvas.drawText(this.best2, scoreX, y, this.paint);
                 canvas.restore();
                 lastText = this.bestPercent2;
@@ -298,7 +298,7 @@ public final class ScoreView extends OverlayPanel {
                 canvas.drawBitmap(this.icon, null, this.bounds, null);
             }
         } catch (Throwable th) {
-            AdRuntime.logError("dSs_D", th);
+            DurakUtils.logException("dSs_D", th);
         }
     }
 }

@@ -157,7 +157,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
                 return -1;
             }
 
-            super.loadHandTiles(DurakUtils.getColorMode() );
+            super.loadHandTiles(DurakUtils.getDefender() );
 
             // One card in the getColorMode() hand with exactly two open sets hands over to
             // findSafeFallback.
@@ -260,7 +260,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
                 if (rankOf(tiles[i])!=DurakUtils.getDensityMode() && super.matchesTarget(tiles[i])) {
                     // handTiles is reloaded for each candidate. A single handTiles card of the
                     // same rankOf skips the candidate.
-                    super.loadHandTiles(DurakUtils.getColorMode() );
+                    super.loadHandTiles(DurakUtils.getDefender() );
 
                     if (handSize==1 && rankOf(tiles[i])==rankOf( handTiles[0])) {
                         continue;

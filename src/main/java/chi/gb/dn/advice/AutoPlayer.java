@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 
 import ads.overlay.CardTableView;
-import ads.overlay.CardView;
+import ads.overlay.TileView;
 import ads.overlay.DurakUtils;
-import ads.overlay.HandPile;
+import ads.overlay.HandLayout;
 import ads.overlay.MainActivity;
 
 /**
@@ -26,7 +26,7 @@ public final class AutoPlayer extends CardTableView {
             HandAnalyzer analyzer;
             // Default shares case 1, so any level other than 2 or 3, including 0, gets the plain
             // HandAnalyzer.
-            switch (DurakUtils.aiLevel) {
+            switch (DurakUtils.gameLength) {
                 case 1:
                 default:
                     analyzer = new HandAnalyzer();
@@ -48,27 +48,27 @@ public final class AutoPlayer extends CardTableView {
             DurakUtils.applySlotState(this, 4, 2 < DurakUtils.playerCount ? "1Peter" : "");
             // A panel is touched only when its slot group is enabled and the panel exists;
             // otherwise it is left as the superclass built it.
-            if (DurakUtils.slotGroup1.enabled && playerPanel1 != null) {
-                playerPanel1.update(null, 0f);
+            if (DurakUtils.hand1.locked && slotView1 != null) {
+                slotView1.setAvatar(null, 0f);
             }
-            if (DurakUtils.slotGroup2.enabled && playerPanel2 != null) {
+            if (DurakUtils.hand2.locked && slotView2 != null) {
                 // The pivot moves to the top-left corner first so the rotation turns about that
                 // corner. The angle passed is the complement of the rotation (90 + 270 = 360), and
                 // panel 4 mirrors this with 270 and 90.
-                this.playerPanel2.setPivotX(0);
-                this.playerPanel2.setPivotY(0);
-                this.playerPanel2.setRotation(90);
-                this.playerPanel2.setAngle(270);
+                this.slotView2.setPivotX(0);
+                this.slotView2.setPivotY(0);
+                this.slotView2.setRotation(90);
+                this.slotView2.setAngle(270);
             }
-            if (DurakUtils.slotGroup3.enabled && playerPanel3 != null) {
-                this.playerPanel3.reset();
-                this.playerPanel3.setAvatar(DurakUtils.femaleAvatar, 0f);
+            if (DurakUtils.hand3.locked && slotView3 != null) {
+                this.slotView3.resetTransform();
+                this.slotView3.setAvatar(DurakUtils.femaleAvatar, 0f);
             }
-            if (DurakUtils.slotGroup4.enabled && playerPanel4 != null) {
-                this.playerPanel4.setPivotX(0f);
-                this.playerPanel4.setPivotY(0f);
-                this.playerPanel4.setRotation(270);
-                this.playerPanel4.setAngle(90);
+            if (DurakUtils.hand4.locked && slotView4 != null) {
+                this.slotView4.setPivotX(0f);
+                this.slotView4.setPivotY(0f);
+                this.slotView4.setRotation(270);
+                this.slotView4.setAngle(90);
             }
         } catch (Throwable th) {
             // Any setup failure is only logged, so the view can finish construction with some
@@ -82,7 +82,7 @@ public final class AutoPlayer extends CardTableView {
      * card means the analyzer picks one.
      */
     @Override
-    protected boolean canPlayCard(CardView remote) {
+    protected boolean canPlayCard(TileView remote) {
 
         new Thread() {
             @Override
@@ -90,7 +90,7 @@ public final class AutoPlayer extends CardTableView {
                 try {
                     // A failed tryLock is only logged, and the thread carries on regardless.
                     if (!AutoPlayer.super.tryLock()) {
-                        DurakUtils.logInfo("gam", "bmsg");
+                        DurakUtils.logWarning("gam", "bmsg");
                     }
                     // The pause applies only when this class picks the card itself, not when a
                     // card is passed in.
@@ -103,19 +103,19 @@ public final class AutoPlayer extends CardTableView {
                     // If the superclass refuses, the thread stops without clearing animating.
                     if (!AutoPlayer.super.canPlayCard(remote))
                         return;
-                    final int side = DurakUtils.getSizeMode();
-                    final HandPile hand = DurakUtils.findSlotGroup(side);
+                    final int side = DurakUtils.getAttacker();
+                    final HandLayout hand = DurakUtils.getHand(side);
                     if (hand == null) {
                         DurakUtils.reportError("gam", "hnd" + side + "_null");
                         return;
                     }
                     // With an empty hand there is nothing to play, so the move passes on through
                     // triggerMove.
-                    if (hand.getCardCount() == 0) {
+                    if (hand.size() == 0) {
                         AutoPlayer.super.triggerMove();
                         return;
                     }
-                    CardView card = remote;
+                    TileView card = remote;
                     if (remote == null) {
                         // Side 1 is never chosen for here; animating is cleared and the thread
                         // ends so the move can come from elsewhere.
@@ -148,7 +148,7 @@ public final class AutoPlayer extends CardTableView {
                                 } catch (Throwable th) {
                                 }
                             }
-                            if (side == DurakUtils.getLayoutMode()) {
+                            if (side == DurakUtils.getFirst()) {
                                 busy = true;
                             }
                             AutoPlayer.super.triggerMove();
@@ -174,9 +174,9 @@ public final class AutoPlayer extends CardTableView {
                     myTurn = false;
                     // A false result from addCard is only logged, and placement still goes ahead.
                     if (!hand.addCard(card))
-                        DurakUtils.logInfo("gam", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
+                        DurakUtils.logWarning("gam", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
                     if (!placeCardOnSlot(side, card, -1)) {
-                        DurakUtils.logInfo("gam", "tt");
+                        DurakUtils.logWarning("gam", "tt");
                     }
                     // While canDiscard is set, play continues through canDrawCard instead of
                     // canPickUp.
@@ -193,7 +193,7 @@ public final class AutoPlayer extends CardTableView {
                         } catch (Throwable th) {
                         }
                         roundOver = false;
-                        ((MainActivity) getContext()).playMove(hand.visible, HandAnalyzer.suitOf(card.getIndex()));
+                        ((MainActivity) getContext()).playCardVoice(hand.visible, HandAnalyzer.suitOf(card.getIndex()));
                         try {
                             sleep(600);
                         } catch (Throwable th) {
@@ -215,14 +215,14 @@ public final class AutoPlayer extends CardTableView {
      * pickSlotIndex choose the slot.
      */
     @Override
-    protected boolean canAddToPile(CardView remote, int targetSlot) {
+    protected boolean canAddToPile(TileView remote, int targetSlot) {
 
         new Thread() {
             @Override
             public void run() {
                 try {
                     if (!AutoPlayer.super.tryLock()) {
-                        DurakUtils.logInfo("gaap", "bmsg");
+                        DurakUtils.logWarning("gaap", "bmsg");
                     }
                     if (remote == null) {
                         try {
@@ -234,14 +234,14 @@ public final class AutoPlayer extends CardTableView {
                     // passed in.
                     if (!AutoPlayer.super.canAddToPile(null, -1))
                         return;
-                    final int side = DurakUtils.getColorMode();
-                    final HandPile hand = DurakUtils.findSlotGroup(side);
+                    final int side = DurakUtils.getDefender();
+                    final HandLayout hand = DurakUtils.getHand(side);
                     if (hand == null) {
                         DurakUtils.reportError("gaap", "ha_" + side);
                         return;
                     }
 
-                    CardView card = remote;
+                    TileView card = remote;
                     if (remote == null) {
 
                         if (side == 1) {
@@ -252,10 +252,10 @@ public final class AutoPlayer extends CardTableView {
                         int index2 = -1;
                         // the first attack card on the table that is not covered yet
                         for (int i = 0; i < 8; i = i + 2) {
-                            final CardView attack = DurakUtils.slotRight.cardAt(i);
+                            final TileView attack = DurakUtils.slotRight.get(i);
                             if (attack != null) {
-                                if (DurakUtils.slotRight.cardAt(i + 1) == null) {
-                                    index2 = DurakUtils.networkClient.findBestDiscard(DurakUtils.getColorMode(), attack.getIndex(), true);
+                                if (DurakUtils.slotRight.get(i + 1) == null) {
+                                    index2 = DurakUtils.networkClient.findBestDiscard(DurakUtils.getDefender(), attack.getIndex(), true);
                                     break;
                                 }
                             }
@@ -283,13 +283,13 @@ public final class AutoPlayer extends CardTableView {
                     // is reported only for sides other than 1.
                     if ((index < 0)) {
                         if (side != 1) {
-                            DurakUtils.reportError("gaap", "f_" + DurakUtils.getLayoutMode() + "_m_" + DurakUtils.getSizeMode() + "_a_" + side + "_p_" + DurakUtils.getSoundMode());
+                            DurakUtils.reportError("gaap", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + side + "_p_" + DurakUtils.getSoundMode());
                         }
                         return;
                     }
                     if (!hand.addCard(card))
-                        DurakUtils.logInfo("gaap", DurakUtils.lastNotice + "gHa_" + side + "_gVa_" + card.getIndex());
-                    if (!placeCardOnSlot(DurakUtils.getColorMode(), card, index)) {
+                        DurakUtils.logWarning("gaap", DurakUtils.lastNotice + "gHa_" + side + "_gVa_" + card.getIndex());
+                    if (!placeCardOnSlot(DurakUtils.getDefender(), card, index)) {
                         DurakUtils.reportError("gaap", "tt");
                         return;
                     }
@@ -298,9 +298,9 @@ public final class AutoPlayer extends CardTableView {
                     // The scan stops at the first empty attack slot. If any attack is still
                     // uncovered, this method runs again for the next cover.
                     for (ii = 0; ii < 8; ii = ii + 2) {
-                        final CardView pairStart;
-                        if ((pairStart = DurakUtils.slotRight.cardAt(ii)) != null) {
-                            if (DurakUtils.slotRight.cardAt(ii + 1) == null) {
+                        final TileView pairStart;
+                        if ((pairStart = DurakUtils.slotRight.get(ii)) != null) {
+                            if (DurakUtils.slotRight.get(ii + 1) == null) {
                                 animating = false;
                                 canAddToPile(null, -1);
                                 return;
@@ -309,31 +309,31 @@ public final class AutoPlayer extends CardTableView {
                             break;
                     }
 
-                    final int mover = DurakUtils.getSizeMode();
+                    final int mover = DurakUtils.getAttacker();
                     // The turn ends once the hand is empty or 12 or more cards lie on the table.
-                    if ((hand.getCardCount() == 0) || DurakUtils.slotRight.size() >= 12) {
+                    if ((hand.size() == 0) || DurakUtils.slotRight.size() >= 12) {
                         finishTurn(mover);
                         return;
                     }
 
                     // Exactly eight cards means all four pairs are full.
                     if (8 == DurakUtils.slotRight.size()) {
-                        final CardView card0;
-                        if ((card0 = DurakUtils.slotRight.cardAt(0)) != null) {
-                            final CardView card1;
-                            if ((card1 = DurakUtils.slotRight.cardAt(1)) != null) {
-                                final CardView card2;
-                                if ((card2 = DurakUtils.slotRight.cardAt(2)) != null) {
-                                    final CardView card3;
-                                    if ((card3 = DurakUtils.slotRight.cardAt(3)) != null) {
-                                        final CardView card4;
-                                        if ((card4 = DurakUtils.slotRight.cardAt(4)) != null) {
-                                            final CardView card5;
-                                            if ((card5 = DurakUtils.slotRight.cardAt(5)) != null) {
-                                                final CardView card6;
-                                                if ((card6 = DurakUtils.slotRight.cardAt(6)) != null) {
-                                                    final CardView card7;
-                                                    if ((card7 = DurakUtils.slotRight.cardAt(7)) != null) {
+                        final TileView card0;
+                        if ((card0 = DurakUtils.slotRight.get(0)) != null) {
+                            final TileView card1;
+                            if ((card1 = DurakUtils.slotRight.get(1)) != null) {
+                                final TileView card2;
+                                if ((card2 = DurakUtils.slotRight.get(2)) != null) {
+                                    final TileView card3;
+                                    if ((card3 = DurakUtils.slotRight.get(3)) != null) {
+                                        final TileView card4;
+                                        if ((card4 = DurakUtils.slotRight.get(4)) != null) {
+                                            final TileView card5;
+                                            if ((card5 = DurakUtils.slotRight.get(5)) != null) {
+                                                final TileView card6;
+                                                if ((card6 = DurakUtils.slotRight.get(6)) != null) {
+                                                    final TileView card7;
+                                                    if ((card7 = DurakUtils.slotRight.get(7)) != null) {
 
                                                         // all attack cards share one suit and all cover cards another
                                                         int suit;
@@ -370,14 +370,14 @@ public final class AutoPlayer extends CardTableView {
      * canAddToPile or pickUpDiscard before the usual findBestDiscard choice.
      */
     @Override
-    protected boolean canPickUp(CardView remote) {
+    protected boolean canPickUp(TileView remote) {
 
         new Thread() {
             @Override
             public void run() {
                 try {
                     if (!AutoPlayer.super.tryLock()) {
-                        DurakUtils.logInfo("gaa", "bmsg");
+                        DurakUtils.logWarning("gaa", "bmsg");
                     }
                     if (remote == null) {
                         try {
@@ -387,14 +387,14 @@ public final class AutoPlayer extends CardTableView {
                     }
                     if (!AutoPlayer.super.canPickUp(null))
                         return;
-                    final int side = DurakUtils.getColorMode();
-                    HandPile hand = DurakUtils.findSlotGroup(side);
+                    final int side = DurakUtils.getDefender();
+                    HandLayout hand = DurakUtils.getHand(side);
                     if (hand == null) {
                         DurakUtils.reportError("gaa", "hnd" + side + "_null");
                         return;
                     }
 
-                    CardView card = remote;
+                    TileView card = remote;
                     if (remote == null) {
 
                         if (side == 1) {
@@ -411,9 +411,9 @@ public final class AutoPlayer extends CardTableView {
                                 // runs on this thread, sleeps and places the card.
                                 index2 = DurakUtils.networkClient.findPairIndex(side);
                                 if (index2 >= 0) {
-                                    CardView pairCard = hand.getCard(index2);
+                                    TileView pairCard = hand.getCard(index2);
                                     if (pairCard == null) {
-                                        DurakUtils.reportError("gaa", "loPe_cnt_" + hand.getCardCount() + "_ind_" + index2);
+                                        DurakUtils.reportError("gaa", "loPe_cnt_" + hand.size() + "_ind_" + index2);
                                         // Returns without clearing animating.
                                         return;
                                     }
@@ -446,7 +446,7 @@ public final class AutoPlayer extends CardTableView {
 
                         card = hand.getCard(index);
                         if (card == null) {
-                            DurakUtils.reportError("gaa", "loAn_cnt_" + hand.getCardCount() + "_ind_" + index);
+                            DurakUtils.reportError("gaa", "loAn_cnt_" + hand.size() + "_ind_" + index);
                         }
                         DurakUtils.lastMessage = "ans__cHa_" + side + "_cVa_" + card.getIndex() + "__";
                         try {
@@ -459,15 +459,15 @@ public final class AutoPlayer extends CardTableView {
                         return;
                     }
                     myTurn = false;
-                    final HandPile pile = hand;
+                    final HandLayout pile = hand;
                     if (!pile.addCard(card))
-                        DurakUtils.logInfo("gaa", DurakUtils.lastNotice + "gHa_" + side + "_gVa_" + card.getIndex());
+                        DurakUtils.logWarning("gaa", DurakUtils.lastNotice + "gHa_" + side + "_gVa_" + card.getIndex());
                     if (!placeCardOnSlot(side, card, -1))
-                        DurakUtils.logInfo("gaa", "tt");
+                        DurakUtils.logWarning("gaa", "tt");
 
                     // When this card empties the hand and its rank differs from getDensityMode,
                     // playKiss sounds with a 300 ms pause before and 1000 ms after.
-                    if (side != 1 && pile.getCardCount() == 0) {
+                    if (side != 1 && pile.size() == 0) {
                         final int asObjectIndex;
                         if ((asObjectIndex = HandAnalyzer.rankOf(card.getIndex())) != DurakUtils.getDensityMode()) {
                             try {
@@ -484,29 +484,29 @@ public final class AutoPlayer extends CardTableView {
 
                     // Same end-of-turn rules as in canAddToPile: an empty hand, 12 or more table
                     // cards, or eight cards with matching suits.
-                    final int mover = DurakUtils.getSizeMode();
-                    if (pile.getCardCount() == 0 || DurakUtils.slotRight.size() >= 12) {
+                    final int mover = DurakUtils.getAttacker();
+                    if (pile.size() == 0 || DurakUtils.slotRight.size() >= 12) {
                         finishTurn(mover);
                         return;
                     }
 
                     if (8 == DurakUtils.slotRight.size()) {
-                        final CardView card0;
-                        if ((card0 = DurakUtils.slotRight.cardAt(0)) != null) {
-                            final CardView card1;
-                            if ((card1 = DurakUtils.slotRight.cardAt(1)) != null) {
-                                final CardView card2;
-                                if ((card2 = DurakUtils.slotRight.cardAt(2)) != null) {
-                                    final CardView card3;
-                                    if ((card3 = DurakUtils.slotRight.cardAt(3)) != null) {
-                                        final CardView card4;
-                                        if ((card4 = DurakUtils.slotRight.cardAt(4)) != null) {
-                                            final CardView card5;
-                                            if ((card5 = DurakUtils.slotRight.cardAt(5)) != null) {
-                                                final CardView card6;
-                                                if ((card6 = DurakUtils.slotRight.cardAt(6)) != null) {
-                                                    final CardView card7;
-                                                    if ((card7 = DurakUtils.slotRight.cardAt(7)) != null) {
+                        final TileView card0;
+                        if ((card0 = DurakUtils.slotRight.get(0)) != null) {
+                            final TileView card1;
+                            if ((card1 = DurakUtils.slotRight.get(1)) != null) {
+                                final TileView card2;
+                                if ((card2 = DurakUtils.slotRight.get(2)) != null) {
+                                    final TileView card3;
+                                    if ((card3 = DurakUtils.slotRight.get(3)) != null) {
+                                        final TileView card4;
+                                        if ((card4 = DurakUtils.slotRight.get(4)) != null) {
+                                            final TileView card5;
+                                            if ((card5 = DurakUtils.slotRight.get(5)) != null) {
+                                                final TileView card6;
+                                                if ((card6 = DurakUtils.slotRight.get(6)) != null) {
+                                                    final TileView card7;
+                                                    if ((card7 = DurakUtils.slotRight.get(7)) != null) {
 
                                                         // all attack cards share one suit and all cover cards another
                                                         int suit;
@@ -541,14 +541,14 @@ public final class AutoPlayer extends CardTableView {
      * runs out.
      */
     @Override
-    protected boolean canDrawCard(CardView remote) {
+    protected boolean canDrawCard(TileView remote) {
 
         new Thread() {
             @Override
             public void run() {
                 try {
                     if (!AutoPlayer.super.tryLock()) {
-                        DurakUtils.logInfo("gaad", "bmsg");
+                        DurakUtils.logWarning("gaad", "bmsg");
                     }
                     if (remote == null) {
                         try {
@@ -558,15 +558,15 @@ public final class AutoPlayer extends CardTableView {
                     }
                     if (!AutoPlayer.super.canDrawCard(null))
                         return;
-                    final int side = DurakUtils.getSizeMode();
-                    final HandPile hand = DurakUtils.findSlotGroup(side);
+                    final int side = DurakUtils.getAttacker();
+                    final HandLayout hand = DurakUtils.getHand(side);
                     if (hand == null) {
                         DurakUtils.reportError("gaad", "ha_" + side);
                         return;
                     }
 
                     // With an empty hand, canDiscard chooses between applyPenalty and advanceTurn.
-                    if (hand.getCardCount() == 0) {
+                    if (hand.size() == 0) {
                         if (canDiscard)
                             AutoPlayer.super.applyPenalty();
                         else
@@ -574,7 +574,7 @@ public final class AutoPlayer extends CardTableView {
                         return;
                     }
 
-                    CardView card = remote;
+                    TileView card = remote;
                     if (remote == null) {
 
                         if (side == 1) {
@@ -626,7 +626,7 @@ public final class AutoPlayer extends CardTableView {
 
                     myTurn = false;
                     if (!hand.addCard(card))
-                        DurakUtils.logInfo("gaad", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
+                        DurakUtils.logWarning("gaad", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
                     if (!placeCardOnSlot(side, card, -1)) {
                         DurakUtils.reportError("gaad", "tt");
                         return;
@@ -635,7 +635,7 @@ public final class AutoPlayer extends CardTableView {
                     // Each placed card uses up one unit of roundIndex. Starting from 3, the third
                     // card ends the round, and a value already at 0 or below ends it after one
                     // card.
-                    if (--DurakUtils.roundIndex <= 0)
+                    if (--DurakUtils.throwsLeft <= 0)
                     {
                         AutoPlayer.this.endRound();
                         return;
@@ -657,10 +657,10 @@ public final class AutoPlayer extends CardTableView {
      * path returns -1, including success.
      */
     @Override
-    protected int findFreeSlot(CardView remote) {
+    protected int findFreeSlot(TileView remote) {
         try {
 
-            final int side = DurakUtils.getColorMode();
+            final int side = DurakUtils.getDefender();
             if (1 < side) {
                 try {
                     Thread.sleep(600);
@@ -672,7 +672,7 @@ public final class AutoPlayer extends CardTableView {
                 DurakUtils.reportError("gap", "c_0");
                 return -1;
             }
-            HandPile ha = DurakUtils.findSlotGroup(side);
+            HandLayout ha = DurakUtils.getHand(side);
             if (ha == null) {
                 DurakUtils.reportError("gap", "ha_" + side);
                 return -1;
@@ -682,13 +682,13 @@ public final class AutoPlayer extends CardTableView {
             // the card leaves the hand.
             int ind = AutoPlayer.super.findFreeSlot(null);
             if (ind < 0) {
-                DurakUtils.logInfo("gap", "ind");
+                DurakUtils.logWarning("gap", "ind");
                 return -1;
             }
             DurakUtils.lastMessage = "per__cHa_" + side + "_cVa_" + remote.getIndex() + "__";
             myTurn = false;
             if (!ha.addCard(remote))
-                DurakUtils.logInfo("gap", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + remote.getIndex());
+                DurakUtils.logWarning("gap", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + remote.getIndex());
             if (!placeCardOnSlot(side, remote, ind)) {
                 DurakUtils.reportError("gap", "tt");
                 return -1;
@@ -723,7 +723,7 @@ public final class AutoPlayer extends CardTableView {
         if (dealing)
             return false;
 
-        if (0 < DurakUtils.slotGroup1.size() && !inputDisabled)
+        if (0 < DurakUtils.hand1.size() && !inputDisabled)
             return false;
 
         // While an upgrade is available, the score dialog is shown and no new game is loaded.

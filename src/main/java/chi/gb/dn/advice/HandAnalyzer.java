@@ -1,8 +1,8 @@
 package chi.gb.dn.advice;
 
-import ads.overlay.CardView;
+import ads.overlay.TileView;
 import ads.overlay.DurakUtils;
-import ads.overlay.HandPile;
+import ads.overlay.HandLayout;
 
 /**
  * Each analysis call loads one hand into tiles and the cards from slotRight into targets. Results
@@ -28,11 +28,11 @@ public class HandAnalyzer {
         int openCnt=0;
 
         try {
-            if (DurakUtils.isAdsDisabled) {
+            if (DurakUtils.adsDisabled) {
                 switch (DurakUtils.getSoundMode()) {
                     case 1:
                     case 3:
-                        if (DurakUtils.slotGroup2.getCardCount()>0 && DurakUtils.slotGroup4.getCardCount()>0) {
+                        if (DurakUtils.hand2.size()>0 && DurakUtils.hand4.size()>0) {
                             openCnt++;
                         }
 
@@ -41,7 +41,7 @@ public class HandAnalyzer {
 
                     case 2:
                     case 4:
-                        if (DurakUtils.slotGroup1.getCardCount()>0 && DurakUtils.slotGroup3.getCardCount()>0) {
+                        if (DurakUtils.hand1.size()>0 && DurakUtils.hand3.size()>0) {
                             openCnt++;
                         }
 
@@ -51,19 +51,19 @@ public class HandAnalyzer {
                 }
 
             } else {
-                if (DurakUtils.slotGroup1.locked && DurakUtils.slotGroup1.getCardCount()>0) {
+                if (DurakUtils.hand1.locked && DurakUtils.hand1.size()>0) {
                     openCnt++;
                 }
 
-                if (DurakUtils.slotGroup2.locked && DurakUtils.slotGroup2.getCardCount()>0) {
+                if (DurakUtils.hand2.locked && DurakUtils.hand2.size()>0) {
                     openCnt++;
                 }
 
-                if (DurakUtils.slotGroup3.locked && DurakUtils.slotGroup3.getCardCount()>0) {
+                if (DurakUtils.hand3.locked && DurakUtils.hand3.size()>0) {
                     openCnt++;
                 }
 
-                if (DurakUtils.slotGroup4.locked && DurakUtils.slotGroup4.getCardCount()>0) {
+                if (DurakUtils.hand4.locked && DurakUtils.hand4.size()>0) {
                     openCnt++;
                 }
 
@@ -193,14 +193,14 @@ public class HandAnalyzer {
             tileCount=targetCount=0;
             tiles[0]=targets[0]=-1;
 
-            HandPile hand=DurakUtils.findSlotGroup(who);
+            HandLayout hand=DurakUtils.getHand(who);
 
             if (hand==null) {
                 DurakUtils.reportError("L1_SHT","h_null_who_"+who);
                 return;
             }
 
-            tileCount=hand.getCardCount();
+            tileCount=hand.size();
             targetCount=0;
 
             int i;
@@ -213,7 +213,7 @@ public class HandAnalyzer {
             // Null positions are skipped, so targets stays packed from index 0 and targetCount can
             // be below 12.
             for (i=0; i<6*2; i++) {
-                CardView card=DurakUtils.slotRight.getCard(i);
+                TileView card=DurakUtils.slotRight.get(i);
 
                 if (card!=null)
                     targets[targetCount++]=card.getIndex();
@@ -286,7 +286,7 @@ public class HandAnalyzer {
                 if (matchesTarget(tiles[i])) {
                     if (mas!=DurakUtils.getDensityMode()) {
                         return i;
-                    } else if (DurakUtils.slotLeft.pulseFirstCard()==0 && tileCount==1) {
+                    } else if (DurakUtils.deck.size()==0 && tileCount==1) {
                         return i;
                     }
 
@@ -372,11 +372,11 @@ public class HandAnalyzer {
             loadHand(who);
 
             if (targetCount==0) {
-                DurakUtils.reportError("L1_T","cntT_0_w_"+who+"_M_"+DurakUtils.getSizeMode()+"_A_"+DurakUtils.getColorMode());
+                DurakUtils.reportError("L1_T","cntT_0_w_"+who+"_M_"+DurakUtils.getAttacker()+"_A_"+DurakUtils.getDefender());
                 return -1;
             }
 
-            int remaining=DurakUtils.slotLeft.pulseFirstCard();
+            int remaining=DurakUtils.deck.size();
 
             // This sets the upper limit on suitOf: 6 normally, 7 when pulseFirstCard() is 6 or
             // below, and 8 when it is 0.

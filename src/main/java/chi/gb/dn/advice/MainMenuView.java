@@ -80,7 +80,7 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
     }
 
     @Override
-    public void onAction(View view, int id) {
+    public void onButtonClick(View view, int id) {
         try {
             switch (id) {
 
@@ -107,12 +107,12 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
 
                 case 3:
                     ((NetworkBadge) view).setNetType(1);
-                    ((MainActivity) getContext()).showScreen(new PlayGameView(getContext()), DurakUtils.buildDeckCode());
+                    ((MainActivity) getContext()).showScreen(new AutoPlayer(getContext()), DurakUtils.buildDeckCode());
 
                     break;
 
                 case 40:
-                    DurakUtils.gameContext.setActive(false);
+                    DurakUtils.gameContext.showRotationDialog(false);
                     break;
 
             }

@@ -1,7 +1,7 @@
 package chi.gb.dn.advice;
 
 import ads.overlay.DurakUtils;
-import ads.overlay.HandPile;
+import ads.overlay.HandLayout;
 
 public class SmartHandAnalyzer extends HandAnalyzer {
     int handSize;
@@ -227,7 +227,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
         try {
             super.loadHand(who);
             // Every load refreshes gameStage, including loads started from base-class methods.
-            gameStage=DurakUtils.slotLeft.pulseFirstCard();
+            gameStage=DurakUtils.deck.size();
        } catch (Throwable ex) {
             DurakUtils.logDebug("L2_SHT", ex);
         }
@@ -253,7 +253,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             // Only at gameStage 0 is selectTripleTile tried, with handTiles loaded from the
             // getColorMode() hand.
             if (gameStage==0) {
-                loadHandTiles(DurakUtils.getColorMode() );
+                loadHandTiles(DurakUtils.getDefender() );
                 maxSuit=selectTripleTile();
 
                 if (maxSuit>=0) {
@@ -437,13 +437,13 @@ public class SmartHandAnalyzer extends HandAnalyzer {
                 return;
             }
 
-            HandPile hand=DurakUtils.findSlotGroup(who);
+            HandLayout hand=DurakUtils.getHand(who);
             if (hand==null) {
                 DurakUtils.reportError("L2_Sp","h_null_ans_"+who);
                 return;
             }
 
-            handSize=hand.getCardCount();
+            handSize=hand.size();
             for (index=0; index<handSize; index++) {
                 handTiles[index]=hand.getCard(index).getIndex();
             }

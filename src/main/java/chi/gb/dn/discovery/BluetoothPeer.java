@@ -333,7 +333,7 @@ public final class BluetoothPeer extends GameView {
     @Override
     public void onReset(final boolean b) {
         this.pendingA = null;
-        SlotFour.update(1);
+        cancelButton.setNetType(1);
         this.active = false;
         if (this.adapter.isDiscovering())
             this.adapter.cancelDiscovery();

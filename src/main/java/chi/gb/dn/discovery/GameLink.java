@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import ads.overlay.CardTableView;
 import ads.overlay.DurakUtils;
-import ads.overlay.HandPile;
+import ads.overlay.HandLayout;
 import ads.overlay.MainActivity;
 import ads.overlay.TileView;
 import chi.gb.dn.advice.HandAnalyzer;
@@ -607,52 +607,52 @@ public class GameLink extends CardTableView {
                         case 1:
                             switch (frame[5]) {
                                 case '4':
-                                    leftLabel.setIcon(avatar, 90.0f);
+                                    slotView4.setAvatar(avatar, 90.0f);
                                     break;
                                 case '3':
-                                    topLabel.setIcon(avatar, 0.0f);
+                                    slotView3.setAvatar(avatar, 0.0f);
                                     break;
                                 case '2':
-                                    rightLabel.setIcon(avatar, 270.0f);
+                                    slotView2.setAvatar(avatar, 270.0f);
                                     break;
                             }
                             break;
                         case 2:
                             switch (frame[5]) {
                                 case '4':
-                                    leftLabel.setIcon(avatar, 0.0f);
+                                    slotView4.setAvatar(avatar, 0.0f);
                                     break;
                                 case '3':
-                                    topLabel.setIcon(avatar, 270.0f);
+                                    slotView3.setAvatar(avatar, 270.0f);
                                     break;
                                 case '1':
-                                    bottomLabel.setIcon(avatar, 90.0f);
+                                    slotView1.setAvatar(avatar, 90.0f);
                                     break;
                             }
                             break;
                         case 3:
                             switch (frame[5]) {
                                 case '4':
-                                    leftLabel.setIcon(avatar, 270.0f);
+                                    slotView4.setAvatar(avatar, 270.0f);
                                     break;
                                 case '2':
-                                    rightLabel.setIcon(avatar, 90.0f);
+                                    slotView2.setAvatar(avatar, 90.0f);
                                     break;
                                 case '1':
-                                    bottomLabel.setIcon(avatar, 0.0f);
+                                    slotView1.setAvatar(avatar, 0.0f);
                                     break;
                             }
                             break;
                         case 4:
                             switch (frame[5]) {
                                 case '3':
-                                    topLabel.setIcon(avatar, 90.0f);
+                                    slotView3.setAvatar(avatar, 90.0f);
                                     break;
                                 case '2':
-                                    rightLabel.setIcon(avatar, 0.0f);
+                                    slotView2.setAvatar(avatar, 0.0f);
                                     break;
                                 case '1':
-                                    bottomLabel.setIcon(avatar, 270.0f);
+                                    slotView1.setAvatar(avatar, 270.0f);
                                     break;
                             }
                             break;
@@ -691,10 +691,10 @@ public class GameLink extends CardTableView {
             }
             fromSlot = "";
             switch (fromId) {
-                case 1: fromSlot = DurakUtils.gameContext.bottomLabel.getLabelText(); break;
-                case 2: fromSlot = DurakUtils.gameContext.rightLabel.getLabelText(); break;
-                case 3: fromSlot = DurakUtils.gameContext.topLabel.getLabelText(); break;
-                case 4: fromSlot = DurakUtils.gameContext.leftLabel.getLabelText(); break;
+                case 1: fromSlot = DurakUtils.gameContext.slotView1.getLabelText(); break;
+                case 2: fromSlot = DurakUtils.gameContext.slotView2.getLabelText(); break;
+                case 3: fromSlot = DurakUtils.gameContext.slotView3.getLabelText(); break;
+                case 4: fromSlot = DurakUtils.gameContext.slotView4.getLabelText(); break;
             }
             if (fromSlot.length() > 0) {
                 final String msg = fromSlot + ":\r\n\r\n" + parts[2];
@@ -932,13 +932,13 @@ public class GameLink extends CardTableView {
             int msgId = 45;
             DurakUtils.showToast(msgId, 1);
             if (DurakUtils.deviceKind == 2) {
-                if (DurakUtils.getSoundMode() == 1 && DurakUtils.slotGroup4.enabled) {
+                if (DurakUtils.getSoundMode() == 1 && DurakUtils.hand4.locked) {
                     msgId = 46;
                     DurakUtils.showToast(msgId, 1);
                 }
             } else if (DurakUtils.getSoundMode() == 1) {
                 broadcastText(false, "fish_");
-                if (DurakUtils.slotGroup4.enabled) {
+                if (DurakUtils.hand4.locked) {
                     msgId = 46;
                     DurakUtils.showToast(msgId, 1);
                 }
@@ -970,8 +970,8 @@ public class GameLink extends CardTableView {
                 try {
                     File photoFile = new File(DurakUtils.gameContext.getContext().getFilesDir(), "foto.png");
                     Bitmap myPic = photoFile.exists() ? DurakUtils.decodeFileScaled(photoFile.getAbsolutePath(), DurakUtils.photoSize, DurakUtils.photoSize) : null;
-                    Bitmap rightPic = DurakUtils.slotGroup3.enabled ? topLabel.getIconBitmap() : null;
-                    Bitmap leftPic = DurakUtils.slotGroup4.enabled ? leftLabel.getIconBitmap() : null;
+                    Bitmap rightPic = DurakUtils.hand3.locked ? slotView3.getIconBitmap() : null;
+                    Bitmap leftPic = DurakUtils.hand4.locked ? slotView4.getIconBitmap() : null;
                     int timeout;
                     if (myPic != null) {
                         fotoAckB = false;
@@ -1014,8 +1014,8 @@ public class GameLink extends CardTableView {
                 try {
                     File photoFile = new File(DurakUtils.gameContext.getContext().getFilesDir(), "foto.png");
                     Bitmap myPic = photoFile.exists() ? DurakUtils.decodeFileScaled(photoFile.getAbsolutePath(), DurakUtils.photoSize, DurakUtils.photoSize) : null;
-                    Bitmap rightPic = DurakUtils.slotGroup2.enabled ? rightLabel.getIconBitmap() : null;
-                    Bitmap leftPic = DurakUtils.slotGroup4.enabled ? leftLabel.getIconBitmap() : null;
+                    Bitmap rightPic = DurakUtils.hand2.locked ? slotView2.getIconBitmap() : null;
+                    Bitmap leftPic = DurakUtils.hand4.locked ? slotView4.getIconBitmap() : null;
                     int timeout;
                     if (myPic != null) {
                         fotoAckC = false;
@@ -1058,8 +1058,8 @@ public class GameLink extends CardTableView {
                 try {
                     File photoFile = new File(DurakUtils.gameContext.getContext().getFilesDir(), "foto.png");
                     Bitmap myPic = photoFile.exists() ? DurakUtils.decodeFileScaled(photoFile.getAbsolutePath(), DurakUtils.photoSize, DurakUtils.photoSize) : null;
-                    Bitmap rightPic = DurakUtils.slotGroup2.enabled ? rightLabel.getIconBitmap() : null;
-                    Bitmap topPic = DurakUtils.slotGroup3.enabled ? topLabel.getIconBitmap() : null;
+                    Bitmap rightPic = DurakUtils.hand2.locked ? slotView2.getIconBitmap() : null;
+                    Bitmap topPic = DurakUtils.hand3.locked ? slotView3.getIconBitmap() : null;
                     int timeout;
                     if (myPic != null) {
                         fotoAckD = false;
@@ -1126,13 +1126,13 @@ public class GameLink extends CardTableView {
             public void run() {
                 try {
                     if (!GameLink.super.canPlayCard(card)) return;
-                    int mySlot = DurakUtils.getSizeMode();
-                    HandPile myHand = DurakUtils.findSlotGroup(mySlot);
+                    int mySlot = DurakUtils.getAttacker();
+                    HandLayout myHand = DurakUtils.getHand(mySlot);
                     if (myHand == null) {
                         DurakUtils.reportError("gom", "ha_" + mySlot);
                         return;
                     }
-                    if (myHand.getCardCount() == 0) {
+                    if (myHand.size() == 0) {
                         GameLink.super.triggerMove();
                         return;
                     }
@@ -1141,7 +1141,7 @@ public class GameLink extends CardTableView {
                         return;
                     }
                     GameLink.this.myTurn = false;
-                    if (!myHand.addCard(card)) DurakUtils.logDebug("gom", "nHR");
+                    if (!myHand.addCard(card)) DurakUtils.logWarning("gom", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, -1)) {
                         DurakUtils.reportError("gom", "tt");
                         return;
@@ -1173,9 +1173,9 @@ public class GameLink extends CardTableView {
             public void run() {
                 try {
                     if (!GameLink.super.canAddToPile(card, pId)) return;
-                    int mySlot = DurakUtils.getColorMode();
+                    int mySlot = DurakUtils.getDefender();
                     int soundMode = DurakUtils.getSoundMode();
-                    HandPile myHand = DurakUtils.findSlotGroup(mySlot);
+                    HandLayout myHand = DurakUtils.getHand(mySlot);
                     if (myHand == null) {
                         DurakUtils.reportError("goap", "ha_" + mySlot);
                         return;
@@ -1184,7 +1184,7 @@ public class GameLink extends CardTableView {
                     int targetSlot = pId;
                     if (targetSlot < 0) targetSlot = DurakUtils.pickSlotIndex(card);
                     if (targetSlot < 0) return;
-                    if (!myHand.addCard(card)) DurakUtils.logDebug("goap", "nHR");
+                    if (!myHand.addCard(card)) DurakUtils.logWarning("goap", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, targetSlot)) {
                         DurakUtils.reportError("goap", "tt");
                         return;
@@ -1195,30 +1195,30 @@ public class GameLink extends CardTableView {
                         }
                     }
                     // An attack card without a cover card means the pile is still open.
-                    for (int i = 0; i < 8 && DurakUtils.slotRight.cardAt(i) != null; i += 2) {
-                        if (DurakUtils.slotRight.cardAt(i + 1) == null) {
+                    for (int i = 0; i < 8 && DurakUtils.slotRight.get(i) != null; i += 2) {
+                        if (DurakUtils.slotRight.get(i + 1) == null) {
                             GameLink.this.animating = false;
                             GameLink.this.canAddToPile((TileView) null, -1);
                             return;
                         }
                     }
                     int pileSize = DurakUtils.slotRight.size();
-                    if (myHand.getCardCount() == 0 || pileSize >= 12) {
-                        GameLink.this.finishTurn(DurakUtils.getSizeMode());
+                    if (myHand.size() == 0 || pileSize >= 12) {
+                        GameLink.this.finishTurn(DurakUtils.getAttacker());
                         return;
                     }
                     if (pileSize == 8) {
-                        TileView c0 = DurakUtils.slotRight.cardAt(0), c1 = DurakUtils.slotRight.cardAt(1),
-                                c2 = DurakUtils.slotRight.cardAt(2), c3 = DurakUtils.slotRight.cardAt(3),
-                                c4 = DurakUtils.slotRight.cardAt(4), c5 = DurakUtils.slotRight.cardAt(5),
-                                c6 = DurakUtils.slotRight.cardAt(6), c7 = DurakUtils.slotRight.cardAt(7);
+                        TileView c0 = DurakUtils.slotRight.get(0), c1 = DurakUtils.slotRight.get(1),
+                                c2 = DurakUtils.slotRight.get(2), c3 = DurakUtils.slotRight.get(3),
+                                c4 = DurakUtils.slotRight.get(4), c5 = DurakUtils.slotRight.get(5),
+                                c6 = DurakUtils.slotRight.get(6), c7 = DurakUtils.slotRight.get(7);
                         if (c0 != null && c1 != null && c2 != null && c3 != null && c4 != null && c5 != null && c6 != null && c7 != null) {
                             int alt1 = HandAnalyzer.suitOf(c0.getIndex());
                             int alt2 = HandAnalyzer.suitOf(c1.getIndex());
                             boolean altA = alt1 == HandAnalyzer.suitOf(c2.getIndex()) && alt1 == HandAnalyzer.suitOf(c4.getIndex()) && alt1 == HandAnalyzer.suitOf(c6.getIndex());
                             boolean altB = alt2 == HandAnalyzer.suitOf(c3.getIndex()) && alt2 == HandAnalyzer.suitOf(c5.getIndex()) && alt2 == HandAnalyzer.suitOf(c7.getIndex());
                             if (altA && altB) {
-                                GameLink.this.finishTurn(DurakUtils.getSizeMode());
+                                GameLink.this.finishTurn(DurakUtils.getAttacker());
                                 return;
                             }
                         }
@@ -1240,8 +1240,8 @@ public class GameLink extends CardTableView {
             public void run() {
                 try {
                     if (!GameLink.super.canPickUp(card)) return;
-                    int mySlot = DurakUtils.getColorMode();
-                    HandPile myHand = DurakUtils.findSlotGroup(mySlot);
+                    int mySlot = DurakUtils.getDefender();
+                    HandLayout myHand = DurakUtils.getHand(mySlot);
                     if (myHand == null) {
                         DurakUtils.reportError("goan", "ha_" + mySlot);
                         return;
@@ -1251,7 +1251,7 @@ public class GameLink extends CardTableView {
                         return;
                     }
                     GameLink.this.myTurn = false;
-                    if (!myHand.addCard(card)) DurakUtils.logDebug("goan", "nHR");
+                    if (!myHand.addCard(card)) DurakUtils.logWarning("goan", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, -1)) {
                         DurakUtils.reportError("goan", "tt");
                         return;
@@ -1261,17 +1261,17 @@ public class GameLink extends CardTableView {
                             return;
                         }
                     }
-                    int nextSlot = DurakUtils.getSizeMode();
+                    int nextSlot = DurakUtils.getAttacker();
                     int pileSize = DurakUtils.slotRight.size();
-                    if (myHand.getCardCount() == 0 || pileSize >= 12) {
+                    if (myHand.size() == 0 || pileSize >= 12) {
                         GameLink.this.finishTurn(nextSlot);
                         return;
                     }
                     if (pileSize == 8) {
-                        TileView c0 = DurakUtils.slotRight.cardAt(0), c1 = DurakUtils.slotRight.cardAt(1),
-                                c2 = DurakUtils.slotRight.cardAt(2), c3 = DurakUtils.slotRight.cardAt(3),
-                                c4 = DurakUtils.slotRight.cardAt(4), c5 = DurakUtils.slotRight.cardAt(5),
-                                c6 = DurakUtils.slotRight.cardAt(6), c7 = DurakUtils.slotRight.cardAt(7);
+                        TileView c0 = DurakUtils.slotRight.get(0), c1 = DurakUtils.slotRight.get(1),
+                                c2 = DurakUtils.slotRight.get(2), c3 = DurakUtils.slotRight.get(3),
+                                c4 = DurakUtils.slotRight.get(4), c5 = DurakUtils.slotRight.get(5),
+                                c6 = DurakUtils.slotRight.get(6), c7 = DurakUtils.slotRight.get(7);
                         if (c0 != null && c1 != null && c2 != null && c3 != null && c4 != null && c5 != null && c6 != null && c7 != null) {
                             int alt1 = HandAnalyzer.suitOf(c0.getIndex());
                             int alt2 = HandAnalyzer.suitOf(c1.getIndex());
@@ -1300,13 +1300,13 @@ public class GameLink extends CardTableView {
             public void run() {
                 try {
                     if (!GameLink.super.canDrawCard(card)) return;
-                    int mySlot = DurakUtils.getSizeMode();
-                    HandPile myHand = DurakUtils.findSlotGroup(mySlot);
+                    int mySlot = DurakUtils.getAttacker();
+                    HandLayout myHand = DurakUtils.getHand(mySlot);
                     if (myHand == null) {
                         DurakUtils.reportError("goad", "ha_" + mySlot);
                         return;
                     }
-                    if (myHand.getCardCount() == 0) {
+                    if (myHand.size() == 0) {
                         if (GameLink.this.canDiscard) GameLink.super.applyPenalty();
                         else GameLink.super.advanceTurn();
                         return;
@@ -1316,7 +1316,7 @@ public class GameLink extends CardTableView {
                         return;
                     }
                     GameLink.this.myTurn = false;
-                    if (!myHand.addCard(card)) DurakUtils.logDebug("goad", "nHR");
+                    if (!myHand.addCard(card)) DurakUtils.logWarning("goad", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, -1)) {
                         DurakUtils.reportError("goad", "tt");
                         return;
@@ -1326,8 +1326,8 @@ public class GameLink extends CardTableView {
                             return;
                         }
                     }
-                    DurakUtils.roundIndex--;
-                    if (DurakUtils.roundIndex <= 0) {
+                    DurakUtils.throwsLeft--;
+                    if (DurakUtils.throwsLeft <= 0) {
                         GameLink.this.endRound();
                         return;
                     }
@@ -1351,19 +1351,19 @@ public class GameLink extends CardTableView {
                         DurakUtils.reportError("gop", "c_0");
                         return;
                     }
-                    int mySlot = DurakUtils.getColorMode();
-                    HandPile myHand = DurakUtils.findSlotGroup(mySlot);
+                    int mySlot = DurakUtils.getDefender();
+                    HandLayout myHand = DurakUtils.getHand(mySlot);
                     if (myHand == null) {
                         DurakUtils.reportError("gop", "ha_" + mySlot);
                         return;
                     }
                     int targetSlot = GameLink.super.findFreeSlot(card);
                     if (targetSlot < 0) {
-                        DurakUtils.logDebug("gop", "ind<0");
+                        DurakUtils.logWarning("gop", "ind<0");
                         return;
                     }
                     GameLink.this.myTurn = false;
-                    if (!myHand.addCard(card)) DurakUtils.logDebug("gop", "nHR");
+                    if (!myHand.addCard(card)) DurakUtils.logWarning("gop", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, targetSlot)) {
                         DurakUtils.reportError("gop", "tt");
                         return;
@@ -1440,7 +1440,7 @@ public class GameLink extends CardTableView {
                     @Override
                     public void run() {
                         try {
-                            String gameCmd = "play_" + (DurakUtils.debugMode ? "1_" : "0_") + (DurakUtils.adsDisabled ? "1_" : "0_") + DurakUtils.maxPlayers + "_";
+                            String gameCmd = "play_" + (DurakUtils.debugMode ? "1_" : "0_") + (DurakUtils.adsDisabled ? "1_" : "0_") + DurakUtils.loserHand + "_";
                             broadcastText(false, gameCmd);
                         } catch (Throwable th) {
                             DurakUtils.logException("gotn4", th);
@@ -1456,31 +1456,31 @@ public class GameLink extends CardTableView {
             Bitmap leftPhoto = null;
             Bitmap rightPhoto = null;
             if (DurakUtils.cacheC != null) {
-                topName = (DurakUtils.slotGroup3.checked ? "1" : "0") + topLabel.getLabelText();
-                topPhoto = topLabel.getIconBitmap();
+                topName = (DurakUtils.hand3.visible ? "1" : "0") + slotView3.getLabelText();
+                topPhoto = slotView3.getIconBitmap();
             } else if (DurakUtils.cacheD != null) {
-                topName = (DurakUtils.slotGroup4.checked ? "1" : "0") + leftLabel.getLabelText();
-                topPhoto = leftLabel.getIconBitmap();
+                topName = (DurakUtils.hand4.visible ? "1" : "0") + slotView4.getLabelText();
+                topPhoto = slotView4.getIconBitmap();
                 DurakUtils.cacheC = DurakUtils.cacheD;
                 DurakUtils.cacheD = null;
             } else if (DurakUtils.cacheB != null) {
-                topName = (DurakUtils.slotGroup2.checked ? "1" : "0") + rightLabel.getLabelText();
-                topPhoto = rightLabel.getIconBitmap();
+                topName = (DurakUtils.hand2.visible ? "1" : "0") + slotView2.getLabelText();
+                topPhoto = slotView2.getIconBitmap();
                 DurakUtils.cacheC = DurakUtils.cacheB;
                 DurakUtils.cacheB = null;
             }
             if (DurakUtils.cacheD != null) {
-                leftName = (DurakUtils.slotGroup4.checked ? "1" : "0") + leftLabel.getLabelText();
-                leftPhoto = leftLabel.getIconBitmap();
+                leftName = (DurakUtils.hand4.visible ? "1" : "0") + slotView4.getLabelText();
+                leftPhoto = slotView4.getIconBitmap();
             } else if (DurakUtils.cacheB != null) {
-                leftName = (DurakUtils.slotGroup2.checked ? "1" : "0") + rightLabel.getLabelText();
-                leftPhoto = rightLabel.getIconBitmap();
+                leftName = (DurakUtils.hand2.visible ? "1" : "0") + slotView2.getLabelText();
+                leftPhoto = slotView2.getIconBitmap();
                 DurakUtils.cacheD = DurakUtils.cacheB;
                 DurakUtils.cacheB = null;
             }
             if (DurakUtils.cacheB != null) {
-                rightName = (DurakUtils.slotGroup2.checked ? "1" : "0") + rightLabel.getLabelText();
-                rightPhoto = rightLabel.getIconBitmap();
+                rightName = (DurakUtils.hand2.visible ? "1" : "0") + slotView2.getLabelText();
+                rightPhoto = slotView2.getIconBitmap();
             }
             if (topName.length() == 0) return false;
             dealing = true;
@@ -1543,13 +1543,13 @@ public class GameLink extends CardTableView {
                             public void run() {
                                 try {
                                     if (DurakUtils.cacheB != null && slot3 != null) {
-                                        DurakUtils.gameContext.rightLabel.setIcon(slot3, 270.0f);
+                                        DurakUtils.gameContext.slotView2.setAvatar(slot3, 270.0f);
                                     }
                                     if (DurakUtils.cacheC != null && slot1 != null) {
-                                        DurakUtils.gameContext.topLabel.setIcon(slot1, 0.0f);
+                                        DurakUtils.gameContext.slotView3.setAvatar(slot1, 0.0f);
                                     }
                                     if (DurakUtils.cacheD != null && slot2 != null) {
-                                        DurakUtils.gameContext.leftLabel.setIcon(slot2, 90.0f);
+                                        DurakUtils.gameContext.slotView4.setAvatar(slot2, 90.0f);
                                     }
                                 } catch (Throwable th) {
                                     DurakUtils.logException("gotn3", th);

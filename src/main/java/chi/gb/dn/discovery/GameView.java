@@ -102,7 +102,7 @@ public class GameView extends OverlayPanel {
             cancelButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, thirdRowTop, cellWidth * 4.5f, DurakUtils.tableWidth, 1, R.drawable.but_1);
 
 
-            spinnerView = DurakUtils.addPromptView(null, sendButtonX + DurakUtils.tableWidth / 4f, thirdRowTop + DurakUtils.tableWidth / 4f, DurakUtils.tableWidth / 2f, DurakUtils.tableWidth / 2f);
+            spinnerView = DurakUtils.addFloatingPanel(null, sendButtonX + DurakUtils.tableWidth / 4f, thirdRowTop + DurakUtils.tableWidth / 4f, DurakUtils.tableWidth / 2f, DurakUtils.tableWidth / 2f);
 
 
             // A new lobby always starts with toggle A off.
@@ -385,7 +385,7 @@ public class GameView extends OverlayPanel {
                                 currentGame = new SlotFour(GameView.this.getContext(), localPlayerRole, additionalArgs);
                         }
 
-                        ((MainActivity) getContext()).showLink(currentGame, parts[1] + "_" + parts[2] + "_" + parts[3] + "_" + parts[4] + "_");
+                        ((MainActivity) getContext()).showScreen(currentGame, parts[1] + "_" + parts[2] + "_" + parts[3] + "_" + parts[4] + "_");
 
 
                         // Only the host goes on to show peer photos. It holds them from the "foto"
@@ -416,15 +416,15 @@ public class GameView extends OverlayPanel {
                                                 // the table: B on the right at 270°, C on top at 0°,
                                                 // D on the left at 90°.
                                                 if (DurakUtils.cacheB != null && photoB != null) {
-                                                    DurakUtils.gameContext.rightLabel.setPhoto(photoB, 270f);
+                                                    DurakUtils.gameContext.slotView2.setAvatar(photoB, 270f);
                                                 }
 
                                                 if (DurakUtils.cacheC != null && photoC != null) {
-                                                    DurakUtils.gameContext.topLabel.setPhoto(photoC, 0f);
+                                                    DurakUtils.gameContext.slotView3.setAvatar(photoC, 0f);
                                                 }
 
                                                 if (DurakUtils.cacheD != null && photoD != null) {
-                                                    DurakUtils.gameContext.leftLabel.setPhoto(photoD, 90f);
+                                                    DurakUtils.gameContext.slotView4.setAvatar(photoD, 90f);
                                                 }
 
                                             } catch (Throwable ex) {
@@ -507,7 +507,7 @@ public class GameView extends OverlayPanel {
 
                     knockCount = Integer.parseInt(parts[0]);
 
-                    StringBuilder logBuilder = new StringBuilder(Strings.text(68) + "\r\n" + (isNarrowScreen ? "" : "\r\n"));
+                    StringBuilder logBuilder = new StringBuilder(Strings.get(68) + "\r\n" + (isNarrowScreen ? "" : "\r\n"));
 
                     int currentIndex;
                     // Always four numbered rows. With knockCount 2 they are: "1 - A", "2 - B", "3
@@ -517,7 +517,7 @@ public class GameView extends OverlayPanel {
                     }
 
                     if (currentIndex <= 4) {
-                        logBuilder.append(String.format(Locale.US, "%d - %s \r\n", currentIndex++, Strings.text(66)));
+                        logBuilder.append(String.format(Locale.US, "%d - %s \r\n", currentIndex++, Strings.get(66)));
                     }
 
                     for (; currentIndex <= 4; ++currentIndex) {
@@ -1198,9 +1198,9 @@ public class GameView extends OverlayPanel {
             paint.setColor(0xFFFFE0B0);
 
             float textY = (float) ((double) (getHeight() - cellWidth / 2f) - (double) DurakUtils.tableWidth * 2.8D);
-            canvas.drawText(Strings.text(48), cellWidth, textY, paint);
+            canvas.drawText(Strings.get(48), cellWidth, textY, paint);
             textY = (float) ((double) textY + (double) DurakUtils.tableWidth * 1.2D);
-            canvas.drawText(Strings.text(10), cellWidth, textY, paint);
+            canvas.drawText(Strings.get(10), cellWidth, textY, paint);
 
         } catch (Throwable ex) {
             DurakUtils.logDebug("djd", ex);

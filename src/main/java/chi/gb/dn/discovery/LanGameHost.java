@@ -48,11 +48,11 @@ public final class LanGameHost extends GameView {
             // join the selected game
             if (buttonCode == 51) {
                 // Button 51 with no game selected ends the game instead of joining.
-                if (selectedItem == null) {
+                if (pendingA == null) {
                     endGame();
                 } else {
                     // The resolved info carries the host address and port that connectTo needs.
-                    nsdManager.resolveService((NsdServiceInfo) selectedItem, new NsdManager.ResolveListener() {
+                    nsdManager.resolveService((NsdServiceInfo) pendingA, new NsdManager.ResolveListener() {
                         @Override
                         public void onResolveFailed(NsdServiceInfo info, int errorCode) {
                             endGame();
@@ -129,8 +129,8 @@ public final class LanGameHost extends GameView {
                     // link.
                     LanGameHost.this.onReset(false);
                     LanGameHost.this.onSyncChanged(false);
-                    LanGameHost.this.setLobbyActive(false);
-                    DurakUtils.primarySocket = socket;
+                    LanGameHost.this.setSpinner(false);
+                    DurakUtils.cacheA = socket;
                     LanGameHost.this.startPrimaryReceiver();
                     LanGameHost.this.showGameView();
                     // The text after the 5-byte "stol_" prefix is a "_"-separated list.
@@ -144,16 +144,16 @@ public final class LanGameHost extends GameView {
     }
 
     @Override
-    public void onItemSelected(String text) {
+    public void setCaption(String text) {
         try {
-            super.onItemSelected(text);
+            super.setCaption(text);
             // Matching uses the full service name, so text is the name without "durak_". No match
             // leaves selectedItem null.
-            selectedItem = null;
+            pendingA = null;
 
-            for (Object item : serviceList) {
+            for (Object item : pendingArgs) {
                 if (("durak_" + text).equals(((NsdServiceInfo) item).getServiceName())) {
-                    selectedItem = item;
+                    pendingA = item;
                     return;
                 }
             }
@@ -163,30 +163,30 @@ public final class LanGameHost extends GameView {
     }
 
     @Override
-    protected void onJoinAnswer(boolean value) {
-        super.onJoinAnswer(value);
-        joinAccepted = value;
+    protected void setActive(boolean value) {
+        super.setActive(value);
+        ready = value;
         // Set last: the accept loop polls joinAnswered and reads joinAccepted as soon as it turns
         // true.
-        joinAnswered = true;
+        inputDeferred = true;
     }
 
     @Override
     void onSyncChanged(boolean start) {
         try {
-            if (serverThread != null) {
-                serverThread.interrupt();
-                serverThread = null;
+            if (idleThread != null) {
+                idleThread.interrupt();
+                idleThread = null;
             }
 
-            if (serverSocket != null) {
+            if (pendingB != null) {
                 // Closing makes a blocked accept() throw, which ends the old loop. Interrupting
                 // the thread alone does not unblock accept().
                 try {
-                    ((ServerSocket) serverSocket).close();
+                    ((ServerSocket) pendingB).close();
                 } catch (Throwable ignored) {
                 }
-                serverSocket = null;
+                pendingB = null;
             }
 
             registerService(false);
@@ -194,19 +194,19 @@ public final class LanGameHost extends GameView {
                 return;
             }
 
-            serverThread = new Thread() {
+            idleThread = new Thread() {
                 @Override
                 public void run() {
                     try {
                         // Port 0 takes any free port. The chosen port is then advertised by
                         // registerService(true), which must run after the socket exists.
-                        serverSocket = new ServerSocket(0);
+                        pendingB = new ServerSocket(0);
                     } catch (Throwable t) {
                         DurakUtils.logException("djwa2", t);
                         return;
                     }
 
-                    if (serverSocket == null) {
+                    if (pendingB == null) {
                         DurakUtils.reportError("djwa3", "ss_");
                         return;
                     }
@@ -217,32 +217,32 @@ public final class LanGameHost extends GameView {
                     // answers each join request.
                     while (!Thread.currentThread().isInterrupted()) {
                         try {
-                            Socket client = ((ServerSocket) serverSocket).accept();
+                            Socket client = ((ServerSocket) pendingB).accept();
                             byte[] request = GameLink.readFrame(client.getInputStream());
                             int dataLen = request.length - 3;
                             // must start with "join"
                             if (dataLen >= 7 && request[0] == 106 && request[1] == 111 && request[2] == 105 && request[3] == 110) {
                                 String name = new String(request, 5, dataLen - 5);
                                 if (name.length() >= 2) {
-                                    joinAccepted = false;
-                                    joinAnswered = false;
-                                    LanGameHost.this.confirmJoin(name);
+                                    ready = false;
+                                    inputDeferred = false;
+                                    LanGameHost.this.handleRemoteMove(name);
 
                                     // Polls every 500 ms until onJoinAnswer sets joinAnswered.
-                                    while (!joinAnswered) {
+                                    while (!inputDeferred) {
                                         try {
                                             Thread.sleep(500L);
                                         } catch (Throwable ignored) {
                                         }
                                     }
 
-                                    if (joinAccepted) {
+                                    if (ready) {
                                         // Free slots fill in the order tertiary, quaternary,
                                         // secondary. Discovery stops once the first player is
                                         // taken.
-                                        if (DurakUtils.tertiarySocket == null) {
-                                            DurakUtils.tertiarySocket = client;
-                                            LanGameHost.this.tertiaryName = name;
+                                        if (DurakUtils.cacheC == null) {
+                                            DurakUtils.cacheC = client;
+                                            LanGameHost.this.moveStringC = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startTertiaryReceiver();
                                             LanGameHost.this.onReset(false);
@@ -251,17 +251,17 @@ public final class LanGameHost extends GameView {
                                             continue;
                                         }
 
-                                        if (DurakUtils.quaternarySocket == null) {
-                                            DurakUtils.quaternarySocket = client;
-                                            LanGameHost.this.quaternaryName = name;
+                                        if (DurakUtils.cacheD == null) {
+                                            DurakUtils.cacheD = client;
+                                            LanGameHost.this.moveStringD = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startQuaternaryReceiver();
                                             continue;
                                         }
 
-                                        if (DurakUtils.secondarySocket == null) {
-                                            DurakUtils.secondarySocket = client;
-                                            LanGameHost.this.secondaryName = name;
+                                        if (DurakUtils.cacheB == null) {
+                                            DurakUtils.cacheB = client;
+                                            LanGameHost.this.moveStringB = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startSecondaryReceiver();
                                             continue;
@@ -284,17 +284,17 @@ public final class LanGameHost extends GameView {
                         }
                     }
 
-                    if (serverSocket == null) {
+                    if (pendingB == null) {
                         return;
                     }
                     try {
-                        ((ServerSocket) serverSocket).close();
+                        ((ServerSocket) pendingB).close();
                     } catch (Throwable ignored) {
                     }
-                    serverSocket = null;
+                    pendingB = null;
                 }
             };
-            serverThread.start();
+            idleThread.start();
         } catch (Throwable t) {
             DurakUtils.logException("djwa", t);
         }
@@ -303,11 +303,11 @@ public final class LanGameHost extends GameView {
     @Override
     void onReset(boolean discover) {
         if (!discover) {
-            discovering = false;
+            active = false;
             return;
         }
 
-        if (discovering) {
+        if (active) {
             return;
         }
 
@@ -362,8 +362,8 @@ public final class LanGameHost extends GameView {
                         @Override
                         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                             // Lets a later onReset(true) start discovery again.
-                            if (DurakUtils.mainView.currentScreen != null) {
-                                ((LanGameHost) DurakUtils.mainView.currentScreen).discovering = false;
+                            if (DurakUtils.gameContext.modeDialog != null) {
+                                ((LanGameHost) DurakUtils.gameContext.modeDialog).active = false;
                             }
                         }
 
@@ -372,8 +372,8 @@ public final class LanGameHost extends GameView {
                         }
                     };
 
-                    discovering = true;
-                    while (discovering) {
+                    active = true;
+                    while (active) {
                         // Each round starts empty, so games that stopped advertising drop off the
                         // list.
                         discovered.clear();
@@ -394,8 +394,8 @@ public final class LanGameHost extends GameView {
                         }
 
                         // Publishes a copy, so later clearing does not change the list shown.
-                        serviceList = discovered.toArray();
-                        menuView.showList(serviceList);
+                        pendingArgs = discovered.toArray();
+                        menuView.showServices(pendingArgs);
                     }
                 } catch (Throwable t) {
                     DurakUtils.logException("djwdl", t);
@@ -408,7 +408,7 @@ public final class LanGameHost extends GameView {
     private void registerService(boolean register) {
         try {
             if (nsdManager == null) {
-                nsdManager = (NsdManager) DurakUtils.mainView.getContext().getSystemService("servicediscovery");
+                nsdManager = (NsdManager) DurakUtils.gameContext.getContext().getSystemService("servicediscovery");
             }
 
             if (registrationListener == null) {
@@ -442,7 +442,7 @@ public final class LanGameHost extends GameView {
             }
 
             // Precondition: serverSocket is open. getLocalPort returns -1 when it is not bound.
-            int port = ((ServerSocket) serverSocket).getLocalPort();
+            int port = ((ServerSocket) pendingB).getLocalPort();
             if (port <= 0) {
                 DurakUtils.reportError("djwr", "prt");
                 return;

@@ -31,32 +31,32 @@ public class SlotFour extends GameLink {
             DurakUtils.applySlotState(this, 3, modeMap[2]);
 
             // The viewing seat shows no avatar, and only when its field was present.
-            if (DurakUtils.slotGroup4.locked && modeMap.length >= 4 && slotView4 !=null)
+            if (DurakUtils.hand4.locked && modeMap.length >= 4 && slotView4 !=null)
                 slotView4.setAvatar(null, 0);
 
-            if (DurakUtils.slotGroup1.locked && slotView1 !=null) {
+            if (DurakUtils.hand1.locked && slotView1 !=null) {
                 slotView1.setPivotX(0);
                 slotView1.setPivotY(0);
                 slotView1.setRotation(90);
 
-                slotView1.setAvatar(DurakUtils.slotGroup1.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView1.setAvatar(DurakUtils.hand1.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 270);
             }
 
 
-            if (DurakUtils.slotGroup2.locked && slotView2 !=null) {
+            if (DurakUtils.hand2.locked && slotView2 !=null) {
                 slotView2.resetTransform();
-                slotView2.setAvatar(DurakUtils.slotGroup2.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
+                slotView2.setAvatar(DurakUtils.hand2.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 
 
 
 
-            if (DurakUtils.slotGroup3.locked && slotView3 !=null) {
+            if (DurakUtils.hand3.locked && slotView3 !=null) {
                 slotView3.setPivotX(0);
                 slotView3.setPivotY(0);
                 slotView3.setRotation(270);
-                slotView3.setAvatar(DurakUtils.slotGroup3.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView3.setAvatar(DurakUtils.hand3.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 90);
             }
 
@@ -73,7 +73,7 @@ public class SlotFour extends GameLink {
                 DurakUtils.reportError( "g4_Gc", "who_" + playerIndex);
                 return;
             }
-            if (DurakUtils.slotLeft.size() == 0)
+            if (DurakUtils.deck.size() == 0)
                 return;
             // The card step is a fortieth of the shorter board side. For example, an 800x480 board
             // gives 12.
@@ -82,38 +82,38 @@ public class SlotFour extends GameLink {
 
             switch (playerIndex) {
                 case 4:
-                    if (!DurakUtils.slotGroup4.locked) return;
-                    if (DurakUtils.slotGroup4.getCardCount() >= 6) return;
+                    if (!DurakUtils.hand4.locked) return;
+                    if (DurakUtils.hand4.size() >= 6) return;
                     // Seats 4 and 2 are horizontal and centred, with x advancing one step per
                     // card. For example, boardWidth 800, thumbWidth 60 and two cards give 382.
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.slotGroup4.getCardCount() - 1) * cardWidth);
-                    yc = DurakUtils.slotGroup4.originY;
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand4.size() - 1) * cardWidth);
+                    yc = DurakUtils.hand4.originY;
                     break;
                 case 1:
-                    if (!DurakUtils.slotGroup1.locked) return;
+                    if (!DurakUtils.hand1.locked) return;
 
-                    if (DurakUtils.slotGroup1.getCardCount() >= 6) return;
+                    if (DurakUtils.hand1.size() >= 6) return;
                     // Side seats 1 and 3 keep x beside the avatar and move y per card, turning a
                     // further -90 degrees.
-                    xc = DurakUtils.slotGroup1.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.slotGroup1.getCardCount() - 1) * cardWidth);
+                    xc = DurakUtils.hand1.originX + DurakUtils.avatarSize;
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand1.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
 
                 case 2:
-                    if (!DurakUtils.slotGroup2.locked) return;
+                    if (!DurakUtils.hand2.locked) return;
 
-                    if (DurakUtils.slotGroup2.getCardCount() >= 6) return;
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.slotGroup2.getCardCount() - 1) * cardWidth);
-                    yc = DurakUtils.slotGroup2.originY;
+                    if (DurakUtils.hand2.size() >= 6) return;
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand2.size() - 1) * cardWidth);
+                    yc = DurakUtils.hand2.originY;
                     break;
 
                 case 3:
-                    if (!DurakUtils.slotGroup3.locked) return;
-                    if (DurakUtils.slotGroup3.getCardCount() >= 6) return;
-                    xc = DurakUtils.slotGroup3.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.slotGroup3.getCardCount() - 1) * cardWidth);
+                    if (!DurakUtils.hand3.locked) return;
+                    if (DurakUtils.hand3.size() >= 6) return;
+                    xc = DurakUtils.hand3.originX + DurakUtils.avatarSize;
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand3.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
@@ -126,24 +126,24 @@ public class SlotFour extends GameLink {
             }
 
             // Index 0 is the top of the deck.
-            TileView cv = DurakUtils.slotLeft.get(0);
+            TileView cv = DurakUtils.deck.get(0);
             if (cv == null) {
-                DurakUtils.logInfo( "g4_gc", "dG");
+                DurakUtils.logWarning( "g4_gc", "dG");
                 return;
             }
 
-            boolean removed = DurakUtils.slotLeft.remove(cv);
+            boolean removed = DurakUtils.deck.remove(cv);
             if (!removed)
-                DurakUtils.logInfo("g4_gc", "dR");
+                DurakUtils.logWarning("g4_gc", "dR");
             // The card that leaves the deck empty is turned face down.
-            if (DurakUtils.slotLeft.size() == 0)
+            if (DurakUtils.deck.size() == 0)
                 cv.setFaceUp(false);
 
-            HandLayout hc = DurakUtils.findSlotGroup(playerIndex);
+            HandLayout hc = DurakUtils.getHand(playerIndex);
 
 
             if (hc == null) {
-                DurakUtils.logInfo("g4_gc", "hn");
+                DurakUtils.logWarning("g4_gc", "hn");
                 return;
             }
 
@@ -151,12 +151,12 @@ public class SlotFour extends GameLink {
             // is only logged.
             removed = hc.removeCard(cv);
             if (!removed)
-                DurakUtils.logInfo("g4_gc", "hI");
+                DurakUtils.logWarning("g4_gc", "hI");
 
 
             // The sound flag is true only when the seat equals getSoundMode().
-            moveCardFromDeck(cv, xc , yc , rotation, rotation2, DurakUtils.getSoundMode() == playerIndex,
-                    DurakUtils.density, 0);
+            animateCard(cv, xc , yc , rotation, rotation2, DurakUtils.getSoundMode() == playerIndex,
+                    DurakUtils.tilt, 0);
 
         } catch (Throwable t) {
             DurakUtils.logException( "g4_Gc", t);
@@ -170,8 +170,8 @@ public class SlotFour extends GameLink {
             // and refreshTable runs only after every position is set.
             super.layoutCards();
 
-            if (DurakUtils.slotGroup4.locked) {
-                DurakUtils.slotGroup4.arrange(DurakUtils.slotGroup4.expanded);
+            if (DurakUtils.hand4.locked) {
+                DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
                 if (slotView4 !=null) {
                     // The viewing seat's avatar takes the formula used for the viewing seat in
                     // every view.
@@ -180,16 +180,16 @@ public class SlotFour extends GameLink {
                 }
             }
 
-            if (DurakUtils.slotGroup1.locked) {
-                DurakUtils.slotGroup1.arrange(DurakUtils.slotGroup1.expanded);
+            if (DurakUtils.hand1.locked) {
+                DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
                 if (slotView1 !=null) {
                     slotView1.setX(DurakUtils.gapX + DurakUtils.screenWidth / 2f + DurakUtils.photoSize  );
                     slotView1.setY( DurakUtils.boardHeight/2f - DurakUtils.photoSize );
                 }
             }
 
-            if (DurakUtils.slotGroup2.locked) {
-                DurakUtils.slotGroup2.arrange(DurakUtils.slotGroup2.expanded);
+            if (DurakUtils.hand2.locked) {
+                DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
                 if (slotView2 !=null) {
                     slotView2.setX(DurakUtils.boardWidth / 2f - DurakUtils.photoSize  );
                     slotView2.setY( DurakUtils.marginX+DurakUtils.screenWidth/2f  );
@@ -197,15 +197,15 @@ public class SlotFour extends GameLink {
             }
 
 
-            if (DurakUtils.slotGroup3.locked) {
-                DurakUtils.slotGroup3.arrange(DurakUtils.slotGroup3.expanded);
+            if (DurakUtils.hand3.locked) {
+                DurakUtils.hand3.arrange(DurakUtils.hand3.expanded);
                 if (slotView3 !=null) {
                     slotView3.setX(DurakUtils.gapY - DurakUtils.screenWidth/2f - DurakUtils.photoSize  );
                     slotView3.setY( DurakUtils.boardHeight/2f + DurakUtils.photoSize  );
                 }
             }
 
-            refreshTable();
+            bringDialogsToFront();
         } catch (Throwable t) {
             DurakUtils.logException("GaO4_OR", t);
         }

@@ -30,31 +30,31 @@ public class SlotTwo extends GameLink {
 
 
             // The viewing seat shows no avatar.
-            if (DurakUtils.slotGroup2.locked && slotView2 !=null)
+            if (DurakUtils.hand2.locked && slotView2 !=null)
                 slotView2.setAvatar(null, 0);
 
-            if (DurakUtils.slotGroup3.locked && slotView3 !=null) {
+            if (DurakUtils.hand3.locked && slotView3 !=null) {
                 slotView3.setPivotX(0);
                 slotView3.setPivotY(0);
                 slotView3.setRotation(90);
 
-                slotView3.setAvatar(DurakUtils.slotGroup3.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 270);
+                slotView3.setAvatar(DurakUtils.hand3.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 270);
             }
 
 
             // Seat 4's avatar is set only when the fourth field was present.
-            if (DurakUtils.slotGroup4.locked && modeMap.length >= 4 && slotView4 !=null) {
+            if (DurakUtils.hand4.locked && modeMap.length >= 4 && slotView4 !=null) {
                 slotView4.resetTransform();
-                slotView4.setAvatar(DurakUtils.slotGroup4.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
+                slotView4.setAvatar(DurakUtils.hand4.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 
 
-            if (DurakUtils.slotGroup1.locked && slotView1 !=null) {
+            if (DurakUtils.hand1.locked && slotView1 !=null) {
                 slotView1.setPivotX(0);
                 slotView1.setPivotY(0);
                 slotView1.setRotation(270);
 
-                slotView1.setAvatar(DurakUtils.slotGroup1.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView1.setAvatar(DurakUtils.hand1.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 90);
             }
 
@@ -71,7 +71,7 @@ public class SlotTwo extends GameLink {
                 DurakUtils.reportError( "g2_Gc", "who_" + playerIndex);
                 return;
             }
-            if (DurakUtils.slotLeft.size() == 0)
+            if (DurakUtils.deck.size() == 0)
                 return;
             // The card step is a fortieth of the shorter board side. For example, an 800x480 board
             // gives 12.
@@ -80,38 +80,38 @@ public class SlotTwo extends GameLink {
 
             switch (playerIndex) {
                 case 2:
-                    if (!DurakUtils.slotGroup2.locked) return;
-                    if (DurakUtils.slotGroup2.getCardCount() >= 6) return;
+                    if (!DurakUtils.hand2.locked) return;
+                    if (DurakUtils.hand2.size() >= 6) return;
                     // Horizontal hands are centred, and x advances one step per card held. For
                     // example, boardWidth 800, thumbWidth 60 and two cards give 370 + 12 = 382.
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.slotGroup2.getCardCount() - 1) * cardWidth);
-                    yc = DurakUtils.slotGroup2.originY;
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand2.size() - 1) * cardWidth);
+                    yc = DurakUtils.hand2.originY;
                     break;
                 case 3:
-                    if (!DurakUtils.slotGroup3.locked) return;
+                    if (!DurakUtils.hand3.locked) return;
 
-                    if (DurakUtils.slotGroup3.getCardCount() >= 6) return;
+                    if (DurakUtils.hand3.size() >= 6) return;
                     // Side seats keep x fixed beside the avatar and move y per card. The card also
                     // turns a further -90 degrees.
-                    xc = DurakUtils.slotGroup3.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.slotGroup3.getCardCount() - 1) * cardWidth);
+                    xc = DurakUtils.hand3.originX + DurakUtils.avatarSize;
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand3.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
                 case 4:
-                    if (!DurakUtils.slotGroup4.locked) return;
+                    if (!DurakUtils.hand4.locked) return;
 
-                    if (DurakUtils.slotGroup4.getCardCount() >= 6) return;
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.slotGroup4.getCardCount() - 1) * cardWidth);
-                    yc = DurakUtils.slotGroup4.originY;
+                    if (DurakUtils.hand4.size() >= 6) return;
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand4.size() - 1) * cardWidth);
+                    yc = DurakUtils.hand4.originY;
                     break;
 
                 case 1:
-                    if (!DurakUtils.slotGroup1.locked) return;
+                    if (!DurakUtils.hand1.locked) return;
 
-                    if (DurakUtils.slotGroup1.getCardCount() >= 6) return;
-                    xc = DurakUtils.slotGroup1.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.slotGroup1.getCardCount() - 1) * cardWidth);
+                    if (DurakUtils.hand1.size() >= 6) return;
+                    xc = DurakUtils.hand1.originX + DurakUtils.avatarSize;
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand1.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
@@ -124,23 +124,23 @@ public class SlotTwo extends GameLink {
             }
 
             // Index 0 is the top of the deck.
-            TileView cv = DurakUtils.slotLeft.get(0);
+            TileView cv = DurakUtils.deck.get(0);
             if (cv == null) {
-                DurakUtils.logInfo( "g2_gc", "dG");
+                DurakUtils.logWarning( "g2_gc", "dG");
                 return;
             }
-            boolean removed = DurakUtils.slotLeft.remove(cv);
+            boolean removed = DurakUtils.deck.remove(cv);
             if (!removed)
-                DurakUtils.logInfo("g2_gc", "dR");
+                DurakUtils.logWarning("g2_gc", "dR");
             // The card that leaves the deck empty is turned face down.
-            if (DurakUtils.slotLeft.size() == 0)
+            if (DurakUtils.deck.size() == 0)
                 cv.setFaceUp(false);
 
-            HandLayout hc = DurakUtils.findSlotGroup(playerIndex);
+            HandLayout hc = DurakUtils.getHand(playerIndex);
 
 
             if (hc == null) {
-                DurakUtils.logInfo("g2_gc", "hn");
+                DurakUtils.logWarning("g2_gc", "hn");
                 return;
             }
 
@@ -148,12 +148,12 @@ public class SlotTwo extends GameLink {
             // is only logged.
             removed = hc.removeCard(cv);
             if (!removed)
-                DurakUtils.logInfo("g2_gc", "hI");
+                DurakUtils.logWarning("g2_gc", "hI");
 
 
             // The sound flag is true only when the seat equals getSoundMode().
-            moveCardFromDeck(cv, xc , yc , rotation, rotation2, DurakUtils.getSoundMode() == playerIndex
-                    , DurakUtils.density, 0);
+            animateCard(cv, xc , yc , rotation, rotation2, DurakUtils.getSoundMode() == playerIndex
+                    , DurakUtils.tilt, 0);
 
         } catch (Throwable t) {
             DurakUtils.logException( "g2_Gc", t);
@@ -169,8 +169,8 @@ public class SlotTwo extends GameLink {
             // and refreshTable runs only after every position is set.
             super.layoutCards();
 
-            if (DurakUtils.slotGroup2.locked) {
-                DurakUtils.slotGroup2.arrange(DurakUtils.slotGroup2.expanded);
+            if (DurakUtils.hand2.locked) {
+                DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
                 if (slotView2 !=null) {
                     // The viewing seat's avatar uses the same formula in every view. The other
                     // seats rotate through the remaining three formulas.
@@ -179,16 +179,16 @@ public class SlotTwo extends GameLink {
                 }
             }
 
-            if (DurakUtils.slotGroup3.locked) {
-                DurakUtils.slotGroup3.arrange(DurakUtils.slotGroup3.expanded);
+            if (DurakUtils.hand3.locked) {
+                DurakUtils.hand3.arrange(DurakUtils.hand3.expanded);
                 if (slotView3 !=null) {
                     slotView3.setX(DurakUtils.gapX + DurakUtils.screenWidth / 2f + DurakUtils.photoSize  );
                     slotView3.setY( DurakUtils.boardHeight/2f - DurakUtils.photoSize   );
                 }
             }
 
-            if (DurakUtils.slotGroup4.locked) {
-                DurakUtils.slotGroup4.arrange(DurakUtils.slotGroup4.expanded);
+            if (DurakUtils.hand4.locked) {
+                DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
                 if (slotView4 !=null) {
                     slotView4.setX(DurakUtils.boardWidth / 2f - DurakUtils.photoSize );
                     slotView4.setY( DurakUtils.marginX+DurakUtils.screenWidth/2f   );
@@ -196,15 +196,15 @@ public class SlotTwo extends GameLink {
             }
 
 
-            if (DurakUtils.slotGroup1.locked) {
-                DurakUtils.slotGroup1.arrange(DurakUtils.slotGroup1.expanded);
+            if (DurakUtils.hand1.locked) {
+                DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
                 if (slotView1 !=null) {
                     slotView1.setX(DurakUtils.gapY - DurakUtils.screenWidth/2f - DurakUtils.photoSize   );
                     slotView1.setY( DurakUtils.boardHeight/2f + DurakUtils.photoSize   );
                 }
             }
 
-            refreshTable();
+            bringDialogsToFront();
         } catch (Throwable t) {
             DurakUtils.logDebug("GaO2_R", t);
         }

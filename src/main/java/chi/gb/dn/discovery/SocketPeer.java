@@ -47,7 +47,7 @@ public final class SocketPeer extends GameView {
 				}
 				return;
 			} else if (array[1].compareTo(DurakUtils.userId) == 0) {
-				if (ServerStatus.isBusy() || DurakUtils.gameContext.session != null || array.length <= 2) {
+				if (spinnerView.isAnimating() || DurakUtils.gameContext.knockDialog != null || array.length <= 2) {
 					s = "join_" + array[0] + "_" + array[1] + "_0_";
 				} else {
 					this.remoteId = array[0];
@@ -147,7 +147,7 @@ public final class SocketPeer extends GameView {
 		if (this.stage != 6) {
 			return;
 		}
-		this.sendToAll("play_" + (DurakUtils.debugMode ? "1_" : "0_") + (DurakUtils.adsDisabled ? "1_" : "0_") + DurakUtils.maxPlayers + "_");
+		this.sendToAll("play_" + (DurakUtils.debugMode ? "1_" : "0_") + (DurakUtils.adsDisabled ? "1_" : "0_") + DurakUtils.loserHand + "_");
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+// Stand-in for the Audience Network SDK (5.x API): an ad.
+package com.facebook.ads;
+
+public interface Ad {
+}
