@@ -1,0 +1,83 @@
+package ads.overlay;
+
+import static ads.overlay.TableDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import app.ads.view.MenuScreen;
+import app.ads.view.ScoreView;
+import app.widgets.ControlPanel;
+import app.widgets.IconButton;
+import app.widgets.MenuPanel;
+import chi.gb.dn.advice.AdvancedHandAnalyzer;
+import chi.gb.dn.advice.AutoPlayer;
+import chi.gb.dn.advice.MainMenuView;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The game setup menu, reached through the settings, and the statistics table. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    static MainMenuView openSetupMenu() throws InterruptedException {
+        click(find(DurakUtils.gameContext, IconButton.class).get(0));
+        assertTrue(DurakUtils.gameContext.settingsDialog instanceof MenuScreen);
+        click(button(DurakUtils.gameContext.settingsDialog, 3, MenuPanel.class));
+        assertTrue(DurakUtils.gameContext.modeDialog instanceof MainMenuView);
+        return (MainMenuView) DurakUtils.gameContext.modeDialog;
+    }
+
+    @Test
+    public void setupMenuStartsAGameWithTheChosenLevelTeamsAndTransfers() throws Exception {
+        preferences().edit().putString("G.name", "Tester").commit();
+        start(4, 1, false, false);
+        CardTableView before = DurakUtils.gameContext;
+        MainMenuView menu = openSetupMenu();
+        List<ControlPanel> steppers = find(menu, ControlPanel.class);
+        click(button(steppers.get(0), 3, ControlPanel.class));
+        click(button(steppers.get(0), 3, ControlPanel.class));
+        click(button(steppers.get(0), 3, ControlPanel.class));
+        assertEquals("level stops at 3", 3, DurakUtils.gameLength);
+        click(button(menu, 17, MainMenuView.class));
+        click(button(menu, 15, MainMenuView.class));
+        assertTrue(DurakUtils.adsDisabled);
+        assertTrue(DurakUtils.debugMode);
+        click(button(menu, 3, MainMenuView.class));
+        waitForDeal();
+        assertTrue(DurakUtils.gameContext instanceof AutoPlayer);
+        assertNotSame(before, DurakUtils.gameContext);
+        assertTrue(DurakUtils.networkClient instanceof AdvancedHandAnalyzer);
+        assertTrue(DurakUtils.hand2.locked && DurakUtils.hand4.locked);
+        assertEquals(6, DurakUtils.hand2.size());
+    }
+
+    @Test
+    public void teamsNeedFourPlayers() throws Exception {
+        preferences().edit().putString("G.name", "Tester").commit();
+        start(4, 1, false, false);
+        MainMenuView menu = openSetupMenu();
+        click(button(find(menu, ControlPanel.class).get(1), 2, ControlPanel.class));
+        assertEquals(3, DurakUtils.playerCount);
+        assertEquals("no team toggle below four players", 1, button(menu, 1, MainMenuView.class).getNetType());
+        assertFalse(DurakUtils.adsDisabled);
+    }
+
+    @Test
+    public void statisticsShowGamesAndWinsPerLevelAndVariant() throws Exception {
+        preferences().edit().putString("G.name", "Tester").putInt("G.cla2g", 30).putInt("G.cla2w", 12)
+                .putInt("G.per1g", 5).putInt("G.per1w", 4).commit();
+        start(2, 1, false, false);
+        click(button(openSetupMenu(), 40, MainMenuView.class));
+        ScoreView score = (ScoreView) DurakUtils.gameContext.rotationDialog;
+        List<String> texts = drawnTexts(score);
+        assertTrue(texts.toString(), texts.contains("30 / 12"));
+        assertTrue(texts.toString(), texts.contains("40 %"));
+        click(button(score, 15, ScoreView.class));
+        texts = drawnTexts(score);
+        assertTrue(texts.toString(), texts.contains("5 / 4"));
+    }
+}
