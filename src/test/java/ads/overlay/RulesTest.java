@@ -118,6 +118,17 @@ public class RulesTest {
     }
 
     @Test
+    public void twoCardsOfTheDefendersEpauletteValueOpenTheEpaulettesFinish() {
+        seats(1, 3);
+        DurakUtils.hand3.level = 0;
+        give(DurakUtils.hand1, card(0, 1), card(0, 2));
+        give(DurakUtils.hand3, card(5, 1));
+        assertTrue(dropped(card(0, 1)));
+        assertTrue(DurakUtils.gameContext.canDiscard);
+        assertEquals(5, DurakUtils.throwsLeft);
+    }
+
+    @Test
     public void everyLevelLeadsWithANonTrumpAndBeatsOnlyWithACardThatBeats() {
         for (HandAnalyzer level : new HandAnalyzer[] { new HandAnalyzer(), new SmartHandAnalyzer(), new AdvancedHandAnalyzer() }) {
             DurakUtils.hand3.clear();
