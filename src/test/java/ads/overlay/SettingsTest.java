@@ -104,6 +104,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void thePhotoStripOffersBothAvatarsAndThePicturesAndSavesTheChoice() throws Exception {
+        java.io.File dcim = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dcim, "me.png"))) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MainActivity activity = start(2, 1, false, false).get();
+        ThumbnailStrip strip = find(openSettings(), ThumbnailStrip.class).get(0);
+        click(strip);
+        List<app.widgets.BitmapView> choices = find(strip, app.widgets.BitmapView.class);
+        assertEquals("two avatars and one picture", 3, choices.size());
+        choices.get(2).dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
+        choices.get(2).dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
+        pump(1500);
+        assertTrue(new java.io.File(activity.getFilesDir(), "foto.png").exists());
+    }
+
+    @Test
     public void anEmptyNameIsRefusedWithItsToast() throws Exception {
         preferences().edit().putString("G.name", "Tester").commit();
         start(2, 1, false, false);
@@ -112,6 +131,17 @@ public class SettingsTest {
         click(button(find(settings, MenuPanel.class).get(4), 3, MenuPanel.class));
         assertEquals(Strings.get(49), ShadowToast.getTextOfLatestToast());
         assertNull(DurakUtils.gameContext.modeDialog);
+    }
+
+    @Test
+    public void everyLanguageHasEveryTextAndKeepsTheBlankLabelsBlank() {
+        for (Strings.languageCode = 0; Strings.languageCode < 28; Strings.languageCode++) {
+            for (int id = 0; id <= 68; id++) {
+                boolean blank = id <= 3 || id == 29 || (id >= 33 && id <= 36) || id == 61;
+                assertEquals(Strings.table[Strings.languageCode][0] + " " + id, blank, Strings.get(id).isEmpty());
+            }
+        }
+        Strings.languageCode = 0;
     }
 
     @Test
