@@ -11,12 +11,18 @@ import android.view.View;
 import chi.gb.dn.advice.AutoPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import standin.WebServer;
 
 /** The start: MainActivity opens, loads the art and deals a game against the computer. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,12 @@ public class StartTest {
 
     @Test
     public void startDealsSixCardsToEachHandAndShowsTheTrump() throws Exception {
+        Properties settings = new Properties();
+        try (Reader in = new FileReader("stubs/server/standin/web.properties", StandardCharsets.UTF_8)) {
+            settings.load(in);
+        }
+        WebServer web = WebServer.start(0, settings);
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit().putString("G.server", web.address()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 800 && !dealt(); i++) pump(50);
         assertTrue("first deal against the computer", dealt());
@@ -53,5 +65,7 @@ public class StartTest {
         try (FileOutputStream out = new FileOutputStream("target/screens/start.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        assertTrue("the start-up log reached the web server", !web.received("/durak/log.aspx", "log").isEmpty());
+        web.stop();
     }
 }

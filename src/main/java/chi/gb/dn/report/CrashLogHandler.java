@@ -27,7 +27,7 @@ final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             Calendar c = Calendar.getInstance();
             int month = c.get(2) + 1;
             int day = c.get(5);
-            int hour = c.get(10);
+            int hour = c.get(11);
             int minute = c.get(12);
             int second = c.get(13);
 
