@@ -1,0 +1,195 @@
+package ads.overlay;
+
+import static ads.overlay.TableDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.ads.view.ConfirmView;
+import app.widgets.IconButton;
+import app.widgets.MenuPanel;
+import chi.gb.dn.discovery.GameView;
+import chi.gb.dn.discovery.LanGameHost;
+import chi.gb.dn.discovery.SlotOne;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A Wi-Fi game hosted by the app, with the test speaking the protocol as the other device. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiTest {
+
+    /** The other device: reads frames, acknowledges as a guest does, and keeps what it got. */
+    static final class Guest extends Thread {
+        final Socket socket;
+        final List<String> frames = new CopyOnWriteArrayList<>();
+
+        Guest(Socket socket) {
+            this.socket = socket;
+        }
+
+        void send(String payload) throws Exception {
+            OutputStream out = socket.getOutputStream();
+            synchronized (out) {
+                out.write((payload + "<X>").getBytes());
+                out.flush();
+            }
+        }
+
+        @Override
+        public void run() {
+            try {
+                InputStream in = socket.getInputStream();
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) >= 0; ) {
+                    frame.write(b);
+                    String s = frame.toString("ISO-8859-1");
+                    if (!s.endsWith("<X>")) continue;
+                    s = s.substring(0, s.length() - 3);
+                    frame.reset();
+                    frames.add(s);
+                    if (s.equals("foto_")) send("foto_0_");
+                    else if (s.startsWith("play_")) send("over_");
+                    else if (s.matches("(move|answ|addd|pere|aper|nmov|nadd|take|chat|audi)_.*")) send("conf_");
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        boolean got(String prefix) {
+            return frames.stream().anyMatch(f -> f.startsWith(prefix));
+        }
+    }
+
+    static boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) pump(100);
+        return condition.getAsBoolean();
+    }
+
+    static void openWifiLobby() throws InterruptedException {
+        click(find(DurakUtils.gameContext, IconButton.class).get(0));
+        MenuPanel connection = find(DurakUtils.gameContext.settingsDialog, MenuPanel.class).get(4);
+        click(button(connection, 11, MenuPanel.class));
+        click(button(connection, 12, MenuPanel.class));
+        click(button(connection, 3, MenuPanel.class));
+    }
+
+    /** A deal of the 36 cards in order, seat 1 the test's host, seat 3 the app. */
+    static String playFrame() {
+        StringBuilder deck = new StringBuilder();
+        for (int i = 0; i < 36; i++) deck.append(String.format("%02d", i));
+        return "play_3_0_0_4_" + deck + "_1Hosty__1Guest";
+    }
+
+    @Test
+    public void theAppFindsAHostJoinsAndPlaysAsTheGuest() throws Exception {
+        preferences().edit().putString("G.name", "Guest").commit();
+        start(2, 1, false, false);
+        openWifiLobby();
+        LanGameHost lobby = (LanGameHost) DurakUtils.gameContext.modeDialog;
+        android.net.nsd.NsdManager nsd = (android.net.nsd.NsdManager) DurakUtils.gameContext.getContext().getSystemService(android.content.Context.NSD_SERVICE);
+        org.robolectric.shadows.ShadowNsdManager shadowNsd = org.robolectric.shadow.api.Shadow.extract(nsd);
+        assertTrue(waitFor(() -> !shadowNsd.getDiscoveryListeners("_http._tcp.").isEmpty(), 10));
+
+        ServerSocket host = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
+        found.setServiceName("durak_Hosty");
+        found.setServiceType("_http._tcp.");
+        shadowNsd.getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(found);
+        java.util.List<android.widget.TextView> rows = new java.util.ArrayList<>();
+        assertTrue("the host is listed", waitFor(() -> {
+            rows.clear();
+            for (android.widget.TextView t : find(lobby, android.widget.TextView.class)) if ("Hosty".contentEquals(t.getText())) rows.add(t);
+            return !rows.isEmpty();
+        }, 10));
+        rows.get(0).performClick();
+        pump(500);
+        click(button(lobby, 51, android.view.View.class));
+        android.net.nsd.NsdServiceInfo resolved = new android.net.nsd.NsdServiceInfo();
+        resolved.setServiceName("durak_Hosty");
+        resolved.setHost(java.net.InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(host.getLocalPort());
+        shadowNsd.getResolveListeners(found).get(0).onServiceResolved(resolved);
+
+        Guest app = new Guest(host.accept());
+        app.start();
+        assertTrue("the app asks to join", waitFor(() -> app.got("join_1Guest"), 10));
+        app.send("stol_2_1Hosty__1Guest__");
+        pump(1000);
+        app.send(playFrame());
+        assertTrue("the app answers the deal", waitFor(() -> app.got("over_"), 10));
+        assertTrue("the app opens seat 3", waitFor(() -> DurakUtils.gameContext instanceof chi.gb.dn.discovery.SlotThree && DurakUtils.hand3.size() == 6, 30));
+        assertEquals(3, DurakUtils.getSoundMode());
+        for (int i = 0; i < 100 && DurakUtils.getAttacker() != 1; i++) pump(100);
+        TileView attack = DurakUtils.hand1.getCard(0);
+        app.send("move_1_" + attack.getIndex() + "_");
+        assertTrue("the host's move is applied", waitFor(() -> DurakUtils.slotRight.size() == 1, 10));
+        assertTrue(app.got("conf_") || waitFor(() -> app.got("conf_"), 5));
+        app.socket.close();
+        host.close();
+    }
+
+    @Test
+    public void aGuestJoinsIsAcceptedAndMovesGoBothWays() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        preferences().edit().putString("G.name", "Host").commit();
+        start(2, 1, false, false);
+        click(find(DurakUtils.gameContext, IconButton.class).get(0));
+        MenuPanel connection = find(DurakUtils.gameContext.settingsDialog, MenuPanel.class).get(4);
+        click(button(connection, 11, MenuPanel.class));
+        click(button(connection, 12, MenuPanel.class));
+        click(button(connection, 3, MenuPanel.class));
+        assertTrue(DurakUtils.gameContext.modeDialog instanceof LanGameHost);
+        LanGameHost lobby = (LanGameHost) DurakUtils.gameContext.modeDialog;
+        java.lang.reflect.Field listening = GameView.class.getDeclaredField("pendingB");
+        listening.setAccessible(true);
+        assertTrue(waitFor(() -> {
+            try { return listening.get(lobby) != null; } catch (Exception e) { return false; }
+        }, 5));
+
+        Guest guest = new Guest(new Socket("127.0.0.1", ((ServerSocket) listening.get(lobby)).getLocalPort()));
+        guest.start();
+        guest.send("join_1Bob");
+        assertTrue("the join request is shown", waitFor(() -> DurakUtils.gameContext.knockDialog instanceof ConfirmView, 5));
+        click(button(DurakUtils.gameContext.knockDialog, 50, ConfirmView.class));
+        assertTrue("the guest gets the table list", waitFor(() -> guest.got("stol_"), 5));
+        assertTrue(waitFor(() -> guest.got("game_"), 10));
+
+        click(button(lobby, 3, GameView.class));
+        assertTrue("the guest is dealt seat 3", waitFor(() -> guest.got("play_3_"), 10));
+        assertTrue("the host opens its table", waitFor(() -> DurakUtils.gameContext instanceof SlotOne && dealt(), 30));
+        assertEquals(3, DurakUtils.deviceKind);
+
+        for (int i = 0; i < 100 && !(DurakUtils.getAttacker() == 1 && DurakUtils.gameContext.myTurn); i++) pump(100);
+        assertEquals("the host attacks first", 1, DurakUtils.getAttacker());
+        assertTrue(playAnyCard());
+        assertTrue("the move reaches the guest", waitFor(() -> guest.got("move_1_"), 10));
+        int before = DurakUtils.hand3.size();
+        guest.send("take_1_1_");
+        assertTrue("the guest's take is applied", waitFor(() -> DurakUtils.getTaker() == 3, 10));
+
+        guest.send("chat_3_1_Hello there");
+        assertTrue("a chat message shows", waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("Hello there"), 10));
+        for (int i = 0; i < 50 && DurakUtils.gameContext.isBusy(); i++) {
+            if (DurakUtils.gameContext.myTurn && DurakUtils.throwsLeft > 0) swipe(false);
+            pump(200);
+        }
+        click(find(DurakUtils.gameContext, IconButton.class).get(1));
+        app.ads.view.ChatPanel chat = (app.ads.view.ChatPanel) DurakUtils.gameContext.settingsDialog;
+        find(chat, app.widgets.InputField.class).get(0).setValue("Hi Bob");
+        click(button(chat, 35, android.view.View.class));
+        assertTrue("the chat reaches seat 3", waitFor(() -> guest.got("chat_1_3_Hi Bob"), 10));
+
+        java.io.File voice = new java.io.File(DurakUtils.autoPlayPath);
+        voice.getParentFile().mkdirs();
+        guest.send("audi_3_1_RIFFvoice");
+        assertTrue("a voice message is saved", waitFor(() -> voice.exists() && voice.length() == 9, 10));
+        guest.socket.close();
+    }
+}
