@@ -27,27 +27,47 @@ public class WifiTest {
 
     /** The other device: reads frames, acknowledges as a guest does, and keeps what it got. */
     static final class Guest extends Thread {
-        final Socket socket;
+        final InputStream in;
+        final OutputStream out;
         final List<String> frames = new CopyOnWriteArrayList<>();
 
-        Guest(Socket socket) {
-            this.socket = socket;
+        Guest(InputStream in, OutputStream out) {
+            this.in = in;
+            this.out = out;
+        }
+
+        Guest(Socket socket) throws java.io.IOException {
+            this(socket.getInputStream(), socket.getOutputStream());
+        }
+
+        void close() throws java.io.IOException {
+            closed = true;
+            in.close();
+            out.close();
         }
 
         void send(String payload) throws Exception {
-            OutputStream out = socket.getOutputStream();
             synchronized (out) {
                 out.write((payload + "<X>").getBytes());
                 out.flush();
             }
         }
 
+        volatile boolean closed;
+
         @Override
         public void run() {
             try {
-                InputStream in = socket.getInputStream();
                 ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                for (int b; (b = in.read()) >= 0; ) {
+                while (!closed) {
+                    int b;
+                    try {
+                        b = in.read();
+                    } catch (java.io.IOException pipeWriterGone) {
+                        Thread.sleep(50);
+                        continue;
+                    }
+                    if (b < 0) break;
                     frame.write(b);
                     String s = frame.toString("ISO-8859-1");
                     if (!s.endsWith("<X>")) continue;
@@ -131,7 +151,7 @@ public class WifiTest {
         app.send("move_1_" + attack.getIndex() + "_");
         assertTrue("the host's move is applied", waitFor(() -> DurakUtils.slotRight.size() == 1, 10));
         assertTrue(app.got("conf_") || waitFor(() -> app.got("conf_"), 5));
-        app.socket.close();
+        app.close();
         host.close();
     }
 
@@ -190,6 +210,6 @@ public class WifiTest {
         voice.getParentFile().mkdirs();
         guest.send("audi_3_1_RIFFvoice");
         assertTrue("a voice message is saved", waitFor(() -> voice.exists() && voice.length() == 9, 10));
-        guest.socket.close();
+        guest.close();
     }
 }
