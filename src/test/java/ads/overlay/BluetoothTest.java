@@ -1,7 +1,6 @@
 package ads.overlay;
 
 import static ads.overlay.TableDriver.*;
-import static ads.overlay.WifiTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

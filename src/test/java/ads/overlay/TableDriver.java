@@ -101,6 +101,18 @@ final class TableDriver {
         throw new AssertionError("no button " + tag);
     }
 
+    /** Lets the app run until the condition holds or the seconds pass; true when it holds. */
+    static boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) pump(100);
+        return condition.getAsBoolean();
+    }
+
+    /** The first text view under root that shows this text, or null. */
+    static android.widget.TextView shown(View root, String text) {
+        for (android.widget.TextView t : find(root, android.widget.TextView.class)) if (text.contentEquals(t.getText())) return t;
+        return null;
+    }
+
     /** A tap on a view, as the user's finger gives it. */
     static void click(View view) throws InterruptedException {
         view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));

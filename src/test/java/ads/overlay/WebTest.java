@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,10 +55,6 @@ public class WebTest {
         Locale.setDefault(Locale.US);
     }
 
-    static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) pump(100);
-        return condition.getAsBoolean();
-    }
 
     @Test
     public void theStartUpLogReplySetsHostsStatusUpgradeAndBestResults() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WifiTest {
 
     /** The other device: reads frames, acknowledges as a guest does, and keeps what it got. */
-    static final class Guest extends Thread {
+    static class Guest extends Thread {
         final InputStream in;
         final OutputStream out;
         final List<String> frames = new CopyOnWriteArrayList<>();
@@ -74,12 +74,17 @@ public class WifiTest {
                     s = s.substring(0, s.length() - 3);
                     frame.reset();
                     frames.add(s);
-                    if (s.equals("foto_")) send("foto_0_");
-                    else if (s.startsWith("play_")) send("over_");
-                    else if (s.matches("(move|answ|addd|pere|aper|nmov|nadd|take|chat|audi)_.*")) send("conf_");
+                    onFrame(s);
                 }
             } catch (Exception ignored) {
             }
+        }
+
+        /** Answers as a guest device does. */
+        void onFrame(String s) throws Exception {
+            if (s.equals("foto_")) send("foto_0_");
+            else if (s.startsWith("play_")) send("over_");
+            else if (s.matches("(move|answ|addd|pere|aper|nmov|nadd|take|chat|audi)_.*")) send("conf_");
         }
 
         boolean got(String prefix) {
@@ -87,10 +92,6 @@ public class WifiTest {
         }
     }
 
-    static boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) pump(100);
-        return condition.getAsBoolean();
-    }
 
     static void openWifiLobby() throws InterruptedException {
         click(find(DurakUtils.gameContext, IconButton.class).get(0));
@@ -122,13 +123,8 @@ public class WifiTest {
         found.setServiceName("durak_Hosty");
         found.setServiceType("_http._tcp.");
         shadowNsd.getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(found);
-        java.util.List<android.widget.TextView> rows = new java.util.ArrayList<>();
-        assertTrue("the host is listed", waitFor(() -> {
-            rows.clear();
-            for (android.widget.TextView t : find(lobby, android.widget.TextView.class)) if ("Hosty".contentEquals(t.getText())) rows.add(t);
-            return !rows.isEmpty();
-        }, 10));
-        rows.get(0).performClick();
+        assertTrue("the host is listed", waitFor(() -> shown(lobby, "Hosty") != null, 10));
+        shown(lobby, "Hosty").performClick();
         pump(500);
         click(button(lobby, 51, android.view.View.class));
         android.net.nsd.NsdServiceInfo resolved = new android.net.nsd.NsdServiceInfo();

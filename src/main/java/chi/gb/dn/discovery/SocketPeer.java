@@ -266,7 +266,7 @@ public final class SocketPeer extends GameView {
 							continue;
 						}
 						if (data[0] == 'l' && data[1] == 'i' && data[2] == 's' && data[3] == 't') {
-							SocketPeer.this.menuView.applyReadyStates(new String(data, 5, n - 5).split("\\|"));
+							SocketPeer.this.menuView.showEntries(new String(data, 5, n - 5).split("\\|"));
 						} else if (data[0] == 'j' && data[1] == 'o' && data[2] == 'i' && data[3] == 'n') {
 							SocketPeer.this.handleMessage(new String(data, 5, n - 5).split("_"));
 						} else if (data[0] == 's' && data[1] == 't' && data[2] == 'o' && data[3] == 'l') {
