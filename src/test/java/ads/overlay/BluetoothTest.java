@@ -24,17 +24,12 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 
-    @Test
-    public void aGuestConnectsOverRfcommIsAcceptedAndGetsTheMoves() throws Exception {
-        preferences().edit().putString("G.name", "Host").commit();
-        MainActivity activity = start(2, 1, false, false).get();
+    static BluetoothPeer openLobby(MainActivity activity) throws Exception {
         click(find(DurakUtils.gameContext, IconButton.class).get(0));
         MenuPanel connection = find(DurakUtils.gameContext.settingsDialog, MenuPanel.class).get(4);
         click(button(connection, 11, MenuPanel.class));
         click(button(connection, 3, MenuPanel.class));
-        assertTrue(DurakUtils.gameContext.modeDialog instanceof BluetoothPeer);
         BluetoothPeer lobby = (BluetoothPeer) DurakUtils.gameContext.modeDialog;
-
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertTrue("the adapter is switched on", waitFor(adapter::isEnabled, 5));
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
@@ -43,6 +38,52 @@ public class BluetoothTest {
         Intent discoverable = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
         shadowOf(activity).receiveResult(discoverable, 600, null);
+        return lobby;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = RfcommDeviceShadow.class)
+    public void theAppFindsAHostConnectsOverRfcommAndPlaysAsTheGuest() throws Exception {
+        preferences().edit().putString("G.name", "Mia").commit();
+        MainActivity activity = start(2, 1, false, false).get();
+        BluetoothPeer lobby = openLobby(activity);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        android.bluetooth.BluetoothDevice host = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(host).setName("Hosty");
+        shadowOf(host).setFetchUuidsWithSdpResult(true);
+        assertTrue("the scan runs", waitFor(adapter::isDiscovering, 10));
+        activity.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, host));
+        pump(300);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertTrue("the host is listed", waitFor(() -> shown(lobby, "Hosty") != null, 10));
+        shown(lobby, "Hosty").performClick();
+        pump(500);
+        click(button(lobby, 51, android.view.View.class));
+        activity.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_UUID).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, host)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_UUID, new android.os.Parcelable[] { android.os.ParcelUuid.fromString("00001300-0000-1000-8000-240822011607") }));
+        assertTrue("the app connects", waitFor(() -> !RfcommDeviceShadow.opened.isEmpty(), 10));
+        ShadowBluetoothSocket radio = shadowOf(RfcommDeviceShadow.opened.get(0));
+        WifiTest.Guest other = new WifiTest.Guest(radio.getOutputStreamSink(), radio.getInputStreamFeeder());
+        other.start();
+        assertTrue("the app asks to join", waitFor(() -> other.got("join_1Mia"), 10));
+        other.send("stol_2_1Hosty__1Mia__");
+        pump(1000);
+        other.send(WifiTest.playFrame());
+        assertTrue("the app answers the deal", waitFor(() -> other.got("over_"), 10));
+        assertTrue("the app opens seat 3", waitFor(() -> DurakUtils.gameContext instanceof chi.gb.dn.discovery.SlotThree && DurakUtils.hand3.size() == 6, 30));
+        assertEquals(1, DurakUtils.deviceKind);
+        for (int i = 0; i < 100 && DurakUtils.getAttacker() != 1; i++) pump(100);
+        other.send("move_1_" + DurakUtils.hand1.getCard(0).getIndex() + "_");
+        assertTrue("the host's move is applied", waitFor(() -> DurakUtils.slotRight.size() == 1, 10));
+        other.close();
+    }
+
+    @Test
+    public void aGuestConnectsOverRfcommIsAcceptedAndGetsTheMoves() throws Exception {
+        preferences().edit().putString("G.name", "Host").commit();
+        MainActivity activity = start(2, 1, false, false).get();
+        BluetoothPeer lobby = openLobby(activity);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         java.lang.reflect.Field listening = GameView.class.getDeclaredField("pendingB");
         listening.setAccessible(true);

@@ -207,5 +207,6 @@ public class WifiTest {
         guest.send("audi_3_1_RIFFvoice");
         assertTrue("a voice message is saved", waitFor(() -> voice.exists() && voice.length() == 9, 10));
         guest.close();
+        assertTrue("a lost player ends the game with its toast", waitFor(() -> app.widgets.Strings.get(45).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
     }
 }
