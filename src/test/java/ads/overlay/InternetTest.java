@@ -99,6 +99,8 @@ public class InternetTest {
         assertTrue("the move is relayed", waitFor(() -> tina.got("move_1_"), 10));
         tina.send("take_1_1_");
         assertTrue("the other player's take is applied", waitFor(() -> DurakUtils.getTaker() == 3, 10));
+        tina.send("chat_3_1_Good luck");
+        assertTrue("chat goes through the server", waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("Good luck"), 10));
         tina.close();
     }
 
