@@ -122,4 +122,36 @@ public class InternetTest {
         tina.close();
         assertTrue("the dissolved table shows its toast", waitFor(() -> app.widgets.Strings.get(45).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
     }
+
+    @Test
+    public void aWholeRoundEndsWithTheResultFromSeatOneAndATapDealsTheNext() throws Exception {
+        start(2, 1, false, false);
+        openInternetLobby();
+        SocketPeer lobby = (SocketPeer) DurakUtils.gameContext.modeDialog;
+        assertTrue(waitFor(() -> server.clients().stream().anyMatch(c -> c.name.equals("Host")), 10));
+        WifiTest.Guest tina = connect("tina0001");
+        pump(1000);
+        tina.send("join_tina0001_" + DurakUtils.userId + "_");
+        assertTrue(waitFor(() -> DurakUtils.gameContext.knockDialog instanceof ConfirmView, 10));
+        click(button(DurakUtils.gameContext.knockDialog, 50, ConfirmView.class));
+        assertTrue(waitFor(() -> tina.got("stol_2_"), 10));
+        pump(1000);
+        click(button(lobby, 3, GameView.class));
+        assertTrue(waitFor(() -> DurakUtils.gameContext instanceof SlotOne && dealt(), 30));
+
+        long end = System.currentTimeMillis() + 400_000;
+        while (System.currentTimeMillis() < end && server.received.stream().noneMatch(r -> r.contains(" over_2"))) {
+            pump(100);
+            if (DurakUtils.getDefender() == 3 && DurakUtils.getTaker() == 0 && openAttack()) {
+                tina.send("take_1_1_");
+                waitFor(() -> DurakUtils.getTaker() == 3, 5);
+            }
+            move();
+        }
+        assertTrue("seat 1 sends the result", server.received.stream().anyMatch(r -> r.contains(" over_2")));
+        long deals = tina.frames.stream().filter(f -> f.startsWith("play_3_")).count();
+        tap();
+        assertTrue("a tap deals the next round", waitFor(() -> tina.frames.stream().filter(f -> f.startsWith("play_3_")).count() > deals, 10));
+        tina.close();
+    }
 }

@@ -86,6 +86,7 @@ public class WebTest {
     @Test
     public void aServerMessageShowsThePromoPanelWithItsPictureAndLink() throws Exception {
         web.settings.setProperty("message", "[mess]1[/mess][img]http://{self}/adv/promo.png[/img][link]http://{self}/promo[/link][text]Hello^World[/text]");
+        web.settings.setProperty("delay", "3000");
         MainActivity activity = start(2, 1, false, false).get();
         assertTrue(waitFor(() -> DurakUtils.gameContext.scoreDialog instanceof AdItemView, 15));
         assertFalse(web.received("/adv/promo.png", null).isEmpty());

@@ -151,24 +151,15 @@ public class WifiTest {
         host.close();
     }
 
-    @Test
-    public void aGuestJoinsIsAcceptedAndMovesGoBothWays() throws Exception {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
-        preferences().edit().putString("G.name", "Host").commit();
-        start(2, 1, false, false);
-        click(find(DurakUtils.gameContext, IconButton.class).get(0));
-        MenuPanel connection = find(DurakUtils.gameContext.settingsDialog, MenuPanel.class).get(4);
-        click(button(connection, 11, MenuPanel.class));
-        click(button(connection, 12, MenuPanel.class));
-        click(button(connection, 3, MenuPanel.class));
-        assertTrue(DurakUtils.gameContext.modeDialog instanceof LanGameHost);
+    /** Hosts a Wi-Fi table for a guest who joins at once; the guest answers as a device does. */
+    static Guest hostForGuest() throws Exception {
+        openWifiLobby();
         LanGameHost lobby = (LanGameHost) DurakUtils.gameContext.modeDialog;
         java.lang.reflect.Field listening = GameView.class.getDeclaredField("pendingB");
         listening.setAccessible(true);
         assertTrue(waitFor(() -> {
             try { return listening.get(lobby) != null; } catch (Exception e) { return false; }
         }, 5));
-
         Guest guest = new Guest(new Socket("127.0.0.1", ((ServerSocket) listening.get(lobby)).getLocalPort()));
         guest.start();
         guest.send("join_1Bob");
@@ -176,17 +167,46 @@ public class WifiTest {
         click(button(DurakUtils.gameContext.knockDialog, 50, ConfirmView.class));
         assertTrue("the guest gets the table list", waitFor(() -> guest.got("stol_"), 5));
         assertTrue(waitFor(() -> guest.got("game_"), 10));
-
         click(button(lobby, 3, GameView.class));
         assertTrue("the guest is dealt seat 3", waitFor(() -> guest.got("play_3_"), 10));
         assertTrue("the host opens its table", waitFor(() -> DurakUtils.gameContext instanceof SlotOne && dealt(), 30));
+        return guest;
+    }
+
+    @Test
+    public void aWholeRoundEndsAndSeatOneDealsTheNext() throws Exception {
+        preferences().edit().putString("G.name", "Host").commit();
+        start(2, 1, false, false);
+        int games = MainActivity.claMGames;
+        Guest guest = hostForGuest();
+        long end = System.currentTimeMillis() + 400_000;
+        while (System.currentTimeMillis() < end && MainActivity.claMGames == games) {
+            pump(100);
+            if (DurakUtils.getDefender() == 3 && DurakUtils.getTaker() == 0 && openAttack()) {
+                guest.send("take_1_1_");
+                waitFor(() -> DurakUtils.getTaker() == 3, 5);
+            }
+            move();
+        }
+        assertEquals("the round is counted", games + 1, MainActivity.claMGames);
+        long deals = guest.frames.stream().filter(f -> f.startsWith("play_3_")).count();
+        tap();
+        assertTrue("seat 1 deals the next round", waitFor(() -> guest.frames.stream().filter(f -> f.startsWith("play_3_")).count() > deals, 10));
+        guest.close();
+    }
+
+    @Test
+    public void aGuestJoinsIsAcceptedAndMovesGoBothWays() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        preferences().edit().putString("G.name", "Host").commit();
+        start(2, 1, false, false);
+        Guest guest = hostForGuest();
         assertEquals(3, DurakUtils.deviceKind);
 
         for (int i = 0; i < 100 && !(DurakUtils.getAttacker() == 1 && DurakUtils.gameContext.myTurn); i++) pump(100);
         assertEquals("the host attacks first", 1, DurakUtils.getAttacker());
         assertTrue(playAnyCard());
         assertTrue("the move reaches the guest", waitFor(() -> guest.got("move_1_"), 10));
-        int before = DurakUtils.hand3.size();
         guest.send("take_1_1_");
         assertTrue("the guest's take is applied", waitFor(() -> DurakUtils.getTaker() == 3, 10));
 
