@@ -92,17 +92,7 @@ public class BluetoothTest {
         }, 5));
         BluetoothSocket link = shadowOf((BluetoothServerSocket) listening.get(lobby)).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
         ShadowBluetoothSocket radio = shadowOf(link);
-        WifiTest.Guest guest = new WifiTest.Guest(radio.getOutputStreamSink(), radio.getInputStreamFeeder());
-        guest.start();
-        guest.send("join_0Mia");
-        assertTrue("the join request is shown", waitFor(() -> DurakUtils.gameContext.knockDialog instanceof ConfirmView, 5));
-        click(button(DurakUtils.gameContext.knockDialog, 50, ConfirmView.class));
-        assertTrue("the guest gets the table list", waitFor(() -> guest.got("stol_"), 5));
-        assertTrue(waitFor(() -> guest.got("game_"), 10));
-
-        click(button(lobby, 3, GameView.class));
-        assertTrue("the guest is dealt seat 3", waitFor(() -> guest.got("play_3_"), 10));
-        assertTrue("the host opens its table", waitFor(() -> DurakUtils.gameContext instanceof SlotOne && dealt(), 30));
+        WifiTest.Guest guest = WifiTest.joinAndStart(new WifiTest.Guest(radio.getOutputStreamSink(), radio.getInputStreamFeeder()), "join_0Mia", lobby);
         assertEquals(1, DurakUtils.deviceKind);
         for (int i = 0; i < 100 && !(DurakUtils.getAttacker() == 1 && DurakUtils.gameContext.myTurn); i++) pump(100);
         assertTrue(playAnyCard());

@@ -160,9 +160,13 @@ public class WifiTest {
         assertTrue(waitFor(() -> {
             try { return listening.get(lobby) != null; } catch (Exception e) { return false; }
         }, 5));
-        Guest guest = new Guest(new Socket("127.0.0.1", ((ServerSocket) listening.get(lobby)).getLocalPort()));
+        return joinAndStart(new Guest(new Socket("127.0.0.1", ((ServerSocket) listening.get(lobby)).getLocalPort())), "join_1Bob", lobby);
+    }
+
+    /** The guest asks to join, the host accepts and starts, and both are dealt: seat 1 and seat 3. */
+    static Guest joinAndStart(Guest guest, String join, GameView lobby) throws Exception {
         guest.start();
-        guest.send("join_1Bob");
+        guest.send(join);
         assertTrue("the join request is shown", waitFor(() -> DurakUtils.gameContext.knockDialog instanceof ConfirmView, 5));
         click(button(DurakUtils.gameContext.knockDialog, 50, ConfirmView.class));
         assertTrue("the guest gets the table list", waitFor(() -> guest.got("stol_"), 5));
