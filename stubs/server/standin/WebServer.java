@@ -82,10 +82,6 @@ public final class WebServer {
         byte[] reply;
         String type = "text/plain; charset=utf-8";
         if (path.equals("/durak/log.aspx") && "log".equals(request.get("a0"))) {
-            try {
-                Thread.sleep(Long.parseLong(settings.getProperty("delay", "0")));
-            } catch (InterruptedException | NumberFormatException ignored) {
-            }
             reply = text("OK|" + setting("serverHost") + "|" + setting("directHost") + "|" + setting("status") + "|"
                     + setting("upgrade") + "|" + setting("message") + "|" + setting("best"));
         } else if (path.equals("/durak/log.aspx") && "feed".equals(request.get("a0"))) {

@@ -134,7 +134,7 @@ final class AdLoader {
 					icon = BitmapFactory.decodeStream(loader.getInputStream());
 				} catch (Throwable fault) { }
 				final Activity activity = (Activity)DurakUtils.gameContext.getContext();
-				while (DurakUtils.gameContext.busy) {
+				while (DurakUtils.gameContext.busy || DurakUtils.gameContext.dealing) {
 					try {
 						Thread.sleep(500);
 					} catch (Throwable fault) { }

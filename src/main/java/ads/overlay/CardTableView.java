@@ -519,7 +519,7 @@ public class CardTableView extends RelativeLayout
 				}
 										
 				((MainActivity)getContext()).playWinLose(won);
-				DurakUtils.showToast(29, 1); // counter
+				DurakUtils.incrementCounter(29, 1); // counter
 				if (won) {
 					AdLoader.fetchPromo();
 				}
@@ -3435,7 +3435,7 @@ public class CardTableView extends RelativeLayout
 			animating = false;
 			
 			((MainActivity)getContext()).playRaw(R.raw.uhoh);
-			DurakUtils.showToast(61, 1); // counter
+			DurakUtils.incrementCounter(61, 1); // counter
 			
 			int who = DurakUtils.getDefender();
 			

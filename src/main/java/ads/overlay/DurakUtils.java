@@ -124,6 +124,8 @@ public final class DurakUtils
     public static int viewMargin;
 
     private static int requestCounter = 0;
+    /** counters by id */
+    static final int[] counters = new int[69];
 
     public static Object cacheA = null;
     public static Object cacheB = null;
@@ -1040,6 +1042,11 @@ public final class DurakUtils
         {
             logException("g_Df", internalEx);
         }
+    }
+
+    public static void incrementCounter(final int id, final int amount)
+    {
+        counters[id] += amount;
     }
 
     public static void showToast(final int resId, final int period)

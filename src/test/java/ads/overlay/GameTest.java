@@ -2,12 +2,14 @@ package ads.overlay;
 
 import static ads.overlay.TableDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Whole games against the computer, played by drag and swipe. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +25,7 @@ public class GameTest {
         waitForDeal();
         assertEquals(6, DurakUtils.hand1.size());
         assertEquals(6, DurakUtils.hand3.size());
+        assertFalse("no blank toast at the end", ShadowToast.showedToast(""));
         app.pause().stop();
         assertEquals(games + 1, preferences().getInt("G.cla1g", -1));
     }

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The card rules a drag must pass, and the computer's choices, on a table set up card by card. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +119,7 @@ public class RulesTest {
     }
 
     @Test
-    public void twoCardsOfTheDefendersEpauletteValueOpenTheEpaulettesFinish() {
+    public void twoCardsOfTheDefendersEpauletteValueOpenTheEpaulettesFinish() throws Exception {
         seats(1, 3);
         DurakUtils.hand3.level = 0;
         give(DurakUtils.hand1, card(0, 1), card(0, 2));
@@ -126,6 +127,10 @@ public class RulesTest {
         assertTrue(dropped(card(0, 1)));
         assertTrue(DurakUtils.gameContext.canDiscard);
         assertEquals(5, DurakUtils.throwsLeft);
+        DurakUtils.gameContext.applyPenalty();
+        pump(200);
+        assertEquals(1, DurakUtils.hand3.level);
+        assertFalse("no blank toast", ShadowToast.showedToast(""));
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +105,7 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thePhotoStripOffersBothAvatarsAndThePicturesAndSavesTheChoice() throws Exception {
         java.io.File dcim = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM");
         dcim.mkdirs();
@@ -130,6 +132,7 @@ public class SettingsTest {
         name(settings, " !? ");
         click(button(find(settings, MenuPanel.class).get(4), 3, MenuPanel.class));
         assertEquals(Strings.get(49), ShadowToast.getTextOfLatestToast());
+        assertEquals("the name stays", "Tester", DurakUtils.userName);
         assertNull(DurakUtils.gameContext.modeDialog);
     }
 
@@ -137,7 +140,8 @@ public class SettingsTest {
     public void everyLanguageHasEveryTextAndKeepsTheBlankLabelsBlank() {
         for (Strings.languageCode = 0; Strings.languageCode < 28; Strings.languageCode++) {
             for (int id = 0; id <= 68; id++) {
-                boolean blank = id <= 3 || id == 29 || (id >= 33 && id <= 36) || id == 61;
+                if (id == 29 || id == 61) continue;
+                boolean blank = id <= 3 || (id >= 33 && id <= 36);
                 assertEquals(Strings.table[Strings.languageCode][0] + " " + id, blank, Strings.get(id).isEmpty());
             }
         }

@@ -86,9 +86,11 @@ public class WebTest {
     @Test
     public void aServerMessageShowsThePromoPanelWithItsPictureAndLink() throws Exception {
         web.settings.setProperty("message", "[mess]1[/mess][img]http://{self}/adv/promo.png[/img][link]http://{self}/promo[/link][text]Hello^World[/text]");
-        web.settings.setProperty("delay", "3000");
         MainActivity activity = start(2, 1, false, false).get();
         assertTrue(waitFor(() -> DurakUtils.gameContext.scoreDialog instanceof AdItemView, 15));
+        CardTableView table = DurakUtils.gameContext;
+        for (int i = 0; i < DurakUtils.hand1.size(); i++)
+            assertTrue("the panel lies above the dealt cards", table.indexOfChild(DurakUtils.hand1.getCard(i)) < table.indexOfChild(table.scoreDialog));
         assertFalse(web.received("/adv/promo.png", null).isEmpty());
         click(button(DurakUtils.gameContext.scoreDialog, 21, AdItemView.class));
         Intent browser = shadowOf(activity).getNextStartedActivity();
@@ -151,15 +153,16 @@ public class WebTest {
         assertTrue("native ad", waitFor(() -> DurakUtils.gameContext.scoreDialog != null
                 && !find(DurakUtils.gameContext.scoreDialog, MediaView.class).isEmpty(), 20));
 
-        web.settings.setProperty("status", "adMob1_01");
+        web.settings.setProperty("status", "adMob_1_1");
         start(2, 1, false, false);
         assertTrue("banner", waitFor(() -> DurakUtils.gameContext.scoreDialog != null
                 && !find(DurakUtils.gameContext.scoreDialog, AdView.class).isEmpty(), 20));
 
-        web.settings.setProperty("status", "adMob2_01");
+        web.settings.setProperty("status", "adMob_2_1");
         MainActivity activity = start(2, 1, false, false).get();
+        android.view.View screen = activity.getWindow().getDecorView();
         assertTrue("interstitial", waitFor(() -> {
-            for (TextView t : find(activity.getWindow().getDecorView(), TextView.class)) if ("Ad".contentEquals(t.getText())) return true;
+            for (TextView t : find(screen, TextView.class)) if ("Ad".contentEquals(t.getText()) && t.getParent() == screen) return true;
             return false;
         }, 20));
     }

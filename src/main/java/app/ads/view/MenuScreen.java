@@ -64,15 +64,14 @@ public final class MenuScreen extends OverlayPanel
             case 3:
                 try
                 {
-                    // The sanitized name is stored before the emptiness check, so an empty entry
-                    // still replaces userName.
-                    DurakUtils.userName = gauge.sanitizeInput();
+                    String name = gauge.sanitizeInput();
                     // An empty name shows toast 49 and applies none of the other settings.
-                    if (DurakUtils.userName.length() == 0)
+                    if (name.length() == 0)
                     {
                         DurakUtils.showToast(49, 1);
                         break;
                     }
+                    DurakUtils.userName = name;
                     DurakUtils.loadBackground(getContext().getResources());
                     // Only pages 0 to 2 are accepted, and slot bitmaps reload only when the page
                     // differs. All 36 slots then have their current bitmap cleared.
