@@ -1,7 +1,8 @@
 // Stand-in for the internet game server (control port 16760 and one session port per client):
 // it lets clients meet in a lobby, seats accepted invitations at a table, deals on play_,
-// relays the game, chat and voice frames between the table's members, and tells the others
-// when one leaves (stol_ in the lobby, fish_ in a game).
+// relays the game, chat and voice frames between the table's members, answers a member's photo
+// request with the others' photos, and tells the others when one leaves (stol_ in the lobby,
+// fish_ in a game).
 // Run alone: java stubs/server/standin/GameServer.java
 package standin;
 
@@ -29,6 +30,11 @@ public final class GameServer {
         public String name = "", country = "", gender = "1";
         public Table table;
         int seat;
+        /** The photo answered to foto_ on arrival, without its tag; null for none. */
+        byte[] photo;
+        /** Photos still to send this member, each after the bare foto_ that acknowledges the last. */
+        final java.util.Deque<byte[]> photos = new java.util.ArrayDeque<>();
+        boolean sendingPhotos;
 
         Client(Socket socket, String id) {
             this.socket = socket;
@@ -79,13 +85,35 @@ public final class GameServer {
                 case "chat_": case "audi_": route(this, frame, f); break;
                 case "move_": case "answ_": case "addd_": case "pere_": case "aper_":
                 case "nmov_": case "nadd_": case "take_": case "foto_":
-                    if (table != null && text.length() > 5) {
+                    if (tag.equals("foto_") && table == null && frame.length > 5) {
+                        photo = text.startsWith("foto_0_") ? null : java.util.Arrays.copyOfRange(frame, 5, frame.length);
+                    } else if (tag.equals("foto_") && table != null && frame.length == 5) {
+                        sendNextPhoto();
+                    } else if (table != null && text.length() > 5) {
                         table.others(this, frame);
                         if (!tag.equals("foto_")) send("conf_");
                     }
                     break;
                 default: break;
             }
+        }
+
+        /** A bare foto_ asks for the others' photos, or acknowledges the last one sent. */
+        private synchronized void sendNextPhoto() {
+            if (!sendingPhotos) {
+                photos.clear();
+                for (int s = 1; s <= 4; s++) {
+                    Client c = table.seats[s];
+                    if (c != null && c != this && c.photo != null) {
+                        byte[] tag = ("foto_" + s + "_").getBytes(StandardCharsets.ISO_8859_1);
+                        byte[] frame = java.util.Arrays.copyOf(tag, tag.length + c.photo.length);
+                        System.arraycopy(c.photo, 0, frame, tag.length, c.photo.length);
+                        photos.add(frame);
+                    }
+                }
+            }
+            sendingPhotos = !photos.isEmpty();
+            if (sendingPhotos) send(photos.poll());
         }
     }
 
@@ -98,14 +126,18 @@ public final class GameServer {
             for (Client c : seats) if (c != null && c != from) c.send(frame);
         }
 
+        String name(int seat) {
+            return seats[seat] == null ? "" : seats[seat].name;
+        }
+
         String member(int seat) {
-            return seats[seat] == null ? "" : seats[seat].gender + seats[seat].name;
+            return seats[seat] == null ? "" : seats[seat].gender + name(seat);
         }
 
         void listSeats() {
             int n = 0;
             for (Client c : seats) if (c != null) n++;
-            String stol = "stol_" + n + "_" + member(1) + "_" + member(3) + "_" + member(4) + "_" + member(2) + "_";
+            String stol = "stol_" + n + "_" + name(1) + "_" + name(3) + "_" + name(4) + "_" + name(2) + "_";
             for (Client c : seats) if (c != null) c.send(stol);
         }
 

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import standin.GameServer;
 
 /** An internet game through the game server's stand-in, the other player spoken by the test. */
@@ -43,8 +44,12 @@ public class InternetTest {
         click(button(connection, 3, MenuPanel.class));
     }
 
-    /** The other player: gets a session port, then answers the server as the app does. */
     static WifiTest.Guest connect(String id) throws Exception {
+        return connect(id, null);
+    }
+
+    /** The other player: gets a session port, then answers the server as the app does, with this photo. */
+    static WifiTest.Guest connect(String id, byte[] photo) throws Exception {
         String port;
         try (Socket control = new Socket("127.0.0.1", GameServer.CONTROL_PORT)) {
             control.getOutputStream().write((id + "<X>").getBytes());
@@ -60,6 +65,7 @@ public class InternetTest {
                 if (frame.equals("name_")) send("name_Tina");
                 else if (frame.equals("coun_")) send("coun_Ukraine");
                 else if (frame.equals("gend_")) send("gend_0");
+                else if (frame.equals("foto_") && photo != null) synchronized (out) { out.write("foto_".getBytes()); out.write(photo); out.write("<X>".getBytes()); }
                 else super.onFrame(frame);
             }
         };
@@ -68,15 +74,20 @@ public class InternetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anInvitationIsAcceptedAndTheAppHostsARoundThroughTheServer() throws Exception {
-        start(2, 1, false, false);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        MainActivity activity = start(2, 1, false, false).get();
+        java.nio.file.Files.write(new java.io.File(activity.getFilesDir(), "foto.png").toPath(), png.toByteArray());
         openInternetLobby();
         assertTrue(DurakUtils.gameContext.modeDialog instanceof SocketPeer);
         SocketPeer lobby = (SocketPeer) DurakUtils.gameContext.modeDialog;
         assertTrue("the app identifies itself", waitFor(() -> server.clients().stream().anyMatch(c -> c.name.equals("Host")), 10));
         String appId = DurakUtils.userId;
 
-        WifiTest.Guest tina = connect("tina0001");
+        WifiTest.Guest tina = connect("tina0001", png.toByteArray());
         assertTrue("the app lists the players online", waitFor(() -> server.received.stream().anyMatch(r -> r.startsWith(appId + " list_")), 10));
         tina.send("join_tina0001_" + appId + "_");
         assertTrue("the invitation is shown", waitFor(() -> DurakUtils.gameContext.knockDialog instanceof ConfirmView, 10));
@@ -88,12 +99,16 @@ public class InternetTest {
         click(button(DurakUtils.gameContext.knockDialog, 50, ConfirmView.class));
         assertTrue("the inviter hears the answer", waitFor(() -> tina.got("join_tina0001_" + appId + "_1_"), 10));
         assertTrue("both are seated", waitFor(() -> tina.got("stol_2_"), 10));
+        assertTrue("the table lists the plain names", waitFor(() -> find(lobby, android.widget.TextView.class).stream().anyMatch(t -> t.getText().toString().contains("1 - Host \r\n2 - Tina ")), 10));
 
         pump(1000);
         click(button(lobby, 3, GameView.class));
         assertTrue("the server deals seat 3", waitFor(() -> tina.got("play_3_"), 10));
         assertTrue("the app opens its table", waitFor(() -> DurakUtils.gameContext instanceof SlotOne && dealt(), 30));
         assertEquals(2, DurakUtils.deviceKind);
+        tina.send("foto_");
+        assertTrue("the app's photo reaches the other player", waitFor(() -> tina.got("foto_1_"), 10));
+        assertTrue("the other player's photo shows on the app's table", waitFor(() -> DurakUtils.gameContext.slotView3.getIconBitmap() != null, 15));
         for (int i = 0; i < 100 && !(DurakUtils.getAttacker() == 1 && DurakUtils.gameContext.myTurn); i++) pump(100);
         assertTrue(playAnyCard());
         assertTrue("the move is relayed", waitFor(() -> tina.got("move_1_"), 10));

@@ -151,8 +151,8 @@ public class WifiTest {
         host.close();
     }
 
-    /** Hosts a Wi-Fi table for a guest who joins at once; the guest answers as a device does. */
-    static Guest hostForGuest() throws Exception {
+    /** Opens the Wi-Fi lobby as host; the port its guests connect to. */
+    static int hostPort() throws Exception {
         openWifiLobby();
         LanGameHost lobby = (LanGameHost) DurakUtils.gameContext.modeDialog;
         java.lang.reflect.Field listening = GameView.class.getDeclaredField("pendingB");
@@ -160,21 +160,51 @@ public class WifiTest {
         assertTrue(waitFor(() -> {
             try { return listening.get(lobby) != null; } catch (Exception e) { return false; }
         }, 5));
-        return joinAndStart(new Guest(new Socket("127.0.0.1", ((ServerSocket) listening.get(lobby)).getLocalPort())), "join_1Bob", lobby);
+        return ((ServerSocket) listening.get(lobby)).getLocalPort();
     }
 
-    /** The guest asks to join, the host accepts and starts, and both are dealt: seat 1 and seat 3. */
-    static Guest joinAndStart(Guest guest, String join, GameView lobby) throws Exception {
+    /** Hosts a Wi-Fi table for a guest who joins at once; the guest answers as a device does. */
+    static Guest hostForGuest() throws Exception {
+        int port = hostPort();
+        return joinAndStart(new Guest(new Socket("127.0.0.1", port)), "join_1Bob", (GameView) DurakUtils.gameContext.modeDialog);
+    }
+
+    /** The guest asks to join and the host accepts. */
+    static void join(Guest guest, String join) throws Exception {
         guest.start();
         guest.send(join);
         assertTrue("the join request is shown", waitFor(() -> DurakUtils.gameContext.knockDialog instanceof ConfirmView, 5));
         click(button(DurakUtils.gameContext.knockDialog, 50, ConfirmView.class));
         assertTrue("the guest gets the table list", waitFor(() -> guest.got("stol_"), 5));
         assertTrue(waitFor(() -> guest.got("game_"), 10));
+    }
+
+    /** The guest asks to join, the host accepts and starts, and both are dealt: seat 1 and seat 3. */
+    static Guest joinAndStart(Guest guest, String join, GameView lobby) throws Exception {
+        join(guest, join);
         click(button(lobby, 3, GameView.class));
         assertTrue("the guest is dealt seat 3", waitFor(() -> guest.got("play_3_"), 10));
         assertTrue("the host opens its table", waitFor(() -> DurakUtils.gameContext instanceof SlotOne && dealt(), 30));
         return guest;
+    }
+
+    @Test
+    public void aGuestWhoLeavesTheLobbyIsDealtNoSeat() throws Exception {
+        preferences().edit().putString("G.name", "Host").commit();
+        start(2, 1, false, false);
+        int port = hostPort();
+        Guest cleo = new Guest(new Socket("127.0.0.1", port)), dana = new Guest(new Socket("127.0.0.1", port)), bara = new Guest(new Socket("127.0.0.1", port));
+        join(cleo, "join_1Cleo");
+        join(dana, "join_1Dana");
+        join(bara, "join_1Bara");
+        dana.close();
+        assertTrue("seat B moves into D", waitFor(() -> DurakUtils.cacheB == null && DurakUtils.cacheD != null, 10));
+        click(button(DurakUtils.gameContext.modeDialog, 3, GameView.class));
+        assertTrue("the moved guest is dealt seat 4", waitFor(() -> bara.got("play_4_"), 10));
+        String deal = cleo.frames.stream().filter(f -> f.startsWith("play_3_")).findFirst().orElse("");
+        assertTrue(deal, deal.endsWith("Host__1Cleo_1Bara"));
+        cleo.close();
+        bara.close();
     }
 
     @Test

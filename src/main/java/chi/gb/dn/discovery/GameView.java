@@ -1036,6 +1036,7 @@ public class GameView extends OverlayPanel {
                                             }
 
                                             DurakUtils.cacheB = null;
+                                            moveStringB = "";
                                         }
 
                                         GameView.this.sendStatus();
@@ -1121,6 +1122,7 @@ public class GameView extends OverlayPanel {
                                                 }
 
                                                 DurakUtils.cacheB = null;
+                                                moveStringB = "";
                                             }
                                         }
 
