@@ -204,9 +204,9 @@ public class CardTableView extends RelativeLayout
 				}
 				DurakUtils.hand1.arrange();
 				if (1 != DurakUtils.getAttacker() && 1 != DurakUtils.getDefender()) {
-					// Setting the field without setExpanded makes syncHandFlags below see a
+					// Setting the field without arrange makes syncHandFlags below see a
 					// mismatch for a hand that is neither attacker nor defender. It then calls
-					// setExpanded(false), so the collapse is applied even if the hand was already
+					// arrange(false), so the collapse is applied even if the hand was already
 					// marked collapsed.
 					DurakUtils.hand1.expanded = true;
 				}
@@ -761,8 +761,8 @@ public class CardTableView extends RelativeLayout
 					float startY = deckY();
 					
 					AnimatorSet anims = new AnimatorSet();
-					// The duration is 250 / speed in whole milliseconds, so speed 2 gives 125.
-					// Speed 0 throws and is only logged.
+					// The duration is 250 / cardScale in whole milliseconds, so cardScale 2 gives 125.
+					// cardScale 0 throws and is only logged.
 					anims.setDuration(250 / DurakUtils.cardScale);
 					
 					int i = 0;
@@ -1102,7 +1102,7 @@ public class CardTableView extends RelativeLayout
 				if (1 == DurakUtils.getAttacker() || 1 == DurakUtils.getDefender()) {					
 					tf = true;
 				}
-				// setExpanded runs only on a change, so an unchanged hand is not laid out again.
+				// arrange runs only on a change, so an unchanged hand is not laid out again.
 				if (DurakUtils.hand1.expanded != tf) {
 					DurakUtils.hand1.arrange(tf);
 				}
@@ -1222,7 +1222,7 @@ public class CardTableView extends RelativeLayout
 			if (slotView1 != null) {
 				bmp = null;
 				if (1 == DurakUtils.getFirst()) {
-					// getTrump indexes suitBitmaps directly, so it must be a valid index whenever
+					// getDensityMode indexes slotBitmaps directly, so it must be a valid index whenever
 					// a label shows.
 					bmp = DurakUtils.slotBitmaps[DurakUtils.getDensityMode()];
 				}
@@ -1263,7 +1263,7 @@ public class CardTableView extends RelativeLayout
 		
 	
 	/**
-	 * Computes the 12 table slots as six pairs. Each odd slot sits cellSize/3 right and down of
+	 * Computes the 12 table slots as six pairs. Each odd slot sits tableWidth/3 right and down of
 	 * the even slot before it, covering it.
 	 */
 	private void layoutSlots()
@@ -2091,7 +2091,7 @@ public class CardTableView extends RelativeLayout
 				if (!DurakUtils.hand1.locked) return;
 				if (DurakUtils.hand1.size() >= 6) return; // exit, if full
 				
-				// The offset uses the size before the add. With width 720, cardWidth 90 and 2
+				// The offset uses the size before the add. With boardWidth 720, thumbWidth 90 and 2
 				// cards held, the new card lands at 315 + 15 = 330.
 				x = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + ((DurakUtils.hand1.size() - 1) * xOff));
 				y = DurakUtils.hand1.originY;
@@ -2100,7 +2100,7 @@ public class CardTableView extends RelativeLayout
 				if (!DurakUtils.hand2.locked) return;
 				if (DurakUtils.hand2.size() >= 6) return; // exit, if full
 				
-				// Side seats stack downward instead, starting handOffset above the centre.
+				// Side seats stack downward instead, starting avatarSize above the centre.
 				x = DurakUtils.hand2.originX + DurakUtils.avatarSize;
 				y = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize +
 							(DurakUtils.hand2.size() - 1) * xOff);
@@ -2981,7 +2981,7 @@ public class CardTableView extends RelativeLayout
 			int i = 0;
 			int offCount = 1;
 			// The free slots from unit on are chained diagonally after the last filled slot,
-			// cellSize/2 per step. With unit 3 and cellSize 40, slot 3 lands 20 right and down of
+			// tableWidth/2 per step. With unit 3 and tableWidth 40, slot 3 lands 20 right and down of
 			// slot 2, and slot 4 lands 40 right and down. endRound calls layoutSlots to put them
 			// back.
 			for (i = unit; i < 12; i++) {
@@ -3070,7 +3070,7 @@ public class CardTableView extends RelativeLayout
 				case 2:
 				case 4:
 					// A seat on the other axis takes the cards with a quarter turn, shifted right
-					// and up by handOffset.
+					// and up by avatarSize.
 					x_1 = (float)(x_1 + (float)DurakUtils.avatarSize);
 					y_1 = (float)(y_1 - (float)DurakUtils.avatarSize);
 					
@@ -3121,7 +3121,7 @@ public class CardTableView extends RelativeLayout
 				Thread.sleep(300);
 			} catch (Throwable e) {}
 			
-			// Set directly, without setExpanded. layoutSlots undoes the chained slots from
+			// Set directly, without arrange. layoutSlots undoes the chained slots from
 			// pickUpDiscard.
 			pile1.expanded = false;
 			layoutSlots();
@@ -3534,7 +3534,7 @@ public class CardTableView extends RelativeLayout
 	{
 		try {
 			// Left, right and top margins are a third of a card height; the bottom keeps one full
-			// card height below the table. cardHeight 120 gives a 40 px margin.
+			// card height below the table. thumbHeight 120 gives a 40 px margin.
 			if (changed) {
 				DurakUtils.boardWidth = r;
 				DurakUtils.boardHeight = b;
@@ -3782,7 +3782,7 @@ public class CardTableView extends RelativeLayout
 				return false;
 			
 			case MotionEvent.ACTION_UP:		
-				// A downward swipe gives a positive offset. With cellSize 40 the limit is 60 px,
+				// A downward swipe gives a positive offset. With tableWidth 40 the limit is 60 px,
 				// and any upward swipe or tap counts as short.
 				int yOffset = (int)event.getY() - touchStartY;
 				

@@ -235,7 +235,7 @@ public final class DurakUtils
                                 if (tCard == null)
                                 {
                                     result = -1;
-                                    break;  // checked all cards
+                                    break;  // checked all slots
                                 }
                                 else if (DurakUtils.slotRight.get(k + 1) == null &&
                                          getDensityMode() != HandAnalyzer.rankOf(tCard.getIndex()))

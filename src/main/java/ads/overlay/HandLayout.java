@@ -15,8 +15,6 @@ public final class HandLayout {
 	 public float originX;
 	 public float originY;
 	 private float spacing;
-	 int cardCount = 0;
-	 /** epaulettes taken by this seat, 0..8 */
 	 public int level = 0;
 	 private int minSpacing = 0;
 	

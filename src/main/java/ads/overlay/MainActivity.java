@@ -2249,7 +2249,7 @@ public class MainActivity extends Activity {
 			// Bluetooth state is recorded at every start and read in onStop. Without an adapter,
 			// the previous value stays.
 			if (adapter != null) { bluetoothWasEnabled = adapter.isEnabled(); }
-			// maxPlayers is reset to 4 on every start.
+			// loserHand is reset to 4 on every start.
 			DurakUtils.loserHand = 4;
 		} catch (Throwable e) {
 			DurakUtils.logDebug("A_St", e);

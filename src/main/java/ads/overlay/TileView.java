@@ -68,7 +68,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       if (DurakUtils.gameContext.inputDisabled) return false;
 
       int sloti = DurakUtils.slotRight.size();
-      // An empty table takes any card on round 0 or when lastTrick is set; otherwise a card needs
+      // An empty table takes any card on throwsLeft 0 or when canDiscard is set; otherwise a card needs
       // a suit already on the table.
       if (sloti == 0 && (DurakUtils.throwsLeft == 0 || DurakUtils.gameContext.canDiscard)) return true;
 
@@ -132,7 +132,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   {
     // Returns true when this card may be added to a table of 1 to 3 entries: each table card in
     // slots 0, 2, 4 up to the first empty one must share its suit and still be unanswered, and
-    // gameContext.canAddCards() has the final say.
+    // gameContext.canKnock() has the final say.
     try
     {
       if (DurakUtils.gameContext.inputDisabled) return false;
@@ -479,8 +479,8 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   {
     try
     {
-      // Touches pass only when zone equals getSoundMode() and also equals getSizeMode() or
-      // getColorMode(); returning false leaves the event to other handlers.
+      // Touches pass only when zone equals getSoundMode() and also equals getAttacker() or
+      // getDefender(); returning false leaves the event to other handlers.
       if (zone != DurakUtils.getSoundMode()) return false;
       if (zone != DurakUtils.getAttacker() && zone != DurakUtils.getDefender()) return false;
 
@@ -540,7 +540,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
 
                   if (sloti % 2 == 0)
                   {
-                    // Records this move's zone and index before playToTable.
+                    // Records this move's zone and index before canPlayCard.
                     DurakUtils.lastMessage = "mov__cHa_" + zone + "_cVa_" + index + "__";
                     DurakUtils.gameContext.canPlayCard(this);
                     return true;
@@ -568,7 +568,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
                     return true;
                   }
 
-                  // The slot from pickSlotIndex only decides whether the move is made; playAgainst
+                  // The slot from pickSlotIndex only decides whether the move is made; canAddToPile
                   // receives -1.
                   idx = DurakUtils.pickSlotIndex(this);
                   if (idx > 0 && idx < 8)

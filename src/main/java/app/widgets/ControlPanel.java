@@ -57,7 +57,7 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
     @Override
     public void onButtonClick(View view, int which) {
         try {
-            // Mode 1 notifies the game host and returns early. Mode 5 notifies its own listener
+            // Mode 1 notifies settingsDialog and returns early. Mode 5 notifies its own listener
             // instead. Modes 2 to 4 share the invalidate at the end.
             switch (mode) {
                 case 1: {

@@ -140,7 +140,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
     		case 3 :
     			
     			if ( DurakUtils.gameContext == null ) break;
-    			// A pending upgrade takes precedence over passing the tap on to directHost.
+    			// A pending upgrade takes precedence over passing the tap on to settingsDialog.
     			if ( DurakUtils.upgradeAvailable ) {
     				
     				DurakUtils.gameContext.showScoreDialog();

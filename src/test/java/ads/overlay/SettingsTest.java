@@ -24,9 +24,6 @@ import app.widgets.SnapScrollView;
 import app.widgets.Strings;
 import app.widgets.ThumbnailStrip;
 import chi.gb.dn.advice.MainMenuView;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
@@ -188,17 +185,9 @@ public class SettingsTest {
 
     @Test
     public void aboutShowsTheVersionAndSendsFeedback() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        StringBuilder asked = new StringBuilder();
-        server.createContext("/durak/", exchange -> {
-            asked.append(exchange.getRequestURI().getQuery());
-            byte[] reply = "00".getBytes();
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(reply); }
-        });
-        server.start();
+        standin.WebServer web = webServer();
         try {
-            preferences().edit().putString("G.server", "127.0.0.1:" + server.getAddress().getPort()).commit();
+            preferences().edit().putString("G.server", web.address()).commit();
             start(2, 1, false, false);
             click(button(find(openSettings(), MenuPanel.class).get(0), 5, MenuPanel.class));
             MainMenuPanel about = (MainMenuPanel) DurakUtils.gameContext.modeDialog;
@@ -207,11 +196,11 @@ public class SettingsTest {
             field.setValue("Nice game");
             click(button(about, 32, android.widget.LinearLayout.class));
             pump(1500);
-            assertTrue(asked.toString(), asked.toString().contains("a0=feed&a1=Nice+game"));
+            assertEquals("Nice game", web.received("/durak/log.aspx", "feed").get(0).get("a1"));
             assertEquals("", field.getValue());
             assertEquals(Strings.get(25), ShadowToast.getTextOfLatestToast());
         } finally {
-            server.stop(0);
+            web.stop();
         }
     }
 

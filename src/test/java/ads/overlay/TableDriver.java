@@ -25,6 +25,15 @@ final class TableDriver {
         }
     }
 
+    /** The web server's stand-in on a free port, answering from its settings file. */
+    static standin.WebServer webServer() throws java.io.IOException {
+        java.util.Properties settings = new java.util.Properties();
+        try (java.io.Reader in = new java.io.FileReader("stubs/server/standin/web.properties", java.nio.charset.StandardCharsets.UTF_8)) {
+            settings.load(in);
+        }
+        return standin.WebServer.start(0, settings);
+    }
+
     static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
     }

@@ -15,14 +15,10 @@ import chi.gb.dn.report.CrashReporter;
 import com.facebook.ads.MediaView;
 import com.google.android.gms.ads.AdView;
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +35,7 @@ public class WebTest {
 
     @Before
     public void startWebServer() throws Exception {
-        Properties settings = new Properties();
-        try (Reader in = new FileReader("stubs/server/standin/web.properties", StandardCharsets.UTF_8)) {
-            settings.load(in);
-        }
-        web = WebServer.start(0, settings);
+        web = webServer();
         preferences().edit().putString("G.server", web.address()).putString("G.name", "Tester").commit();
         DurakUtils.statusCode = "";
         DurakUtils.upgradeAvailable = false;

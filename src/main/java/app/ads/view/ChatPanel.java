@@ -139,7 +139,7 @@ public final class ChatPanel
               {
                 DurakUtils.logDebug("dC_mR", localThrowable);
               }
-              // If onClick or prepareHide already released the recorder, there is nothing left to
+              // If onButtonClick or prepareHide already released the recorder, there is nothing left to
               // stop.
               if (ChatPanel.this.recorder == null) {
                 return;
@@ -173,11 +173,11 @@ public final class ChatPanel
       if (DurakUtils.hand4.locked)
       {
         float buttonLeft = unit * 4.0F;
-        // Id 37 falls into onClick's default case, so this button sends to every seat.
+        // Id 37 falls into onButtonClick's default case, so this button sends to every seat.
         DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 37, R.drawable.but_1);
         top += DurakUtils.tableWidth * 1.2F;
       }
-      // One button per connected seat, skipping the seat given by getSoundMode, which onClick uses
+      // One button per connected seat, skipping the seat given by getSoundMode, which onButtonClick uses
       // as the own seat.
       if ((DurakUtils.getSoundMode() != 1) && (DurakUtils.hand1.locked))
       {
@@ -294,7 +294,7 @@ public final class ChatPanel
             stream.close();
           }
           Object link;
-          // In connection mode 2, everything goes through hostLink.
+          // In deviceKind 2, everything goes through cacheA.
           if (DurakUtils.deviceKind == 2)
           {
             link = DurakUtils.cacheA;

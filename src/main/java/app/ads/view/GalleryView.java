@@ -38,7 +38,7 @@ public final class GalleryView extends OverlayPanel implements DurakUtils.IntLis
             // With width 900, margin is 100, cellWidth is 650 (900 - 250) and the scroll area is
             // 700 wide.
             final float margin = width / 9f;
-            // Truncated to whole pixels so the slot step matches the one onScrollChanged derives
+            // Truncated to whole pixels so the slot step matches the one onPageScrolled derives
             // from the width.
             final float cellWidth = (int)(width - margin * 2.5);
             final float innerWidth = width - 2 * margin;

@@ -58,7 +58,7 @@ public final class MainMenuPanel
       DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.tableWidth / 5.0F);
       this.messageField = DurakUtils.addEditText(localLinearLayout1, 0.0F, 0.0F, unit * 6.5F, DurakUtils.tableWidth * 2, false);
       DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.tableWidth / 5.0F);
-      // Button id 32 is the one onClick reacts to.
+      // Button id 32 is the one onButtonClick reacts to.
       DurakUtils.addButton(localLinearLayout1, this, unit * 2.0F, 0.0F, unit * 4.5F, DurakUtils.tableWidth, 32, R.drawable.but_1);
       DurakUtils.addLinearLayout(localLinearLayout1, unit / 2.0F);
     }

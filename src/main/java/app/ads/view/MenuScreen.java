@@ -84,7 +84,7 @@ public final class MenuScreen extends OverlayPanel
                             DurakUtils.cards[i].loadBitmap(null);
                         }
                     }
-                    // The color mode comes from the fifth card's count and is applied only after a
+                    // The showModeDialog mode comes from the fifth card's count and is applied only after a
                     // non-empty name.
                     DurakUtils.gameContext.showModeDialog(optionFive.getCount());
                 }

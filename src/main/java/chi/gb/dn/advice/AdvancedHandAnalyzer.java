@@ -159,7 +159,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
 
             super.loadHandTiles(DurakUtils.getDefender() );
 
-            // One card in the getColorMode() hand with exactly two open sets hands over to
+            // One card in the getDefender() hand with exactly two open sets hands over to
             // findSafeFallback.
             if (handSize==1 && countOpenSets()==2) {
                 return findSafeFallback(who);

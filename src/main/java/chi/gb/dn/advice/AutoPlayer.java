@@ -17,7 +17,7 @@ import ads.overlay.MainActivity;
 public final class AutoPlayer extends CardTableView {
 
     /**
-     * Picks the analyzer once from DurakUtils.aiLevel and stores it in DurakUtils.networkClient,
+     * Picks the analyzer once from DurakUtils.gameLength and stores it in DurakUtils.networkClient,
      * which every later findX call in this class goes through.
      */
     public AutoPlayer(Context context) {
@@ -46,7 +46,7 @@ public final class AutoPlayer extends CardTableView {
             DurakUtils.applySlotState(this, 2, 4 == DurakUtils.playerCount ? "1Paul" : "");
             DurakUtils.applySlotState(this, 3, "0Mary");
             DurakUtils.applySlotState(this, 4, 2 < DurakUtils.playerCount ? "1Peter" : "");
-            // A panel is touched only when its slot group is enabled and the panel exists;
+            // A panel is touched only when its hand is locked and the panel exists;
             // otherwise it is left as the superclass built it.
             if (DurakUtils.hand1.locked && slotView1 != null) {
                 slotView1.setAvatar(null, 0f);
@@ -78,7 +78,7 @@ public final class AutoPlayer extends CardTableView {
     }
 
     /**
-     * Plays a card for the side given by getSizeMode. A non-null card is played as given; a null
+     * Plays a card for the side given by getAttacker. A non-null card is played as given; a null
      * card means the analyzer picks one.
      */
     @Override
@@ -138,7 +138,7 @@ public final class AutoPlayer extends CardTableView {
                         }
                         // No card found. playNo sounds only if busy was set, and busy is cleared
                         // so it sounds at most once. busy is set again only when this side equals
-                        // getLayoutMode.
+                        // getFirst.
                         if (ind < 0) {
                             if (busy) {
                                 busy = false;
@@ -211,7 +211,7 @@ public final class AutoPlayer extends CardTableView {
     }
 
     /**
-     * Adds a card to the table for the side given by getColorMode. targetSlot below 0 lets
+     * Adds a card to the table for the side given by getDefender. targetSlot below 0 lets
      * pickSlotIndex choose the slot.
      */
     @Override
@@ -366,7 +366,7 @@ public final class AutoPlayer extends CardTableView {
     }
 
     /**
-     * Answers for the side given by getColorMode. The debugMode branch can lead to findFreeSlot,
+     * Answers for the side given by getDefender. The debugMode branch can lead to findFreeSlot,
      * canAddToPile or pickUpDiscard before the usual findBestDiscard choice.
      */
     @Override
@@ -537,7 +537,7 @@ public final class AutoPlayer extends CardTableView {
     }
 
     /**
-     * Adds cards for the side given by getSizeMode and calls itself once per card until roundIndex
+     * Adds cards for the side given by getAttacker and calls itself once per card until throwsLeft
      * runs out.
      */
     @Override
@@ -632,7 +632,7 @@ public final class AutoPlayer extends CardTableView {
                         return;
                     }
 
-                    // Each placed card uses up one unit of roundIndex. Starting from 3, the third
+                    // Each placed card uses up one unit of throwsLeft. Starting from 3, the third
                     // card ends the round, and a value already at 0 or below ends it after one
                     // card.
                     if (--DurakUtils.throwsLeft <= 0)
@@ -710,7 +710,7 @@ public final class AutoPlayer extends CardTableView {
     }
 
     /**
-     * Acts only when getSoundMode is 1. Returns false while dealing, and also while slot group 1
+     * Acts only when getSoundMode is 1. Returns false while dealing, and also while hand1
      * still holds cards and input is not disabled.
      */
     @Override

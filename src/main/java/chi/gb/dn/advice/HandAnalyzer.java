@@ -20,7 +20,7 @@ public class HandAnalyzer {
     final int[] targets=new int[12+1];
 
     /**
-     * With isAdsDisabled, sound modes 1/3 and 2/4 give 2, or 3 when both groups of the other pair
+     * With adsDisabled, sound modes 1/3 and 2/4 give 2, or 3 when both groups of the other pair
      * hold cards; other modes give 0. Otherwise this counts locked non-empty groups, 0 to 4. On
      * error the count so far is returned.
      */
@@ -264,7 +264,7 @@ public class HandAnalyzer {
 
     /**
      * This picks the highest-indexed tile whose suitOf matches some target. Tiles of the
-     * getDensityMode() rank qualify only when pulseFirstCard() is 0 and the tile is the only one.
+     * getDensityMode() rank qualify only when deck.size() is 0 and the tile is the only one.
      */
     public int findWaitingTile(int who) {
         int mas;
@@ -378,7 +378,7 @@ public class HandAnalyzer {
 
             int remaining=DurakUtils.deck.size();
 
-            // This sets the upper limit on suitOf: 6 normally, 7 when pulseFirstCard() is 6 or
+            // This sets the upper limit on suitOf: 6 normally, 7 when deck.size() is 6 or
             // below, and 8 when it is 0.
             val=6;
 

@@ -42,7 +42,7 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
             buttonY += 1.2f * DurakUtils.tableWidth;
 
             cv = DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.tableWidth, 1, R.drawable.but_1);
-            // Kept so removeTopView and onAction can change this button's type later.
+            // Kept so removeTopView and onButtonClick can change this button's type later.
             modeButton = cv;
             buttonY += 1.1f * DurakUtils.tableWidth;
 

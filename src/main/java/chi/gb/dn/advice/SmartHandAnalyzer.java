@@ -251,7 +251,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
                 return -1;
 
             // Only at gameStage 0 is selectTripleTile tried, with handTiles loaded from the
-            // getColorMode() hand.
+            // getDefender() hand.
             if (gameStage==0) {
                 loadHandTiles(DurakUtils.getDefender() );
                 maxSuit=selectTripleTile();

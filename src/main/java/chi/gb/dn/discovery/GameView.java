@@ -339,7 +339,7 @@ public class GameView extends OverlayPanel {
     }
 
     /**
-     * parts[0] is the seat (1–4) and picks SlotOne to SlotFour. parts[1..4] go to showLink, and
+     * parts[0] is the seat (1–4) and picks SlotOne to SlotFour. parts[1..4] go to showScreen, and
      * parts[5..8] become the extra args (parts[8] is optional). Fewer than 8 parts or a seat
      * outside 1–4 is reported and nothing starts.
      */
@@ -394,7 +394,7 @@ public class GameView extends OverlayPanel {
                             return;
                         }
 
-                        // Polls up to 300 × 300 ms = 90 s for showLink to install a new table,
+                        // Polls up to 300 × 300 ms = 90 s for showScreen to install a new table,
                         // then applies the photos on the main thread.
                         new Thread() {
                             @Override

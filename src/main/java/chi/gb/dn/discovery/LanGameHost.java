@@ -148,7 +148,7 @@ public final class LanGameHost extends GameView {
         try {
             super.setCaption(text);
             // Matching uses the full service name, so text is the name without "durak_". No match
-            // leaves selectedItem null.
+            // leaves pendingA null.
             pendingA = null;
 
             for (Object item : pendingArgs) {
@@ -166,7 +166,7 @@ public final class LanGameHost extends GameView {
     protected void setActive(boolean value) {
         super.setActive(value);
         ready = value;
-        // Set last: the accept loop polls joinAnswered and reads joinAccepted as soon as it turns
+        // Set last: the accept loop polls inputDeferred and reads ready as soon as it turns
         // true.
         inputDeferred = true;
     }
@@ -228,7 +228,7 @@ public final class LanGameHost extends GameView {
                                     inputDeferred = false;
                                     LanGameHost.this.handleRemoteMove(name);
 
-                                    // Polls every 500 ms until onJoinAnswer sets joinAnswered.
+                                    // Polls every 500 ms until setActive sets inputDeferred.
                                     while (!inputDeferred) {
                                         try {
                                             Thread.sleep(500L);
@@ -441,7 +441,7 @@ public final class LanGameHost extends GameView {
                 return;
             }
 
-            // Precondition: serverSocket is open. getLocalPort returns -1 when it is not bound.
+            // Precondition: pendingB is open. getLocalPort returns -1 when it is not bound.
             int port = ((ServerSocket) pendingB).getLocalPort();
             if (port <= 0) {
                 DurakUtils.reportError("djwr", "prt");

@@ -168,7 +168,7 @@ public class SlotThree extends GameLink  {
     protected void layoutCards() {
         try {
             // The base layout runs first. Then each locked hand is arranged and its avatar placed,
-            // and refreshTable runs only after every position is set.
+            // and bringDialogsToFront runs only after every position is set.
             super.layoutCards();
 
             if (DurakUtils.hand3.locked) {

@@ -166,7 +166,7 @@ public class SlotTwo extends GameLink {
     protected void layoutCards() {
         try {
             // The base layout runs first. Then each locked hand is arranged and its avatar placed,
-            // and refreshTable runs only after every position is set.
+            // and bringDialogsToFront runs only after every position is set.
             super.layoutCards();
 
             if (DurakUtils.hand2.locked) {

@@ -143,7 +143,7 @@ public final class SocketPeer extends GameView {
 	@Override
 	protected void removeTopView() {
 		// The play message is sent only at stage 6. It carries the debug flag, the ads flag and
-		// the player count.
+		// loserHand, the seat that starts the deal.
 		if (this.stage != 6) {
 			return;
 		}
