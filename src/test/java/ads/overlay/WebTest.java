@@ -169,6 +169,6 @@ public class WebTest {
         Locale.setDefault(new Locale("uk", "UA"));
         AdLoader.fetchPromo();
         assertTrue(waitFor(() -> DurakUtils.gameContext.scoreDialog instanceof GalleryView, 10));
-        assertTrue(waitFor(() -> web.received.stream().anyMatch(r -> r.get("path").startsWith("/gallery/")), 10));
+        assertTrue(waitFor(() -> List.copyOf(web.received).stream().anyMatch(r -> r.get("path").startsWith("/gallery/")), 10));
     }
 }
