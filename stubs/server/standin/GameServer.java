@@ -84,15 +84,16 @@ public final class GameServer {
                 case "play_": if (table != null && f.length >= 4) table.deal(f[1], f[2], f[3]); break;
                 case "chat_": case "audi_": route(this, frame, f); break;
                 case "move_": case "answ_": case "addd_": case "pere_": case "aper_":
-                case "nmov_": case "nadd_": case "take_": case "foto_":
-                    if (tag.equals("foto_") && table == null && frame.length > 5) {
-                        photo = text.startsWith("foto_0_") ? null : java.util.Arrays.copyOfRange(frame, 5, frame.length);
-                    } else if (tag.equals("foto_") && table != null && frame.length == 5) {
-                        sendNextPhoto();
-                    } else if (table != null && text.length() > 5) {
+                case "nmov_": case "nadd_": case "take_":
+                    if (table != null && text.length() > 5) {
                         table.others(this, frame);
-                        if (!tag.equals("foto_")) send("conf_");
+                        send("conf_");
                     }
+                    break;
+                case "foto_":
+                    if (table == null && frame.length > 5) photo = text.startsWith("foto_0_") ? null : java.util.Arrays.copyOfRange(frame, 5, frame.length);
+                    else if (table != null && frame.length == 5) sendNextPhoto();
+                    else if (table != null) table.others(this, frame);
                     break;
                 default: break;
             }
