@@ -188,15 +188,22 @@ public class WifiTest {
         return guest;
     }
 
-    @Test
-    public void aGuestWhoLeavesTheLobbyIsDealtNoSeat() throws Exception {
+    /** Hosts a Wi-Fi lobby that Cleo, Dana and Bara join in turn: seats C, D and B. */
+    static Guest[] threeGuests() throws Exception {
         preferences().edit().putString("G.name", "Host").commit();
         start(2, 1, false, false);
         int port = hostPort();
-        Guest cleo = new Guest(new Socket("127.0.0.1", port)), dana = new Guest(new Socket("127.0.0.1", port)), bara = new Guest(new Socket("127.0.0.1", port));
-        join(cleo, "join_1Cleo");
-        join(dana, "join_1Dana");
-        join(bara, "join_1Bara");
+        Guest[] guests = {new Guest(new Socket("127.0.0.1", port)), new Guest(new Socket("127.0.0.1", port)), new Guest(new Socket("127.0.0.1", port))};
+        join(guests[0], "join_1Cleo");
+        join(guests[1], "join_1Dana");
+        join(guests[2], "join_1Bara");
+        return guests;
+    }
+
+    @Test
+    public void aGuestWhoLeavesTheLobbyIsDealtNoSeat() throws Exception {
+        Guest[] guests = threeGuests();
+        Guest cleo = guests[0], dana = guests[1], bara = guests[2];
         dana.close();
         assertTrue("seat B moves into D", waitFor(() -> DurakUtils.cacheB == null && DurakUtils.cacheD != null, 10));
         click(button(DurakUtils.gameContext.modeDialog, 3, GameView.class));
@@ -205,6 +212,21 @@ public class WifiTest {
         assertTrue(deal, deal.endsWith("Host__1Cleo_1Bara"));
         cleo.close();
         bara.close();
+    }
+
+    @Test
+    public void aGuestWhoLeavesSeatBOrCIsDealtNoSeat() throws Exception {
+        Guest[] guests = threeGuests();
+        Guest cleo = guests[0], dana = guests[1], bara = guests[2];
+        bara.close();
+        assertTrue("seat B is emptied", waitFor(() -> DurakUtils.cacheB == null, 10));
+        cleo.close();
+        assertTrue("seat D moves into C", waitFor(() -> DurakUtils.cacheD == null && DurakUtils.cacheC != null, 10));
+        click(button(DurakUtils.gameContext.modeDialog, 3, GameView.class));
+        assertTrue("the moved guest is dealt seat 3", waitFor(() -> dana.got("play_3_"), 10));
+        String deal = dana.frames.stream().filter(f -> f.startsWith("play_3_")).findFirst().orElse("");
+        assertTrue(deal, deal.endsWith("Host__1Dana_"));
+        dana.close();
     }
 
     @Test

@@ -924,6 +924,7 @@ public class GameView extends OverlayPanel {
                                 if (setEvent < 5) {
                                     if (DurakUtils.cacheB != null && !GameLink.isSocketDead(DurakUtils.cacheB)) {
                                         GameLink.closeSocket(DurakUtils.cacheB);
+                                        moveStringB = "";
                                         GameView.this.sendStatus();
                                     }
 
@@ -1026,6 +1027,7 @@ public class GameView extends OverlayPanel {
 
                                         // B is never left occupied while D is empty, so B is the
                                         // one that moves.
+                                        moveStringD = "";
                                         DurakUtils.cacheD = DurakUtils.cacheB;
                                         if (DurakUtils.cacheD != null) {
                                             moveStringD = moveStringB;
