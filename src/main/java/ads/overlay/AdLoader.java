@@ -22,6 +22,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -34,7 +35,7 @@ final class AdLoader {
 			if (DurakUtils.statusCode.startsWith("fBook")) showNativeAd(); else if (DurakUtils.statusCode.startsWith("adMob")) {
 				String appUnit = "", appAds = "";
 				int appVariant = DurakUtils.getAppVariant();
-				char serviceType = DurakUtils.statusCode.charAt(6);
+				char serviceType = DurakUtils.statusCode.charAt(5);
 				if ('3' == serviceType) {
 					// adMob3
 					if (1 == appVariant) {
@@ -127,11 +128,9 @@ final class AdLoader {
 		final int style = code != 0 ? 1 : 0;
 		(new Thread() { @Override public void run() {
 			try {
-				URLConnection loader = (new URL(imageUrl)).openConnection();
-				loader.setDoInput(true);
 				Bitmap icon = null;
-				try {
-					icon = BitmapFactory.decodeStream(loader.getInputStream());
+				try (InputStream input = (new URL(imageUrl)).openStream()) {
+					icon = BitmapFactory.decodeStream(input);
 				} catch (Throwable fault) { }
 				final Activity activity = (Activity)DurakUtils.gameContext.getContext();
 				while (DurakUtils.gameContext.busy || DurakUtils.gameContext.dealing) {
@@ -170,12 +169,13 @@ final class AdLoader {
 				+ app.widgets.Strings.table[app.widgets.Strings.languageCode][0];
 			URLConnection loader = (new URL(url)).openConnection();
 			loader.setDoInput(true);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(loader.getInputStream()));
-			for (String next = null;;) {
-				next = reader.readLine();
-				if (next == null) break;
-				buffer.append(next);
-			} reader.close();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(loader.getInputStream()))) {
+				for (String next = null;;) {
+					next = reader.readLine();
+					if (next == null) break;
+					buffer.append(next);
+				}
+			}
 		} catch (Throwable fault) {
 			DurakUtils.logAdvert("r_G4", fault.getMessage());
 		}

@@ -960,14 +960,13 @@ public final class DurakUtils
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
 
-            BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-            for (String rln; (rln = r.readLine()) != null; )
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream())))
             {
-                result.append(rln);
+                for (String rln; (rln = r.readLine()) != null; )
+                {
+                    result.append(rln);
+                }
             }
-
-            r.close();
         }
         catch (Throwable anErr)       // don't log
         {

@@ -239,6 +239,8 @@ public class MainActivity extends Activity {
 			DurakUtils.gameContext.dealing = true;
 			setContentView(DurakUtils.gameContext);
 			// MediaPlayer.create returns null on failure; the play methods check for that.
+			// A recreated activity releases the player of the one it replaces.
+			if (soundPlayer != null) { soundPlayer.release(); }
 			soundPlayer = MediaPlayer.create(this, R.raw.blank);
 			// Preferences must load before startDisplayInit. Its posted work reads languageCode
 			// for the greeting, musicOn in playRaw and the win counts for the log.
@@ -2268,7 +2270,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		} catch (Exception e) {
-			if (e.toString().compareTo("NullPointerException") == 0) { return; }
+			if (e instanceof NullPointerException) { return; }
 			DurakUtils.logDebug("A_Re", e);
 		} catch (Error error) {
 			DurakUtils.logDebug("A_Rs", error);
@@ -2294,9 +2296,10 @@ public class MainActivity extends Activity {
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 				if (adapter != null && ! adapter.isEnabled()) { adapter.enable(); }
 			} else { BluetoothPeer.sendGameFlags(); }
-			super.onStop();
 		} catch   (Throwable   e) {
 			DurakUtils.logDebug("A_Sp", e);
+		} finally {
+			super.onStop();
 		}
 	}
 	@Override
@@ -2307,9 +2310,10 @@ public class MainActivity extends Activity {
 			DurakUtils.gameContext.onReset();
 			GameLink.computeNextSeats();
 			System.runFinalization();
-			super.onDestroy();
 		} catch (Throwable e) {
 			DurakUtils.logDebug("A_De", e);
+		} finally {
+			super.onDestroy();
 		}
 	}
 

@@ -24,12 +24,34 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 
-    static BluetoothPeer openLobby(MainActivity activity) throws Exception {
+    /** Bluetooth without the right to turn the adapter on or off. */
+    @org.robolectric.annotation.Implements(BluetoothAdapter.class)
+    public static class NoPermissionAdapter extends org.robolectric.shadows.ShadowBluetoothAdapter {
+        static boolean denied;
+
+        @org.robolectric.annotation.Implementation
+        protected boolean enable() {
+            if (denied) throw new SecurityException("BLUETOOTH_CONNECT");
+            return super.enable();
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected boolean disable() {
+            if (denied) throw new SecurityException("BLUETOOTH_CONNECT");
+            return super.disable();
+        }
+    }
+
+    static BluetoothPeer clickLobby() throws Exception {
         click(find(DurakUtils.gameContext, IconButton.class).get(0));
         MenuPanel connection = find(DurakUtils.gameContext.settingsDialog, MenuPanel.class).get(4);
         click(button(connection, 11, MenuPanel.class));
         click(button(connection, 3, MenuPanel.class));
-        BluetoothPeer lobby = (BluetoothPeer) DurakUtils.gameContext.modeDialog;
+        return (BluetoothPeer) DurakUtils.gameContext.modeDialog;
+    }
+
+    static BluetoothPeer openLobby(MainActivity activity) throws Exception {
+        BluetoothPeer lobby = clickLobby();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertTrue("the adapter is switched on", waitFor(adapter::isEnabled, 5));
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
@@ -85,18 +107,60 @@ public class BluetoothTest {
         BluetoothPeer lobby = openLobby(activity);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        java.lang.reflect.Field listening = GameView.class.getDeclaredField("pendingB");
-        listening.setAccessible(true);
-        assertTrue(waitFor(() -> {
-            try { return listening.get(lobby) instanceof BluetoothServerSocket; } catch (Exception e) { return false; }
-        }, 5));
-        BluetoothSocket link = shadowOf((BluetoothServerSocket) listening.get(lobby)).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
-        ShadowBluetoothSocket radio = shadowOf(link);
-        WifiTest.Guest guest = WifiTest.joinAndStart(new WifiTest.Guest(radio.getOutputStreamSink(), radio.getInputStreamFeeder()), "join_0Mia", lobby);
+        WifiTest.Guest guest = WifiTest.joinAndStart(connect(lobby, "00:11:22:33:44:55"), "join_0Mia", lobby);
         assertEquals(1, DurakUtils.deviceKind);
         for (int i = 0; i < 100 && !(DurakUtils.getAttacker() == 1 && DurakUtils.gameContext.myTurn); i++) pump(100);
         assertTrue(playAnyCard());
         assertTrue("the move goes over the radio", waitFor(() -> guest.got("move_1_"), 10));
         guest.close();
+    }
+
+    /** A device that connects to the lobby's listener, as the other device. */
+    static WifiTest.Guest connect(BluetoothPeer lobby, String address) throws Exception {
+        java.lang.reflect.Field listening = GameView.class.getDeclaredField("pendingB");
+        listening.setAccessible(true);
+        assertTrue(waitFor(() -> {
+            try { return listening.get(lobby) instanceof BluetoothServerSocket; } catch (Exception e) { return false; }
+        }, 5));
+        BluetoothSocket link = shadowOf((BluetoothServerSocket) listening.get(lobby)).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        ShadowBluetoothSocket radio = shadowOf(link);
+        return new WifiTest.Guest(radio.getOutputStreamSink(), radio.getInputStreamFeeder());
+    }
+
+    @Test
+    public void aGuestWhoLeavesSeatBFreesItsSeat() throws Exception {
+        preferences().edit().putString("G.name", "Host").commit();
+        BluetoothPeer lobby = openLobby(start(2, 1, false, false).get());
+        WifiTest.Guest[] guests = {connect(lobby, "00:11:22:33:44:01"), connect(lobby, "00:11:22:33:44:02"), connect(lobby, "00:11:22:33:44:03")};
+        WifiTest.join(guests[0], "join_1Cleo");
+        WifiTest.join(guests[1], "join_1Dana");
+        WifiTest.join(guests[2], "join_1Bara");
+        assertTrue(DurakUtils.cacheB != null);
+        guests[2].close();
+        assertTrue("seat B is emptied", waitFor(() -> DurakUtils.cacheB == null, 10));
+        guests[0].close();
+        guests[1].close();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = NoPermissionAdapter.class)
+    public void anAdapterThatIsOnAlreadyAsksForDiscoverabilityAndStopsWithoutTheRightToTurnItOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        NoPermissionAdapter.denied = true;
+        preferences().edit().putString("G.name", "Host").commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> app = start(2, 1, false, false);
+        clickLobby();
+        pump(1500);
+        org.robolectric.shadows.ShadowActivity.IntentForResult prompt;
+        do prompt = shadowOf(app.get()).getNextStartedActivityForResult();
+        while (prompt != null && !BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(prompt.intent.getAction()));
+        assertTrue("the discoverability prompt", prompt != null);
+        NoPermissionAdapter.denied = false;
+        shadowOf(adapter).setEnabled(false);
+        NoPermissionAdapter.denied = true;
+        // Turning the adapter back on throws; the activity still stops, as the framework demands.
+        app.pause().stop();
     }
 }

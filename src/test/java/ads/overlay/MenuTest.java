@@ -69,15 +69,28 @@ public class MenuTest {
     @Test
     public void statisticsShowGamesAndWinsPerLevelAndVariant() throws Exception {
         preferences().edit().putString("G.name", "Tester").putInt("G.cla2g", 30).putInt("G.cla2w", 12)
-                .putInt("G.per1g", 5).putInt("G.per1w", 4).commit();
+                .putInt("G.per1g", 5).putInt("G.per1w", 4).putString("best", "Anna^61^Oleg^58^Ivan^55").putInt("G.stol", 0).commit();
         start(2, 1, false, false);
         click(button(openSetupMenu(), 40, MainMenuView.class));
         ScoreView score = (ScoreView) DurakUtils.gameContext.rotationDialog;
         List<String> texts = drawnTexts(score);
         assertTrue(texts.toString(), texts.contains("30 / 12"));
         assertTrue(texts.toString(), texts.contains("40 %"));
+        assertTrue(texts.toString(), texts.contains("Anna"));
         click(button(score, 15, ScoreView.class));
         texts = drawnTexts(score);
         assertTrue(texts.toString(), texts.contains("5 / 4"));
+        assertFalse("the other set has no best list", texts.contains("Anna"));
+
+        // On the plain table the panel has no background picture; its text is still filled.
+        List<android.graphics.Paint.Style> styles = new java.util.ArrayList<>();
+        score.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(score.getWidth(), score.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                styles.add(paint.getStyle());
+            }
+        });
+        assertFalse(styles.isEmpty());
+        assertFalse(styles.toString(), styles.contains(android.graphics.Paint.Style.STROKE));
     }
 }

@@ -145,12 +145,12 @@ public class WebTest {
         assertTrue("native ad", waitFor(() -> DurakUtils.gameContext.scoreDialog != null
                 && !find(DurakUtils.gameContext.scoreDialog, MediaView.class).isEmpty(), 20));
 
-        web.settings.setProperty("status", "adMob_1_1");
+        web.settings.setProperty("status", "adMob1");
         start(2, 1, false, false);
         assertTrue("banner", waitFor(() -> DurakUtils.gameContext.scoreDialog != null
                 && !find(DurakUtils.gameContext.scoreDialog, AdView.class).isEmpty(), 20));
 
-        web.settings.setProperty("status", "adMob_2_1");
+        web.settings.setProperty("status", "adMob2");
         MainActivity activity = start(2, 1, false, false).get();
         android.view.View screen = activity.getWindow().getDecorView();
         assertTrue("interstitial", waitFor(() -> {
@@ -170,5 +170,20 @@ public class WebTest {
         AdLoader.fetchPromo();
         assertTrue(waitFor(() -> DurakUtils.gameContext.scoreDialog instanceof GalleryView, 10));
         assertTrue(waitFor(() -> List.copyOf(web.received).stream().anyMatch(r -> r.get("path").startsWith("/gallery/")), 10));
+
+        // Thumbs scrolled out of the window while they load keep no picture.
+        GalleryView gallery = (GalleryView) DurakUtils.gameContext.scoreDialog;
+        gallery.onPageScrolled(0);
+        gallery.onPageScrolled(1_000_000);
+        Thread.sleep(2000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int pictures = 0;
+        for (android.widget.ImageView thumb : find(gallery, android.widget.ImageView.class)) {
+            if (!thumb.getClass().getSimpleName().equals("ThumbView")) continue;
+            java.lang.reflect.Field bitmap = thumb.getClass().getDeclaredField("bitmap");
+            bitmap.setAccessible(true);
+            if (bitmap.get(thumb) != null) pictures++;
+        }
+        assertEquals(0, pictures);
     }
 }

@@ -201,6 +201,19 @@ public class WifiTest {
     }
 
     @Test
+    public void aDeviceThatDropsInTheMiddleOfItsJoinRequestLeavesTheLobbyOpen() throws Exception {
+        preferences().edit().putString("G.name", "Host").commit();
+        start(2, 1, false, false);
+        int port = hostPort();
+        try (Socket dropped = new Socket("127.0.0.1", port)) {
+            dropped.getOutputStream().write("join_1Bo".getBytes());
+        }
+        Guest cleo = new Guest(new Socket("127.0.0.1", port));
+        join(cleo, "join_1Cleo");
+        cleo.close();
+    }
+
+    @Test
     public void aGuestWhoLeavesTheLobbyIsDealtNoSeat() throws Exception {
         Guest[] guests = threeGuests();
         Guest cleo = guests[0], dana = guests[1], bara = guests[2];

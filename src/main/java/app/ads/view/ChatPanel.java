@@ -270,7 +270,7 @@ public final class ChatPanel
             if (ChatPanel.this.recorder != null) {
               try
               {
-                ChatPanel.this.recorder.stop();
+                try { ChatPanel.this.recorder.stop(); } catch (Throwable nothingRecorded) {}
                 ChatPanel.this.recorder.release();
                 ChatPanel.this.recorder = null;
               }
@@ -361,8 +361,9 @@ public final class ChatPanel
       if (currentRecorder != null) {
         try
         {
-          currentRecorder.stop();
-          this.recorder.release();
+          // stop throws when nothing was recorded yet; the recorder is released all the same.
+          try { currentRecorder.stop(); } catch (Throwable nothingRecorded) {}
+          currentRecorder.release();
           this.recorder = null;
           // Clearing the flag also ends the recording loop in the constructor's thread.
           this.recording = false;

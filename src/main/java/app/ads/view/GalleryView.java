@@ -27,6 +27,7 @@ public final class GalleryView extends OverlayPanel implements DurakUtils.IntLis
     private int selectedIndex = -1;
     private ArrayList<ThumbView> thumbs = null;
     private MediaPlayer player = null;
+    private boolean hidden = false;
 
     public GalleryView(int count)
     {
@@ -66,11 +67,21 @@ public final class GalleryView extends OverlayPanel implements DurakUtils.IntLis
                     try
                     {
                         // prepare() blocks while the clip loads, hence the thread. Any failure is
-                        // swallowed and the gallery shows without sound.
-                        player = new MediaPlayer();
-                        player.setDataSource("http://" + DurakUtils.directHost + "/adv/don.mp3");
-                        player.prepare();
-                        player.start();
+                        // swallowed and the gallery shows without sound. The clip is handed to the
+                        // field only when loaded, and a gallery hidden meanwhile releases it unplayed.
+                        MediaPlayer sound = new MediaPlayer();
+                        sound.setDataSource("http://" + DurakUtils.directHost + "/adv/don.mp3");
+                        sound.prepare();
+                        synchronized (GalleryView.this)
+                        {
+                            if (hidden)
+                            {
+                                sound.release();
+                                return;
+                            }
+                            player = sound;
+                            player.start();
+                        }
                     }
                     catch (Throwable ex2)
                     { }
@@ -158,10 +169,14 @@ public final class GalleryView extends OverlayPanel implements DurakUtils.IntLis
         try
         {
             // Releasing also stops playback. Nulling the field makes a second hide skip this.
-            if (player != null)
+            synchronized (this)
             {
-                player.release();
-                player = null;
+                hidden = true;
+                if (player != null)
+                {
+                    player.release();
+                    player = null;
+                }
             }
             int count = thumbs.size();
             for (int i = 0; i < count; i++)
@@ -204,6 +219,8 @@ public final class GalleryView extends OverlayPanel implements DurakUtils.IntLis
         int height;
         Bitmap bitmap = null;
         int index;
+        // Set and read on the main thread only, as is the bitmap a download hands over.
+        boolean active;
 
         ThumbView(float xx, float yy, int i)
         {
@@ -224,6 +241,7 @@ public final class GalleryView extends OverlayPanel implements DurakUtils.IntLis
         {
             try
             {
+                this.active = active;
                 if (active)
                 {
                     // Only a missing or recycled bitmap starts a download. A call made while an
@@ -246,28 +264,35 @@ public final class GalleryView extends OverlayPanel implements DurakUtils.IntLis
                                 URLConnection connection = (new URL(url)).openConnection();
                                 connection.setDoInput(true);
                                 input = connection.getInputStream();
-                                Bitmap newBitmap = BitmapFactory.decodeStream(input);
+                                final Bitmap newBitmap = BitmapFactory.decodeStream(input);
                                 // decodeStream returns null for undecodable data, and the current
                                 // bitmap is then left untouched.
                                 if (newBitmap != null)
                                 {
-                                    if (bitmap != null)
-                                    {
-                                        if (!bitmap.isRecycled())
-                                        {
-                                            bitmap.recycle();
-                                        }
-                                        bitmap = null;
-                                    }
-                                    bitmap = newBitmap;
-                                    // setImageBitmap and invalidate must run on the main thread,
-                                    // not on this download thread.
+                                    // The swap, setImageBitmap and invalidate run on the main
+                                    // thread, not on this download thread, so a thumb made inactive
+                                    // meanwhile drops the new bitmap and a drawn one is never
+                                    // recycled under the draw.
                                     new Handler(GalleryView.this.getContext().getMainLooper()).post(new Runnable()
                                     {
                                         public void run()
                                         {
                                             try
                                             {
+                                                if (!ThumbView.this.active)
+                                                {
+                                                    newBitmap.recycle();
+                                                    return;
+                                                }
+                                                if (bitmap != null)
+                                                {
+                                                    if (!bitmap.isRecycled())
+                                                    {
+                                                        bitmap.recycle();
+                                                    }
+                                                    bitmap = null;
+                                                }
+                                                bitmap = newBitmap;
                                                 setImageBitmap(bitmap);
                                                 invalidate();
                                             }

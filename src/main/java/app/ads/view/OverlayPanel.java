@@ -230,6 +230,9 @@ public class OverlayPanel
         this.paint.setColor(-16760832);
         paramCanvas.drawLine(width - DurakUtils.density2, height - DurakUtils.density2, width - DurakUtils.density2, DurakUtils.density2, this.paint);
         paramCanvas.drawLine(width - DurakUtils.density2, height - DurakUtils.density2, DurakUtils.density2, height - DurakUtils.density2, this.paint);
+        // The shared paint goes back to the filled text color that subclasses draw with.
+        this.paint.setStyle(Paint.Style.FILL);
+        this.paint.setColor(-8016);
       }
     }
     catch (Throwable localThrowable)

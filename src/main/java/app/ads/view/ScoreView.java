@@ -83,8 +83,8 @@ public final class ScoreView extends OverlayPanel {
     /**
      * Fills the row strings for the flipped layout or for set i. Stored best entries come in name,
      * percent pairs: 0-5 for set 15, 6-7 and 14-15 for the flipped layout, and 8-13 for the other
-     * set. A block is read only when the array reaches its last index. Otherwise the best fields
-     * keep whatever they already hold.
+     * set. A block is read only when the array reaches its last index. Otherwise sets 15 and 16
+     * show no best entries, and the flipped layout keeps what its fields already hold.
      */
     private void refreshText(int i) {
         try {
@@ -136,6 +136,8 @@ public final class ScoreView extends OverlayPanel {
                     this.bestPercent2 = this.bestValues[3] + " %";
                     this.best3 = this.bestValues[4];
                     this.bestPercent3 = this.bestValues[5] + " %";
+                } else {
+                    this.best1 = this.bestPercent1 = this.best2 = this.bestPercent2 = this.best3 = this.bestPercent3 = "";
                 }
             } else {
                 this.score1 = MainActivity.per1Games + " / " + MainActivity.per1Wins;
@@ -163,6 +165,8 @@ public final class ScoreView extends OverlayPanel {
                     this.bestPercent2 = this.bestValues[11] + " %";
                     this.best3 = this.bestValues[12];
                     this.bestPercent3 = this.bestValues[13] + " %";
+                } else {
+                    this.best1 = this.bestPercent1 = this.best2 = this.bestPercent2 = this.best3 = this.bestPercent3 = "";
                 }
             }
             // Redraws the panel with the new strings.

@@ -461,7 +461,7 @@ public final class AutoPlayer extends CardTableView {
                     myTurn = false;
                     final HandLayout pile = hand;
                     if (!pile.addCard(card))
-                        DurakUtils.logWarning("gaa", DurakUtils.lastNotice + "gHa_" + side + "_gVa_" + card.getIndex());
+                        DurakUtils.logWarning("gaa", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
                     if (!placeCardOnSlot(side, card, -1))
                         DurakUtils.logWarning("gaa", "tt");
 

@@ -287,10 +287,10 @@ public class SmartHandAnalyzer extends HandAnalyzer {
                 int val=suitOf(tiles[i]);
 
                 if (val==suitOf(tiles[i-1])) {
-                    // The search stops once a pair is more than 2 suitOf above that tile, or
-                    // 2*suit+2*(gameStage/2) exceeds 14. Example: suit 5 at gameStage 5 gives 14,
-                    // still allowed.
-                    if (suitOf(tiles[i])-suitOf(tiles[maxSuit])>2 || 2*suitOf(tiles[i])+2*(gameStage/2)>14  ) {
+                    // The search stops once a pair is more than 2 suitOf above that tile, when the
+                    // hand has one, or 2*suit+2*(gameStage/2) exceeds 14. Example: suit 5 at
+                    // gameStage 5 gives 14, still allowed.
+                    if (maxSuit>=0 && suitOf(tiles[i])-suitOf(tiles[maxSuit])>2 || 2*suitOf(tiles[i])+2*(gameStage/2)>14  ) {
                         break;
                     }
 

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Parcelable;
 import android.view.View;
 
@@ -42,7 +43,7 @@ public final class BluetoothPeer extends GameView {
             // This receiver is registered before the adapter is enabled so the resulting STATE_ON
             // broadcast cannot be missed. On STATE_ON it asks the user to make the device
             // discoverable for 600 seconds.
-            getContext().registerReceiver(new BroadcastReceiver() {
+            final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
                 @Override
                 public synchronized void onReceive(final Context context, final Intent intent) {
                     try {
@@ -61,7 +62,8 @@ public final class BluetoothPeer extends GameView {
                         DurakUtils.logException("dJb_2", throwable);
                     }
                 }
-            }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            };
+            getContext().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             // The adapter is enabled on a worker thread after a 500 ms delay, which keeps the
             // constructor from blocking.
             new Thread() {
@@ -71,7 +73,17 @@ public final class BluetoothPeer extends GameView {
                     } catch (Throwable t) {
                     }
                     try {
-                        BluetoothPeer.this.adapter.enable();
+                        // An adapter that is on already sends no state change, so the receiver
+                        // is run here.
+                        if (BluetoothPeer.this.adapter.isEnabled()) {
+                            new Handler(getContext().getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    stateReceiver.onReceive(getContext(), null);
+                                }
+                            });
+                        } else {
+                            BluetoothPeer.this.adapter.enable();
+                        }
                     } catch (Throwable t) {
                         DurakUtils.logDebug("djb2", t);
                     }
@@ -107,11 +119,12 @@ public final class BluetoothPeer extends GameView {
         new Thread() {
             @Override
             public void run() {
+                BluetoothSocket socket = null;
                 try {
                     // While idleFlag is set, the UUID receiver ignores further SDP results, so a
                     // second connect cannot start during this one.
                     BluetoothPeer.this.idleFlag = true;
-                    final BluetoothSocket socket = device.createInsecureRfcommSocketToServiceRecord(
+                    socket = device.createInsecureRfcommSocketToServiceRecord(
                             UUID.fromString(BluetoothPeer.this.serviceUuid));
                     if (socket == null) {
                         BluetoothPeer.this.endGame();
@@ -157,6 +170,7 @@ public final class BluetoothPeer extends GameView {
                     }
                 } catch (Throwable throwable) {
                     DurakUtils.logException("djbc", throwable);
+                    GameLink.closeSocket(socket);
                     BluetoothPeer.this.endGame();
                 }
             }
@@ -255,58 +269,64 @@ public final class BluetoothPeer extends GameView {
                     try {
                         final long interruptCheckInterval = 500;
                         while (!Thread.currentThread().isInterrupted()) {
-                            final BluetoothSocket socket = ((BluetoothServerSocket) BluetoothPeer.this.pendingB).accept();
-                            final byte[] data = GameLink.readFrame(socket.getInputStream());
-                            final int length = data.length - 3;
-                            // A length of at least 7 means the "join" tag, a separator and at
-                            // least two payload bytes.
-                            if (length >= 7 && data[0] == 'j' && data[1] == 'o'
-                                    && data[2] == 'i' && data[3] == 'n') {
-                                final String moveData = new String(data, 5, length - 5);
-                                if (moveData.length() >= 2) {
-                                    // Both flags are cleared, then this thread polls every 500 ms
-                                    // until setActive reports the answer through inputDeferred and
-                                    // ready.
-                                    BluetoothPeer.this.ready = BluetoothPeer.this.inputDeferred = false;
-                                    BluetoothPeer.this.handleRemoteMove(moveData);
-                                    while (!BluetoothPeer.this.inputDeferred)
-                                        try {
-                                            Thread.sleep(interruptCheckInterval);
-                                        } catch (Throwable ignore) {
+                            final BluetoothSocket socket = serverSocket.accept();
+                            // A connection that fails before it is answered is closed below, and
+                            // the loop goes on listening.
+                            try {
+                                final byte[] data = GameLink.readFrame(socket.getInputStream());
+                                final int length = data.length - 3;
+                                // A length of at least 7 means the "join" tag, a separator and at
+                                // least two payload bytes.
+                                if (length >= 7 && data[0] == 'j' && data[1] == 'o'
+                                        && data[2] == 'i' && data[3] == 'n') {
+                                    final String moveData = new String(data, 5, length - 5);
+                                    if (moveData.length() >= 2) {
+                                        // Both flags are cleared, then this thread polls every 500 ms
+                                        // until setActive reports the answer through inputDeferred and
+                                        // ready.
+                                        BluetoothPeer.this.ready = BluetoothPeer.this.inputDeferred = false;
+                                        BluetoothPeer.this.handleRemoteMove(moveData);
+                                        while (!BluetoothPeer.this.inputDeferred && !Thread.currentThread().isInterrupted())
+                                            try {
+                                                Thread.sleep(interruptCheckInterval);
+                                            } catch (InterruptedException stopped) {
+                                                Thread.currentThread().interrupt();
+                                            }
+                                        if (BluetoothPeer.this.ready) {
+                                            // Accepted guests fill the slots in order C, D, then B.
+                                            // Only the first one also stops the scanning side through
+                                            // onReset(false). A socket placed in a slot is kept open;
+                                            // continue skips the close below.
+                                            if (DurakUtils.cacheC == null) {
+                                                DurakUtils.cacheC = socket;
+                                                BluetoothPeer.this.moveStringC = moveData;
+                                                BluetoothPeer.this.sendStatus();
+                                                BluetoothPeer.this.startTertiaryReceiver();
+                                                BluetoothPeer.this.onReset(false);
+                                                continue;
+                                            }
+                                            if (DurakUtils.cacheD == null) {
+                                                DurakUtils.cacheD = socket;
+                                                BluetoothPeer.this.moveStringD = moveData;
+                                                BluetoothPeer.this.sendStatus();
+                                                BluetoothPeer.this.startQuaternaryReceiver();
+                                                continue;
+                                            }
+                                            if (DurakUtils.cacheB == null) {
+                                                DurakUtils.cacheB = socket;
+                                                BluetoothPeer.this.moveStringB = moveData;
+                                                BluetoothPeer.this.sendStatus();
+                                                BluetoothPeer.this.startSecondaryReceiver();
+                                                continue;
+                                            }
                                         }
-                                    if (BluetoothPeer.this.ready) {
-                                        // Accepted guests fill the slots in order C, D, then B.
-                                        // Only the first one also stops the scanning side through
-                                        // onReset(false). A socket placed in a slot is kept open;
-                                        // continue skips the close below.
-                                        if (DurakUtils.cacheC == null) {
-                                            DurakUtils.cacheC = socket;
-                                            BluetoothPeer.this.moveStringC = moveData;
-                                            BluetoothPeer.this.sendStatus();
-                                            BluetoothPeer.this.startTertiaryReceiver();
-                                            BluetoothPeer.this.onReset(false);
-                                            continue;
-                                        }
-                                        if (DurakUtils.cacheD == null) {
-                                            DurakUtils.cacheD = socket;
-                                            BluetoothPeer.this.moveStringD = moveData;
-                                            BluetoothPeer.this.sendStatus();
-                                            BluetoothPeer.this.startQuaternaryReceiver();
-                                            continue;
-                                        }
-                                        if (DurakUtils.cacheB == null) {
-                                            DurakUtils.cacheB = socket;
-                                            BluetoothPeer.this.moveStringB = moveData;
-                                            BluetoothPeer.this.sendStatus();
-                                            BluetoothPeer.this.startSecondaryReceiver();
-                                            continue;
-                                        }
+                                        // If the answer was no, or all three slots are full, the guest
+                                        // receives "join_0_".
+                                        final OutputStream outputStream = socket.getOutputStream();
+                                        GameLink.writeFrame(false, "join_0_".getBytes(), outputStream);
                                     }
-                                    // If the answer was no, or all three slots are full, the guest
-                                    // receives "join_0_".
-                                    final OutputStream outputStream = socket.getOutputStream();
-                                    GameLink.writeFrame(false, "join_0_".getBytes(), outputStream);
                                 }
+                            } catch (Throwable ex) {
                             }
                             // Declined and malformed connections are closed here.
                             GameLink.closeSocket(socket);
@@ -315,7 +335,8 @@ public final class BluetoothPeer extends GameView {
                     }
                     // Runs when the loop exits by interrupt or by any exception, including the
                     // close done from onSyncChanged.
-                    if (BluetoothPeer.this.pendingB != null) {
+                    // A listener started since then has its own socket in pendingB, which stays.
+                    if (BluetoothPeer.this.pendingB == serverSocket) {
                         try {
                             ((BluetoothServerSocket) BluetoothPeer.this.pendingB).close();
                         } catch (Throwable ignore) {

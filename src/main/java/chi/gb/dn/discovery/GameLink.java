@@ -37,7 +37,8 @@ public class GameLink extends CardTableView {
     private Thread readerThread3 = null;
     private Thread readerThread4 = null;
 
-    private static boolean ackReceived = true;
+    private static volatile boolean ackReceived = true;
+    private static final java.util.concurrent.locks.ReentrantLock ACK_LOCK = new java.util.concurrent.locks.ReentrantLock();
 
     private class SocketReader1 extends Thread {
         @Override
@@ -781,7 +782,10 @@ public class GameLink extends CardTableView {
         return result;
     }
 
-    public static synchronized boolean writeFrame(boolean awaitAck, byte[] data, OutputStream out) {
+    public static boolean writeFrame(boolean awaitAck, byte[] data, OutputStream out) {
+        // Writes that wait for an acknowledgement go one at a time; a plain write, such as a
+        // reader's confirmation, only waits for the stream, not for another write's wait.
+        if (awaitAck) ACK_LOCK.lock();
         try {
             if (awaitAck) ackReceived = false;
             int dataLen = data.length;
@@ -790,8 +794,10 @@ public class GameLink extends CardTableView {
             frame[dataLen] = '<';
             frame[dataLen + 1] = 'X';
             frame[dataLen + 2] = '>';
-            out.write(frame, 0, frame.length);
-            out.flush();
+            synchronized (out) {
+                out.write(frame, 0, frame.length);
+                out.flush();
+            }
             if (awaitAck) {
                 int waits = 0;
                 while (!ackReceived && waits < 200) {
@@ -806,6 +812,8 @@ public class GameLink extends CardTableView {
             return true;
         } catch (Throwable th) {
             return false;
+        } finally {
+            if (awaitAck) ACK_LOCK.unlock();
         }
     }
 
@@ -819,10 +827,12 @@ public class GameLink extends CardTableView {
                 int chunkRead = 0;
                 byte[] chunk = new byte[10240];
                 for (; chunkRead < chunk.length; chunkRead++) {
-                    chunk[chunkRead] = (byte) in.read();
-                    if (chunk[chunkRead] == -1 && chunkRead == 0 && totalRead == 0) {
+                    int next = in.read();
+                    // The end of the stream, even in the middle of a frame, is a lost peer.
+                    if (next == -1) {
                         return new byte[0];
                     }
+                    chunk[chunkRead] = (byte) next;
                     if (chunkRead >= 2 && chunk[chunkRead - 2] == '<' && chunk[chunkRead - 1] == 'X' && chunk[chunkRead] == '>') {
                         chunkRead++;
                         break;
@@ -854,11 +864,12 @@ public class GameLink extends CardTableView {
                 } else if (socket instanceof BluetoothSocket) {
                     try { ((BluetoothSocket) socket).close(); } catch (Throwable th) { }
                 }
-                if (DurakUtils.cacheA == socket) DurakUtils.cacheA = null;
-                else if (DurakUtils.cacheB == socket) DurakUtils.cacheB = null;
-                else if (DurakUtils.cacheC == socket) DurakUtils.cacheC = null;
-                else if (DurakUtils.cacheD == socket) DurakUtils.cacheD = null;
             }
+            // A socket that was already dead leaves its seat too.
+            if (DurakUtils.cacheA == socket) DurakUtils.cacheA = null;
+            else if (DurakUtils.cacheB == socket) DurakUtils.cacheB = null;
+            else if (DurakUtils.cacheC == socket) DurakUtils.cacheC = null;
+            else if (DurakUtils.cacheD == socket) DurakUtils.cacheD = null;
         } catch (Throwable th) {
             DurakUtils.logDebug("gocs", th);
         }

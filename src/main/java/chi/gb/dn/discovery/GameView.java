@@ -922,7 +922,7 @@ public class GameView extends OverlayPanel {
                                 // Lost peer: the socket is closed and the table list is
                                 // rebroadcast. Seat B is last in fill order, so no seat shifts.
                                 if (setEvent < 5) {
-                                    if (DurakUtils.cacheB != null && !GameLink.isSocketDead(DurakUtils.cacheB)) {
+                                    if (DurakUtils.cacheB != null) {
                                         GameLink.closeSocket(DurakUtils.cacheB);
                                         moveStringB = "";
                                         GameView.this.sendStatus();
@@ -998,7 +998,7 @@ public class GameView extends OverlayPanel {
                                 byte[] parsed = GameLink.readFrame(inStream);
                                 int setEvent = parsed.length - 3;
                                 if (setEvent < 5) {
-                                    if (DurakUtils.cacheC != null && !GameLink.isSocketDead(DurakUtils.cacheC)) {
+                                    if (DurakUtils.cacheC != null) {
                                         GameLink.closeSocket(DurakUtils.cacheC);
                                         // Keeps the seats packed in order C, D, B. When C leaves,
                                         // D moves to C, and B moves to D. When there was no D, no
@@ -1108,24 +1108,22 @@ public class GameView extends OverlayPanel {
                             while (!Thread.currentThread().isInterrupted()) {
                                 byte[] parsed = GameLink.readFrame(inStream);
                                 int setEvent = parsed.length - 3;
-                                // When D leaves, B moves into D. A socket that is already dead is
-                                // not closed or shifted, but the list is still rebroadcast.
+                                // When D leaves, B moves into D, and the list is rebroadcast.
                                 if (setEvent < 5) {
                                     if (DurakUtils.cacheD != null) {
-                                        if (!GameLink.isSocketDead(DurakUtils.cacheD)) {
-                                            GameLink.closeSocket(DurakUtils.cacheD);
-                                            DurakUtils.cacheD = DurakUtils.cacheB;
-                                            if (DurakUtils.cacheD != null) {
-                                                moveStringD = moveStringB;
-                                                startQuaternaryReceiver();
-                                                if (secondaryThread != null) {
-                                                    secondaryThread.interrupt();
-                                                    secondaryThread = null;
-                                                }
-
-                                                DurakUtils.cacheB = null;
-                                                moveStringB = "";
+                                        GameLink.closeSocket(DurakUtils.cacheD);
+                                        moveStringD = "";
+                                        DurakUtils.cacheD = DurakUtils.cacheB;
+                                        if (DurakUtils.cacheD != null) {
+                                            moveStringD = moveStringB;
+                                            startQuaternaryReceiver();
+                                            if (secondaryThread != null) {
+                                                secondaryThread.interrupt();
+                                                secondaryThread = null;
                                             }
+
+                                            DurakUtils.cacheB = null;
+                                            moveStringB = "";
                                         }
 
                                         GameView.this.sendStatus();

@@ -23,8 +23,8 @@ public final class LanGameHost extends GameView {
 
     public LanGameHost() {
         super(3);
-        // The "durak_" prefix is what discovery filters on, and a name containing this user's name
-        // is skipped, so a host never lists its own game.
+        // The "durak_" prefix is what discovery filters on, and this very name is skipped, so a
+        // host never lists its own game.
         serviceName = "durak_" + DurakUtils.userName;
         discovered = null;
         nsdManager = null;
@@ -136,6 +136,7 @@ public final class LanGameHost extends GameView {
                     // The text after the 5-byte "stol_" prefix is a "_"-separated list.
                     LanGameHost.this.showKnockLog(new String(response, 5, textLen - 5).split("_"));
                 } catch (Throwable t) {
+                    GameLink.closeSocket(socket);
                     endGame();
                     DurakUtils.logDebug("djwc", t);
                 }
@@ -197,10 +198,11 @@ public final class LanGameHost extends GameView {
             idleThread = new Thread() {
                 @Override
                 public void run() {
+                    ServerSocket serverSocket;
                     try {
                         // Port 0 takes any free port. The chosen port is then advertised by
                         // registerService(true), which must run after the socket exists.
-                        pendingB = new ServerSocket(0);
+                        pendingB = serverSocket = new ServerSocket(0);
                     } catch (Throwable t) {
                         DurakUtils.logException("djwa2", t);
                         return;
@@ -216,8 +218,9 @@ public final class LanGameHost extends GameView {
                     // Clients are handled one at a time. The loop blocks here until the user
                     // answers each join request.
                     while (!Thread.currentThread().isInterrupted()) {
+                        Socket client = null;
                         try {
-                            Socket client = ((ServerSocket) pendingB).accept();
+                            client = serverSocket.accept();
                             byte[] request = GameLink.readFrame(client.getInputStream());
                             int dataLen = request.length - 3;
                             // must start with "join"
@@ -228,11 +231,13 @@ public final class LanGameHost extends GameView {
                                     inputDeferred = false;
                                     LanGameHost.this.handleRemoteMove(name);
 
-                                    // Polls every 500 ms until setActive sets inputDeferred.
-                                    while (!inputDeferred) {
+                                    // Polls every 500 ms until setActive sets inputDeferred, or
+                                    // until hosting stops, which leaves the request unanswered.
+                                    while (!inputDeferred && !Thread.currentThread().isInterrupted()) {
                                         try {
                                             Thread.sleep(500L);
-                                        } catch (Throwable ignored) {
+                                        } catch (InterruptedException stopped) {
+                                            Thread.currentThread().interrupt();
                                         }
                                     }
 
@@ -278,13 +283,19 @@ public final class LanGameHost extends GameView {
                             // Requests that are not a valid join are closed without a reply.
                             GameLink.closeSocket(client);
                         } catch (Throwable stopped) {
-                            // Any accept or read error, including the close from onSyncChanged,
+                            // A client that fails before it is answered is closed, and the loop
+                            // goes on. An accept error, including the close from onSyncChanged,
                             // ends the loop.
+                            if (client != null) {
+                                GameLink.closeSocket(client);
+                                continue;
+                            }
                             break;
                         }
                     }
 
-                    if (pendingB == null) {
+                    // A listener started since then has its own socket in pendingB, which stays.
+                    if (pendingB != serverSocket) {
                         return;
                     }
                     try {
@@ -329,7 +340,7 @@ public final class LanGameHost extends GameView {
                             try {
                                 String foundName = info.getServiceName();
                                 // only other players' games
-                                if (!foundName.startsWith("durak_") || foundName.contains(DurakUtils.userName)) {
+                                if (!foundName.startsWith("durak_") || foundName.equals(serviceName)) {
                                     return;
                                 }
 

@@ -186,9 +186,10 @@ public final class SocketPeer extends GameView {
 		if (this.active) {
 			return;
 		}
+		// Set before the thread starts, so a second call or a stop made meanwhile is not lost.
+		this.active = true;
 		new Thread() {
 			public void run() {
-				SocketPeer.this.active = true;
 				while (SocketPeer.this.active) {
 					SocketPeer.this.sendToAll("list_");
 					try {
