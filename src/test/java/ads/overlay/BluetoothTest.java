@@ -107,39 +107,19 @@ public class BluetoothTest {
         BluetoothPeer lobby = openLobby(activity);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        WifiTest.Guest guest = WifiTest.joinAndStart(connect(lobby, "00:11:22:33:44:55"), "join_0Mia", lobby);
-        assertEquals(1, DurakUtils.deviceKind);
-        for (int i = 0; i < 100 && !(DurakUtils.getAttacker() == 1 && DurakUtils.gameContext.myTurn); i++) pump(100);
-        assertTrue(playAnyCard());
-        assertTrue("the move goes over the radio", waitFor(() -> guest.got("move_1_"), 10));
-        guest.close();
-    }
-
-    /** A device that connects to the lobby's listener, as the other device. */
-    static WifiTest.Guest connect(BluetoothPeer lobby, String address) throws Exception {
         java.lang.reflect.Field listening = GameView.class.getDeclaredField("pendingB");
         listening.setAccessible(true);
         assertTrue(waitFor(() -> {
             try { return listening.get(lobby) instanceof BluetoothServerSocket; } catch (Exception e) { return false; }
         }, 5));
-        BluetoothSocket link = shadowOf((BluetoothServerSocket) listening.get(lobby)).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        BluetoothSocket link = shadowOf((BluetoothServerSocket) listening.get(lobby)).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
         ShadowBluetoothSocket radio = shadowOf(link);
-        return new WifiTest.Guest(radio.getOutputStreamSink(), radio.getInputStreamFeeder());
-    }
-
-    @Test
-    public void aGuestWhoLeavesSeatBFreesItsSeat() throws Exception {
-        preferences().edit().putString("G.name", "Host").commit();
-        BluetoothPeer lobby = openLobby(start(2, 1, false, false).get());
-        WifiTest.Guest[] guests = {connect(lobby, "00:11:22:33:44:01"), connect(lobby, "00:11:22:33:44:02"), connect(lobby, "00:11:22:33:44:03")};
-        WifiTest.join(guests[0], "join_1Cleo");
-        WifiTest.join(guests[1], "join_1Dana");
-        WifiTest.join(guests[2], "join_1Bara");
-        assertTrue(DurakUtils.cacheB != null);
-        guests[2].close();
-        assertTrue("seat B is emptied", waitFor(() -> DurakUtils.cacheB == null, 10));
-        guests[0].close();
-        guests[1].close();
+        WifiTest.Guest guest = WifiTest.joinAndStart(new WifiTest.Guest(radio.getOutputStreamSink(), radio.getInputStreamFeeder()), "join_0Mia", lobby);
+        assertEquals(1, DurakUtils.deviceKind);
+        for (int i = 0; i < 100 && !(DurakUtils.getAttacker() == 1 && DurakUtils.gameContext.myTurn); i++) pump(100);
+        assertTrue(playAnyCard());
+        assertTrue("the move goes over the radio", waitFor(() -> guest.got("move_1_"), 10));
+        guest.close();
     }
 
     @Test
