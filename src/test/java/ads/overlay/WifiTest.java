@@ -243,6 +243,23 @@ public class WifiTest {
     }
 
     @Test
+    public void aGuestWhoLeavesSeatDWithNoBIsDealtNoSeat() throws Exception {
+        preferences().edit().putString("G.name", "Host").commit();
+        start(2, 1, false, false);
+        int port = hostPort();
+        Guest cleo = new Guest(new Socket("127.0.0.1", port)), dana = new Guest(new Socket("127.0.0.1", port));
+        join(cleo, "join_1Cleo");
+        join(dana, "join_1Dana");
+        dana.close();
+        assertTrue("seat D is emptied", waitFor(() -> DurakUtils.cacheD == null, 10));
+        click(button(DurakUtils.gameContext.modeDialog, 3, GameView.class));
+        assertTrue(waitFor(() -> cleo.got("play_3_"), 10));
+        String deal = cleo.frames.stream().filter(f -> f.startsWith("play_3_")).findFirst().orElse("");
+        assertTrue(deal, deal.endsWith("Host__1Cleo_"));
+        cleo.close();
+    }
+
+    @Test
     public void aWholeRoundEndsAndSeatOneDealsTheNext() throws Exception {
         preferences().edit().putString("G.name", "Host").commit();
         start(2, 1, false, false);
