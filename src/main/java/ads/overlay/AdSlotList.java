@@ -89,13 +89,13 @@ public final class AdSlotList
 		for (int lastInd = 100; lastInd >= 0;) {
 			int candInd = -1;
 			for (int copyInd = 0; copyInd < count; copyInd++) {
-				if (copy[copyInd] != null && DurakUtils.getDensityMode() == HandAnalyzer.rankOf(copy[copyInd].getIndex())
+				if (copy[copyInd] != null && DurakUtils.getTrump() == HandAnalyzer.rankOf(copy[copyInd].getIndex())
 					&& (candInd < 0 || copy[copyInd].getIndex() > copy[candInd].getIndex()))
 				candInd = copyInd;
 			} if (candInd >= 0) {
 				slots[slotInd++] = copy[candInd]; copy[candInd] = null;
 			} lastInd = candInd;
-		} for (int suitInd = 3; suitInd >= 0; suitInd--) if (suitInd != DurakUtils.getDensityMode())
+		} for (int suitInd = 3; suitInd >= 0; suitInd--) if (suitInd != DurakUtils.getTrump())
 		for (int lastInd = 100; lastInd >= 0;) {
 			int candInd = -1;
 			for (int copyInd = 0; copyInd < count; copyInd++) {

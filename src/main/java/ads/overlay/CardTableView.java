@@ -134,13 +134,13 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			DurakUtils.deck.clear();
-			DurakUtils.slotRight.clear();
+			DurakUtils.tableCards.clear();
 			DurakUtils.hand1.clear();
 			DurakUtils.hand2.clear();
 			DurakUtils.hand3.clear();
 			DurakUtils.hand4.clear();
 			
-			if (!DurakUtils.setSoundMode(mycol)) {
+			if (!DurakUtils.setMyHand(mycol)) {
 				DurakUtils.logWarning("g", "pl_" + mycol);
 			}
 			
@@ -197,7 +197,7 @@ public class CardTableView extends RelativeLayout
 		
 			if (DurakUtils.hand1.locked) {
 				// Only the local player's hand is turned face-up.
-				if (1 == DurakUtils.getSoundMode()) {
+				if (1 == DurakUtils.getMyHand()) {
 					for (int i = 0; i < DurakUtils.hand1.size(); i++) {
 						DurakUtils.hand1.getCard(i).setFaceUp(true);
 					}
@@ -213,7 +213,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (DurakUtils.hand2.locked) {
-				if (2 == DurakUtils.getSoundMode()) {
+				if (2 == DurakUtils.getMyHand()) {
 					for (int i = 0; i < DurakUtils.hand2.size(); i++) {
 						DurakUtils.hand2.getCard(i).setFaceUp(true);
 					}
@@ -225,7 +225,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (DurakUtils.hand3.locked) {
-				if (3 == DurakUtils.getSoundMode()) {
+				if (3 == DurakUtils.getMyHand()) {
 					for (int i = 0; i < DurakUtils.hand3.size(); i++) {
 						DurakUtils.hand3.getCard(i).setFaceUp(true);
 					}
@@ -237,7 +237,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (DurakUtils.hand4.locked) {
-				if (4 == DurakUtils.getSoundMode()) {
+				if (4 == DurakUtils.getMyHand()) {
 					for (int i = 0; i < DurakUtils.hand4.size(); i++) {
 						DurakUtils.hand4.getCard(i).setFaceUp(true);
 					}
@@ -260,7 +260,7 @@ public class CardTableView extends RelativeLayout
 			
 			// turn
 			int turn = DurakUtils.getAttacker();
-			if (turn == DurakUtils.getSoundMode()) {
+			if (turn == DurakUtils.getMyHand()) {
 				HandLayout pile = DurakUtils.getHand(turn);
 				if (pile != null && pile.size() > 0) {
 					try {
@@ -315,7 +315,7 @@ public class CardTableView extends RelativeLayout
 			// Seats 1 and 3 play against 2 and 4. A team loses once the other team has emptied
 			// both hands; hand 1 is named loser before hand 3, and hand 2 before hand 4. When all
 			// four hands are empty, the game ends without setting loserHand.
-			if (DurakUtils.adsDisabled) {
+			if (DurakUtils.teamGame) {
 				// check for a partnership result first
 				if ((DurakUtils.hand1.size() > 0 || DurakUtils.hand3.size() > 0) &&
 						DurakUtils.hand2.size() == 0 && DurakUtils.hand4.size() == 0) {
@@ -387,7 +387,7 @@ public class CardTableView extends RelativeLayout
 				myTurn = true;
 				animating = false;
 				
-				int me = DurakUtils.getSoundMode();
+				int me = DurakUtils.getMyHand();
 				HandLayout pile = DurakUtils.getHand(me);
 				if (pile == null) {
 					DurakUtils.logWarning("ggo", "h_" + me);
@@ -397,7 +397,7 @@ public class CardTableView extends RelativeLayout
 				boolean won = false;
 				
 				// In a team game the local player wins only when both partner hands are empty.
-				if (DurakUtils.adsDisabled) {
+				if (DurakUtils.teamGame) {
 					HandLayout pile2 = null;
 					
 					switch (me) {
@@ -426,8 +426,8 @@ public class CardTableView extends RelativeLayout
 				// Mode 0 counts statistics per difficulty. A difficulty outside 1 to 3 counts
 				// nothing.
 				if (DurakUtils.deviceKind == 0) {
-					if (DurakUtils.debugMode) {
-						switch (DurakUtils.gameLength) {
+					if (DurakUtils.transferVariant) {
+						switch (DurakUtils.aiLevel) {
 						case 1:
 							MainActivity.per1Games++;
 							if (won) {
@@ -449,7 +449,7 @@ public class CardTableView extends RelativeLayout
 						}
 					}
 					else {
-						switch (DurakUtils.gameLength) {
+						switch (DurakUtils.aiLevel) {
 						case 1:
 							MainActivity.cla1Games++;
 							if (won) {
@@ -497,14 +497,14 @@ public class CardTableView extends RelativeLayout
 							DurakUtils.sendLog("over__", "Android", "WiFi_" + hid);
 						}
 						
-						if (2 == DurakUtils.deviceKind && 1 == DurakUtils.getSoundMode()) {
+						if (2 == DurakUtils.deviceKind && 1 == DurakUtils.getMyHand()) {
 							// The message carries the first character of the size tag, '4', '3' or
 							// '2'.
 							GameLink.broadcastText(false, "over_" + hid.charAt(0));
 						}
 					}
 					
-					if (DurakUtils.debugMode) {
+					if (DurakUtils.transferVariant) {
 						MainActivity.perMGames++;
 						if (won) {
 							MainActivity.perMWins++;
@@ -581,7 +581,7 @@ public class CardTableView extends RelativeLayout
 						
 			DurakUtils.throwsLeft = 0;
 			
-			DurakUtils.slotRight.clear();
+			DurakUtils.tableCards.clear();
 			
 			unlockHand(0);
 			
@@ -761,9 +761,9 @@ public class CardTableView extends RelativeLayout
 					float startY = deckY();
 					
 					AnimatorSet anims = new AnimatorSet();
-					// The duration is 250 / cardScale in whole milliseconds, so cardScale 2 gives 125.
-					// cardScale 0 throws and is only logged.
-					anims.setDuration(250 / DurakUtils.cardScale);
+					// The duration is 250 / speed in whole milliseconds, so speed 2 gives 125.
+					// speed 0 throws and is only logged.
+					anims.setDuration(250 / DurakUtils.speed);
 					
 					int i = 0;
 					for (i = 0; i < n_cards; i++) {
@@ -771,9 +771,9 @@ public class CardTableView extends RelativeLayout
 						// third card moves one deckStep right and two down. With deckStep 2, cards
 						// 0 to 2 sit at offset 0 and cards 3 to 5 at (2, 4). The last card sits
 						// exactly on the deck position.
-						float x2 = (float)(startX - DurakUtils.tableWidth * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
+						float x2 = (float)(startX - DurakUtils.cellSize * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
 						
-						float y2 = (float)(startY - DurakUtils.tableWidth * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
+						float y2 = (float)(startY - DurakUtils.cellSize * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
 						
 						if (i == n_cards - 1) {
 							x2 = startX;
@@ -813,7 +813,7 @@ public class CardTableView extends RelativeLayout
 	private void computeNextSeats()
 	{
 		try {
-			if (DurakUtils.adsDisabled) {
+			if (DurakUtils.teamGame) {
 				computeNextSeatsAlt();
 				return;
 			}
@@ -1158,12 +1158,12 @@ public class CardTableView extends RelativeLayout
 			{
 				try {
 					AnimatorSet anims = new AnimatorSet();
-					anims.setDuration(250 / DurakUtils.cardScale);
+					anims.setDuration(250 / DurakUtils.speed);
 					
 					int i = 0;
 					// All 12 slots are visited; empty slots return null.
 					for (i = 0; i < 12; i++) {
-						TileView card = DurakUtils.slotRight.get(i);
+						TileView card = DurakUtils.tableCards.get(i);
 						if (card != null) {
 							try {
 								anims.play(ObjectAnimator.ofFloat(card, "rotationY", 0.0f, 90.0f));
@@ -1182,11 +1182,11 @@ public class CardTableView extends RelativeLayout
 							try {
 								// flip face-down
 								AnimatorSet anims = new AnimatorSet();
-								anims.setDuration(250 / DurakUtils.cardScale);
+								anims.setDuration(250 / DurakUtils.speed);
 								
 								int i = 0;
 								for (i = 0; i < 12; i++) {
-									TileView card = DurakUtils.slotRight.get(i);
+									TileView card = DurakUtils.tableCards.get(i);
 									if (card != null) {
 										try {
 											card.setFaceUp(false);
@@ -1222,9 +1222,9 @@ public class CardTableView extends RelativeLayout
 			if (slotView1 != null) {
 				bmp = null;
 				if (1 == DurakUtils.getFirst()) {
-					// getDensityMode indexes slotBitmaps directly, so it must be a valid index whenever
+					// getTrump indexes suitBitmaps directly, so it must be a valid index whenever
 					// a label shows.
-					bmp = DurakUtils.slotBitmaps[DurakUtils.getDensityMode()];
+					bmp = DurakUtils.suitBitmaps[DurakUtils.getTrump()];
 				}
 				slotView1.setIconBitmap(bmp);
 			}
@@ -1234,7 +1234,7 @@ public class CardTableView extends RelativeLayout
 			if (slotView2 != null) {
 				bmp = null;
 				if (2 == DurakUtils.getFirst()) {
-					bmp = DurakUtils.slotBitmaps[DurakUtils.getDensityMode()];
+					bmp = DurakUtils.suitBitmaps[DurakUtils.getTrump()];
 				}
 				slotView2.setIconBitmap(bmp);
 			}
@@ -1244,7 +1244,7 @@ public class CardTableView extends RelativeLayout
 			if (slotView3 != null) {
 				bmp = null;
 				if (3 == DurakUtils.getFirst()) {
-					bmp = DurakUtils.slotBitmaps[DurakUtils.getDensityMode()];
+					bmp = DurakUtils.suitBitmaps[DurakUtils.getTrump()];
 				}
 				slotView3.setIconBitmap(bmp);
 			}
@@ -1254,7 +1254,7 @@ public class CardTableView extends RelativeLayout
 			if (slotView4 != null) {
 				bmp = null;
 				if (4 == DurakUtils.getFirst()) {
-					bmp = DurakUtils.slotBitmaps[DurakUtils.getDensityMode()];
+					bmp = DurakUtils.suitBitmaps[DurakUtils.getTrump()];
 				}
 				slotView4.setIconBitmap(bmp);
 			}
@@ -1263,37 +1263,37 @@ public class CardTableView extends RelativeLayout
 		
 	
 	/**
-	 * Computes the 12 table slots as six pairs. Each odd slot sits tableWidth/3 right and down of
+	 * Computes the 12 table slots as six pairs. Each odd slot sits cellSize/3 right and down of
 	 * the even slot before it, covering it.
 	 */
 	private void layoutSlots()
 	{
 		try {
 			float xCenter = DurakUtils.boardWidth / 2.0f;
-			float yCenter = (DurakUtils.boardHeight / 2.0f) - (DurakUtils.tableWidth / 2.0f);
+			float yCenter = (DurakUtils.boardHeight / 2.0f) - (DurakUtils.cellSize / 2.0f);
 					
 			float gapAny = 0.0f;
 			
-			float yOff = DurakUtils.thumbHeight + (DurakUtils.tableWidth / 2.0f);
-			float xOff = DurakUtils.thumbWidth + (DurakUtils.tableWidth / 2.0f);
+			float yOff = DurakUtils.cardHeight + (DurakUtils.cellSize / 2.0f);
+			float xOff = DurakUtils.cardWidth + (DurakUtils.cellSize / 2.0f);
 			
-			float offSlot = DurakUtils.tableWidth / 3.0f;
+			float offSlot = DurakUtils.cellSize / 3.0f;
 			
 			if (DurakUtils.boardWidth < DurakUtils.boardHeight) {
 				// portrait: three rows of two slot pairs
 				
-				float vpH = DurakUtils.marginX + DurakUtils.tableWidth / 2.0f + yOff * 3;
-				float vpW = DurakUtils.gapX + DurakUtils.tableWidth / 2.0f + xOff * 2;
+				float vpH = DurakUtils.tableTop + DurakUtils.cellSize / 2.0f + yOff * 3;
+				float vpW = DurakUtils.tableLeft + DurakUtils.cellSize / 2.0f + xOff * 2;
 				
-				float gapX = (DurakUtils.gapY - vpW) / 3.0f;
-				float gapY = (DurakUtils.marginY - vpH) / 4.0f;
+				float gapX = (DurakUtils.tableRight - vpW) / 3.0f;
+				float gapY = (DurakUtils.tableBottom - vpH) / 4.0f;
 			
 				// The gap is the smaller share of free space, width split in 3 or height in 4, and
 				// never more than half a cell.
 				gapAny = Math.min(gapX, gapY);
 				
-				if (gapAny > (DurakUtils.tableWidth / 2)) {
-					gapAny = DurakUtils.tableWidth / 2.0f;
+				if (gapAny > (DurakUtils.cellSize / 2)) {
+					gapAny = DurakUtils.cellSize / 2.0f;
 				}
 				
 				float yUpper = (float)(yCenter - (yOff * 1.5 + gapAny));
@@ -1322,12 +1322,12 @@ public class CardTableView extends RelativeLayout
 			else {
 				// landscape: one row of six slot pairs
 				
-				float vpW = DurakUtils.gapX + DurakUtils.tableWidth / 2.0f + xOff * 6;
+				float vpW = DurakUtils.tableLeft + DurakUtils.cellSize / 2.0f + xOff * 6;
 				// The landscape gap splits the free width into 7 parts, capped at half a cell.
-				gapAny = (DurakUtils.gapY - vpW) / 7;
+				gapAny = (DurakUtils.tableRight - vpW) / 7;
 			
-				if (gapAny > (DurakUtils.tableWidth / 2)) {
-					gapAny = DurakUtils.tableWidth / 2.0f;
+				if (gapAny > (DurakUtils.cellSize / 2)) {
+					gapAny = DurakUtils.cellSize / 2.0f;
 				}
 				
 				// Pairs fill outward from the centre, 0 left and 2 right, then 4 and 6, then 8 and
@@ -1362,10 +1362,10 @@ public class CardTableView extends RelativeLayout
 	{
 		// Without mirroring, the deck sits one card width left of the table edge; mirrored, it
 		// sits at the centre shifted half a cell right.
-		float x = DurakUtils.gapX - DurakUtils.thumbWidth;
+		float x = DurakUtils.tableLeft - DurakUtils.cardWidth;
 
 		if (mirrored) {
-			x = (DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2.0f + DurakUtils.tableWidth / 2.0f;
+			x = (DurakUtils.boardWidth - DurakUtils.cardWidth) / 2.0f + DurakUtils.cellSize / 2.0f;
 		}
 		
 		return x;
@@ -1374,11 +1374,11 @@ public class CardTableView extends RelativeLayout
 	
 	private float deckY()
 	{
-		float y = DurakUtils.marginX - DurakUtils.thumbHeight;
+		float y = DurakUtils.tableTop - DurakUtils.cardHeight;
 		
 		if (mirrored) {
 			// Mirrored, the deck is centred vertically on the table and half a cell lower.
-			y = DurakUtils.marginX + (DurakUtils.marginY - DurakUtils.marginX - DurakUtils.thumbHeight) / 2 + DurakUtils.tableWidth / 2;
+			y = DurakUtils.tableTop + (DurakUtils.tableBottom - DurakUtils.tableTop - DurakUtils.cardHeight) / 2 + DurakUtils.cellSize / 2;
 		}
 		
 		return y;
@@ -1435,7 +1435,7 @@ public class CardTableView extends RelativeLayout
 			
 			// The beaten sound needs a non-local vHand, and both that hand and the defender still
 			// holding cards. usesAltVoice picks the voice by seat.
-			if (vHand != DurakUtils.getSoundMode()) {
+			if (vHand != DurakUtils.getMyHand()) {
 				HandLayout pile1 = DurakUtils.getHand(vHand);
 				if (pile1 != null) {
 					if (pile1.size() > 0) {
@@ -1477,11 +1477,11 @@ public class CardTableView extends RelativeLayout
 						int i = 0;
 						
 						AnimatorSet anims = new AnimatorSet();
-						anims.setDuration(250 / DurakUtils.cardScale);
+						anims.setDuration(250 / DurakUtils.speed);
 						for (i = 11; i >= 0; i--) {
-							TileView card = DurakUtils.slotRight.get(i);
+							TileView card = DurakUtils.tableCards.get(i);
 							if (card != null) {
-								if (!DurakUtils.slotRight.remove(card)) {
+								if (!DurakUtils.tableCards.remove(card)) {
 									DurakUtils.logWarning("go", "tR");
 								}
 								
@@ -1539,7 +1539,7 @@ public class CardTableView extends RelativeLayout
 					requestLayout();
 					
 					AnimatorSet anims = new AnimatorSet();
-					anims.setDuration(250 / DurakUtils.cardScale);
+					anims.setDuration(250 / DurakUtils.speed);
 					
 					if (winner) {
 						// animate only if needed
@@ -1604,8 +1604,8 @@ public class CardTableView extends RelativeLayout
 				return;
 			}
 			
-			DurakUtils.debugMode = (1 == Integer.parseInt(tok[0]));
-			DurakUtils.adsDisabled = (1 == Integer.parseInt(tok[1]));
+			DurakUtils.transferVariant = (1 == Integer.parseInt(tok[0]));
+			DurakUtils.teamGame = (1 == Integer.parseInt(tok[1]));
 			// An out-of-range first player falls back to seat 4.
 			if (!DurakUtils.setFirst(Integer.parseInt(tok[2]))) {
 				DurakUtils.setFirst(4);				
@@ -1631,7 +1631,7 @@ public class CardTableView extends RelativeLayout
 			myTurn = false;
 			canDiscard = false;
 			
-			DurakUtils.slotRight.clear();
+			DurakUtils.tableCards.clear();
 			DurakUtils.deck.clear();
 			
 			DurakUtils.hand1.clear();
@@ -1655,7 +1655,7 @@ public class CardTableView extends RelativeLayout
 			// the last card of the deck sets the trump and lies face-up
 			TileView card = DurakUtils.deck.get(35);
 			if (card != null) {
-				if (!DurakUtils.setDensityMode(HandAnalyzer.rankOf(card.getIndex()))) {
+				if (!DurakUtils.setTrump(HandAnalyzer.rankOf(card.getIndex()))) {
 					DurakUtils.logWarning("gng", "tru_" + HandAnalyzer.rankOf(card.getIndex()));
 				}
 				card.setFaceUp(true);
@@ -1705,7 +1705,7 @@ public class CardTableView extends RelativeLayout
 						public void run()
 						{
 							try {
-								Toast.makeText(getContext(), Strings.get(DurakUtils.adsDisabled ? 18 : 17) + "\r\n" + Strings.get(DurakUtils.debugMode ? 16 : 15), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getContext(), Strings.get(DurakUtils.teamGame ? 18 : 17) + "\r\n" + Strings.get(DurakUtils.transferVariant ? 16 : 15), Toast.LENGTH_SHORT).show();
 							}				
 							catch (Throwable e2) {
 								DurakUtils.logException("gng3", e2);
@@ -1760,7 +1760,7 @@ public class CardTableView extends RelativeLayout
 				return ok;
 			}
 
-			int cT = DurakUtils.slotRight.size();
+			int cT = DurakUtils.tableCards.size();
 			
 			if (cT >= 12) {
 				DurakUtils.reportError("g_tt", "cT_" + cT);
@@ -1805,7 +1805,7 @@ public class CardTableView extends RelativeLayout
 			if (ind < 0) {
 				int i = 0;
 				for (i = 0; i < 12; i++) {
-					if (DurakUtils.slotRight.get(i) == null) {
+					if (DurakUtils.tableCards.get(i) == null) {
 						ind = i;
 						break;
 					}
@@ -1822,17 +1822,17 @@ public class CardTableView extends RelativeLayout
 			card.setFaceUp(true);
 			
 			// An occupied slot is only logged, and put still runs.
-			if (DurakUtils.slotRight.get(ind) != null) {
+			if (DurakUtils.tableCards.get(ind) != null) {
 				DurakUtils.logWarning("gtt", "tG");
 			}
 			
-			if (!DurakUtils.slotRight.put(card, ind)) {
+			if (!DurakUtils.tableCards.put(card, ind)) {
 				DurakUtils.logWarning("gtt", "nTS");
 			}
 			
 			// The size should have grown by one. If not, the failed put shows only in the log.
-			if (cT >= DurakUtils.slotRight.size()) {
-				DurakUtils.logWarning("gtt", "cT_" + cT + "_cnt_" + DurakUtils.slotRight.size() + "_who_" + who + "_Va_" + card.getIndex());
+			if (cT >= DurakUtils.tableCards.size()) {
+				DurakUtils.logWarning("gtt", "cT_" + cT + "_cnt_" + DurakUtils.tableCards.size() + "_who_" + who + "_Va_" + card.getIndex());
 			}
 				
 			// rotationX goes from 0 to tilt, so the card lies down on the table.
@@ -1862,9 +1862,9 @@ public class CardTableView extends RelativeLayout
 		try {
 			if (inputDisabled) return ab;
 			
-			myTurn = DurakUtils.getAttacker() == DurakUtils.getSoundMode();
+			myTurn = DurakUtils.getAttacker() == DurakUtils.getMyHand();
 			
-			int cT = DurakUtils.slotRight.size();
+			int cT = DurakUtils.tableCards.size();
 			// An attack needs an even card count below 12. An odd count means a card still waits
 			// to be covered.
 			if (cT >= 12 || cT % 2 != 0) {
@@ -1889,7 +1889,7 @@ public class CardTableView extends RelativeLayout
 				return ab;
 			}
 			
-			if (DurakUtils.slotRight.size() > 0) {
+			if (DurakUtils.tableCards.size() > 0) {
 				ab = true;
 				return ab;
 			}
@@ -1900,7 +1900,7 @@ public class CardTableView extends RelativeLayout
 			// With deck and table empty, a team attacker who is not the first player may go on
 			// while the first player holds cards. Any team attacker may go on while the partner
 			// holds cards.
-			if (DurakUtils.adsDisabled && who != first) {
+			if (DurakUtils.teamGame && who != first) {
 				switch (first) {
 				case 1:
 					if (DurakUtils.hand1.size() > 0) {
@@ -1926,7 +1926,7 @@ public class CardTableView extends RelativeLayout
 				if (ab) return ab;
 			}
 			
-			if (DurakUtils.adsDisabled) {
+			if (DurakUtils.teamGame) {
 				switch (who) {
 				case 1:
 					if (DurakUtils.hand3.size() > 0) {
@@ -2011,7 +2011,7 @@ public class CardTableView extends RelativeLayout
 					return ab;
 				}
 				
-				if (DurakUtils.getDensityMode() == HandAnalyzer.rankOf(c.getIndex())) {
+				if (DurakUtils.getTrump() == HandAnalyzer.rankOf(c.getIndex())) {
 					ab = true;
 					return ab;
 				}
@@ -2042,7 +2042,7 @@ public class CardTableView extends RelativeLayout
 		try {
 			if (inputDisabled) return ab;
 			
-			int cT = DurakUtils.slotRight.size();
+			int cT = DurakUtils.tableCards.size();
 			if (cT < 1 || cT >= 8) {
 				DurakUtils.reportError("gap2", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + cT);
 				return ab;
@@ -2078,7 +2078,7 @@ public class CardTableView extends RelativeLayout
 			
 			if (DurakUtils.deck.size() == 0) return; // exit, if empty
 			
-			float xOff = DurakUtils.thumbWidth / 6.0f;
+			float xOff = DurakUtils.cardWidth / 6.0f;
 			
 			float x = 0.0f;
 			float y = 0.0f;
@@ -2091,9 +2091,9 @@ public class CardTableView extends RelativeLayout
 				if (!DurakUtils.hand1.locked) return;
 				if (DurakUtils.hand1.size() >= 6) return; // exit, if full
 				
-				// The offset uses the size before the add. With boardWidth 720, thumbWidth 90 and 2
+				// The offset uses the size before the add. With boardWidth 720, cardWidth 90 and 2
 				// cards held, the new card lands at 315 + 15 = 330.
-				x = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + ((DurakUtils.hand1.size() - 1) * xOff));
+				x = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + ((DurakUtils.hand1.size() - 1) * xOff));
 				y = DurakUtils.hand1.originY;
 				break;
 			case 2:
@@ -2102,7 +2102,7 @@ public class CardTableView extends RelativeLayout
 				
 				// Side seats stack downward instead, starting avatarSize above the centre.
 				x = DurakUtils.hand2.originX + DurakUtils.avatarSize;
-				y = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize +
+				y = (int) ((DurakUtils.boardHeight - DurakUtils.cardWidth) / 2 - DurakUtils.avatarSize +
 							(DurakUtils.hand2.size() - 1) * xOff);
 				
 				rot1 = 180.0f;
@@ -2112,7 +2112,7 @@ public class CardTableView extends RelativeLayout
 				if (!DurakUtils.hand3.locked) return;
 				if (DurakUtils.hand3.size() >= 6) return; // exit, if full
 				
-				x = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + ((DurakUtils.hand3.size() - 1) * xOff));
+				x = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + ((DurakUtils.hand3.size() - 1) * xOff));
 				y = DurakUtils.hand3.originY;
 				break;
 			case 4:
@@ -2120,7 +2120,7 @@ public class CardTableView extends RelativeLayout
 				if (DurakUtils.hand4.size() >= 6) return; // exit, if full
 				
 				x = DurakUtils.hand4.originX + DurakUtils.avatarSize;
-				y = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize +
+				y = (int) ((DurakUtils.boardHeight - DurakUtils.cardWidth) / 2 - DurakUtils.avatarSize +
 							(DurakUtils.hand4.size() - 1) * xOff);
 				
 				rot1 = 180.0f;
@@ -2156,7 +2156,7 @@ public class CardTableView extends RelativeLayout
 			
 			// Cards for the local hand are enlarged. rotationX goes from tilt to 0, so the card
 			// stands up in the hand.
-			animateCard(card, x, y, rot1, rot2, (DurakUtils.getSoundMode() == hand), DurakUtils.tilt, 0.0f);
+			animateCard(card, x, y, rot1, rot2, (DurakUtils.getMyHand() == hand), DurakUtils.tilt, 0.0f);
 		}
 		catch (Throwable e) {
 			DurakUtils.logException("ggc", e);
@@ -2201,7 +2201,7 @@ public class CardTableView extends RelativeLayout
 			if (inputDisabled) return ab;
 			
 			// Refreshes myTurn for the defender.
-			myTurn = DurakUtils.getDefender() == DurakUtils.getSoundMode();
+			myTurn = DurakUtils.getDefender() == DurakUtils.getMyHand();
 			
 			int a = DurakUtils.getDefender();
 			if (a < 1 || a > 4) { // 0 = none
@@ -2236,9 +2236,9 @@ public class CardTableView extends RelativeLayout
 				}
 				
 				// the deck cards step diagonally, every third card
-				float cx = (float)(x - DurakUtils.tableWidth * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
+				float cx = (float)(x - DurakUtils.cellSize * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
 				
-				float cy = (float)(y - DurakUtils.tableWidth * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
+				float cy = (float)(y - DurakUtils.cellSize * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
 				
 				if (i == n_cards - 1) {
 					cx = x;
@@ -2255,14 +2255,14 @@ public class CardTableView extends RelativeLayout
 			int n_slots = 12;
 			
 			for (i = 0; i < n_slots; i++) {
-				TileView card = DurakUtils.slotRight.get(i);
+				TileView card = DurakUtils.tableCards.get(i);
 				if (card == null) continue;
 				
 				card.setX(slotPositions[i].x);
 				card.setY(slotPositions[i].y);
 			}
 									
-			if (DurakUtils.getSoundMode() != 1) {
+			if (DurakUtils.getMyHand() != 1) {
 				return;
 			}
 			
@@ -2270,8 +2270,8 @@ public class CardTableView extends RelativeLayout
 				DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
 				
 				if (slotView1 != null) {
-					slotView1.setX(DurakUtils.boardWidth / 2.0f - DurakUtils.screenWidth * 2);
-					slotView1.setY(DurakUtils.marginY - DurakUtils.screenWidth / 2.0f - DurakUtils.photoSize);
+					slotView1.setX(DurakUtils.boardWidth / 2.0f - DurakUtils.textSize * 2);
+					slotView1.setY(DurakUtils.tableBottom - DurakUtils.textSize / 2.0f - DurakUtils.photoSize);
 				}
 			}
 			
@@ -2279,7 +2279,7 @@ public class CardTableView extends RelativeLayout
 				DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
 				
 				if (slotView2 != null) {
-					slotView2.setX(DurakUtils.gapX + DurakUtils.screenWidth / 2.0f + DurakUtils.photoSize);
+					slotView2.setX(DurakUtils.tableLeft + DurakUtils.textSize / 2.0f + DurakUtils.photoSize);
 					slotView2.setY(DurakUtils.boardHeight / 2.0f - DurakUtils.photoSize);
 				}
 			}
@@ -2289,7 +2289,7 @@ public class CardTableView extends RelativeLayout
 				
 				if (slotView3 != null) {
 					slotView3.setX(DurakUtils.boardWidth / 2.0f - DurakUtils.photoSize);
-					slotView3.setY(DurakUtils.marginX + DurakUtils.screenWidth / 2.0f);
+					slotView3.setY(DurakUtils.tableTop + DurakUtils.textSize / 2.0f);
 				}
 			}
 			
@@ -2297,7 +2297,7 @@ public class CardTableView extends RelativeLayout
 				DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
 				
 				if (slotView4 != null) {
-					slotView4.setX(DurakUtils.gapY - DurakUtils.screenWidth / 2.0f - DurakUtils.photoSize);
+					slotView4.setX(DurakUtils.tableRight - DurakUtils.textSize / 2.0f - DurakUtils.photoSize);
 					slotView4.setY(DurakUtils.boardHeight / 2.0f + DurakUtils.photoSize);
 				}
 			}
@@ -2361,10 +2361,10 @@ public class CardTableView extends RelativeLayout
 			
 			// Refreshes myTurn for the attacker. Needs fewer than 12 table cards and a valid
 			// attacker.
-			myTurn = DurakUtils.getAttacker() == DurakUtils.getSoundMode();
+			myTurn = DurakUtils.getAttacker() == DurakUtils.getMyHand();
 			
-			if (DurakUtils.slotRight.size() >= 12) {
-				DurakUtils.reportError("gad1", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + DurakUtils.slotRight.size());
+			if (DurakUtils.tableCards.size() >= 12) {
+				DurakUtils.reportError("gad1", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + DurakUtils.tableCards.size());
 				return ak;
 			}
 			int o = DurakUtils.getAttacker();
@@ -2391,7 +2391,7 @@ public class CardTableView extends RelativeLayout
 		try {
 			if (inputDisabled) return i;
 			
-			int cT = DurakUtils.slotRight.size();
+			int cT = DurakUtils.tableCards.size();
 			// Valid only with 1 to 3 table cards and a defender set. Otherwise the result is -1,
 			// which is also returned when slots 2, 4 and 6 are all taken.
 			if (cT < 1 || cT >= 4) {
@@ -2406,7 +2406,7 @@ public class CardTableView extends RelativeLayout
 			
 			int j = 0;
 			for (j = 2; j < 8; j+=2) {
-				TileView c = DurakUtils.slotRight.get(j);
+				TileView c = DurakUtils.tableCards.get(j);
 				if (c == null) {
 					i = j;
 					break;
@@ -2446,7 +2446,7 @@ public class CardTableView extends RelativeLayout
 					
 			int nextWho = prevWho;
 			
-			if (DurakUtils.adsDisabled) {
+			if (DurakUtils.teamGame) {
 				switch (prevWho) {
 				case 1:
 					nextWho = 3;
@@ -2558,7 +2558,7 @@ public class CardTableView extends RelativeLayout
 			
 			unlockHand(nextWho);
 						
-			if (!DurakUtils.adsDisabled) {
+			if (!DurakUtils.teamGame) {
 				int i = 0;
 				for (i = 0; i < 4; i++) {				
 					nextWho++;
@@ -2654,7 +2654,7 @@ public class CardTableView extends RelativeLayout
 			// the old attacker. With first 1 and old attacker 4, hand 2 is tried before hand 4; in
 			// any other case 4 comes before 2. If neither holds cards, the new first player
 			// defends itself.
-			if (DurakUtils.adsDisabled) {
+			if (DurakUtils.teamGame) {
 				switch (cleanGuy) {
 				case 1:
 					if (4 == me) {
@@ -2870,7 +2870,7 @@ public class CardTableView extends RelativeLayout
 				Thread.sleep(400);
 			} catch (Throwable e) {}
 						
-			int unit = DurakUtils.slotRight.size();
+			int unit = DurakUtils.tableCards.size();
 			// Needs 1 to 11 table cards and a defender in 1 to 4.
 			if (unit < 1 || unit >= 12) {
 				DurakUtils.reportError("g_la1", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + DurakUtils.getDefender() + "_t_" + unit);
@@ -2883,7 +2883,7 @@ public class CardTableView extends RelativeLayout
 				return;
 			}
 			
-			int to = DurakUtils.getSoundMode();
+			int to = DurakUtils.getMyHand();
 			
 			animating = true;
 			
@@ -2962,11 +2962,11 @@ public class CardTableView extends RelativeLayout
 			
 			// Under the variant rule, four table cards whose slots 0, 2, 4 and 6 share one suit
 			// also end the round at once.
-			if (DurakUtils.debugMode && DurakUtils.slotRight.size() == 4) {
-				TileView c1 = DurakUtils.slotRight.get(0);
-				TileView c2 = DurakUtils.slotRight.get(2);
-				TileView c3 = DurakUtils.slotRight.get(4);
-				TileView c4 = DurakUtils.slotRight.get(6);
+			if (DurakUtils.transferVariant && DurakUtils.tableCards.size() == 4) {
+				TileView c1 = DurakUtils.tableCards.get(0);
+				TileView c2 = DurakUtils.tableCards.get(2);
+				TileView c3 = DurakUtils.tableCards.get(4);
+				TileView c4 = DurakUtils.tableCards.get(6);
 				if (c1 != null && c2 != null && c3 != null && c4 != null) {
 					int suit = HandAnalyzer.suitOf(c1.getIndex());
 					if (suit == HandAnalyzer.suitOf(c2.getIndex()) && suit == HandAnalyzer.suitOf(c3.getIndex()) &&
@@ -2981,12 +2981,12 @@ public class CardTableView extends RelativeLayout
 			int i = 0;
 			int offCount = 1;
 			// The free slots from unit on are chained diagonally after the last filled slot,
-			// tableWidth/2 per step. With unit 3 and tableWidth 40, slot 3 lands 20 right and down of
+			// cellSize/2 per step. With unit 3 and cellSize 40, slot 3 lands 20 right and down of
 			// slot 2, and slot 4 lands 40 right and down. endRound calls layoutSlots to put them
 			// back.
 			for (i = unit; i < 12; i++) {
-				slotPositions[i].x = slotPositions[unit - 1].x + (float)((float)DurakUtils.tableWidth / 2.0f) * (float)offCount;
-				slotPositions[i].y = slotPositions[unit - 1].y + (float)offCount *  ((float)DurakUtils.tableWidth / 2.0f);
+				slotPositions[i].x = slotPositions[unit - 1].x + (float)((float)DurakUtils.cellSize / 2.0f) * (float)offCount;
+				slotPositions[i].y = slotPositions[unit - 1].y + (float)offCount *  ((float)DurakUtils.cellSize / 2.0f);
 				offCount++;
 			}
 			
@@ -3039,7 +3039,7 @@ public class CardTableView extends RelativeLayout
 			
 			// The table cards are flipped face-down first unless the local player is the one
 			// taking.
-			if (anchor != DurakUtils.getSoundMode()) {
+			if (anchor != DurakUtils.getMyHand()) {
 				flipHands();
 			
 				try {
@@ -3059,7 +3059,7 @@ public class CardTableView extends RelativeLayout
 			float rot2 = 0.0f;
 									
 			// target rotation depends on the seats of the local player and the defender
-			switch (DurakUtils.getSoundMode()) {
+			switch (DurakUtils.getMyHand()) {
 			case 1:
 			case 3:
 				switch (anchor) {
@@ -3099,10 +3099,10 @@ public class CardTableView extends RelativeLayout
 			int i = 0;
 			// Slots are walked from 11 down to 0 with 100 ms between cards.
 			for (i = 11; i >= 0; i--) {
-				TileView card = DurakUtils.slotRight.get(i);
+				TileView card = DurakUtils.tableCards.get(i);
 				if (card == null) continue;	
 				
-				if (!DurakUtils.slotRight.remove(card)) {
+				if (!DurakUtils.tableCards.remove(card)) {
 					DurakUtils.logWarning("gtk", "tR");
 				}
 				
@@ -3110,7 +3110,7 @@ public class CardTableView extends RelativeLayout
 					DurakUtils.logWarning("gtk", "hI");
 				}
 				
-				animateCard(card, x_1, y_1, card.getRotation(), rot2, (DurakUtils.getSoundMode() == DurakUtils.getDefender()), DurakUtils.tilt, 0.0f);
+				animateCard(card, x_1, y_1, card.getRotation(), rot2, (DurakUtils.getMyHand() == DurakUtils.getDefender()), DurakUtils.tilt, 0.0f);
 				
 				try {
 					Thread.sleep(100);
@@ -3158,7 +3158,7 @@ public class CardTableView extends RelativeLayout
 			
 			int who = 4;
 					
-			if (DurakUtils.adsDisabled) {
+			if (DurakUtils.teamGame) {
 				switch (anchor) {
 				case 1:
 					if (4 == me) {
@@ -3332,7 +3332,7 @@ public class CardTableView extends RelativeLayout
 				return ak;
 			}
 			
-			int cT = DurakUtils.slotRight.size();
+			int cT = DurakUtils.tableCards.size();
 			
 			int cC = pile.size();
 			
@@ -3446,7 +3446,7 @@ public class CardTableView extends RelativeLayout
 			
 			h.level++;
 			
-			if (DurakUtils.adsDisabled) {
+			if (DurakUtils.teamGame) {
 				// the partner shares the level
 				HandLayout colleague = null;
 				switch (who) {
@@ -3534,15 +3534,15 @@ public class CardTableView extends RelativeLayout
 	{
 		try {
 			// Left, right and top margins are a third of a card height; the bottom keeps one full
-			// card height below the table. thumbHeight 120 gives a 40 px margin.
+			// card height below the table. cardHeight 120 gives a 40 px margin.
 			if (changed) {
 				DurakUtils.boardWidth = r;
 				DurakUtils.boardHeight = b;
 				
-				DurakUtils.gapX = DurakUtils.thumbHeight / 3;
-				DurakUtils.gapY = DurakUtils.boardWidth - DurakUtils.gapX;
-				DurakUtils.marginX = DurakUtils.thumbHeight / 3;
-				DurakUtils.marginY = DurakUtils.boardHeight - DurakUtils.thumbHeight;
+				DurakUtils.tableLeft = DurakUtils.cardHeight / 3;
+				DurakUtils.tableRight = DurakUtils.boardWidth - DurakUtils.tableLeft;
+				DurakUtils.tableTop = DurakUtils.cardHeight / 3;
+				DurakUtils.tableBottom = DurakUtils.boardHeight - DurakUtils.cardHeight;
 				
 				// Cards tilt back 20 degrees in portrait and 30 in landscape, and lie flat without
 				// a background image.
@@ -3567,27 +3567,27 @@ public class CardTableView extends RelativeLayout
 			int h = 0;
 			
 			if (optsButton != null) {
-				x = DurakUtils.boardWidth - DurakUtils.tableWidth * 2;
+				x = DurakUtils.boardWidth - DurakUtils.cellSize * 2;
 				y = 0.0f;
 				
-				w = DurakUtils.tableWidth * 2;
+				w = DurakUtils.cellSize * 2;
 				h = w;
 				
 				optsButton.place(x, y, w, h);
 			}
 			
 			if (chatButton != null) {
-				x = DurakUtils.boardWidth - DurakUtils.tableWidth * 2;
+				x = DurakUtils.boardWidth - DurakUtils.cellSize * 2;
 				y = 0.0f;
 				
 				if (DurakUtils.boardWidth < DurakUtils.boardHeight) {
-					y = DurakUtils.tableWidth * 2;
+					y = DurakUtils.cellSize * 2;
 				}
 				else {
-					y = DurakUtils.boardHeight - (int)(DurakUtils.tableWidth * 1.3);
+					y = DurakUtils.boardHeight - (int)(DurakUtils.cellSize * 1.3);
 				}				
 				
-				w = DurakUtils.tableWidth * 2;
+				w = DurakUtils.cellSize * 2;
 				h = w;
 				
 				chatButton.place(x, y, w, h);
@@ -3635,8 +3635,8 @@ public class CardTableView extends RelativeLayout
 				knockDialog.layout(0, 0, knockDialog.getWidth(), knockDialog.getHeight());
 			}
 								
-			w = DurakUtils.thumbWidth;
-			h = DurakUtils.thumbHeight;
+			w = DurakUtils.cardWidth;
+			h = DurakUtils.cardHeight;
 							
 			int i = 0;
 			TileView c = null;
@@ -3652,7 +3652,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			for (i = 0; i < 12; i++) {
-				c = DurakUtils.slotRight.get(i);
+				c = DurakUtils.tableCards.get(i);
 				if (c == null) continue;
 				
 				c.layout(0, 0, w, h);
@@ -3745,7 +3745,7 @@ public class CardTableView extends RelativeLayout
 				return false;
 			}
 				
-			int cT = DurakUtils.slotRight.size();
+			int cT = DurakUtils.tableCards.size();
 			
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_MOVE:
@@ -3757,20 +3757,20 @@ public class CardTableView extends RelativeLayout
 				float x = (float)event.getX();
 				
 				// restrict input to table top
-				if ((DurakUtils.marginX + DurakUtils.tableWidth / 2) < touchStartY &&
-						touchStartY < (DurakUtils.marginY - DurakUtils.tableWidth / 2) &&
-						(DurakUtils.gapX + DurakUtils.tableWidth / 2) < x &&
-						x < (DurakUtils.gapY - DurakUtils.tableWidth / 2)) {
+				if ((DurakUtils.tableTop + DurakUtils.cellSize / 2) < touchStartY &&
+						touchStartY < (DurakUtils.tableBottom - DurakUtils.cellSize / 2) &&
+						(DurakUtils.tableLeft + DurakUtils.cellSize / 2) < x &&
+						x < (DurakUtils.tableRight - DurakUtils.cellSize / 2)) {
 					// ACTION_DOWN returns true only when an UP could act. Otherwise the rest of
 					// the gesture is not delivered to this view.
 					if (DurakUtils.throwsLeft > 0) {
 						return true;
 					}
-					if (DurakUtils.getSoundMode() == DurakUtils.getAttacker() && cT > 0 && cT < 12 && cT % 2 == 0) {
+					if (DurakUtils.getMyHand() == DurakUtils.getAttacker() && cT > 0 && cT < 12 && cT % 2 == 0) {
 						return true;
 					}
-					if (DurakUtils.getSoundMode() == DurakUtils.getDefender() && cT > 0) {
-						if (DurakUtils.debugMode) {
+					if (DurakUtils.getMyHand() == DurakUtils.getDefender() && cT > 0) {
+						if (DurakUtils.transferVariant) {
 							return true;
 						}
 						if (cT < 12 && cT % 2 > 0) {
@@ -3782,12 +3782,12 @@ public class CardTableView extends RelativeLayout
 				return false;
 			
 			case MotionEvent.ACTION_UP:		
-				// A downward swipe gives a positive offset. With tableWidth 40 the limit is 60 px,
+				// A downward swipe gives a positive offset. With cellSize 40 the limit is 60 px,
 				// and any upward swipe or tap counts as short.
 				int yOffset = (int)event.getY() - touchStartY;
 				
 				// a short swipe passes the attack on, a long one takes the cards
-				if (yOffset < (DurakUtils.tableWidth * 1.5)) {
+				if (yOffset < (DurakUtils.cellSize * 1.5)) {
 					if (DurakUtils.throwsLeft > 0) {
 						if (!canDiscard) {
 							// The turn methods sleep, so each runs on its own thread instead of
@@ -3804,7 +3804,7 @@ public class CardTableView extends RelativeLayout
 							}.start();
 						}
 					}					
-					else if (DurakUtils.getAttacker() == DurakUtils.getSoundMode() && cT > 0 && cT < 12 && cT % 2 == 0) {
+					else if (DurakUtils.getAttacker() == DurakUtils.getMyHand() && cT > 0 && cT < 12 && cT % 2 == 0) {
 						// busy is set when the first player ends its own attack.
 						if (DurakUtils.getAttacker() == DurakUtils.getFirst()) {
 							busy = true;
@@ -3822,8 +3822,8 @@ public class CardTableView extends RelativeLayout
 						}.start();
 					}
 				}
-				else if (DurakUtils.getSoundMode() == DurakUtils.getDefender() && cT > 0 &&
-						(DurakUtils.debugMode || (cT < 12 && cT % 2 > 0))) {
+				else if (DurakUtils.getMyHand() == DurakUtils.getDefender() && cT > 0 &&
+						(DurakUtils.transferVariant || (cT < 12 && cT % 2 > 0))) {
 					// defender takes the cards
 					new Thread()
 					{

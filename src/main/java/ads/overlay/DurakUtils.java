@@ -59,12 +59,12 @@ public final class DurakUtils
     private static Bitmap topLeftCorner, topCorner, topRightCorner, leftEdge, rightEdge,
                bottomLeftCorner, bottomCorner, bottomRightCorner;
 
-    private static int layoutMode;
-    private static int sizeMode;
-    private static int colorMode;
-    private static int densityMode;
-    private static int soundMode;
-    private static int tableMode = 0;
+    private static int first;
+    private static int attacker;
+    private static int defender;
+    private static int trump;
+    private static int myHand;
+    private static int taker = 0;
     
     public static final HandLayout hand1 = new HandLayout(1);
     public static final HandLayout hand2 = new HandLayout(2);
@@ -72,13 +72,13 @@ public final class DurakUtils
     public static final HandLayout hand4 = new HandLayout(4);
 
     public static final AdSlotList deck = new AdSlotList(0);
-    public static final AdSlotList slotRight = new AdSlotList(5);
+    public static final AdSlotList tableCards = new AdSlotList(5);
     public static final TileView[] cards = new TileView[36];
 
     // suit images 0..3 and card back at 4
-    static final Bitmap[] slotBitmaps = new Bitmap[5];
+    static final Bitmap[] suitBitmaps = new Bitmap[5];
 
-    public static int cardScale = 1;
+    public static int speed = 1;
     /** diagonal step of the deck stack, every third card */
     public static float deckStep = 2f;
     public static String serverHost = "server-one.example"; // server
@@ -91,20 +91,20 @@ public final class DurakUtils
     public static String lastNotice = "";
 
     public static float tilt = 0;
-    public static float density2 = 0;
-    public static int screenWidth = 0;
+    public static float density = 0;
+    public static int textSize = 0;
     public static int deviceKind = 0;                  // default=A
     public static boolean upgradeAvailable = false;       // update
     public static boolean soundOn = true;
     public static boolean musicOn = true;
 
-    public static boolean debugMode = false;
-    public static boolean adsDisabled = false;
+    public static boolean transferVariant = false;
+    public static boolean teamGame = false;
 
     public static int languageIndex = 0;
     public static int backgroundIndex = 1;       // default bg1
     public static int cardBackIndex = 0;       // default a36
-    public static int gameLength = 1;
+    public static int aiLevel = 1;
     public static int playerCount = 4;
     public static int loserHand = 4;
     public static int throwsLeft = 0;
@@ -115,26 +115,26 @@ public final class DurakUtils
     public static Bitmap maleAvatar, femaleAvatar;
 
     public static int boardWidth, boardHeight;
-    public static int tableWidth;
-    public static int gapX, gapY;
-    public static int marginX, marginY;
-    public static int thumbWidth, thumbHeight;
+    public static int cellSize;
+    public static int tableLeft, tableRight;
+    public static int tableTop, tableBottom;
+    public static int cardWidth, cardHeight;
     public static int avatarSize;
     public static int photoSize;
-    public static int viewMargin;
+    public static int pendingPeers;
 
     private static int requestCounter = 0;
     /** counters by id */
     static final int[] counters = new int[69];
 
-    public static Object cacheA = null;
-    public static Object cacheB = null;
-    public static Object cacheC = null;
-    public static Object cacheD = null;
+    public static Object socketA = null;
+    public static Object socketB = null;
+    public static Object socketC = null;
+    public static Object socketD = null;
 
     public static int getFirst()
     {
-        return layoutMode;
+        return first;
     }
 
     /** throw-ins limited by the taker's hand alone; no setting turns it on */
@@ -186,7 +186,7 @@ public final class DurakUtils
             }
             else
             {
-                int sipos = DurakUtils.slotRight.size();
+                int sipos = DurakUtils.tableCards.size();
             
                 if (sipos < 2)
                 {
@@ -204,13 +204,13 @@ public final class DurakUtils
                 
                     for (int j = 0; j < 8; j += 2)
                     {
-                        TileView tCard = DurakUtils.slotRight.get(j);
+                        TileView tCard = DurakUtils.tableCards.get(j);
                     
                         if (tCard == null)
                         {
                             break;
                         }
-                        else if (DurakUtils.slotRight.get(j + 1) == null &&
+                        else if (DurakUtils.tableCards.get(j + 1) == null &&
                                  workRank == HandAnalyzer.rankOf(tCard.getIndex()) &&
                                  goCard.getIndex() > tCard.getIndex())
                         {
@@ -222,7 +222,7 @@ public final class DurakUtils
 
                     if (!beatWin)
                     {
-                        if (workRank != getDensityMode())
+                        if (workRank != getTrump())
                         {
                             result = -1;    // не козыри могут только биться, и то - выше
                         }
@@ -230,15 +230,15 @@ public final class DurakUtils
                         {
                             for (int k = 0; k < 8; k += 2)
                             {
-                                TileView tCard = DurakUtils.slotRight.get(k);
+                                TileView tCard = DurakUtils.tableCards.get(k);
                             
                                 if (tCard == null)
                                 {
                                     result = -1;
                                     break;  // checked all slots
                                 }
-                                else if (DurakUtils.slotRight.get(k + 1) == null &&
-                                         getDensityMode() != HandAnalyzer.rankOf(tCard.getIndex()))
+                                else if (DurakUtils.tableCards.get(k + 1) == null &&
+                                         getTrump() != HandAnalyzer.rankOf(tCard.getIndex()))
                                 {
                                     result = k + 1;
                                     break;  // empty slot to hit
@@ -493,7 +493,7 @@ public final class DurakUtils
             result.setText(tText);
             result.setTextColor(0xFFFFE0B0);
             result.setTypeface(Typeface.DEFAULT);
-            result.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DurakUtils.screenWidth / density2);
+            result.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DurakUtils.textSize / density);
         
             if (tMaxLines > 0)
             {
@@ -592,9 +592,9 @@ public final class DurakUtils
             }
 
             result.setTypeface(Typeface.DEFAULT_BOLD);
-            result.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DurakUtils.screenWidth / density2);
+            result.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DurakUtils.textSize / density);
             result.setTextColor(0xFFFFE0B0);
-            result.setPadding((int)(density2 * 10), 0, (int)(density2 * 6), 0);
+            result.setPadding((int)(density * 10), 0, (int)(density * 6), 0);
         }
         catch (Throwable coëfficienEx)
         {
@@ -730,7 +730,7 @@ public final class DurakUtils
 
     public static int getAttacker()
     {
-        return sizeMode;
+        return attacker;
     }
 
     public static DeviceListPanel addPanelView(ViewGroup hostNode, View baseView, float adX, float adY, float adW, float adH)
@@ -901,14 +901,14 @@ public final class DurakUtils
 
     public static int getTaker()
     {
-        return tableMode;
+        return taker;
     }
 
     static boolean setTaker(int mode)
     {
         if (mode >= 0 && mode < 5)
         {
-            tableMode = mode;
+            taker = mode;
             return true;
         }
     
@@ -979,59 +979,59 @@ public final class DurakUtils
     {
         try
         {
-            int ctrlUnit = (int) (8 * density2);
+            int ctrlUnit = (int) (8 * density);
             
             // tl
-            r.set((int)(fX + density2), (int)(fY + density2), (int)(fX + density2 + ctrlUnit), (int)(fY + density2 + ctrlUnit));
+            r.set((int)(fX + density), (int)(fY + density), (int)(fX + density + ctrlUnit), (int)(fY + density + ctrlUnit));
             if (topLeftCorner != null)
             {
                 c.drawBitmap(topLeftCorner, null, r, null);
             }
 
             // tc
-            r.set((int)(fX + density2 + ctrlUnit), (int)(fY + density2), (int)(fX2 - density2 - ctrlUnit), (int)(fY + density2 + ctrlUnit));
+            r.set((int)(fX + density + ctrlUnit), (int)(fY + density), (int)(fX2 - density - ctrlUnit), (int)(fY + density + ctrlUnit));
             if (topCorner != null)
             {
                 c.drawBitmap(topCorner, null, r, null);
             }
 
             // tr
-            r.set((int)(fX2 - density2 - ctrlUnit), (int)(fY + density2), (int)(fX2 - density2), (int)(fY + density2 + ctrlUnit));
+            r.set((int)(fX2 - density - ctrlUnit), (int)(fY + density), (int)(fX2 - density), (int)(fY + density + ctrlUnit));
             if (topRightCorner != null)
             {
                 c.drawBitmap(topRightCorner, null, r, null);
             }
 
             // lc
-            r.set((int)(fX + density2), (int)(fY + density2 + ctrlUnit), (int)(fX + density2 + ctrlUnit), (int)(fY2 - density2 - ctrlUnit));
+            r.set((int)(fX + density), (int)(fY + density + ctrlUnit), (int)(fX + density + ctrlUnit), (int)(fY2 - density - ctrlUnit));
             if (leftEdge != null)
             {
                 c.drawBitmap(leftEdge, null, r, null);
             }
 
             // rc
-            r.set((int)(fX2 - density2 - ctrlUnit), (int)(fY + density2 + ctrlUnit), (int)(fX2 - density2), (int)(fY2 - density2 - ctrlUnit));
+            r.set((int)(fX2 - density - ctrlUnit), (int)(fY + density + ctrlUnit), (int)(fX2 - density), (int)(fY2 - density - ctrlUnit));
             if (rightEdge != null)
             {
                 c.drawBitmap(rightEdge, null, r, null);
             }
 
             // bl
-            r.set((int)(fX + density2), (int)(fY2 - density2 - ctrlUnit), (int)(fX + density2 + ctrlUnit), (int)(fY2 - density2));
+            r.set((int)(fX + density), (int)(fY2 - density - ctrlUnit), (int)(fX + density + ctrlUnit), (int)(fY2 - density));
             if (bottomLeftCorner != null)
             {
                 c.drawBitmap(bottomLeftCorner, null, r, null);
             }
 
             // bc
-            r.set((int)(fX + density2 + ctrlUnit), (int)(fY2 - density2 - ctrlUnit), (int)(fX2 - density2 - ctrlUnit), (int)(fY2 - density2));
+            r.set((int)(fX + density + ctrlUnit), (int)(fY2 - density - ctrlUnit), (int)(fX2 - density - ctrlUnit), (int)(fY2 - density));
             if (bottomCorner != null)
             {
                 c.drawBitmap(bottomCorner, null, r, null);
             }
 
             // br
-            r.set((int)(fX2 - density2 - ctrlUnit), (int)(fY2 - density2 - ctrlUnit), (int)(fX2 - density2), (int)(fY2 - density2));
+            r.set((int)(fX2 - density - ctrlUnit), (int)(fY2 - density - ctrlUnit), (int)(fX2 - density), (int)(fY2 - density));
             if (bottomRightCorner != null)
             {
                 c.drawBitmap(bottomRightCorner, null, r, null);
@@ -1096,7 +1096,7 @@ public final class DurakUtils
         return false;
     }
 
-    public static void loadSlotBitmaps(Resources resources)
+    public static void loadSuitBitmaps(Resources resources)
     {
         if (resources == null)
         {
@@ -1106,22 +1106,22 @@ public final class DurakUtils
         try
         {
             // отпустить старую ?
-            if (slotBitmaps[4] != null)
+            if (suitBitmaps[4] != null)
             {
-                slotBitmaps[4].recycle();
-                slotBitmaps[4] = null;
+                suitBitmaps[4].recycle();
+                suitBitmaps[4] = null;
             }
             
             switch (cardBackIndex)
             {
                 case 1:
-                    slotBitmaps[4] = decodeResourceScaled(resources, R.drawable.b36, thumbWidth, thumbHeight);
+                    suitBitmaps[4] = decodeResourceScaled(resources, R.drawable.b36, cardWidth, cardHeight);
                     break;
                 case 2:
-                    slotBitmaps[4] = decodeResourceScaled(resources, R.drawable.c36, thumbWidth, thumbHeight);
+                    suitBitmaps[4] = decodeResourceScaled(resources, R.drawable.c36, cardWidth, cardHeight);
                     break;
                 default:
-                    slotBitmaps[4] = decodeResourceScaled(resources, R.drawable.a36, thumbWidth, thumbHeight);
+                    suitBitmaps[4] = decodeResourceScaled(resources, R.drawable.a36, cardWidth, cardHeight);
                     break;
             }
         }
@@ -1210,7 +1210,7 @@ public final class DurakUtils
         try
         {
             sendLog("err", place + " " + getDeviceInfo(), details);
-            gameContext.myTurn = getSoundMode() == getAttacker() || getSoundMode() == getDefender();
+            gameContext.myTurn = getMyHand() == getAttacker() || getMyHand() == getDefender();
             showToast(26, 1);
         }
         catch (Throwable warEx)
@@ -1353,7 +1353,7 @@ public final class DurakUtils
             }
 
             sendLog("exc", ctxCode + " " + getDeviceInfo(), report.toString());
-            gameContext.myTurn = getSoundMode() == getAttacker() || getSoundMode() == getDefender();
+            gameContext.myTurn = getMyHand() == getAttacker() || getMyHand() == getDefender();
             showToast(26, 1);
         }
         catch (Throwable differentEx)
@@ -1366,7 +1366,7 @@ public final class DurakUtils
     {
         if (mode > 0 && mode < 5)
         {
-            layoutMode = mode;
+            first = mode;
             return true;
         }
 
@@ -1390,32 +1390,32 @@ public final class DurakUtils
                     return false;
                 }
                 
-                slotBitmaps[0] = decodeResourceScaled(resources, R.drawable.mast0, (int)(screenWidth * 0.8), (int)(screenWidth * 0.8));
-                if (slotBitmaps[0] == null)
+                suitBitmaps[0] = decodeResourceScaled(resources, R.drawable.mast0, (int)(textSize * 0.8), (int)(textSize * 0.8));
+                if (suitBitmaps[0] == null)
                 {
                     return false;
                 }
 
-                slotBitmaps[1] = decodeResourceScaled(resources, R.drawable.mast1, (int)(screenWidth * 0.8), (int)(screenWidth * 0.8));
-                if (slotBitmaps[1] == null)
+                suitBitmaps[1] = decodeResourceScaled(resources, R.drawable.mast1, (int)(textSize * 0.8), (int)(textSize * 0.8));
+                if (suitBitmaps[1] == null)
                 {
                     return false;
                 }
 
-                slotBitmaps[2] = decodeResourceScaled(resources, R.drawable.mast2, (int)(screenWidth * 0.8), (int)(screenWidth * 0.8));
-                if (slotBitmaps[2] == null)
+                suitBitmaps[2] = decodeResourceScaled(resources, R.drawable.mast2, (int)(textSize * 0.8), (int)(textSize * 0.8));
+                if (suitBitmaps[2] == null)
                 {
                     return false;
                 }
 
-                slotBitmaps[3] = decodeResourceScaled(resources, R.drawable.mast3, (int)(screenWidth * 0.8), (int)(screenWidth * 0.8));
-                if (slotBitmaps[3] == null)
+                suitBitmaps[3] = decodeResourceScaled(resources, R.drawable.mast3, (int)(textSize * 0.8), (int)(textSize * 0.8));
+                if (suitBitmaps[3] == null)
                 {
                     return false;
                 }
 
-                loadSlotBitmaps(resources);
-                if (slotBitmaps[4] == null)
+                loadSuitBitmaps(resources);
+                if (suitBitmaps[4] == null)
                 {
                     return false;
                 }
@@ -1471,7 +1471,7 @@ public final class DurakUtils
     {
         if (mode > 0 && mode < 5)
         {
-            sizeMode = mode;
+            attacker = mode;
             return true;
         }
     
@@ -1513,7 +1513,7 @@ public final class DurakUtils
 
     public static int getDefender()
     {
-        return colorMode;
+        return defender;
     }
 
     public static void logWarning(String ctxCode, String details)
@@ -1551,16 +1551,16 @@ public final class DurakUtils
     {
         if (mode > 0 && mode < 5)
         {
-            colorMode = mode;
+            defender = mode;
             return true;
         }
     
         return false;
     }
 
-    public static int getDensityMode()
+    public static int getTrump()
     {
-        return densityMode;
+        return trump;
     }
 
     public static void logAdvert(String ctxCode, String details)
@@ -1573,20 +1573,20 @@ public final class DurakUtils
         // silence
     }
 
-    static boolean setDensityMode(int mode)
+    static boolean setTrump(int mode)
     {
         if (mode >= 0 && mode <= 3)
         {
-            densityMode = mode;
+            trump = mode;
             return true;
         }
     
         return false;
     }
 
-    public static int getSoundMode()
+    public static int getMyHand()
     {
-        return soundMode;
+        return myHand;
     }
 
     public static String buildDeckCode()
@@ -1612,7 +1612,7 @@ public final class DurakUtils
                 cards.append(nextCard < 10 ? "0" + String.valueOf(nextCard) : "" + String.valueOf(nextCard));
             }
         
-            result = (debugMode ? "1_" : "0_") + (adsDisabled ? "1_" : "0_") + loserHand + "_" + cards.toString();
+            result = (transferVariant ? "1_" : "0_") + (teamGame ? "1_" : "0_") + loserHand + "_" + cards.toString();
         }
         catch (Throwable testEx)
         {
@@ -1627,11 +1627,11 @@ public final class DurakUtils
         return result;
     }
 
-    static boolean setSoundMode(int mode)
+    static boolean setMyHand(int mode)
     {
         if (mode > 0 && mode < 5)
         {
-            soundMode = mode;
+            myHand = mode;
             return true;
         }
     
@@ -1647,14 +1647,14 @@ public final class DurakUtils
                 return false;
             }
 
-            if (slotRight.get(2) == null)
+            if (tableCards.get(2) == null)
             {
                 return false;
             }
 
             for (int p = 0; p <= 4; p += 2)
             {
-                if (DurakUtils.slotRight.get(p) != null && DurakUtils.slotRight.get(p + 1) == null && DurakUtils.slotRight.get(p + 2) != null)
+                if (DurakUtils.tableCards.get(p) != null && DurakUtils.tableCards.get(p + 1) == null && DurakUtils.tableCards.get(p + 2) != null)
                 {
                     return true;
                 }

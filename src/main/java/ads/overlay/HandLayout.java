@@ -54,7 +54,7 @@ public final class HandLayout {
              	  try {
              		  AnimatorSet animatorSet = new AnimatorSet();
 
-             		  animatorSet.setDuration(250/DurakUtils.cardScale);
+             		  animatorSet.setDuration(250/DurakUtils.speed);
 
              		  for(int cardNr = 0; cardNr < cardCount; cardNr ++) {
 	             			  //----------------------------------------------------------------------
@@ -68,7 +68,7 @@ public final class HandLayout {
 			             			// positions along Y, shifted by avatarSize. Modes 2/4 do the
 			             			// same for positions 2 and 4. For any other mode the origin
 			             			// stays at (0, 0), and the cards are animated there.
-			             			switch(DurakUtils.getSoundMode()) {
+			             			switch(DurakUtils.getMyHand()) {
 			             				case 1:
 			             				case 3:
 				             	       	   if (position == 1 || position == 3)
@@ -88,8 +88,8 @@ public final class HandLayout {
 			             		  }
 			             			
 			             		  // The computed origin is stored on the card only for the hand
-			             		  // whose position equals getSoundMode().
-			             		  if(DurakUtils.getSoundMode() ==  position)
+			             		  // whose position equals getMyHand().
+			             		  if(DurakUtils.getMyHand() ==  position)
 			             			 card.origin = origin;
 			             			
 			             			try {
@@ -128,7 +128,7 @@ public final class HandLayout {
 	       	    		   // Hands that animateCards lays out vertically (positions 2/4 in modes
 	       	    		   // 1/3, positions 1/3 in modes 2/4) are turned 270 degrees. Any other
 	       	    		   // mode leaves baseRotation at 0.
-	       	    		   switch(DurakUtils.getSoundMode()) {
+	       	    		   switch(DurakUtils.getMyHand()) {
 	    	    		   case 1:
 	    	    		   case 3:
 		    	        	   if (position == 2 || position == 4)
@@ -149,7 +149,7 @@ public final class HandLayout {
 		    		   
 		    		   // In each mode two positions open the fan the other way. Modes outside 1..4
 		    		   // keep sideM true.
-		    		   switch(DurakUtils.getSoundMode()) {
+		    		   switch(DurakUtils.getMyHand()) {
 	    	    		   case 1:
 		    		       switch(position) {
 		    		       	case 3:
@@ -302,7 +302,7 @@ public final class HandLayout {
 		               final float enlarged = scale * 1.4f;
 		               
 		               animatorSet = new AnimatorSet();
-		               animatorSet.setDuration(250/DurakUtils.cardScale);
+		               animatorSet.setDuration(250/DurakUtils.speed);
 
 		               try {
 			               animatorSet.playTogether(ObjectAnimator.ofFloat(card, "scaleX", normal, enlarged),
@@ -323,7 +323,7 @@ public final class HandLayout {
 		            		   AnimatorSet animatorSet = null;
 		            		   try {
 					               animatorSet = new AnimatorSet();
-					               animatorSet.setDuration(250/DurakUtils.cardScale);
+					               animatorSet.setDuration(250/DurakUtils.speed);
 		            		       animatorSet.playTogether(ObjectAnimator.ofFloat(card, "scaleX", enlarged, normal),
 		            		    		                    ObjectAnimator.ofFloat(card, "scaleY", enlarged, normal));
 		            		   		animatorSet.start();	            		   		
@@ -344,7 +344,7 @@ public final class HandLayout {
 	}
 
     /**
-     * Layouts for getSoundMode() 1. Each position sets originX, originY and spacing. The position
+     * Layouts for getMyHand() 1. Each position sets originX, originY and spacing. The position
      * equal to the mode gets the enlarged hand. A position outside 1..4 leaves all three
      * unchanged.
      */
@@ -357,102 +357,102 @@ public final class HandLayout {
 	         switch(position) {
 	             case 1:
 	            	 // Enlarged cards along the bottom edge
-	            	 originY = DurakUtils.marginY + ((DurakUtils.thumbHeight * 1.7f) - DurakUtils.thumbHeight) / 2f + (expanded == false ? DurakUtils.thumbHeight * 0.3f : 0f);
-	            	 // Horizontal shift for the enlarged card, 0.42 of thumbWidth in total. With
-	            	 // thumbWidth 100: (170 - 100) / 2 = 35, then x1.2 = 42.
-	            	 offset = ((DurakUtils.thumbWidth * 1.7f) - DurakUtils.thumbWidth) / 2f;
+	            	 originY = DurakUtils.tableBottom + ((DurakUtils.cardHeight * 1.7f) - DurakUtils.cardHeight) / 2f + (expanded == false ? DurakUtils.cardHeight * 0.3f : 0f);
+	            	 // Horizontal shift for the enlarged card, 0.42 of cardWidth in total. With
+	            	 // cardWidth 100: (170 - 100) / 2 = 35, then x1.2 = 42.
+	            	 offset = ((DurakUtils.cardWidth * 1.7f) - DurakUtils.cardWidth) / 2f;
 	            	 offset *= 1.2f;
 	            	 // With fewer than 2 cards, gaps would be 0 or -1, so return before any
 	            	 // division by gaps.
 	            	 if (nrCardsF < 2) {
-	            		 originX = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f) / 2f + offset;
+	            		 originX = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f) / 2f + offset;
 	            		 return;
 	            	 }
-	            	 // Spacing is tried in three steps. First the run between gapX and gapY,
-	            	 // capped at tableWidth. If that is too tight, the full boardWidth is used. If
-	            	 // that is still below tableWidth, only half a card is reserved at the end.
-	            	 // Example: boardWidth 1000, thumbWidth 100, 6 cards: (1000 - 170) / 5 = 166
+	            	 // Spacing is tried in three steps. First the run between tableLeft and tableRight,
+	            	 // capped at cellSize. If that is too tight, the full boardWidth is used. If
+	            	 // that is still below cellSize, only half a card is reserved at the end.
+	            	 // Example: boardWidth 1000, cardWidth 100, 6 cards: (1000 - 170) / 5 = 166
 	            	 // in the second step.
-	            	 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.thumbWidth * 1.7f)) / gaps;
-	            	 if (spacing >= DurakUtils.tableWidth) {
-	            		 spacing = DurakUtils.tableWidth;
+	            	 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cardWidth * 1.7f)) / gaps;
+	            	 if (spacing >= DurakUtils.cellSize) {
+	            		 spacing = DurakUtils.cellSize;
 	            	 } else {
-	            		 spacing = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f) / gaps;
-	            		 if (spacing < DurakUtils.tableWidth) {
-	            			 spacing = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f / 2f) / gaps;
+	            		 spacing = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f) / gaps;
+	            		 if (spacing < DurakUtils.cellSize) {
+	            			 spacing = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f / 2f) / gaps;
 	            			 // The half-card case centres the run using half a card width, so
 	            			 // originX must use the same width as the spacing formula above.
-	            			 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.thumbWidth * 1.7f / 2f)) / 2f + offset;
+	            			 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.cardWidth * 1.7f / 2f)) / 2f + offset;
 	            			 return;
 	            		 }
 	            	 }
-	            	 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.thumbWidth * 1.7f)) / 2f + offset;
+	            	 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.cardWidth * 1.7f)) / 2f + offset;
 	            	 return;
 
 	             case 2:
-	            	 originX = DurakUtils.gapX - DurakUtils.thumbHeight;
+	            	 originX = DurakUtils.tableLeft - DurakUtils.cardHeight;
 	            	 // Expanded side hands with 2 or more cards are spread; otherwise they
 	            	 // collapse to minSpacing around a fixed point. The condition also keeps gaps
 	            	 // above 0 before dividing.
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
+	            		 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
 	            		 // If the centred run would start before its lower bound or end past
-	            		 // marginY, it is refitted to fill exactly that span from the bound. The
-	            		 // spacing may then exceed tableWidth.
-	            		 if (originY < DurakUtils.marginX + DurakUtils.tableWidth / 2 ||
-	            		     originY + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.marginY) {
-	            			 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            			 originY = DurakUtils.marginX + DurakUtils.tableWidth / 2f;
+	            		 // tableBottom, it is refitted to fill exactly that span from the bound. The
+	            		 // spacing may then exceed cellSize.
+	            		 if (originY < DurakUtils.tableTop + DurakUtils.cellSize / 2 ||
+	            		     originY + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableBottom) {
+	            			 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            			 originY = DurakUtils.tableTop + DurakUtils.cellSize / 2f;
 	            		 }
 	            		 return;
 	            	 }
 	            	 // minSpacing comes from arrange, so this layout is only valid after arrange
 	            	 // has set it.
 	            	 spacing = minSpacing;
-	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.thumbWidth;
+	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.cardWidth;
 	            	 return;
 
 	             case 3:
-	            	 originY = DurakUtils.marginX - DurakUtils.thumbHeight;
+	            	 originY = DurakUtils.tableTop - DurakUtils.cardHeight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originX = (DurakUtils.boardWidth - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
+	            		 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originX = (DurakUtils.boardWidth - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
 	            		 // The same refit is applied horizontally: the run is confined between
-	            		 // gapX + tableWidth / 2 and gapY.
-	            		 if (originX < DurakUtils.gapX + DurakUtils.tableWidth / 2 ||
-	            		     originX + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.gapY) {
-	            			 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            			 originX = DurakUtils.gapX + DurakUtils.tableWidth / 2f;
+	            		 // tableLeft + cellSize / 2 and tableRight.
+	            		 if (originX < DurakUtils.tableLeft + DurakUtils.cellSize / 2 ||
+	            		     originX + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableRight) {
+	            			 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            			 originX = DurakUtils.tableLeft + DurakUtils.cellSize / 2f;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originX = (DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2f;
+	            	 originX = (DurakUtils.boardWidth - DurakUtils.cardWidth) / 2f;
 	            	 return;
 
 	             case 4:
-	            	 originX = DurakUtils.gapY;
+	            	 originX = DurakUtils.tableRight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 // This position has no tableWidth / 2 inset, so the run may start right
-	            		 // at marginX.
-	            		 if (originY < DurakUtils.marginX ||
-	            		     originY + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.marginY) {
-	            			 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.thumbWidth)) / gaps;
-	            			 originY = DurakUtils.marginX;
+	            		 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 // This position has no cellSize / 2 inset, so the run may start right
+	            		 // at tableTop.
+	            		 if (originY < DurakUtils.tableTop ||
+	            		     originY + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableBottom) {
+	            			 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cardWidth)) / gaps;
+	            			 originY = DurakUtils.tableTop;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.thumbWidth;
+	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.cardWidth;
 	            	 return;
 	         }
 	     } catch(Throwable t) {	    	 
@@ -461,7 +461,7 @@ public final class HandLayout {
     }
 
     /**
-     * Layouts for getSoundMode() 2. These are the same formulas as layoutSideOne with the
+     * Layouts for getMyHand() 2. These are the same formulas as layoutSideOne with the
      * positions rotated by one.
      */
     private void layoutSideTwo() {
@@ -472,80 +472,80 @@ public final class HandLayout {
 
 	         switch(position) {
 	             case 1:
-	            	 originX = DurakUtils.gapY;
+	            	 originX = DurakUtils.tableRight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 if (originY < DurakUtils.marginX ||
-	            		     originY + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.marginY) {
-	            			 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.thumbWidth)) / gaps;
-	            			 originY = DurakUtils.marginX;
+	            		 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 if (originY < DurakUtils.tableTop ||
+	            		     originY + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableBottom) {
+	            			 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cardWidth)) / gaps;
+	            			 originY = DurakUtils.tableTop;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.thumbWidth;
+	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.cardWidth;
 	            	 return;
 
 	             case 2:
 	            	 // Enlarged cards along the bottom edge
-	            	 originY = DurakUtils.marginY + ((DurakUtils.thumbHeight * 1.7f) - DurakUtils.thumbHeight) / 2f + (expanded == false ? DurakUtils.thumbHeight * 0.3f : 0f);
-	            	 offset = ((DurakUtils.thumbWidth * 1.7f) - DurakUtils.thumbWidth) / 2f;
+	            	 originY = DurakUtils.tableBottom + ((DurakUtils.cardHeight * 1.7f) - DurakUtils.cardHeight) / 2f + (expanded == false ? DurakUtils.cardHeight * 0.3f : 0f);
+	            	 offset = ((DurakUtils.cardWidth * 1.7f) - DurakUtils.cardWidth) / 2f;
 	            	 offset *= 1.2f;
 	            	 if (nrCardsF < 2) {
-	            		 originX = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f) / 2f + offset;
+	            		 originX = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f) / 2f + offset;
 	            		 return;
 	            	 }
-	            	 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.thumbWidth * 1.7f)) / gaps;
-	            	 if (spacing >= DurakUtils.tableWidth) {
-	            		 spacing = DurakUtils.tableWidth;
+	            	 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cardWidth * 1.7f)) / gaps;
+	            	 if (spacing >= DurakUtils.cellSize) {
+	            		 spacing = DurakUtils.cellSize;
 	            	 } else {
-	            		 spacing = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f) / gaps;
-	            		 if (spacing < DurakUtils.tableWidth) {
-	            			 spacing = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f / 2f) / gaps;
-	            			 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.thumbWidth * 1.7f / 2f)) / 2f + offset;
+	            		 spacing = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f) / gaps;
+	            		 if (spacing < DurakUtils.cellSize) {
+	            			 spacing = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f / 2f) / gaps;
+	            			 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.cardWidth * 1.7f / 2f)) / 2f + offset;
 	            			 return;
 	            		 }
 	            	 }
-	            	 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.thumbWidth * 1.7f)) / 2f + offset;
+	            	 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.cardWidth * 1.7f)) / 2f + offset;
 	            	 return;
 
 	             case 3:
-	            	 originX = DurakUtils.gapX - DurakUtils.thumbHeight;
+	            	 originX = DurakUtils.tableLeft - DurakUtils.cardHeight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 if (originY < DurakUtils.marginX + DurakUtils.tableWidth / 2 ||
-	            		     originY + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.marginY) {
-	            			 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            			 originY = DurakUtils.marginX + DurakUtils.tableWidth / 2f;
+	            		 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 if (originY < DurakUtils.tableTop + DurakUtils.cellSize / 2 ||
+	            		     originY + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableBottom) {
+	            			 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            			 originY = DurakUtils.tableTop + DurakUtils.cellSize / 2f;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.thumbWidth;
+	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.cardWidth;
 	            	 return;
 
 	             case 4:
-	            	 originY = DurakUtils.marginX - DurakUtils.thumbHeight;
+	            	 originY = DurakUtils.tableTop - DurakUtils.cardHeight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originX = (DurakUtils.boardWidth - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 if (originX < DurakUtils.gapX + DurakUtils.tableWidth / 2 ||
-	            		     originX + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.gapY) {
-	            			 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            			 originX = DurakUtils.gapX + DurakUtils.tableWidth / 2f;
+	            		 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originX = (DurakUtils.boardWidth - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 if (originX < DurakUtils.tableLeft + DurakUtils.cellSize / 2 ||
+	            		     originX + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableRight) {
+	            			 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            			 originX = DurakUtils.tableLeft + DurakUtils.cellSize / 2f;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originX = (DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2f;
+	            	 originX = (DurakUtils.boardWidth - DurakUtils.cardWidth) / 2f;
 	            	 return;
 	         }
 	     } catch(Throwable t) {	    	 
@@ -554,7 +554,7 @@ public final class HandLayout {
     }
 
     /**
-     * Layouts for getSoundMode() 3, with the positions rotated by two.
+     * Layouts for getMyHand() 3, with the positions rotated by two.
      */
     private void layoutSideThree() {
     	 try {
@@ -564,80 +564,80 @@ public final class HandLayout {
 
 	         switch(position) {
 	             case 1:
-	            	 originY = DurakUtils.marginX - DurakUtils.thumbHeight;
+	            	 originY = DurakUtils.tableTop - DurakUtils.cardHeight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originX = (DurakUtils.boardWidth - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 if (originX < DurakUtils.gapX + DurakUtils.tableWidth / 2 ||
-	            		     originX + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.gapY) {
-	            			 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            			 originX = DurakUtils.gapX + DurakUtils.tableWidth / 2f;
+	            		 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originX = (DurakUtils.boardWidth - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 if (originX < DurakUtils.tableLeft + DurakUtils.cellSize / 2 ||
+	            		     originX + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableRight) {
+	            			 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            			 originX = DurakUtils.tableLeft + DurakUtils.cellSize / 2f;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originX = (DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2f;
+	            	 originX = (DurakUtils.boardWidth - DurakUtils.cardWidth) / 2f;
 	            	 return;
 
 	             case 2:
-	            	 originX = DurakUtils.gapY;
+	            	 originX = DurakUtils.tableRight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 if (originY < DurakUtils.marginX ||
-	            		     originY + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.marginY) {
-	            			 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.thumbWidth)) / gaps;
-	            			 originY = DurakUtils.marginX;
+	            		 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 if (originY < DurakUtils.tableTop ||
+	            		     originY + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableBottom) {
+	            			 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cardWidth)) / gaps;
+	            			 originY = DurakUtils.tableTop;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.thumbWidth;
+	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.cardWidth;
 	            	 return;
 
 	             case 3:
 	            	 // Enlarged cards along the bottom edge
-	            	 originY = DurakUtils.marginY + ((DurakUtils.thumbHeight * 1.7f) - DurakUtils.thumbHeight) / 2f + (expanded == false ? DurakUtils.thumbHeight * 0.3f : 0f);
-	            	 offset = ((DurakUtils.thumbWidth * 1.7f) - DurakUtils.thumbWidth) / 2f;
+	            	 originY = DurakUtils.tableBottom + ((DurakUtils.cardHeight * 1.7f) - DurakUtils.cardHeight) / 2f + (expanded == false ? DurakUtils.cardHeight * 0.3f : 0f);
+	            	 offset = ((DurakUtils.cardWidth * 1.7f) - DurakUtils.cardWidth) / 2f;
 	            	 offset *= 1.2f;
 	            	 if (nrCardsF < 2) {
-	            		 originX = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f) / 2f + offset;
+	            		 originX = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f) / 2f + offset;
 	            		 return;
 	            	 }
-	            	 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.thumbWidth * 1.7f)) / gaps;
-	            	 if (spacing >= DurakUtils.tableWidth) {
-	            		 spacing = DurakUtils.tableWidth;
+	            	 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cardWidth * 1.7f)) / gaps;
+	            	 if (spacing >= DurakUtils.cellSize) {
+	            		 spacing = DurakUtils.cellSize;
 	            	 } else {
-	            		 spacing = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f) / gaps;
-	            		 if (spacing < DurakUtils.tableWidth) {
-	            			 spacing = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f / 2f) / gaps;
-	            			 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.thumbWidth * 1.7f / 2f)) / 2f + offset;
+	            		 spacing = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f) / gaps;
+	            		 if (spacing < DurakUtils.cellSize) {
+	            			 spacing = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f / 2f) / gaps;
+	            			 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.cardWidth * 1.7f / 2f)) / 2f + offset;
 	            			 return;
 	            		 }
 	            	 }
-	            	 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.thumbWidth * 1.7f)) / 2f + offset;
+	            	 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.cardWidth * 1.7f)) / 2f + offset;
 	            	 return;
 
 	             case 4:
-	            	 originX = DurakUtils.gapX - DurakUtils.thumbHeight;
+	            	 originX = DurakUtils.tableLeft - DurakUtils.cardHeight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 if (originY < DurakUtils.marginX + DurakUtils.tableWidth / 2 ||
-	            		     originY + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.marginY) {
-	            			 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.tableWidth / 2f + DurakUtils.thumbWidth)) / gaps;
-	            			 originY = DurakUtils.marginX + DurakUtils.tableWidth / 2f;
+	            		 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 if (originY < DurakUtils.tableTop + DurakUtils.cellSize / 2 ||
+	            		     originY + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableBottom) {
+	            			 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cellSize / 2f + DurakUtils.cardWidth)) / gaps;
+	            			 originY = DurakUtils.tableTop + DurakUtils.cellSize / 2f;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.thumbWidth;
+	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.cardWidth;
 	            	 return;
 	         }
 	     } catch(Throwable t) {	    	 
@@ -646,7 +646,7 @@ public final class HandLayout {
     }
 
     /**
-     * Layouts for getSoundMode() 4, with the positions rotated by three.
+     * Layouts for getMyHand() 4, with the positions rotated by three.
      */
     private void layoutSideFour() {
     	 try {
@@ -656,80 +656,80 @@ public final class HandLayout {
 
 	         switch(position) {
 	             case 1:
-	            	 originX = DurakUtils.gapX - DurakUtils.thumbHeight;
+	            	 originX = DurakUtils.tableLeft - DurakUtils.cardHeight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.tableWidth / 2 + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 if (originY < DurakUtils.marginX + DurakUtils.tableWidth / 2 ||
-	            		     originY + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.marginY) {
-	            			 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.tableWidth / 2 + DurakUtils.thumbWidth)) / gaps;
-	            			 originY = DurakUtils.marginX + DurakUtils.tableWidth / 2f;
+	            		 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cellSize / 2 + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 if (originY < DurakUtils.tableTop + DurakUtils.cellSize / 2 ||
+	            		     originY + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableBottom) {
+	            			 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cellSize / 2 + DurakUtils.cardWidth)) / gaps;
+	            			 originY = DurakUtils.tableTop + DurakUtils.cellSize / 2f;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.thumbWidth;
+	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.cardWidth;
 	            	 return;
 
 	             case 2:
-	            	 originY = DurakUtils.marginX - DurakUtils.thumbHeight;
+	            	 originY = DurakUtils.tableTop - DurakUtils.cardHeight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.tableWidth / 2 + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originX = (DurakUtils.boardWidth - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 if (originX < DurakUtils.gapX + DurakUtils.tableWidth / 2 ||
-	            		     originX + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.gapY) {
-	            			 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.tableWidth / 2 + DurakUtils.thumbWidth)) / gaps;
-	            			 originX = DurakUtils.gapX + DurakUtils.tableWidth / 2f;
+	            		 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cellSize / 2 + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originX = (DurakUtils.boardWidth - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 if (originX < DurakUtils.tableLeft + DurakUtils.cellSize / 2 ||
+	            		     originX + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableRight) {
+	            			 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cellSize / 2 + DurakUtils.cardWidth)) / gaps;
+	            			 originX = DurakUtils.tableLeft + DurakUtils.cellSize / 2f;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originX = (DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2f;
+	            	 originX = (DurakUtils.boardWidth - DurakUtils.cardWidth) / 2f;
 	            	 return;
 
 	             case 3:
-	            	 originX = DurakUtils.gapY;
+	            	 originX = DurakUtils.tableRight;
 	            	 if (nrCardsF >= 2 && expanded) {
-	            		 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.thumbWidth)) / gaps;
-	            		 if (spacing > DurakUtils.tableWidth)
-	            			 spacing = DurakUtils.tableWidth;
-	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.thumbWidth)) / 2f;
-	            		 if (originY < DurakUtils.marginX ||
-	            		     originY + spacing * gaps + DurakUtils.thumbWidth > DurakUtils.marginY) {
-	            			 spacing = (DurakUtils.marginY - (DurakUtils.marginX + DurakUtils.thumbWidth)) / gaps;
-	            			 originY = DurakUtils.marginX;
+	            		 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cardWidth)) / gaps;
+	            		 if (spacing > DurakUtils.cellSize)
+	            			 spacing = DurakUtils.cellSize;
+	            		 originY = (DurakUtils.boardHeight - (spacing * gaps + DurakUtils.cardWidth)) / 2f;
+	            		 if (originY < DurakUtils.tableTop ||
+	            		     originY + spacing * gaps + DurakUtils.cardWidth > DurakUtils.tableBottom) {
+	            			 spacing = (DurakUtils.tableBottom - (DurakUtils.tableTop + DurakUtils.cardWidth)) / gaps;
+	            			 originY = DurakUtils.tableTop;
 	            		 }
 	            		 return;
 	            	 }
 	            	 spacing = minSpacing;
-	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.thumbWidth;
+	            	 originY = DurakUtils.boardHeight / 2f - DurakUtils.cardWidth;
 	            	 return;
 
 	             case 4:
 	            	 // Enlarged cards along the bottom edge
-	            	 originY = DurakUtils.marginY + ((DurakUtils.thumbHeight * 1.7f) - DurakUtils.thumbHeight) / 2f + (expanded == false ? DurakUtils.thumbHeight * 0.3f : 0f);
-	            	 offset = ((DurakUtils.thumbWidth * 1.7f) - DurakUtils.thumbWidth) / 2f;
+	            	 originY = DurakUtils.tableBottom + ((DurakUtils.cardHeight * 1.7f) - DurakUtils.cardHeight) / 2f + (expanded == false ? DurakUtils.cardHeight * 0.3f : 0f);
+	            	 offset = ((DurakUtils.cardWidth * 1.7f) - DurakUtils.cardWidth) / 2f;
 	            	 offset *= 1.2f;
 	            	 if (nrCardsF < 2) {
-	            		 originX = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f) / 2f + offset;
+	            		 originX = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f) / 2f + offset;
 	            		 return;
 	            	 }
-	            	 spacing = (DurakUtils.gapY - (DurakUtils.gapX + DurakUtils.thumbWidth * 1.7f)) / gaps;
-	            	 if (spacing >= DurakUtils.tableWidth) {
-	            		 spacing = DurakUtils.tableWidth;
+	            	 spacing = (DurakUtils.tableRight - (DurakUtils.tableLeft + DurakUtils.cardWidth * 1.7f)) / gaps;
+	            	 if (spacing >= DurakUtils.cellSize) {
+	            		 spacing = DurakUtils.cellSize;
 	            	 } else {
-	            		 spacing = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f) / gaps;
-	            		 if (spacing < DurakUtils.tableWidth) {
-	            			 spacing = (DurakUtils.boardWidth - DurakUtils.thumbWidth * 1.7f / 2f) / gaps;
-	            			 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.thumbWidth * 1.7f / 2f)) / 2f + offset;
+	            		 spacing = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f) / gaps;
+	            		 if (spacing < DurakUtils.cellSize) {
+	            			 spacing = (DurakUtils.boardWidth - DurakUtils.cardWidth * 1.7f / 2f) / gaps;
+	            			 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.cardWidth * 1.7f / 2f)) / 2f + offset;
 	            			 return;
 	            		 }
 	            	 }
-	            	 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.thumbWidth * 1.7f)) / 2f + offset;
+	            	 originX = (DurakUtils.boardWidth - (gaps * spacing + DurakUtils.cardWidth * 1.7f)) / 2f + offset;
 	            	 return;
 	         }
 	     } catch(Throwable t) {	    	 
@@ -754,12 +754,12 @@ public final class HandLayout {
         try {
         	expanded = expand;
         	// minSpacing must be set before the layout call, which reads it for collapsed hands.
-        	// It is truncated to int: thumbWidth 100 gives 16.
-        	minSpacing = ((int)(DurakUtils.thumbWidth / 6));
+        	// It is truncated to int: cardWidth 100 gives 16.
+        	minSpacing = ((int)(DurakUtils.cardWidth / 6));
 
         	// For a mode outside 1..4 no layout runs, and the previous origin and spacing are
         	// reused.
-        	switch(DurakUtils.getSoundMode()) {
+        	switch(DurakUtils.getMyHand()) {
         		case 1:
  			        layoutSideOne();
  			        break;
@@ -831,8 +831,8 @@ public final class HandLayout {
 	        boolean result = cards.insertSorted(card);
 	        
 	        // Priority sorting runs after the sorted insert, and only for the hand at the
-	        // getSoundMode() position when languageIndex is 1.
-	        if (position == DurakUtils.getSoundMode() && DurakUtils.languageIndex == 1) 
+	        // getMyHand() position when languageIndex is 1.
+	        if (position == DurakUtils.getMyHand() && DurakUtils.languageIndex == 1) 
 	        	cards.sortByPriority();
 
 	        return result;

@@ -127,18 +127,18 @@ public class MainActivity extends Activity {
 				try {
 					Point size = new Point(0, 0);
 					getWindow().getWindowManager().getDefaultDisplay().getSize(size);
-					DurakUtils.density2 = getResources().getDisplayMetrics().density;
+					DurakUtils.density = getResources().getDisplayMetrics().density;
 					// Example for 720x1280 at density 3: screenSize is 720. The divisor is 25
-					// because both sides exceed 320, so screenWidth is 28. A side of 320 or less
+					// because both sides exceed 320, so textSize is 28. A side of 320 or less
 					// keeps the divisor at 23.
 					int screenSize  = Math.min(size.x, size.y);
 					int gameMargin  = 23;
 					if (size.x > 320 && size.y > 320) { gameMargin = 25; }
-					DurakUtils.screenWidth = screenSize / gameMargin;
-					// 720 / 10 = 72, below the 35 dp floor of 105 px, so tableWidth becomes 105.
-					DurakUtils.tableWidth = Math.min(size.x, size.y) / 10;
-					if (DurakUtils.tableWidth < 35.0F * DurakUtils.density2) {
-						DurakUtils.tableWidth = (int)(35.0F * DurakUtils.density2);
+					DurakUtils.textSize = screenSize / gameMargin;
+					// 720 / 10 = 72, below the 35 dp floor of 105 px, so cellSize becomes 105.
+					DurakUtils.cellSize = Math.min(size.x, size.y) / 10;
+					if (DurakUtils.cellSize < 35.0F * DurakUtils.density) {
+						DurakUtils.cellSize = (int)(35.0F * DurakUtils.density);
 					}
 					DurakUtils.boardWidth  = size.x;
 					DurakUtils.boardHeight = size.y;
@@ -146,10 +146,10 @@ public class MainActivity extends Activity {
 					// Thumb sizes for 720: width 720 / 5.4 = 133 and height 133 * 197 / 125 = 209
 					// (integer division). Avatar is (209 - 133) / 2 = 38, and photo is 133 * 0.7 =
 					// 93.
-					DurakUtils.thumbWidth  = (int) (((double) screenSize) / 5.4D);
-					DurakUtils.thumbHeight = DurakUtils.thumbWidth * 197 / 125;
-					DurakUtils.avatarSize  = (DurakUtils.thumbHeight - DurakUtils.thumbWidth) / 2;
-					DurakUtils.photoSize   = (int) (((double) DurakUtils.thumbWidth) * 0.7D);
+					DurakUtils.cardWidth  = (int) (((double) screenSize) / 5.4D);
+					DurakUtils.cardHeight = DurakUtils.cardWidth * 197 / 125;
+					DurakUtils.avatarSize  = (DurakUtils.cardHeight - DurakUtils.cardWidth) / 2;
+					DurakUtils.photoSize   = (int) (((double) DurakUtils.cardWidth) * 0.7D);
 					// If loading fails, nothing else runs. The placeholder view from onCreate
 					// stays, and a toast is shown.
 					if ( ! DurakUtils.loadResources(MainActivity.this)) {
@@ -398,14 +398,14 @@ public class MainActivity extends Activity {
 				editor.putInt("G.mode", DurakUtils.deviceKind);
 				editor.putInt("G.layout", DurakUtils.languageIndex);
 				editor.putInt("G.igrokov", DurakUtils.playerCount);
-				editor.putInt("G.level", DurakUtils.gameLength);
+				editor.putInt("G.level", DurakUtils.aiLevel);
 				editor.putInt("G.stol", DurakUtils.backgroundIndex);
 				editor.putInt("G.cset", DurakUtils.cardBackIndex);
-				editor.putInt("G.fast", DurakUtils.cardScale);
+				editor.putInt("G.fast", DurakUtils.speed);
 				editor.putInt("G.gender", DurakUtils.soundOn   ? 1 : 0);
 				editor.putInt("G.sound", DurakUtils.musicOn    ? 1 : 0);
-				editor.putInt("G.perevod", DurakUtils.debugMode    ? 1 : 0);
-				editor.putInt("G.dvadva", DurakUtils.adsDisabled    ? 1 : 0);
+				editor.putInt("G.perevod", DurakUtils.transferVariant    ? 1 : 0);
+				editor.putInt("G.dvadva", DurakUtils.teamGame    ? 1 : 0);
 				editor.putInt("G.cla1g", cla1Games);
 				editor.putInt("G.cla1w", cla1Wins);
 				editor.putInt("G.cla2g", cla2Games);
@@ -450,9 +450,9 @@ public class MainActivity extends Activity {
 				if (DurakUtils.playerCount < 2 || DurakUtils.playerCount > 4) {
 					DurakUtils.playerCount = 4;
 				}
-				DurakUtils.gameLength = preferences.getInt("G.level", 1);
-				if (DurakUtils.gameLength < 1 || DurakUtils.gameLength > 3) {
-					DurakUtils.gameLength = 1;
+				DurakUtils.aiLevel = preferences.getInt("G.level", 1);
+				if (DurakUtils.aiLevel < 1 || DurakUtils.aiLevel > 3) {
+					DurakUtils.aiLevel = 1;
 				}
 				// Unlike the other fields, an out-of-range background resets to 1, not 0.
 				DurakUtils.backgroundIndex = preferences.getInt("G.stol", 1);
@@ -464,16 +464,16 @@ public class MainActivity extends Activity {
 				if (DurakUtils.cardBackIndex < 0 || DurakUtils.cardBackIndex >= 3) {
 					DurakUtils.cardBackIndex = 0;
 				}
-				DurakUtils.cardScale = preferences.getInt("G.fast", 1);
-				if (DurakUtils.cardScale < 1 || DurakUtils.cardScale > 5) {
-					DurakUtils.cardScale = 1;
+				DurakUtils.speed = preferences.getInt("G.fast", 1);
+				if (DurakUtils.speed < 1 || DurakUtils.speed > 5) {
+					DurakUtils.speed = 1;
 				}
 				// Booleans are stored as 1/0 and read back with == 1, so any other stored number
 				// means false. The upgrade flag instead tests > 0.
 				DurakUtils.soundOn = preferences.getInt("G.gender", 1) == 1;
 				DurakUtils.musicOn = preferences.getInt("G.sound", 1) == 1;
-				DurakUtils.debugMode = preferences.getInt("G.perevod", 0) == 1;
-				DurakUtils.adsDisabled = preferences.getInt("G.dvadva", 0) == 1;
+				DurakUtils.transferVariant = preferences.getInt("G.perevod", 0) == 1;
+				DurakUtils.teamGame = preferences.getInt("G.dvadva", 0) == 1;
 				// Counters are read back without range checks.
 				cla1Games = preferences.getInt("G.cla1g", 0);
 				cla1Wins = preferences.getInt("G.cla1w", 0);

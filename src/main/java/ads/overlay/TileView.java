@@ -39,10 +39,10 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   public TileView(Context context, int index)
   {
     super(context, null,
-        -DurakUtils.thumbWidth / 2.0f,
-        -DurakUtils.thumbHeight / 2.0f,
-        DurakUtils.thumbWidth,
-        DurakUtils.thumbHeight);
+        -DurakUtils.cardWidth / 2.0f,
+        -DurakUtils.cardHeight / 2.0f,
+        DurakUtils.cardWidth,
+        DurakUtils.cardHeight);
 
     try
     {
@@ -50,7 +50,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       this.index = index;
       // bounds spans the full tile from 0,0 and is the destination rect for both face and back in
       // onDraw.
-      this.bounds.set(0, 0, DurakUtils.thumbWidth, DurakUtils.thumbHeight);
+      this.bounds.set(0, 0, DurakUtils.cardWidth, DurakUtils.cardHeight);
     }
     catch (Throwable t) { DurakUtils.logException("c_", t); }
   }
@@ -67,7 +67,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
     {
       if (DurakUtils.gameContext.inputDisabled) return false;
 
-      int sloti = DurakUtils.slotRight.size();
+      int sloti = DurakUtils.tableCards.size();
       // An empty table takes any card on throwsLeft 0 or when canDiscard is set; otherwise a card needs
       // a suit already on the table.
       if (sloti == 0 && (DurakUtils.throwsLeft == 0 || DurakUtils.gameContext.canDiscard)) return true;
@@ -78,7 +78,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       int suit = HandAnalyzer.suitOf(index);
       for (int i = 0; i < 11; i++)
       {
-        TileView that = DurakUtils.slotRight.get(i);
+        TileView that = DurakUtils.tableCards.get(i);
         if (that != null)
           if (suit == HandAnalyzer.suitOf(that.index))
             return true;
@@ -100,23 +100,23 @@ public final class TileView extends PositionedView implements View.OnTouchListen
     {
       if (DurakUtils.gameContext.inputDisabled) return false;
 
-      int sloti = DurakUtils.slotRight.size();
+      int sloti = DurakUtils.tableCards.size();
       if (sloti == 0) return false;
 
       int rank = HandAnalyzer.rankOf(index);
       int suit = HandAnalyzer.suitOf(index);
       for (int i = 0; i < 11; i+=2)
       {
-        TileView that = DurakUtils.slotRight.get(i);
-        if (that != null && DurakUtils.slotRight.get(i + 1) == null)
+        TileView that = DurakUtils.tableCards.get(i);
+        if (that != null && DurakUtils.tableCards.get(i + 1) == null)
         {
           int other_rank = HandAnalyzer.rankOf(that.index);
           int other_suit = HandAnalyzer.suitOf(that.index);
           // A card beats an unanswered table card of the same rank when its suit number is higher,
-          // or when its rank equals getDensityMode() and the table card's does not. Slot i holds a
+          // or when its rank equals getTrump() and the table card's does not. Slot i holds a
           // table card and i + 1 its answer, so only pairs with an empty i + 1 are open.
           if (rank == other_rank && suit > other_suit) return true;
-          if (rank == DurakUtils.getDensityMode() && other_rank != DurakUtils.getDensityMode()) return true;
+          if (rank == DurakUtils.getTrump() && other_rank != DurakUtils.getTrump()) return true;
         }
       }
 
@@ -137,17 +137,17 @@ public final class TileView extends PositionedView implements View.OnTouchListen
     {
       if (DurakUtils.gameContext.inputDisabled) return false;
 
-      int sloti1 = DurakUtils.slotRight.size();
+      int sloti1 = DurakUtils.tableCards.size();
       if (sloti1 < 1) return false;
       if (sloti1 > 3) return false;
 
       int suit = HandAnalyzer.suitOf(index);
       for (int i = 0; i < 6; i += 2)
       {
-        TileView that = DurakUtils.slotRight.get(i);
+        TileView that = DurakUtils.tableCards.get(i);
         if (that == null) break;
         if (suit != HandAnalyzer.suitOf(that.index)) return false;
-        if (DurakUtils.slotRight.get(i + 1) != null) return false;
+        if (DurakUtils.tableCards.get(i + 1) != null) return false;
       }
 
       return DurakUtils.gameContext.canKnock();
@@ -166,11 +166,11 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       if (DurakUtils.gameContext.inputDisabled) return -1;
 
       // An occupied slot 8 ends the search with -1 before any position is checked.
-      TileView that = DurakUtils.slotRight.get(8);
+      TileView that = DurakUtils.tableCards.get(8);
       if (that != null) return -1;
 
       int table_suit = -1;
-      that = DurakUtils.slotRight.get(0);
+      that = DurakUtils.tableCards.get(0);
       if (that != null) table_suit = HandAnalyzer.suitOf(that.index);
 
       // When slot 0 holds a card, every table card in slots 2, 4, 6 up to the first empty one must
@@ -178,7 +178,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       if (table_suit >= 0)
         for (int i = 2; i < 8; i += 2)
         {
-          that = DurakUtils.slotRight.get(i);
+          that = DurakUtils.tableCards.get(i);
           if (that == null) break;
           if (table_suit != HandAnalyzer.suitOf(that.index)) return -1;
         }
@@ -192,7 +192,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       // empty one, so a drop beyond the last table card finds nothing.
       for (int i = 0; i < 8; i+=2)
       {
-        TileView tile = DurakUtils.slotRight.get(i);
+        TileView tile = DurakUtils.tableCards.get(i);
         if (tile == null) return -1;
 
         int tilex = (int)tile.getX();
@@ -202,14 +202,14 @@ public final class TileView extends PositionedView implements View.OnTouchListen
         int diffy = (dragy - tiley); if (diffy < 0) diffy *= -1;
 
         // Hit test of this tile's position against a table card's, within half a tile on each axis
-        // after integer division. Example: thumbWidth 75 and thumbHeight 110 accept distances up
+        // after integer division. Example: cardWidth 75 and cardHeight 110 accept distances up
         // to 36 horizontally and 54 vertically.
-        if (diffx < DurakUtils.thumbWidth / 2 && diffy < DurakUtils.thumbHeight / 2)
+        if (diffx < DurakUtils.cardWidth / 2 && diffy < DurakUtils.cardHeight / 2)
         {
           int tilerank = HandAnalyzer.rankOf(tile.index);
           int tilesuit = HandAnalyzer.suitOf(tile.index);
 
-          that = DurakUtils.slotRight.get(i + 1);
+          that = DurakUtils.tableCards.get(i + 1);
           if (that != null) return -1;
 
           int rank = HandAnalyzer.rankOf(index);
@@ -217,7 +217,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
           // Same beat rule as canPairOpen. A hit returns the odd answer slot 1, 3, 5 or 7 beside
           // that card; a hit that cannot beat returns -1 without trying the other cards.
           if (rank == tilerank && suit > tilesuit) return (i + 1);
-          if (rank == DurakUtils.getDensityMode() && tilerank != DurakUtils.getDensityMode()) return (i + 1);
+          if (rank == DurakUtils.getTrump() && tilerank != DurakUtils.getTrump()) return (i + 1);
           return -1;
         }
       }
@@ -271,124 +271,124 @@ public final class TileView extends PositionedView implements View.OnTouchListen
             // bitmap null.
             case 1: switch (index)
             {
-              case  0: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b0, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  1: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b1, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  2: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b2, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  3: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b3, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  4: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b4, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  5: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b5, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  6: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b6, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  7: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b7, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  8: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b8, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  9: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b9, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 10: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b10, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 11: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b11, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 12: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b12, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 13: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b13, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 14: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b14, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 15: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b15, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 16: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b16, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 17: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b17, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 18: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b18, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 19: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b19, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 20: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b20, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 21: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b21, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 22: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b22, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 23: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b23, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 24: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b24, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 25: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b25, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 26: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b26, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 27: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b27, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 28: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b28, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 29: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b29, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 30: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b30, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 31: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b31, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 32: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b32, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 33: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b33, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 34: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b34, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 35: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b35, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
+              case  0: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b0, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  1: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b1, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  2: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b2, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  3: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b3, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  4: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b4, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  5: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b5, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  6: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b6, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  7: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b7, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  8: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b8, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  9: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b9, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 10: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b10, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 11: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b11, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 12: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b12, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 13: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b13, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 14: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b14, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 15: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b15, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 16: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b16, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 17: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b17, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 18: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b18, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 19: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b19, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 20: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b20, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 21: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b21, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 22: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b22, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 23: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b23, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 24: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b24, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 25: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b25, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 26: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b26, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 27: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b27, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 28: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b28, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 29: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b29, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 30: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b30, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 31: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b31, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 32: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b32, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 33: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b33, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 34: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b34, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 35: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.b35, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
             }
             break;
 
             case 2: switch (index)
             {
-              case  0: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c0, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  1: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c1, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  2: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c2, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  3: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c3, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  4: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c4, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  5: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c5, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  6: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c6, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  7: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c7, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  8: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c8, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  9: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c9, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 10: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c10, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 11: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c11, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 12: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c12, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 13: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c13, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 14: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c14, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 15: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c15, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 16: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c16, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 17: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c17, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 18: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c18, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 19: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c19, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 20: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c20, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 21: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c21, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 22: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c22, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 23: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c23, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 24: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c24, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 25: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c25, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 26: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c26, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 27: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c27, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 28: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c28, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 29: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c29, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 30: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c30, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 31: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c31, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 32: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c32, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 33: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c33, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 34: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c34, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 35: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c35, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
+              case  0: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c0, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  1: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c1, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  2: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c2, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  3: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c3, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  4: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c4, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  5: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c5, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  6: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c6, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  7: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c7, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  8: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c8, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  9: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c9, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 10: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c10, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 11: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c11, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 12: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c12, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 13: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c13, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 14: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c14, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 15: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c15, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 16: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c16, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 17: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c17, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 18: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c18, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 19: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c19, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 20: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c20, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 21: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c21, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 22: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c22, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 23: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c23, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 24: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c24, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 25: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c25, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 26: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c26, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 27: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c27, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 28: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c28, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 29: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c29, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 30: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c30, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 31: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c31, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 32: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c32, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 33: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c33, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 34: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c34, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 35: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.c35, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
             }
             break;
 
             default: switch (index)
             {
-              case  0: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a0, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  1: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a1, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  2: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a2, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  3: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a3, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  4: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a4, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  5: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a5, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  6: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a6, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  7: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a7, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  8: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a8, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case  9: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a9, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 10: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a10, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 11: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a11, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 12: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a12, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 13: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a13, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 14: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a14, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 15: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a15, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 16: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a16, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 17: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a17, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 18: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a18, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 19: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a19, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 20: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a20, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 21: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a21, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 22: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a22, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 23: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a23, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 24: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a24, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 25: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a25, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 26: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a26, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 27: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a27, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 28: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a28, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 29: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a29, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 30: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a30, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 31: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a31, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 32: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a32, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 33: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a33, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 34: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a34, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
-              case 35: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a35, DurakUtils.thumbWidth, DurakUtils.thumbHeight); break;
+              case  0: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a0, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  1: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a1, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  2: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a2, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  3: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a3, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  4: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a4, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  5: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a5, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  6: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a6, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  7: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a7, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  8: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a8, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case  9: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a9, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 10: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a10, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 11: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a11, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 12: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a12, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 13: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a13, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 14: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a14, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 15: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a15, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 16: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a16, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 17: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a17, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 18: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a18, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 19: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a19, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 20: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a20, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 21: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a21, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 22: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a22, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 23: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a23, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 24: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a24, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 25: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a25, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 26: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a26, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 27: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a27, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 28: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a28, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 29: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a29, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 30: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a30, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 31: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a31, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 32: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a32, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 33: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a33, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 34: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a34, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
+              case 35: bitmap = DurakUtils.decodeResourceScaled(resources, R.drawable.a35, DurakUtils.cardWidth, DurakUtils.cardHeight); break;
             }
             break;
           }
@@ -409,7 +409,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
     {
       this.faceUp = faceUp;
       // Face up needs this tile's own bitmap; face down needs the shared back image in
-      // slotBitmaps[4], which loadSlotBitmaps loads for all tiles.
+      // suitBitmaps[4], which loadSuitBitmaps loads for all tiles.
       if (this.faceUp)
       {
         if (bitmap == null || bitmap.isRecycled())
@@ -417,8 +417,8 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       }
       else
       {
-        if (DurakUtils.slotBitmaps[4] == null || DurakUtils.slotBitmaps[4].isRecycled())
-          DurakUtils.loadSlotBitmaps(getContext().getResources());
+        if (DurakUtils.suitBitmaps[4] == null || DurakUtils.suitBitmaps[4].isRecycled())
+          DurakUtils.loadSuitBitmaps(getContext().getResources());
       }
 
       // invalidate is posted to the main looper so the redraw request is made on the UI thread.
@@ -460,9 +460,9 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       else
       {
         // A missing back image is only reported here; setFaceUp(false) is what loads it.
-        if (DurakUtils.slotBitmaps[4] == null || DurakUtils.slotBitmaps[4].isRecycled()) { DurakUtils.showToast(38, 1); return; }
+        if (DurakUtils.suitBitmaps[4] == null || DurakUtils.suitBitmaps[4].isRecycled()) { DurakUtils.showToast(38, 1); return; }
 
-        displayed = DurakUtils.slotBitmaps[4];
+        displayed = DurakUtils.suitBitmaps[4];
         displayedRect = bounds;
       }
 
@@ -479,9 +479,9 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   {
     try
     {
-      // Touches pass only when zone equals getSoundMode() and also equals getAttacker() or
+      // Touches pass only when zone equals getMyHand() and also equals getAttacker() or
       // getDefender(); returning false leaves the event to other handlers.
-      if (zone != DurakUtils.getSoundMode()) return false;
+      if (zone != DurakUtils.getMyHand()) return false;
       if (zone != DurakUtils.getAttacker() && zone != DurakUtils.getDefender()) return false;
 
       if (!DurakUtils.gameContext.myTurn) return false;
@@ -496,12 +496,12 @@ public final class TileView extends PositionedView implements View.OnTouchListen
         case MotionEvent.ACTION_DOWN:
 
           this.grabX = X - this.origin.x;
-          // On press the tile is lifted by tableWidth and grabY absorbs that lift, so while moving
-          // the tile stays lifted by the same amount. Example: origin.y 500, tableWidth 20, press
+          // On press the tile is lifted by cellSize and grabY absorbs that lift, so while moving
+          // the tile stays lifted by the same amount. Example: origin.y 500, cellSize 20, press
           // at raw Y 900 gives grabY 420; moving to 850 sets Y to 430, that is 500 - 20 - 50.
-          this.grabY = Y - this.origin.y + DurakUtils.tableWidth;
+          this.grabY = Y - this.origin.y + DurakUtils.cellSize;
 
-          this.setY(this.getY() - DurakUtils.tableWidth);
+          this.setY(this.getY() - DurakUtils.cellSize);
           this.requestLayout();
           return true;
 
@@ -518,12 +518,12 @@ public final class TileView extends PositionedView implements View.OnTouchListen
           // the override always returns true.
           view.performClick();
 
-          // A drop counts only when the tile ends more than 2 * tableWidth above its origin. The
-          // press alone lifts it by tableWidth, so the finger must travel more than another
-          // tableWidth upward; with tableWidth 20 the tile must end above origin.y - 40.
-          if (this.origin.y - this.getY() > 2 * DurakUtils.tableWidth)
+          // A drop counts only when the tile ends more than 2 * cellSize above its origin. The
+          // press alone lifts it by cellSize, so the finger must travel more than another
+          // cellSize upward; with cellSize 20 the tile must end above origin.y - 40.
+          if (this.origin.y - this.getY() > 2 * DurakUtils.cellSize)
           {
-            int sloti = DurakUtils.slotRight.size();
+            int sloti = DurakUtils.tableCards.size();
             if (sloti < 12)
               if (DurakUtils.getAttacker() == zone)
               {
@@ -549,9 +549,9 @@ public final class TileView extends PositionedView implements View.OnTouchListen
               }
               else if (DurakUtils.getDefender() == zone)
               {
-                // These moves are tried only in debugMode; in every mode a card that can beat an
+                // These moves are tried only in transferVariant; in every mode a card that can beat an
                 // open table card is played last through canPairOpen.
-                if (DurakUtils.debugMode)
+                if (DurakUtils.transferVariant)
                 {
                   int idx = findPartner();
                   // Only answer slots 1 to 7 pass, so the -1 from a failed findPartner falls

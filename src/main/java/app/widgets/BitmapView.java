@@ -108,7 +108,7 @@ public final class BitmapView extends android.widget.ImageView {
 					
 					borderPaint = new Paint ( Paint.ANTI_ALIAS_FLAG );
 					borderPaint.setStyle ( Paint.Style.STROKE );
-		    	    borderPaint.setStrokeWidth ( DurakUtils.density2 * 2 );
+		    	    borderPaint.setStrokeWidth ( DurakUtils.density * 2 );
 		    	    borderPaint.setColor ( -16752640 );
 
 				}

@@ -14,8 +14,8 @@ import ads.overlay.DurakUtils;
 
 public final class ControlPanel extends RelativeLayout implements DurakUtils.ViewIntListener {
     /**
-     * mode picks the control: 1 steps Strings.languageCode, 2 toggles music, 3 toggles cardScale, 4 sets
-     * gameLength from 1 to 3, and 5 sets playerCount from 2 to 4. Stored values outside a mode's
+     * mode picks the control: 1 steps Strings.languageCode, 2 toggles music, 3 toggles speed, 4 sets
+     * aiLevel from 1 to 3, and 5 sets playerCount from 2 to 4. Stored values outside a mode's
      * range are reset here, before the first draw.
      */
     public ControlPanel(View view, float width, int kind) {
@@ -31,8 +31,8 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
                     break;
 
                 case 4:
-                    if (DurakUtils.gameLength < 1 || DurakUtils.gameLength > 3) {
-                        DurakUtils.gameLength = 1;
+                    if (DurakUtils.aiLevel < 1 || DurakUtils.aiLevel > 3) {
+                        DurakUtils.aiLevel = 1;
                     }
                     break;
 
@@ -47,8 +47,8 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
             }
 
             // Button ids 2 (left) and 3 (right) come back as which in onButtonClick.
-            DurakUtils.addButton(this, this, 0, 0, DurakUtils.tableWidth, DurakUtils.tableWidth, 2, R.drawable.but_l);
-            DurakUtils.addButton(this, this, width - DurakUtils.tableWidth, 0, DurakUtils.tableWidth, DurakUtils.tableWidth, 3, R.drawable.but_r);
+            DurakUtils.addButton(this, this, 0, 0, DurakUtils.cellSize, DurakUtils.cellSize, 2, R.drawable.but_l);
+            DurakUtils.addButton(this, this, width - DurakUtils.cellSize, 0, DurakUtils.cellSize, DurakUtils.cellSize, 3, R.drawable.but_r);
         } catch (Throwable e) {
             DurakUtils.logDebug("tSp_", e);
         }
@@ -86,21 +86,21 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
                     break;
 
                 case 3:
-                    if (DurakUtils.cardScale == 1) {
-                        DurakUtils.cardScale = 3;
+                    if (DurakUtils.speed == 1) {
+                        DurakUtils.speed = 3;
                     } else {
-                        DurakUtils.cardScale = 1;
+                        DurakUtils.speed = 1;
                     }
                     break;
 
                 case 4:
                     if (2 == which) {
-                        if (DurakUtils.gameLength > 1) {
-                            DurakUtils.gameLength--;
+                        if (DurakUtils.aiLevel > 1) {
+                            DurakUtils.aiLevel--;
                         }
                     } else if (3 == which) {
-                        if (DurakUtils.gameLength < 3) {
-                            DurakUtils.gameLength++;
+                        if (DurakUtils.aiLevel < 3) {
+                            DurakUtils.aiLevel++;
                         }
                     }
                     break;
@@ -145,24 +145,24 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
             String text;
 
             float w = (float) this.getWidth();
-            float h = DurakUtils.tableWidth;
+            float h = DurakUtils.cellSize;
             // The paint is shared across draws, so style and size are reset every time. Modes 4
             // and 5 switch it to STROKE and a smaller size.
             paint.setStyle(Paint.Style.FILL);
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             paint.setColor(0xffffe0b0);
-            paint.setTextSize(DurakUtils.screenWidth);
-            paint.setStrokeWidth(DurakUtils.density2);
+            paint.setTextSize(DurakUtils.textSize);
+            paint.setStrokeWidth(DurakUtils.density);
 
             switch (mode) {
                 case 1: {
                     // Position marker along the track, then the clipped title between the buttons.
                     float dotHeight = 0.3f * h;
                     float dotWidth = (int) (dotHeight * 1.5);
-                    float left = DurakUtils.tableWidth + DurakUtils.tableWidth / 5.0f;
+                    float left = DurakUtils.cellSize + DurakUtils.cellSize / 5.0f;
                     // Integer maths turns index into a whole percent before scaling it across the
                     // track, which is w minus both margins minus the dot. With w 600 and
-                    // tableWidth 50, left is 60, the dot is 22 wide and the track is 458. Index 13
+                    // cellSize 50, left is 60, the dot is 22 wide and the track is 458. Index 13
                     // then gives 1300/27 = 48%, about 219.8 px.
                     float offset = Strings.languageCode * 100 / 27 * (w - left - dotWidth - left) / 100.0f;
                     if (dotBitmap != null) {
@@ -172,9 +172,9 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
                     canvas.save();
 
                     // The clip stops long titles from running under the right button.
-                    canvas.clipRect((float) DurakUtils.tableWidth, 0.0f, (float) ((int) (w - DurakUtils.tableWidth * 1.2)), h);
+                    canvas.clipRect((float) DurakUtils.cellSize, 0.0f, (float) ((int) (w - DurakUtils.cellSize * 1.2)), h);
 
-                    canvas.drawText(Strings.table[Strings.languageCode][1], (float) ((int) (DurakUtils.tableWidth * 1.2)), DurakUtils.screenWidth + DurakUtils.tableWidth / 5.0f, paint);
+                    canvas.drawText(Strings.table[Strings.languageCode][1], (float) ((int) (DurakUtils.cellSize * 1.2)), DurakUtils.textSize + DurakUtils.cellSize / 5.0f, paint);
                     canvas.restore();
                     return;
                 }
@@ -186,23 +186,23 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
                         text = Strings.get(23);
                     }
                     paint.getTextBounds(text, 0, text.length(), textBounds);
-                    canvas.drawText(text, (w - textBounds.width()) / 2, DurakUtils.screenWidth + DurakUtils.tableWidth / 5.0f, paint);
+                    canvas.drawText(text, (w - textBounds.width()) / 2, DurakUtils.textSize + DurakUtils.cellSize / 5.0f, paint);
                     return;
 
                 case 3:
-                    if (DurakUtils.cardScale == 1) {
+                    if (DurakUtils.speed == 1) {
                         text = Strings.get(63);
                     } else {
                         text = Strings.get(64);
                     }
                     paint.getTextBounds(text, 0, text.length(), textBounds);
-                    canvas.drawText(text, (w - textBounds.width()) / 2, DurakUtils.screenWidth + DurakUtils.tableWidth / 5.0f, paint);
+                    canvas.drawText(text, (w - textBounds.width()) / 2, DurakUtils.textSize + DurakUtils.cellSize / 5.0f, paint);
                     return;
 
                 case 4: {
-                    text = "" + DurakUtils.gameLength;
+                    text = "" + DurakUtils.aiLevel;
                     // 1 and 3 draw as outlines and 2 is filled.
-                    if (DurakUtils.gameLength == 1 || DurakUtils.gameLength == 3) {
+                    if (DurakUtils.aiLevel == 1 || DurakUtils.aiLevel == 3) {
                         paint.setStyle(Paint.Style.STROKE);
                     }
                     paint.setTextSize((float) h * 0.8f);

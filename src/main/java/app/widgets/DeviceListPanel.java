@@ -5,12 +5,12 @@ import static ads.overlay.DurakUtils.addLinearLayout;
 import static ads.overlay.DurakUtils.addScaledLinearLayout;
 import static ads.overlay.DurakUtils.addScrollView;
 import static ads.overlay.DurakUtils.addTextView;
-import static ads.overlay.DurakUtils.density2;
+import static ads.overlay.DurakUtils.density;
 import static ads.overlay.DurakUtils.drawCorners;
 import static ads.overlay.DurakUtils.gameContext;
 import static ads.overlay.DurakUtils.logDebug;
-import static ads.overlay.DurakUtils.screenWidth;
-import static ads.overlay.DurakUtils.tableWidth;
+import static ads.overlay.DurakUtils.textSize;
+import static ads.overlay.DurakUtils.cellSize;
 import static ads.overlay.DurakUtils.userId;
 
 import android.bluetooth.BluetoothDevice;
@@ -48,10 +48,10 @@ public final class DeviceListPanel extends RelativeLayout {
             layout(0, 0, (int) w, (int) h);
             setBackgroundColor(Color.TRANSPARENT);
             selectionListener = listener;
-            // the scroll view is inset by tableWidth/5 on every side, e.g. tableWidth 100 and w
+            // the scroll view is inset by cellSize/5 on every side, e.g. cellSize 100 and w
             // 500 give a 20 px inset and a 460 px wide list.
-            listLayout = addScaledLinearLayout(addScrollView(this, (float) tableWidth / 5,
-                  (float) tableWidth / 5, w - 2 * (float) tableWidth / 5, h - 2 * (float) tableWidth / 5), w, true);
+            listLayout = addScaledLinearLayout(addScrollView(this, (float) cellSize / 5,
+                  (float) cellSize / 5, w - 2 * (float) cellSize / 5, h - 2 * (float) cellSize / 5), w, true);
         }
         catch (Throwable t) {
             // failures are only logged; listLayout then stays null, which clearList tolerates.
@@ -82,11 +82,11 @@ public final class DeviceListPanel extends RelativeLayout {
                     clearList();
                     for (Object d : devices) {
                         TextView tv = addTextView(listLayout, 0, 0, getWidth(),
-                                tableWidth, ((BluetoothDevice) d).getName(), 1, false);
-                        // text size follows screenWidth/density2 times 1.2, the same in all three
+                                cellSize, ((BluetoothDevice) d).getName(), 1, false);
+                        // text size follows textSize/density times 1.2, the same in all three
                         // lists.
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 1.2f *
-                                (float) screenWidth / density2);
+                                (float) textSize / density);
                         tv.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -154,12 +154,12 @@ public final class DeviceListPanel extends RelativeLayout {
                         String[] s = list.get(i);
                         // both cells of a row report this id rather than their visible text.
                         String uid = s[2];
-                        LinearLayout l = addLinearLayout(listLayout, tableWidth);
+                        LinearLayout l = addLinearLayout(listLayout, cellSize);
                         String n = s[0];
-                        TextView tv = addTextView(l, 0, 0, labelWidth, tableWidth,
+                        TextView tv = addTextView(l, 0, 0, labelWidth, cellSize,
                               n, 1, false);
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 1.2f *
-                                (float) screenWidth / density2);
+                                (float) textSize / density);
                         tv.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -172,7 +172,7 @@ public final class DeviceListPanel extends RelativeLayout {
                         });
                         addColumnLayout(l, lineWidth);
                         // the value cell keeps its default text size.
-                        tv = addTextView(l, 0, 0, valueWidth, tableWidth,
+                        tv = addTextView(l, 0, 0, valueWidth, cellSize,
                               s[1], 1, false);
                         tv.setOnClickListener(new OnClickListener() {
                             @Override
@@ -208,9 +208,9 @@ public final class DeviceListPanel extends RelativeLayout {
                         // characters are never shown, e.g. "abcdefGuest" shows as "Guest".
                         if (s.length() >= 7) {
                             TextView tv = addTextView(listLayout, 0, 0, getWidth(),
-                                            tableWidth, s.substring(6), 1, false);
+                                            cellSize, s.substring(6), 1, false);
                             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 1.2f *
-                                    (float) screenWidth / density2);
+                                    (float) textSize / density);
                             tv.setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

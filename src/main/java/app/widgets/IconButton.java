@@ -34,11 +34,11 @@ public final class IconButton extends PositionedView {
 					android.support.v4.content.ContextCompat.checkSelfPermission (
 							DurakUtils.gameContext.getContext(), Manifest.permission.RECORD_AUDIO ) == PackageManager.PERMISSION_GRANTED ) iconRes = R.drawable.but_audi;
 			
-			// The icon is decoded as a tableWidth square. Bounds is a square of side tableWidth
-			// that starts tableWidth from the left: with tableWidth 48 it is (48, 0, 96, 48).
-			icon = DurakUtils.decodeResourceScaled ( getContext().getResources(), iconRes, DurakUtils.tableWidth, DurakUtils.tableWidth );
+			// The icon is decoded as a cellSize square. Bounds is a square of side cellSize
+			// that starts cellSize from the left: with cellSize 48 it is (48, 0, 96, 48).
+			icon = DurakUtils.decodeResourceScaled ( getContext().getResources(), iconRes, DurakUtils.cellSize, DurakUtils.cellSize );
 
-			bounds.set ( DurakUtils.tableWidth, 0, DurakUtils.tableWidth + DurakUtils.tableWidth, DurakUtils.tableWidth );
+			bounds.set ( DurakUtils.cellSize, 0, DurakUtils.cellSize + DurakUtils.cellSize, DurakUtils.cellSize );
     		
 		} catch ( Throwable err ) { DurakUtils.logDebug ( "tBo_", err ); }
 

@@ -34,12 +34,12 @@ public final class ItemRow extends LinearLayout {
 
 			// Children align to the bottom until resetTransform switches them to the top.
 			setGravity ( Gravity.BOTTOM );
-			iconView = DurakUtils.addSlotView ( this, 0, 0, DurakUtils.screenWidth, DurakUtils.screenWidth, 0, null, false );
-			DurakUtils.addColumnLayout ( this, DurakUtils.screenWidth / 2f );
+			iconView = DurakUtils.addSlotView ( this, 0, 0, DurakUtils.textSize, DurakUtils.textSize, 0, null, false );
+			DurakUtils.addColumnLayout ( this, DurakUtils.textSize / 2f );
 			
 			mainIcon = DurakUtils.addSlotView ( this, 0, 0, DurakUtils.photoSize, DurakUtils.photoSize, 0, null, false );
-			DurakUtils.addColumnLayout ( this, DurakUtils.screenWidth / 2f );
-			labelView = DurakUtils.addTextView ( this, 0, 0, DurakUtils.thumbWidth * 2, 0, lab, 1, false );
+			DurakUtils.addColumnLayout ( this, DurakUtils.textSize / 2f );
+			labelView = DurakUtils.addTextView ( this, 0, 0, DurakUtils.cardWidth * 2, 0, lab, 1, false );
 
 			// The photo starts as the shared male avatar, selected and center-cropped.
 			// getIconBitmap returns null until a real bitmap is set, because BitmapView hides the

@@ -20,13 +20,13 @@ public final class MarkerView extends RelativeLayout {
 
             mode = kind;
             if (mode == 1) {
-                // Only mode 1 sets a drawing area. It is a square inset by a fifth of tableWidth
-                // on every side, and it is sized from height, not width. With tableWidth 50 and
+                // Only mode 1 sets a drawing area. It is a square inset by a fifth of cellSize
+                // on every side, and it is sized from height, not width. With cellSize 50 and
                 // height 100 it is (10, 10, 90, 90).
-                bounds.set(DurakUtils.tableWidth / 5, DurakUtils.tableWidth / 5, (int) (height - DurakUtils.tableWidth / 5), (int) (height - DurakUtils.tableWidth / 5));
+                bounds.set(DurakUtils.cellSize / 5, DurakUtils.cellSize / 5, (int) (height - DurakUtils.cellSize / 5), (int) (height - DurakUtils.cellSize / 5));
                 pogonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pogon);
             }
-            label = DurakUtils.addTextView(this, height, DurakUtils.tableWidth / 4.0f, width / 7.0f * 4.0f, height, "", 0, true);
+            label = DurakUtils.addTextView(this, height, DurakUtils.cellSize / 4.0f, width / 7.0f * 4.0f, height, "", 0, true);
             updateLabel();
         } catch (Throwable e) {
             DurakUtils.logDebug("tPm_", e);

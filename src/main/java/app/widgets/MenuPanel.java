@@ -30,7 +30,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 
 		// Widths are in sevenths of screenWidth, with sp as the gap between items.
 		float t = screenWidth / 7f;
-		float sp = DurakUtils.tableWidth / 5f;
+		float sp = DurakUtils.cellSize / 5f;
 		
 		try {
 			
@@ -41,31 +41,31 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 			
 			case 1 :
 				
-				// Mode 1 example: screenWidth 700 and tableWidth 50 give t 100 and sp 10. Both
+				// Mode 1 example: screenWidth 700 and cellSize 50 give t 100 and sp 10. Both
 				// buttons are 140 wide, at x 0 and 150, each followed by a 10 gap, and the table
 				// spans 300 to 700.
 				float btw = (float) (t * 1.5 - sp);
-				DurakUtils.addButton ( this, this,  0, 0, btw, DurakUtils.tableWidth, 4, R.drawable.but_1 );
-				DurakUtils.addButton ( this, this, t * 1.5f, 0, btw, DurakUtils.tableWidth, 5, R.drawable.but_2 );
-				DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.tableWidth, 1 );
+				DurakUtils.addButton ( this, this,  0, 0, btw, DurakUtils.cellSize, 4, R.drawable.but_1 );
+				DurakUtils.addButton ( this, this, t * 1.5f, 0, btw, DurakUtils.cellSize, 5, R.drawable.but_2 );
+				DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 1 );
 				
 				break;
 			
 			case 2 :
 				
-				sideView = DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.tableWidth, 2 );
+				sideView = DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 2 );
 				break;
 				
 			case 3 :
 
-				sideView = DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.tableWidth, 3 );
+				sideView = DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 3 );
 				break;
 
 			case 4 :
 
 				// The tag shown follows languageIndex: 1 shows 7, anything else shows 8.
 				// onButtonClick keeps the two in step.
-				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4, DurakUtils.tableWidth, DurakUtils.languageIndex == 1 ? 7 : 8, R.drawable.but_1 );
+				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4, DurakUtils.cellSize, DurakUtils.languageIndex == 1 ? 7 : 8, R.drawable.but_1 );
 				break;
 				
 			case 5 :
@@ -83,11 +83,11 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 
 				}
 
-				// The card is shortened by the right button and one gap. With t 100, tableWidth 50
+				// The card is shortened by the right button and one gap. With t 100, cellSize 50
 				// and sp 10 it is 340 wide and ends at 640, and the button spans 650 to 700.
-				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4 - DurakUtils.tableWidth - sp, DurakUtils.tableWidth, nt, R.drawable.but_2 );
+				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4 - DurakUtils.cellSize - sp, DurakUtils.cellSize, nt, R.drawable.but_2 );
 
-				DurakUtils.addButton ( this, this, screenWidth - DurakUtils.tableWidth, 0, DurakUtils.tableWidth, DurakUtils.tableWidth, 3, R.drawable.but_r );
+				DurakUtils.addButton ( this, this, screenWidth - DurakUtils.cellSize, 0, DurakUtils.cellSize, DurakUtils.cellSize, 3, R.drawable.but_r );
 
 				break;
 
@@ -234,7 +234,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
     			paint.setStyle ( Paint.Style.FILL );
     		    paint.setTypeface ( Typeface.DEFAULT );
     		    paint.setColor ( -8016 );
-    		    paint.setTextSize ( DurakUtils.screenWidth );
+    		    paint.setTextSize ( DurakUtils.textSize );
 
     		}
     		
@@ -255,7 +255,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
     		}
     		
     		// The caption starts at x 0, with the same baseline rule as NetworkBadge.
-    		canvas.drawText ( txt, 0, DurakUtils.tableWidth / 5f + DurakUtils.screenWidth, paint );
+    		canvas.drawText ( txt, 0, DurakUtils.cellSize / 5f + DurakUtils.textSize, paint );
 
     	} catch ( Throwable err ) { DurakUtils.logDebug ( "tCo_D", err ); }
 

@@ -39,9 +39,9 @@ public final class NetworkBadge extends PositionedView {
 			icon = DurakUtils.decodeResourceScaled ( res, imid, (int) w, (int) h );
 			bounds.set ( 0, 0, (int) w, (int) h );
 			
-			// The small icon square is inset by tableWidth / 6 and sized from the height: with h
-			// 60 and tableWidth 48 the inset is 8, giving (8, 8, 52, 52).
-			iconBounds.set ( DurakUtils.tableWidth / 6, DurakUtils.tableWidth / 6, (int) (h - DurakUtils.tableWidth / 6), (int) (h - DurakUtils.tableWidth / 6) );
+			// The small icon square is inset by cellSize / 6 and sized from the height: with h
+			// 60 and cellSize 48 the inset is 8, giving (8, 8, 52, 52).
+			iconBounds.set ( DurakUtils.cellSize / 6, DurakUtils.cellSize / 6, (int) (h - DurakUtils.cellSize / 6), (int) (h - DurakUtils.cellSize / 6) );
 
 			netType = nt;
     		
@@ -125,7 +125,7 @@ public final class NetworkBadge extends PositionedView {
     			paint = new Paint ( Paint.ANTI_ALIAS_FLAG );
     			paint.setStyle ( Paint.Style.FILL );
     		    paint.setTypeface ( Typeface.DEFAULT_BOLD );
-    		    paint.setTextSize ( DurakUtils.screenWidth );
+    		    paint.setTextSize ( DurakUtils.textSize );
     		    paint.setColor ( -8016 );
 
     		}
@@ -137,7 +137,7 @@ public final class NetworkBadge extends PositionedView {
     		}
     		
     		int iconId = 0;
-    		int txtl = DurakUtils.tableWidth / 5;
+    		int txtl = DurakUtils.cellSize / 5;
     		String txt = Strings.get ( netType );
 
     		// Text for the type wins and the free label is the fallback. With neither, nothing
@@ -165,16 +165,16 @@ public final class NetworkBadge extends PositionedView {
 					
 	    			canvas.drawBitmap ( bma, null, iconBounds, null );
 	    			// Once the small icon is drawn, text starts at the view height, past the icon
-	    			// square. Otherwise it starts at tableWidth / 5.
+	    			// square. Otherwise it starts at cellSize / 5.
 	    			txtl = getHeight();
 	    			
 				}
 				
 			}
 
-    		// Text size is screenWidth, so the baseline sits one text height below a tableWidth /
-    		// 5 margin: with tableWidth 50 and screenWidth 30 that is 40.
-    		canvas.drawText ( txt, txtl, DurakUtils.tableWidth / 5f + DurakUtils.screenWidth, paint );
+    		// Text size is textSize, so the baseline sits one text height below a cellSize /
+    		// 5 margin: with cellSize 50 and textSize 30 that is 40.
+    		canvas.drawText ( txt, txtl, DurakUtils.cellSize / 5f + DurakUtils.textSize, paint );
 
     	} catch ( Throwable err ) { DurakUtils.logDebug ( "tB_D", err ); }
 

@@ -17,12 +17,12 @@ public final class PagerLayout extends RelativeLayout implements DurakUtils.IntL
         try {
             setBackgroundColor(0x00000000);
             mode = kind;
-            // Pages are inset by a quarter of tableWidth on each side, which matches the
+            // Pages are inset by a quarter of cellSize on each side, which matches the
             // scroller's offset in the next step.
-            pageWidth = (int) (width - DurakUtils.tableWidth / 2);
-            pageHeight = (int) (height - DurakUtils.tableWidth / 2);
+            pageWidth = (int) (width - DurakUtils.cellSize / 2);
+            pageHeight = (int) (height - DurakUtils.cellSize / 2);
 
-            scroller = DurakUtils.addHorizontalScroll(this, this, DurakUtils.tableWidth / 4.0f, DurakUtils.tableWidth / 4.0f, pageWidth, pageHeight);
+            scroller = DurakUtils.addHorizontalScroll(this, this, DurakUtils.cellSize / 4.0f, DurakUtils.cellSize / 4.0f, pageWidth, pageHeight);
             content = DurakUtils.addScaledLinearLayout(scroller, pageHeight, false);
             switch (mode) {
                 case 1: {

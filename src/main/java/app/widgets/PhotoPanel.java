@@ -1,15 +1,15 @@
 package app.widgets;
 
 import static ads.overlay.DurakUtils.addEditText;
-import static ads.overlay.DurakUtils.cardScale;
-import static ads.overlay.DurakUtils.density2;
+import static ads.overlay.DurakUtils.speed;
+import static ads.overlay.DurakUtils.density;
 import static ads.overlay.DurakUtils.femaleAvatar;
 import static ads.overlay.DurakUtils.gameContext;
 import static ads.overlay.DurakUtils.logDebug;
 import static ads.overlay.DurakUtils.maleAvatar;
-import static ads.overlay.DurakUtils.screenWidth;
+import static ads.overlay.DurakUtils.textSize;
 import static ads.overlay.DurakUtils.soundOn;
-import static ads.overlay.DurakUtils.tableWidth;
+import static ads.overlay.DurakUtils.cellSize;
 import static ads.overlay.DurakUtils.userName;
 
 import android.animation.Animator;
@@ -41,20 +41,20 @@ public final class PhotoPanel extends RelativeLayout {
             setLayoutParams(new LinearLayout.LayoutParams((int) w, (int) h));
             layout(0, 0, (int) w, (int) h);
             setBackgroundColor(Color.TRANSPARENT);
-            // layout works in sevenths of the width; e.g. w 700 and tableWidth 100 give d 100, a
+            // layout works in sevenths of the width; e.g. w 700 and cellSize 100 give d 100, a
             // 280 px strip, the field at x 300 and 400 px wide, and a 140 px wide avatar at 560,
             // 150.
             float d = w / 7;
-            thumbStrip = new ThumbnailStrip(this, (3 * d) - ((float) tableWidth / 5));
+            thumbStrip = new ThumbnailStrip(this, (3 * d) - ((float) cellSize / 5));
             addView(thumbStrip);
-            inputField = addEditText(this, 3 * d, (3 * d - ((float) tableWidth / 5)) / 2 -
-                    (float) tableWidth, 4 * d, (float) tableWidth, true);
+            inputField = addEditText(this, 3 * d, (3 * d - ((float) cellSize / 5)) / 2 -
+                    (float) cellSize, 4 * d, (float) cellSize, true);
             inputField.setValue(userName);
             photoView = new ImageView(getContext());
-            photoView.setX((int) (w -(3 * d - ((float) tableWidth / 5)) / 2));
-            photoView.setY((int) (tableWidth / 10 +(3 * d - ((float) tableWidth / 5)) / 2));
-            photoView.setLayoutParams(new LayoutParams((int) ((3 * d - ((float) tableWidth / 5)) / 2),
-                (int) ((3 * d - ((float) tableWidth / 5)) / 2 - tableWidth / 10)));
+            photoView.setX((int) (w -(3 * d - ((float) cellSize / 5)) / 2));
+            photoView.setY((int) (cellSize / 10 +(3 * d - ((float) cellSize / 5)) / 2));
+            photoView.setLayoutParams(new LayoutParams((int) ((3 * d - ((float) cellSize / 5)) / 2),
+                (int) ((3 * d - ((float) cellSize / 5)) / 2 - cellSize / 10)));
             // soundOn picks the avatar here and also in ThumbnailStrip when no photo is saved, so
             // both show the same one.
             photoView.setImageBitmap(soundOn ? maleAvatar : femaleAvatar);
@@ -69,11 +69,11 @@ public final class PhotoPanel extends RelativeLayout {
                                 return true;
                             case MotionEvent.ACTION_UP:
                                 soundOn = !soundOn;
-                                // the flip turns the view edge-on in 250/cardScale ms, swaps the
+                                // the flip turns the view edge-on in 250/speed ms, swaps the
                                 // image in the end callback and turns back from -90 degrees; if an
                                 // animator cannot be built the rotation is just set.
                                 AnimatorSet animSetXY = new AnimatorSet();
-                                animSetXY.setDuration(250 / cardScale);
+                                animSetXY.setDuration(250 / speed);
                                 try {
                                     animSetXY.play(ObjectAnimator.ofFloat(photoView,
                                         "rotationY", 0.0f, 90f));
@@ -85,7 +85,7 @@ public final class PhotoPanel extends RelativeLayout {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         AnimatorSet ams = new AnimatorSet();
-                                        ams.setDuration(250 / cardScale);
+                                        ams.setDuration(250 / speed);
                                         try {
                                             photoView.setImageBitmap(soundOn ? maleAvatar : femaleAvatar);
                                             ams.play(ObjectAnimator.ofFloat(photoView,
@@ -99,7 +99,7 @@ public final class PhotoPanel extends RelativeLayout {
                                 });
                                 animSetXY.start();
                                 // the strip is redrawn after 500 ms, when both halves are done at
-                                // cardScale 1, so an avatar shown there matches the new flag.
+                                // speed 1, so an avatar shown there matches the new flag.
                                 Handler mainHandler = new Handler(getContext().getMainLooper());
                                 mainHandler.postDelayed(new Runnable() {
                                     @Override
@@ -201,22 +201,22 @@ public final class PhotoPanel extends RelativeLayout {
     public void onDraw(Canvas canvas) {
         try {
             // the paint is built once, on the first draw; its text size in pixels equals
-            // screenWidth.
+            // textSize.
             if (textPaint == null) {
                 textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 textPaint.setStyle(Paint.Style.FILL);
                 textPaint.setTypeface(Typeface.DEFAULT);
                 textPaint.setColor(0xFFFFE0B0);
-                textPaint.setTextSize(screenWidth);
+                textPaint.setTextSize(textSize);
             }
             // captions only show while the strip is collapsed.
             if (thumbStrip.expanded) return;
             float d = getWidth() / 7;
             // both captions start at x 3d, level with the name field.
             canvas.drawText("   " + Strings.get(28),
-                    3 * d, screenWidth - density2, textPaint);
+                    3 * d, textSize - density, textPaint);
             canvas.drawText("   " + Strings.get(59),
-                    3 * d, (int)(1.5 * d + screenWidth), textPaint);
+                    3 * d, (int)(1.5 * d + textSize), textPaint);
         }
         catch(Throwable t) {
             logDebug("tPN_D", t);

@@ -12,7 +12,7 @@ import static ads.overlay.DurakUtils.listGalleryImages;
 import static ads.overlay.DurakUtils.logDebug;
 import static ads.overlay.DurakUtils.maleAvatar;
 import static ads.overlay.DurakUtils.soundOn;
-import static ads.overlay.DurakUtils.tableWidth;
+import static ads.overlay.DurakUtils.cellSize;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,20 +60,20 @@ public final class ThumbnailStrip extends RelativeLayout implements View.OnTouch
 
     private void loadThumbnails() {
         try {
-            // the scroll view is inset by tableWidth/4 and each slot is square with side getHeight
-            // minus tableWidth/2, e.g. 280 and 100 give 230 px slots.
+            // the scroll view is inset by cellSize/4 and each slot is square with side getHeight
+            // minus cellSize/2, e.g. 280 and 100 give 230 px slots.
             SnapScrollView sv = addHorizontalScroll(this, null,
-                                (float) tableWidth / 4, (float) tableWidth / 4, ((ViewGroup) getParent()).getWidth() -
-                                tableWidth / 2, getHeight() - tableWidth / 2);
+                                (float) cellSize / 4, (float) cellSize / 4, ((ViewGroup) getParent()).getWidth() -
+                                cellSize / 2, getHeight() - cellSize / 2);
             LinearLayout scrollLayout = addScaledLinearLayout(sv,
-                                            (float) getHeight() - tableWidth / 2, false);
+                                            (float) getHeight() - cellSize / 2, false);
             // the two avatar slots come first; choosing either deletes the saved photo when the
             // strip collapses.
-            addSlotView(scrollLayout, 0, 0, (float) getHeight() - tableWidth / 2,
-                    (float) getHeight() - tableWidth / 2, 0, maleAvatar, false).
+            addSlotView(scrollLayout, 0, 0, (float) getHeight() - cellSize / 2,
+                    (float) getHeight() - cellSize / 2, 0, maleAvatar, false).
                     setOnTouchListener(this);
-            addSlotView(scrollLayout, 0, 0, (float) getHeight() - tableWidth / 2,
-                    (float) getHeight() - tableWidth / 2, 0, femaleAvatar, false).
+            addSlotView(scrollLayout, 0, 0, (float) getHeight() - cellSize / 2,
+                    (float) getHeight() - cellSize / 2, 0, femaleAvatar, false).
                     setOnTouchListener(this);
             ArrayList<String> fl = listGalleryImages();
             for (int i = 0, j = fl.size(); i < j; i++) {
@@ -82,10 +82,10 @@ public final class ThumbnailStrip extends RelativeLayout implements View.OnTouch
                     // null is skipped without stopping the rest.
                     if (i > 19) break;
                     Bitmap b = decodeFileScaled(fl.get(i), getHeight() -
-                            tableWidth / 2, getHeight() - tableWidth / 2);
+                            cellSize / 2, getHeight() - cellSize / 2);
                     if (null != b)
-                        addSlotView(scrollLayout, 0, 0, (float) getHeight() - tableWidth / 2,
-                                (float) getHeight() - tableWidth / 2, 0, b, false).
+                        addSlotView(scrollLayout, 0, 0, (float) getHeight() - cellSize / 2,
+                                (float) getHeight() - cellSize / 2, 0, b, false).
                                 setOnTouchListener(this);
                 }
                 catch(Throwable t) {}
@@ -137,7 +137,7 @@ public final class ThumbnailStrip extends RelativeLayout implements View.OnTouch
                     File photoFile = new File(getContext().getFilesDir(), "foto.png");
                     if (photoFile.exists()) {
                         photoBitmap = decodeFileScaled(photoFile.getAbsolutePath(),
-                                getHeight() - tableWidth / 2, getHeight() - tableWidth / 2);
+                                getHeight() - cellSize / 2, getHeight() - cellSize / 2);
                     }
                     Handler mainHandler = new Handler(getContext().getMainLooper());
                     mainHandler.post(new Runnable() {
@@ -233,9 +233,9 @@ public final class ThumbnailStrip extends RelativeLayout implements View.OnTouch
         try {
             int w = getWidth(), h = getHeight();
             if (!expanded) {
-                // the drawing area is inset by tableWidth/4; a photo is fitted by its own size, an
+                // the drawing area is inset by cellSize/4; a photo is fitted by its own size, an
                 // avatar by a fixed 50 by 50.
-                bounds.set(tableWidth / 4, tableWidth / 4, w - tableWidth / 4, h - tableWidth / 4);
+                bounds.set(cellSize / 4, cellSize / 4, w - cellSize / 4, h - cellSize / 4);
                 Bitmap b;
                 Rect r;
                 if (null != photoBitmap) {

@@ -96,7 +96,7 @@ public class BluetoothTest {
         assertEquals(1, DurakUtils.deviceKind);
         for (int i = 0; i < 100 && DurakUtils.getAttacker() != 1; i++) pump(100);
         other.send("move_1_" + DurakUtils.hand1.getCard(0).getIndex() + "_");
-        assertTrue("the host's move is applied", waitFor(() -> DurakUtils.slotRight.size() == 1, 10));
+        assertTrue("the host's move is applied", waitFor(() -> DurakUtils.tableCards.size() == 1, 10));
         other.close();
     }
 

@@ -41,11 +41,11 @@ public class MenuTest {
         click(button(steppers.get(0), 3, ControlPanel.class));
         click(button(steppers.get(0), 3, ControlPanel.class));
         click(button(steppers.get(0), 3, ControlPanel.class));
-        assertEquals("level stops at 3", 3, DurakUtils.gameLength);
+        assertEquals("level stops at 3", 3, DurakUtils.aiLevel);
         click(button(menu, 17, MainMenuView.class));
         click(button(menu, 15, MainMenuView.class));
-        assertTrue(DurakUtils.adsDisabled);
-        assertTrue(DurakUtils.debugMode);
+        assertTrue(DurakUtils.teamGame);
+        assertTrue(DurakUtils.transferVariant);
         click(button(menu, 3, MainMenuView.class));
         waitForDeal();
         assertTrue(DurakUtils.gameContext instanceof AutoPlayer);
@@ -63,7 +63,7 @@ public class MenuTest {
         click(button(find(menu, ControlPanel.class).get(1), 2, ControlPanel.class));
         assertEquals(3, DurakUtils.playerCount);
         assertEquals("no team toggle below four players", 1, button(menu, 1, MainMenuView.class).getNetType());
-        assertFalse(DurakUtils.adsDisabled);
+        assertFalse(DurakUtils.teamGame);
     }
 
     @Test

@@ -37,9 +37,9 @@ public class RulesTest {
         DurakUtils.hand3.locked = true;
         DurakUtils.hand2.locked = false;
         DurakUtils.hand4.locked = false;
-        DurakUtils.setDensityMode(TRUMP);
+        DurakUtils.setTrump(TRUMP);
         DurakUtils.throwsLeft = 0;
-        DurakUtils.debugMode = false;
+        DurakUtils.transferVariant = false;
         table.myTurn = true;
         table.inputDisabled = false;
         pump(200);
@@ -57,7 +57,7 @@ public class RulesTest {
 
     /** Drags a card of seat 1 up; true when the table takes it instead of sending it back. */
     static boolean dropped(TileView card) {
-        float x = card.origin.x + 5, y = card.origin.y + 5, up = y - 4 * DurakUtils.tableWidth;
+        float x = card.origin.x + 5, y = card.origin.y + 5, up = y - 4 * DurakUtils.cellSize;
         card.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         card.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, x, up));
         card.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, up));
@@ -72,8 +72,8 @@ public class RulesTest {
         give(DurakUtils.hand1, card(3, 1), card(5, 2));
         give(DurakUtils.hand3, card(0, 1), card(1, 1));
         assertTrue(dropped(card(5, 2)));
-        DurakUtils.slotRight.put(card(3, 2), 0);
-        DurakUtils.slotRight.put(card(4, 2), 1);
+        DurakUtils.tableCards.put(card(3, 2), 0);
+        DurakUtils.tableCards.put(card(4, 2), 1);
         assertTrue("same value as a table card", dropped(card(3, 1)));
         assertFalse("a value not on the table", dropped(card(5, 2)));
     }
@@ -83,15 +83,15 @@ public class RulesTest {
         seats(3, 1);
         give(DurakUtils.hand1, card(4, 1), card(1, 1), card(6, 2), card(0, TRUMP));
         give(DurakUtils.hand3, card(7, 3));
-        DurakUtils.slotRight.put(card(2, 1), 0);
+        DurakUtils.tableCards.put(card(2, 1), 0);
         assertTrue("higher of the same suit", dropped(card(4, 1)));
         assertFalse("lower of the same suit", dropped(card(1, 1)));
         assertFalse("higher of another suit", dropped(card(6, 2)));
         assertTrue("the lowest trump", dropped(card(0, TRUMP)));
-        DurakUtils.slotRight.put(card(3, TRUMP), 2);
-        DurakUtils.slotRight.put(card(5, TRUMP), 3);
-        DurakUtils.slotRight.remove(card(2, 1));
-        DurakUtils.slotRight.put(card(8, TRUMP), 0);
+        DurakUtils.tableCards.put(card(3, TRUMP), 2);
+        DurakUtils.tableCards.put(card(5, TRUMP), 3);
+        DurakUtils.tableCards.remove(card(2, 1));
+        DurakUtils.tableCards.put(card(8, TRUMP), 0);
         assertFalse("nothing beats the trump ace", dropped(card(0, TRUMP)));
     }
 
@@ -100,9 +100,9 @@ public class RulesTest {
         seats(3, 1);
         give(DurakUtils.hand1, card(2, 3), card(5, 3));
         give(DurakUtils.hand3, card(7, 3), card(8, 2), card(1, 2));
-        DurakUtils.slotRight.put(card(2, 1), 0);
+        DurakUtils.tableCards.put(card(2, 1), 0);
         assertFalse("no transfer in the classic game", dropped(card(2, 3)));
-        DurakUtils.debugMode = true;
+        DurakUtils.transferVariant = true;
         assertTrue("same value passes the attack on", dropped(card(2, 3)));
         assertFalse("another value does not", dropped(card(5, 3)));
     }
@@ -113,7 +113,7 @@ public class RulesTest {
         DurakUtils.setTaker(3);
         DurakUtils.throwsLeft = 2;
         give(DurakUtils.hand1, card(4, 2), card(7, 2));
-        DurakUtils.slotRight.put(card(4, 1), 0);
+        DurakUtils.tableCards.put(card(4, 1), 0);
         assertTrue(dropped(card(4, 2)));
         assertFalse(dropped(card(7, 2)));
     }
@@ -142,11 +142,11 @@ public class RulesTest {
             assertTrue(level.getClass().getSimpleName(), lead % 4 != TRUMP);
             DurakUtils.hand3.clear();
             give(DurakUtils.hand3, card(1, 2), card(6, 3));
-            DurakUtils.slotRight.clear();
-            DurakUtils.slotRight.put(card(2, TRUMP), 0);
+            DurakUtils.tableCards.clear();
+            DurakUtils.tableCards.put(card(2, TRUMP), 0);
             assertEquals("no card beats a trump", -1, level.findBestDiscard(3, -1, true));
-            DurakUtils.slotRight.clear();
-            DurakUtils.slotRight.put(card(3, 3), 0);
+            DurakUtils.tableCards.clear();
+            DurakUtils.tableCards.put(card(3, 3), 0);
             int beat = DurakUtils.hand3.getCard(level.findBestDiscard(3, -1, true)).getIndex();
             assertEquals(card(6, 3).getIndex(), beat);
         }

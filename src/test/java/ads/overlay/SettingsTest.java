@@ -165,10 +165,10 @@ public class SettingsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Locale.setDefault(Locale.US);
         assertEquals(4, DurakUtils.playerCount);
-        assertEquals(1, DurakUtils.gameLength);
+        assertEquals(1, DurakUtils.aiLevel);
         assertEquals(1, DurakUtils.backgroundIndex);
         assertEquals(0, DurakUtils.cardBackIndex);
-        assertEquals(1, DurakUtils.cardScale);
+        assertEquals(1, DurakUtils.speed);
         assertEquals(0, DurakUtils.deviceKind);
         assertEquals(10, Strings.languageCode);
     }

@@ -32,7 +32,7 @@ public class StartTest {
         assertEquals(4, DurakUtils.playerCount);
         assertEquals("twelve cards stay in the deck", 12, DurakUtils.deck.size());
         TileView trump = DurakUtils.deck.get(11);
-        assertEquals("the deck's last card shows the trump", DurakUtils.getDensityMode(), trump.getIndex() % 4);
+        assertEquals("the deck's last card shows the trump", DurakUtils.getTrump(), trump.getIndex() % 4);
 
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

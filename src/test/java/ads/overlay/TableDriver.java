@@ -64,7 +64,7 @@ final class TableDriver {
     /** Drags a card of the player's hand up onto the table; true when the card left the hand. */
     static boolean drag(TileView card) throws InterruptedException {
         int before = DurakUtils.hand1.size();
-        float x = card.origin.x + 5, y = card.origin.y + 5, up = y - 4 * DurakUtils.tableWidth;
+        float x = card.origin.x + 5, y = card.origin.y + 5, up = y - 4 * DurakUtils.cellSize;
         card.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         card.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, x, up));
         card.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, up));
@@ -76,8 +76,8 @@ final class TableDriver {
     /** Swipes down on the table: a short swipe passes, a long one takes. */
     static void swipe(boolean longSwipe) throws InterruptedException {
         View table = DurakUtils.gameContext;
-        float x = (DurakUtils.gapX + DurakUtils.gapY) / 2f, y = (DurakUtils.marginX + DurakUtils.marginY) / 2f;
-        float to = y + (longSwipe ? 2 : 0.5f) * DurakUtils.tableWidth;
+        float x = (DurakUtils.tableLeft + DurakUtils.tableRight) / 2f, y = (DurakUtils.tableTop + DurakUtils.tableBottom) / 2f;
+        float to = y + (longSwipe ? 2 : 0.5f) * DurakUtils.cellSize;
         table.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         table.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, to));
         pump(500);
@@ -86,7 +86,7 @@ final class TableDriver {
     /** A tap on the table, as the user gives to deal the next game. */
     static void tap() throws InterruptedException {
         View table = DurakUtils.gameContext;
-        float x = (DurakUtils.gapX + DurakUtils.gapY) / 2f, y = (DurakUtils.marginX + DurakUtils.marginY) / 2f;
+        float x = (DurakUtils.tableLeft + DurakUtils.tableRight) / 2f, y = (DurakUtils.tableTop + DurakUtils.tableBottom) / 2f;
         table.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         table.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
     }
@@ -152,7 +152,7 @@ final class TableDriver {
     /** True while an attack card on the table waits to be beaten. */
     static boolean openAttack() {
         for (int i = 0; i < 12; i += 2) {
-            if (DurakUtils.slotRight.get(i) != null && DurakUtils.slotRight.get(i + 1) == null) return true;
+            if (DurakUtils.tableCards.get(i) != null && DurakUtils.tableCards.get(i + 1) == null) return true;
         }
         return false;
     }
@@ -161,7 +161,7 @@ final class TableDriver {
     static void move() throws InterruptedException {
         CardTableView table = DurakUtils.gameContext;
         if (!table.myTurn || table.inputDisabled || table.animating || DurakUtils.hand1.size() == 0) return;
-        int onTable = DurakUtils.slotRight.size();
+        int onTable = DurakUtils.tableCards.size();
         if (DurakUtils.getAttacker() == 1 && (DurakUtils.throwsLeft > 0 || !openAttack())) {
             if (!playAnyCard() && (onTable > 0 || DurakUtils.throwsLeft > 0)) swipe(false);
         } else if (DurakUtils.getDefender() == 1 && openAttack()) {
@@ -189,8 +189,8 @@ final class TableDriver {
         CardTableView t = DurakUtils.gameContext;
         return "attacker " + DurakUtils.getAttacker() + " defender " + DurakUtils.getDefender() + " first " + DurakUtils.getFirst()
                 + " taker " + DurakUtils.getTaker() + " myTurn " + t.myTurn + " animating " + t.animating + " disabled " + t.inputDisabled
-                + " dealing " + t.dealing + " busy " + t.busy + " throwsLeft " + DurakUtils.throwsLeft + " table " + DurakUtils.slotRight.size()
+                + " dealing " + t.dealing + " busy " + t.busy + " throwsLeft " + DurakUtils.throwsLeft + " table " + DurakUtils.tableCards.size()
                 + " deck " + DurakUtils.deck.size() + " hands " + DurakUtils.hand1.size() + "/" + DurakUtils.hand2.size() + "/"
-                + DurakUtils.hand3.size() + "/" + DurakUtils.hand4.size() + " trump " + DurakUtils.getDensityMode();
+                + DurakUtils.hand3.size() + "/" + DurakUtils.hand4.size() + " trump " + DurakUtils.getTrump();
     }
 }

@@ -141,11 +141,11 @@ public class WifiTest {
         app.send(playFrame());
         assertTrue("the app answers the deal", waitFor(() -> app.got("over_"), 10));
         assertTrue("the app opens seat 3", waitFor(() -> DurakUtils.gameContext instanceof chi.gb.dn.discovery.SlotThree && DurakUtils.hand3.size() == 6, 30));
-        assertEquals(3, DurakUtils.getSoundMode());
+        assertEquals(3, DurakUtils.getMyHand());
         for (int i = 0; i < 100 && DurakUtils.getAttacker() != 1; i++) pump(100);
         TileView attack = DurakUtils.hand1.getCard(0);
         app.send("move_1_" + attack.getIndex() + "_");
-        assertTrue("the host's move is applied", waitFor(() -> DurakUtils.slotRight.size() == 1, 10));
+        assertTrue("the host's move is applied", waitFor(() -> DurakUtils.tableCards.size() == 1, 10));
         assertTrue(app.got("conf_") || waitFor(() -> app.got("conf_"), 5));
         app.close();
         host.close();
@@ -218,7 +218,7 @@ public class WifiTest {
         Guest[] guests = threeGuests();
         Guest cleo = guests[0], dana = guests[1], bara = guests[2];
         dana.close();
-        assertTrue("seat B moves into D", waitFor(() -> DurakUtils.cacheB == null && DurakUtils.cacheD != null, 10));
+        assertTrue("seat B moves into D", waitFor(() -> DurakUtils.socketB == null && DurakUtils.socketD != null, 10));
         click(button(DurakUtils.gameContext.modeDialog, 3, GameView.class));
         assertTrue("the moved guest is dealt seat 4", waitFor(() -> bara.got("play_4_"), 10));
         String deal = cleo.frames.stream().filter(f -> f.startsWith("play_3_")).findFirst().orElse("");
@@ -232,9 +232,9 @@ public class WifiTest {
         Guest[] guests = threeGuests();
         Guest cleo = guests[0], dana = guests[1], bara = guests[2];
         bara.close();
-        assertTrue("seat B is emptied", waitFor(() -> DurakUtils.cacheB == null, 10));
+        assertTrue("seat B is emptied", waitFor(() -> DurakUtils.socketB == null, 10));
         cleo.close();
-        assertTrue("seat D moves into C", waitFor(() -> DurakUtils.cacheD == null && DurakUtils.cacheC != null, 10));
+        assertTrue("seat D moves into C", waitFor(() -> DurakUtils.socketD == null && DurakUtils.socketC != null, 10));
         click(button(DurakUtils.gameContext.modeDialog, 3, GameView.class));
         assertTrue("the moved guest is dealt seat 3", waitFor(() -> dana.got("play_3_"), 10));
         String deal = dana.frames.stream().filter(f -> f.startsWith("play_3_")).findFirst().orElse("");
@@ -251,7 +251,7 @@ public class WifiTest {
         join(cleo, "join_1Cleo");
         join(dana, "join_1Dana");
         dana.close();
-        assertTrue("seat D is emptied", waitFor(() -> DurakUtils.cacheD == null, 10));
+        assertTrue("seat D is emptied", waitFor(() -> DurakUtils.socketD == null, 10));
         click(button(DurakUtils.gameContext.modeDialog, 3, GameView.class));
         assertTrue(waitFor(() -> cleo.got("play_3_"), 10));
         String deal = cleo.frames.stream().filter(f -> f.startsWith("play_3_")).findFirst().orElse("");

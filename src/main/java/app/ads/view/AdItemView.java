@@ -49,8 +49,8 @@ public final class AdItemView extends OverlayPanel {
 	
 	public AdItemView(AdView adv) { 
 		// Type 3 centers a 300 x 250 dp banner inside the panel, with dp converted to pixels
-		// through density2.
-		this(3); try { adView = adv; adView.setX((getWidth() - 300 * DurakUtils.density2) / 2); adView.setY((getHeight() - 250 * DurakUtils.density2) / 2); addView(adView); } catch (Throwable e) { DurakUtils.logDebug("dm_Am", e); }
+		// through density.
+		this(3); try { adView = adv; adView.setX((getWidth() - 300 * DurakUtils.density) / 2); adView.setY((getHeight() - 250 * DurakUtils.density) / 2); addView(adView); } catch (Throwable e) { DurakUtils.logDebug("dm_Am", e); }
 	}
 	
 	public AdItemView(NativeAd nad) { 
@@ -68,11 +68,11 @@ public final class AdItemView extends OverlayPanel {
 	        MediaView mediaIcon = new MediaView(getContext()); mediaIcon.setLayoutParams(new RelativeLayout.LayoutParams((int)(u * 1.1), (int)(u * 1.1))); mediaIcon.layout(0, 0, (int)(u * 1.1), (int)(u * 1.1)); mediaIcon.setX(u / 2); mediaIcon.setY(u); addView(mediaIcon);		
 			mediaView = new MediaView(getContext()); mediaView.setLayoutParams(new RelativeLayout.LayoutParams((int)cw, (int)ch)); mediaView.layout(0, 0, (int)cw, (int)ch); mediaView.setX(u / 2 + m); mediaView.setY((int)(u * 2.5 + m * 1.5)); addView(mediaView);
 			
-			button = DurakUtils.addButton(this, this, w / 2 + DurakUtils.tableWidth / 9.0f, h - u / 2 - DurakUtils.tableWidth, w / 2 - u / 2 - DurakUtils.tableWidth / 9.0f, DurakUtils.tableWidth, 1, R.drawable.but_2);
+			button = DurakUtils.addButton(this, this, w / 2 + DurakUtils.cellSize / 9.0f, h - u / 2 - DurakUtils.cellSize, w / 2 - u / 2 - DurakUtils.cellSize / 9.0f, DurakUtils.cellSize, 1, R.drawable.but_2);
 			// Without a call to action, the button keeps the label addButton gave it.
 			if (nativeAd.hasCallToAction()) 
 				button.setLabel(nad.getAdCallToAction());
-			DurakUtils.addButton(this, this, u / 2, h - u / 2 - DurakUtils.tableWidth, w / 2 - u / 2 - DurakUtils.tableWidth / 9.0f, DurakUtils.tableWidth, 24, R.drawable.but_1);
+			DurakUtils.addButton(this, this, u / 2, h - u / 2 - DurakUtils.cellSize, w / 2 - u / 2 - DurakUtils.cellSize / 9.0f, DurakUtils.cellSize, 24, R.drawable.but_1);
 			
             List<View> clickableViews = new ArrayList<>(); clickableViews.add(mediaIcon); clickableViews.add(mediaView); clickableViews.add(button);
             // Only the icon, media view and call-to-action button report ad clicks.
@@ -89,20 +89,20 @@ public final class AdItemView extends OverlayPanel {
 				kingIcon = abm;
 				TextView tv = new TextView(getContext());
 				tv.setLayoutParams(new FrameLayout.LayoutParams((int)(u * 5.5), -2));
-				tv.setText(text); tv.setTextColor(0xFFFFE0B0); tv.setTypeface(Typeface.DEFAULT); tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DurakUtils.screenWidth / DurakUtils.density2);
-				DurakUtils.addScrollView(this, u * 3, u, u * 5.5f, (float)(h - u * 1.5 - DurakUtils.tableWidth)).addView(tv);
-				DurakUtils.addButton(this, this, u, h - u / 2 - DurakUtils.tableWidth, u * 3.6f, DurakUtils.tableWidth, 24, R.drawable.but_1); 
-				button = DurakUtils.addButton(this, this, u * 4.9f, h - u / 2 - DurakUtils.tableWidth, u * 3.6f, DurakUtils.tableWidth, link.length() > 0 ? 21 : 1, R.drawable.but_2);				
+				tv.setText(text); tv.setTextColor(0xFFFFE0B0); tv.setTypeface(Typeface.DEFAULT); tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DurakUtils.textSize / DurakUtils.density);
+				DurakUtils.addScrollView(this, u * 3, u, u * 5.5f, (float)(h - u * 1.5 - DurakUtils.cellSize)).addView(tv);
+				DurakUtils.addButton(this, this, u, h - u / 2 - DurakUtils.cellSize, u * 3.6f, DurakUtils.cellSize, 24, R.drawable.but_1); 
+				button = DurakUtils.addButton(this, this, u * 4.9f, h - u / 2 - DurakUtils.cellSize, u * 3.6f, DurakUtils.cellSize, link.length() > 0 ? 21 : 1, R.drawable.but_2);				
 				break;				
 			case 1:
 				image = abm;
-				TextView tw = DurakUtils.addTextView(this, u / 3, h - u / 2 - DurakUtils.tableWidth - m / 2, (float)(h - u * 1.5 - DurakUtils.tableWidth - m / 2), u, text, 1, true); 
-				tw.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((u / 3) * 2) / DurakUtils.density2);
+				TextView tw = DurakUtils.addTextView(this, u / 3, h - u / 2 - DurakUtils.cellSize - m / 2, (float)(h - u * 1.5 - DurakUtils.cellSize - m / 2), u, text, 1, true); 
+				tw.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((u / 3) * 2) / DurakUtils.density);
 				// With the pivot at the origin, a 270° rotation makes the text run bottom-to-top,
 				// so y is its lower end and the length argument spans upward.
 				tw.setPivotX(0); tw.setPivotY(0); tw.setRotation(270f);
-				DurakUtils.addButton(this, this, u * 1.5f, h - u / 2 - DurakUtils.tableWidth, u * 3.4f, DurakUtils.tableWidth, 24, R.drawable.but_1); 
-				button = DurakUtils.addButton(this, this, u * 5.1f, h - u / 2 - DurakUtils.tableWidth, u * 3.4f, DurakUtils.tableWidth, link.length() > 0 ? 21 : 1, R.drawable.but_2);
+				DurakUtils.addButton(this, this, u * 1.5f, h - u / 2 - DurakUtils.cellSize, u * 3.4f, DurakUtils.cellSize, 24, R.drawable.but_1); 
+				button = DurakUtils.addButton(this, this, u * 5.1f, h - u / 2 - DurakUtils.cellSize, u * 3.4f, DurakUtils.cellSize, link.length() > 0 ? 21 : 1, R.drawable.but_2);
 				break;
 			default: return;
 			}
@@ -112,21 +112,21 @@ public final class AdItemView extends OverlayPanel {
 	/**
 	 * Shared setup that every other constructor runs first through this(t), so w, h, u, m, cw and
 	 * ch exist before any child is positioned. u is one ninth of the width: with w = 900 and
-	 * density2 = 2, u = 100, m = 16 and cw = 900 - 100 - 32 = 768.
+	 * density = 2, u = 100, m = 16 and cw = 900 - 100 - 32 = 768.
 	 */
 	public AdItemView(int t) {
 		super(4); 
 		try {
 			textPaint.setTypeface(Typeface.DEFAULT); textPaint.setStyle(Paint.Style.FILL); textPaint.setColor(0xFFFFE0B0); 
-			w = getWidth(); h = getHeight(); u = w / 9.0f; m = (int)(8 * DurakUtils.density2); cw = (int)(w - u - m * 2); ch = (int)(h - u * 3 - DurakUtils.tableWidth - m * 3);
+			w = getWidth(); h = getHeight(); u = w / 9.0f; m = (int)(8 * DurakUtils.density); cw = (int)(w - u - m * 2); ch = (int)(h - u * 3 - DurakUtils.cellSize - m * 3);
 			type = t; 
 			switch (type) {
 			case 2: 
 				DurakUtils.addTextView(this, u * 3, u, u * 5, u * 2, Strings.get(39), 0, true); 
-				DurakUtils.addButton(this, this, u * 3, h - u - DurakUtils.tableWidth, (float)(u * 2.5 - DurakUtils.tableWidth / 10), DurakUtils.tableWidth, 24, R.drawable.but_1);
+				DurakUtils.addButton(this, this, u * 3, h - u - DurakUtils.cellSize, (float)(u * 2.5 - DurakUtils.cellSize / 10), DurakUtils.cellSize, 24, R.drawable.but_1);
 				// When this runs, link is still the empty field value, because the four-argument
 				// constructor assigns it only after this(t) returns, so this button always gets 1.
-				button = DurakUtils.addButton(this, this, (float)(u * 5.5 + DurakUtils.tableWidth / 10), h - u - DurakUtils.tableWidth, (float)(u * 2.5 - DurakUtils.tableWidth / 10), DurakUtils.tableWidth, link.length() > 0 ? 21 : 1, R.drawable.but_2);					
+				button = DurakUtils.addButton(this, this, (float)(u * 5.5 + DurakUtils.cellSize / 10), h - u - DurakUtils.cellSize, (float)(u * 2.5 - DurakUtils.cellSize / 10), DurakUtils.cellSize, link.length() > 0 ? 21 : 1, R.drawable.but_2);					
 				
 				// download the icon in the background and redraw on the main thread
 				new Thread() {
@@ -221,27 +221,27 @@ public final class AdItemView extends OverlayPanel {
 				if (kingIcon != null) { bounds.set((int)u, (int)u, (int)(u * 2.5), (int)(u * 2.5)); c.drawBitmap(kingIcon, null, bounds, null); }
 				// Without an image, only the icon is drawn, and the frame corners are skipped.
 				if (image == null) return;
-				bounds.set((int)(u * 1.5 + m), (int)(u + m), (int)(w - u / 2 - m), (int)(h - u / 2 - DurakUtils.tableWidth - m / 2 - m));						
+				bounds.set((int)(u * 1.5 + m), (int)(u + m), (int)(w - u / 2 - m), (int)(h - u / 2 - DurakUtils.cellSize - m / 2 - m));						
 				c.drawBitmap(image, null, DurakUtils.fitRect(bounds, image.getWidth(), image.getHeight()), null);
-				DurakUtils.drawCorners(u * 1.5f, u, w - u / 2, h - u / 2 - DurakUtils.tableWidth - m / 2, c, bounds);
+				DurakUtils.drawCorners(u * 1.5f, u, w - u / 2, h - u / 2 - DurakUtils.cellSize - m / 2, c, bounds);
 				break;
 				
 			case 3: 
 				// Corners are drawn only when the panel is wider than 320 dp, which leaves room
 				// around the 300 dp banner.
-				if (w <= 320 * DurakUtils.density2) return;
+				if (w <= 320 * DurakUtils.density) return;
 				DurakUtils.drawCorners(u / 2, u / 2, w - u / 2, h - u / 2, c, bounds); break;
 				
 			case 4:
 				if (kingIcon != null) { bounds.set((int)u / 2, (int)u, (int)(u * 1.5), (int)(u * 2.1)); c.drawBitmap(kingIcon, null, bounds, null); } 
 				if (headline != null) { bounds.set((int)(u * 2), (int)(u * 0.85), (int)(w - u * 2), (int)(u * 1.6)); textPaint.setTextSize((float)(u * 0.55)); drawText(headline, c, textPaint, bounds); }
-				if (bodyText != null) { bounds.set((int)(u * 2), (int)(u * 1.5), (int)(w - u / 2), (int)(u * 2.5 + m / 2 - DurakUtils.density2)); textPaint.setTextSize((float)(u * 0.3)); drawText(bodyText, c, textPaint, bounds); }
+				if (bodyText != null) { bounds.set((int)(u * 2), (int)(u * 1.5), (int)(w - u / 2), (int)(u * 2.5 + m / 2 - DurakUtils.density)); textPaint.setTextSize((float)(u * 0.3)); drawText(bodyText, c, textPaint, bounds); }
 				if (image != null) {										
 					// This rectangle matches the mediaView bounds set in the native constructor.
 					bounds.set((int)(u / 2 + m), (int)(u * 2.5 + m * 1.5), (int)(u / 2 + m + cw), (int)(u * 2.5 + m * 1.5 + ch));						
 					c.drawBitmap(image, null, bounds, null);
 				} 
-				DurakUtils.drawCorners(u / 2, (float)(u * 2.5 + m / 2), w - u / 2, h - u / 2 - DurakUtils.tableWidth - m / 2, c, bounds); 
+				DurakUtils.drawCorners(u / 2, (float)(u * 2.5 + m / 2), w - u / 2, h - u / 2 - DurakUtils.cellSize - m / 2, c, bounds); 
 				break;
 			default: return;
 			}	

@@ -30,7 +30,7 @@ public final class ChatPanel
   
   public ChatPanel(boolean audio)
   {
-    // Slot 1 gives a square panel, tableWidth/2 smaller than the shorter board side.
+    // Slot 1 gives a square panel, cellSize/2 smaller than the shorter board side.
     super(1);
     this.dotBitmap = null;
     this.audioMode = false;
@@ -168,39 +168,39 @@ public final class ChatPanel
     }
     try
     {
-      // The buttons start below the icon row and each one moves the next down by 1.2 tableWidth.
-      float top = (float)(unit * 2.5D + DurakUtils.tableWidth / 5);
+      // The buttons start below the icon row and each one moves the next down by 1.2 cellSize.
+      float top = (float)(unit * 2.5D + DurakUtils.cellSize / 5);
       if (DurakUtils.hand4.locked)
       {
         float buttonLeft = unit * 4.0F;
         // Id 37 falls into onButtonClick's default case, so this button sends to every seat.
-        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 37, R.drawable.but_1);
-        top += DurakUtils.tableWidth * 1.2F;
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.cellSize, 37, R.drawable.but_1);
+        top += DurakUtils.cellSize * 1.2F;
       }
-      // One button per connected seat, skipping the seat given by getSoundMode, which onButtonClick uses
+      // One button per connected seat, skipping the seat given by getMyHand, which onButtonClick uses
       // as the own seat.
-      if ((DurakUtils.getSoundMode() != 1) && (DurakUtils.hand1.locked))
+      if ((DurakUtils.getMyHand() != 1) && (DurakUtils.hand1.locked))
       {
         float buttonLeft = unit * 4.0F;
-        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 33, R.drawable.but_2).setLabel(DurakUtils.gameContext.slotView1.getLabelText());
-        top += DurakUtils.tableWidth * 1.2F;
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.cellSize, 33, R.drawable.but_2).setLabel(DurakUtils.gameContext.slotView1.getLabelText());
+        top += DurakUtils.cellSize * 1.2F;
       }
-      if ((DurakUtils.getSoundMode() != 2) && (DurakUtils.hand2.locked))
+      if ((DurakUtils.getMyHand() != 2) && (DurakUtils.hand2.locked))
       {
         float buttonLeft = unit * 4.0F;
-        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 34, R.drawable.but_1).setLabel(DurakUtils.gameContext.slotView2.getLabelText());
-        top += DurakUtils.tableWidth * 1.2F;
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.cellSize, 34, R.drawable.but_1).setLabel(DurakUtils.gameContext.slotView2.getLabelText());
+        top += DurakUtils.cellSize * 1.2F;
       }
-      if ((DurakUtils.getSoundMode() != 3) && (DurakUtils.hand3.locked))
+      if ((DurakUtils.getMyHand() != 3) && (DurakUtils.hand3.locked))
       {
         float buttonLeft = unit * 4.0F;
-        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 35, R.drawable.but_2).setLabel(DurakUtils.gameContext.slotView3.getLabelText());
-        top += DurakUtils.tableWidth * 1.2F;
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.cellSize, 35, R.drawable.but_2).setLabel(DurakUtils.gameContext.slotView3.getLabelText());
+        top += DurakUtils.cellSize * 1.2F;
       }
-      if ((DurakUtils.getSoundMode() != 4) && (DurakUtils.hand4.locked))
+      if ((DurakUtils.getMyHand() != 4) && (DurakUtils.hand4.locked))
       {
         float buttonLeft = unit * 4.0F;
-        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.tableWidth, 36, R.drawable.but_1).setLabel(DurakUtils.gameContext.slotView4.getLabelText());
+        DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.cellSize, 36, R.drawable.but_1).setLabel(DurakUtils.gameContext.slotView4.getLabelText());
       }
     }
     catch (Throwable localThrowable)
@@ -227,27 +227,27 @@ public final class ChatPanel
           {
           case 33: 
             builder = new StringBuilder();
-            builder.append(DurakUtils.getSoundMode());
+            builder.append(DurakUtils.getMyHand());
             builder.append("_1_");
             break;
           case 34: 
             builder = new StringBuilder();
-            builder.append(DurakUtils.getSoundMode());
+            builder.append(DurakUtils.getMyHand());
             builder.append("_2_");
             break;
           case 35: 
             builder = new StringBuilder();
-            builder.append(DurakUtils.getSoundMode());
+            builder.append(DurakUtils.getMyHand());
             builder.append("_3_");
             break;
           case 36: 
             builder = new StringBuilder();
-            builder.append(DurakUtils.getSoundMode());
+            builder.append(DurakUtils.getMyHand());
             builder.append("_4_");
             break;
           default: 
             builder = new StringBuilder();
-            builder.append(DurakUtils.getSoundMode());
+            builder.append(DurakUtils.getMyHand());
             builder.append("_0_");
             break;
           }
@@ -294,28 +294,28 @@ public final class ChatPanel
             stream.close();
           }
           Object link;
-          // In deviceKind 2, everything goes through cacheA.
+          // In deviceKind 2, everything goes through socketA.
           if (DurakUtils.deviceKind == 2)
           {
-            link = DurakUtils.cacheA;
+            link = DurakUtils.socketA;
           }
-          else if (DurakUtils.getSoundMode() == 1)
+          else if (DurakUtils.getMyHand() == 1)
           {
             char target = header.charAt(2);
             if ((target == '2') || (target == '0')) {
-              GameLink.sendBytesToSocket(true, bytes, DurakUtils.cacheB);
+              GameLink.sendBytesToSocket(true, bytes, DurakUtils.socketB);
             }
             if ((target == '3') || (target == '0')) {
-              GameLink.sendBytesToSocket(true, bytes, DurakUtils.cacheC);
+              GameLink.sendBytesToSocket(true, bytes, DurakUtils.socketC);
             }
             if ((target != '4') && (target != '0')) {
               return;
             }
-            link = DurakUtils.cacheD;
+            link = DurakUtils.socketD;
           }
           else
           {
-            link = DurakUtils.cacheA;
+            link = DurakUtils.socketA;
           }
           GameLink.sendBytesToSocket(true, bytes, link);
         }
@@ -398,20 +398,20 @@ public final class ChatPanel
         }
         float barLeft = unit * 4.0F;
         // The dot moves in 10 steps from 4 units to 8 units minus its own width. With unit 80 and
-        // tableWidth 80: step is 28, and at tick 10 the dot spans 600 to 640, the end of the bar.
-        float step = (barLeft - DurakUtils.tableWidth / 2.0F) / 10.0F;
+        // cellSize 80: step is 28, and at tick 10 the dot spans 600 to 640, the end of the bar.
+        float step = (barLeft - DurakUtils.cellSize / 2.0F) / 10.0F;
         float dotX = barLeft + this.tick * step;
         float barY = unit * 1.5F;
-        DurakUtils.drawCorners(barLeft, barY - DurakUtils.density2 * 8.0F, unit * 8.0F, DurakUtils.density2 * 8.0F + barY, paramCanvas, this.bounds);
+        DurakUtils.drawCorners(barLeft, barY - DurakUtils.density * 8.0F, unit * 8.0F, DurakUtils.density * 8.0F + barY, paramCanvas, this.bounds);
         if (this.dotBitmap != null)
         {
-          this.bounds.set((int)dotX, (int)(barY - DurakUtils.tableWidth / 2), (int)(dotX + DurakUtils.tableWidth / 2), (int)(barY + DurakUtils.tableWidth / 2));
+          this.bounds.set((int)dotX, (int)(barY - DurakUtils.cellSize / 2), (int)(dotX + DurakUtils.cellSize / 2), (int)(barY + DurakUtils.cellSize / 2));
           paramCanvas.drawBitmap(this.dotBitmap, null, this.bounds, null);
         }
       }
       String str = Strings.get(32) + ":";
-      // The label sits tableWidth/5 below the top of the first button, one text size down.
-      paramCanvas.drawText(str, unit, (int)(unit * 2.5D + DurakUtils.tableWidth / 5.0F * 2.0F + DurakUtils.screenWidth), this.paint);
+      // The label sits cellSize/5 below the top of the first button, one text size down.
+      paramCanvas.drawText(str, unit, (int)(unit * 2.5D + DurakUtils.cellSize / 5.0F * 2.0F + DurakUtils.textSize), this.paint);
     }
     catch (Throwable localThrowable)
     {

@@ -31,10 +31,10 @@ public final class ConfirmView extends OverlayPanel
             float height = getHeight();
             float margin = width / 9f;
             DurakUtils.addTextView(this, 2.5f * margin, margin / 2f, 6f * margin, 3f * margin, name + "  " + Strings.get(56), 4, true);
-            // Both buttons are 3 margins minus tableWidth/12 wide and sit half a margin above the
+            // Both buttons are 3 margins minus cellSize/12 wide and sit half a margin above the
             // bottom edge.
-            cancelButton = DurakUtils.addButton(this, this, 2.5f * margin, height - margin / 2f - DurakUtils.tableWidth, 3f * margin - DurakUtils.tableWidth / 12f, DurakUtils.tableWidth, 57, R.drawable.but_1);
-            confirmButton = DurakUtils.addButton(this, this, (float)(margin * 5.5 + DurakUtils.tableWidth / 12), height - margin / 2f - DurakUtils.tableWidth, 3f * margin - DurakUtils.tableWidth / 12f, DurakUtils.tableWidth, 50, R.drawable.but_2);
+            cancelButton = DurakUtils.addButton(this, this, 2.5f * margin, height - margin / 2f - DurakUtils.cellSize, 3f * margin - DurakUtils.cellSize / 12f, DurakUtils.cellSize, 57, R.drawable.but_1);
+            confirmButton = DurakUtils.addButton(this, this, (float)(margin * 5.5 + DurakUtils.cellSize / 12), height - margin / 2f - DurakUtils.cellSize, 3f * margin - DurakUtils.cellSize / 12f, DurakUtils.cellSize, 50, R.drawable.but_2);
         }
         catch (Throwable ex)
         {

@@ -22,7 +22,7 @@ public final class MainMenuPanel
   private InputField messageField;
   
   /**
-   * Slot 2 makes the panel as wide as the shorter board side and tableWidth less tall. unit is a
+   * Slot 2 makes the panel as wide as the shorter board side and cellSize less tall. unit is a
    * ninth of the width: for a width of 720, unit is 80, text starts at 120 and the column is 560
    * wide.
    */
@@ -39,27 +39,27 @@ public final class MainMenuPanel
       // The scroll area starts 2.5 units down, below the logo and the name lines that onDraw
       // paints.
       LinearLayout localLinearLayout1 = DurakUtils.addScaledLinearLayout(DurakUtils.addScrollView(this, textLeft, 2.5F * unit, columnWidth, height - unit * 3.0F), columnWidth, true);
-      DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.tableWidth / 5.0F);
-      RelativeLayout row = DurakUtils.addRelativeLayout(localLinearLayout1, columnWidth, unit + DurakUtils.tableWidth / 3.0F, false);
+      DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.cellSize / 5.0F);
+      RelativeLayout row = DurakUtils.addRelativeLayout(localLinearLayout1, columnWidth, unit + DurakUtils.cellSize / 3.0F, false);
       DurakUtils.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_andr, null, true);
       float textWidth = 5.5F * unit;
-      DurakUtils.addTextView(row, textLeft, DurakUtils.density2 * -3.0F, textWidth, unit + DurakUtils.tableWidth / 3.0F, Strings.get(52), 0, true);
+      DurakUtils.addTextView(row, textLeft, DurakUtils.density * -3.0F, textWidth, unit + DurakUtils.cellSize / 3.0F, Strings.get(52), 0, true);
       float rowWidth = 7.5F * unit;
-      row = DurakUtils.addRelativeLayout(localLinearLayout1, rowWidth, unit + DurakUtils.tableWidth / 3.0F, false);
+      row = DurakUtils.addRelativeLayout(localLinearLayout1, rowWidth, unit + DurakUtils.cellSize / 3.0F, false);
       DurakUtils.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_btoo, null, true);
-      DurakUtils.addTextView(row, textLeft, DurakUtils.density2 * -3.0F, textWidth, unit + DurakUtils.tableWidth / 3.0F, Strings.get(53), 0, true);
-      row = DurakUtils.addRelativeLayout(localLinearLayout1, rowWidth, unit + DurakUtils.tableWidth / 3.0F, false);
+      DurakUtils.addTextView(row, textLeft, DurakUtils.density * -3.0F, textWidth, unit + DurakUtils.cellSize / 3.0F, Strings.get(53), 0, true);
+      row = DurakUtils.addRelativeLayout(localLinearLayout1, rowWidth, unit + DurakUtils.cellSize / 3.0F, false);
       DurakUtils.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_inet, null, true);
-      DurakUtils.addTextView(row, textLeft, DurakUtils.density2 * -3.0F, textWidth, unit + DurakUtils.tableWidth / 3.0F, Strings.get(54), 0, true);
-      row = DurakUtils.addRelativeLayout(localLinearLayout1, rowWidth, unit + DurakUtils.tableWidth, false);
+      DurakUtils.addTextView(row, textLeft, DurakUtils.density * -3.0F, textWidth, unit + DurakUtils.cellSize / 3.0F, Strings.get(54), 0, true);
+      row = DurakUtils.addRelativeLayout(localLinearLayout1, rowWidth, unit + DurakUtils.cellSize, false);
       DurakUtils.addSlotView(row, 0.0F, 0.0F, unit, unit, R.drawable.ico_wifi, null, true);
-      DurakUtils.addTextView(row, textLeft, DurakUtils.density2 * -3.0F, textWidth, unit + DurakUtils.tableWidth / 3.0F, Strings.get(55), 0, true);
+      DurakUtils.addTextView(row, textLeft, DurakUtils.density * -3.0F, textWidth, unit + DurakUtils.cellSize / 3.0F, Strings.get(55), 0, true);
       DurakUtils.addTextView(localLinearLayout1, 0.0F, 0.0F, rowWidth, 0.0F, Strings.get(30) + "\r\n\r\n\r\n\r\n" + Strings.get(31), 0, false);
-      DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.tableWidth / 5.0F);
-      this.messageField = DurakUtils.addEditText(localLinearLayout1, 0.0F, 0.0F, unit * 6.5F, DurakUtils.tableWidth * 2, false);
-      DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.tableWidth / 5.0F);
+      DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.cellSize / 5.0F);
+      this.messageField = DurakUtils.addEditText(localLinearLayout1, 0.0F, 0.0F, unit * 6.5F, DurakUtils.cellSize * 2, false);
+      DurakUtils.addLinearLayout(localLinearLayout1, DurakUtils.cellSize / 5.0F);
       // Button id 32 is the one onButtonClick reacts to.
-      DurakUtils.addButton(localLinearLayout1, this, unit * 2.0F, 0.0F, unit * 4.5F, DurakUtils.tableWidth, 32, R.drawable.but_1);
+      DurakUtils.addButton(localLinearLayout1, this, unit * 2.0F, 0.0F, unit * 4.5F, DurakUtils.cellSize, 32, R.drawable.but_1);
       DurakUtils.addLinearLayout(localLinearLayout1, unit / 2.0F);
     }
     catch (Throwable localThrowable)
@@ -148,10 +148,10 @@ public final class MainMenuPanel
       String str = getContext().getString(R.string.app_name) + ",    v " + getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
       float unit = getWidth() / 9.0F;
       float textX = 3.5F * unit;
-      // The baselines sit one and two and a half text sizes below unit, since screenWidth is the
+      // The baselines sit one and two and a half text sizes below unit, since textSize is the
       // paint's text size.
-      paramCanvas.drawText(str, textX, (int)(DurakUtils.screenWidth + unit), this.paint);
-      paramCanvas.drawText("Sample Games Co.", textX, (int)(DurakUtils.screenWidth * 2.5D + unit), this.paint);
+      paramCanvas.drawText(str, textX, (int)(DurakUtils.textSize + unit), this.paint);
+      paramCanvas.drawText("Sample Games Co.", textX, (int)(DurakUtils.textSize * 2.5D + unit), this.paint);
       if ((this.logoBitmap == null) || (this.logoBitmap.isRecycled())) {
         return;
       }

@@ -25,7 +25,7 @@ public class OverlayPanel
   
   /**
    * Slot picks the panel size; any other slot gives a 0x0 panel. For a 1280x720 board with
-   * tableWidth 80, slots 1-5 give 680x680, 720x640, 640x720, 720x720 and 640x360.
+   * cellSize 80, slots 1-5 give 680x680, 720x640, 640x720, 720x720 and 640x360.
    */
   protected OverlayPanel(int slot)
   {
@@ -38,22 +38,22 @@ public class OverlayPanel
       switch (slot)
       {
       case 1: 
-        width = height - DurakUtils.tableWidth / 2.0F;
-        height -= DurakUtils.tableWidth / 2.0F;
+        width = height - DurakUtils.cellSize / 2.0F;
+        height -= DurakUtils.cellSize / 2.0F;
         break;
       case 2: 
         width = height;
-        height -= DurakUtils.tableWidth;
+        height -= DurakUtils.cellSize;
         break;
       case 3: 
-        width = height - DurakUtils.tableWidth;
+        width = height - DurakUtils.cellSize;
         break;
       case 4: 
         width = height;
         break;
       case 5: 
-        width = height - DurakUtils.tableWidth;
-        height = 4.5F * DurakUtils.tableWidth;
+        width = height - DurakUtils.cellSize;
+        height = 4.5F * DurakUtils.cellSize;
         break;
       default: 
         width = 0.0F;
@@ -154,8 +154,8 @@ public class OverlayPanel
         endX = DurakUtils.boardWidth;
       }
       AnimatorSet anim = new AnimatorSet();
-      // The duration gets shorter as cardScale grows.
-      anim.setDuration(250 / DurakUtils.cardScale);
+      // The duration gets shorter as speed grows.
+      anim.setDuration(250 / DurakUtils.speed);
       anim.play(ObjectAnimator.ofFloat(this, "X", new float[] { startX, endX }));
       if (!show) {
         anim.addListener(new AnimatorListenerAdapter()
@@ -197,13 +197,13 @@ public class OverlayPanel
     try
     {
       // The paint is made once and shared with subclasses, which draw their text with it; its text
-      // size is screenWidth.
+      // size is textSize.
       if (this.paint == null)
       {
         this.paint = new Paint(1);
         this.paint.setTypeface(Typeface.DEFAULT_BOLD);
         this.paint.setStyle(Paint.Style.FILL);
-        this.paint.setTextSize(DurakUtils.screenWidth);
+        this.paint.setTextSize(DurakUtils.textSize);
         this.paint.setColor(-8016);
       }
       int width = getWidth();
@@ -221,15 +221,15 @@ public class OverlayPanel
       {
         // no background image: draw a light and a dark frame edge
         this.paint.setStyle(Paint.Style.STROKE);
-        this.paint.setStrokeWidth(DurakUtils.density2 * 2.0F);
+        this.paint.setStrokeWidth(DurakUtils.density * 2.0F);
         this.paint.setColor(-16736256);
-        // Each edge is inset by density2, so a stroke 2*density2 wide stays inside the view. The
+        // Each edge is inset by density, so a stroke 2*density wide stays inside the view. The
         // top and left edges use the first color, the bottom and right edges the second.
-        paramCanvas.drawLine(DurakUtils.density2, DurakUtils.density2, DurakUtils.density2, height - DurakUtils.density2 * 2.0F, this.paint);
-        paramCanvas.drawLine(DurakUtils.density2, DurakUtils.density2, width - DurakUtils.density2 * 2.0F, DurakUtils.density2, this.paint);
+        paramCanvas.drawLine(DurakUtils.density, DurakUtils.density, DurakUtils.density, height - DurakUtils.density * 2.0F, this.paint);
+        paramCanvas.drawLine(DurakUtils.density, DurakUtils.density, width - DurakUtils.density * 2.0F, DurakUtils.density, this.paint);
         this.paint.setColor(-16760832);
-        paramCanvas.drawLine(width - DurakUtils.density2, height - DurakUtils.density2, width - DurakUtils.density2, DurakUtils.density2, this.paint);
-        paramCanvas.drawLine(width - DurakUtils.density2, height - DurakUtils.density2, DurakUtils.density2, height - DurakUtils.density2, this.paint);
+        paramCanvas.drawLine(width - DurakUtils.density, height - DurakUtils.density, width - DurakUtils.density, DurakUtils.density, this.paint);
+        paramCanvas.drawLine(width - DurakUtils.density, height - DurakUtils.density, DurakUtils.density, height - DurakUtils.density, this.paint);
         // The shared paint goes back to the filled text color that subclasses draw with.
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setColor(-8016);

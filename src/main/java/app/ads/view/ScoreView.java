@@ -72,9 +72,9 @@ public final class ScoreView extends OverlayPanel {
                 float width = (float) getWidth();
                 float height = (float) getHeight();
                 float f = width / 9.0f;
-                DurakUtils.addButton(this, this, f * 4.0f, (height - f) - ((float) DurakUtils.tableWidth), f * 4.0f, (float) DurakUtils.tableWidth, DurakUtils.debugMode ? 16 : 15, R.drawable.but_1);
+                DurakUtils.addButton(this, this, f * 4.0f, (height - f) - ((float) DurakUtils.cellSize), f * 4.0f, (float) DurakUtils.cellSize, DurakUtils.transferVariant ? 16 : 15, R.drawable.but_1);
             }
-            refreshText(!DurakUtils.debugMode ? 15 : 16);
+            refreshText(!DurakUtils.transferVariant ? 15 : 16);
         } catch (Throwable th2) {
             DurakUtils.logException("dSs_", th2);
         }
@@ -210,18 +210,18 @@ public final class ScoreView extends OverlayPanel {
             // The width is split into nine columns. Labels sit at column 1, scores at 4 and
             // percents at 7. With a width of 900, those are x = 100, 400 and 700.
             float column = getWidth() / 9.0f;
-            float lineHeight = DurakUtils.screenWidth * 1.1f;
+            float lineHeight = DurakUtils.textSize * 1.1f;
             float scoreX = column * 4.0f;
-            canvas.drawText(Strings.get(40) + ":", scoreX, DurakUtils.screenWidth + column, this.paint);
+            canvas.drawText(Strings.get(40) + ":", scoreX, DurakUtils.textSize + column, this.paint);
             // Truncated to a whole pixel before use as the name baseline.
-            float nameY = (float) ((int) ((((double) DurakUtils.screenWidth) * 2.2d) + ((double) column)));
+            float nameY = (float) ((int) ((((double) DurakUtils.textSize) * 2.2d) + ((double) column)));
             canvas.drawText(DurakUtils.userName, scoreX, nameY, this.paint);
             // This typeface stays on the paint, so later rows and later draws all use it.
             this.paint.setTypeface(Typeface.DEFAULT);
             // The icon spans from 1 to 2.5 columns, which is 100..250 at a width of 900. The
-            // header baseline goes one screenWidth below that.
+            // header baseline goes one textSize below that.
             double iconSize = ((double) column) * 2.5d;
-            float headerY = (float) (((double) DurakUtils.screenWidth) + iconSize);
+            float headerY = (float) (((double) DurakUtils.textSize) + iconSize);
             canvas.drawText(Strings.get(41) + "/" + Strings.get(42), scoreX, headerY, this.paint);
             float percentX = 7.0f * column;
             canvas.drawText(Strings.get(43), percentX, headerY, this.paint);
@@ -230,7 +230,7 @@ public final class ScoreView extends OverlayPanel {
             float y;
             String lastText;
             if (!this.flipped) {
-                y = headerY + DurakUtils.screenWidth * 2;
+                y = headerY + DurakUtils.textSize * 2;
                 canvas.drawText(Strings.get(20) + " 1", column, y, this.paint);
                 canvas.drawText(this.score1, scoreX, y, this.paint);
                 canvas.drawText(this.percent1, percentX, y, this.paint);
@@ -242,33 +242,33 @@ public final class ScoreView extends OverlayPanel {
                 canvas.drawText(Strings.get(20) + " 3", column, y, this.paint);
                 canvas.drawText(this.score3, scoreX, y, this.paint);
                 canvas.drawText(this.percent3, percentX, y, this.paint);
-                y = y + DurakUtils.screenWidth * 2;
+                y = y + DurakUtils.textSize * 2;
                 canvas.drawText(Strings.get(44), column, y, this.paint);
-                y = y + DurakUtils.screenWidth * 2;
+                y = y + DurakUtils.textSize * 2;
                 canvas.drawText(Strings.get(20) + " 1", column, y, this.paint);
                 canvas.save();
-                // The clip runs from one screenWidth above the baseline to 4 * density2 below it,
+                // The clip runs from one textSize above the baseline to 4 * density below it,
                 // covering ascent and descenders. save/restore keeps it off the following draws.
-                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.textSize, clipRight, DurakUtils.density * 4.0f + y);
                 canvas.drawText(this.best1, scoreX, y, this.paint);
                 canvas.restore();
                 canvas.drawText(this.bestPercent1, percentX, y, this.paint);
                 y = y + lineHeight;
                 canvas.drawText(Strings.get(20) + " 2", column, y, this.paint);
                 canvas.save();
-                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.textSize, clipRight, DurakUtils.density * 4.0f + y);
                 canvas.drawText(this.best2, scoreX, y, this.paint);
                 canvas.restore();
                 canvas.drawText(this.bestPercent2, percentX, y, this.paint);
                 y = y + lineHeight;
                 canvas.drawText(Strings.get(20) + " 3", column, y, this.paint);
                 canvas.save();
-                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.textSize, clipRight, DurakUtils.density * 4.0f + y);
                 canvas.drawText(this.best3, scoreX, y, this.paint);
                 canvas.restore();
                 lastText = this.bestPercent3;
             } else {
-                y = headerY + DurakUtils.screenWidth * 2;
+                y = headerY + DurakUtils.textSize * 2;
                 canvas.drawText(Strings.get(15), column, y, this.paint);
                 canvas.drawText(this.score1, scoreX, y, this.paint);
                 canvas.drawText(this.percent1, percentX, y, this.paint);
@@ -276,19 +276,19 @@ public final class ScoreView extends OverlayPanel {
                 canvas.drawText(Strings.get(16), column, y, this.paint);
                 canvas.drawText(this.score2, scoreX, y, this.paint);
                 canvas.drawText(this.percent2, percentX, y, this.paint);
-                y = y + DurakUtils.screenWidth * 2;
+                y = y + DurakUtils.textSize * 2;
                 canvas.drawText(Strings.get(44), column, y, this.paint);
-                y = y + DurakUtils.screenWidth * 2;
+                y = y + DurakUtils.textSize * 2;
                 canvas.drawText(Strings.get(15), column, y, this.paint);
                 canvas.save();
-                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.textSize, clipRight, DurakUtils.density * 4.0f + y);
                 canvas.drawText(this.best1, scoreX, y, this.paint);
                 canvas.restore();
                 canvas.drawText(this.bestPercent1, percentX, y, this.paint);
                 y = y + lineHeight;
                 canvas.drawText(Strings.get(16), column, y, this.paint);
                 canvas.save();
-                canvas.clipRect(scoreX, y - DurakUtils.screenWidth, clipRight, DurakUtils.density2 * 4.0f + y);
+                canvas.clipRect(scoreX, y - DurakUtils.textSize, clipRight, DurakUtils.density * 4.0f + y);
                 canvas.drawText(this.best2, scoreX, y, this.paint);
                 canvas.restore();
                 lastText = this.bestPercent2;

@@ -18,10 +18,10 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
                 return false;
             }
 
-            // A lone card of the getDensityMode() rank beats every other rank and lower suitOf of
+            // A lone card of the getTrump() rank beats every other rank and lower suitOf of
             // its own. Any other lone card beats only lower suitOf of its rank.
-            if (rankOf(handTiles[0])==DurakUtils.getDensityMode()) {
-                if (rankOf(candidate)!=DurakUtils.getDensityMode()) {
+            if (rankOf(handTiles[0])==DurakUtils.getTrump()) {
+                if (rankOf(candidate)!=DurakUtils.getTrump()) {
                     return true;
                 }
 
@@ -41,21 +41,21 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
     }
 
     /**
-     * Tiles not of the getDensityMode() rank are tried first, then those of it, highest index
+     * Tiles not of the getTrump() rank are tried first, then those of it, highest index
      * first, skipping any the lone card beats. Otherwise SmartHandAnalyzer.findMoveIndex decides
      * and reloads the hand.
      */
     private int findSafeFallback(int who) {
         try {
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])!=DurakUtils.getDensityMode() && !isBeatenByLastCard(tiles[i])) {
+                if (rankOf(tiles[i])!=DurakUtils.getTrump() && !isBeatenByLastCard(tiles[i])) {
                     return i;
                 }
 
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==DurakUtils.getDensityMode() && !isBeatenByLastCard(tiles[i])) {
+                if (rankOf(tiles[i])==DurakUtils.getTrump() && !isBeatenByLastCard(tiles[i])) {
                     return i;
                 }
 
@@ -91,10 +91,10 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
 
             for (int i=tileCount-1; i>=0; i--) {
                 // Candidates need the same rankOf, a higher suitOf and a suitOf shared with a
-                // target. getDensityMode() rank tiles above suitOf 5 pass only while gameStage is
+                // target. getTrump() rank tiles above suitOf 5 pass only while gameStage is
                 // at most 2.
                 if (rankOf(tiles[i])==rankOf(target) && suitOf(tiles[i])>suitOf(target) && super.matchesTarget(tiles[i]) &&
-                            (!(rankOf(tiles[i])==DurakUtils.getDensityMode() && suitOf(tiles[i])>5) || gameStage<=2)) {
+                            (!(rankOf(tiles[i])==DurakUtils.getTrump() && suitOf(tiles[i])>5) || gameStage<=2)) {
                     return i;
                 }
 
@@ -105,7 +105,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             // This pass drops the shared-suitOf requirement. A tile paired with the one below it
             // is returned at once unless a lone tile was seen first.
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==rankOf(target) && suitOf(tiles[i])>suitOf(target) && !(rankOf(tiles[i])==DurakUtils.getDensityMode()
+                if (rankOf(tiles[i])==rankOf(target) && suitOf(tiles[i])>suitOf(target) && !(rankOf(tiles[i])==DurakUtils.getTrump()
                          && suitOf(tiles[i])>5 && gameStage>2)) {
                     if (i>0 && suitOf(tiles[i])==suitOf(tiles[i-1])) {
                         if (lessTrumpIndex>0) {
@@ -167,10 +167,10 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
 
             int suit=-1;
 
-            // suit is the suitOf of the highest-indexed tile not of the getDensityMode() rank;
+            // suit is the suitOf of the highest-indexed tile not of the getTrump() rank;
             // candidates may lie at most 3 above it.
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])!=DurakUtils.getDensityMode()) {
+                if (rankOf(tiles[i])!=DurakUtils.getTrump()) {
                     suit=suitOf(tiles[i]);
                     break;
                 }
@@ -192,7 +192,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
 				}
 
                 if (ok) {
-					if (mas!=DurakUtils.getDensityMode()) {//not trump
+					if (mas!=DurakUtils.getTrump()) {//not trump
 						if (suit==-1 ||  (val-suit)<=3) {
 							// Example: val 6 at gameStage 4 gives 16 and is skipped; at gameStage
 							// 3 it gives 15 and is returned.
@@ -235,7 +235,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             critSuit1=critSuit2=-1;
 
             for (int j=0; j<targetCount-1; j++) {
-                if (suitOf(targets[j])<8 && rankOf(targets[j])!=DurakUtils.getDensityMode() && rankOf(targets[j+1])==DurakUtils.getDensityMode()) {
+                if (suitOf(targets[j])<8 && rankOf(targets[j])!=DurakUtils.getTrump() && rankOf(targets[j+1])==DurakUtils.getTrump()) {
                     if (critSuit1<0) {
                         critSuit1=rankOf(targets[j]);
                     } else {
@@ -257,7 +257,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])!=DurakUtils.getDensityMode() && super.matchesTarget(tiles[i])) {
+                if (rankOf(tiles[i])!=DurakUtils.getTrump() && super.matchesTarget(tiles[i])) {
                     // handTiles is reloaded for each candidate. A single handTiles card of the
                     // same rankOf skips the candidate.
                     super.loadHandTiles(DurakUtils.getDefender() );
@@ -274,7 +274,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             maxTrumpsCnt=0;
 
             for (int i=0; i<tileCount; i++) {
-                if (rankOf(tiles[i])==DurakUtils.getDensityMode()) {
+                if (rankOf(tiles[i])==DurakUtils.getTrump()) {
                     maxTrumpsCnt++;
                 }
 
@@ -319,7 +319,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             // Above gameStage 2 this scan is skipped and SmartHandAnalyzer's rules decide.
             if (gameStage<=2) {
                 for (int i=tileCount-1; i>=0; i--) {
-                    if (rankOf(tiles[i])!=DurakUtils.getDensityMode() && matchesTarget(tiles[i])) {
+                    if (rankOf(tiles[i])!=DurakUtils.getTrump() && matchesTarget(tiles[i])) {
                         return i;
                     }
 

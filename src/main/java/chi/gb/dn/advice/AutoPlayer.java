@@ -17,7 +17,7 @@ import ads.overlay.MainActivity;
 public final class AutoPlayer extends CardTableView {
 
     /**
-     * Picks the analyzer once from DurakUtils.gameLength and stores it in DurakUtils.networkClient,
+     * Picks the analyzer once from DurakUtils.aiLevel and stores it in DurakUtils.networkClient,
      * which every later findX call in this class goes through.
      */
     public AutoPlayer(Context context) {
@@ -26,7 +26,7 @@ public final class AutoPlayer extends CardTableView {
             HandAnalyzer analyzer;
             // Default shares case 1, so any level other than 2 or 3, including 0, gets the plain
             // HandAnalyzer.
-            switch (DurakUtils.gameLength) {
+            switch (DurakUtils.aiLevel) {
                 case 1:
                 default:
                     analyzer = new HandAnalyzer();
@@ -127,7 +127,7 @@ public final class AutoPlayer extends CardTableView {
                         // On an empty table the analyzer picks an opening card. Otherwise it looks
                         // for a waiting card, then for a fallback, and a negative index from both
                         // means no card.
-                        final int tableSize = DurakUtils.slotRight.size();
+                        final int tableSize = DurakUtils.tableCards.size();
                         if (tableSize == 0) {
                             ind = DurakUtils.networkClient.findMoveIndex(side);
                         } else {
@@ -252,9 +252,9 @@ public final class AutoPlayer extends CardTableView {
                         int index2 = -1;
                         // the first attack card on the table that is not covered yet
                         for (int i = 0; i < 8; i = i + 2) {
-                            final TileView attack = DurakUtils.slotRight.get(i);
+                            final TileView attack = DurakUtils.tableCards.get(i);
                             if (attack != null) {
-                                if (DurakUtils.slotRight.get(i + 1) == null) {
+                                if (DurakUtils.tableCards.get(i + 1) == null) {
                                     index2 = DurakUtils.networkClient.findBestDiscard(DurakUtils.getDefender(), attack.getIndex(), true);
                                     break;
                                 }
@@ -283,7 +283,7 @@ public final class AutoPlayer extends CardTableView {
                     // is reported only for sides other than 1.
                     if ((index < 0)) {
                         if (side != 1) {
-                            DurakUtils.reportError("gaap", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + side + "_p_" + DurakUtils.getSoundMode());
+                            DurakUtils.reportError("gaap", "f_" + DurakUtils.getFirst() + "_m_" + DurakUtils.getAttacker() + "_a_" + side + "_p_" + DurakUtils.getMyHand());
                         }
                         return;
                     }
@@ -299,8 +299,8 @@ public final class AutoPlayer extends CardTableView {
                     // uncovered, this method runs again for the next cover.
                     for (ii = 0; ii < 8; ii = ii + 2) {
                         final TileView pairStart;
-                        if ((pairStart = DurakUtils.slotRight.get(ii)) != null) {
-                            if (DurakUtils.slotRight.get(ii + 1) == null) {
+                        if ((pairStart = DurakUtils.tableCards.get(ii)) != null) {
+                            if (DurakUtils.tableCards.get(ii + 1) == null) {
                                 animating = false;
                                 canAddToPile(null, -1);
                                 return;
@@ -311,29 +311,29 @@ public final class AutoPlayer extends CardTableView {
 
                     final int mover = DurakUtils.getAttacker();
                     // The turn ends once the hand is empty or 12 or more cards lie on the table.
-                    if ((hand.size() == 0) || DurakUtils.slotRight.size() >= 12) {
+                    if ((hand.size() == 0) || DurakUtils.tableCards.size() >= 12) {
                         finishTurn(mover);
                         return;
                     }
 
                     // Exactly eight cards means all four pairs are full.
-                    if (8 == DurakUtils.slotRight.size()) {
+                    if (8 == DurakUtils.tableCards.size()) {
                         final TileView card0;
-                        if ((card0 = DurakUtils.slotRight.get(0)) != null) {
+                        if ((card0 = DurakUtils.tableCards.get(0)) != null) {
                             final TileView card1;
-                            if ((card1 = DurakUtils.slotRight.get(1)) != null) {
+                            if ((card1 = DurakUtils.tableCards.get(1)) != null) {
                                 final TileView card2;
-                                if ((card2 = DurakUtils.slotRight.get(2)) != null) {
+                                if ((card2 = DurakUtils.tableCards.get(2)) != null) {
                                     final TileView card3;
-                                    if ((card3 = DurakUtils.slotRight.get(3)) != null) {
+                                    if ((card3 = DurakUtils.tableCards.get(3)) != null) {
                                         final TileView card4;
-                                        if ((card4 = DurakUtils.slotRight.get(4)) != null) {
+                                        if ((card4 = DurakUtils.tableCards.get(4)) != null) {
                                             final TileView card5;
-                                            if ((card5 = DurakUtils.slotRight.get(5)) != null) {
+                                            if ((card5 = DurakUtils.tableCards.get(5)) != null) {
                                                 final TileView card6;
-                                                if ((card6 = DurakUtils.slotRight.get(6)) != null) {
+                                                if ((card6 = DurakUtils.tableCards.get(6)) != null) {
                                                     final TileView card7;
-                                                    if ((card7 = DurakUtils.slotRight.get(7)) != null) {
+                                                    if ((card7 = DurakUtils.tableCards.get(7)) != null) {
 
                                                         // all attack cards share one suit and all cover cards another
                                                         int suit;
@@ -366,7 +366,7 @@ public final class AutoPlayer extends CardTableView {
     }
 
     /**
-     * Answers for the side given by getDefender. The debugMode branch can lead to findFreeSlot,
+     * Answers for the side given by getDefender. The transferVariant branch can lead to findFreeSlot,
      * canAddToPile or pickUpDiscard before the usual findBestDiscard choice.
      */
     @Override
@@ -404,7 +404,7 @@ public final class AutoPlayer extends CardTableView {
 
                         int index = -1;
 
-                        if (DurakUtils.debugMode) {
+                        if (DurakUtils.transferVariant) {
                             int index2 = -1;
                             if (canKnock()) {
                                 // A pair index of 0 or more goes straight to findFreeSlot, which
@@ -465,11 +465,11 @@ public final class AutoPlayer extends CardTableView {
                     if (!placeCardOnSlot(side, card, -1))
                         DurakUtils.logWarning("gaa", "tt");
 
-                    // When this card empties the hand and its rank differs from getDensityMode,
+                    // When this card empties the hand and its rank differs from getTrump,
                     // playKiss sounds with a 300 ms pause before and 1000 ms after.
                     if (side != 1 && pile.size() == 0) {
                         final int asObjectIndex;
-                        if ((asObjectIndex = HandAnalyzer.rankOf(card.getIndex())) != DurakUtils.getDensityMode()) {
+                        if ((asObjectIndex = HandAnalyzer.rankOf(card.getIndex())) != DurakUtils.getTrump()) {
                             try {
                                 sleep(300);
                             } catch (Throwable th) {
@@ -485,28 +485,28 @@ public final class AutoPlayer extends CardTableView {
                     // Same end-of-turn rules as in canAddToPile: an empty hand, 12 or more table
                     // cards, or eight cards with matching suits.
                     final int mover = DurakUtils.getAttacker();
-                    if (pile.size() == 0 || DurakUtils.slotRight.size() >= 12) {
+                    if (pile.size() == 0 || DurakUtils.tableCards.size() >= 12) {
                         finishTurn(mover);
                         return;
                     }
 
-                    if (8 == DurakUtils.slotRight.size()) {
+                    if (8 == DurakUtils.tableCards.size()) {
                         final TileView card0;
-                        if ((card0 = DurakUtils.slotRight.get(0)) != null) {
+                        if ((card0 = DurakUtils.tableCards.get(0)) != null) {
                             final TileView card1;
-                            if ((card1 = DurakUtils.slotRight.get(1)) != null) {
+                            if ((card1 = DurakUtils.tableCards.get(1)) != null) {
                                 final TileView card2;
-                                if ((card2 = DurakUtils.slotRight.get(2)) != null) {
+                                if ((card2 = DurakUtils.tableCards.get(2)) != null) {
                                     final TileView card3;
-                                    if ((card3 = DurakUtils.slotRight.get(3)) != null) {
+                                    if ((card3 = DurakUtils.tableCards.get(3)) != null) {
                                         final TileView card4;
-                                        if ((card4 = DurakUtils.slotRight.get(4)) != null) {
+                                        if ((card4 = DurakUtils.tableCards.get(4)) != null) {
                                             final TileView card5;
-                                            if ((card5 = DurakUtils.slotRight.get(5)) != null) {
+                                            if ((card5 = DurakUtils.tableCards.get(5)) != null) {
                                                 final TileView card6;
-                                                if ((card6 = DurakUtils.slotRight.get(6)) != null) {
+                                                if ((card6 = DurakUtils.tableCards.get(6)) != null) {
                                                     final TileView card7;
-                                                    if ((card7 = DurakUtils.slotRight.get(7)) != null) {
+                                                    if ((card7 = DurakUtils.tableCards.get(7)) != null) {
 
                                                         // all attack cards share one suit and all cover cards another
                                                         int suit;
@@ -710,13 +710,13 @@ public final class AutoPlayer extends CardTableView {
     }
 
     /**
-     * Acts only when getSoundMode is 1. Returns false while dealing, and also while hand1
+     * Acts only when getMyHand is 1. Returns false while dealing, and also while hand1
      * still holds cards and input is not disabled.
      */
     @Override
     protected boolean isInputBlocked() {
 
-        if (1 != DurakUtils.getSoundMode()) {
+        if (1 != DurakUtils.getMyHand()) {
             return false;
         }
 

@@ -5,7 +5,7 @@ import ads.overlay.DurakUtils;
 import ads.overlay.HandLayout;
 
 /**
- * Each analysis call loads one hand into tiles and the cards from slotRight into targets. Results
+ * Each analysis call loads one hand into tiles and the cards from tableCards into targets. Results
  * are indexes into tiles, or -1 when nothing fits.
  */
 public class HandAnalyzer {
@@ -20,7 +20,7 @@ public class HandAnalyzer {
     final int[] targets=new int[12+1];
 
     /**
-     * With adsDisabled, sound modes 1/3 and 2/4 give 2, or 3 when both groups of the other pair
+     * With teamGame, sound modes 1/3 and 2/4 give 2, or 3 when both groups of the other pair
      * hold cards; other modes give 0. Otherwise this counts locked non-empty groups, 0 to 4. On
      * error the count so far is returned.
      */
@@ -28,8 +28,8 @@ public class HandAnalyzer {
         int openCnt=0;
 
         try {
-            if (DurakUtils.adsDisabled) {
-                switch (DurakUtils.getSoundMode()) {
+            if (DurakUtils.teamGame) {
+                switch (DurakUtils.getMyHand()) {
                     case 1:
                     case 3:
                         if (DurakUtils.hand2.size()>0 && DurakUtils.hand4.size()>0) {
@@ -112,7 +112,7 @@ public class HandAnalyzer {
     /**
      * A negative target means the last loaded target. First choice is the highest-indexed tile
      * with the same rankOf and a larger suitOf. Failing that, unless the target has the
-     * getDensityMode() rank, the highest-indexed tile of that rank is taken.
+     * getTrump() rank, the highest-indexed tile of that rank is taken.
      */
     public int findBestDiscard(int who,int target,boolean refresh) {
         try {
@@ -143,9 +143,9 @@ public class HandAnalyzer {
 
             }
 
-            if (rankOf(target)!=DurakUtils.getDensityMode()) {
+            if (rankOf(target)!=DurakUtils.getTrump()) {
                 for (int i=tileCount-1; i>=0; i--) {
-                    if (rankOf(tiles[i])==DurakUtils.getDensityMode()) {
+                    if (rankOf(tiles[i])==DurakUtils.getTrump()) {
                         return i;
                     }
 
@@ -213,7 +213,7 @@ public class HandAnalyzer {
             // Null positions are skipped, so targets stays packed from index 0 and targetCount can
             // be below 12.
             for (i=0; i<6*2; i++) {
-                TileView card=DurakUtils.slotRight.get(i);
+                TileView card=DurakUtils.tableCards.get(i);
 
                 if (card!=null)
                     targets[targetCount++]=card.getIndex();
@@ -245,11 +245,11 @@ public class HandAnalyzer {
             for (int i=tileCount-1; i>=0; i--) {
                 mas=rankOf(tiles[i]);
 
-                if (mas!=DurakUtils.getDensityMode())
+                if (mas!=DurakUtils.getTrump())
                     return i;
             }
 
-            // This is reached only when every tile has the getDensityMode() rank; tileCount is at
+            // This is reached only when every tile has the getTrump() rank; tileCount is at
             // least 1 here.
             if (tileCount>0) {
                 return tileCount-1;
@@ -264,7 +264,7 @@ public class HandAnalyzer {
 
     /**
      * This picks the highest-indexed tile whose suitOf matches some target. Tiles of the
-     * getDensityMode() rank qualify only when deck.size() is 0 and the tile is the only one.
+     * getTrump() rank qualify only when deck.size() is 0 and the tile is the only one.
      */
     public int findWaitingTile(int who) {
         int mas;
@@ -284,7 +284,7 @@ public class HandAnalyzer {
                 mas=rankOf(tiles[i]);
 
                 if (matchesTarget(tiles[i])) {
-                    if (mas!=DurakUtils.getDensityMode()) {
+                    if (mas!=DurakUtils.getTrump()) {
                         return i;
                     } else if (DurakUtils.deck.size()==0 && tileCount==1) {
                         return i;
@@ -397,7 +397,7 @@ public class HandAnalyzer {
             for (cardIdx=tileCount-1; cardIdx>=0; cardIdx--) {
                 mas=rankOf(tiles[cardIdx]);
 
-                if (mas==DurakUtils.getDensityMode()) {
+                if (mas==DurakUtils.getTrump()) {
                     continue;
                 }
 
@@ -420,7 +420,7 @@ public class HandAnalyzer {
 
     /**
      * This works only when all targets share one suitOf, and takes the highest-indexed tile of it.
-     * If that tile has the getDensityMode() rank and the tile below shares the suitOf, the tile
+     * If that tile has the getTrump() rank and the tile below shares the suitOf, the tile
      * below is taken instead.
      */
     int findPairIndex(int who) {
@@ -453,7 +453,7 @@ public class HandAnalyzer {
 
             for (int i=tileCount-1; i>=0; i--) {
                 if (suit==suitOf(tiles[i])) {
-                    if (i>0 && suit==suitOf(tiles[i-1]) &&  DurakUtils.getDensityMode( )==rankOf(tiles[i])) {
+                    if (i>0 && suit==suitOf(tiles[i-1]) &&  DurakUtils.getTrump( )==rankOf(tiles[i])) {
                         return i-1;
                     }
 

@@ -33,26 +33,26 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
             float buttonHeight = 3f * buttonWidth, cy = 2.3f * buttonWidth;
            float buttonY  =cy;
             NetworkBadge cv ;
-            // Each row moves down by a multiple of tableWidth, so the spacing follows tableWidth
+            // Each row moves down by a multiple of cellSize, so the spacing follows cellSize
             // and not the panel width.
-            DurakUtils. addTableView(this, null, cx, buttonY, buttonHeight, 1.1f * DurakUtils.tableWidth, 4);
-            buttonY += 1.2f * DurakUtils.tableWidth;
+            DurakUtils. addTableView(this, null, cx, buttonY, buttonHeight, 1.1f * DurakUtils.cellSize, 4);
+            buttonY += 1.2f * DurakUtils.cellSize;
 
-            DurakUtils.addTableView(this, this, cx, buttonY, buttonHeight, 1.1f * DurakUtils.tableWidth, 5);
-            buttonY += 1.2f * DurakUtils.tableWidth;
+            DurakUtils.addTableView(this, this, cx, buttonY, buttonHeight, 1.1f * DurakUtils.cellSize, 5);
+            buttonY += 1.2f * DurakUtils.cellSize;
 
-            cv = DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.tableWidth, 1, R.drawable.but_1);
+            cv = DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.cellSize, 1, R.drawable.but_1);
             // Kept so removeTopView and onButtonClick can change this button's type later.
             modeButton = cv;
-            buttonY += 1.1f * DurakUtils.tableWidth;
+            buttonY += 1.1f * DurakUtils.cellSize;
 
             // The button gets the id of the action it performs next: 16 while debug mode is on and
             // 15 while it is off.
-            DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.tableWidth,  DurakUtils.debugMode? 16 : 15, R.drawable.but_2);
-            DurakUtils.addButton(this, this, 7f * buttonWidth + DurakUtils.tableWidth / 5f, buttonY , DurakUtils.tableWidth, DurakUtils.tableWidth, 3, R.drawable.but_r);
-            buttonY += 1.1f * DurakUtils.tableWidth;
+            DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.cellSize,  DurakUtils.transferVariant? 16 : 15, R.drawable.but_2);
+            DurakUtils.addButton(this, this, 7f * buttonWidth + DurakUtils.cellSize / 5f, buttonY , DurakUtils.cellSize, DurakUtils.cellSize, 3, R.drawable.but_r);
+            buttonY += 1.1f * DurakUtils.cellSize;
 
-            DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.tableWidth,  40, R.drawable.but_1);
+            DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.cellSize,  40, R.drawable.but_1);
 
             // Called here so the player count and the mode button start in a consistent state.
             removeTopView();
@@ -67,7 +67,7 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
             // A player count outside 2..4 falls back to 2 before the mode button is chosen.
             if (DurakUtils.playerCount < 2 || DurakUtils.playerCount > 4)
                 DurakUtils.playerCount = 2;
-            DurakUtils.adsDisabled = false;
+            DurakUtils.teamGame = false;
             // Four players set the mode button to 17. Any smaller count sets it to 1.
             if (DurakUtils.playerCount < 4)
                 modeButton.setNetType(1);
@@ -86,10 +86,10 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
 
                 case 17:
                 case 18:
-                    // Id 17 sets adsDisabled and id 18 clears it. The button then takes the other
+                    // Id 17 sets teamGame and id 18 clears it. The button then takes the other
                     // id, so the next press reverses the change.
                     boolean b = id != 18;
-                    DurakUtils.adsDisabled = b;
+                    DurakUtils.teamGame = b;
 
                     modeButton.setNetType(id == 18 ? 17 : 18);
 
@@ -101,7 +101,7 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
                     // Id 15 turns debug mode on and id 16 turns it off. The pressed button swaps
                     // to the other id.
                     b = id != 16;
-                    DurakUtils.debugMode = b;
+                    DurakUtils.transferVariant = b;
                     ((NetworkBadge) view).setNetType(id == 16 ? 15 : 16);
                     break;
 
@@ -137,13 +137,13 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
             canvas.drawBitmap(icon, null, bounds, null);
 
             // text lines below the icon
-            float textY = (float) (h + 0.5 * DurakUtils.tableWidth);
+            float textY = (float) (h + 0.5 * DurakUtils.cellSize);
             canvas.drawText(Strings.get(20), cx, textY, paint);
-            textY = (float) (textY + 1.1 * DurakUtils.tableWidth);
+            textY = (float) (textY + 1.1 * DurakUtils.cellSize);
             canvas.drawText(Strings.get(19), cx, textY, paint);
-            textY = (float) (textY + 1.1 * DurakUtils.tableWidth);
+            textY = (float) (textY + 1.1 * DurakUtils.cellSize);
             canvas.drawText(Strings.get(48), cx, textY, paint);
-            textY = (float) (textY + 1.1 * DurakUtils.tableWidth);
+            textY = (float) (textY + 1.1 * DurakUtils.cellSize);
             canvas.drawText(Strings.get(10), cx, textY, paint);
 
         } catch (Throwable t) {

@@ -53,9 +53,9 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             int highestTrumpSuit=-1;
 
             // The loop scans downward and overwrites, so it ends with the suitOf of the
-            // lowest-indexed handTiles card of the getDensityMode() rank, or -1.
+            // lowest-indexed handTiles card of the getTrump() rank, or -1.
             for (int z=handSize-1; z>=0; z--) {
-                if (rankOf(handTiles[z])!=DurakUtils.getDensityMode()) {
+                if (rankOf(handTiles[z])!=DurakUtils.getTrump()) {
                     continue;
                 }
 
@@ -69,7 +69,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             // that rank, with maxSuit from the higher index. Example: such tiles at 5, 3 and 1
             // leave maxSuit from 3 and secondMaxSuit from 1.
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==DurakUtils.getDensityMode()) {
+                if (rankOf(tiles[i])==DurakUtils.getTrump()) {
                     if (maxSuit<0) {
                         maxSuit=suitOf(tiles[i]);
                     } else if (secondMaxSuit<0) {
@@ -94,24 +94,24 @@ public class SmartHandAnalyzer extends HandAnalyzer {
 
             if (maxSuit>highestTrumpSuit && countTilesOfValue(maxSuit)<=handSize && countOpenSets()<3) {
                 if (maxTrumpsCnt<3) {
-                    return findTileIndex(maxSuit,DurakUtils.getDensityMode() );
+                    return findTileIndex(maxSuit,DurakUtils.getTrump() );
                 } else if (maxTrumpsCnt<=3 && secondMaxSuit>=0) {
-                    return findTileIndex(maxSuit,DurakUtils.getDensityMode() );
+                    return findTileIndex(maxSuit,DurakUtils.getTrump() );
                 }
 
             }
 
             if (secondMaxSuit>highestTrumpSuit) {
                 if (maxTrumpsCnt<=2 && countTilesOfValue(secondMaxSuit)<=handSize) {
-                    return findTileIndex(secondMaxSuit,DurakUtils.getDensityMode() );
+                    return findTileIndex(secondMaxSuit,DurakUtils.getTrump() );
                 } else if (maxTrumpsCnt<=3) {
                     if (maxSuit>highestTrumpSuit && (countTilesOfValue(maxSuit)<=handSize ||
                       countTilesOfValue(maxSuit)==1)) {
-                        return findTileIndex(maxSuit,DurakUtils.getDensityMode() );
+                        return findTileIndex(maxSuit,DurakUtils.getTrump() );
                     }
 
                     if (countTilesOfValue(maxSuit)==1 && countTilesOfValue(secondMaxSuit)<=handSize) {
-                        return findTileIndex(secondMaxSuit,DurakUtils.getDensityMode() );
+                        return findTileIndex(secondMaxSuit,DurakUtils.getTrump() );
                     }
 
                 }
@@ -173,10 +173,10 @@ public class SmartHandAnalyzer extends HandAnalyzer {
 
             for (int i=tileCount-1; i>=0; i--) {
 
-                // First choice is a tile of the getDensityMode() rank sharing a suitOf with some
+                // First choice is a tile of the getTrump() rank sharing a suitOf with some
                 // target, against a target of another rank. suitOf 6 or more is allowed only while
                 // gameStage is at most 2.
-                if (rankOf(tiles[i])==DurakUtils.getDensityMode() && rankOf(target)!=DurakUtils.getDensityMode() && super.matchesTarget(tiles[i])
+                if (rankOf(tiles[i])==DurakUtils.getTrump() && rankOf(target)!=DurakUtils.getTrump() && super.matchesTarget(tiles[i])
                           && (suitOf(tiles[i])<6 || gameStage<=2)) {
                     return i;
                 }
@@ -188,7 +188,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             // The scan stops at the first such tile of suitOf 6 or more once gameStage exceeds 2.
             // lessTrumpIndex keeps the first qualifying tile with no equal-suitOf neighbour.
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==DurakUtils.getDensityMode() && rankOf(target)!=DurakUtils.getDensityMode()) {
+                if (rankOf(tiles[i])==DurakUtils.getTrump() && rankOf(target)!=DurakUtils.getTrump()) {
                     if ((suitOf(tiles[i])>=6) && gameStage>2) {
                         break;
                     }
@@ -262,11 +262,11 @@ public class SmartHandAnalyzer extends HandAnalyzer {
 
             }
 
-            // maxSuit is an index here: the highest-indexed tile not of the getDensityMode() rank.
+            // maxSuit is an index here: the highest-indexed tile not of the getTrump() rank.
             maxSuit=-1;
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==DurakUtils.getDensityMode()) {
+                if (rankOf(tiles[i])==DurakUtils.getTrump()) {
                     continue;
                 }
 
@@ -277,7 +277,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             trumpCount=0;
 
             for (int i=0; i<tileCount; i++) {
-                if (rankOf( tiles[i])==DurakUtils.getDensityMode()) {
+                if (rankOf( tiles[i])==DurakUtils.getTrump()) {
                     trumpCount++;
                 }
 
@@ -294,11 +294,11 @@ public class SmartHandAnalyzer extends HandAnalyzer {
                         break;
                     }
 
-                    if (rankOf(tiles[i])!=DurakUtils.getDensityMode() && rankOf(tiles[i-1])!=DurakUtils.getDensityMode() || (trumpCount>1 &&
+                    if (rankOf(tiles[i])!=DurakUtils.getTrump() && rankOf(tiles[i-1])!=DurakUtils.getTrump() || (trumpCount>1 &&
                          2*suitOf(tiles[i])+2*(gameStage/2)<=14)) {
-                        // If the upper tile of the pair has the getDensityMode() rank, the one
+                        // If the upper tile of the pair has the getTrump() rank, the one
                         // below it is returned instead.
-                        return rankOf(tiles[i])==DurakUtils.getDensityMode()?i-1:i;
+                        return rankOf(tiles[i])==DurakUtils.getTrump()?i-1:i;
                     }
 
                 }
@@ -330,10 +330,10 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             critSuit1=critSuit2=-1;
 
             // critSuit1 and critSuit2 hold rankOf values of targets with suitOf below 8 and
-            // another rank, each followed by a target of the getDensityMode() rank. Only the first
+            // another rank, each followed by a target of the getTrump() rank. Only the first
             // and last such are kept.
             for (int j=0; j<targetCount-1; j++) {
-                if (suitOf(targets[j])<8 && rankOf(targets[j])!=DurakUtils.getDensityMode() && rankOf(targets[j+1])==DurakUtils.getDensityMode()) {
+                if (suitOf(targets[j])<8 && rankOf(targets[j])!=DurakUtils.getTrump() && rankOf(targets[j+1])==DurakUtils.getTrump()) {
                     if (critSuit1<0) {
                         critSuit1=rankOf(targets[j]);
                     } else {
@@ -355,7 +355,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf( tiles[i])!=DurakUtils.getDensityMode()) {
+                if (rankOf( tiles[i])!=DurakUtils.getTrump()) {
                     if (super.matchesTarget(tiles[i])) {
                         return i;
                     }
@@ -367,7 +367,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             maxTrumpsCnt=0;
 
             for (int i=0; i<tileCount; i++) {
-                if (rankOf(tiles[i])==DurakUtils.getDensityMode()) {
+                if (rankOf(tiles[i])==DurakUtils.getTrump()) {
                     maxTrumpsCnt++;
                 }
 
@@ -376,7 +376,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             for (int i=tileCount-1; i>=0; i--) {
                 if (super.matchesTarget(tiles[i])) {
                     // 18/4 is 4. Example: suitOf 6 at gameStage 3 gives 15, under 16, so the tile
-                    // is returned when more than one tile has the getDensityMode() rank.
+                    // is returned when more than one tile has the getTrump() rank.
                     if (maxTrumpsCnt>1 && (suitOf(tiles[i])<=18/4 || (2*suitOf(tiles[i])+gameStage)<16)) {
                         return i;
                     }
@@ -409,7 +409,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
                 return -1;
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])!=DurakUtils.getDensityMode() && suitOf(tiles[i])<6 && super.matchesTarget(tiles[i])) {
+                if (rankOf(tiles[i])!=DurakUtils.getTrump() && suitOf(tiles[i])<6 && super.matchesTarget(tiles[i])) {
                     return i;
                 }
 

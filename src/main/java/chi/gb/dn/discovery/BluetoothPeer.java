@@ -160,7 +160,7 @@ public final class BluetoothPeer extends GameView {
                     } else if (data[0] == 's' && data[1] == 't' && data[2] == 'o' && data[3] == 'l') {
                         BluetoothPeer.this.onSyncChanged(false);
                         BluetoothPeer.this.setSpinner(false);
-                        DurakUtils.cacheA = socket;
+                        DurakUtils.socketA = socket;
                         BluetoothPeer.this.startPrimaryReceiver();
                         BluetoothPeer.this.showGameView();
                         BluetoothPeer.this.showKnockLog(new String(data, 5, length - 5).split("_"));
@@ -297,23 +297,23 @@ public final class BluetoothPeer extends GameView {
                                             // Only the first one also stops the scanning side through
                                             // onReset(false). A socket placed in a slot is kept open;
                                             // continue skips the close below.
-                                            if (DurakUtils.cacheC == null) {
-                                                DurakUtils.cacheC = socket;
+                                            if (DurakUtils.socketC == null) {
+                                                DurakUtils.socketC = socket;
                                                 BluetoothPeer.this.moveStringC = moveData;
                                                 BluetoothPeer.this.sendStatus();
                                                 BluetoothPeer.this.startTertiaryReceiver();
                                                 BluetoothPeer.this.onReset(false);
                                                 continue;
                                             }
-                                            if (DurakUtils.cacheD == null) {
-                                                DurakUtils.cacheD = socket;
+                                            if (DurakUtils.socketD == null) {
+                                                DurakUtils.socketD = socket;
                                                 BluetoothPeer.this.moveStringD = moveData;
                                                 BluetoothPeer.this.sendStatus();
                                                 BluetoothPeer.this.startQuaternaryReceiver();
                                                 continue;
                                             }
-                                            if (DurakUtils.cacheB == null) {
-                                                DurakUtils.cacheB = socket;
+                                            if (DurakUtils.socketB == null) {
+                                                DurakUtils.socketB = socket;
                                                 BluetoothPeer.this.moveStringB = moveData;
                                                 BluetoothPeer.this.sendStatus();
                                                 BluetoothPeer.this.startSecondaryReceiver();

@@ -47,11 +47,11 @@ public class GameLink extends CardTableView {
             OutputStream socketOut;
             try {
                 if (1 == DurakUtils.deviceKind) {
-                    socketIn = ((BluetoothSocket) DurakUtils.cacheA).getInputStream();
-                    socketOut = ((BluetoothSocket) DurakUtils.cacheA).getOutputStream();
+                    socketIn = ((BluetoothSocket) DurakUtils.socketA).getInputStream();
+                    socketOut = ((BluetoothSocket) DurakUtils.socketA).getOutputStream();
                 } else {
-                    socketIn = ((Socket) DurakUtils.cacheA).getInputStream();
-                    socketOut = ((Socket) DurakUtils.cacheA).getOutputStream();
+                    socketIn = ((Socket) DurakUtils.socketA).getInputStream();
+                    socketOut = ((Socket) DurakUtils.socketA).getOutputStream();
                 }
             } catch (Throwable th) {
                 try {
@@ -78,9 +78,9 @@ public class GameLink extends CardTableView {
                     byte[] frame = GameLink.readFrame(socketIn);
                     int frameLen = frame.length - 3;
                     if (frameLen < 5) {
-                        if (DurakUtils.cacheA != null) {
-                            if (!isSocketDead(DurakUtils.cacheA)) {
-                                GameLink.closeSocket(DurakUtils.cacheA);
+                        if (DurakUtils.socketA != null) {
+                            if (!isSocketDead(DurakUtils.socketA)) {
+                                GameLink.closeSocket(DurakUtils.socketA);
                                 GameLink.this.computeNextSeatsAlt();
                             }
                             return;
@@ -165,11 +165,11 @@ public class GameLink extends CardTableView {
             OutputStream socketOut;
             try {
                 if (1 == DurakUtils.deviceKind) {
-                    socketIn = ((BluetoothSocket) DurakUtils.cacheB).getInputStream();
-                    socketOut = ((BluetoothSocket) DurakUtils.cacheB).getOutputStream();
+                    socketIn = ((BluetoothSocket) DurakUtils.socketB).getInputStream();
+                    socketOut = ((BluetoothSocket) DurakUtils.socketB).getOutputStream();
                 } else {
-                    socketIn = ((Socket) DurakUtils.cacheB).getInputStream();
-                    socketOut = ((Socket) DurakUtils.cacheB).getOutputStream();
+                    socketIn = ((Socket) DurakUtils.socketB).getInputStream();
+                    socketOut = ((Socket) DurakUtils.socketB).getOutputStream();
                 }
             } catch (Throwable th) {
                 try {
@@ -184,9 +184,9 @@ public class GameLink extends CardTableView {
                     byte[] frame = GameLink.readFrame(socketIn);
                     int frameLen = frame.length - 3;
                     if (frameLen < 5) {
-                        if (DurakUtils.cacheB != null) {
-                            if (!isSocketDead(DurakUtils.cacheB)) {
-                                GameLink.closeSocket(DurakUtils.cacheB);
+                        if (DurakUtils.socketB != null) {
+                            if (!isSocketDead(DurakUtils.socketB)) {
+                                GameLink.closeSocket(DurakUtils.socketB);
                                 GameLink.this.computeNextSeatsAlt();
                             }
                             return;
@@ -206,7 +206,7 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l') {
                             GameLink.this.syncHandFlags();
                         } else if (frame[0] == 'o' && frame[1] == 'v' && frame[2] == 'e' && frame[3] == 'r') {
-                            DurakUtils.viewMargin--;
+                            DurakUtils.pendingPeers--;
                             return;
                         }
                     } else {
@@ -216,8 +216,8 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 'c' && frame[1] == 'h' && frame[2] == 'a' && frame[3] == 't') {
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             byte[] relay = Arrays.copyOf(frame, frameLen);
-                            if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheD);
-                            if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheC);
+                            if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketD);
+                            if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketC);
                             if ('1' == frame[7] || '0' == frame[7]) {
                                 int chatLen = frameLen - 5;
                                 GameLink.this.applyConfig(new String(frame, 5, chatLen).split("_"));
@@ -225,8 +225,8 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 'a' && frame[1] == 'u' && frame[2] == 'd' && frame[3] == 'i') {
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             byte[] relay = Arrays.copyOf(frame, frameLen);
-                            if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheD);
-                            if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheC);
+                            if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketD);
+                            if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketC);
                             if ('1' == frame[7] || '0' == frame[7]) GameLink.this.saveFotoFrame(frame, frameLen);
                         } else if (frame[0] == 'p' && frame[1] == 'l' && frame[2] == 'a' && frame[3] == 'y') {
                             GameLink.this.openPlayerScreen(new String(frame, 5, frameLen - 5).split("_"));
@@ -240,8 +240,8 @@ public class GameLink extends CardTableView {
                             if (cardId < 0 || cardId > 37) continue;
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             GameLink.super.tryLock();
-                            if (DurakUtils.cacheC != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.cacheC);
-                            if (DurakUtils.cacheD != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.cacheD);
+                            if (DurakUtils.socketC != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketC);
+                            if (DurakUtils.socketD != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketD);
                             if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findSlot(seat, cardId));
                             else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findSlot(seat, cardId));
                             else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findSlot(seat, cardId));
@@ -289,11 +289,11 @@ public class GameLink extends CardTableView {
             OutputStream socketOut;
             try {
                 if (1 == DurakUtils.deviceKind) {
-                    socketIn = ((BluetoothSocket) DurakUtils.cacheC).getInputStream();
-                    socketOut = ((BluetoothSocket) DurakUtils.cacheC).getOutputStream();
+                    socketIn = ((BluetoothSocket) DurakUtils.socketC).getInputStream();
+                    socketOut = ((BluetoothSocket) DurakUtils.socketC).getOutputStream();
                 } else {
-                    socketIn = ((Socket) DurakUtils.cacheC).getInputStream();
-                    socketOut = ((Socket) DurakUtils.cacheC).getOutputStream();
+                    socketIn = ((Socket) DurakUtils.socketC).getInputStream();
+                    socketOut = ((Socket) DurakUtils.socketC).getOutputStream();
                 }
             } catch (Throwable th) {
                 try {
@@ -308,9 +308,9 @@ public class GameLink extends CardTableView {
                     byte[] frame = GameLink.readFrame(socketIn);
                     int frameLen = frame.length - 3;
                     if (frameLen < 5) {
-                        if (DurakUtils.cacheC != null) {
-                            if (!isSocketDead(DurakUtils.cacheC)) {
-                                GameLink.closeSocket(DurakUtils.cacheC);
+                        if (DurakUtils.socketC != null) {
+                            if (!isSocketDead(DurakUtils.socketC)) {
+                                GameLink.closeSocket(DurakUtils.socketC);
                                 GameLink.this.computeNextSeatsAlt();
                             }
                             return;
@@ -330,7 +330,7 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l') {
                             GameLink.this.syncHandFlags();
                         } else if (frame[0] == 'o' && frame[1] == 'v' && frame[2] == 'e' && frame[3] == 'r') {
-                            DurakUtils.viewMargin--;
+                            DurakUtils.pendingPeers--;
                             return;
                         }
                     } else {
@@ -340,8 +340,8 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 'c' && frame[1] == 'h' && frame[2] == 'a' && frame[3] == 't') {
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             byte[] relay = Arrays.copyOf(frame, frameLen);
-                            if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheD);
-                            if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheB);
+                            if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketD);
+                            if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketB);
                             if ('1' == frame[7] || '0' == frame[7]) {
                                 int chatLen = frameLen - 5;
                                 GameLink.this.applyConfig(new String(frame, 5, chatLen).split("_"));
@@ -349,8 +349,8 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 'a' && frame[1] == 'u' && frame[2] == 'd' && frame[3] == 'i') {
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             byte[] relay = Arrays.copyOf(frame, frameLen);
-                            if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheD);
-                            if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheB);
+                            if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketD);
+                            if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketB);
                             if ('1' == frame[7] || '0' == frame[7]) GameLink.this.saveFotoFrame(frame, frameLen);
                         } else if (frame[0] == 'p' && frame[1] == 'l' && frame[2] == 'a' && frame[3] == 'y') {
                             GameLink.this.openPlayerScreen(new String(frame, 5, frameLen - 5).split("_"));
@@ -364,8 +364,8 @@ public class GameLink extends CardTableView {
                             if (cardId < 0 || cardId > 37) continue;
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             GameLink.super.tryLock();
-                            if (DurakUtils.cacheB != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.cacheB);
-                            if (DurakUtils.cacheD != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.cacheD);
+                            if (DurakUtils.socketB != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketB);
+                            if (DurakUtils.socketD != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketD);
                             if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findSlot(seat, cardId));
                             else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findSlot(seat, cardId));
                             else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findSlot(seat, cardId));
@@ -413,11 +413,11 @@ public class GameLink extends CardTableView {
             OutputStream socketOut;
             try {
                 if (1 == DurakUtils.deviceKind) {
-                    socketIn = ((BluetoothSocket) DurakUtils.cacheD).getInputStream();
-                    socketOut = ((BluetoothSocket) DurakUtils.cacheD).getOutputStream();
+                    socketIn = ((BluetoothSocket) DurakUtils.socketD).getInputStream();
+                    socketOut = ((BluetoothSocket) DurakUtils.socketD).getOutputStream();
                 } else {
-                    socketIn = ((Socket) DurakUtils.cacheD).getInputStream();
-                    socketOut = ((Socket) DurakUtils.cacheD).getOutputStream();
+                    socketIn = ((Socket) DurakUtils.socketD).getInputStream();
+                    socketOut = ((Socket) DurakUtils.socketD).getOutputStream();
                 }
             } catch (Throwable th) {
                 try {
@@ -432,9 +432,9 @@ public class GameLink extends CardTableView {
                     byte[] frame = GameLink.readFrame(socketIn);
                     int frameLen = frame.length - 3;
                     if (frameLen < 5) {
-                        if (DurakUtils.cacheD != null) {
-                            if (!isSocketDead(DurakUtils.cacheD)) {
-                                GameLink.closeSocket(DurakUtils.cacheD);
+                        if (DurakUtils.socketD != null) {
+                            if (!isSocketDead(DurakUtils.socketD)) {
+                                GameLink.closeSocket(DurakUtils.socketD);
                                 GameLink.this.computeNextSeatsAlt();
                             }
                             return;
@@ -454,7 +454,7 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l') {
                             GameLink.this.syncHandFlags();
                         } else if (frame[0] == 'o' && frame[1] == 'v' && frame[2] == 'e' && frame[3] == 'r') {
-                            DurakUtils.viewMargin--;
+                            DurakUtils.pendingPeers--;
                             return;
                         }
                     } else {
@@ -464,8 +464,8 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 'c' && frame[1] == 'h' && frame[2] == 'a' && frame[3] == 't') {
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             byte[] relay = Arrays.copyOf(frame, frameLen);
-                            if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheC);
-                            if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheB);
+                            if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketC);
+                            if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketB);
                             if ('1' == frame[7] || '0' == frame[7]) {
                                 int chatLen = frameLen - 5;
                                 GameLink.this.applyConfig(new String(frame, 5, chatLen).split("_"));
@@ -473,8 +473,8 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 'a' && frame[1] == 'u' && frame[2] == 'd' && frame[3] == 'i') {
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             byte[] relay = Arrays.copyOf(frame, frameLen);
-                            if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheC);
-                            if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.cacheB);
+                            if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketC);
+                            if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketB);
                             if ('1' == frame[7] || '0' == frame[7]) GameLink.this.saveFotoFrame(frame, frameLen);
                         } else if (frame[0] == 'p' && frame[1] == 'l' && frame[2] == 'a' && frame[3] == 'y') {
                             GameLink.this.openPlayerScreen(new String(frame, 5, frameLen - 5).split("_"));
@@ -488,8 +488,8 @@ public class GameLink extends CardTableView {
                             if (cardId < 0 || cardId > 37) continue;
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             GameLink.super.tryLock();
-                            if (DurakUtils.cacheB != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.cacheB);
-                            if (DurakUtils.cacheC != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.cacheC);
+                            if (DurakUtils.socketB != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketB);
+                            if (DurakUtils.socketC != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketC);
                             if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findSlot(seat, cardId));
                             else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findSlot(seat, cardId));
                             else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findSlot(seat, cardId));
@@ -533,16 +533,16 @@ public class GameLink extends CardTableView {
     GameLink(Context con, int w, int h) {
         super(con, w, h);
         try {
-            if (DurakUtils.deviceKind != 2 && DurakUtils.getSoundMode() <= 1) {
-                if (DurakUtils.cacheB != null) {
+            if (DurakUtils.deviceKind != 2 && DurakUtils.getMyHand() <= 1) {
+                if (DurakUtils.socketB != null) {
                     readerThread2 = new SocketReader2();
                     readerThread2.start();
                 }
-                if (DurakUtils.cacheC != null) {
+                if (DurakUtils.socketC != null) {
                     readerThread3 = new SocketReader3();
                     readerThread3.start();
                 }
-                if (DurakUtils.cacheD != null) {
+                if (DurakUtils.socketD != null) {
                     readerThread4 = new SocketReader4();
                     readerThread4.start();
                 }
@@ -604,7 +604,7 @@ public class GameLink extends CardTableView {
                 try {
                     Bitmap avatar = BitmapFactory.decodeByteArray(frame, 7, len - 7);
                     if (avatar == null) return;
-                    switch (DurakUtils.getSoundMode()) {
+                    switch (DurakUtils.getMyHand()) {
                         case 1:
                             switch (frame[5]) {
                                 case '4':
@@ -736,42 +736,42 @@ public class GameLink extends CardTableView {
         boolean result = true;
         try {
             if (DurakUtils.deviceKind == 2) {
-                Socket mainNode = (Socket) DurakUtils.cacheA;
+                Socket mainNode = (Socket) DurakUtils.socketA;
                 return writeFrame(awaitAck, msg.getBytes(), mainNode.getOutputStream());
             }
-            if (DurakUtils.cacheA != null) {
+            if (DurakUtils.socketA != null) {
                 OutputStream out;
                 if (DurakUtils.deviceKind == 1) {
-                    out = ((BluetoothSocket) DurakUtils.cacheA).getOutputStream();
+                    out = ((BluetoothSocket) DurakUtils.socketA).getOutputStream();
                 } else {
-                    out = ((Socket) DurakUtils.cacheA).getOutputStream();
+                    out = ((Socket) DurakUtils.socketA).getOutputStream();
                 }
                 result = writeFrame(awaitAck, msg.getBytes(), out);
             }
-            if (DurakUtils.cacheB != null) {
+            if (DurakUtils.socketB != null) {
                 OutputStream out;
                 if (DurakUtils.deviceKind == 1) {
-                    out = ((BluetoothSocket) DurakUtils.cacheB).getOutputStream();
+                    out = ((BluetoothSocket) DurakUtils.socketB).getOutputStream();
                 } else {
-                    out = ((Socket) DurakUtils.cacheB).getOutputStream();
+                    out = ((Socket) DurakUtils.socketB).getOutputStream();
                 }
                 if (!writeFrame(awaitAck, msg.getBytes(), out)) result = false;
             }
-            if (DurakUtils.cacheC != null) {
+            if (DurakUtils.socketC != null) {
                 OutputStream out;
                 if (DurakUtils.deviceKind == 1) {
-                    out = ((BluetoothSocket) DurakUtils.cacheC).getOutputStream();
+                    out = ((BluetoothSocket) DurakUtils.socketC).getOutputStream();
                 } else {
-                    out = ((Socket) DurakUtils.cacheC).getOutputStream();
+                    out = ((Socket) DurakUtils.socketC).getOutputStream();
                 }
                 if (!writeFrame(awaitAck, msg.getBytes(), out)) result = false;
             }
-            if (DurakUtils.cacheD != null) {
+            if (DurakUtils.socketD != null) {
                 OutputStream out;
                 if (DurakUtils.deviceKind == 1) {
-                    out = ((BluetoothSocket) DurakUtils.cacheD).getOutputStream();
+                    out = ((BluetoothSocket) DurakUtils.socketD).getOutputStream();
                 } else {
-                    out = ((Socket) DurakUtils.cacheD).getOutputStream();
+                    out = ((Socket) DurakUtils.socketD).getOutputStream();
                 }
                 if (!writeFrame(awaitAck, msg.getBytes(), out)) result = false;
             }
@@ -866,10 +866,10 @@ public class GameLink extends CardTableView {
                 }
             }
             // A socket that was already dead leaves its seat too.
-            if (DurakUtils.cacheA == socket) DurakUtils.cacheA = null;
-            else if (DurakUtils.cacheB == socket) DurakUtils.cacheB = null;
-            else if (DurakUtils.cacheC == socket) DurakUtils.cacheC = null;
-            else if (DurakUtils.cacheD == socket) DurakUtils.cacheD = null;
+            if (DurakUtils.socketA == socket) DurakUtils.socketA = null;
+            else if (DurakUtils.socketB == socket) DurakUtils.socketB = null;
+            else if (DurakUtils.socketC == socket) DurakUtils.socketC = null;
+            else if (DurakUtils.socketD == socket) DurakUtils.socketD = null;
         } catch (Throwable th) {
             DurakUtils.logDebug("gocs", th);
         }
@@ -929,25 +929,25 @@ public class GameLink extends CardTableView {
 
     // Closes every peer socket.
     public static void computeNextSeats() {
-        closeSocket(DurakUtils.cacheA);
-        closeSocket(DurakUtils.cacheB);
-        closeSocket(DurakUtils.cacheC);
-        closeSocket(DurakUtils.cacheD);
+        closeSocket(DurakUtils.socketA);
+        closeSocket(DurakUtils.socketB);
+        closeSocket(DurakUtils.socketC);
+        closeSocket(DurakUtils.socketD);
     }
 
     private void computeNextSeatsAlt() {
         try {
             myTurn = true;
             inputDisabled = true;
-            DurakUtils.adsDisabled = false;
+            DurakUtils.teamGame = false;
             int msgId = 45;
             DurakUtils.showToast(msgId, 1);
             if (DurakUtils.deviceKind == 2) {
-                if (DurakUtils.getSoundMode() == 1 && DurakUtils.hand4.locked) {
+                if (DurakUtils.getMyHand() == 1 && DurakUtils.hand4.locked) {
                     msgId = 46;
                     DurakUtils.showToast(msgId, 1);
                 }
-            } else if (DurakUtils.getSoundMode() == 1) {
+            } else if (DurakUtils.getMyHand() == 1) {
                 broadcastText(false, "fish_");
                 if (DurakUtils.hand4.locked) {
                     msgId = 46;
@@ -963,7 +963,7 @@ public class GameLink extends CardTableView {
         try {
             myTurn = true;
             inputDisabled = true;
-            DurakUtils.adsDisabled = false;
+            DurakUtils.teamGame = false;
             DurakUtils.showToast(45, 1);
             if (DurakUtils.deviceKind == 2) {
                 int dialogStyle = 13;
@@ -986,7 +986,7 @@ public class GameLink extends CardTableView {
                     int timeout;
                     if (myPic != null) {
                         fotoAckB = false;
-                        sendPhoto("foto_1_", 7, myPic, DurakUtils.cacheB);
+                        sendPhoto("foto_1_", 7, myPic, DurakUtils.socketB);
                         timeout = 0;
                         while (!fotoAckB && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
@@ -995,7 +995,7 @@ public class GameLink extends CardTableView {
                     }
                     if (rightPic != null && fotoAckB) {
                         fotoAckB = false;
-                        sendPhoto("foto_3_", 7, rightPic, DurakUtils.cacheB);
+                        sendPhoto("foto_3_", 7, rightPic, DurakUtils.socketB);
                         timeout = 0;
                         while (!fotoAckB && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
@@ -1004,7 +1004,7 @@ public class GameLink extends CardTableView {
                     }
                     if (leftPic != null && fotoAckB) {
                         fotoAckB = false;
-                        sendPhoto("foto_4_", 7, leftPic, DurakUtils.cacheB);
+                        sendPhoto("foto_4_", 7, leftPic, DurakUtils.socketB);
                         timeout = 0;
                         while (!fotoAckB && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
@@ -1030,7 +1030,7 @@ public class GameLink extends CardTableView {
                     int timeout;
                     if (myPic != null) {
                         fotoAckC = false;
-                        sendPhoto("foto_1_", 7, myPic, DurakUtils.cacheC);
+                        sendPhoto("foto_1_", 7, myPic, DurakUtils.socketC);
                         timeout = 0;
                         while (!fotoAckC && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
@@ -1039,7 +1039,7 @@ public class GameLink extends CardTableView {
                     }
                     if (rightPic != null && fotoAckC) {
                         fotoAckC = false;
-                        sendPhoto("foto_2_", 7, rightPic, DurakUtils.cacheC);
+                        sendPhoto("foto_2_", 7, rightPic, DurakUtils.socketC);
                         timeout = 0;
                         while (!fotoAckC && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
@@ -1048,7 +1048,7 @@ public class GameLink extends CardTableView {
                     }
                     if (leftPic != null && fotoAckC) {
                         fotoAckC = false;
-                        sendPhoto("foto_4_", 7, leftPic, DurakUtils.cacheC);
+                        sendPhoto("foto_4_", 7, leftPic, DurakUtils.socketC);
                         timeout = 0;
                         while (!fotoAckC && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
@@ -1074,7 +1074,7 @@ public class GameLink extends CardTableView {
                     int timeout;
                     if (myPic != null) {
                         fotoAckD = false;
-                        sendPhoto("foto_1_", 7, myPic, DurakUtils.cacheD);
+                        sendPhoto("foto_1_", 7, myPic, DurakUtils.socketD);
                         timeout = 0;
                         while (!fotoAckD && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
@@ -1083,7 +1083,7 @@ public class GameLink extends CardTableView {
                     }
                     if (rightPic != null && fotoAckD) {
                         fotoAckD = false;
-                        sendPhoto("foto_2_", 7, rightPic, DurakUtils.cacheD);
+                        sendPhoto("foto_2_", 7, rightPic, DurakUtils.socketD);
                         timeout = 0;
                         while (!fotoAckD && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
@@ -1092,7 +1092,7 @@ public class GameLink extends CardTableView {
                     }
                     if (topPic != null && fotoAckD) {
                         fotoAckD = false;
-                        sendPhoto("foto_3_", 7, topPic, DurakUtils.cacheD);
+                        sendPhoto("foto_3_", 7, topPic, DurakUtils.socketD);
                         timeout = 0;
                         while (!fotoAckD && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
@@ -1157,7 +1157,7 @@ public class GameLink extends CardTableView {
                         DurakUtils.reportError("gom", "tt");
                         return;
                     }
-                    if (mySlot == DurakUtils.getSoundMode()) {
+                    if (mySlot == DurakUtils.getMyHand()) {
                         if (!broadcastText(true, "move_" + mySlot + "_" + card.getIndex() + "_")) {
                             return;
                         }
@@ -1185,7 +1185,7 @@ public class GameLink extends CardTableView {
                 try {
                     if (!GameLink.super.canAddToPile(card, pId)) return;
                     int mySlot = DurakUtils.getDefender();
-                    int soundMode = DurakUtils.getSoundMode();
+                    int soundMode = DurakUtils.getMyHand();
                     HandLayout myHand = DurakUtils.getHand(mySlot);
                     if (myHand == null) {
                         DurakUtils.reportError("goap", "ha_" + mySlot);
@@ -1206,23 +1206,23 @@ public class GameLink extends CardTableView {
                         }
                     }
                     // An attack card without a cover card means the pile is still open.
-                    for (int i = 0; i < 8 && DurakUtils.slotRight.get(i) != null; i += 2) {
-                        if (DurakUtils.slotRight.get(i + 1) == null) {
+                    for (int i = 0; i < 8 && DurakUtils.tableCards.get(i) != null; i += 2) {
+                        if (DurakUtils.tableCards.get(i + 1) == null) {
                             GameLink.this.animating = false;
                             GameLink.this.canAddToPile((TileView) null, -1);
                             return;
                         }
                     }
-                    int pileSize = DurakUtils.slotRight.size();
+                    int pileSize = DurakUtils.tableCards.size();
                     if (myHand.size() == 0 || pileSize >= 12) {
                         GameLink.this.finishTurn(DurakUtils.getAttacker());
                         return;
                     }
                     if (pileSize == 8) {
-                        TileView c0 = DurakUtils.slotRight.get(0), c1 = DurakUtils.slotRight.get(1),
-                                c2 = DurakUtils.slotRight.get(2), c3 = DurakUtils.slotRight.get(3),
-                                c4 = DurakUtils.slotRight.get(4), c5 = DurakUtils.slotRight.get(5),
-                                c6 = DurakUtils.slotRight.get(6), c7 = DurakUtils.slotRight.get(7);
+                        TileView c0 = DurakUtils.tableCards.get(0), c1 = DurakUtils.tableCards.get(1),
+                                c2 = DurakUtils.tableCards.get(2), c3 = DurakUtils.tableCards.get(3),
+                                c4 = DurakUtils.tableCards.get(4), c5 = DurakUtils.tableCards.get(5),
+                                c6 = DurakUtils.tableCards.get(6), c7 = DurakUtils.tableCards.get(7);
                         if (c0 != null && c1 != null && c2 != null && c3 != null && c4 != null && c5 != null && c6 != null && c7 != null) {
                             int alt1 = HandAnalyzer.suitOf(c0.getIndex());
                             int alt2 = HandAnalyzer.suitOf(c1.getIndex());
@@ -1267,22 +1267,22 @@ public class GameLink extends CardTableView {
                         DurakUtils.reportError("goan", "tt");
                         return;
                     }
-                    if (mySlot == DurakUtils.getSoundMode()) {
+                    if (mySlot == DurakUtils.getMyHand()) {
                         if (!broadcastText(true, "answ_" + mySlot + "_" + card.getIndex() + "_")) {
                             return;
                         }
                     }
                     int nextSlot = DurakUtils.getAttacker();
-                    int pileSize = DurakUtils.slotRight.size();
+                    int pileSize = DurakUtils.tableCards.size();
                     if (myHand.size() == 0 || pileSize >= 12) {
                         GameLink.this.finishTurn(nextSlot);
                         return;
                     }
                     if (pileSize == 8) {
-                        TileView c0 = DurakUtils.slotRight.get(0), c1 = DurakUtils.slotRight.get(1),
-                                c2 = DurakUtils.slotRight.get(2), c3 = DurakUtils.slotRight.get(3),
-                                c4 = DurakUtils.slotRight.get(4), c5 = DurakUtils.slotRight.get(5),
-                                c6 = DurakUtils.slotRight.get(6), c7 = DurakUtils.slotRight.get(7);
+                        TileView c0 = DurakUtils.tableCards.get(0), c1 = DurakUtils.tableCards.get(1),
+                                c2 = DurakUtils.tableCards.get(2), c3 = DurakUtils.tableCards.get(3),
+                                c4 = DurakUtils.tableCards.get(4), c5 = DurakUtils.tableCards.get(5),
+                                c6 = DurakUtils.tableCards.get(6), c7 = DurakUtils.tableCards.get(7);
                         if (c0 != null && c1 != null && c2 != null && c3 != null && c4 != null && c5 != null && c6 != null && c7 != null) {
                             int alt1 = HandAnalyzer.suitOf(c0.getIndex());
                             int alt2 = HandAnalyzer.suitOf(c1.getIndex());
@@ -1332,7 +1332,7 @@ public class GameLink extends CardTableView {
                         DurakUtils.reportError("goad", "tt");
                         return;
                     }
-                    if (mySlot == DurakUtils.getSoundMode()) {
+                    if (mySlot == DurakUtils.getMyHand()) {
                         if (!broadcastText(true, "addd_" + mySlot + "_" + card.getIndex() + "_")) {
                             return;
                         }
@@ -1379,7 +1379,7 @@ public class GameLink extends CardTableView {
                         DurakUtils.reportError("gop", "tt");
                         return;
                     }
-                    if (mySlot == DurakUtils.getSoundMode()) {
+                    if (mySlot == DurakUtils.getMyHand()) {
                         if (!broadcastText(true, "pere_" + mySlot + "_" + card.getIndex() + "_")) {
                             return;
                         }
@@ -1441,7 +1441,7 @@ public class GameLink extends CardTableView {
     @Override
     protected boolean isInputBlocked() {
         try {
-            if (1 != DurakUtils.getSoundMode()) return false;
+            if (1 != DurakUtils.getMyHand()) return false;
             if (dealing) return false;
             if (!inputDisabled) return false;
             if (DurakUtils.deviceKind == 2) {
@@ -1451,7 +1451,7 @@ public class GameLink extends CardTableView {
                     @Override
                     public void run() {
                         try {
-                            String gameCmd = "play_" + (DurakUtils.debugMode ? "1_" : "0_") + (DurakUtils.adsDisabled ? "1_" : "0_") + DurakUtils.loserHand + "_";
+                            String gameCmd = "play_" + (DurakUtils.transferVariant ? "1_" : "0_") + (DurakUtils.teamGame ? "1_" : "0_") + DurakUtils.loserHand + "_";
                             broadcastText(false, gameCmd);
                         } catch (Throwable th) {
                             DurakUtils.logException("gotn4", th);
@@ -1466,30 +1466,30 @@ public class GameLink extends CardTableView {
             Bitmap topPhoto = null;
             Bitmap leftPhoto = null;
             Bitmap rightPhoto = null;
-            if (DurakUtils.cacheC != null) {
+            if (DurakUtils.socketC != null) {
                 topName = (DurakUtils.hand3.visible ? "1" : "0") + slotView3.getLabelText();
                 topPhoto = slotView3.getIconBitmap();
-            } else if (DurakUtils.cacheD != null) {
+            } else if (DurakUtils.socketD != null) {
                 topName = (DurakUtils.hand4.visible ? "1" : "0") + slotView4.getLabelText();
                 topPhoto = slotView4.getIconBitmap();
-                DurakUtils.cacheC = DurakUtils.cacheD;
-                DurakUtils.cacheD = null;
-            } else if (DurakUtils.cacheB != null) {
+                DurakUtils.socketC = DurakUtils.socketD;
+                DurakUtils.socketD = null;
+            } else if (DurakUtils.socketB != null) {
                 topName = (DurakUtils.hand2.visible ? "1" : "0") + slotView2.getLabelText();
                 topPhoto = slotView2.getIconBitmap();
-                DurakUtils.cacheC = DurakUtils.cacheB;
-                DurakUtils.cacheB = null;
+                DurakUtils.socketC = DurakUtils.socketB;
+                DurakUtils.socketB = null;
             }
-            if (DurakUtils.cacheD != null) {
+            if (DurakUtils.socketD != null) {
                 leftName = (DurakUtils.hand4.visible ? "1" : "0") + slotView4.getLabelText();
                 leftPhoto = slotView4.getIconBitmap();
-            } else if (DurakUtils.cacheB != null) {
+            } else if (DurakUtils.socketB != null) {
                 leftName = (DurakUtils.hand2.visible ? "1" : "0") + slotView2.getLabelText();
                 leftPhoto = slotView2.getIconBitmap();
-                DurakUtils.cacheD = DurakUtils.cacheB;
-                DurakUtils.cacheB = null;
+                DurakUtils.socketD = DurakUtils.socketB;
+                DurakUtils.socketB = null;
             }
-            if (DurakUtils.cacheB != null) {
+            if (DurakUtils.socketB != null) {
                 rightName = (DurakUtils.hand2.visible ? "1" : "0") + slotView2.getLabelText();
                 rightPhoto = slotView2.getIconBitmap();
             }
@@ -1507,36 +1507,36 @@ public class GameLink extends CardTableView {
                     } catch (Throwable ignored) {
                     }
                     try {
-                        DurakUtils.viewMargin = 1;
-                        if (DurakUtils.cacheB != null) DurakUtils.viewMargin = 3;
-                        else if (DurakUtils.cacheD != null) DurakUtils.viewMargin = 2;
+                        DurakUtils.pendingPeers = 1;
+                        if (DurakUtils.socketB != null) DurakUtils.pendingPeers = 3;
+                        else if (DurakUtils.socketD != null) DurakUtils.pendingPeers = 2;
                         int tick;
-                        if (DurakUtils.cacheB != null) {
-                            int initialMargin = DurakUtils.viewMargin;
+                        if (DurakUtils.socketB != null) {
+                            int initialMargin = DurakUtils.pendingPeers;
                             String fullCmd = "play_2_" + launchCmd;
-                            sendBytesToSocket(false, fullCmd.getBytes(), DurakUtils.cacheB);
+                            sendBytesToSocket(false, fullCmd.getBytes(), DurakUtils.socketB);
                             tick = 0;
-                            while (initialMargin == DurakUtils.viewMargin && tick < 200) {
+                            while (initialMargin == DurakUtils.pendingPeers && tick < 200) {
                                 try { Thread.sleep(50); } catch (Throwable ignored) {}
                                 tick++;
                             }
                         }
-                        if (DurakUtils.cacheC != null) {
-                            int initialMargin = DurakUtils.viewMargin;
+                        if (DurakUtils.socketC != null) {
+                            int initialMargin = DurakUtils.pendingPeers;
                             String fullCmd = "play_3_" + launchCmd;
-                            sendBytesToSocket(false, fullCmd.getBytes(), DurakUtils.cacheC);
+                            sendBytesToSocket(false, fullCmd.getBytes(), DurakUtils.socketC);
                             tick = 0;
-                            while (initialMargin == DurakUtils.viewMargin && tick < 200) {
+                            while (initialMargin == DurakUtils.pendingPeers && tick < 200) {
                                 try { Thread.sleep(50); } catch (Throwable ignored) {}
                                 tick++;
                             }
                         }
-                        if (DurakUtils.cacheD != null) {
-                            int initialMargin = DurakUtils.viewMargin;
+                        if (DurakUtils.socketD != null) {
+                            int initialMargin = DurakUtils.pendingPeers;
                             String fullCmd = "play_4_" + launchCmd;
-                            sendBytesToSocket(false, fullCmd.getBytes(), DurakUtils.cacheD);
+                            sendBytesToSocket(false, fullCmd.getBytes(), DurakUtils.socketD);
                             tick = 0;
-                            while (initialMargin == DurakUtils.viewMargin && tick < 200) {
+                            while (initialMargin == DurakUtils.pendingPeers && tick < 200) {
                                 try { Thread.sleep(50); } catch (Throwable ignored) {}
                                 tick++;
                             }
@@ -1553,13 +1553,13 @@ public class GameLink extends CardTableView {
                             @Override
                             public void run() {
                                 try {
-                                    if (DurakUtils.cacheB != null && slot3 != null) {
+                                    if (DurakUtils.socketB != null && slot3 != null) {
                                         DurakUtils.gameContext.slotView2.setAvatar(slot3, 270.0f);
                                     }
-                                    if (DurakUtils.cacheC != null && slot1 != null) {
+                                    if (DurakUtils.socketC != null && slot1 != null) {
                                         DurakUtils.gameContext.slotView3.setAvatar(slot1, 0.0f);
                                     }
-                                    if (DurakUtils.cacheD != null && slot2 != null) {
+                                    if (DurakUtils.socketD != null && slot2 != null) {
                                         DurakUtils.gameContext.slotView4.setAvatar(slot2, 90.0f);
                                     }
                                 } catch (Throwable th) {

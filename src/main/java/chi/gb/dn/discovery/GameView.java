@@ -28,8 +28,8 @@ import java.util.Locale;
 
 /**
  * Lobby panel for one table of up to four seats over Bluetooth (connection type 1) or plain
- * sockets (any other type). The host talks to peers through cacheB, cacheC and cacheD, and a
- * joined client talks to the host through cacheA. Frames are tagged with a four-letter word and
+ * sockets (any other type). The host talks to peers through socketB, socketC and socketD, and a
+ * joined client talks to the host through socketA. Frames are tagged with a four-letter word and
  * '_': "foto", "stol", "game", "play" and "over".
  */
 public class GameView extends OverlayPanel {
@@ -73,10 +73,10 @@ public class GameView extends OverlayPanel {
             cellWidth = getWidth() / 9f;
             cellHeight = cellWidth;
 
-            // Leaves room for three button rows of tableWidth with gaps of tableWidth/5, ending
-            // half a cell above the bottom. For example, with tableWidth 100 the rows start at
+            // Leaves room for three button rows of cellSize with gaps of cellSize/5, ending
+            // half a cell above the bottom. For example, with cellSize 100 the rows start at
             // buttonTop, +120 and +240, and the last ends at buttonTop + 340.
-            buttonTop = getHeight() - cellHeight / 2f - DurakUtils.tableWidth * 3 - DurakUtils.tableWidth / 5f * 2f;
+            buttonTop = getHeight() - cellHeight / 2f - DurakUtils.cellSize * 3 - DurakUtils.cellSize / 5f * 2f;
 
             logView = DurakUtils.addTextView(null, cellWidth * 3, cellHeight, cellWidth * 5.5f, cellHeight * 4, "", 6, true);
 
@@ -86,27 +86,27 @@ public class GameView extends OverlayPanel {
         }
 
         try {
-            float buttonX = (float) ((double) getHeight() - (double) cellHeight * 1.5D - 1.2 * (double) DurakUtils.tableWidth);
+            float buttonX = (float) ((double) getHeight() - (double) cellHeight * 1.5D - 1.2 * (double) DurakUtils.cellSize);
             menuView = DurakUtils.addPanelView(null, this, cellWidth * 3, cellWidth, cellWidth * 5.5f, buttonX);
-            toggleAButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, buttonTop, cellWidth * 4.5f, DurakUtils.tableWidth, 17, R.drawable.but_1);
-            float secondRowTop = buttonTop + (DurakUtils.tableWidth + DurakUtils.tableWidth / 5f);
-            toggleBButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, secondRowTop, cellWidth * 4.5f, DurakUtils.tableWidth, DurakUtils.debugMode ? 16 : 15, R.drawable.but_2);
+            toggleAButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, buttonTop, cellWidth * 4.5f, DurakUtils.cellSize, 17, R.drawable.but_1);
+            float secondRowTop = buttonTop + (DurakUtils.cellSize + DurakUtils.cellSize / 5f);
+            toggleBButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, secondRowTop, cellWidth * 4.5f, DurakUtils.cellSize, DurakUtils.transferVariant ? 16 : 15, R.drawable.but_2);
 
 
             float sendButtonX = cellWidth * 7.5f;
 
             // The square start button sits just right of the 4.5-cell toggle column, which spans
             // cells 3 to 7.5.
-            sendButton = DurakUtils.addButton(null, this, sendButtonX + DurakUtils.tableWidth / 9f, secondRowTop, DurakUtils.tableWidth, DurakUtils.tableWidth, 3, R.drawable.but_r);
-            float thirdRowTop = secondRowTop + (DurakUtils.tableWidth + DurakUtils.tableWidth / 5f);
-            cancelButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, thirdRowTop, cellWidth * 4.5f, DurakUtils.tableWidth, 1, R.drawable.but_1);
+            sendButton = DurakUtils.addButton(null, this, sendButtonX + DurakUtils.cellSize / 9f, secondRowTop, DurakUtils.cellSize, DurakUtils.cellSize, 3, R.drawable.but_r);
+            float thirdRowTop = secondRowTop + (DurakUtils.cellSize + DurakUtils.cellSize / 5f);
+            cancelButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, thirdRowTop, cellWidth * 4.5f, DurakUtils.cellSize, 1, R.drawable.but_1);
 
 
-            spinnerView = DurakUtils.addFloatingPanel(null, sendButtonX + DurakUtils.tableWidth / 4f, thirdRowTop + DurakUtils.tableWidth / 4f, DurakUtils.tableWidth / 2f, DurakUtils.tableWidth / 2f);
+            spinnerView = DurakUtils.addFloatingPanel(null, sendButtonX + DurakUtils.cellSize / 4f, thirdRowTop + DurakUtils.cellSize / 4f, DurakUtils.cellSize / 2f, DurakUtils.cellSize / 2f);
 
 
             // A new lobby always starts with toggle A off.
-            DurakUtils.adsDisabled = false;
+            DurakUtils.teamGame = false;
             GameLink.computeNextSeats();
             BluetoothPeer.sendGameFlags();
             showMenu();
@@ -122,12 +122,12 @@ public class GameView extends OverlayPanel {
      */
     private void sendGameFlags() {
         if (stage == 6)
-            sendToAll("game_" + (DurakUtils.adsDisabled ? "1_" : "0_") + (DurakUtils.debugMode ? "1_" : "0_"));
+            sendToAll("game_" + (DurakUtils.teamGame ? "1_" : "0_") + (DurakUtils.transferVariant ? "1_" : "0_"));
     }
 
     /**
      * Host only. Sends "play_<seat>_..." to each peer in seat order B, C, D. After each send it
-     * waits up to 200 × 50 ms = 10 s for that peer's "over_" to lower viewMargin, then starts its
+     * waits up to 200 × 50 ms = 10 s for that peer's "over_" to lower pendingPeers, then starts its
      * own game as seat 1.
      */
     void removeTopView() {
@@ -141,26 +141,26 @@ public class GameView extends OverlayPanel {
                         return;
                     }
 
-                    // viewMargin starts as the number of peers. Seats fill C, then D, then B, so
+                    // pendingPeers starts as the number of peers. Seats fill C, then D, then B, so
                     // an occupied B means three peers and an occupied D means two.
-                    DurakUtils.viewMargin = 1;
+                    DurakUtils.pendingPeers = 1;
 
-                    if (DurakUtils.cacheB != null) DurakUtils.viewMargin = 3;
-                    else if (DurakUtils.cacheD != null) DurakUtils.viewMargin = 2;
+                    if (DurakUtils.socketB != null) DurakUtils.pendingPeers = 3;
+                    else if (DurakUtils.socketD != null) DurakUtils.pendingPeers = 2;
 
                     // The leading seat number is prepended per target, so after splitting,
                     // parts[0] selects the seat class and the rest is shared. The "_0"/"_1" sound
                     // flag has no '_' after it, so it joins userName in the same field.
                     String gameParams = DurakUtils.buildDeckCode() + (DurakUtils.soundOn ? "_1" : "_0") + DurakUtils.userName + "_" + moveStringB + "_" + moveStringC + "_" + moveStringD;
 
-                    if (DurakUtils.cacheB != null) {
+                    if (DurakUtils.socketB != null) {
 
-                        int previousFlag = DurakUtils.viewMargin;
-                        GameLink.sendBytesToSocket(false, ("play_2_" + gameParams).getBytes(), DurakUtils.cacheB);
+                        int previousFlag = DurakUtils.pendingPeers;
+                        GameLink.sendBytesToSocket(false, ("play_2_" + gameParams).getBytes(), DurakUtils.socketB);
 
-                        // The wait ends as soon as viewMargin moves by any amount or the time runs
+                        // The wait ends as soon as pendingPeers moves by any amount or the time runs
                         // out. A peer that never answers only delays the next send.
-                        for (int i = 0; previousFlag == DurakUtils.viewMargin && i < 200; ++i) {
+                        for (int i = 0; previousFlag == DurakUtils.pendingPeers && i < 200; ++i) {
                             try {
                                 Thread.sleep(50L);
                             } catch (Throwable ignored) {
@@ -168,12 +168,12 @@ public class GameView extends OverlayPanel {
                         }
                     }
 
-                    if (DurakUtils.cacheC != null) {
+                    if (DurakUtils.socketC != null) {
 
-                        int previousFlag = DurakUtils.viewMargin;
-                        GameLink.sendBytesToSocket(false, ("play_3_" + gameParams).getBytes(), DurakUtils.cacheC);
+                        int previousFlag = DurakUtils.pendingPeers;
+                        GameLink.sendBytesToSocket(false, ("play_3_" + gameParams).getBytes(), DurakUtils.socketC);
 
-                        for (int i = 0; previousFlag == DurakUtils.viewMargin && i < 200; ++i) {
+                        for (int i = 0; previousFlag == DurakUtils.pendingPeers && i < 200; ++i) {
                             try {
                                 Thread.sleep(50L);
                             } catch (Throwable ignored) {
@@ -181,12 +181,12 @@ public class GameView extends OverlayPanel {
                         }
                     }
 
-                    if (DurakUtils.cacheD != null) {
+                    if (DurakUtils.socketD != null) {
 
-                        int previousFlag = DurakUtils.viewMargin;
-                        GameLink.sendBytesToSocket(false, ("play_4_" + gameParams).getBytes(), DurakUtils.cacheD);
+                        int previousFlag = DurakUtils.pendingPeers;
+                        GameLink.sendBytesToSocket(false, ("play_4_" + gameParams).getBytes(), DurakUtils.socketD);
 
-                        for (int i = 0; previousFlag == DurakUtils.viewMargin && i < 200; ++i) {
+                        for (int i = 0; previousFlag == DurakUtils.pendingPeers && i < 200; ++i) {
                             try {
                                 Thread.sleep(50L);
                             } catch (Throwable ignored) {
@@ -206,8 +206,8 @@ public class GameView extends OverlayPanel {
     }
 
     /**
-     * Toggle codes flip with state. Clicking 15 sets debugMode and shows 16, and clicking 16
-     * clears it and shows 15. Codes 17 and 18 do the same for adsDisabled. Only the host (stage 6)
+     * Toggle codes flip with state. Clicking 15 sets transferVariant and shows 16, and clicking 16
+     * clears it and shows 15. Codes 17 and 18 do the same for teamGame. Only the host (stage 6)
      * may toggle, and toggle A also needs four players.
      */
     @Override
@@ -239,8 +239,8 @@ public class GameView extends OverlayPanel {
                     if (stage != 6) {
                         return;
                     }
-                    DurakUtils.debugMode = buttonCode != 16;
-                    ((NetworkBadge) targetButton).setNetType(DurakUtils.debugMode ? 16 : 15);
+                    DurakUtils.transferVariant = buttonCode != 16;
+                    ((NetworkBadge) targetButton).setNetType(DurakUtils.transferVariant ? 16 : 15);
                     sendGameFlags();
                     break;
 
@@ -252,8 +252,8 @@ public class GameView extends OverlayPanel {
                     if (knockCount < 4) {
                         return;
                     }
-                    DurakUtils.adsDisabled = buttonCode != 18;
-                    ((NetworkBadge) targetButton).setNetType(DurakUtils.adsDisabled ? 18 : 17);
+                    DurakUtils.teamGame = buttonCode != 18;
+                    ((NetworkBadge) targetButton).setNetType(DurakUtils.teamGame ? 18 : 17);
                     sendGameFlags();
                     break;
             }
@@ -324,11 +324,11 @@ public class GameView extends OverlayPanel {
 
                     // 49 is '1'. Any other first character means off. Fewer than two fields is
                     // reported and nothing changes.
-                    DurakUtils.adsDisabled = parts[0].charAt(0) == 49;
-                    DurakUtils.debugMode = parts[1].charAt(0) == 49;
+                    DurakUtils.teamGame = parts[0].charAt(0) == 49;
+                    DurakUtils.transferVariant = parts[1].charAt(0) == 49;
 
-                    toggleAButton.setNetType(DurakUtils.adsDisabled ? 18 : 17);
-                    toggleBButton.setNetType(DurakUtils.debugMode ? 16 : 15);
+                    toggleAButton.setNetType(DurakUtils.teamGame ? 18 : 17);
+                    toggleBButton.setNetType(DurakUtils.transferVariant ? 16 : 15);
 
 
                 } catch (Throwable ex) {
@@ -415,15 +415,15 @@ public class GameView extends OverlayPanel {
                                                 // Each seat's photo is rotated to face its side of
                                                 // the table: B on the right at 270°, C on top at 0°,
                                                 // D on the left at 90°.
-                                                if (DurakUtils.cacheB != null && photoB != null) {
+                                                if (DurakUtils.socketB != null && photoB != null) {
                                                     DurakUtils.gameContext.slotView2.setAvatar(photoB, 270f);
                                                 }
 
-                                                if (DurakUtils.cacheC != null && photoC != null) {
+                                                if (DurakUtils.socketC != null && photoC != null) {
                                                     DurakUtils.gameContext.slotView3.setAvatar(photoC, 0f);
                                                 }
 
-                                                if (DurakUtils.cacheD != null && photoD != null) {
+                                                if (DurakUtils.socketD != null && photoD != null) {
                                                     DurakUtils.gameContext.slotView4.setAvatar(photoD, 90f);
                                                 }
 
@@ -496,12 +496,12 @@ public class GameView extends OverlayPanel {
                     }
 
                     float cellWidth = GameView.this.getWidth() / 9f;
-                    float cellHeight = GameView.this.getHeight() - 2f * cellWidth - cellWidth - DurakUtils.tableWidth * 3;
-                    // onDraw uses screenWidth as the text size, so this ratio is about how many
-                    // log lines fit. For example, with width 900, height 1600, tableWidth 100 and
-                    // screenWidth 40: (1000 - 40) / 40 = 24, which is not narrow, so a blank line
+                    float cellHeight = GameView.this.getHeight() - 2f * cellWidth - cellWidth - DurakUtils.cellSize * 3;
+                    // onDraw uses textSize as the text size, so this ratio is about how many
+                    // log lines fit. For example, with width 900, height 1600, cellSize 100 and
+                    // textSize 40: (1000 - 40) / 40 = 24, which is not narrow, so a blank line
                     // follows the title.
-                    boolean isNarrowScreen = (float) (cellHeight - (double) DurakUtils.tableWidth * 0.4D) / DurakUtils.screenWidth < 7;
+                    boolean isNarrowScreen = (float) (cellHeight - (double) DurakUtils.cellSize * 0.4D) / DurakUtils.textSize < 7;
 
                     int previousKnockCount = knockCount;
 
@@ -529,7 +529,7 @@ public class GameView extends OverlayPanel {
                     // Toggle A can only stay on with a full table of four, so it is forced off
                     // below that.
                     if (knockCount < 4) {
-                        DurakUtils.adsDisabled = false;
+                        DurakUtils.teamGame = false;
                         toggleAButton.setNetType(17);
                     }
 
@@ -608,20 +608,20 @@ public class GameView extends OverlayPanel {
             public void run() {
 
                 try {
-                    if (DurakUtils.cacheA != null) {
-                        GameLink.writeFrame(false, data.getBytes(), 1 == GameView.this.connectionType ? ((BluetoothSocket) DurakUtils.cacheA).getOutputStream() : ((Socket) DurakUtils.cacheA).getOutputStream());
+                    if (DurakUtils.socketA != null) {
+                        GameLink.writeFrame(false, data.getBytes(), 1 == GameView.this.connectionType ? ((BluetoothSocket) DurakUtils.socketA).getOutputStream() : ((Socket) DurakUtils.socketA).getOutputStream());
                     }
 
-                    if (DurakUtils.cacheB != null) {
-                        GameLink.writeFrame(false, data.getBytes(), 1 == GameView.this.connectionType ? ((BluetoothSocket) DurakUtils.cacheB).getOutputStream() : ((Socket) DurakUtils.cacheB).getOutputStream());
+                    if (DurakUtils.socketB != null) {
+                        GameLink.writeFrame(false, data.getBytes(), 1 == GameView.this.connectionType ? ((BluetoothSocket) DurakUtils.socketB).getOutputStream() : ((Socket) DurakUtils.socketB).getOutputStream());
                     }
 
-                    if (DurakUtils.cacheC != null) {
-                        GameLink.writeFrame(false, data.getBytes(), 1 == GameView.this.connectionType ? ((BluetoothSocket) DurakUtils.cacheC).getOutputStream() : ((Socket) DurakUtils.cacheC).getOutputStream());
+                    if (DurakUtils.socketC != null) {
+                        GameLink.writeFrame(false, data.getBytes(), 1 == GameView.this.connectionType ? ((BluetoothSocket) DurakUtils.socketC).getOutputStream() : ((Socket) DurakUtils.socketC).getOutputStream());
                     }
 
-                    if (DurakUtils.cacheD != null) {
-                        GameLink.writeFrame(false, data.getBytes(), 1 == GameView.this.connectionType ? ((BluetoothSocket) DurakUtils.cacheD).getOutputStream() : ((Socket) DurakUtils.cacheD).getOutputStream());
+                    if (DurakUtils.socketD != null) {
+                        GameLink.writeFrame(false, data.getBytes(), 1 == GameView.this.connectionType ? ((BluetoothSocket) DurakUtils.socketD).getOutputStream() : ((Socket) DurakUtils.socketD).getOutputStream());
                     }
                 } catch (Throwable ex) {
                     DurakUtils.logException("djW", ex);
@@ -733,17 +733,17 @@ public class GameView extends OverlayPanel {
 
             int playersReady = 1;
 
-            if (DurakUtils.cacheC != null) {
+            if (DurakUtils.socketC != null) {
                 ++playersReady;
                 statusBuilder.append(moveStringC.substring(1)).append("_");
             }
 
-            if (DurakUtils.cacheD != null) {
+            if (DurakUtils.socketD != null) {
                 ++playersReady;
                 statusBuilder.append(moveStringD.substring(1)).append("_");
             }
 
-            if (DurakUtils.cacheB != null) {
+            if (DurakUtils.socketB != null) {
                 ++playersReady;
                 statusBuilder.append(moveStringB.substring(1)).append("_");
             }
@@ -783,7 +783,7 @@ public class GameView extends OverlayPanel {
             primaryThread = null;
         }
 
-        if (DurakUtils.cacheA == null) {
+        if (DurakUtils.socketA == null) {
             DurakUtils.reportError("djr12", "so");
         } else {
             primaryThread = new Thread() {
@@ -795,11 +795,11 @@ public class GameView extends OverlayPanel {
                         OutputStream outStream;
 
                         if (1 == GameView.this.connectionType) {
-                            inStream = ((BluetoothSocket) DurakUtils.cacheA).getInputStream();
-                            outStream = ((BluetoothSocket) DurakUtils.cacheA).getOutputStream();
+                            inStream = ((BluetoothSocket) DurakUtils.socketA).getInputStream();
+                            outStream = ((BluetoothSocket) DurakUtils.socketA).getOutputStream();
                         } else {
-                            inStream = ((Socket) DurakUtils.cacheA).getInputStream();
-                            outStream = ((Socket) DurakUtils.cacheA).getOutputStream();
+                            inStream = ((Socket) DurakUtils.socketA).getInputStream();
+                            outStream = ((Socket) DurakUtils.socketA).getOutputStream();
                         }
 
                         try {
@@ -816,8 +816,8 @@ public class GameView extends OverlayPanel {
                                 // host having gone. The view returns to the menu unless the socket
                                 // is already dead.
                                 if (setEvent < 5) {
-                                    if (DurakUtils.cacheA != null && !GameLink.isSocketDead(DurakUtils.cacheA)) {
-                                        GameLink.closeSocket(DurakUtils.cacheA);
+                                    if (DurakUtils.socketA != null && !GameLink.isSocketDead(DurakUtils.socketA)) {
+                                        GameLink.closeSocket(DurakUtils.socketA);
                                         GameView.this.onSyncChanged(true);
                                         GameView.this.showMenu();
                                         GameView.this.onReset(true);
@@ -829,7 +829,7 @@ public class GameView extends OverlayPanel {
                                 // A bare "foto_" is the host asking for this player's photo.
                                 if (setEvent == 5) {
                                     if (parsed[0] == 'f' && parsed[1] == 'o' && parsed[2] == 't' && parsed[3] == 'o') {
-                                        GameView.this.sendPhotoTo(DurakUtils.cacheA);
+                                        GameView.this.sendPhotoTo(DurakUtils.socketA);
                                     }
                                     continue;
                                 }
@@ -894,7 +894,7 @@ public class GameView extends OverlayPanel {
             secondaryThread = null;
         }
 
-        if (DurakUtils.cacheB == null) {
+        if (DurakUtils.socketB == null) {
             DurakUtils.reportError("djr22", "so");
         } else {
             secondaryThread = new Thread() {
@@ -906,11 +906,11 @@ public class GameView extends OverlayPanel {
                         OutputStream outStream;
 
                         if (1 == GameView.this.connectionType) {
-                            inStream = ((BluetoothSocket) DurakUtils.cacheB).getInputStream();
-                            outStream = ((BluetoothSocket) DurakUtils.cacheB).getOutputStream();
+                            inStream = ((BluetoothSocket) DurakUtils.socketB).getInputStream();
+                            outStream = ((BluetoothSocket) DurakUtils.socketB).getOutputStream();
                         } else {
-                            inStream = ((Socket) DurakUtils.cacheB).getInputStream();
-                            outStream = ((Socket) DurakUtils.cacheB).getOutputStream();
+                            inStream = ((Socket) DurakUtils.socketB).getInputStream();
+                            outStream = ((Socket) DurakUtils.socketB).getOutputStream();
                         }
 
                         try {
@@ -922,8 +922,8 @@ public class GameView extends OverlayPanel {
                                 // Lost peer: the socket is closed and the table list is
                                 // rebroadcast. Seat B is last in fill order, so no seat shifts.
                                 if (setEvent < 5) {
-                                    if (DurakUtils.cacheB != null) {
-                                        GameLink.closeSocket(DurakUtils.cacheB);
+                                    if (DurakUtils.socketB != null) {
+                                        GameLink.closeSocket(DurakUtils.socketB);
                                         moveStringB = "";
                                         GameView.this.sendStatus();
                                     }
@@ -933,10 +933,10 @@ public class GameView extends OverlayPanel {
 
                                 if (setEvent == 5) {
                                     if (parsed[0] == 'o' && parsed[1] == 'v' && parsed[2] == 'e' && parsed[3] == 'r') {
-                                        // A peer's acknowledgement of "play". Lowering viewMargin
+                                        // A peer's acknowledgement of "play". Lowering pendingPeers
                                         // releases the host's wait in removeTopView, and this
                                         // reader ends.
-                                        --DurakUtils.viewMargin;
+                                        --DurakUtils.pendingPeers;
                                         return;
                                     }
                                 } else if (parsed[0] == 'f' && parsed[1] == 'o' && parsed[2] == 't' && parsed[3] == 'o') {
@@ -972,7 +972,7 @@ public class GameView extends OverlayPanel {
             tertiaryThread = null;
         }
 
-        if (DurakUtils.cacheC == null) {
+        if (DurakUtils.socketC == null) {
             DurakUtils.reportError("djr32", "so");
         } else {
             tertiaryThread = new Thread() {
@@ -984,11 +984,11 @@ public class GameView extends OverlayPanel {
                         OutputStream outStream;
 
                         if (1 == GameView.this.connectionType) {
-                            inStream = ((BluetoothSocket) DurakUtils.cacheC).getInputStream();
-                            outStream = ((BluetoothSocket) DurakUtils.cacheC).getOutputStream();
+                            inStream = ((BluetoothSocket) DurakUtils.socketC).getInputStream();
+                            outStream = ((BluetoothSocket) DurakUtils.socketC).getOutputStream();
                         } else {
-                            inStream = ((Socket) DurakUtils.cacheC).getInputStream();
-                            outStream = ((Socket) DurakUtils.cacheC).getOutputStream();
+                            inStream = ((Socket) DurakUtils.socketC).getInputStream();
+                            outStream = ((Socket) DurakUtils.socketC).getOutputStream();
                         }
 
                         try {
@@ -998,13 +998,13 @@ public class GameView extends OverlayPanel {
                                 byte[] parsed = GameLink.readFrame(inStream);
                                 int setEvent = parsed.length - 3;
                                 if (setEvent < 5) {
-                                    if (DurakUtils.cacheC != null) {
-                                        GameLink.closeSocket(DurakUtils.cacheC);
+                                    if (DurakUtils.socketC != null) {
+                                        GameLink.closeSocket(DurakUtils.socketC);
                                         // Keeps the seats packed in order C, D, B. When C leaves,
                                         // D moves to C, and B moves to D. When there was no D, no
                                         // peers remain and the host returns to the menu.
-                                        DurakUtils.cacheC = DurakUtils.cacheD;
-                                        if (DurakUtils.cacheC == null) {
+                                        DurakUtils.socketC = DurakUtils.socketD;
+                                        if (DurakUtils.socketC == null) {
                                             GameView.this.showMenu();
                                             GameView.this.onReset(true);
                                             DurakUtils.showToast(45, 1);
@@ -1028,8 +1028,8 @@ public class GameView extends OverlayPanel {
                                         // B is never left occupied while D is empty, so B is the
                                         // one that moves.
                                         moveStringD = "";
-                                        DurakUtils.cacheD = DurakUtils.cacheB;
-                                        if (DurakUtils.cacheD != null) {
+                                        DurakUtils.socketD = DurakUtils.socketB;
+                                        if (DurakUtils.socketD != null) {
                                             moveStringD = moveStringB;
                                             startQuaternaryReceiver();
                                             if (secondaryThread != null) {
@@ -1037,7 +1037,7 @@ public class GameView extends OverlayPanel {
                                                 secondaryThread = null;
                                             }
 
-                                            DurakUtils.cacheB = null;
+                                            DurakUtils.socketB = null;
                                             moveStringB = "";
                                         }
 
@@ -1049,7 +1049,7 @@ public class GameView extends OverlayPanel {
 
                                 if (setEvent == 5) {
                                     if (parsed[0] == 'o' && parsed[1] == 'v' && parsed[2] == 'e' && parsed[3] == 'r') {
-                                        --DurakUtils.viewMargin;
+                                        --DurakUtils.pendingPeers;
                                         return;
                                     }
                                 } else if (parsed[0] == 'f' && parsed[1] == 'o' && parsed[2] == 't' && parsed[3] == 'o') {
@@ -1083,7 +1083,7 @@ public class GameView extends OverlayPanel {
             quaternaryThread = null;
         }
 
-        if (DurakUtils.cacheD == null) {
+        if (DurakUtils.socketD == null) {
             DurakUtils.reportError("djr42", "so");
         } else {
             quaternaryThread = new Thread() {
@@ -1095,11 +1095,11 @@ public class GameView extends OverlayPanel {
                         OutputStream outStream;
 
                         if (1 == GameView.this.connectionType) {
-                            inStream = ((BluetoothSocket) DurakUtils.cacheD).getInputStream();
-                            outStream = ((BluetoothSocket) DurakUtils.cacheD).getOutputStream();
+                            inStream = ((BluetoothSocket) DurakUtils.socketD).getInputStream();
+                            outStream = ((BluetoothSocket) DurakUtils.socketD).getOutputStream();
                         } else {
-                            inStream = ((Socket) DurakUtils.cacheD).getInputStream();
-                            outStream = ((Socket) DurakUtils.cacheD).getOutputStream();
+                            inStream = ((Socket) DurakUtils.socketD).getInputStream();
+                            outStream = ((Socket) DurakUtils.socketD).getOutputStream();
                         }
 
                         try {
@@ -1110,11 +1110,11 @@ public class GameView extends OverlayPanel {
                                 int setEvent = parsed.length - 3;
                                 // When D leaves, B moves into D, and the list is rebroadcast.
                                 if (setEvent < 5) {
-                                    if (DurakUtils.cacheD != null) {
-                                        GameLink.closeSocket(DurakUtils.cacheD);
+                                    if (DurakUtils.socketD != null) {
+                                        GameLink.closeSocket(DurakUtils.socketD);
                                         moveStringD = "";
-                                        DurakUtils.cacheD = DurakUtils.cacheB;
-                                        if (DurakUtils.cacheD != null) {
+                                        DurakUtils.socketD = DurakUtils.socketB;
+                                        if (DurakUtils.socketD != null) {
                                             moveStringD = moveStringB;
                                             startQuaternaryReceiver();
                                             if (secondaryThread != null) {
@@ -1122,7 +1122,7 @@ public class GameView extends OverlayPanel {
                                                 secondaryThread = null;
                                             }
 
-                                            DurakUtils.cacheB = null;
+                                            DurakUtils.socketB = null;
                                             moveStringB = "";
                                         }
 
@@ -1134,7 +1134,7 @@ public class GameView extends OverlayPanel {
 
                                 if (setEvent == 5) {
                                     if (parsed[0] == 'o' && parsed[1] == 'v' && parsed[2] == 'e' && parsed[3] == 'r') {
-                                        --DurakUtils.viewMargin;
+                                        --DurakUtils.pendingPeers;
                                         return;
                                     }
                                 } else if (parsed[0] == 'f' && parsed[1] == 'o' && parsed[2] == 't' && parsed[3] == 'o') {
@@ -1196,12 +1196,12 @@ public class GameView extends OverlayPanel {
 
             paint.setTypeface(Typeface.DEFAULT);
             paint.setStyle(Paint.Style.FILL);
-            paint.setTextSize(DurakUtils.screenWidth);
+            paint.setTextSize(DurakUtils.textSize);
             paint.setColor(0xFFFFE0B0);
 
-            float textY = (float) ((double) (getHeight() - cellWidth / 2f) - (double) DurakUtils.tableWidth * 2.8D);
+            float textY = (float) ((double) (getHeight() - cellWidth / 2f) - (double) DurakUtils.cellSize * 2.8D);
             canvas.drawText(Strings.get(48), cellWidth, textY, paint);
-            textY = (float) ((double) textY + (double) DurakUtils.tableWidth * 1.2D);
+            textY = (float) ((double) textY + (double) DurakUtils.cellSize * 1.2D);
             canvas.drawText(Strings.get(10), cellWidth, textY, paint);
 
         } catch (Throwable ex) {

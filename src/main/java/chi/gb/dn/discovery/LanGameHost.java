@@ -130,7 +130,7 @@ public final class LanGameHost extends GameView {
                     LanGameHost.this.onReset(false);
                     LanGameHost.this.onSyncChanged(false);
                     LanGameHost.this.setSpinner(false);
-                    DurakUtils.cacheA = socket;
+                    DurakUtils.socketA = socket;
                     LanGameHost.this.startPrimaryReceiver();
                     LanGameHost.this.showGameView();
                     // The text after the 5-byte "stol_" prefix is a "_"-separated list.
@@ -245,8 +245,8 @@ public final class LanGameHost extends GameView {
                                         // Free slots fill in the order tertiary, quaternary,
                                         // secondary. Discovery stops once the first player is
                                         // taken.
-                                        if (DurakUtils.cacheC == null) {
-                                            DurakUtils.cacheC = client;
+                                        if (DurakUtils.socketC == null) {
+                                            DurakUtils.socketC = client;
                                             LanGameHost.this.moveStringC = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startTertiaryReceiver();
@@ -256,16 +256,16 @@ public final class LanGameHost extends GameView {
                                             continue;
                                         }
 
-                                        if (DurakUtils.cacheD == null) {
-                                            DurakUtils.cacheD = client;
+                                        if (DurakUtils.socketD == null) {
+                                            DurakUtils.socketD = client;
                                             LanGameHost.this.moveStringD = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startQuaternaryReceiver();
                                             continue;
                                         }
 
-                                        if (DurakUtils.cacheB == null) {
-                                            DurakUtils.cacheB = client;
+                                        if (DurakUtils.socketB == null) {
+                                            DurakUtils.socketB = client;
                                             LanGameHost.this.moveStringB = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startSecondaryReceiver();

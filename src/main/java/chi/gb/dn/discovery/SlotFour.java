@@ -85,8 +85,8 @@ public class SlotFour extends GameLink {
                     if (!DurakUtils.hand4.locked) return;
                     if (DurakUtils.hand4.size() >= 6) return;
                     // Seats 4 and 2 are horizontal and centred, with x advancing one step per
-                    // card. For example, boardWidth 800, thumbWidth 60 and two cards give 382.
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand4.size() - 1) * cardWidth);
+                    // card. For example, boardWidth 800, cardWidth 60 and two cards give 382.
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand4.size() - 1) * cardWidth);
                     yc = DurakUtils.hand4.originY;
                     break;
                 case 1:
@@ -96,7 +96,7 @@ public class SlotFour extends GameLink {
                     // Side seats 1 and 3 keep x beside the avatar and move y per card, turning a
                     // further -90 degrees.
                     xc = DurakUtils.hand1.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand1.size() - 1) * cardWidth);
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.cardWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand1.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
@@ -105,7 +105,7 @@ public class SlotFour extends GameLink {
                     if (!DurakUtils.hand2.locked) return;
 
                     if (DurakUtils.hand2.size() >= 6) return;
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand2.size() - 1) * cardWidth);
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand2.size() - 1) * cardWidth);
                     yc = DurakUtils.hand2.originY;
                     break;
 
@@ -113,7 +113,7 @@ public class SlotFour extends GameLink {
                     if (!DurakUtils.hand3.locked) return;
                     if (DurakUtils.hand3.size() >= 6) return;
                     xc = DurakUtils.hand3.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand3.size() - 1) * cardWidth);
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.cardWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand3.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
@@ -154,8 +154,8 @@ public class SlotFour extends GameLink {
                 DurakUtils.logWarning("g4_gc", "hI");
 
 
-            // The sound flag is true only when the seat equals getSoundMode().
-            animateCard(cv, xc , yc , rotation, rotation2, DurakUtils.getSoundMode() == playerIndex,
+            // The sound flag is true only when the seat equals getMyHand().
+            animateCard(cv, xc , yc , rotation, rotation2, DurakUtils.getMyHand() == playerIndex,
                     DurakUtils.tilt, 0);
 
         } catch (Throwable t) {
@@ -175,15 +175,15 @@ public class SlotFour extends GameLink {
                 if (slotView4 !=null) {
                     // The viewing seat's avatar takes the formula used for the viewing seat in
                     // every view.
-                    slotView4.setX(DurakUtils.boardWidth / 2f - DurakUtils.screenWidth*2);
-                    slotView4.setY(DurakUtils.marginY -DurakUtils.screenWidth/2f - DurakUtils.photoSize );
+                    slotView4.setX(DurakUtils.boardWidth / 2f - DurakUtils.textSize*2);
+                    slotView4.setY(DurakUtils.tableBottom -DurakUtils.textSize/2f - DurakUtils.photoSize );
                 }
             }
 
             if (DurakUtils.hand1.locked) {
                 DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
                 if (slotView1 !=null) {
-                    slotView1.setX(DurakUtils.gapX + DurakUtils.screenWidth / 2f + DurakUtils.photoSize  );
+                    slotView1.setX(DurakUtils.tableLeft + DurakUtils.textSize / 2f + DurakUtils.photoSize  );
                     slotView1.setY( DurakUtils.boardHeight/2f - DurakUtils.photoSize );
                 }
             }
@@ -192,7 +192,7 @@ public class SlotFour extends GameLink {
                 DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
                 if (slotView2 !=null) {
                     slotView2.setX(DurakUtils.boardWidth / 2f - DurakUtils.photoSize  );
-                    slotView2.setY( DurakUtils.marginX+DurakUtils.screenWidth/2f  );
+                    slotView2.setY( DurakUtils.tableTop+DurakUtils.textSize/2f  );
                 }
             }
 
@@ -200,7 +200,7 @@ public class SlotFour extends GameLink {
             if (DurakUtils.hand3.locked) {
                 DurakUtils.hand3.arrange(DurakUtils.hand3.expanded);
                 if (slotView3 !=null) {
-                    slotView3.setX(DurakUtils.gapY - DurakUtils.screenWidth/2f - DurakUtils.photoSize  );
+                    slotView3.setX(DurakUtils.tableRight - DurakUtils.textSize/2f - DurakUtils.photoSize  );
                     slotView3.setY( DurakUtils.boardHeight/2f + DurakUtils.photoSize  );
                 }
             }

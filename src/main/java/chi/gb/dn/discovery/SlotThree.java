@@ -87,8 +87,8 @@ public class SlotThree extends GameLink  {
                     if (DurakUtils.hand3.size() >= 6) return;
                     yc = DurakUtils.hand3.originY;
                     // Seats 3 and 1 are horizontal and centred, with x advancing one step per
-                    // card. For example, boardWidth 800, thumbWidth 60 and two cards give 382.
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand3.size() - 1)* cardWidth);
+                    // card. For example, boardWidth 800, cardWidth 60 and two cards give 382.
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand3.size() - 1)* cardWidth);
                     break;
                 case 4:
                     if (!DurakUtils.hand4.locked) return;
@@ -97,7 +97,7 @@ public class SlotThree extends GameLink  {
                     // Side seats 4 and 2 keep x beside the avatar and move y per card, turning a
                     // further -90 degrees.
                     xc = DurakUtils.hand4.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand4.size() - 1) * cardWidth);
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.cardWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand4.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
@@ -106,7 +106,7 @@ public class SlotThree extends GameLink  {
                     if (!DurakUtils.hand1.locked) return;
 
                     if (DurakUtils.hand1.size() >= 6) return;
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand1.size() - 1) * cardWidth);
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand1.size() - 1) * cardWidth);
                     yc = DurakUtils.hand1.originY;
                     break;
 
@@ -115,7 +115,7 @@ public class SlotThree extends GameLink  {
 
                     if (DurakUtils.hand2.size() >= 6) return;
                     xc = DurakUtils.hand2.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand2.size() - 1) * cardWidth);
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.cardWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand2.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
@@ -154,8 +154,8 @@ public class SlotThree extends GameLink  {
                 DurakUtils.logWarning("g3_gc", "hI");
 
 
-            // The sound flag is true only when the seat equals getSoundMode().
-            animateCard(cv, xc , yc , rotation, rotation2, DurakUtils.getSoundMode() == playerIndex,
+            // The sound flag is true only when the seat equals getMyHand().
+            animateCard(cv, xc , yc , rotation, rotation2, DurakUtils.getMyHand() == playerIndex,
                     DurakUtils.tilt, 0);
 
         } catch (Throwable t) {
@@ -176,15 +176,15 @@ public class SlotThree extends GameLink  {
                 if (slotView3 !=null) {
                     // The viewing seat's avatar takes the formula used for the viewing seat in
                     // every view.
-                    slotView3.setX(DurakUtils.boardWidth / 2f - DurakUtils.screenWidth*2 );
-                    slotView3.setY(DurakUtils.marginY -DurakUtils.screenWidth/2f - DurakUtils.photoSize );
+                    slotView3.setX(DurakUtils.boardWidth / 2f - DurakUtils.textSize*2 );
+                    slotView3.setY(DurakUtils.tableBottom -DurakUtils.textSize/2f - DurakUtils.photoSize );
                 }
             }
 
             if (DurakUtils.hand4.locked) {
                 DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
                 if (slotView4 !=null) {
-                    slotView4.setX(DurakUtils.gapX + DurakUtils.screenWidth / 2f + DurakUtils.photoSize  );
+                    slotView4.setX(DurakUtils.tableLeft + DurakUtils.textSize / 2f + DurakUtils.photoSize  );
                     slotView4.setY( DurakUtils.boardHeight/2f - DurakUtils.photoSize   );
                 }
             }
@@ -193,7 +193,7 @@ public class SlotThree extends GameLink  {
                 DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
                 if (slotView1 !=null) {
                     slotView1.setX(DurakUtils.boardWidth / 2f - DurakUtils.photoSize );
-                    slotView1.setY( DurakUtils.marginX+DurakUtils.screenWidth/2f   );
+                    slotView1.setY( DurakUtils.tableTop+DurakUtils.textSize/2f   );
                 }
             }
 
@@ -201,7 +201,7 @@ public class SlotThree extends GameLink  {
             if (DurakUtils.hand2.locked) {
                 DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
                 if (slotView2 !=null) {
-                    slotView2.setX(DurakUtils.gapY - DurakUtils.screenWidth/2f - DurakUtils.photoSize   );
+                    slotView2.setX(DurakUtils.tableRight - DurakUtils.textSize/2f - DurakUtils.photoSize   );
                     slotView2.setY( DurakUtils.boardHeight/2f + DurakUtils.photoSize   );
                 }
             }

@@ -83,8 +83,8 @@ public class SlotTwo extends GameLink {
                     if (!DurakUtils.hand2.locked) return;
                     if (DurakUtils.hand2.size() >= 6) return;
                     // Horizontal hands are centred, and x advances one step per card held. For
-                    // example, boardWidth 800, thumbWidth 60 and two cards give 370 + 12 = 382.
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand2.size() - 1) * cardWidth);
+                    // example, boardWidth 800, cardWidth 60 and two cards give 370 + 12 = 382.
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand2.size() - 1) * cardWidth);
                     yc = DurakUtils.hand2.originY;
                     break;
                 case 3:
@@ -94,7 +94,7 @@ public class SlotTwo extends GameLink {
                     // Side seats keep x fixed beside the avatar and move y per card. The card also
                     // turns a further -90 degrees.
                     xc = DurakUtils.hand3.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand3.size() - 1) * cardWidth);
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.cardWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand3.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
@@ -102,7 +102,7 @@ public class SlotTwo extends GameLink {
                     if (!DurakUtils.hand4.locked) return;
 
                     if (DurakUtils.hand4.size() >= 6) return;
-                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.thumbWidth) / 2 + (DurakUtils.hand4.size() - 1) * cardWidth);
+                    xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand4.size() - 1) * cardWidth);
                     yc = DurakUtils.hand4.originY;
                     break;
 
@@ -111,7 +111,7 @@ public class SlotTwo extends GameLink {
 
                     if (DurakUtils.hand1.size() >= 6) return;
                     xc = DurakUtils.hand1.originX + DurakUtils.avatarSize;
-                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.thumbWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand1.size() - 1) * cardWidth);
+                    yc = (int) ((DurakUtils.boardHeight - DurakUtils.cardWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand1.size() - 1) * cardWidth);
                     rotation = 180;
                     rotation2 = -90;
                     break;
@@ -151,8 +151,8 @@ public class SlotTwo extends GameLink {
                 DurakUtils.logWarning("g2_gc", "hI");
 
 
-            // The sound flag is true only when the seat equals getSoundMode().
-            animateCard(cv, xc , yc , rotation, rotation2, DurakUtils.getSoundMode() == playerIndex
+            // The sound flag is true only when the seat equals getMyHand().
+            animateCard(cv, xc , yc , rotation, rotation2, DurakUtils.getMyHand() == playerIndex
                     , DurakUtils.tilt, 0);
 
         } catch (Throwable t) {
@@ -174,15 +174,15 @@ public class SlotTwo extends GameLink {
                 if (slotView2 !=null) {
                     // The viewing seat's avatar uses the same formula in every view. The other
                     // seats rotate through the remaining three formulas.
-                    slotView2.setX(DurakUtils.boardWidth / 2f - DurakUtils.screenWidth*2 );
-                    slotView2.setY(DurakUtils.marginY -DurakUtils.screenWidth/2 - DurakUtils.photoSize );
+                    slotView2.setX(DurakUtils.boardWidth / 2f - DurakUtils.textSize*2 );
+                    slotView2.setY(DurakUtils.tableBottom -DurakUtils.textSize/2 - DurakUtils.photoSize );
                 }
             }
 
             if (DurakUtils.hand3.locked) {
                 DurakUtils.hand3.arrange(DurakUtils.hand3.expanded);
                 if (slotView3 !=null) {
-                    slotView3.setX(DurakUtils.gapX + DurakUtils.screenWidth / 2f + DurakUtils.photoSize  );
+                    slotView3.setX(DurakUtils.tableLeft + DurakUtils.textSize / 2f + DurakUtils.photoSize  );
                     slotView3.setY( DurakUtils.boardHeight/2f - DurakUtils.photoSize   );
                 }
             }
@@ -191,7 +191,7 @@ public class SlotTwo extends GameLink {
                 DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
                 if (slotView4 !=null) {
                     slotView4.setX(DurakUtils.boardWidth / 2f - DurakUtils.photoSize );
-                    slotView4.setY( DurakUtils.marginX+DurakUtils.screenWidth/2f   );
+                    slotView4.setY( DurakUtils.tableTop+DurakUtils.textSize/2f   );
                 }
             }
 
@@ -199,7 +199,7 @@ public class SlotTwo extends GameLink {
             if (DurakUtils.hand1.locked) {
                 DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
                 if (slotView1 !=null) {
-                    slotView1.setX(DurakUtils.gapY - DurakUtils.screenWidth/2f - DurakUtils.photoSize   );
+                    slotView1.setX(DurakUtils.tableRight - DurakUtils.textSize/2f - DurakUtils.photoSize   );
                     slotView1.setY( DurakUtils.boardHeight/2f + DurakUtils.photoSize   );
                 }
             }

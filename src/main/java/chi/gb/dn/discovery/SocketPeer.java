@@ -75,7 +75,7 @@ public final class SocketPeer extends GameView {
 			public void run() {
 				try {
 					SocketPeer.this.setSpinner(true);
-					GameLink.closeSocket(DurakUtils.cacheA);
+					GameLink.closeSocket(DurakUtils.socketA);
 					final InetAddress inetAddress;
 					try {
 						inetAddress = InetAddress.getByName(DurakUtils.serverHost);
@@ -84,12 +84,12 @@ public final class SocketPeer extends GameView {
 						SocketPeer.this.setSpinner(false);
 						return;
 					}
-					DurakUtils.cacheA = new Socket();
+					DurakUtils.socketA = new Socket();
 					try {
-						((Socket) DurakUtils.cacheA).connect(new InetSocketAddress(inetAddress, SocketPeer.this.port), 15000);
+						((Socket) DurakUtils.socketA).connect(new InetSocketAddress(inetAddress, SocketPeer.this.port), 15000);
 					} catch (Throwable ex) {
-						if (DurakUtils.cacheA != null && !GameLink.isSocketDead(DurakUtils.cacheA)) {
-							GameLink.closeSocket(DurakUtils.cacheA);
+						if (DurakUtils.socketA != null && !GameLink.isSocketDead(DurakUtils.socketA)) {
+							GameLink.closeSocket(DurakUtils.socketA);
 							DurakUtils.logDebug("djoc3", ex);
 							DurakUtils.showToast(27, 1);
 							SocketPeer.this.setSpinner(false);
@@ -100,15 +100,15 @@ public final class SocketPeer extends GameView {
 					SocketPeer.this.sendToAll(DurakUtils.userId);
 					final InputStream inputStream;
 					try {
-						inputStream = ((Socket) DurakUtils.cacheA).getInputStream();
+						inputStream = ((Socket) DurakUtils.socketA).getInputStream();
 					} catch (Throwable t2) {
-						GameLink.closeSocket(DurakUtils.cacheA);
+						GameLink.closeSocket(DurakUtils.socketA);
 						SocketPeer.this.setSpinner(false);
 						DurakUtils.showToast(27, 1);
 						return;
 					}
 					final byte[] data = GameLink.readFrame(inputStream);
-					GameLink.closeSocket(DurakUtils.cacheA);
+					GameLink.closeSocket(DurakUtils.socketA);
 					final int length = data.length - 3;
 					// Fewer than five digits is treated as a failed handshake.
 					if (length >= 5) {
@@ -118,7 +118,7 @@ public final class SocketPeer extends GameView {
 							return;
 						}
 						try {
-							DurakUtils.cacheA = new Socket(inetAddress, int1);
+							DurakUtils.socketA = new Socket(inetAddress, int1);
 						} catch (Throwable ex2) {
 							DurakUtils.logDebug("djoc6", ex2);
 							SocketPeer.this.setSpinner(false);
@@ -147,7 +147,7 @@ public final class SocketPeer extends GameView {
 		if (this.stage != 6) {
 			return;
 		}
-		this.sendToAll("play_" + (DurakUtils.debugMode ? "1_" : "0_") + (DurakUtils.adsDisabled ? "1_" : "0_") + DurakUtils.loserHand + "_");
+		this.sendToAll("play_" + (DurakUtils.transferVariant ? "1_" : "0_") + (DurakUtils.teamGame ? "1_" : "0_") + DurakUtils.loserHand + "_");
 	}
 
 	@Override
@@ -203,12 +203,12 @@ public final class SocketPeer extends GameView {
 
 	@Override
 	void startPrimaryReceiver() {
-		// Any earlier receiver thread is interrupted so only one of them reads cacheA.
+		// Any earlier receiver thread is interrupted so only one of them reads socketA.
 		if (this.primaryThread != null) {
 			this.primaryThread.interrupt();
 			this.primaryThread = null;
 		}
-		if (DurakUtils.cacheA == null) {
+		if (DurakUtils.socketA == null) {
 			DurakUtils.reportError("djor2", "so");
 			return;
 		}
@@ -217,7 +217,7 @@ public final class SocketPeer extends GameView {
 			public void run() {
 				final InputStream inputStream;
 				try {
-					inputStream = ((Socket) DurakUtils.cacheA).getInputStream();
+					inputStream = ((Socket) DurakUtils.socketA).getInputStream();
 				} catch (Throwable throwable) {
 					DurakUtils.logException("djor2", throwable);
 					return;
@@ -229,8 +229,8 @@ public final class SocketPeer extends GameView {
 						// A payload shorter than five bytes ends this receiver and closes the
 						// socket.
 						if (n < 5) {
-							if (DurakUtils.cacheA != null && !GameLink.isSocketDead(DurakUtils.cacheA)) {
-								GameLink.closeSocket(DurakUtils.cacheA);
+							if (DurakUtils.socketA != null && !GameLink.isSocketDead(DurakUtils.socketA)) {
+								GameLink.closeSocket(DurakUtils.socketA);
 								DurakUtils.showToast(27, 1);
 								return;
 							}
@@ -257,7 +257,7 @@ public final class SocketPeer extends GameView {
 								}
 								// After the photo is sent, the receiver waits one second before
 								// list polling resumes.
-								SocketPeer.this.sendPhotoTo(DurakUtils.cacheA);
+								SocketPeer.this.sendPhotoTo(DurakUtils.socketA);
 								try {
 									Thread.sleep(1000);
 								} catch (Throwable t) {
