@@ -84,7 +84,7 @@ final class AdLoader {
 
     /** show promotional message */
 	public static void showPromo(final String text) { try {
-		if (text.length() == 0 || DurakUtils.gameContext.scoreDialog != null) return;
+		if (text.length() == 0 || DurakUtils.gameContext.adDialog != null) return;
 		final int codeLength = text.length();
 		String codeBeg = "[mess]", codeEnd = "[/mess]";
 		int begInd = text.indexOf(codeBeg), endInd = text.indexOf(codeEnd);
@@ -140,8 +140,8 @@ final class AdLoader {
 				}
 				final Bitmap image = icon;
 				(new Handler(activity.getMainLooper())).postDelayed(new Runnable() { @Override public void run() { try {
-					DurakUtils.gameContext.scoreDialog = new AdItemView(style, image, promoText, promoLink);
-					DurakUtils.gameContext.scoreDialog.animateSlide(true);
+					DurakUtils.gameContext.adDialog = new AdItemView(style, image, promoText, promoLink);
+					DurakUtils.gameContext.adDialog.animateSlide(true);
 					((MainActivity)activity).playRaw(R.raw.rotation);
 				} catch (Throwable fault) {
 					DurakUtils.logAdvert("r_M5", fault.getMessage());
@@ -190,8 +190,8 @@ final class AdLoader {
 			} if (count > 100 && count < 1000) {
 				final int chance = count;
 				(new Handler(activity.getMainLooper())).postDelayed(new Runnable() { @Override public void run() { try {
-					DurakUtils.gameContext.scoreDialog = new GalleryView(chance);
-					DurakUtils.gameContext.scoreDialog.animateSlide(true);
+					DurakUtils.gameContext.adDialog = new GalleryView(chance);
+					DurakUtils.gameContext.adDialog.animateSlide(true);
 				} catch (Throwable fault) {
 					DurakUtils.logAdvert("r_G2", fault.getMessage());
 				} } }, 1000); return;
@@ -268,8 +268,8 @@ final class AdLoader {
 			@Override public void onAdLoaded() {
 				(new Handler(context.getMainLooper())).post(new Runnable() { @Override public void run() { try {
 					adView.setAdListener(null);
-					DurakUtils.gameContext.scoreDialog = new AdItemView(adView);
-					DurakUtils.gameContext.scoreDialog.animateSlide(true);
+					DurakUtils.gameContext.adDialog = new AdItemView(adView);
+					DurakUtils.gameContext.adDialog.animateSlide(true);
 					((MainActivity)DurakUtils.gameContext.getContext()).playRaw(R.raw.rotation);
 					DurakUtils.logAdvert("ramn", "OK");
 				} catch (Throwable fault) {
@@ -356,8 +356,8 @@ final class AdLoader {
 				if (ad != null && ad == nativeAd) {
 					(new Handler(context.getMainLooper())).post(new Runnable() { @Override public void run() { try {
 						nativeAd.unregisterView();
-						DurakUtils.gameContext.scoreDialog = new AdItemView(nativeAd);
-						DurakUtils.gameContext.scoreDialog.animateSlide(true);
+						DurakUtils.gameContext.adDialog = new AdItemView(nativeAd);
+						DurakUtils.gameContext.adDialog.animateSlide(true);
 						((MainActivity)DurakUtils.gameContext.getContext()).playRaw(R.raw.rotation);
 						DurakUtils.logAdvert("rfb", "OK");
 					} catch (Throwable fault) {

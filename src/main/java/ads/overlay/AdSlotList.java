@@ -33,7 +33,7 @@ public final class AdSlotList
 				if (slots[ind] == null) {
 					slots[ind] = item; return true;
 				}
-			} DurakUtils.logWarning("csad", "tend");
+			} DurakUtils.logInfo("csad", "tend");
 		} return false;
 	}
 
@@ -73,7 +73,7 @@ public final class AdSlotList
 			if (slots[ind] == null) {
 				slots[ind] = item; return true;
 			}
-		} DurakUtils.logWarning("csi", "tend"); return false;
+		} DurakUtils.logInfo("csi", "tend"); return false;
 	}
 
 	/**	sort the list: first the cards whose rank group equals the density mode,
@@ -118,7 +118,7 @@ public final class AdSlotList
 			if (slots[ind] == item) {
 				for (; ind < MaxCount;) slots[ind] = slots[++ind]; return true;
 			}
-		} DurakUtils.logWarning("csre", "tend__Ha_" + tag + "_Va_" + item.getIndex()); return false;
+		} DurakUtils.logInfo("csre", "tend__Ha_" + tag + "_Va_" + item.getIndex()); return false;
 	}
 
 	/**	returns number of not null slots */

@@ -76,8 +76,8 @@ public class CardTableView extends RelativeLayout
 		
 	public OverlayPanel settingsDialog;
 	public OverlayPanel modeDialog;
-	public OverlayPanel rotationDialog;
-	public OverlayPanel scoreDialog;
+	public OverlayPanel statsDialog;
+	public OverlayPanel adDialog;
 	public OverlayPanel knockDialog;
 		
 	public CardTableView(Context context, int mode, int mycol)
@@ -110,8 +110,8 @@ public class CardTableView extends RelativeLayout
 		
 		this.settingsDialog = null;
 		this.modeDialog = null;
-		this.rotationDialog = null;
-		this.scoreDialog = null;
+		this.statsDialog = null;
+		this.adDialog = null;
 		this.knockDialog = null;
 
 		try {
@@ -141,7 +141,7 @@ public class CardTableView extends RelativeLayout
 			DurakUtils.hand4.clear();
 			
 			if (!DurakUtils.setMyHand(mycol)) {
-				DurakUtils.logWarning("g", "pl_" + mycol);
+				DurakUtils.logInfo("g", "pl_" + mycol);
 			}
 			
 			optsButton = new IconButton(context, R.drawable.but_opts);
@@ -195,7 +195,7 @@ public class CardTableView extends RelativeLayout
 			
 			computeNextSeats();
 		
-			if (DurakUtils.hand1.locked) {
+			if (DurakUtils.hand1.inPlay) {
 				// Only the local player's hand is turned face-up.
 				if (1 == DurakUtils.getMyHand()) {
 					for (int i = 0; i < DurakUtils.hand1.size(); i++) {
@@ -212,7 +212,7 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 			
-			if (DurakUtils.hand2.locked) {
+			if (DurakUtils.hand2.inPlay) {
 				if (2 == DurakUtils.getMyHand()) {
 					for (int i = 0; i < DurakUtils.hand2.size(); i++) {
 						DurakUtils.hand2.getCard(i).setFaceUp(true);
@@ -224,7 +224,7 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 			
-			if (DurakUtils.hand3.locked) {
+			if (DurakUtils.hand3.inPlay) {
 				if (3 == DurakUtils.getMyHand()) {
 					for (int i = 0; i < DurakUtils.hand3.size(); i++) {
 						DurakUtils.hand3.getCard(i).setFaceUp(true);
@@ -236,7 +236,7 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 			
-			if (DurakUtils.hand4.locked) {
+			if (DurakUtils.hand4.inPlay) {
 				if (4 == DurakUtils.getMyHand()) {
 					for (int i = 0; i < DurakUtils.hand4.size(); i++) {
 						DurakUtils.hand4.getCard(i).setFaceUp(true);
@@ -268,7 +268,7 @@ public class CardTableView extends RelativeLayout
 					} catch (Throwable e) {}
 					
 					// with hand 4 in play the sound always plays, otherwise half of the time
-					if (!DurakUtils.hand4.locked) {
+					if (!DurakUtils.hand4.inPlay) {
 						// With hand 4 locked the go sound always plays, otherwise half the time,
 						// and never while dealing.
 						if ((int) (Math.random() * 2) != 0) { // 1/2
@@ -351,28 +351,28 @@ public class CardTableView extends RelativeLayout
 				
 				// Only locked hands count. loserHand ends as the highest-numbered hand still
 				// holding cards; with af at 0 it keeps its previous value.
-				if (DurakUtils.hand1.locked) {
+				if (DurakUtils.hand1.inPlay) {
 					if (DurakUtils.hand1.size() > 0) {
 						DurakUtils.loserHand = 1;
 						af++;
 					}
 				}
 				
-				if (DurakUtils.hand2.locked) {
+				if (DurakUtils.hand2.inPlay) {
 					if (DurakUtils.hand2.size() > 0) {
 						DurakUtils.loserHand = 2;
 						af++;
 					}
 				}
 				
-				if (DurakUtils.hand3.locked) {
+				if (DurakUtils.hand3.inPlay) {
 					if (DurakUtils.hand3.size() > 0) {
 						DurakUtils.loserHand = 3;
 						af++;
 					}
 				}
 				
-				if (DurakUtils.hand4.locked) {
+				if (DurakUtils.hand4.inPlay) {
 					if (DurakUtils.hand4.size() > 0) {
 						DurakUtils.loserHand = 4;
 						af++;
@@ -390,7 +390,7 @@ public class CardTableView extends RelativeLayout
 				int me = DurakUtils.getMyHand();
 				HandLayout pile = DurakUtils.getHand(me);
 				if (pile == null) {
-					DurakUtils.logWarning("ggo", "h_" + me);
+					DurakUtils.logInfo("ggo", "h_" + me);
 					return true;
 				}
 								
@@ -477,10 +477,10 @@ public class CardTableView extends RelativeLayout
 						// Only seat 1 reports the result. The size tag follows the seats in use:
 						// hand 2 locked means four, else hand 4 locked means three, else two.
 						String hid = "4pl";
-						if (DurakUtils.hand2.locked) {
+						if (DurakUtils.hand2.inPlay) {
 							hid = "4pl";
 						}
-						else if (DurakUtils.hand4.locked) {
+						else if (DurakUtils.hand4.inPlay) {
 							hid = "3pl";
 						}
 						else {
@@ -544,7 +544,7 @@ public class CardTableView extends RelativeLayout
 		try {
 			for (i = 0; i < 36; i++) {
 				if (DurakUtils.cards[i] == null) {
-					DurakUtils.logWarning("grc", "cN");
+					DurakUtils.logInfo("grc", "cN");
 					continue;
 				}
 					
@@ -588,25 +588,25 @@ public class CardTableView extends RelativeLayout
 			// determine who still needs cards
 			int hands = 0;
 			
-			if (DurakUtils.hand1.locked) {
+			if (DurakUtils.hand1.inPlay) {
 				if (DurakUtils.hand1.size() < 6) {
 					hands++;
 				}
 			}
 			
-			if (DurakUtils.hand2.locked) {
+			if (DurakUtils.hand2.inPlay) {
 				if (DurakUtils.hand2.size() < 6) {
 					hands++;
 				}
 			}
 			
-			if (DurakUtils.hand3.locked) {
+			if (DurakUtils.hand3.inPlay) {
 				if (DurakUtils.hand3.size() < 6) {
 					hands++;
 				}
 			}
 			
-			if (DurakUtils.hand4.locked) {
+			if (DurakUtils.hand4.inPlay) {
 				if (DurakUtils.hand4.size() < 6) {
 					hands++;
 				}
@@ -658,7 +658,7 @@ public class CardTableView extends RelativeLayout
 						break;
 					}
 					
-					if (pile.locked) {
+					if (pile.inPlay) {
 						if (pile.size() < 6) {
 							moveTopCardToHand(who);
 							handsAdded++;
@@ -702,28 +702,28 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (0 == index || 1 == index) {
-				if (DurakUtils.hand1.locked) {
+				if (DurakUtils.hand1.inPlay) {
 					if (DurakUtils.hand1.expanded) {
 						DurakUtils.hand1.arrange(false);
 					}
 				}
 			}
 			if (0 == index || 2 == index) {
-				if (DurakUtils.hand2.locked) {
+				if (DurakUtils.hand2.inPlay) {
 					if (DurakUtils.hand2.expanded) {
 						DurakUtils.hand2.arrange(false);
 					}
 				}
 			}
 			if (0 == index || 3 == index) {
-				if (DurakUtils.hand3.locked) {
+				if (DurakUtils.hand3.inPlay) {
 					if (DurakUtils.hand3.expanded) {
 						DurakUtils.hand3.arrange(false);
 					}
 				}
 			}
 			if (0 == index || 4 == index) {
-				if (DurakUtils.hand4.locked) {
+				if (DurakUtils.hand4.inPlay) {
 					if (DurakUtils.hand4.expanded) {
 						DurakUtils.hand4.arrange(false);
 					}
@@ -771,9 +771,9 @@ public class CardTableView extends RelativeLayout
 						// third card moves one deckStep right and two down. With deckStep 2, cards
 						// 0 to 2 sit at offset 0 and cards 3 to 5 at (2, 4). The last card sits
 						// exactly on the deck position.
-						float x2 = (float)(startX - DurakUtils.cellSize * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
+						float x2 = (float)(startX - DurakUtils.cellSize * 0.7 + DurakUtils.deckStep * 1.0f * (i / 3));
 						
-						float y2 = (float)(startY - DurakUtils.cellSize * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
+						float y2 = (float)(startY - DurakUtils.cellSize * 0.4 + DurakUtils.deckStep * 2.0f * (i / 3));
 						
 						if (i == n_cards - 1) {
 							x2 = startX;
@@ -824,59 +824,59 @@ public class CardTableView extends RelativeLayout
 			// next first player, skipping the taker
 			switch (oldNW) {
 			case 1:
-				if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0 && 2 != oldNE) {
+				if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0 && 2 != oldNE) {
 					oldNW = 2;
 				}
-				else if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0 && 3 != oldNE) {
+				else if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0 && 3 != oldNE) {
 					oldNW = 3;
 				}
-				else if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0 && 4 != oldNE) {
+				else if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0 && 4 != oldNE) {
 					oldNW = 4;
 				}
 				break;
 			case 2:
-				if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0 && 3 != oldNE) {
+				if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0 && 3 != oldNE) {
 					oldNW = 3;
 				}
-				else if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0 && 4 != oldNE) {
+				else if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0 && 4 != oldNE) {
 					oldNW = 4;
 				}
-				else if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0 && 1 != oldNE) {
+				else if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0 && 1 != oldNE) {
 					oldNW = 1;
 				}
 				break;
 			case 3:
-				if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0 && 4 != oldNE) {
+				if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0 && 4 != oldNE) {
 					oldNW = 4;
 				}
-				else if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0 && 1 != oldNE) {
+				else if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0 && 1 != oldNE) {
 					oldNW = 1;
 				}
-				else if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0 && 2 != oldNE) {
+				else if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0 && 2 != oldNE) {
 					oldNW = 2;
 				}
 				break;
 			case 4:
-				if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0 && 1 != oldNE) {
+				if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0 && 1 != oldNE) {
 					oldNW = 1;
 				}
-				else if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0 && 2 != oldNE) {
+				else if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0 && 2 != oldNE) {
 					oldNW = 2;
 				}
-				else if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0 && 3 != oldNE) {
+				else if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0 && 3 != oldNE) {
 					oldNW = 3;
 				}
 				break;
 			}
 			
 			if (!DurakUtils.setFirst(oldNW)) {
-				DurakUtils.logWarning("gsm", "fi_" + oldNW);
+				DurakUtils.logInfo("gsm", "fi_" + oldNW);
 			}
 			if (!DurakUtils.setAttacker(oldNW)) {
-				DurakUtils.logWarning("gnm", "ho_" + oldNW);
+				DurakUtils.logInfo("gnm", "ho_" + oldNW);
 			}
 			if (!DurakUtils.setTaker(0)) {
-				DurakUtils.logWarning("gnm", "tks_0");
+				DurakUtils.logInfo("gnm", "tks_0");
 			}
 			
 			// The defender is the next locked hand with cards clockwise after the new attacker. If
@@ -886,53 +886,53 @@ public class CardTableView extends RelativeLayout
 			// next defender
 			switch (DurakUtils.getAttacker()) {
 			case 1:
-				if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+				if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 					oldSE = 2;
 				}
-				else if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+				else if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 					oldSE = 3;
 				}
-				else if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+				else if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 					oldSE = 4;
 				}
 				break;
 			case 2:
-				if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+				if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 					oldSE = 3;
 				}
-				else if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+				else if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 					oldSE = 4;
 				}
-				else if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+				else if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 					oldSE = 1;
 				}
 				break;
 			case 3:
-				if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+				if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 					oldSE = 4;
 				}
-				else if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+				else if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 					oldSE = 1;
 				}
-				else if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+				else if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 					oldSE = 2;
 				}
 				break;
 			case 4:
-				if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+				if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 					oldSE = 1;
 				}
-				else if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+				else if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 					oldSE = 2;
 				}
-				else if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+				else if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 					oldSE = 3;
 				}
 				break;
 			}
 			
 			if (!DurakUtils.setDefender(oldSE)) {
-				DurakUtils.logWarning("gsm", "an_" + oldSE);
+				DurakUtils.logInfo("gsm", "an_" + oldSE);
 			}
 		}
 		catch (Throwable e) {
@@ -992,7 +992,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (!DurakUtils.setFirst(oldNW)) {
-				DurakUtils.logWarning("gsm22", "fi_" + oldNW);
+				DurakUtils.logInfo("gsm22", "fi_" + oldNW);
 			}
 			
 			int oldSE = DurakUtils.getDefender();
@@ -1004,7 +1004,7 @@ public class CardTableView extends RelativeLayout
 			// locked hands change either value; otherwise the previous attacker and defender stay.
 			switch (DurakUtils.getFirst()) {
 			case 1:
-				if (DurakUtils.hand1.locked) {
+				if (DurakUtils.hand1.inPlay) {
 					if (DurakUtils.hand1.size() > 0) {
 						oldNE = 1;
 					}
@@ -1012,7 +1012,7 @@ public class CardTableView extends RelativeLayout
 						oldNE = 3;
 					}
 				}
-				if (DurakUtils.hand2.locked) {
+				if (DurakUtils.hand2.inPlay) {
 					if (DurakUtils.hand2.size() > 0) {
 						oldSE = 2;
 					}
@@ -1022,7 +1022,7 @@ public class CardTableView extends RelativeLayout
 				}
 				break;
 			case 2:
-				if (DurakUtils.hand2.locked) {
+				if (DurakUtils.hand2.inPlay) {
 					if (DurakUtils.hand2.size() > 0) {
 						oldNE = 2;
 					}
@@ -1030,7 +1030,7 @@ public class CardTableView extends RelativeLayout
 						oldNE = 4;
 					}
 				}
-				if (DurakUtils.hand3.locked) {
+				if (DurakUtils.hand3.inPlay) {
 					if (DurakUtils.hand3.size() > 0) {
 						oldSE = 3;
 					}
@@ -1040,7 +1040,7 @@ public class CardTableView extends RelativeLayout
 				}
 				break;
 			case 3:
-				if (DurakUtils.hand3.locked) {
+				if (DurakUtils.hand3.inPlay) {
 					if (DurakUtils.hand3.size() > 0) {
 						oldNE = 3;
 					}
@@ -1048,7 +1048,7 @@ public class CardTableView extends RelativeLayout
 						oldNE = 1;
 					}
 				}
-				if (DurakUtils.hand4.locked) {
+				if (DurakUtils.hand4.inPlay) {
 					if (DurakUtils.hand4.size() > 0) {
 						oldSE = 4;
 					}
@@ -1058,7 +1058,7 @@ public class CardTableView extends RelativeLayout
 				}
 				break;
 			case 4:
-				if (DurakUtils.hand4.locked) {
+				if (DurakUtils.hand4.inPlay) {
 					if (DurakUtils.hand4.size() > 0) {
 						oldNE = 4;
 					}
@@ -1066,7 +1066,7 @@ public class CardTableView extends RelativeLayout
 						oldNE = 2;
 					}
 				}
-				if (DurakUtils.hand1.locked) {
+				if (DurakUtils.hand1.inPlay) {
 					if (DurakUtils.hand1.size() > 0) {
 						oldSE = 1;
 					}
@@ -1078,13 +1078,13 @@ public class CardTableView extends RelativeLayout
 			}
 						
 			if (!DurakUtils.setAttacker(oldNE)) {
-				DurakUtils.logWarning("gsm22", "ho_" + oldNE);
+				DurakUtils.logInfo("gsm22", "ho_" + oldNE);
 			}
 			if (!DurakUtils.setDefender(oldSE)) {
-				DurakUtils.logWarning("gsm22", "an_" + oldSE);
+				DurakUtils.logInfo("gsm22", "an_" + oldSE);
 			}
 			if (!DurakUtils.setTaker(0)) {
-				DurakUtils.logWarning("gsm22", "tks_0");
+				DurakUtils.logInfo("gsm22", "tks_0");
 			}
 		}
 		catch (Throwable e) {
@@ -1097,7 +1097,7 @@ public class CardTableView extends RelativeLayout
 	private void syncHandFlags()
 	{
 		try {
-			if (DurakUtils.hand1.locked) {
+			if (DurakUtils.hand1.inPlay) {
 				boolean tf = false;
 				if (1 == DurakUtils.getAttacker() || 1 == DurakUtils.getDefender()) {					
 					tf = true;
@@ -1108,7 +1108,7 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 
-			if (DurakUtils.hand2.locked) {
+			if (DurakUtils.hand2.inPlay) {
 				boolean tf = false;
 				if (2 == DurakUtils.getAttacker() || 2 == DurakUtils.getDefender()) {					
 					tf = true;
@@ -1118,7 +1118,7 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 
-			if (DurakUtils.hand3.locked) {
+			if (DurakUtils.hand3.inPlay) {
 				boolean tf = false;
 				if (3 == DurakUtils.getAttacker() || 3 == DurakUtils.getDefender()) {					
 					tf = true;
@@ -1128,7 +1128,7 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 
-			if (DurakUtils.hand4.locked) {
+			if (DurakUtils.hand4.inPlay) {
 				boolean tf = false;
 				if (4 == DurakUtils.getAttacker() || 4 == DurakUtils.getDefender()) {					
 					tf = true;
@@ -1218,7 +1218,7 @@ public class CardTableView extends RelativeLayout
 	{
 		Bitmap bmp = null;
 		
-		if (DurakUtils.hand1.locked) {
+		if (DurakUtils.hand1.inPlay) {
 			if (slotView1 != null) {
 				bmp = null;
 				if (1 == DurakUtils.getFirst()) {
@@ -1230,7 +1230,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		
-		if (DurakUtils.hand2.locked) {
+		if (DurakUtils.hand2.inPlay) {
 			if (slotView2 != null) {
 				bmp = null;
 				if (2 == DurakUtils.getFirst()) {
@@ -1240,7 +1240,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		
-		if (DurakUtils.hand3.locked) {
+		if (DurakUtils.hand3.inPlay) {
 			if (slotView3 != null) {
 				bmp = null;
 				if (3 == DurakUtils.getFirst()) {
@@ -1250,7 +1250,7 @@ public class CardTableView extends RelativeLayout
 			}
 		}
 		
-		if (DurakUtils.hand4.locked) {
+		if (DurakUtils.hand4.inPlay) {
 			if (slotView4 != null) {
 				bmp = null;
 				if (4 == DurakUtils.getFirst()) {
@@ -1434,7 +1434,7 @@ public class CardTableView extends RelativeLayout
 			unlockHand(DurakUtils.getAttacker());
 			
 			// The beaten sound needs a non-local vHand, and both that hand and the defender still
-			// holding cards. usesAltVoice picks the voice by seat.
+			// holding cards. isMale picks the voice by seat.
 			if (vHand != DurakUtils.getMyHand()) {
 				HandLayout pile1 = DurakUtils.getHand(vHand);
 				if (pile1 != null) {
@@ -1445,7 +1445,7 @@ public class CardTableView extends RelativeLayout
 								Thread.sleep(300);
 							} catch (Throwable e) {}
 							
-							((MainActivity)this.getContext()).playRefuse(DurakUtils.usesAltVoice(vHand));
+							((MainActivity)this.getContext()).playBeaten(DurakUtils.isMale(vHand));
 							
 							try {
 								Thread.sleep(500);
@@ -1482,7 +1482,7 @@ public class CardTableView extends RelativeLayout
 							TileView card = DurakUtils.tableCards.get(i);
 							if (card != null) {
 								if (!DurakUtils.tableCards.remove(card)) {
-									DurakUtils.logWarning("go", "tR");
+									DurakUtils.logInfo("go", "tR");
 								}
 								
 								try {
@@ -1609,7 +1609,7 @@ public class CardTableView extends RelativeLayout
 			// An out-of-range first player falls back to seat 4.
 			if (!DurakUtils.setFirst(Integer.parseInt(tok[2]))) {
 				DurakUtils.setFirst(4);				
-				DurakUtils.logWarning("g_ng", "fi_" + Integer.parseInt(tok[2]));
+				DurakUtils.logInfo("g_ng", "fi_" + Integer.parseInt(tok[2]));
 			}
 						
 			// 36 cards at two digits each need at least 72 characters. Each pair is parsed as an
@@ -1621,7 +1621,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (!DurakUtils.setTaker(0)) {
-				DurakUtils.logWarning("gng", "tks_0");
+				DurakUtils.logInfo("gng", "tks_0");
 			}
 			
 			// dealing stays true until endTurn closes the first deal, so the go sound stays silent
@@ -1644,7 +1644,7 @@ public class CardTableView extends RelativeLayout
 			
 			for (i = 0; i < 72; i += 2) {
 				if (!DurakUtils.deck.add(DurakUtils.cards[Integer.parseInt(tok[3].substring(i, i+2))])) {
-					DurakUtils.logWarning("gng", "dAdd");
+					DurakUtils.logInfo("gng", "dAdd");
 				}
 			}
 			if (i != 72) {
@@ -1656,7 +1656,7 @@ public class CardTableView extends RelativeLayout
 			TileView card = DurakUtils.deck.get(35);
 			if (card != null) {
 				if (!DurakUtils.setTrump(HandAnalyzer.rankOf(card.getIndex()))) {
-					DurakUtils.logWarning("gng", "tru_" + HandAnalyzer.rankOf(card.getIndex()));
+					DurakUtils.logInfo("gng", "tru_" + HandAnalyzer.rankOf(card.getIndex()));
 				}
 				card.setFaceUp(true);
 			}
@@ -1721,14 +1721,14 @@ public class CardTableView extends RelativeLayout
 	}
 
 	
-	public void showRotationDialog(boolean backBtn)
+	public void showStatsDialog(boolean backBtn)
 	{
 		try {
-			if (rotationDialog != null) return;
+			if (statsDialog != null) return;
 			
-			rotationDialog = new ScoreView(backBtn);
+			statsDialog = new ScoreView(backBtn);
 			((MainActivity)getContext()).playRaw(R.raw.rotation);
-			rotationDialog.animateSlide(true);
+			statsDialog.animateSlide(true);
 		}
 		catch (Throwable e) {
 			DurakUtils.logDebug("gos", e);
@@ -1775,7 +1775,7 @@ public class CardTableView extends RelativeLayout
 			
 			// The start angle adds a half turn for seats 1 and 3 and a quarter turn for seats 2
 			// and 4, so the card turns over on its way in.
-			float rot_1 = (float)card.getRotation();
+			float rot_1 = card.getRotation();
 			
 			switch (who) {
 			case 1:
@@ -1823,16 +1823,16 @@ public class CardTableView extends RelativeLayout
 			
 			// An occupied slot is only logged, and put still runs.
 			if (DurakUtils.tableCards.get(ind) != null) {
-				DurakUtils.logWarning("gtt", "tG");
+				DurakUtils.logInfo("gtt", "tG");
 			}
 			
 			if (!DurakUtils.tableCards.put(card, ind)) {
-				DurakUtils.logWarning("gtt", "nTS");
+				DurakUtils.logInfo("gtt", "nTS");
 			}
 			
 			// The size should have grown by one. If not, the failed put shows only in the log.
 			if (cT >= DurakUtils.tableCards.size()) {
-				DurakUtils.logWarning("gtt", "cT_" + cT + "_cnt_" + DurakUtils.tableCards.size() + "_who_" + who + "_Va_" + card.getIndex());
+				DurakUtils.logInfo("gtt", "cT_" + cT + "_cnt_" + DurakUtils.tableCards.size() + "_who_" + who + "_Va_" + card.getIndex());
 			}
 				
 			// rotationX goes from 0 to tilt, so the card lies down on the table.
@@ -2088,7 +2088,7 @@ public class CardTableView extends RelativeLayout
 			
 			switch (hand) {
 			case 1:
-				if (!DurakUtils.hand1.locked) return;
+				if (!DurakUtils.hand1.inPlay) return;
 				if (DurakUtils.hand1.size() >= 6) return; // exit, if full
 				
 				// The offset uses the size before the add. With boardWidth 720, cardWidth 90 and 2
@@ -2097,7 +2097,7 @@ public class CardTableView extends RelativeLayout
 				y = DurakUtils.hand1.originY;
 				break;
 			case 2:
-				if (!DurakUtils.hand2.locked) return;
+				if (!DurakUtils.hand2.inPlay) return;
 				if (DurakUtils.hand2.size() >= 6) return; // exit, if full
 				
 				// Side seats stack downward instead, starting avatarSize above the centre.
@@ -2109,14 +2109,14 @@ public class CardTableView extends RelativeLayout
 				rot2 = -90.0f;
 				break;
 			case 3:
-				if (!DurakUtils.hand3.locked) return;
+				if (!DurakUtils.hand3.inPlay) return;
 				if (DurakUtils.hand3.size() >= 6) return; // exit, if full
 				
 				x = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + ((DurakUtils.hand3.size() - 1) * xOff));
 				y = DurakUtils.hand3.originY;
 				break;
 			case 4:
-				if (!DurakUtils.hand4.locked) return;
+				if (!DurakUtils.hand4.inPlay) return;
 				if (DurakUtils.hand4.size() >= 6) return; // exit, if full
 				
 				x = DurakUtils.hand4.originX + DurakUtils.avatarSize;
@@ -2131,12 +2131,12 @@ public class CardTableView extends RelativeLayout
 			// grab 1st card
 			TileView card = DurakUtils.deck.get(0);
 			if (card == null) {
-				DurakUtils.logWarning("ggc", "dG");
+				DurakUtils.logInfo("ggc", "dG");
 				return;
 			}
 			
 			if (!DurakUtils.deck.remove(card)) {
-				DurakUtils.logWarning("ggc", "dR");
+				DurakUtils.logInfo("ggc", "dR");
 			}
 						
 			// the last deck card goes face-down
@@ -2146,12 +2146,12 @@ public class CardTableView extends RelativeLayout
 			
 			HandLayout h = DurakUtils.getHand(hand);
 			if (h == null) {
-				DurakUtils.logWarning("ggc", "hn");
+				DurakUtils.logInfo("ggc", "hn");
 				return;
 			}
 			
-			if (!h.removeCard(card)) {
-				DurakUtils.logWarning("ggc", "hI");
+			if (!h.addCard(card)) {
+				DurakUtils.logInfo("ggc", "hI");
 			}
 			
 			// Cards for the local hand are enlarged. rotationX goes from tilt to 0, so the card
@@ -2231,14 +2231,14 @@ public class CardTableView extends RelativeLayout
 			for (i = 0; i < n_cards; i++) {
 				TileView c = DurakUtils.deck.get(i);
 				if (c == null) {
-					DurakUtils.logWarning("gr", "c_");
+					DurakUtils.logInfo("gr", "c_");
 					continue;
 				}
 				
 				// the deck cards step diagonally, every third card
-				float cx = (float)(x - DurakUtils.cellSize * 0.7 + (double)(DurakUtils.deckStep * 1.0f * (i / 3)));
+				float cx = (float)(x - DurakUtils.cellSize * 0.7 + DurakUtils.deckStep * 1.0f * (i / 3));
 				
-				float cy = (float)(y - DurakUtils.cellSize * 0.4 + (double)(DurakUtils.deckStep * 2.0f * (i / 3)));
+				float cy = (float)(y - DurakUtils.cellSize * 0.4 + DurakUtils.deckStep * 2.0f * (i / 3));
 				
 				if (i == n_cards - 1) {
 					cx = x;
@@ -2266,7 +2266,7 @@ public class CardTableView extends RelativeLayout
 				return;
 			}
 			
-			if (DurakUtils.hand1.locked) {
+			if (DurakUtils.hand1.inPlay) {
 				DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
 				
 				if (slotView1 != null) {
@@ -2275,7 +2275,7 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 			
-			if (DurakUtils.hand2.locked) {
+			if (DurakUtils.hand2.inPlay) {
 				DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
 				
 				if (slotView2 != null) {
@@ -2284,7 +2284,7 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 			
-			if (DurakUtils.hand3.locked) {
+			if (DurakUtils.hand3.inPlay) {
 				DurakUtils.hand3.arrange(DurakUtils.hand3.expanded);
 				
 				if (slotView3 != null) {
@@ -2293,7 +2293,7 @@ public class CardTableView extends RelativeLayout
 				}
 			}
 			
-			if (DurakUtils.hand4.locked) {
+			if (DurakUtils.hand4.inPlay) {
 				DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
 				
 				if (slotView4 != null) {
@@ -2466,46 +2466,46 @@ public class CardTableView extends RelativeLayout
 				// next active hand after the attacker, skipping the defender
 				switch (prevWho) {
 				case 1:
-					if (DurakUtils.hand2.locked && 2 != anchor) {
+					if (DurakUtils.hand2.inPlay && 2 != anchor) {
 						nextWho = 2;
 					}
-					else if (DurakUtils.hand3.locked && 3 != anchor) {
+					else if (DurakUtils.hand3.inPlay && 3 != anchor) {
 						nextWho = 3;
 					}
-					else if (DurakUtils.hand4.locked && 4 != anchor) {
+					else if (DurakUtils.hand4.inPlay && 4 != anchor) {
 						nextWho = 4;
 					}
 					break;
 				case 2:
-					if (DurakUtils.hand3.locked && 3 != anchor) {
+					if (DurakUtils.hand3.inPlay && 3 != anchor) {
 						nextWho = 3;
 					}
-					else if (DurakUtils.hand4.locked && 4 != anchor) {
+					else if (DurakUtils.hand4.inPlay && 4 != anchor) {
 						nextWho = 4;
 					}
-					else if (DurakUtils.hand1.locked && 1 != anchor) {
+					else if (DurakUtils.hand1.inPlay && 1 != anchor) {
 						nextWho = 1;
 					}
 					break;
 				case 3:
-					if (DurakUtils.hand4.locked && 4 != anchor) {
+					if (DurakUtils.hand4.inPlay && 4 != anchor) {
 						nextWho = 4;
 					}
-					else if (DurakUtils.hand1.locked && 1 != anchor) {
+					else if (DurakUtils.hand1.inPlay && 1 != anchor) {
 						nextWho = 1;
 					}
-					else if (DurakUtils.hand2.locked && 2 != anchor) {
+					else if (DurakUtils.hand2.inPlay && 2 != anchor) {
 						nextWho = 2;
 					}
 					break;
 				case 4:
-					if (DurakUtils.hand1.locked && 1 != anchor) {
+					if (DurakUtils.hand1.inPlay && 1 != anchor) {
 						nextWho = 1;
 					}
-					else if (DurakUtils.hand2.locked && 2 != anchor) {
+					else if (DurakUtils.hand2.inPlay && 2 != anchor) {
 						nextWho = 2;
 					}
-					else if (DurakUtils.hand3.locked && 3 != anchor) {
+					else if (DurakUtils.hand3.inPlay && 3 != anchor) {
 						nextWho = 3;
 					}
 					break;
@@ -2513,7 +2513,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (!DurakUtils.setAttacker(nextWho)) {
-				DurakUtils.logWarning("gnm", "ho_" + nextWho);
+				DurakUtils.logInfo("gnm", "ho_" + nextWho);
 			}
 				
 			if (nextWho == DurakUtils.getFirst()) {
@@ -2575,7 +2575,7 @@ public class CardTableView extends RelativeLayout
 					}
 					
 					HandLayout pile2 = DurakUtils.getHand(nextWho);
-					if (pile2 != null && pile2.locked) break;
+					if (pile2 != null && pile2.inPlay) break;
 				}
 			}
 			else {
@@ -2596,7 +2596,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (!DurakUtils.setAttacker(nextWho)) {
-				DurakUtils.logWarning("gnad", "ho_" + nextWho);
+				DurakUtils.logInfo("gnad", "ho_" + nextWho);
 			}
 				
 			if (DurakUtils.getAttacker() == DurakUtils.getFirst()) {
@@ -2645,7 +2645,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (!DurakUtils.setFirst(anchor)) {
-				DurakUtils.logWarning("gna", "fi_" + DurakUtils.getDefender());
+				DurakUtils.logInfo("gna", "fi_" + DurakUtils.getDefender());
 			}
 			
 			int cleanGuy = DurakUtils.getFirst();
@@ -2658,22 +2658,22 @@ public class CardTableView extends RelativeLayout
 				switch (cleanGuy) {
 				case 1:
 					if (4 == me) {
-						if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+						if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 							n_who = 2;
 							break;
 						}
-						if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+						if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 							n_who = 4;
 							break;
 						}
 						n_who = anchor;
 					}
 					else {
-						if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+						if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 							n_who = 4;
 							break;
 						}
-						if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+						if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 							n_who = 2;
 							break;
 						}
@@ -2683,22 +2683,22 @@ public class CardTableView extends RelativeLayout
 					
 				case 2:
 					if (1 == me) {
-						if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+						if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 							n_who = 3;
 							break;
 						}
-						if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+						if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 							n_who = 1;
 							break;
 						}
 						n_who = anchor;
 					}
 					else {
-						if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+						if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 							n_who = 1;
 							break;
 						}
-						if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+						if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 							n_who = 3;
 							break;
 						}
@@ -2708,22 +2708,22 @@ public class CardTableView extends RelativeLayout
 					
 				case 3:
 					if (2 == me) {
-						if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+						if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 							n_who = 4;
 							break;
 						}
-						if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+						if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 							n_who = 2;
 							break;
 						}
 						n_who = anchor;
 					}
 					else {
-						if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+						if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 							n_who = 2;
 							break;
 						}
-						if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+						if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 							n_who = 4;
 							break;
 						}
@@ -2733,22 +2733,22 @@ public class CardTableView extends RelativeLayout
 					
 				case 4:
 					if (3 == me) {
-						if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+						if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 							n_who = 1;
 							break;
 						}
-						if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+						if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 							n_who = 3;
 							break;
 						}
 						n_who = anchor;
 					}
 					else {
-						if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+						if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 							n_who = 3;
 							break;
 						}
-						if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+						if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 							n_who = 1;
 							break;
 						}
@@ -2766,13 +2766,13 @@ public class CardTableView extends RelativeLayout
 				// after the new first player; if there is none, the first player defends itself.
 				switch (cleanGuy) {
 				case 1:
-					if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+					if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 						n_who = 2;
 					}
-					else if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+					else if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 						n_who = 3;
 					}
-					else if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+					else if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 						n_who = 4;
 					}
 					else {
@@ -2781,13 +2781,13 @@ public class CardTableView extends RelativeLayout
 					break;
 					
 				case 2:
-					if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+					if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 						n_who = 3;
 					}
-					else if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+					else if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 						n_who = 4;
 					}
-					else if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+					else if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 						n_who = 1;
 					}
 					else {
@@ -2796,13 +2796,13 @@ public class CardTableView extends RelativeLayout
 					break;
 					
 				case 3:
-					if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+					if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 						n_who = 4;
 					}
-					else if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+					else if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 						n_who = 1;
 					}
-					else if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+					else if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 						n_who = 2;
 					}
 					else {
@@ -2811,13 +2811,13 @@ public class CardTableView extends RelativeLayout
 					break;
 					
 				case 4:
-					if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+					if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 						n_who = 1;
 					}
-					else if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+					else if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 						n_who = 2;
 					}
-					else if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+					else if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 						n_who = 3;
 					}
 					else {
@@ -2832,11 +2832,11 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			if (!DurakUtils.setDefender(n_who)) {
-				DurakUtils.logWarning("gna", "an_" + n_who);
+				DurakUtils.logInfo("gna", "an_" + n_who);
 			}
 			
 			if (!DurakUtils.setAttacker(cleanGuy)) {
-				DurakUtils.logWarning("gna", "ho_" + cleanGuy);
+				DurakUtils.logInfo("gna", "ho_" + cleanGuy);
 			}
 				
 			updateIndicators();
@@ -2888,7 +2888,7 @@ public class CardTableView extends RelativeLayout
 			animating = true;
 			
 			if (!DurakUtils.setTaker(u)) {
-				DurakUtils.logWarning("gla2", "tks_" + u);
+				DurakUtils.logInfo("gla2", "tks_" + u);
 			}
 						
 			try {
@@ -2914,21 +2914,21 @@ public class CardTableView extends RelativeLayout
 			// the take sound plays in that hand's voice, and the laugh follows unless the local
 			// player is the attacker.
 			if (u == to) { // local
-				((MainActivity)getContext()).playLaugh(DurakUtils.usesAltVoice(DurakUtils.getAttacker()));
+				((MainActivity)getContext()).playLaugh(DurakUtils.isMale(DurakUtils.getAttacker()));
 				
 				try {
 					Thread.sleep(2000);
 				} catch (Throwable e) {}
 			}
 			else {
-				((MainActivity)getContext()).playTake(pile.visible);
+				((MainActivity)getContext()).playTake(pile.male);
 				
 				try {
 					Thread.sleep(1500);
 				} catch (Throwable e) {}
 				
 				if (to != DurakUtils.getAttacker()) {
-					((MainActivity)getContext()).playLaugh(DurakUtils.usesAltVoice(DurakUtils.getAttacker()));
+					((MainActivity)getContext()).playLaugh(DurakUtils.isMale(DurakUtils.getAttacker()));
 				
 					try {
 						Thread.sleep(2000);
@@ -2992,7 +2992,7 @@ public class CardTableView extends RelativeLayout
 			
 			// Throwing in restarts from the first player.
 			if (!DurakUtils.setAttacker(DurakUtils.getFirst())) {
-				DurakUtils.logWarning("gla", "ho_" + DurakUtils.getFirst());
+				DurakUtils.logInfo("gla", "ho_" + DurakUtils.getFirst());
 			}
 			
 			try {
@@ -3103,11 +3103,11 @@ public class CardTableView extends RelativeLayout
 				if (card == null) continue;	
 				
 				if (!DurakUtils.tableCards.remove(card)) {
-					DurakUtils.logWarning("gtk", "tR");
+					DurakUtils.logInfo("gtk", "tR");
 				}
 				
-				if (!pile1.removeCard(card)) {
-					DurakUtils.logWarning("gtk", "hI");
+				if (!pile1.addCard(card)) {
+					DurakUtils.logInfo("gtk", "hI");
 				}
 				
 				animateCard(card, x_1, y_1, card.getRotation(), rot2, (DurakUtils.getMyHand() == DurakUtils.getDefender()), DurakUtils.tilt, 0.0f);
@@ -3162,22 +3162,22 @@ public class CardTableView extends RelativeLayout
 				switch (anchor) {
 				case 1:
 					if (4 == me) {
-						if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+						if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 							who = 2;
 							break;
 						}
-						if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+						if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 							who = 4;
 							break;
 						}
 						who = 0; // not valid
 					}
 					else {
-						if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+						if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 							who = 4;
 							break;
 						}
-						if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+						if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 							who = 2;
 							break;
 						}
@@ -3186,22 +3186,22 @@ public class CardTableView extends RelativeLayout
 					break;
 				case 2:
 					if (1 == me) {
-						if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+						if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 							who = 3;
 							break;
 						}
-						if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+						if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 							who = 1;
 							break;
 						}
 						who = 0;
 					}
 					else {
-						if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+						if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 							who = 1;
 							break;
 						}
-						if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+						if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 							who = 3;
 							break;
 						}
@@ -3210,22 +3210,22 @@ public class CardTableView extends RelativeLayout
 					break;
 				case 3:
 					if (2 == me) {
-						if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+						if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 							who = 4;
 							break;
 						}
-						if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+						if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 							who = 2;
 							break;
 						}
 						who = 0;
 					}
 					else {
-						if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+						if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 							who = 2;
 							break;
 						}
-						if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+						if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 							who = 4;
 							break;
 						}
@@ -3234,22 +3234,22 @@ public class CardTableView extends RelativeLayout
 					break;
 				case 4:
 					if (3 == me) {
-						if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+						if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 							who = 1;
 							break;
 						}
-						if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+						if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 							who = 3;
 							break;
 						}
 						who = 0;
 					}
 					else {
-						if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+						if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 							who = 3;
 							break;
 						}
-						if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+						if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 							who = 1;
 							break;
 						}
@@ -3263,13 +3263,13 @@ public class CardTableView extends RelativeLayout
 			else {
 				switch (anchor) {
 				case 1:
-					if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+					if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 						who = 2;
 					}
-					else if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+					else if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 						who = 3;
 					}
-					else if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+					else if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 						who = 4;
 					}
 					else {
@@ -3277,13 +3277,13 @@ public class CardTableView extends RelativeLayout
 					}
 					break;
 				case 2:
-					if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+					if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 						who = 3;
 					}
-					else if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+					else if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 						who = 4;
 					}
-					else if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+					else if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 						who = 1;
 					}
 					else {
@@ -3291,13 +3291,13 @@ public class CardTableView extends RelativeLayout
 					}
 					break;
 				case 3:
-					if (DurakUtils.hand4.locked && DurakUtils.hand4.size() > 0) {
+					if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size() > 0) {
 						who = 4;
 					}
-					else if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+					else if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 						who = 1;
 					}
-					else if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+					else if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 						who = 2;
 					}
 					else {
@@ -3305,13 +3305,13 @@ public class CardTableView extends RelativeLayout
 					}
 					break;
 				case 4:
-					if (DurakUtils.hand1.locked && DurakUtils.hand1.size() > 0) {
+					if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size() > 0) {
 						who = 1;
 					}
-					else if (DurakUtils.hand2.locked && DurakUtils.hand2.size() > 0) {
+					else if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size() > 0) {
 						who = 2;
 					}
-					else if (DurakUtils.hand3.locked && DurakUtils.hand3.size() > 0) {
+					else if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size() > 0) {
 						who = 3;
 					}
 					else {
@@ -3392,7 +3392,7 @@ public class CardTableView extends RelativeLayout
 					for (i = 0; i < 36; i++) {
 						TileView card = DurakUtils.cards[i];
 						if (card == null) {
-							DurakUtils.logWarning("gdc", "cN");
+							DurakUtils.logInfo("gdc", "cN");
 							continue;
 						}
 						
@@ -3481,7 +3481,7 @@ public class CardTableView extends RelativeLayout
 	}
 
 	
-	public void showHelpDialog()
+	public void showSettingsDialog()
 	{
 		try {
 			// Shares settingsDialog, so help and settings never show together.
@@ -3496,7 +3496,7 @@ public class CardTableView extends RelativeLayout
 	}
 	
 	
-	public void showTutorialDialog()
+	public void showAboutDialog()
 	{
 		try {
 			// Shares modeDialog with the dialogs of showModeDialog.
@@ -3611,20 +3611,20 @@ public class CardTableView extends RelativeLayout
 				modeDialog.layout(0, 0, modeDialog.getWidth(), modeDialog.getHeight());
 			}
 			
-			if (rotationDialog != null) {
+			if (statsDialog != null) {
 				if (changed) {
-					rotationDialog.setX((DurakUtils.boardWidth - rotationDialog.getWidth()) / 2.0f);
-					rotationDialog.setY((DurakUtils.boardHeight - rotationDialog.getHeight()) / 2.0f);
+					statsDialog.setX((DurakUtils.boardWidth - statsDialog.getWidth()) / 2.0f);
+					statsDialog.setY((DurakUtils.boardHeight - statsDialog.getHeight()) / 2.0f);
 				}
-				rotationDialog.layout(0, 0, rotationDialog.getWidth(), rotationDialog.getHeight());
+				statsDialog.layout(0, 0, statsDialog.getWidth(), statsDialog.getHeight());
 			}
 			
-			if (scoreDialog != null) {
+			if (adDialog != null) {
 				if (changed) {
-					scoreDialog.setX((DurakUtils.boardWidth - scoreDialog.getWidth()) / 2.0f);
-					scoreDialog.setY((DurakUtils.boardHeight - scoreDialog.getHeight()) / 2.0f);
+					adDialog.setX((DurakUtils.boardWidth - adDialog.getWidth()) / 2.0f);
+					adDialog.setY((DurakUtils.boardHeight - adDialog.getHeight()) / 2.0f);
 				}
-				scoreDialog.layout(0, 0, scoreDialog.getWidth(), scoreDialog.getHeight());
+				adDialog.layout(0, 0, adDialog.getWidth(), adDialog.getHeight());
 			}
 			
 			if (knockDialog != null) {
@@ -3663,7 +3663,7 @@ public class CardTableView extends RelativeLayout
 				slotView1.layout(0, 0, (int)(w * 3), DurakUtils.photoSize);
 			}
 			
-			if (DurakUtils.hand1.locked) {
+			if (DurakUtils.hand1.inPlay) {
 				n = DurakUtils.hand1.size();
 				for (i = 0; i < n; i++) {
 					c = DurakUtils.hand1.getCard(i);
@@ -3677,7 +3677,7 @@ public class CardTableView extends RelativeLayout
 				slotView2.layout(0, 0, (int)(w * 3), DurakUtils.photoSize);
 			}
 			
-			if (DurakUtils.hand2.locked) {
+			if (DurakUtils.hand2.inPlay) {
 				n = DurakUtils.hand2.size();
 				for (i = 0; i < n; i++) {
 					c = DurakUtils.hand2.getCard(i);
@@ -3691,7 +3691,7 @@ public class CardTableView extends RelativeLayout
 				slotView3.layout(0, 0, (int)(w * 3), DurakUtils.photoSize);
 			}
 			
-			if (DurakUtils.hand3.locked) {
+			if (DurakUtils.hand3.inPlay) {
 				n = DurakUtils.hand3.size();
 				for (i = 0; i < n; i++) {
 					c = DurakUtils.hand3.getCard(i);
@@ -3705,7 +3705,7 @@ public class CardTableView extends RelativeLayout
 				slotView4.layout(0, 0, (int)(w * 3), DurakUtils.photoSize);
 			}
 			
-			if (DurakUtils.hand4.locked) {
+			if (DurakUtils.hand4.inPlay) {
 				n = DurakUtils.hand4.size();
 				for (i = 0; i < n; i++) {
 					c = DurakUtils.hand4.getCard(i);
@@ -3754,7 +3754,7 @@ public class CardTableView extends RelativeLayout
 			case MotionEvent.ACTION_DOWN:
 				// touchStartY must be set here for ACTION_UP.
 				touchStartY = (int)event.getY();
-				float x = (float)event.getX();
+				float x = event.getX();
 				
 				// restrict input to table top
 				if ((DurakUtils.tableTop + DurakUtils.cellSize / 2) < touchStartY &&
@@ -3854,13 +3854,13 @@ public class CardTableView extends RelativeLayout
 	}
 	
 	
-	public void showScoreDialog()
+	public void showUpgradeDialog()
 	{
 		try {
-			if (scoreDialog != null) return;
+			if (adDialog != null) return;
 			
-			scoreDialog = new AdItemView(2);
-			scoreDialog.animateSlide(true);
+			adDialog = new AdItemView(2);
+			adDialog.animateSlide(true);
 		}
 		catch (Throwable e) {
 			DurakUtils.logDebug("gou", e);
@@ -3889,12 +3889,12 @@ public class CardTableView extends RelativeLayout
 				knockDialog.animateSlide(false);
 				return true;
 			}
-			if (scoreDialog != null) {
-				scoreDialog.animateSlide(false);
+			if (adDialog != null) {
+				adDialog.animateSlide(false);
 				return true;
 			}
-			if (rotationDialog != null) {
-				rotationDialog.animateSlide(false);
+			if (statsDialog != null) {
+				statsDialog.animateSlide(false);
 				return true;
 			}			
 			if (modeDialog != null) {
@@ -3931,11 +3931,11 @@ public class CardTableView extends RelativeLayout
 					if (modeDialog != null) {
 						bringChildToFront(modeDialog);
 					}
-					if (rotationDialog != null) {
-						bringChildToFront(rotationDialog);
+					if (statsDialog != null) {
+						bringChildToFront(statsDialog);
 					}
-					if (scoreDialog != null) {
-						bringChildToFront(scoreDialog);
+					if (adDialog != null) {
+						bringChildToFront(adDialog);
 					}
 					if (knockDialog != null) {
 						bringChildToFront(knockDialog);

@@ -101,7 +101,7 @@ public final class DurakUtils
     public static boolean transferVariant = false;
     public static boolean teamGame = false;
 
-    public static int languageIndex = 0;
+    public static int layoutMode = 0;
     public static int backgroundIndex = 1;       // default bg1
     public static int cardBackIndex = 0;       // default a36
     public static int aiLevel = 1;
@@ -537,7 +537,7 @@ public final class DurakUtils
         return result;
     }
     
-    public static MenuPanel addCardLayout(ViewGroup hostNode, float bX, float bY, int bMode)
+    public static MenuPanel addMenuPanel(ViewGroup hostNode, float bX, float bY, int bMode)
     {
         MenuPanel result = null;
     
@@ -604,7 +604,7 @@ public final class DurakUtils
         return result;
     }
 
-    public static BitmapView addSlotView(
+    public static BitmapView addBitmapView(
             ViewGroup hostNode,
             float bX, float bY, float bW, float bH,
             int bImgRes, Bitmap bitmap, boolean certain)
@@ -678,7 +678,7 @@ public final class DurakUtils
         return result;
     }
 
-    public static PagerLayout addProgressView(ViewGroup hostNode, float sX, float sW, float sH, int startCount)
+    public static PagerLayout addPagerLayout(ViewGroup hostNode, float sX, float sW, float sH, int startCount)
     {
         PagerLayout result = null;
     
@@ -703,7 +703,7 @@ public final class DurakUtils
         return result;
     }
 
-    public static ControlPanel addTableView(ViewGroup hostNode, View baseView, float rX, float rY, float tW, float tH, int rStep)
+    public static ControlPanel addControlPanel(ViewGroup hostNode, View baseView, float rX, float rY, float tW, float tH, int rStep)
     {
         ControlPanel result = null;
     
@@ -733,7 +733,7 @@ public final class DurakUtils
         return attacker;
     }
 
-    public static DeviceListPanel addPanelView(ViewGroup hostNode, View baseView, float adX, float adY, float adW, float adH)
+    public static DeviceListPanel addDeviceListPanel(ViewGroup hostNode, View baseView, float adX, float adY, float adW, float adH)
     {
         DeviceListPanel result = null;
     
@@ -758,7 +758,7 @@ public final class DurakUtils
         return result;
     }
 
-    public static SpinnerView addFloatingPanel(ViewGroup hostNode, float pX, float pY, float pW, float pH)
+    public static SpinnerView addSpinnerView(ViewGroup hostNode, float pX, float pY, float pW, float pH)
     {
         SpinnerView result = null;
     
@@ -804,20 +804,20 @@ public final class DurakUtils
         return result;
     }
 
-    static boolean usesAltVoice(int slotNumber)
+    static boolean isMale(int slotNumber)
     {
         try
         {
             switch (slotNumber)
             {
                 case 4:
-                    return hand4.visible;
+                    return hand4.male;
                 case 3:
-                    return hand3.visible;
+                    return hand3.male;
                 case 2:
-                    return hand2.visible;
+                    return hand2.male;
                 case 1:
-                    return hand1.visible;
+                    return hand1.male;
                 default:
                     return true;
             }
@@ -830,7 +830,7 @@ public final class DurakUtils
         return true;
     }
 
-    public static TileView findSlot(int gIndex, int sIndex)
+    public static TileView findCard(int gIndex, int sIndex)
     {
         try
         {
@@ -1132,7 +1132,7 @@ public final class DurakUtils
 
     }
 
-    public static void applySlotState(CardTableView tableView, int code, String info)
+    public static void seatPlayer(CardTableView tableView, int code, String info)
     {
         try
         {
@@ -1141,56 +1141,56 @@ public final class DurakUtils
                 case 2:
                     if (info.length() > 0)
                     {
-                        hand2.locked = true;
-                        hand2.visible = info.charAt(0) == '1';
+                        hand2.inPlay = true;
+                        hand2.male = info.charAt(0) == '1';
                         tableView.slotView2 = new ItemRow(info.substring(1));
                         tableView.addView(tableView.slotView2);
                     }
                     else
                     {
-                        hand2.locked = false;
+                        hand2.inPlay = false;
                     }
                 
                     break;
                 case 3:
                     if (info.length() > 0)
                     {
-                        hand3.locked = true;
-                        hand3.visible = info.charAt(0) == '1';
+                        hand3.inPlay = true;
+                        hand3.male = info.charAt(0) == '1';
                         tableView.slotView3 = new ItemRow(info.substring(1));
                         tableView.addView(tableView.slotView3);
                     }
                     else
                     {
-                        hand3.locked = false;
+                        hand3.inPlay = false;
                     }
                 
                     break;
                 case 4:
                     if (info.length() > 0)
                     {
-                        hand4.locked = true;
-                        hand4.visible = info.charAt(0) == '1';
+                        hand4.inPlay = true;
+                        hand4.male = info.charAt(0) == '1';
                         tableView.slotView4 = new ItemRow(info.substring(1));
                         tableView.addView(tableView.slotView4);
                     }
                     else
                     {
-                        hand4.locked = false;
+                        hand4.inPlay = false;
                     }
                 
                     break;
                 case 1:
                     if (info.length() > 0)
                     {
-                        hand1.locked = true;
-                        hand1.visible = info.charAt(0) == '1';
+                        hand1.inPlay = true;
+                        hand1.male = info.charAt(0) == '1';
                         tableView.slotView1 = new ItemRow(info.substring(1));
                         tableView.addView(tableView.slotView1);
                     }
                     else
                     {
-                        hand1.locked = false;
+                        hand1.inPlay = false;
                     }
                 
                     break;
@@ -1516,7 +1516,7 @@ public final class DurakUtils
         return defender;
     }
 
-    public static void logWarning(String ctxCode, String details)
+    public static void logInfo(String ctxCode, String details)
     {
         sendLog("inf", ctxCode + " " + getDeviceInfo(), details);
     }

@@ -18,10 +18,10 @@ public final class HandLayout {
 	 public int level = 0;
 	 private int minSpacing = 0;
 	
-	 public boolean locked = false;
+	 public boolean inPlay = false;
 	 
 	 public boolean expanded = false;
-	 public boolean visible = true;
+	 public boolean male = true;
 	
 	 private int position;
 	
@@ -755,7 +755,7 @@ public final class HandLayout {
         	expanded = expand;
         	// minSpacing must be set before the layout call, which reads it for collapsed hands.
         	// It is truncated to int: cardWidth 100 gives 16.
-        	minSpacing = ((int)(DurakUtils.cardWidth / 6));
+        	minSpacing = DurakUtils.cardWidth / 6;
 
         	// For a mode outside 1..4 no layout runs, and the previous origin and spacing are
         	// reused.
@@ -796,7 +796,7 @@ public final class HandLayout {
  	    }
 	}
 
-	public boolean addCard(TileView card) {
+	public boolean removeCard(TileView card) {
 		try {
 			// A null card is reported and returns false without changing any state.
 			if (card == null) {
@@ -818,7 +818,7 @@ public final class HandLayout {
     	return cards.size();
     }
     
-    public boolean removeCard(TileView card) {
+    public boolean addCard(TileView card) {
     	try {
 			// A null card is reported and returns false without changing any state.
 			if (card == null) {
@@ -831,8 +831,8 @@ public final class HandLayout {
 	        boolean result = cards.insertSorted(card);
 	        
 	        // Priority sorting runs after the sorted insert, and only for the hand at the
-	        // getMyHand() position when languageIndex is 1.
-	        if (position == DurakUtils.getMyHand() && DurakUtils.languageIndex == 1) 
+	        // getMyHand() position when layoutMode is 1.
+	        if (position == DurakUtils.getMyHand() && DurakUtils.layoutMode == 1) 
 	        	cards.sortByPriority();
 
 	        return result;

@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
 				editor.putInt("G.upgrade", DurakUtils.upgradeAvailable ? 1 : 0);
 				editor.putInt("La.la", Strings.languageCode);
 				editor.putInt("G.mode", DurakUtils.deviceKind);
-				editor.putInt("G.layout", DurakUtils.languageIndex);
+				editor.putInt("G.layout", DurakUtils.layoutMode);
 				editor.putInt("G.igrokov", DurakUtils.playerCount);
 				editor.putInt("G.level", DurakUtils.aiLevel);
 				editor.putInt("G.stol", DurakUtils.backgroundIndex);
@@ -441,9 +441,9 @@ public class MainActivity extends Activity {
 				if (DurakUtils.deviceKind < 0 || DurakUtils.deviceKind > 3) {
 					DurakUtils.deviceKind = 0;
 				}
-				DurakUtils.languageIndex = preferences.getInt("G.layout", 0);
-				if (DurakUtils.languageIndex < 0 || DurakUtils.languageIndex > 1) {
-					DurakUtils.languageIndex = 0;
+				DurakUtils.layoutMode = preferences.getInt("G.layout", 0);
+				if (DurakUtils.layoutMode < 0 || DurakUtils.layoutMode > 1) {
+					DurakUtils.layoutMode = 0;
 				}
 				DurakUtils.playerCount = preferences.getInt("G.igrokov", 4);
 				// Player count must be 2..4; anything else becomes 4.
@@ -640,7 +640,7 @@ public class MainActivity extends Activity {
 						case MediaPlayer.MEDIA_ERROR_TIMED_OUT:   extraCode = "TIMED_OUT";     break;
 						case MediaPlayer.MEDIA_ERROR_UNSUPPORTED: extraCode = "UNSUPPORTED";   break;
 						}
-					DurakUtils.logWarning("MA_SA", "err__" + errorCode + extraCode);
+					DurakUtils.logInfo("MA_SA", "err__" + errorCode + extraCode);
 					// Returning true marks the error as handled, so MediaPlayer does not call an
 					// OnCompletionListener afterwards.
 					return true;
@@ -778,7 +778,7 @@ public class MainActivity extends Activity {
 	 * Last index played by playGo. It is shared by the Ukrainian, Russian and English lists, so
 	 * after a language change the stored index may refer to another list.
 	 */
-	private static int walkIndex;
+	private static int goIndex;
     public void playGo() {
         try {
             int resourceId = 0;
@@ -788,8 +788,8 @@ public class MainActivity extends Activity {
                     // the switch that follows. A count that is too high leaves some picks
                     // unmatched; they keep resourceId 0 and play nothing. A count that is too low
                     // means the last cases are never chosen.
-                    walkIndex = randomIndexExcluding(walkIndex, 3);
-                    switch (walkIndex) {
+                    goIndex = randomIndexExcluding(goIndex, 3);
+                    switch (goIndex) {
                         case 0:
                             resourceId = R.raw.hodi_ua_0;
                             break;
@@ -802,8 +802,8 @@ public class MainActivity extends Activity {
                     }
                     break;
                 case 24: // Russian
-                    walkIndex = randomIndexExcluding(walkIndex, 6);
-                    switch (walkIndex) {
+                    goIndex = randomIndexExcluding(goIndex, 6);
+                    switch (goIndex) {
                         case 0:
                             resourceId = R.raw.hodi_ru_0;
                             break;
@@ -825,8 +825,8 @@ public class MainActivity extends Activity {
                     }
                     break;
                 default: // English
-                    walkIndex = randomIndexExcluding(walkIndex, 3);
-                    switch (walkIndex) {
+                    goIndex = randomIndexExcluding(goIndex, 3);
+                    switch (goIndex) {
                         case 0:
                             resourceId = R.raw.hodi_en_0;
                             break;
@@ -949,9 +949,9 @@ public class MainActivity extends Activity {
 	 * Male and female indexes are kept apart, so each voice only avoids repeating its own last
 	 * clip.
 	 */
-	private static int otboyMaleIndex;
-	private static int otboyFemaleIndex;
-	public void playRefuse(boolean isMale) {
+	private static int beatenMaleIndex;
+	private static int beatenFemaleIndex;
+	public void playBeaten(boolean isMale) {
 		try {
 			// deviceKind 1 and 3 mute every male/female reaction line (this method and the ones
 			// like it below). Greetings, goodbyes, playGo and the win/lose clips ignore this
@@ -961,8 +961,8 @@ public class MainActivity extends Activity {
 			switch (Strings.languageCode) {
 				case 1: // Ukranian
 					if (isMale) {
-						otboyMaleIndex = randomIndexExcluding(otboyMaleIndex, 4);
-						switch (otboyMaleIndex) {
+						beatenMaleIndex = randomIndexExcluding(beatenMaleIndex, 4);
+						switch (beatenMaleIndex) {
 							case 0:
 								resourceId = R.raw.otboy_ua_m_0; break;
 							case 1:
@@ -973,8 +973,8 @@ public class MainActivity extends Activity {
 								resourceId = R.raw.otboy_ua_m_3; break;
 						}
 					} else {
-						otboyFemaleIndex = randomIndexExcluding(otboyFemaleIndex, 3);
-						switch (otboyFemaleIndex) {
+						beatenFemaleIndex = randomIndexExcluding(beatenFemaleIndex, 3);
+						switch (beatenFemaleIndex) {
 							case 0:
 								resourceId = R.raw.otboy_ua_w_0; break;
 							case 1:
@@ -986,8 +986,8 @@ public class MainActivity extends Activity {
 					break;
 				case 24: // Russian
 					if (isMale) {
-						otboyMaleIndex = randomIndexExcluding(otboyMaleIndex, 3);
-						switch (otboyMaleIndex) {
+						beatenMaleIndex = randomIndexExcluding(beatenMaleIndex, 3);
+						switch (beatenMaleIndex) {
 							case 0:
 								resourceId = R.raw.otboy_ru_m_0; break;
 							case 1:
@@ -996,8 +996,8 @@ public class MainActivity extends Activity {
 								resourceId = R.raw.otboy_ru_m_2; break;
 						}
 					} else {
-						otboyFemaleIndex = randomIndexExcluding(otboyFemaleIndex, 6);
-						switch (otboyFemaleIndex) {
+						beatenFemaleIndex = randomIndexExcluding(beatenFemaleIndex, 6);
+						switch (beatenFemaleIndex) {
 							case 0:
 								resourceId = R.raw.otboy_ru_w_0; break;
 							case 1:
@@ -1015,16 +1015,16 @@ public class MainActivity extends Activity {
 					break;
 				default: // English
 					if (isMale) {
-						otboyMaleIndex = randomIndexExcluding(otboyMaleIndex, 2);
-						switch (otboyMaleIndex) {
+						beatenMaleIndex = randomIndexExcluding(beatenMaleIndex, 2);
+						switch (beatenMaleIndex) {
 							case 0:
 								resourceId = R.raw.otboy_en_m_0; break;
 							case 1:
 								resourceId = R.raw.otboy_en_m_1; break;
 						}
 					} else {
-						otboyFemaleIndex = randomIndexExcluding(otboyFemaleIndex, 2);
-						switch (otboyFemaleIndex) {
+						beatenFemaleIndex = randomIndexExcluding(beatenFemaleIndex, 2);
+						switch (beatenFemaleIndex) {
 							case 0:
 								resourceId = R.raw.otboy_en_w_0; break;
 							case 1:
@@ -1202,8 +1202,8 @@ public class MainActivity extends Activity {
 			DurakUtils.logDebug("A_Tk", e);
 		}
 	}
-	private static int nemaMaleIndex;
-	private static int nemaFemaleIndex;
+	private static int noMaleIndex;
+	private static int noFemaleIndex;
 	public void playNo(boolean isMale) {
 		try {
 			if (DurakUtils.deviceKind == 1 || DurakUtils.deviceKind == 3) return;
@@ -1211,8 +1211,8 @@ public class MainActivity extends Activity {
 			switch (Strings.languageCode) {
 				case 1: // Ukranian
 					if (isMale) {
-						nemaMaleIndex = randomIndexExcluding(nemaMaleIndex, 4);
-						switch (nemaMaleIndex) {
+						noMaleIndex = randomIndexExcluding(noMaleIndex, 4);
+						switch (noMaleIndex) {
 							case 0:
 								resourceId = R.raw.nema_ua_m_0; break;
 							case 1:
@@ -1223,8 +1223,8 @@ public class MainActivity extends Activity {
 								resourceId = R.raw.nema_ua_m_3; break;
 						}
 					} else {
-						nemaFemaleIndex = randomIndexExcluding(nemaFemaleIndex, 3);
-						switch (nemaFemaleIndex) {
+						noFemaleIndex = randomIndexExcluding(noFemaleIndex, 3);
+						switch (noFemaleIndex) {
 							case 0:
 								resourceId = R.raw.nema_ua_w_0; break;
 							case 1:
@@ -1236,8 +1236,8 @@ public class MainActivity extends Activity {
 					break;
 				case 24: // Russian
 					if (isMale) {
-						nemaMaleIndex = randomIndexExcluding(nemaMaleIndex, 3);
-						switch (nemaMaleIndex) {
+						noMaleIndex = randomIndexExcluding(noMaleIndex, 3);
+						switch (noMaleIndex) {
 							case 0:
 								resourceId = R.raw.nema_ru_m_0; break;
 							case 1:
@@ -1246,8 +1246,8 @@ public class MainActivity extends Activity {
 								resourceId = R.raw.nema_ru_m_2; break;
 						}
 					} else {
-						nemaFemaleIndex = randomIndexExcluding(nemaFemaleIndex, 7);
-						switch (nemaFemaleIndex) {
+						noFemaleIndex = randomIndexExcluding(noFemaleIndex, 7);
+						switch (noFemaleIndex) {
 							case 0:
 								resourceId = R.raw.nema_ru_w_0; break;
 							case 1:
@@ -1270,8 +1270,8 @@ public class MainActivity extends Activity {
 						// English has no male clip here, so the method returns without sound.
 						return;
 					} else {
-						nemaFemaleIndex = randomIndexExcluding(nemaFemaleIndex, 3);
-						switch (nemaFemaleIndex) {
+						noFemaleIndex = randomIndexExcluding(noFemaleIndex, 3);
+						switch (noFemaleIndex) {
 							case 0:
 								resourceId = R.raw.nema_en_w_0; break;
 							case 1:
@@ -2028,20 +2028,20 @@ public class MainActivity extends Activity {
 			DurakUtils.logDebug("A_SA", e);
 		}
 	}
-	private static int translationMaleIndex;
-	private static int translationFemaleIndex;
+	private static int transferMaleIndex;
+	private static int transferFemaleIndex;
 	/**
 	 * rank is used only when the pick lands on the fallback to playCardVoice.
 	 */
-	public void playTranslation(boolean isMale, int rank) {
+	public void playTransfer(boolean isMale, int rank) {
 		try {
 			if (DurakUtils.deviceKind == 1 || DurakUtils.deviceKind == 3) return;
 			int resourceId = 0;
 			switch (Strings.languageCode) {
 				case 1: // Ukranian
 					if (isMale) {
-						translationMaleIndex = randomIndexExcluding(translationMaleIndex, 3);
-						switch (translationMaleIndex) {
+						transferMaleIndex = randomIndexExcluding(transferMaleIndex, 3);
+						switch (transferMaleIndex) {
 							case 0:
 								resourceId = R.raw.perevod_ua_m_0; break;
 							case 1:
@@ -2053,8 +2053,8 @@ public class MainActivity extends Activity {
 								playCardVoice(true, rank); return;
 						}
 					} else {
-						translationFemaleIndex = randomIndexExcluding(translationFemaleIndex, 5);
-						switch (translationFemaleIndex) {
+						transferFemaleIndex = randomIndexExcluding(transferFemaleIndex, 5);
+						switch (transferFemaleIndex) {
 							case 0:
 								resourceId = R.raw.perevod_ua_w_0; break;
 							case 1:
@@ -2070,8 +2070,8 @@ public class MainActivity extends Activity {
 					break;
 				case 24: // Russian
 					if (isMale) {
-						translationMaleIndex = randomIndexExcluding(translationMaleIndex, 3);
-						switch (translationMaleIndex) {
+						transferMaleIndex = randomIndexExcluding(transferMaleIndex, 3);
+						switch (transferMaleIndex) {
 							case 0:
 								resourceId = R.raw.perevod_ru_m_0; break;
 							case 1:
@@ -2080,8 +2080,8 @@ public class MainActivity extends Activity {
 								playCardVoice(true, rank); return;
 						}
 					} else {
-						translationFemaleIndex = randomIndexExcluding(translationFemaleIndex, 4);
-						switch (translationFemaleIndex) {
+						transferFemaleIndex = randomIndexExcluding(transferFemaleIndex, 4);
+						switch (transferFemaleIndex) {
 							case 0:
 								resourceId = R.raw.perevod_ru_w_0; break;
 							case 1:
@@ -2097,8 +2097,8 @@ public class MainActivity extends Activity {
 					if (isMale) {
 						resourceId = R.raw.perevod_en_m_0;
 					} else {
-						translationFemaleIndex = randomIndexExcluding(translationFemaleIndex, 4);
-						switch (translationFemaleIndex) {
+						transferFemaleIndex = randomIndexExcluding(transferFemaleIndex, 4);
+						switch (transferFemaleIndex) {
 							case 0:
 								resourceId = R.raw.perevod_en_w_0; break;
 							case 1:

@@ -58,7 +58,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   // ---------------------------------------------------------------------------------------------
   // CUSTOM METHODS
 
-  private boolean canMatchOpen()
+  private boolean canPlaceOnTable()
   {
     // Returns true when this card may be placed on the table as a new card. The uhoh sound plays
     // only when the suit search fails; game over, a full table and exceptions return false
@@ -92,7 +92,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
 
   // ---------------------------------------------------------------------------------------------
 
-  private boolean canPairOpen()
+  private boolean canBeatOpenCard()
   {
     // Returns true when this card can beat some unanswered table card. An empty table returns
     // false without sound; a failed search plays uhoh.
@@ -128,7 +128,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
 
   // ---------------------------------------------------------------------------------------------
 
-  private boolean canTriple()
+  private boolean canTransfer()
   {
     // Returns true when this card may be added to a table of 1 to 3 entries: each table card in
     // slots 0, 2, 4 up to the first empty one must share its suit and still be unanswered, and
@@ -159,7 +159,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   // ---------------------------------------------------------------------------------------------
 
   // Returns the free slot next to the table card this tile was dropped on, or -1.
-  private int findPartner()
+  private int findBeatSlot()
   {
     try
     {
@@ -214,7 +214,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
 
           int rank = HandAnalyzer.rankOf(index);
           int suit = HandAnalyzer.suitOf(index);
-          // Same beat rule as canPairOpen. A hit returns the odd answer slot 1, 3, 5 or 7 beside
+          // Same beat rule as canBeatOpenCard. A hit returns the odd answer slot 1, 3, 5 or 7 beside
           // that card; a hit that cannot beat returns -1 without trying the other cards.
           if (rank == tilerank && suit > tilesuit) return (i + 1);
           if (rank == DurakUtils.getTrump() && tilerank != DurakUtils.getTrump()) return (i + 1);
@@ -527,7 +527,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
             if (sloti < 12)
               if (DurakUtils.getAttacker() == zone)
               {
-                if (canMatchOpen())
+                if (canPlaceOnTable())
                 {
                   // After round 0 a matching card goes to the pile. On round 0 it is played only
                   // when the slot count is even; an odd count falls through and the tile snaps
@@ -550,11 +550,11 @@ public final class TileView extends PositionedView implements View.OnTouchListen
               else if (DurakUtils.getDefender() == zone)
               {
                 // These moves are tried only in transferVariant; in every mode a card that can beat an
-                // open table card is played last through canPairOpen.
+                // open table card is played last through canBeatOpenCard.
                 if (DurakUtils.transferVariant)
                 {
-                  int idx = findPartner();
-                  // Only answer slots 1 to 7 pass, so the -1 from a failed findPartner falls
+                  int idx = findBeatSlot();
+                  // Only answer slots 1 to 7 pass, so the -1 from a failed findBeatSlot falls
                   // through to the next rule.
                   if (idx > 0 && idx < 8)
                   {
@@ -562,7 +562,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
                     return true;
                   }
 
-                  if (canTriple())
+                  if (canTransfer())
                   {
                     DurakUtils.gameContext.findFreeSlot(this);
                     return true;
@@ -578,7 +578,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
                   }
                 }
 
-                if (canPairOpen())
+                if (canBeatOpenCard())
                 {
                   DurakUtils.lastNotice = "ans__cHa_" + zone + "_cVa_" + index + "__";
                   DurakUtils.gameContext.canPickUp(this);

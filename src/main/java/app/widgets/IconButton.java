@@ -79,7 +79,7 @@ public final class IconButton extends PositionedView {
 
         		if ( iconRes == R.drawable.but_opts ) {
 
-        			DurakUtils.gameContext.showHelpDialog();
+        			DurakUtils.gameContext.showSettingsDialog();
 
         		} else {
 

@@ -34,10 +34,10 @@ public final class ItemRow extends LinearLayout {
 
 			// Children align to the bottom until resetTransform switches them to the top.
 			setGravity ( Gravity.BOTTOM );
-			iconView = DurakUtils.addSlotView ( this, 0, 0, DurakUtils.textSize, DurakUtils.textSize, 0, null, false );
+			iconView = DurakUtils.addBitmapView ( this, 0, 0, DurakUtils.textSize, DurakUtils.textSize, 0, null, false );
 			DurakUtils.addColumnLayout ( this, DurakUtils.textSize / 2f );
 			
-			mainIcon = DurakUtils.addSlotView ( this, 0, 0, DurakUtils.photoSize, DurakUtils.photoSize, 0, null, false );
+			mainIcon = DurakUtils.addBitmapView ( this, 0, 0, DurakUtils.photoSize, DurakUtils.photoSize, 0, null, false );
 			DurakUtils.addColumnLayout ( this, DurakUtils.textSize / 2f );
 			labelView = DurakUtils.addTextView ( this, 0, 0, DurakUtils.cardWidth * 2, 0, lab, 1, false );
 

@@ -47,25 +47,25 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 				float btw = (float) (t * 1.5 - sp);
 				DurakUtils.addButton ( this, this,  0, 0, btw, DurakUtils.cellSize, 4, R.drawable.but_1 );
 				DurakUtils.addButton ( this, this, t * 1.5f, 0, btw, DurakUtils.cellSize, 5, R.drawable.but_2 );
-				DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 1 );
+				DurakUtils.addControlPanel ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 1 );
 				
 				break;
 			
 			case 2 :
 				
-				sideView = DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 2 );
+				sideView = DurakUtils.addControlPanel ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 2 );
 				break;
 				
 			case 3 :
 
-				sideView = DurakUtils.addTableView ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 3 );
+				sideView = DurakUtils.addControlPanel ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 3 );
 				break;
 
 			case 4 :
 
-				// The tag shown follows languageIndex: 1 shows 7, anything else shows 8.
+				// The tag shown follows layoutMode: 1 shows 7, anything else shows 8.
 				// onButtonClick keeps the two in step.
-				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4, DurakUtils.cellSize, DurakUtils.languageIndex == 1 ? 7 : 8, R.drawable.but_1 );
+				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4, DurakUtils.cellSize, DurakUtils.layoutMode == 1 ? 7 : 8, R.drawable.but_1 );
 				break;
 				
 			case 5 :
@@ -143,7 +143,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
     			// A pending upgrade takes precedence over passing the tap on to settingsDialog.
     			if ( DurakUtils.upgradeAvailable ) {
     				
-    				DurakUtils.gameContext.showScoreDialog();
+    				DurakUtils.gameContext.showUpgradeDialog();
     				break;
     				
     			}
@@ -184,20 +184,20 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 
     		case 5 :
     			
-    			DurakUtils.gameContext.showTutorialDialog();
+    			DurakUtils.gameContext.showAboutDialog();
     			break;
 
-    		// Tags 8 and 7 toggle languageIndex between 1 and 0 and swap the card to the other
+    		// Tags 8 and 7 toggle layoutMode between 1 and 0 and swap the card to the other
     		// tag, matching the constructor's choice.
     		case 8 :
 
-    			DurakUtils.languageIndex = 1;
+    			DurakUtils.layoutMode = 1;
     			((NetworkBadge) sender).setNetType ( 7 );
         		break;
 
     		case 7 :
 
-    			DurakUtils.languageIndex = 0;
+    			DurakUtils.layoutMode = 0;
     			((NetworkBadge) sender).setNetType ( 8 );
         		break;
 

@@ -117,11 +117,11 @@ public final class PagerLayout extends RelativeLayout implements DurakUtils.IntL
             Bitmap erase = Bitmap.createBitmap((int) pageWidth, (int) pageHeight, Bitmap.Config.RGB_565);
             erase.eraseColor(0xff006000);
 
-            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, 0, erase,false);
+            DurakUtils.addBitmapView(content, 0,0,pageWidth,pageHeight, 0, erase,false);
 
-            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.bg1, null,false);
-            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.bg2, null,false);
-            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.bg3, null,false);
+            DurakUtils.addBitmapView(content, 0,0,pageWidth,pageHeight, R.drawable.bg1, null,false);
+            DurakUtils.addBitmapView(content, 0,0,pageWidth,pageHeight, R.drawable.bg2, null,false);
+            DurakUtils.addBitmapView(content, 0,0,pageWidth,pageHeight, R.drawable.bg3, null,false);
         } catch (Throwable e) {
             DurakUtils.logDebug("tS_B",e);
         }
@@ -130,9 +130,9 @@ public final class PagerLayout extends RelativeLayout implements DurakUtils.IntL
 
     private void drawForegrounds() {
         try {
-            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.set_a, null,false);
-            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.set_b, null,false);
-            DurakUtils.addSlotView(content, 0,0,pageWidth,pageHeight, R.drawable.set_c, null,false);
+            DurakUtils.addBitmapView(content, 0,0,pageWidth,pageHeight, R.drawable.set_a, null,false);
+            DurakUtils.addBitmapView(content, 0,0,pageWidth,pageHeight, R.drawable.set_b, null,false);
+            DurakUtils.addBitmapView(content, 0,0,pageWidth,pageHeight, R.drawable.set_c, null,false);
         } catch (Throwable e) {
             DurakUtils.logDebug("tS_D",e);
         }

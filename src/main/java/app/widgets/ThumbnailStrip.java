@@ -2,7 +2,7 @@ package app.widgets;
 
 import static ads.overlay.DurakUtils.addHorizontalScroll;
 import static ads.overlay.DurakUtils.addScaledLinearLayout;
-import static ads.overlay.DurakUtils.addSlotView;
+import static ads.overlay.DurakUtils.addBitmapView;
 import static ads.overlay.DurakUtils.decodeFileScaled;
 import static ads.overlay.DurakUtils.drawCorners;
 import static ads.overlay.DurakUtils.femaleAvatar;
@@ -69,10 +69,10 @@ public final class ThumbnailStrip extends RelativeLayout implements View.OnTouch
                                             (float) getHeight() - cellSize / 2, false);
             // the two avatar slots come first; choosing either deletes the saved photo when the
             // strip collapses.
-            addSlotView(scrollLayout, 0, 0, (float) getHeight() - cellSize / 2,
+            addBitmapView(scrollLayout, 0, 0, (float) getHeight() - cellSize / 2,
                     (float) getHeight() - cellSize / 2, 0, maleAvatar, false).
                     setOnTouchListener(this);
-            addSlotView(scrollLayout, 0, 0, (float) getHeight() - cellSize / 2,
+            addBitmapView(scrollLayout, 0, 0, (float) getHeight() - cellSize / 2,
                     (float) getHeight() - cellSize / 2, 0, femaleAvatar, false).
                     setOnTouchListener(this);
             ArrayList<String> fl = listGalleryImages();
@@ -84,7 +84,7 @@ public final class ThumbnailStrip extends RelativeLayout implements View.OnTouch
                     Bitmap b = decodeFileScaled(fl.get(i), getHeight() -
                             cellSize / 2, getHeight() - cellSize / 2);
                     if (null != b)
-                        addSlotView(scrollLayout, 0, 0, (float) getHeight() - cellSize / 2,
+                        addBitmapView(scrollLayout, 0, 0, (float) getHeight() - cellSize / 2,
                                 (float) getHeight() - cellSize / 2, 0, b, false).
                                 setOnTouchListener(this);
                 }

@@ -33,14 +33,14 @@ public class GameTest {
     @Test
     public void threePlayersAtLevelTwoWithTransfersPlayToTheEnd() throws Exception {
         start(3, 2, true, false);
-        assertTrue(DurakUtils.hand4.locked);
+        assertTrue(DurakUtils.hand4.inPlay);
         assertTrue("the game ends", playUntilOver(() -> MainActivity.per2Games, 500));
     }
 
     @Test
     public void fourPlayersInTeamsAtLevelThreePlayToTheEnd() throws Exception {
         start(4, 3, false, true);
-        assertTrue(DurakUtils.hand2.locked && DurakUtils.hand4.locked);
+        assertTrue(DurakUtils.hand2.inPlay && DurakUtils.hand4.inPlay);
         assertTrue("the game ends", playUntilOver(() -> MainActivity.cla3Games, 500));
     }
 }

@@ -51,7 +51,7 @@ public class MenuTest {
         assertTrue(DurakUtils.gameContext instanceof AutoPlayer);
         assertNotSame(before, DurakUtils.gameContext);
         assertTrue(DurakUtils.networkClient instanceof AdvancedHandAnalyzer);
-        assertTrue(DurakUtils.hand2.locked && DurakUtils.hand4.locked);
+        assertTrue(DurakUtils.hand2.inPlay && DurakUtils.hand4.inPlay);
         assertEquals(6, DurakUtils.hand2.size());
     }
 
@@ -72,7 +72,7 @@ public class MenuTest {
                 .putInt("G.per1g", 5).putInt("G.per1w", 4).putString("best", "Anna^61^Oleg^58^Ivan^55").putInt("G.stol", 0).commit();
         start(2, 1, false, false);
         click(button(openSetupMenu(), 40, MainMenuView.class));
-        ScoreView score = (ScoreView) DurakUtils.gameContext.rotationDialog;
+        ScoreView score = (ScoreView) DurakUtils.gameContext.statsDialog;
         List<String> texts = drawnTexts(score);
         assertTrue(texts.toString(), texts.contains("30 / 12"));
         assertTrue(texts.toString(), texts.contains("40 %"));

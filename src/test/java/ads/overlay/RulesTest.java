@@ -34,9 +34,9 @@ public class RulesTest {
         CardTableView table = new CardTableView(activity, 0, 1);
         activity.setContentView(table);
         DurakUtils.gameContext = table;
-        DurakUtils.hand3.locked = true;
-        DurakUtils.hand2.locked = false;
-        DurakUtils.hand4.locked = false;
+        DurakUtils.hand3.inPlay = true;
+        DurakUtils.hand2.inPlay = false;
+        DurakUtils.hand4.inPlay = false;
         DurakUtils.setTrump(TRUMP);
         DurakUtils.throwsLeft = 0;
         DurakUtils.transferVariant = false;
@@ -52,7 +52,7 @@ public class RulesTest {
     }
 
     static void give(HandLayout hand, TileView... cards) {
-        for (TileView c : cards) hand.removeCard(c);
+        for (TileView c : cards) hand.addCard(c);
     }
 
     /** Drags a card of seat 1 up; true when the table takes it instead of sending it back. */

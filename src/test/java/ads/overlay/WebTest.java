@@ -79,12 +79,12 @@ public class WebTest {
     public void aServerMessageShowsThePromoPanelWithItsPictureAndLink() throws Exception {
         web.settings.setProperty("message", "[mess]1[/mess][img]http://{self}/adv/promo.png[/img][link]http://{self}/promo[/link][text]Hello^World[/text]");
         MainActivity activity = start(2, 1, false, false).get();
-        assertTrue(waitFor(() -> DurakUtils.gameContext.scoreDialog instanceof AdItemView, 15));
+        assertTrue(waitFor(() -> DurakUtils.gameContext.adDialog instanceof AdItemView, 15));
         CardTableView table = DurakUtils.gameContext;
         for (int i = 0; i < DurakUtils.hand1.size(); i++)
-            assertTrue("the panel lies above the dealt cards", table.indexOfChild(DurakUtils.hand1.getCard(i)) < table.indexOfChild(table.scoreDialog));
+            assertTrue("the panel lies above the dealt cards", table.indexOfChild(DurakUtils.hand1.getCard(i)) < table.indexOfChild(table.adDialog));
         assertFalse(web.received("/adv/promo.png", null).isEmpty());
-        click(button(DurakUtils.gameContext.scoreDialog, 21, AdItemView.class));
+        click(button(DurakUtils.gameContext.adDialog, 21, AdItemView.class));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://" + web.address() + "/promo", browser.getDataString());
     }
@@ -134,7 +134,7 @@ public class WebTest {
         assertTrue(waitFor(() -> DurakUtils.upgradeAvailable, 10));
         click(find(DurakUtils.gameContext, app.widgets.IconButton.class).get(0));
         click(button(find(DurakUtils.gameContext.settingsDialog, MenuPanel.class).get(4), 3, MenuPanel.class));
-        assertTrue(DurakUtils.gameContext.scoreDialog instanceof AdItemView);
+        assertTrue(DurakUtils.gameContext.adDialog instanceof AdItemView);
         assertTrue(waitFor(() -> !web.received("/adv/ico_pi_king.png", null).isEmpty(), 5));
     }
 
@@ -142,13 +142,13 @@ public class WebTest {
     public void theStatusCodePicksTheNativeAdTheBannerOrTheInterstitial() throws Exception {
         web.settings.setProperty("status", "fBook_001");
         start(2, 1, false, false);
-        assertTrue("native ad", waitFor(() -> DurakUtils.gameContext.scoreDialog != null
-                && !find(DurakUtils.gameContext.scoreDialog, MediaView.class).isEmpty(), 20));
+        assertTrue("native ad", waitFor(() -> DurakUtils.gameContext.adDialog != null
+                && !find(DurakUtils.gameContext.adDialog, MediaView.class).isEmpty(), 20));
 
         web.settings.setProperty("status", "adMob1");
         start(2, 1, false, false);
-        assertTrue("banner", waitFor(() -> DurakUtils.gameContext.scoreDialog != null
-                && !find(DurakUtils.gameContext.scoreDialog, AdView.class).isEmpty(), 20));
+        assertTrue("banner", waitFor(() -> DurakUtils.gameContext.adDialog != null
+                && !find(DurakUtils.gameContext.adDialog, AdView.class).isEmpty(), 20));
 
         web.settings.setProperty("status", "adMob2");
         MainActivity activity = start(2, 1, false, false).get();
@@ -165,14 +165,14 @@ public class WebTest {
         start(2, 1, false, false);
         AdLoader.fetchPromo();
         pump(3000);
-        assertFalse(DurakUtils.gameContext.scoreDialog instanceof GalleryView);
+        assertFalse(DurakUtils.gameContext.adDialog instanceof GalleryView);
         Locale.setDefault(new Locale("uk", "UA"));
         AdLoader.fetchPromo();
-        assertTrue(waitFor(() -> DurakUtils.gameContext.scoreDialog instanceof GalleryView, 10));
+        assertTrue(waitFor(() -> DurakUtils.gameContext.adDialog instanceof GalleryView, 10));
         assertTrue(waitFor(() -> List.copyOf(web.received).stream().anyMatch(r -> r.get("path").startsWith("/gallery/")), 10));
 
         // Thumbs scrolled out of the window while they load keep no picture.
-        GalleryView gallery = (GalleryView) DurakUtils.gameContext.scoreDialog;
+        GalleryView gallery = (GalleryView) DurakUtils.gameContext.adDialog;
         gallery.onPageScrolled(0);
         gallery.onPageScrolled(1_000_000);
         Thread.sleep(2000);

@@ -196,8 +196,8 @@ public final class AdItemView extends OverlayPanel {
 			// exists.
 			if (button == v)
 				removeTopView();	
-			else if (DurakUtils.gameContext != null && DurakUtils.gameContext.scoreDialog != null)
-				DurakUtils.gameContext.scoreDialog.animateSlide(false);
+			else if (DurakUtils.gameContext != null && DurakUtils.gameContext.adDialog != null)
+				DurakUtils.gameContext.adDialog.animateSlide(false);
 		} catch (Throwable e) { DurakUtils.logAdvert("dm_b", e.getMessage()); }
 	}
 	

@@ -170,7 +170,7 @@ public final class ChatPanel
     {
       // The buttons start below the icon row and each one moves the next down by 1.2 cellSize.
       float top = (float)(unit * 2.5D + DurakUtils.cellSize / 5);
-      if (DurakUtils.hand4.locked)
+      if (DurakUtils.hand4.inPlay)
       {
         float buttonLeft = unit * 4.0F;
         // Id 37 falls into onButtonClick's default case, so this button sends to every seat.
@@ -179,25 +179,25 @@ public final class ChatPanel
       }
       // One button per connected seat, skipping the seat given by getMyHand, which onButtonClick uses
       // as the own seat.
-      if ((DurakUtils.getMyHand() != 1) && (DurakUtils.hand1.locked))
+      if ((DurakUtils.getMyHand() != 1) && (DurakUtils.hand1.inPlay))
       {
         float buttonLeft = unit * 4.0F;
         DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.cellSize, 33, R.drawable.but_2).setLabel(DurakUtils.gameContext.slotView1.getLabelText());
         top += DurakUtils.cellSize * 1.2F;
       }
-      if ((DurakUtils.getMyHand() != 2) && (DurakUtils.hand2.locked))
+      if ((DurakUtils.getMyHand() != 2) && (DurakUtils.hand2.inPlay))
       {
         float buttonLeft = unit * 4.0F;
         DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.cellSize, 34, R.drawable.but_1).setLabel(DurakUtils.gameContext.slotView2.getLabelText());
         top += DurakUtils.cellSize * 1.2F;
       }
-      if ((DurakUtils.getMyHand() != 3) && (DurakUtils.hand3.locked))
+      if ((DurakUtils.getMyHand() != 3) && (DurakUtils.hand3.inPlay))
       {
         float buttonLeft = unit * 4.0F;
         DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.cellSize, 35, R.drawable.but_2).setLabel(DurakUtils.gameContext.slotView3.getLabelText());
         top += DurakUtils.cellSize * 1.2F;
       }
-      if ((DurakUtils.getMyHand() != 4) && (DurakUtils.hand4.locked))
+      if ((DurakUtils.getMyHand() != 4) && (DurakUtils.hand4.inPlay))
       {
         float buttonLeft = unit * 4.0F;
         DurakUtils.addButton(this, this, buttonLeft, top, buttonLeft, DurakUtils.cellSize, 36, R.drawable.but_1).setLabel(DurakUtils.gameContext.slotView4.getLabelText());

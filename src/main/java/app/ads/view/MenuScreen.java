@@ -35,17 +35,17 @@ public final class MenuScreen extends OverlayPanel
             // The scroll area starts one margin down and leaves half a margin below.
             float innerHeight = (float)(height - margin * 1.5);
             final LinearLayout stripe = DurakUtils.addScaledLinearLayout(DurakUtils.addScrollView(this, margin, margin, innerWidth, innerHeight), innerWidth, true);
-            DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 1);
-            optionTwo = DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 2);
-            optionThree = DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 3);
-            optionFour = DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 4);
+            DurakUtils.addMenuPanel(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 1);
+            optionTwo = DurakUtils.addMenuPanel(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 2);
+            optionThree = DurakUtils.addMenuPanel(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 3);
+            optionFour = DurakUtils.addMenuPanel(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 4);
             // The fifth card is 2 tableWidths tall, while the others are 1.2.
-            optionFive = DurakUtils.addCardLayout(stripe, innerWidth, DurakUtils.cellSize * 2f, 5);
+            optionFive = DurakUtils.addMenuPanel(stripe, innerWidth, DurakUtils.cellSize * 2f, 5);
             gauge = new PhotoPanel(7f * margin, 3f * margin);
             stripe.addView(gauge);
             RelativeLayout layout = DurakUtils.addRelativeLayout(stripe, 7f * margin, 3f * margin - DurakUtils.cellSize / 5f, false);
-            DurakUtils.addProgressView(layout, 0, 3f * margin - DurakUtils.cellSize / 5f, 3f * margin - DurakUtils.cellSize / 5f, 1);
-            selector = DurakUtils.addProgressView(layout, 3f * margin, 4f * margin, 3f * margin - DurakUtils.cellSize / 5f, 2);
+            DurakUtils.addPagerLayout(layout, 0, 3f * margin - DurakUtils.cellSize / 5f, 3f * margin - DurakUtils.cellSize / 5f, 1);
+            selector = DurakUtils.addPagerLayout(layout, 3f * margin, 4f * margin, 3f * margin - DurakUtils.cellSize / 5f, 2);
             DurakUtils.addLinearLayout(stripe, DurakUtils.cellSize);
             dotIndicator = new MarkerView(7f * margin, 3f * margin, 1);
             stripe.addView(dotIndicator);

@@ -102,15 +102,15 @@ public class OverlayPanel
         DurakUtils.gameContext.removeView(DurakUtils.gameContext.knockDialog);
         DurakUtils.gameContext.knockDialog = null;
       }
-      else if (DurakUtils.gameContext.scoreDialog != null)
+      else if (DurakUtils.gameContext.adDialog != null)
       {
-        DurakUtils.gameContext.removeView(DurakUtils.gameContext.scoreDialog);
-        DurakUtils.gameContext.scoreDialog = null;
+        DurakUtils.gameContext.removeView(DurakUtils.gameContext.adDialog);
+        DurakUtils.gameContext.adDialog = null;
       }
-      else if (DurakUtils.gameContext.rotationDialog != null)
+      else if (DurakUtils.gameContext.statsDialog != null)
       {
-        DurakUtils.gameContext.removeView(DurakUtils.gameContext.rotationDialog);
-        DurakUtils.gameContext.rotationDialog = null;
+        DurakUtils.gameContext.removeView(DurakUtils.gameContext.statsDialog);
+        DurakUtils.gameContext.statsDialog = null;
       }
       else if (DurakUtils.gameContext.modeDialog != null)
       {

@@ -42,16 +42,16 @@ public final class AutoPlayer extends CardTableView {
             // Each label is a leading flag character followed by a name, and an empty string
             // leaves the slot out. Slots 1 and 3 are always filled, so 2 players use slots 1 and
             // 3, 3 players add slot 4, and 4 players use all four.
-            DurakUtils.applySlotState(this, 1, "1" + DurakUtils.userName);
-            DurakUtils.applySlotState(this, 2, 4 == DurakUtils.playerCount ? "1Paul" : "");
-            DurakUtils.applySlotState(this, 3, "0Mary");
-            DurakUtils.applySlotState(this, 4, 2 < DurakUtils.playerCount ? "1Peter" : "");
+            DurakUtils.seatPlayer(this, 1, "1" + DurakUtils.userName);
+            DurakUtils.seatPlayer(this, 2, 4 == DurakUtils.playerCount ? "1Paul" : "");
+            DurakUtils.seatPlayer(this, 3, "0Mary");
+            DurakUtils.seatPlayer(this, 4, 2 < DurakUtils.playerCount ? "1Peter" : "");
             // A panel is touched only when its hand is locked and the panel exists;
             // otherwise it is left as the superclass built it.
-            if (DurakUtils.hand1.locked && slotView1 != null) {
+            if (DurakUtils.hand1.inPlay && slotView1 != null) {
                 slotView1.setAvatar(null, 0f);
             }
-            if (DurakUtils.hand2.locked && slotView2 != null) {
+            if (DurakUtils.hand2.inPlay && slotView2 != null) {
                 // The pivot moves to the top-left corner first so the rotation turns about that
                 // corner. The angle passed is the complement of the rotation (90 + 270 = 360), and
                 // panel 4 mirrors this with 270 and 90.
@@ -60,11 +60,11 @@ public final class AutoPlayer extends CardTableView {
                 this.slotView2.setRotation(90);
                 this.slotView2.setAngle(270);
             }
-            if (DurakUtils.hand3.locked && slotView3 != null) {
+            if (DurakUtils.hand3.inPlay && slotView3 != null) {
                 this.slotView3.resetTransform();
                 this.slotView3.setAvatar(DurakUtils.femaleAvatar, 0f);
             }
-            if (DurakUtils.hand4.locked && slotView4 != null) {
+            if (DurakUtils.hand4.inPlay && slotView4 != null) {
                 this.slotView4.setPivotX(0f);
                 this.slotView4.setPivotY(0f);
                 this.slotView4.setRotation(270);
@@ -90,7 +90,7 @@ public final class AutoPlayer extends CardTableView {
                 try {
                     // A failed tryLock is only logged, and the thread carries on regardless.
                     if (!AutoPlayer.super.tryLock()) {
-                        DurakUtils.logWarning("gam", "bmsg");
+                        DurakUtils.logInfo("gam", "bmsg");
                     }
                     // The pause applies only when this class picks the card itself, not when a
                     // card is passed in.
@@ -142,7 +142,7 @@ public final class AutoPlayer extends CardTableView {
                         if (ind < 0) {
                             if (busy) {
                                 busy = false;
-                                ((MainActivity) getContext()).playNo(hand.visible);
+                                ((MainActivity) getContext()).playNo(hand.male);
                                 try {
                                     sleep(500);
                                 } catch (Throwable th) {
@@ -158,7 +158,7 @@ public final class AutoPlayer extends CardTableView {
                         if (card == null) {
                             DurakUtils.reportError("gam", "c" + ind + "_null");
                         }
-                        // Recorded before the delay so that a failed addCard below can log which
+                        // Recorded before the delay so that a failed removeCard below can log which
                         // card was chosen.
                         DurakUtils.lastMessage = "mov__cHa_" + side + "_cVa_" + card.getIndex() + "__";
                         try {
@@ -172,11 +172,11 @@ public final class AutoPlayer extends CardTableView {
                         return;
                     }
                     myTurn = false;
-                    // A false result from addCard is only logged, and placement still goes ahead.
-                    if (!hand.addCard(card))
-                        DurakUtils.logWarning("gam", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
+                    // A false result from removeCard is only logged, and placement still goes ahead.
+                    if (!hand.removeCard(card))
+                        DurakUtils.logInfo("gam", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
                     if (!placeCardOnSlot(side, card, -1)) {
-                        DurakUtils.logWarning("gam", "tt");
+                        DurakUtils.logInfo("gam", "tt");
                     }
                     // While canDiscard is set, play continues through canDrawCard instead of
                     // canPickUp.
@@ -193,7 +193,7 @@ public final class AutoPlayer extends CardTableView {
                         } catch (Throwable th) {
                         }
                         roundOver = false;
-                        ((MainActivity) getContext()).playCardVoice(hand.visible, HandAnalyzer.suitOf(card.getIndex()));
+                        ((MainActivity) getContext()).playCardVoice(hand.male, HandAnalyzer.suitOf(card.getIndex()));
                         try {
                             sleep(600);
                         } catch (Throwable th) {
@@ -222,7 +222,7 @@ public final class AutoPlayer extends CardTableView {
             public void run() {
                 try {
                     if (!AutoPlayer.super.tryLock()) {
-                        DurakUtils.logWarning("gaap", "bmsg");
+                        DurakUtils.logInfo("gaap", "bmsg");
                     }
                     if (remote == null) {
                         try {
@@ -287,8 +287,8 @@ public final class AutoPlayer extends CardTableView {
                         }
                         return;
                     }
-                    if (!hand.addCard(card))
-                        DurakUtils.logWarning("gaap", DurakUtils.lastNotice + "gHa_" + side + "_gVa_" + card.getIndex());
+                    if (!hand.removeCard(card))
+                        DurakUtils.logInfo("gaap", DurakUtils.lastNotice + "gHa_" + side + "_gVa_" + card.getIndex());
                     if (!placeCardOnSlot(DurakUtils.getDefender(), card, index)) {
                         DurakUtils.reportError("gaap", "tt");
                         return;
@@ -377,7 +377,7 @@ public final class AutoPlayer extends CardTableView {
             public void run() {
                 try {
                     if (!AutoPlayer.super.tryLock()) {
-                        DurakUtils.logWarning("gaa", "bmsg");
+                        DurakUtils.logInfo("gaa", "bmsg");
                     }
                     if (remote == null) {
                         try {
@@ -460,10 +460,10 @@ public final class AutoPlayer extends CardTableView {
                     }
                     myTurn = false;
                     final HandLayout pile = hand;
-                    if (!pile.addCard(card))
-                        DurakUtils.logWarning("gaa", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
+                    if (!pile.removeCard(card))
+                        DurakUtils.logInfo("gaa", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
                     if (!placeCardOnSlot(side, card, -1))
-                        DurakUtils.logWarning("gaa", "tt");
+                        DurakUtils.logInfo("gaa", "tt");
 
                     // When this card empties the hand and its rank differs from getTrump,
                     // playKiss sounds with a 300 ms pause before and 1000 ms after.
@@ -474,7 +474,7 @@ public final class AutoPlayer extends CardTableView {
                                 sleep(300);
                             } catch (Throwable th) {
                             }
-                            ((MainActivity) getContext()).playKiss(pile.visible);
+                            ((MainActivity) getContext()).playKiss(pile.male);
                             try {
                                 sleep(1000);
                             } catch (Throwable th) {
@@ -548,7 +548,7 @@ public final class AutoPlayer extends CardTableView {
             public void run() {
                 try {
                     if (!AutoPlayer.super.tryLock()) {
-                        DurakUtils.logWarning("gaad", "bmsg");
+                        DurakUtils.logInfo("gaad", "bmsg");
                     }
                     if (remote == null) {
                         try {
@@ -592,7 +592,7 @@ public final class AutoPlayer extends CardTableView {
                                 } catch (Throwable th) {
                                 }
                                 busy = false;
-                                ((MainActivity) getContext()).playNo(hand.visible);
+                                ((MainActivity) getContext()).playNo(hand.male);
                                 try {
                                     sleep(500);
                                 } catch (Throwable th) {
@@ -617,7 +617,7 @@ public final class AutoPlayer extends CardTableView {
                     if (side != 1 && moved) {
                         moved = false;
                         busy = false;
-                        ((MainActivity) getContext()).playAdd(hand.visible);
+                        ((MainActivity) getContext()).playAdd(hand.male);
                         try {
                             sleep(1000);
                         } catch (Throwable th) {
@@ -625,8 +625,8 @@ public final class AutoPlayer extends CardTableView {
                     }
 
                     myTurn = false;
-                    if (!hand.addCard(card))
-                        DurakUtils.logWarning("gaad", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
+                    if (!hand.removeCard(card))
+                        DurakUtils.logInfo("gaad", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + card.getIndex());
                     if (!placeCardOnSlot(side, card, -1)) {
                         DurakUtils.reportError("gaad", "tt");
                         return;
@@ -682,13 +682,13 @@ public final class AutoPlayer extends CardTableView {
             // the card leaves the hand.
             int ind = AutoPlayer.super.findFreeSlot(null);
             if (ind < 0) {
-                DurakUtils.logWarning("gap", "ind");
+                DurakUtils.logInfo("gap", "ind");
                 return -1;
             }
             DurakUtils.lastMessage = "per__cHa_" + side + "_cVa_" + remote.getIndex() + "__";
             myTurn = false;
-            if (!ha.addCard(remote))
-                DurakUtils.logWarning("gap", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + remote.getIndex());
+            if (!ha.removeCard(remote))
+                DurakUtils.logInfo("gap", DurakUtils.lastMessage + "gHa_" + side + "_gVa_" + remote.getIndex());
             if (!placeCardOnSlot(side, remote, ind)) {
                 DurakUtils.reportError("gap", "tt");
                 return -1;
@@ -698,7 +698,7 @@ public final class AutoPlayer extends CardTableView {
                     Thread.sleep(200);
                 } catch (Throwable th) {
                 }
-                ((MainActivity) getContext()).playTranslation(ha.visible, HandAnalyzer.suitOf(remote.getIndex()));
+                ((MainActivity) getContext()).playTransfer(ha.male, HandAnalyzer.suitOf(remote.getIndex()));
             }
             // Runs only after the card is placed on its slot.
             resolveTurn();
@@ -728,7 +728,7 @@ public final class AutoPlayer extends CardTableView {
 
         // While an upgrade is available, the score dialog is shown and no new game is loaded.
         if (DurakUtils.upgradeAvailable) {
-            showScoreDialog();
+            showUpgradeDialog();
             return true;
         }
 

@@ -51,19 +51,19 @@ public class HandAnalyzer {
                 }
 
             } else {
-                if (DurakUtils.hand1.locked && DurakUtils.hand1.size()>0) {
+                if (DurakUtils.hand1.inPlay && DurakUtils.hand1.size()>0) {
                     openCnt++;
                 }
 
-                if (DurakUtils.hand2.locked && DurakUtils.hand2.size()>0) {
+                if (DurakUtils.hand2.inPlay && DurakUtils.hand2.size()>0) {
                     openCnt++;
                 }
 
-                if (DurakUtils.hand3.locked && DurakUtils.hand3.size()>0) {
+                if (DurakUtils.hand3.inPlay && DurakUtils.hand3.size()>0) {
                     openCnt++;
                 }
 
-                if (DurakUtils.hand4.locked && DurakUtils.hand4.size()>0) {
+                if (DurakUtils.hand4.inPlay && DurakUtils.hand4.size()>0) {
                     openCnt++;
                 }
 

@@ -35,10 +35,10 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
             NetworkBadge cv ;
             // Each row moves down by a multiple of cellSize, so the spacing follows cellSize
             // and not the panel width.
-            DurakUtils. addTableView(this, null, cx, buttonY, buttonHeight, 1.1f * DurakUtils.cellSize, 4);
+            DurakUtils. addControlPanel(this, null, cx, buttonY, buttonHeight, 1.1f * DurakUtils.cellSize, 4);
             buttonY += 1.2f * DurakUtils.cellSize;
 
-            DurakUtils.addTableView(this, this, cx, buttonY, buttonHeight, 1.1f * DurakUtils.cellSize, 5);
+            DurakUtils.addControlPanel(this, this, cx, buttonY, buttonHeight, 1.1f * DurakUtils.cellSize, 5);
             buttonY += 1.2f * DurakUtils.cellSize;
 
             cv = DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.cellSize, 1, R.drawable.but_1);
@@ -112,7 +112,7 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
                     break;
 
                 case 40:
-                    DurakUtils.gameContext.showRotationDialog(false);
+                    DurakUtils.gameContext.showStatsDialog(false);
                     break;
 
             }

@@ -118,15 +118,15 @@ public class GameLink extends CardTableView {
                             if (cardId < 0 || cardId > 37) continue;
                             writeFrame(false, "conf_".getBytes(), socketOut);
                             GameLink.super.tryLock();
-                            if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findSlot(seat, cardId));
-                            else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findSlot(seat, cardId));
-                            else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findSlot(seat, cardId));
+                            if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findCard(seat, cardId));
+                            else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findCard(seat, cardId));
+                            else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findCard(seat, cardId));
                             else if ("nmov".compareTo(parts[0]) == 0) GameLink.super.triggerMove();
                             else if ("nadd".compareTo(parts[0]) == 0) GameLink.super.advanceTurn();
                             else if ("take".compareTo(parts[0]) == 0) GameLink.super.pickUpDiscard();
-                            else if ("pere".compareTo(parts[0]) == 0) GameLink.this.findFreeSlot(DurakUtils.findSlot(seat, cardId));
+                            else if ("pere".compareTo(parts[0]) == 0) GameLink.this.findFreeSlot(DurakUtils.findCard(seat, cardId));
                             else if ("aper".compareTo(parts[0]) == 0) {
-                                TileView card = DurakUtils.findSlot(seat, cardId);
+                                TileView card = DurakUtils.findCard(seat, cardId);
                                 String err;
                                 if (card == null) {
                                     GameLink.this.computeNextSeatsAlt();
@@ -242,15 +242,15 @@ public class GameLink extends CardTableView {
                             GameLink.super.tryLock();
                             if (DurakUtils.socketC != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketC);
                             if (DurakUtils.socketD != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketD);
-                            if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findSlot(seat, cardId));
-                            else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findSlot(seat, cardId));
-                            else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findSlot(seat, cardId));
+                            if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findCard(seat, cardId));
+                            else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findCard(seat, cardId));
+                            else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findCard(seat, cardId));
                             else if ("nmov".compareTo(parts[0]) == 0) GameLink.super.triggerMove();
                             else if ("nadd".compareTo(parts[0]) == 0) GameLink.super.advanceTurn();
                             else if ("take".compareTo(parts[0]) == 0) GameLink.super.pickUpDiscard();
-                            else if ("pere".compareTo(parts[0]) == 0) GameLink.this.findFreeSlot(DurakUtils.findSlot(seat, cardId));
+                            else if ("pere".compareTo(parts[0]) == 0) GameLink.this.findFreeSlot(DurakUtils.findCard(seat, cardId));
                             else if ("aper".compareTo(parts[0]) == 0) {
-                                TileView card = DurakUtils.findSlot(seat, cardId);
+                                TileView card = DurakUtils.findCard(seat, cardId);
                                 String err;
                                 if (card == null) {
                                     GameLink.this.computeNextSeatsAlt();
@@ -366,15 +366,15 @@ public class GameLink extends CardTableView {
                             GameLink.super.tryLock();
                             if (DurakUtils.socketB != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketB);
                             if (DurakUtils.socketD != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketD);
-                            if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findSlot(seat, cardId));
-                            else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findSlot(seat, cardId));
-                            else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findSlot(seat, cardId));
+                            if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findCard(seat, cardId));
+                            else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findCard(seat, cardId));
+                            else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findCard(seat, cardId));
                             else if ("nmov".compareTo(parts[0]) == 0) GameLink.super.triggerMove();
                             else if ("nadd".compareTo(parts[0]) == 0) GameLink.super.advanceTurn();
                             else if ("take".compareTo(parts[0]) == 0) GameLink.super.pickUpDiscard();
-                            else if ("pere".compareTo(parts[0]) == 0) GameLink.this.findFreeSlot(DurakUtils.findSlot(seat, cardId));
+                            else if ("pere".compareTo(parts[0]) == 0) GameLink.this.findFreeSlot(DurakUtils.findCard(seat, cardId));
                             else if ("aper".compareTo(parts[0]) == 0) {
-                                TileView card = DurakUtils.findSlot(seat, cardId);
+                                TileView card = DurakUtils.findCard(seat, cardId);
                                 String err;
                                 if (card == null) {
                                     GameLink.this.computeNextSeatsAlt();
@@ -490,15 +490,15 @@ public class GameLink extends CardTableView {
                             GameLink.super.tryLock();
                             if (DurakUtils.socketB != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketB);
                             if (DurakUtils.socketC != null) sendBytesToSocket(true, Arrays.copyOf(frame, frameLen), DurakUtils.socketC);
-                            if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findSlot(seat, cardId));
-                            else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findSlot(seat, cardId));
-                            else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findSlot(seat, cardId));
+                            if ("move".compareTo(parts[0]) == 0) GameLink.this.canPlayCard(DurakUtils.findCard(seat, cardId));
+                            else if ("answ".compareTo(parts[0]) == 0) GameLink.this.canPickUp(DurakUtils.findCard(seat, cardId));
+                            else if ("addd".compareTo(parts[0]) == 0) GameLink.this.canDrawCard(DurakUtils.findCard(seat, cardId));
                             else if ("nmov".compareTo(parts[0]) == 0) GameLink.super.triggerMove();
                             else if ("nadd".compareTo(parts[0]) == 0) GameLink.super.advanceTurn();
                             else if ("take".compareTo(parts[0]) == 0) GameLink.super.pickUpDiscard();
-                            else if ("pere".compareTo(parts[0]) == 0) GameLink.this.findFreeSlot(DurakUtils.findSlot(seat, cardId));
+                            else if ("pere".compareTo(parts[0]) == 0) GameLink.this.findFreeSlot(DurakUtils.findCard(seat, cardId));
                             else if ("aper".compareTo(parts[0]) == 0) {
-                                TileView card = DurakUtils.findSlot(seat, cardId);
+                                TileView card = DurakUtils.findCard(seat, cardId);
                                 String err;
                                 if (card == null) {
                                     GameLink.this.computeNextSeatsAlt();
@@ -943,13 +943,13 @@ public class GameLink extends CardTableView {
             int msgId = 45;
             DurakUtils.showToast(msgId, 1);
             if (DurakUtils.deviceKind == 2) {
-                if (DurakUtils.getMyHand() == 1 && DurakUtils.hand4.locked) {
+                if (DurakUtils.getMyHand() == 1 && DurakUtils.hand4.inPlay) {
                     msgId = 46;
                     DurakUtils.showToast(msgId, 1);
                 }
             } else if (DurakUtils.getMyHand() == 1) {
                 broadcastText(false, "fish_");
-                if (DurakUtils.hand4.locked) {
+                if (DurakUtils.hand4.inPlay) {
                     msgId = 46;
                     DurakUtils.showToast(msgId, 1);
                 }
@@ -981,8 +981,8 @@ public class GameLink extends CardTableView {
                 try {
                     File photoFile = new File(DurakUtils.gameContext.getContext().getFilesDir(), "foto.png");
                     Bitmap myPic = photoFile.exists() ? DurakUtils.decodeFileScaled(photoFile.getAbsolutePath(), DurakUtils.photoSize, DurakUtils.photoSize) : null;
-                    Bitmap rightPic = DurakUtils.hand3.locked ? slotView3.getIconBitmap() : null;
-                    Bitmap leftPic = DurakUtils.hand4.locked ? slotView4.getIconBitmap() : null;
+                    Bitmap rightPic = DurakUtils.hand3.inPlay ? slotView3.getIconBitmap() : null;
+                    Bitmap leftPic = DurakUtils.hand4.inPlay ? slotView4.getIconBitmap() : null;
                     int timeout;
                     if (myPic != null) {
                         fotoAckB = false;
@@ -1025,8 +1025,8 @@ public class GameLink extends CardTableView {
                 try {
                     File photoFile = new File(DurakUtils.gameContext.getContext().getFilesDir(), "foto.png");
                     Bitmap myPic = photoFile.exists() ? DurakUtils.decodeFileScaled(photoFile.getAbsolutePath(), DurakUtils.photoSize, DurakUtils.photoSize) : null;
-                    Bitmap rightPic = DurakUtils.hand2.locked ? slotView2.getIconBitmap() : null;
-                    Bitmap leftPic = DurakUtils.hand4.locked ? slotView4.getIconBitmap() : null;
+                    Bitmap rightPic = DurakUtils.hand2.inPlay ? slotView2.getIconBitmap() : null;
+                    Bitmap leftPic = DurakUtils.hand4.inPlay ? slotView4.getIconBitmap() : null;
                     int timeout;
                     if (myPic != null) {
                         fotoAckC = false;
@@ -1069,8 +1069,8 @@ public class GameLink extends CardTableView {
                 try {
                     File photoFile = new File(DurakUtils.gameContext.getContext().getFilesDir(), "foto.png");
                     Bitmap myPic = photoFile.exists() ? DurakUtils.decodeFileScaled(photoFile.getAbsolutePath(), DurakUtils.photoSize, DurakUtils.photoSize) : null;
-                    Bitmap rightPic = DurakUtils.hand2.locked ? slotView2.getIconBitmap() : null;
-                    Bitmap topPic = DurakUtils.hand3.locked ? slotView3.getIconBitmap() : null;
+                    Bitmap rightPic = DurakUtils.hand2.inPlay ? slotView2.getIconBitmap() : null;
+                    Bitmap topPic = DurakUtils.hand3.inPlay ? slotView3.getIconBitmap() : null;
                     int timeout;
                     if (myPic != null) {
                         fotoAckD = false;
@@ -1152,7 +1152,7 @@ public class GameLink extends CardTableView {
                         return;
                     }
                     GameLink.this.myTurn = false;
-                    if (!myHand.addCard(card)) DurakUtils.logWarning("gom", "nHR");
+                    if (!myHand.removeCard(card)) DurakUtils.logInfo("gom", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, -1)) {
                         DurakUtils.reportError("gom", "tt");
                         return;
@@ -1195,7 +1195,7 @@ public class GameLink extends CardTableView {
                     int targetSlot = pId;
                     if (targetSlot < 0) targetSlot = DurakUtils.pickSlotIndex(card);
                     if (targetSlot < 0) return;
-                    if (!myHand.addCard(card)) DurakUtils.logWarning("goap", "nHR");
+                    if (!myHand.removeCard(card)) DurakUtils.logInfo("goap", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, targetSlot)) {
                         DurakUtils.reportError("goap", "tt");
                         return;
@@ -1262,7 +1262,7 @@ public class GameLink extends CardTableView {
                         return;
                     }
                     GameLink.this.myTurn = false;
-                    if (!myHand.addCard(card)) DurakUtils.logWarning("goan", "nHR");
+                    if (!myHand.removeCard(card)) DurakUtils.logInfo("goan", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, -1)) {
                         DurakUtils.reportError("goan", "tt");
                         return;
@@ -1327,7 +1327,7 @@ public class GameLink extends CardTableView {
                         return;
                     }
                     GameLink.this.myTurn = false;
-                    if (!myHand.addCard(card)) DurakUtils.logWarning("goad", "nHR");
+                    if (!myHand.removeCard(card)) DurakUtils.logInfo("goad", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, -1)) {
                         DurakUtils.reportError("goad", "tt");
                         return;
@@ -1370,11 +1370,11 @@ public class GameLink extends CardTableView {
                     }
                     int targetSlot = GameLink.super.findFreeSlot(card);
                     if (targetSlot < 0) {
-                        DurakUtils.logWarning("gop", "ind<0");
+                        DurakUtils.logInfo("gop", "ind<0");
                         return;
                     }
                     GameLink.this.myTurn = false;
-                    if (!myHand.addCard(card)) DurakUtils.logWarning("gop", "nHR");
+                    if (!myHand.removeCard(card)) DurakUtils.logInfo("gop", "nHR");
                     if (!GameLink.this.placeCardOnSlot(mySlot, card, targetSlot)) {
                         DurakUtils.reportError("gop", "tt");
                         return;
@@ -1467,30 +1467,30 @@ public class GameLink extends CardTableView {
             Bitmap leftPhoto = null;
             Bitmap rightPhoto = null;
             if (DurakUtils.socketC != null) {
-                topName = (DurakUtils.hand3.visible ? "1" : "0") + slotView3.getLabelText();
+                topName = (DurakUtils.hand3.male ? "1" : "0") + slotView3.getLabelText();
                 topPhoto = slotView3.getIconBitmap();
             } else if (DurakUtils.socketD != null) {
-                topName = (DurakUtils.hand4.visible ? "1" : "0") + slotView4.getLabelText();
+                topName = (DurakUtils.hand4.male ? "1" : "0") + slotView4.getLabelText();
                 topPhoto = slotView4.getIconBitmap();
                 DurakUtils.socketC = DurakUtils.socketD;
                 DurakUtils.socketD = null;
             } else if (DurakUtils.socketB != null) {
-                topName = (DurakUtils.hand2.visible ? "1" : "0") + slotView2.getLabelText();
+                topName = (DurakUtils.hand2.male ? "1" : "0") + slotView2.getLabelText();
                 topPhoto = slotView2.getIconBitmap();
                 DurakUtils.socketC = DurakUtils.socketB;
                 DurakUtils.socketB = null;
             }
             if (DurakUtils.socketD != null) {
-                leftName = (DurakUtils.hand4.visible ? "1" : "0") + slotView4.getLabelText();
+                leftName = (DurakUtils.hand4.male ? "1" : "0") + slotView4.getLabelText();
                 leftPhoto = slotView4.getIconBitmap();
             } else if (DurakUtils.socketB != null) {
-                leftName = (DurakUtils.hand2.visible ? "1" : "0") + slotView2.getLabelText();
+                leftName = (DurakUtils.hand2.male ? "1" : "0") + slotView2.getLabelText();
                 leftPhoto = slotView2.getIconBitmap();
                 DurakUtils.socketD = DurakUtils.socketB;
                 DurakUtils.socketB = null;
             }
             if (DurakUtils.socketB != null) {
-                rightName = (DurakUtils.hand2.visible ? "1" : "0") + slotView2.getLabelText();
+                rightName = (DurakUtils.hand2.male ? "1" : "0") + slotView2.getLabelText();
                 rightPhoto = slotView2.getIconBitmap();
             }
             if (topName.length() == 0) return false;

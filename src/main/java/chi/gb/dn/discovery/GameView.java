@@ -87,7 +87,7 @@ public class GameView extends OverlayPanel {
 
         try {
             float buttonX = (float) ((double) getHeight() - (double) cellHeight * 1.5D - 1.2 * (double) DurakUtils.cellSize);
-            menuView = DurakUtils.addPanelView(null, this, cellWidth * 3, cellWidth, cellWidth * 5.5f, buttonX);
+            menuView = DurakUtils.addDeviceListPanel(null, this, cellWidth * 3, cellWidth, cellWidth * 5.5f, buttonX);
             toggleAButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, buttonTop, cellWidth * 4.5f, DurakUtils.cellSize, 17, R.drawable.but_1);
             float secondRowTop = buttonTop + (DurakUtils.cellSize + DurakUtils.cellSize / 5f);
             toggleBButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, secondRowTop, cellWidth * 4.5f, DurakUtils.cellSize, DurakUtils.transferVariant ? 16 : 15, R.drawable.but_2);
@@ -102,7 +102,7 @@ public class GameView extends OverlayPanel {
             cancelButton = DurakUtils.addButton(null, this, cellWidth * 3.0F, thirdRowTop, cellWidth * 4.5f, DurakUtils.cellSize, 1, R.drawable.but_1);
 
 
-            spinnerView = DurakUtils.addFloatingPanel(null, sendButtonX + DurakUtils.cellSize / 4f, thirdRowTop + DurakUtils.cellSize / 4f, DurakUtils.cellSize / 2f, DurakUtils.cellSize / 2f);
+            spinnerView = DurakUtils.addSpinnerView(null, sendButtonX + DurakUtils.cellSize / 4f, thirdRowTop + DurakUtils.cellSize / 4f, DurakUtils.cellSize / 2f, DurakUtils.cellSize / 2f);
 
 
             // A new lobby always starts with toggle A off.
@@ -225,7 +225,7 @@ public class GameView extends OverlayPanel {
                     break;
 
                 case 40:
-                    DurakUtils.gameContext.showRotationDialog(true);
+                    DurakUtils.gameContext.showStatsDialog(true);
                     break;
 
                 // 51 is the cancel code set by setCaption. It reverts to 1 and shows the spinner.

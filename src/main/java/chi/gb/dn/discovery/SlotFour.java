@@ -25,38 +25,38 @@ public class SlotFour extends GameLink {
 
             // State is applied starting at the viewing seat, which is also the optional fourth
             // field, and then wraps around to seats 1, 2 and 3.
-            DurakUtils.applySlotState(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
-            DurakUtils.applySlotState(this, 1, modeMap[0]);
-            DurakUtils.applySlotState(this, 2, modeMap[1]);
-            DurakUtils.applySlotState(this, 3, modeMap[2]);
+            DurakUtils.seatPlayer(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
+            DurakUtils.seatPlayer(this, 1, modeMap[0]);
+            DurakUtils.seatPlayer(this, 2, modeMap[1]);
+            DurakUtils.seatPlayer(this, 3, modeMap[2]);
 
             // The viewing seat shows no avatar, and only when its field was present.
-            if (DurakUtils.hand4.locked && modeMap.length >= 4 && slotView4 !=null)
+            if (DurakUtils.hand4.inPlay && modeMap.length >= 4 && slotView4 !=null)
                 slotView4.setAvatar(null, 0);
 
-            if (DurakUtils.hand1.locked && slotView1 !=null) {
+            if (DurakUtils.hand1.inPlay && slotView1 !=null) {
                 slotView1.setPivotX(0);
                 slotView1.setPivotY(0);
                 slotView1.setRotation(90);
 
-                slotView1.setAvatar(DurakUtils.hand1.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView1.setAvatar(DurakUtils.hand1.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 270);
             }
 
 
-            if (DurakUtils.hand2.locked && slotView2 !=null) {
+            if (DurakUtils.hand2.inPlay && slotView2 !=null) {
                 slotView2.resetTransform();
-                slotView2.setAvatar(DurakUtils.hand2.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
+                slotView2.setAvatar(DurakUtils.hand2.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 
 
 
 
-            if (DurakUtils.hand3.locked && slotView3 !=null) {
+            if (DurakUtils.hand3.inPlay && slotView3 !=null) {
                 slotView3.setPivotX(0);
                 slotView3.setPivotY(0);
                 slotView3.setRotation(270);
-                slotView3.setAvatar(DurakUtils.hand3.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView3.setAvatar(DurakUtils.hand3.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 90);
             }
 
@@ -82,7 +82,7 @@ public class SlotFour extends GameLink {
 
             switch (playerIndex) {
                 case 4:
-                    if (!DurakUtils.hand4.locked) return;
+                    if (!DurakUtils.hand4.inPlay) return;
                     if (DurakUtils.hand4.size() >= 6) return;
                     // Seats 4 and 2 are horizontal and centred, with x advancing one step per
                     // card. For example, boardWidth 800, cardWidth 60 and two cards give 382.
@@ -90,7 +90,7 @@ public class SlotFour extends GameLink {
                     yc = DurakUtils.hand4.originY;
                     break;
                 case 1:
-                    if (!DurakUtils.hand1.locked) return;
+                    if (!DurakUtils.hand1.inPlay) return;
 
                     if (DurakUtils.hand1.size() >= 6) return;
                     // Side seats 1 and 3 keep x beside the avatar and move y per card, turning a
@@ -102,7 +102,7 @@ public class SlotFour extends GameLink {
                     break;
 
                 case 2:
-                    if (!DurakUtils.hand2.locked) return;
+                    if (!DurakUtils.hand2.inPlay) return;
 
                     if (DurakUtils.hand2.size() >= 6) return;
                     xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand2.size() - 1) * cardWidth);
@@ -110,7 +110,7 @@ public class SlotFour extends GameLink {
                     break;
 
                 case 3:
-                    if (!DurakUtils.hand3.locked) return;
+                    if (!DurakUtils.hand3.inPlay) return;
                     if (DurakUtils.hand3.size() >= 6) return;
                     xc = DurakUtils.hand3.originX + DurakUtils.avatarSize;
                     yc = (int) ((DurakUtils.boardHeight - DurakUtils.cardWidth) / 2 - DurakUtils.avatarSize + (DurakUtils.hand3.size() - 1) * cardWidth);
@@ -128,13 +128,13 @@ public class SlotFour extends GameLink {
             // Index 0 is the top of the deck.
             TileView cv = DurakUtils.deck.get(0);
             if (cv == null) {
-                DurakUtils.logWarning( "g4_gc", "dG");
+                DurakUtils.logInfo( "g4_gc", "dG");
                 return;
             }
 
             boolean removed = DurakUtils.deck.remove(cv);
             if (!removed)
-                DurakUtils.logWarning("g4_gc", "dR");
+                DurakUtils.logInfo("g4_gc", "dR");
             // The card that leaves the deck empty is turned face down.
             if (DurakUtils.deck.size() == 0)
                 cv.setFaceUp(false);
@@ -143,15 +143,15 @@ public class SlotFour extends GameLink {
 
 
             if (hc == null) {
-                DurakUtils.logWarning("g4_gc", "hn");
+                DurakUtils.logInfo("g4_gc", "hn");
                 return;
             }
 
             // Any copy of the card already in the target hand is removed before the move. A miss
             // is only logged.
-            removed = hc.removeCard(cv);
+            removed = hc.addCard(cv);
             if (!removed)
-                DurakUtils.logWarning("g4_gc", "hI");
+                DurakUtils.logInfo("g4_gc", "hI");
 
 
             // The sound flag is true only when the seat equals getMyHand().
@@ -170,7 +170,7 @@ public class SlotFour extends GameLink {
             // and bringDialogsToFront runs only after every position is set.
             super.layoutCards();
 
-            if (DurakUtils.hand4.locked) {
+            if (DurakUtils.hand4.inPlay) {
                 DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
                 if (slotView4 !=null) {
                     // The viewing seat's avatar takes the formula used for the viewing seat in
@@ -180,7 +180,7 @@ public class SlotFour extends GameLink {
                 }
             }
 
-            if (DurakUtils.hand1.locked) {
+            if (DurakUtils.hand1.inPlay) {
                 DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
                 if (slotView1 !=null) {
                     slotView1.setX(DurakUtils.tableLeft + DurakUtils.textSize / 2f + DurakUtils.photoSize  );
@@ -188,7 +188,7 @@ public class SlotFour extends GameLink {
                 }
             }
 
-            if (DurakUtils.hand2.locked) {
+            if (DurakUtils.hand2.inPlay) {
                 DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
                 if (slotView2 !=null) {
                     slotView2.setX(DurakUtils.boardWidth / 2f - DurakUtils.photoSize  );
@@ -197,7 +197,7 @@ public class SlotFour extends GameLink {
             }
 
 
-            if (DurakUtils.hand3.locked) {
+            if (DurakUtils.hand3.inPlay) {
                 DurakUtils.hand3.arrange(DurakUtils.hand3.expanded);
                 if (slotView3 !=null) {
                     slotView3.setX(DurakUtils.tableRight - DurakUtils.textSize/2f - DurakUtils.photoSize  );

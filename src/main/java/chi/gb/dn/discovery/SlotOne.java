@@ -21,36 +21,36 @@ public class SlotOne extends GameLink {
             // the catch logs it.
             if (modeMap.length < 3)
                 DurakUtils.reportError("GaO1_", "arr_" + modeMap.length);
-            DurakUtils.applySlotState(this, 1, modeMap[0]);
-            DurakUtils.applySlotState(this, 2, modeMap[1]);
-            DurakUtils.applySlotState(this, 3, modeMap[2]);
-            DurakUtils.applySlotState(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
-        if (DurakUtils.hand1.locked && slotView1 !=null)
+            DurakUtils.seatPlayer(this, 1, modeMap[0]);
+            DurakUtils.seatPlayer(this, 2, modeMap[1]);
+            DurakUtils.seatPlayer(this, 3, modeMap[2]);
+            DurakUtils.seatPlayer(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
+        if (DurakUtils.hand1.inPlay && slotView1 !=null)
             slotView1.setAvatar(null, 0);
 
-            if (DurakUtils.hand2.locked && slotView2 !=null) {
+            if (DurakUtils.hand2.inPlay && slotView2 !=null) {
                 slotView2.setPivotX(0);
                 slotView2.setPivotY(0);
                 slotView2.setRotation(90);
 
-                slotView2.setAvatar(DurakUtils.hand2.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView2.setAvatar(DurakUtils.hand2.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 270);
             }
 
 
-            if (DurakUtils.hand3.locked && slotView3 !=null) {
+            if (DurakUtils.hand3.inPlay && slotView3 !=null) {
                 slotView3.resetTransform();
-                slotView3.setAvatar(DurakUtils.hand3.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
+                slotView3.setAvatar(DurakUtils.hand3.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 
 
             // Seat 4's avatar is set only when the fourth field was present.
-            if (DurakUtils.hand4.locked && modeMap.length >= 4 && slotView4 !=null) {
+            if (DurakUtils.hand4.inPlay && modeMap.length >= 4 && slotView4 !=null) {
                 slotView4.setPivotX(0);
                 slotView4.setPivotY(0);
                 slotView4.setRotation(270);
 
-                slotView4.setAvatar(DurakUtils.hand4.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView4.setAvatar(DurakUtils.hand4.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 90);
             }
 

@@ -24,38 +24,38 @@ public class SlotThree extends GameLink  {
                 DurakUtils.reportError("GaO3_", "arr_" + modeMap.length);
             // State is applied starting at the viewing seat and then wraps around through seats 4,
             // 1 and 2.
-            DurakUtils.applySlotState(this, 3, modeMap[2]);
-            DurakUtils.applySlotState(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
-            DurakUtils.applySlotState(this, 1, modeMap[0]);
-            DurakUtils.applySlotState(this, 2, modeMap[1]);
+            DurakUtils.seatPlayer(this, 3, modeMap[2]);
+            DurakUtils.seatPlayer(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
+            DurakUtils.seatPlayer(this, 1, modeMap[0]);
+            DurakUtils.seatPlayer(this, 2, modeMap[1]);
 
             // The viewing seat shows no avatar.
-            if (DurakUtils.hand3.locked && slotView3 !=null)
+            if (DurakUtils.hand3.inPlay && slotView3 !=null)
                 slotView3.setAvatar(null, 0);
 
 
 
             // Seat 4's avatar is set only when the fourth field was present.
-            if (DurakUtils.hand4.locked && modeMap.length >= 4 && slotView4 !=null) {
+            if (DurakUtils.hand4.inPlay && modeMap.length >= 4 && slotView4 !=null) {
                 slotView4.setPivotX(0);
                 slotView4.setPivotY(0);
                 slotView4.setRotation(90);
 
-                slotView4.setAvatar(DurakUtils.hand4.visible  ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView4.setAvatar(DurakUtils.hand4.male  ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 270);
             }
 
-            if (DurakUtils.hand1.locked && slotView1 !=null) {
+            if (DurakUtils.hand1.inPlay && slotView1 !=null) {
                 slotView1.resetTransform();
-                slotView1.setAvatar(DurakUtils.hand1.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
+                slotView1.setAvatar(DurakUtils.hand1.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 
 
-            if (DurakUtils.hand2.locked && slotView2 !=null) {
+            if (DurakUtils.hand2.inPlay && slotView2 !=null) {
                 slotView2.setPivotX(0);
                 slotView2.setPivotY(0);
                 slotView2.setRotation(270);
-                slotView2.setAvatar(DurakUtils.hand2.visible  ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView2.setAvatar(DurakUtils.hand2.male  ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 90);
             }
 
@@ -83,7 +83,7 @@ public class SlotThree extends GameLink  {
 
             switch (playerIndex) {
                 case 3:
-                    if (!DurakUtils.hand3.locked) return;
+                    if (!DurakUtils.hand3.inPlay) return;
                     if (DurakUtils.hand3.size() >= 6) return;
                     yc = DurakUtils.hand3.originY;
                     // Seats 3 and 1 are horizontal and centred, with x advancing one step per
@@ -91,7 +91,7 @@ public class SlotThree extends GameLink  {
                     xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand3.size() - 1)* cardWidth);
                     break;
                 case 4:
-                    if (!DurakUtils.hand4.locked) return;
+                    if (!DurakUtils.hand4.inPlay) return;
 
                     if (DurakUtils.hand4.size() >= 6) return;
                     // Side seats 4 and 2 keep x beside the avatar and move y per card, turning a
@@ -103,7 +103,7 @@ public class SlotThree extends GameLink  {
                     break;
 
                 case 1:
-                    if (!DurakUtils.hand1.locked) return;
+                    if (!DurakUtils.hand1.inPlay) return;
 
                     if (DurakUtils.hand1.size() >= 6) return;
                     xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand1.size() - 1) * cardWidth);
@@ -111,7 +111,7 @@ public class SlotThree extends GameLink  {
                     break;
 
                 case 2:
-                    if (!DurakUtils.hand2.locked) return;
+                    if (!DurakUtils.hand2.inPlay) return;
 
                     if (DurakUtils.hand2.size() >= 6) return;
                     xc = DurakUtils.hand2.originX + DurakUtils.avatarSize;
@@ -130,28 +130,28 @@ public class SlotThree extends GameLink  {
             // Index 0 is the top of the deck.
             TileView cv = DurakUtils.deck.get(0);
             if (cv == null) {
-                DurakUtils.logWarning( "g3_gc", "dG");
+                DurakUtils.logInfo( "g3_gc", "dG");
                 return;
             }
 
             boolean removed = DurakUtils.deck.remove(cv);
             if (!removed)
-                DurakUtils.logWarning("g3_gc", "dR");
+                DurakUtils.logInfo("g3_gc", "dR");
             // The card that leaves the deck empty is turned face down.
             if (DurakUtils.deck.size() == 0)
                 cv.setFaceUp(false);
 
             HandLayout hc = DurakUtils.getHand(playerIndex);
             if (hc == null) {
-                DurakUtils.logWarning("g3_gc", "hn");
+                DurakUtils.logInfo("g3_gc", "hn");
                 return;
             }
 
             // Any copy of the card already in the target hand is removed before the move. A miss
             // is only logged.
-            removed = hc.removeCard(cv);
+            removed = hc.addCard(cv);
             if (!removed)
-                DurakUtils.logWarning("g3_gc", "hI");
+                DurakUtils.logInfo("g3_gc", "hI");
 
 
             // The sound flag is true only when the seat equals getMyHand().
@@ -171,7 +171,7 @@ public class SlotThree extends GameLink  {
             // and bringDialogsToFront runs only after every position is set.
             super.layoutCards();
 
-            if (DurakUtils.hand3.locked) {
+            if (DurakUtils.hand3.inPlay) {
                 DurakUtils.hand3.arrange(DurakUtils.hand3.expanded);
                 if (slotView3 !=null) {
                     // The viewing seat's avatar takes the formula used for the viewing seat in
@@ -181,7 +181,7 @@ public class SlotThree extends GameLink  {
                 }
             }
 
-            if (DurakUtils.hand4.locked) {
+            if (DurakUtils.hand4.inPlay) {
                 DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
                 if (slotView4 !=null) {
                     slotView4.setX(DurakUtils.tableLeft + DurakUtils.textSize / 2f + DurakUtils.photoSize  );
@@ -189,7 +189,7 @@ public class SlotThree extends GameLink  {
                 }
             }
 
-            if (DurakUtils.hand1.locked) {
+            if (DurakUtils.hand1.inPlay) {
                 DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
                 if (slotView1 !=null) {
                     slotView1.setX(DurakUtils.boardWidth / 2f - DurakUtils.photoSize );
@@ -198,7 +198,7 @@ public class SlotThree extends GameLink  {
             }
 
 
-            if (DurakUtils.hand2.locked) {
+            if (DurakUtils.hand2.inPlay) {
                 DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
                 if (slotView2 !=null) {
                     slotView2.setX(DurakUtils.tableRight - DurakUtils.textSize/2f - DurakUtils.photoSize   );

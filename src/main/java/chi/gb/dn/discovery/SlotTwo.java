@@ -23,38 +23,38 @@ public class SlotTwo extends GameLink {
             if (modeMap.length < 3)
                 DurakUtils.reportError("GaO2_", "arr_" + modeMap.length);
             // State is applied starting at the viewing seat and then wraps around to seat 1.
-            DurakUtils.applySlotState(this, 2, modeMap[1]);
-            DurakUtils.applySlotState(this, 3, modeMap[2]);
-            DurakUtils.applySlotState(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
-            DurakUtils.applySlotState(this, 1, modeMap[0]);
+            DurakUtils.seatPlayer(this, 2, modeMap[1]);
+            DurakUtils.seatPlayer(this, 3, modeMap[2]);
+            DurakUtils.seatPlayer(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
+            DurakUtils.seatPlayer(this, 1, modeMap[0]);
 
 
             // The viewing seat shows no avatar.
-            if (DurakUtils.hand2.locked && slotView2 !=null)
+            if (DurakUtils.hand2.inPlay && slotView2 !=null)
                 slotView2.setAvatar(null, 0);
 
-            if (DurakUtils.hand3.locked && slotView3 !=null) {
+            if (DurakUtils.hand3.inPlay && slotView3 !=null) {
                 slotView3.setPivotX(0);
                 slotView3.setPivotY(0);
                 slotView3.setRotation(90);
 
-                slotView3.setAvatar(DurakUtils.hand3.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 270);
+                slotView3.setAvatar(DurakUtils.hand3.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 270);
             }
 
 
             // Seat 4's avatar is set only when the fourth field was present.
-            if (DurakUtils.hand4.locked && modeMap.length >= 4 && slotView4 !=null) {
+            if (DurakUtils.hand4.inPlay && modeMap.length >= 4 && slotView4 !=null) {
                 slotView4.resetTransform();
-                slotView4.setAvatar(DurakUtils.hand4.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
+                slotView4.setAvatar(DurakUtils.hand4.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 
 
-            if (DurakUtils.hand1.locked && slotView1 !=null) {
+            if (DurakUtils.hand1.inPlay && slotView1 !=null) {
                 slotView1.setPivotX(0);
                 slotView1.setPivotY(0);
                 slotView1.setRotation(270);
 
-                slotView1.setAvatar(DurakUtils.hand1.visible ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
+                slotView1.setAvatar(DurakUtils.hand1.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar
                         , 90);
             }
 
@@ -80,7 +80,7 @@ public class SlotTwo extends GameLink {
 
             switch (playerIndex) {
                 case 2:
-                    if (!DurakUtils.hand2.locked) return;
+                    if (!DurakUtils.hand2.inPlay) return;
                     if (DurakUtils.hand2.size() >= 6) return;
                     // Horizontal hands are centred, and x advances one step per card held. For
                     // example, boardWidth 800, cardWidth 60 and two cards give 370 + 12 = 382.
@@ -88,7 +88,7 @@ public class SlotTwo extends GameLink {
                     yc = DurakUtils.hand2.originY;
                     break;
                 case 3:
-                    if (!DurakUtils.hand3.locked) return;
+                    if (!DurakUtils.hand3.inPlay) return;
 
                     if (DurakUtils.hand3.size() >= 6) return;
                     // Side seats keep x fixed beside the avatar and move y per card. The card also
@@ -99,7 +99,7 @@ public class SlotTwo extends GameLink {
                     rotation2 = -90;
                     break;
                 case 4:
-                    if (!DurakUtils.hand4.locked) return;
+                    if (!DurakUtils.hand4.inPlay) return;
 
                     if (DurakUtils.hand4.size() >= 6) return;
                     xc = (int) ((DurakUtils.boardWidth - DurakUtils.cardWidth) / 2 + (DurakUtils.hand4.size() - 1) * cardWidth);
@@ -107,7 +107,7 @@ public class SlotTwo extends GameLink {
                     break;
 
                 case 1:
-                    if (!DurakUtils.hand1.locked) return;
+                    if (!DurakUtils.hand1.inPlay) return;
 
                     if (DurakUtils.hand1.size() >= 6) return;
                     xc = DurakUtils.hand1.originX + DurakUtils.avatarSize;
@@ -126,12 +126,12 @@ public class SlotTwo extends GameLink {
             // Index 0 is the top of the deck.
             TileView cv = DurakUtils.deck.get(0);
             if (cv == null) {
-                DurakUtils.logWarning( "g2_gc", "dG");
+                DurakUtils.logInfo( "g2_gc", "dG");
                 return;
             }
             boolean removed = DurakUtils.deck.remove(cv);
             if (!removed)
-                DurakUtils.logWarning("g2_gc", "dR");
+                DurakUtils.logInfo("g2_gc", "dR");
             // The card that leaves the deck empty is turned face down.
             if (DurakUtils.deck.size() == 0)
                 cv.setFaceUp(false);
@@ -140,15 +140,15 @@ public class SlotTwo extends GameLink {
 
 
             if (hc == null) {
-                DurakUtils.logWarning("g2_gc", "hn");
+                DurakUtils.logInfo("g2_gc", "hn");
                 return;
             }
 
             // Any copy of the card already in the target hand is removed before the move. A miss
             // is only logged.
-            removed = hc.removeCard(cv);
+            removed = hc.addCard(cv);
             if (!removed)
-                DurakUtils.logWarning("g2_gc", "hI");
+                DurakUtils.logInfo("g2_gc", "hI");
 
 
             // The sound flag is true only when the seat equals getMyHand().
@@ -169,7 +169,7 @@ public class SlotTwo extends GameLink {
             // and bringDialogsToFront runs only after every position is set.
             super.layoutCards();
 
-            if (DurakUtils.hand2.locked) {
+            if (DurakUtils.hand2.inPlay) {
                 DurakUtils.hand2.arrange(DurakUtils.hand2.expanded);
                 if (slotView2 !=null) {
                     // The viewing seat's avatar uses the same formula in every view. The other
@@ -179,7 +179,7 @@ public class SlotTwo extends GameLink {
                 }
             }
 
-            if (DurakUtils.hand3.locked) {
+            if (DurakUtils.hand3.inPlay) {
                 DurakUtils.hand3.arrange(DurakUtils.hand3.expanded);
                 if (slotView3 !=null) {
                     slotView3.setX(DurakUtils.tableLeft + DurakUtils.textSize / 2f + DurakUtils.photoSize  );
@@ -187,7 +187,7 @@ public class SlotTwo extends GameLink {
                 }
             }
 
-            if (DurakUtils.hand4.locked) {
+            if (DurakUtils.hand4.inPlay) {
                 DurakUtils.hand4.arrange(DurakUtils.hand4.expanded);
                 if (slotView4 !=null) {
                     slotView4.setX(DurakUtils.boardWidth / 2f - DurakUtils.photoSize );
@@ -196,7 +196,7 @@ public class SlotTwo extends GameLink {
             }
 
 
-            if (DurakUtils.hand1.locked) {
+            if (DurakUtils.hand1.inPlay) {
                 DurakUtils.hand1.arrange(DurakUtils.hand1.expanded);
                 if (slotView1 !=null) {
                     slotView1.setX(DurakUtils.tableRight - DurakUtils.textSize/2f - DurakUtils.photoSize   );
