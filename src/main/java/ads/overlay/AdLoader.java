@@ -166,7 +166,7 @@ final class AdLoader {
 			url = "http://" + DurakUtils.directHost + "/durak/gallery.aspx?us=" + DurakUtils.userTag
 				+ URLEncoder.encode(DurakUtils.userId, "utf-8") + "&bd=" + activity.getPackageManager()
 				.getPackageInfo(activity.getPackageName(), 0).versionCode + "&os=and_&la="
-				+ app.widgets.Strings.table[app.widgets.Strings.languageCode][0];
+				+ app.widgets.Strings.languages[app.widgets.Strings.languageIndex][0];
 			URLConnection loader = (new URL(url)).openConnection();
 			loader.setDoInput(true);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(loader.getInputStream()))) {

@@ -76,7 +76,7 @@ public final class AdSlotList
 		} DurakUtils.logInfo("csi", "tend"); return false;
 	}
 
-	/**	sort the list: first the cards whose rank group equals the density mode,
+	/**	sort the list: first the cards whose rank group equals the trump,
 	 *	then the groups 3 down to 0, each group by descending index
 	 */
 	void sortByPriority() { try {

@@ -950,7 +950,7 @@ public final class DurakUtils
                 "&bd=" + gameContext.getContext().getPackageManager().getPackageInfo(gameContext.getContext().getPackageName(), 0).versionCode +
                 "&os=and_" + android.os.Build.VERSION.SDK_INT +
                 "&co=" + Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage() +
-                "&la=" + Strings.table[Strings.languageCode][0] +
+                "&la=" + Strings.languages[Strings.languageIndex][0] +
                 "&ind=" + requestCounter++;
 
             URL url = new URL(asString);

@@ -242,7 +242,7 @@ public class MainActivity extends Activity {
 			// A recreated activity releases the player of the one it replaces.
 			if (soundPlayer != null) { soundPlayer.release(); }
 			soundPlayer = MediaPlayer.create(this, R.raw.blank);
-			// Preferences must load before startDisplayInit. Its posted work reads languageCode
+			// Preferences must load before startDisplayInit. Its posted work reads languageIndex
 			// for the greeting, musicOn in playRaw and the win counts for the log.
 			syncPreferences(false);
 			requestPermissions();
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
     /**
      * Picks a greeting by local hour and language. Ukrainian and Russian split the hours into 0-5,
      * 6-11, 12-17 and 18-23. English plays a morning clip for 6-11 and an evening clip for 18-23,
-     * and shares three generic clips across 0-5 and 12-17. Any languageCode other than 1 and 24
+     * and shares three generic clips across 0-5 and 12-17. Any languageIndex other than 1 and 24
      * uses English.
      */
     private void playHello() {
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
             Calendar calendar  = Calendar.getInstance();
             int      timeOfDay = calendar.get(Calendar.HOUR_OF_DAY);
             int      resourceId = 0;
-            switch (Strings.languageCode) {
+            switch (Strings.languageIndex) {
                 case 1: // Ukranian
                     if (timeOfDay < 6) {
                         switch ((int) (Math.random() * 3.0D)) {
@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
 				editor.putString("G.servDs", DurakUtils.serverHost);
 				editor.putString("G.server", DurakUtils.directHost);
 				editor.putInt("G.upgrade", DurakUtils.upgradeAvailable ? 1 : 0);
-				editor.putInt("La.la", Strings.languageCode);
+				editor.putInt("La.la", Strings.languageIndex);
 				editor.putInt("G.mode", DurakUtils.deviceKind);
 				editor.putInt("G.layout", DurakUtils.layoutMode);
 				editor.putInt("G.igrokov", DurakUtils.playerCount);
@@ -431,11 +431,11 @@ public class MainActivity extends Activity {
 				DurakUtils.serverHost = preferences.getString("G.servDs", DurakUtils.serverHost);
 				DurakUtils.directHost = preferences.getString("G.server", DurakUtils.directHost);
 				DurakUtils.upgradeAvailable = preferences.getInt("G.upgrade", 0) > 0;
-				Strings.languageCode = preferences.getInt("La.la", -1);
+				Strings.languageIndex = preferences.getInt("La.la", -1);
 				// Codes 0..27 are accepted. Anything else, including the -1 default when nothing
 				// is stored, is replaced by a guess from the device country.
-				if (Strings.languageCode < 0 || Strings.languageCode > 27) {
-					Strings.languageCode = countryToLocaleId();
+				if (Strings.languageIndex < 0 || Strings.languageIndex > 27) {
+					Strings.languageIndex = countryToLocaleId();
 				}
 				DurakUtils.deviceKind = preferences.getInt("G.mode", 0);
 				if (DurakUtils.deviceKind < 0 || DurakUtils.deviceKind > 3) {
@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Maps the device country, not its language, to a languageCode. Several countries share a
+	 * Maps the device country, not its language, to a languageIndex. Several countries share a
 	 * code: PT and BR give 19, and ES and MX give 21. Any other country, or an empty country
 	 * string, gives 0.
 	 */
@@ -782,7 +782,7 @@ public class MainActivity extends Activity {
     public void playGo() {
         try {
             int resourceId = 0;
-            switch (Strings.languageCode) {
+            switch (Strings.languageIndex) {
                 case 1: // Ukranian
                     // Each count passed to randomIndexExcluding must equal the number of cases in
                     // the switch that follows. A count that is too high leaves some picks
@@ -858,7 +858,7 @@ public class MainActivity extends Activity {
 		try {
 			int resourceId = 0;
 			if ( ! isWin) {
-				switch (Strings.languageCode) {
+				switch (Strings.languageIndex) {
 					case 24: // Russian
 						lostWonIndex = randomIndexExcluding(lostWonIndex, 6);
 						switch (lostWonIndex) {
@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
 						break;
 				}
 			} else {
-				switch (Strings.languageCode) {
+				switch (Strings.languageIndex) {
 					case 24: // Russian
 						lostWonIndex = randomIndexExcluding(lostWonIndex, 14);
 						switch (lostWonIndex) {
@@ -958,7 +958,7 @@ public class MainActivity extends Activity {
 			// setting.
 			if (DurakUtils.deviceKind == 1 || DurakUtils.deviceKind == 3) return;
 			int resourceId = 0;
-			switch (Strings.languageCode) {
+			switch (Strings.languageIndex) {
 				case 1: // Ukranian
 					if (isMale) {
 						beatenMaleIndex = randomIndexExcluding(beatenMaleIndex, 4);
@@ -1044,7 +1044,7 @@ public class MainActivity extends Activity {
 		try {
 			if (DurakUtils.deviceKind == 1 || DurakUtils.deviceKind == 3) return;
 			int resourceId = 0;
-			switch (Strings.languageCode) {
+			switch (Strings.languageIndex) {
 				case 1: // Ukranian
 					if (isMale) {
 						takeMaleIndex = randomIndexExcluding(takeMaleIndex, 10);
@@ -1208,7 +1208,7 @@ public class MainActivity extends Activity {
 		try {
 			if (DurakUtils.deviceKind == 1 || DurakUtils.deviceKind == 3) return;
 			int resourceId = 0;
-			switch (Strings.languageCode) {
+			switch (Strings.languageIndex) {
 				case 1: // Ukranian
 					if (isMale) {
 						noMaleIndex = randomIndexExcluding(noMaleIndex, 4);
@@ -1301,7 +1301,7 @@ public class MainActivity extends Activity {
 			// families. Rank 8 returns without sound. Any other rank keeps resourceId 0 and plays
 			// nothing.
 			switch (rank) {
-				case 0: switch (Strings.languageCode) {
+				case 0: switch (Strings.languageIndex) {
 						case 1:  // Ukranian
 							if (isMale) {
 								cardMaleIndex = randomIndexExcluding(cardMaleIndex, 2);
@@ -1358,7 +1358,7 @@ public class MainActivity extends Activity {
 							}
 							break;
 					} break;
-				case 1: switch(Strings.languageCode) {
+				case 1: switch(Strings.languageIndex) {
 						case 1:  // Ukranian
 							if (isMale) {
 								cardMaleIndex = randomIndexExcluding(cardMaleIndex, 2);
@@ -1417,7 +1417,7 @@ public class MainActivity extends Activity {
 							}
 							break;
 					} break;
-				case 2: switch(Strings.languageCode) {
+				case 2: switch(Strings.languageIndex) {
 						case 1:  // Ukranian
 							if (isMale) {
 								cardMaleIndex = randomIndexExcluding(cardMaleIndex, 2);
@@ -1478,7 +1478,7 @@ public class MainActivity extends Activity {
 							}
 							break;
 					} break;
-				case 3: switch(Strings.languageCode) {
+				case 3: switch(Strings.languageIndex) {
 						case 1:  // Ukranian
 							if (isMale) {
 								cardMaleIndex = randomIndexExcluding(cardMaleIndex, 2);
@@ -1541,7 +1541,7 @@ public class MainActivity extends Activity {
 				// English female has none, so it returns silently.
 				case 4:
 					if (isMale) {
-						switch (Strings.languageCode) {
+						switch (Strings.languageIndex) {
 							case 1:  // Ukranian
 								resourceId = R.raw.c10_ua_m_0;
 								break;
@@ -1567,7 +1567,7 @@ public class MainActivity extends Activity {
 								break;
 						}
 					} else {
-						switch (Strings.languageCode) {
+						switch (Strings.languageIndex) {
 							case 1:  // Ukranian
 								cardFemaleIndex = randomIndexExcluding(cardFemaleIndex, 2);
 								switch (cardFemaleIndex) {
@@ -1597,7 +1597,7 @@ public class MainActivity extends Activity {
 					break;
 				// Ukrainian and Russian have no clip for this rank; English has only a female one.
 				case 5: // Jack
-					switch (Strings.languageCode) {
+					switch (Strings.languageIndex) {
 						case 1:  // Ukranian
 						case 24: // Russian
 							return;
@@ -1608,7 +1608,7 @@ public class MainActivity extends Activity {
 							break;
 					}
 					break;
-				case 6: switch(Strings.languageCode) {
+				case 6: switch(Strings.languageIndex) {
 						case 1:  // Ukranian
 							if ( ! isMale) {
 								cardFemaleIndex = randomIndexExcluding(cardFemaleIndex, 2);
@@ -1643,7 +1643,7 @@ public class MainActivity extends Activity {
 							} else { return; }
 							break;
 					} break;
-				case 7: switch(Strings.languageCode) {
+				case 7: switch(Strings.languageIndex) {
 						case 1:  // Ukranian
 							if ( ! isMale) {
 								cardFemaleIndex = randomIndexExcluding(cardFemaleIndex, 2);
@@ -1678,7 +1678,7 @@ public class MainActivity extends Activity {
 		try {
 			if (DurakUtils.deviceKind == 1 || DurakUtils.deviceKind == 3) return;
 			int resourceId = 0;
-			switch (Strings.languageCode) {
+			switch (Strings.languageIndex) {
 				case 1: // Ukranian
 					if (isMale) {
 						laughMaleIndex = randomIndexExcluding(laughMaleIndex, 6);
@@ -1834,7 +1834,7 @@ public class MainActivity extends Activity {
 		try {
 			if (DurakUtils.deviceKind == 1 || DurakUtils.deviceKind == 3) return;
 			int resourceId = 0;
-			switch (Strings.languageCode) {
+			switch (Strings.languageIndex) {
 				case 1: // Ukranian
 					if (isMale) {
 						kissMaleIndex = randomIndexExcluding(kissMaleIndex, 3);
@@ -1926,7 +1926,7 @@ public class MainActivity extends Activity {
 		try {
 			if (DurakUtils.deviceKind == 1 || DurakUtils.deviceKind == 3) return;
 			int resourceId = 0;
-			switch (Strings.languageCode) {
+			switch (Strings.languageIndex) {
 				case 1: // Ukranian
 					if (isMale) {
 						addMaleIndex = randomIndexExcluding(addMaleIndex, 5);
@@ -2037,7 +2037,7 @@ public class MainActivity extends Activity {
 		try {
 			if (DurakUtils.deviceKind == 1 || DurakUtils.deviceKind == 3) return;
 			int resourceId = 0;
-			switch (Strings.languageCode) {
+			switch (Strings.languageIndex) {
 				case 1: // Ukranian
 					if (isMale) {
 						transferMaleIndex = randomIndexExcluding(transferMaleIndex, 3);
@@ -2126,7 +2126,7 @@ public class MainActivity extends Activity {
 			int resourceId = 0;
 			Calendar calendar  = Calendar.getInstance();
 			int      timeOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-			switch (Strings.languageCode) {
+			switch (Strings.languageIndex) {
 				case 1: // Ukranian
 					if (timeOfDay > 21 || timeOfDay < 6) {
 						switch ((int) (Math.random() * 2.0D)) {

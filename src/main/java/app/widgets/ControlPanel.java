@@ -14,7 +14,7 @@ import ads.overlay.DurakUtils;
 
 public final class ControlPanel extends RelativeLayout implements DurakUtils.ViewIntListener {
     /**
-     * mode picks the control: 1 steps Strings.languageCode, 2 toggles music, 3 toggles speed, 4 sets
+     * mode picks the control: 1 steps Strings.languageIndex, 2 toggles music, 3 toggles speed, 4 sets
      * aiLevel from 1 to 3, and 5 sets playerCount from 2 to 4. Stored values outside a mode's
      * range are reset here, before the first draw.
      */
@@ -61,15 +61,15 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
             // instead. Modes 2 to 4 share the invalidate at the end.
             switch (mode) {
                 case 1: {
-                    // Strings.languageCode is kept within 0 to 27, and onDraw indexes Strings.table with
+                    // Strings.languageIndex is kept within 0 to 27, and onDraw indexes Strings.languages with
                     // it directly.
                     if (2 == which) {
-                        if (Strings.languageCode > 0) {
-                            Strings.languageCode--;
+                        if (Strings.languageIndex > 0) {
+                            Strings.languageIndex--;
                         }
                     } else if (3 == which) {
-                        if (Strings.languageCode < 27) {
-                            Strings.languageCode++;
+                        if (Strings.languageIndex < 27) {
+                            Strings.languageIndex++;
                         }
                     }
                     invalidate();
@@ -164,7 +164,7 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
                     // track, which is w minus both margins minus the dot. With w 600 and
                     // cellSize 50, left is 60, the dot is 22 wide and the track is 458. Index 13
                     // then gives 1300/27 = 48%, about 219.8 px.
-                    float offset = Strings.languageCode * 100 / 27 * (w - left - dotWidth - left) / 100.0f;
+                    float offset = Strings.languageIndex * 100 / 27 * (w - left - dotWidth - left) / 100.0f;
                     if (dotBitmap != null) {
                         textBounds.set((int) (left + offset), (int) (h - dotHeight), (int) (left + offset + dotWidth), (int) h);
                         canvas.drawBitmap(dotBitmap, null, textBounds, null);
@@ -174,7 +174,7 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
                     // The clip stops long titles from running under the right button.
                     canvas.clipRect((float) DurakUtils.cellSize, 0.0f, (float) ((int) (w - DurakUtils.cellSize * 1.2)), h);
 
-                    canvas.drawText(Strings.table[Strings.languageCode][1], (float) ((int) (DurakUtils.cellSize * 1.2)), DurakUtils.textSize + DurakUtils.cellSize / 5.0f, paint);
+                    canvas.drawText(Strings.languages[Strings.languageIndex][1], (float) ((int) (DurakUtils.cellSize * 1.2)), DurakUtils.textSize + DurakUtils.cellSize / 5.0f, paint);
                     canvas.restore();
                     return;
                 }

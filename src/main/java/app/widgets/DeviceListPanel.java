@@ -73,7 +73,7 @@ public final class DeviceListPanel extends RelativeLayout {
      * work is posted to the main looper, so this may be called from any thread; every element must
      * be a BluetoothDevice, and rows take the panel width at the time the post runs.
      */
-    public void applyReadyStates(final Object[] devices) {
+    public void showDevices(final Object[] devices) {
         Handler mainHandler = new Handler(getContext().getMainLooper());
         mainHandler.post(new Runnable() {
             @Override

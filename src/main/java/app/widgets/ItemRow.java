@@ -17,9 +17,9 @@ public final class ItemRow extends LinearLayout {
 
 	private TextView labelView;
 	private BitmapView iconView;
-	private BitmapView mainIcon;
+	private BitmapView photoView;
 
-	public ItemRow ( String lab ) {
+	public ItemRow ( String label ) {
 
 		super ( DurakUtils.gameContext.getContext() );
 
@@ -32,21 +32,21 @@ public final class ItemRow extends LinearLayout {
 
 			setOrientation ( HORIZONTAL );
 
-			// Children align to the bottom until resetTransform switches them to the top.
+			// Children align to the bottom until alignTop switches them to the top.
 			setGravity ( Gravity.BOTTOM );
 			iconView = DurakUtils.addBitmapView ( this, 0, 0, DurakUtils.textSize, DurakUtils.textSize, 0, null, false );
 			DurakUtils.addColumnLayout ( this, DurakUtils.textSize / 2f );
 			
-			mainIcon = DurakUtils.addBitmapView ( this, 0, 0, DurakUtils.photoSize, DurakUtils.photoSize, 0, null, false );
+			photoView = DurakUtils.addBitmapView ( this, 0, 0, DurakUtils.photoSize, DurakUtils.photoSize, 0, null, false );
 			DurakUtils.addColumnLayout ( this, DurakUtils.textSize / 2f );
-			labelView = DurakUtils.addTextView ( this, 0, 0, DurakUtils.cardWidth * 2, 0, lab, 1, false );
+			labelView = DurakUtils.addTextView ( this, 0, 0, DurakUtils.cardWidth * 2, 0, label, 1, false );
 
 			// The photo starts as the shared male avatar, selected and center-cropped.
-			// getIconBitmap returns null until a real bitmap is set, because BitmapView hides the
+			// getAvatar returns null until a real bitmap is set, because BitmapView hides the
 			// avatars.
-			mainIcon.setBitmap ( DurakUtils.maleAvatar );
-			mainIcon.select();
-			mainIcon.setScaleType ( ImageView.ScaleType.CENTER_CROP );
+			photoView.setBitmap ( DurakUtils.maleAvatar );
+			photoView.select();
+			photoView.setScaleType ( ImageView.ScaleType.CENTER_CROP );
     		
 		} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_", err ); }
 
@@ -71,7 +71,7 @@ public final class ItemRow extends LinearLayout {
 
 		try {
 
-			mainIcon.setRotation ( angle );
+			photoView.setRotation ( angle );
 
 		} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_R", err ); }
 
@@ -107,7 +107,7 @@ public final class ItemRow extends LinearLayout {
 	
 	/**
 	 * Runs on the caller's thread, unlike setIconBitmap. A null bitmap removes the photo for good:
-	 * mainIcon stays null, getIconBitmap then returns null, and setAngle only logs an
+	 * photoView stays null, getAvatar then returns null, and setAngle only logs an
 	 * error.
 	 */
 	public void setAvatar ( Bitmap bitmap, float angle ) {
@@ -116,13 +116,13 @@ public final class ItemRow extends LinearLayout {
 
 			if ( bitmap == null ) {
 				
-				removeView ( mainIcon );
-				mainIcon = null;
+				removeView ( photoView );
+				photoView = null;
 
 			} else {
 				
-				mainIcon.setBitmap ( bitmap );
-				mainIcon.setRotation ( angle );
+				photoView.setBitmap ( bitmap );
+				photoView.setRotation ( angle );
 				
 			}
 
@@ -130,13 +130,13 @@ public final class ItemRow extends LinearLayout {
 
 	}
 
-	public Bitmap getIconBitmap() {
+	public Bitmap getAvatar() {
 		
 		Bitmap result = null;
 
 		try {
 
-	    	if ( mainIcon != null ) result = mainIcon.getBitmap();
+	    	if ( photoView != null ) result = photoView.getBitmap();
 
 		} catch ( Throwable err ) { DurakUtils.logDebug ( "tL_Sp", err ); }
 
@@ -144,7 +144,7 @@ public final class ItemRow extends LinearLayout {
     	
 	}
     
-	public void resetTransform() {
+	public void alignTop() {
 
 		try {
 

@@ -24,7 +24,7 @@ public final class MarkerView extends RelativeLayout {
                 // on every side, and it is sized from height, not width. With cellSize 50 and
                 // height 100 it is (10, 10, 90, 90).
                 bounds.set(DurakUtils.cellSize / 5, DurakUtils.cellSize / 5, (int) (height - DurakUtils.cellSize / 5), (int) (height - DurakUtils.cellSize / 5));
-                pogonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pogon);
+                epauletteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pogon);
             }
             label = DurakUtils.addTextView(this, height, DurakUtils.cellSize / 4.0f, width / 7.0f * 4.0f, height, "", 0, true);
             updateLabel();
@@ -55,8 +55,8 @@ public final class MarkerView extends RelativeLayout {
     public void onDraw(final Canvas canvas) {
         try {
             // The bitmap is loaded only in mode 1, so other modes draw nothing here.
-            if (pogonBitmap != null) {
-                canvas.drawBitmap(pogonBitmap, null, bounds, null);
+            if (epauletteBitmap != null) {
+                canvas.drawBitmap(epauletteBitmap, null, bounds, null);
             }
         } catch (Throwable e) {
             DurakUtils.logDebug("tPm_D", e);
@@ -67,6 +67,6 @@ public final class MarkerView extends RelativeLayout {
     private int mode;
     private TextView label;
 
-    private Bitmap pogonBitmap = null;
+    private Bitmap epauletteBitmap = null;
     private final Rect bounds = new Rect();
 }

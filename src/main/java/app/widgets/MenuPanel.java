@@ -21,15 +21,15 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 	private int mode = 0;
 	private Paint paint = null;
 
-	private ControlPanel sideView = null;
-	private NetworkBadge cardView = null;
+	private ControlPanel controlPanel = null;
+	private NetworkBadge toggleButton = null;
 
-	public MenuPanel ( float screenWidth, int mode )  {
+	public MenuPanel ( float width, int mode )  {
 		
 		super ( DurakUtils.gameContext.getContext() );
 
-		// Widths are in sevenths of screenWidth, with sp as the gap between items.
-		float t = screenWidth / 7f;
+		// Widths are in sevenths of width, with sp as the gap between items.
+		float t = width / 7f;
 		float sp = DurakUtils.cellSize / 5f;
 		
 		try {
@@ -41,7 +41,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 			
 			case 1 :
 				
-				// Mode 1 example: screenWidth 700 and cellSize 50 give t 100 and sp 10. Both
+				// Mode 1 example: width 700 and cellSize 50 give t 100 and sp 10. Both
 				// buttons are 140 wide, at x 0 and 150, each followed by a 10 gap, and the table
 				// spans 300 to 700.
 				float btw = (float) (t * 1.5 - sp);
@@ -53,19 +53,19 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 			
 			case 2 :
 				
-				sideView = DurakUtils.addControlPanel ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 2 );
+				controlPanel = DurakUtils.addControlPanel ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 2 );
 				break;
 				
 			case 3 :
 
-				sideView = DurakUtils.addControlPanel ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 3 );
+				controlPanel = DurakUtils.addControlPanel ( this, null, t * 3, 0, t * 4, DurakUtils.cellSize, 3 );
 				break;
 
 			case 4 :
 
 				// The tag shown follows layoutMode: 1 shows 7, anything else shows 8.
 				// onButtonClick keeps the two in step.
-				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4, DurakUtils.cellSize, DurakUtils.layoutMode == 1 ? 7 : 8, R.drawable.but_1 );
+				toggleButton = DurakUtils.addButton ( this, this, t * 3, 0, t * 4, DurakUtils.cellSize, DurakUtils.layoutMode == 1 ? 7 : 8, R.drawable.but_1 );
 				break;
 				
 			case 5 :
@@ -85,9 +85,9 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 
 				// The card is shortened by the right button and one gap. With t 100, cellSize 50
 				// and sp 10 it is 340 wide and ends at 640, and the button spans 650 to 700.
-				cardView = DurakUtils.addButton ( this, this, t * 3, 0, t * 4 - DurakUtils.cellSize - sp, DurakUtils.cellSize, nt, R.drawable.but_2 );
+				toggleButton = DurakUtils.addButton ( this, this, t * 3, 0, t * 4 - DurakUtils.cellSize - sp, DurakUtils.cellSize, nt, R.drawable.but_2 );
 
-				DurakUtils.addButton ( this, this, screenWidth - DurakUtils.cellSize, 0, DurakUtils.cellSize, DurakUtils.cellSize, 3, R.drawable.but_r );
+				DurakUtils.addButton ( this, this, width - DurakUtils.cellSize, 0, DurakUtils.cellSize, DurakUtils.cellSize, 3, R.drawable.but_r );
 
 				break;
 
@@ -101,8 +101,8 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 
 		try {
 			
-			if ( sideView != null ) sideView.invalidate ();
-			if ( cardView != null ) cardView.invalidate ();
+			if ( controlPanel != null ) controlPanel.invalidate ();
+			if ( toggleButton != null ) toggleButton.invalidate ();
 			invalidate ();
     		
 		} catch ( Throwable err ) { DurakUtils.logDebug ( "tCo_I", err ); }
@@ -119,22 +119,22 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
     		
     		case 12 :
     			
-    			((NetworkBadge) sender).setNetType ( 14 );
+    			((NetworkBadge) sender).setButtonId ( 14 );
         		break;
 
     		case 14 :
     			
-    			((NetworkBadge) sender).setNetType ( 13 );
+    			((NetworkBadge) sender).setButtonId ( 13 );
         		break;
 
     		case 13 :
     			
-    			((NetworkBadge) sender).setNetType ( 11 );
+    			((NetworkBadge) sender).setButtonId ( 11 );
         		break;
 
     		case 11 :
     			
-    			((NetworkBadge) sender).setNetType ( 12 );
+    			((NetworkBadge) sender).setButtonId ( 12 );
         		break;
 
     		case 3 :
@@ -160,7 +160,7 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
     			String url = "http://en.wikipedia.org/wiki/Durak";
 
     			// Language codes not listed keep the default page set above.
-    			switch ( Strings.languageCode ) {
+    			switch ( Strings.languageIndex ) {
 
     			case 1 : url = "http://uk.wikipedia.org/wiki/%D0%94%D1%83%D1%80%D0%B5%D0%BD%D1%8C_%28%D0%BA%D0%B0%D1%80%D1%82%D0%B8%29"; break;
     			case 2 : url = "http://be.wikipedia.org/wiki/%D0%94%D1%83%D1%80%D0%B0%D0%BD%D1%8C,_%D0%BA%D0%B0%D1%80%D1%82%D0%B0%D1%87%D0%BD%D0%B0%D1%8F_%D0%B3%D1%83%D0%BB%D1%8C%D0%BD%D1%8F"; break;
@@ -192,13 +192,13 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
     		case 8 :
 
     			DurakUtils.layoutMode = 1;
-    			((NetworkBadge) sender).setNetType ( 7 );
+    			((NetworkBadge) sender).setButtonId ( 7 );
         		break;
 
     		case 7 :
 
     			DurakUtils.layoutMode = 0;
-    			((NetworkBadge) sender).setNetType ( 8 );
+    			((NetworkBadge) sender).setButtonId ( 8 );
         		break;
 
     		}
@@ -209,13 +209,13 @@ public final class MenuPanel extends RelativeLayout implements ads.overlay.Durak
 
 	/**
 	 * Only a mode 5 panel reports its card's network type; any other mode, or a failure, gives 0.
-	 * The value lags behind a pending setNetType.
+	 * The value lags behind a pending setButtonId.
 	 */
 	public int getCount() {
 
     	try {
     		
-			if ( 5 == mode && cardView != null ) return cardView.getNetType ();
+			if ( 5 == mode && toggleButton != null ) return toggleButton.getButtonId ();
 			
 		} catch ( Throwable err ) { DurakUtils.logDebug ( "tCo_GB", err ); }
     	

@@ -21,7 +21,7 @@ import ads.overlay.DurakUtils;
  */
 public final class NetworkBadge extends PositionedView {
 	
-	private int netType = 0;
+	private int buttonId = 0;
 	private String label = "";
 
 	private Bitmap icon = null;
@@ -29,37 +29,37 @@ public final class NetworkBadge extends PositionedView {
 
 	private Paint paint = null;
 
-	public NetworkBadge ( Context context, View own, float xo, float yo, float w, float h, int nt, int imid ) {
+	public NetworkBadge ( Context context, View own, float xo, float yo, float w, float h, int id, int imageId ) {
 		
 		super ( context, own, xo, yo, w, h );
 		
 		try {
 
 			Resources res = getContext().getResources();
-			icon = DurakUtils.decodeResourceScaled ( res, imid, (int) w, (int) h );
+			icon = DurakUtils.decodeResourceScaled ( res, imageId, (int) w, (int) h );
 			bounds.set ( 0, 0, (int) w, (int) h );
 			
 			// The small icon square is inset by cellSize / 6 and sized from the height: with h
 			// 60 and cellSize 48 the inset is 8, giving (8, 8, 52, 52).
 			iconBounds.set ( DurakUtils.cellSize / 6, DurakUtils.cellSize / 6, (int) (h - DurakUtils.cellSize / 6), (int) (h - DurakUtils.cellSize / 6) );
 
-			netType = nt;
+			buttonId = id;
     		
 		} catch ( Throwable err ) { DurakUtils.logDebug ( "tB_", err ); }
 
 	}
 
-	public int getNetType() {
+	public int getButtonId() {
 		
-		return netType;
+		return buttonId;
 		
 	}
 
 	/**
-	 * The change is posted to the main looper, so this may be called from any thread. getNetType
+	 * The change is posted to the main looper, so this may be called from any thread. getButtonId
 	 * returns the old value until the post runs.
 	 */
-	public void setNetType ( final int nt ) {
+	public void setButtonId ( final int id ) {
 		
 		Handler mainHandler = new Handler ( getContext().getMainLooper() );
 		
@@ -72,7 +72,7 @@ public final class NetworkBadge extends PositionedView {
 					
 		    		try {
 
-		    			netType = nt;
+		    			buttonId = id;
 		    			invalidate();
 		    		
 		    		} catch ( Throwable err ) { DurakUtils.logException ( "tB_SR", err ); }
@@ -86,7 +86,7 @@ public final class NetworkBadge extends PositionedView {
 	}
 	
 	/**
-	 * Posted like setNetType. The label only shows when Strings.get gives an empty string for the
+	 * Posted like setButtonId. The label only shows when Strings.get gives an empty string for the
 	 * current type.
 	 */
 	public void setLabel ( final String lab ) {
@@ -138,7 +138,7 @@ public final class NetworkBadge extends PositionedView {
     		
     		int iconId = 0;
     		int txtl = DurakUtils.cellSize / 5;
-    		String txt = Strings.get ( netType );
+    		String txt = Strings.get ( buttonId );
 
     		// Text for the type wins and the free label is the fallback. With neither, nothing
     		// past the background icon is drawn.
@@ -146,7 +146,7 @@ public final class NetworkBadge extends PositionedView {
     		if ( txt.length() == 0 ) return;
 
 			// Types outside 11 to 14 leave iconId at 0.
-			switch ( netType ) {
+			switch ( buttonId ) {
 			
 			case 11 : iconId = R.drawable.ico_andr; break;
 			case 12 : iconId = R.drawable.ico_btoo; break;
@@ -194,9 +194,9 @@ public final class NetworkBadge extends PositionedView {
 
         	case MotionEvent.ACTION_UP :
 
-        		// owner has to implement ViewIntListener. The tap reports the current netType as
+        		// owner has to implement ViewIntListener. The tap reports the current buttonId as
         		// the tag.
-        		if ( owner != null ) ((ads.overlay.DurakUtils.ViewIntListener) owner).onButtonClick ( this, netType );
+        		if ( owner != null ) ((ads.overlay.DurakUtils.ViewIntListener) owner).onButtonClick ( this, buttonId );
         		return true;
 
         	}

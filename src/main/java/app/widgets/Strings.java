@@ -4,10 +4,10 @@ package app.widgets;
 public class Strings {
 
     /** The current language: a row of table, 0 to 27. */
-    public static int languageCode = 0;
+    public static int languageIndex = 0;
 
     /** Each language's tag, sent to the server, and its name, shown in the settings. */
-    public static final String[][] table = {
+    public static final String[][] languages = {
         { "en", "English" }, { "uk", "Українська" }, { "be", "Беларуская" }, { "kk", "Қазақ тілі" },
         { "cs", "Čeština" }, { "hr", "Hrvatski" }, { "da", "Dansk" }, { "et", "Eesti" },
         { "fi", "Suomi" }, { "fr", "Français" }, { "de", "Deutsch" }, { "el", "Ελληνικά" },
@@ -431,6 +431,6 @@ public class Strings {
 
     /** The text with the given id in the current language, never null. */
     public static String get(int id) {
-        return id >= 0 && id < texts[languageCode].length ? texts[languageCode][id] : "";
+        return id >= 0 && id < texts[languageIndex].length ? texts[languageIndex][id] : "";
     }
 }

@@ -108,7 +108,7 @@ public class InternetTest {
         assertEquals(2, DurakUtils.deviceKind);
         tina.send("foto_");
         assertTrue("the app's photo reaches the other player", waitFor(() -> tina.got("foto_1_"), 10));
-        assertTrue("the other player's photo shows on the app's table", waitFor(() -> DurakUtils.gameContext.slotView3.getIconBitmap() != null, 15));
+        assertTrue("the other player's photo shows on the app's table", waitFor(() -> DurakUtils.gameContext.slotView3.getAvatar() != null, 15));
         for (int i = 0; i < 100 && !(DurakUtils.getAttacker() == 1 && DurakUtils.gameContext.myTurn); i++) pump(100);
         assertTrue(playAnyCard());
         assertTrue("the move is relayed", waitFor(() -> tina.got("move_1_"), 10));

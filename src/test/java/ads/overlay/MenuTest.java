@@ -62,7 +62,7 @@ public class MenuTest {
         MainMenuView menu = openSetupMenu();
         click(button(find(menu, ControlPanel.class).get(1), 2, ControlPanel.class));
         assertEquals(3, DurakUtils.playerCount);
-        assertEquals("no team toggle below four players", 1, button(menu, 1, MainMenuView.class).getNetType());
+        assertEquals("no team toggle below four players", 1, button(menu, 1, MainMenuView.class).getButtonId());
         assertFalse(DurakUtils.teamGame);
     }
 

@@ -62,7 +62,7 @@ public class SettingsTest {
         MenuScreen settings = openSettings();
         List<MenuPanel> rows = find(settings, MenuPanel.class);
         click(button(find(rows.get(0), ControlPanel.class).get(0), 3, ControlPanel.class));
-        assertEquals(1, Strings.languageCode);
+        assertEquals(1, Strings.languageIndex);
         assertTrue("redrawn in the chosen language", drawnTexts(rows.get(1)).contains(Strings.get(9)));
         click(button(rows.get(1), 3, ControlPanel.class));
         click(button(rows.get(2), 3, ControlPanel.class));
@@ -91,11 +91,11 @@ public class SettingsTest {
         assertEquals(2, preferences().getInt("G.stol", -1));
         assertEquals(1, preferences().getInt("G.cset", -1));
 
-        Strings.languageCode = 0;
+        Strings.languageIndex = 0;
         DurakUtils.musicOn = true;
         DurakUtils.userName = "";
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(1, Strings.languageCode);
+        assertEquals(1, Strings.languageIndex);
         assertFalse(DurakUtils.musicOn);
         assertEquals("Anna", DurakUtils.userName);
         assertEquals(1, DurakUtils.cardBackIndex);
@@ -135,14 +135,14 @@ public class SettingsTest {
 
     @Test
     public void everyLanguageHasEveryTextAndKeepsTheBlankLabelsBlank() {
-        for (Strings.languageCode = 0; Strings.languageCode < 28; Strings.languageCode++) {
+        for (Strings.languageIndex = 0; Strings.languageIndex < 28; Strings.languageIndex++) {
             for (int id = 0; id <= 68; id++) {
                 if (id == 29 || id == 61) continue;
                 boolean blank = id <= 3 || (id >= 33 && id <= 36);
-                assertEquals(Strings.table[Strings.languageCode][0] + " " + id, blank, Strings.get(id).isEmpty());
+                assertEquals(Strings.languages[Strings.languageIndex][0] + " " + id, blank, Strings.get(id).isEmpty());
             }
         }
-        Strings.languageCode = 0;
+        Strings.languageIndex = 0;
     }
 
     @Test
@@ -151,10 +151,10 @@ public class SettingsTest {
         start(2, 1, false, false);
         ControlPanel picker = find(find(openSettings(), MenuPanel.class).get(0), ControlPanel.class).get(0);
         click(button(picker, 3, ControlPanel.class));
-        assertEquals(27, Strings.languageCode);
-        Strings.languageCode = 0;
+        assertEquals(27, Strings.languageIndex);
+        Strings.languageIndex = 0;
         click(button(picker, 2, ControlPanel.class));
-        assertEquals(0, Strings.languageCode);
+        assertEquals(0, Strings.languageIndex);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class SettingsTest {
         assertEquals(0, DurakUtils.cardBackIndex);
         assertEquals(1, DurakUtils.speed);
         assertEquals(0, DurakUtils.deviceKind);
-        assertEquals(10, Strings.languageCode);
+        assertEquals(10, Strings.languageIndex);
     }
 
     @Test

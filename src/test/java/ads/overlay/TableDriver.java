@@ -105,7 +105,7 @@ final class TableDriver {
     /** The button with this tag placed straight on the given kind of parent. */
     static app.widgets.NetworkBadge button(View root, int tag, Class<?> parent) {
         for (app.widgets.NetworkBadge b : find(root, app.widgets.NetworkBadge.class)) {
-            if (b.getNetType() == tag && parent.isInstance(b.getParent())) return b;
+            if (b.getButtonId() == tag && parent.isInstance(b.getParent())) return b;
         }
         throw new AssertionError("no button " + tag);
     }

@@ -210,7 +210,7 @@ public final class ChatPanel
   }
   
   @Override
-  public void onButtonClick(View paramView, final int id)
+  public void onButtonClick(View view, final int id)
   {
     // The flag read at click time is written back after the send thread has been started.
     final boolean myTurn = DurakUtils.gameContext.myTurn;
@@ -374,18 +374,18 @@ public final class ChatPanel
   }
   
   @Override
-  public void onDraw(Canvas paramCanvas)
+  public void onDraw(Canvas canvas)
   {
     try
     {
-      super.onDraw(paramCanvas);
+      super.onDraw(canvas);
       float unit = getWidth() / 9.0F;
       if (!this.audioMode)
       {
         if (this.toggleBitmap != null)
         {
           this.bounds.set((int)unit, (int)unit, (int)(unit * 2.5D), (int)(unit * 2.5D));
-          paramCanvas.drawBitmap(this.toggleBitmap, null, this.bounds, null);
+          canvas.drawBitmap(this.toggleBitmap, null, this.bounds, null);
         }
       }
       else
@@ -394,7 +394,7 @@ public final class ChatPanel
         if ((this.toggleBitmap != null) && (this.tick % 2 == 0))
         {
           this.bounds.set((int)unit, (int)unit, (int)(unit * 2.5D), (int)(unit * 2.5D));
-          paramCanvas.drawBitmap(this.toggleBitmap, null, this.bounds, null);
+          canvas.drawBitmap(this.toggleBitmap, null, this.bounds, null);
         }
         float barLeft = unit * 4.0F;
         // The dot moves in 10 steps from 4 units to 8 units minus its own width. With unit 80 and
@@ -402,16 +402,16 @@ public final class ChatPanel
         float step = (barLeft - DurakUtils.cellSize / 2.0F) / 10.0F;
         float dotX = barLeft + this.tick * step;
         float barY = unit * 1.5F;
-        DurakUtils.drawCorners(barLeft, barY - DurakUtils.density * 8.0F, unit * 8.0F, DurakUtils.density * 8.0F + barY, paramCanvas, this.bounds);
+        DurakUtils.drawCorners(barLeft, barY - DurakUtils.density * 8.0F, unit * 8.0F, DurakUtils.density * 8.0F + barY, canvas, this.bounds);
         if (this.dotBitmap != null)
         {
           this.bounds.set((int)dotX, (int)(barY - DurakUtils.cellSize / 2), (int)(dotX + DurakUtils.cellSize / 2), (int)(barY + DurakUtils.cellSize / 2));
-          paramCanvas.drawBitmap(this.dotBitmap, null, this.bounds, null);
+          canvas.drawBitmap(this.dotBitmap, null, this.bounds, null);
         }
       }
       String str = Strings.get(32) + ":";
       // The label sits cellSize/5 below the top of the first button, one text size down.
-      paramCanvas.drawText(str, unit, (int)(unit * 2.5D + DurakUtils.cellSize / 5.0F * 2.0F + DurakUtils.textSize), this.paint);
+      canvas.drawText(str, unit, (int)(unit * 2.5D + DurakUtils.cellSize / 5.0F * 2.0F + DurakUtils.textSize), this.paint);
     }
     catch (Throwable localThrowable)
     {

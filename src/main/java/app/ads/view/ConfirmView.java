@@ -55,8 +55,8 @@ public final class ConfirmView extends OverlayPanel
             case 57:
                 try
                 {
-                    confirmButton.setNetType(1);
-                    cancelButton.setNetType(1);
+                    confirmButton.setButtonId(1);
+                    cancelButton.setButtonId(1);
                     animateSlide(false);
                 }
                 catch (Throwable ex)

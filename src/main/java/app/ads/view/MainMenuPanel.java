@@ -69,9 +69,9 @@ public final class MainMenuPanel
   }
   
   @Override
-  public void onButtonClick(View paramView, int paramInt)
+  public void onButtonClick(View view, int id)
   {
-    if (paramInt == 32) {
+    if (id == 32) {
       try
       {
         // Without a network the request is never started; only toast 27 is shown.
@@ -136,11 +136,11 @@ public final class MainMenuPanel
   }
   
   @Override
-  public void onDraw(Canvas paramCanvas)
+  public void onDraw(Canvas canvas)
   {
     try
     {
-      super.onDraw(paramCanvas);
+      super.onDraw(canvas);
       // The logo is decoded once and reused; variant 1 picks a different icon.
       if (this.logoBitmap == null) {
         this.logoBitmap = BitmapFactory.decodeResource(getResources(), DurakUtils.getAppVariant() == 1 ? R.drawable.ico_chi : R.drawable.ico_pik);
@@ -150,14 +150,14 @@ public final class MainMenuPanel
       float textX = 3.5F * unit;
       // The baselines sit one and two and a half text sizes below unit, since textSize is the
       // paint's text size.
-      paramCanvas.drawText(str, textX, (int)(DurakUtils.textSize + unit), this.paint);
-      paramCanvas.drawText("Sample Games Co.", textX, (int)(DurakUtils.textSize * 2.5D + unit), this.paint);
+      canvas.drawText(str, textX, (int)(DurakUtils.textSize + unit), this.paint);
+      canvas.drawText("Sample Games Co.", textX, (int)(DurakUtils.textSize * 2.5D + unit), this.paint);
       if ((this.logoBitmap == null) || (this.logoBitmap.isRecycled())) {
         return;
       }
       // The logo fills the square from unit to 2.5 units, for example 80 to 200 when unit is 80.
       this.bounds.set((int)unit, (int)unit, (int)(unit * 2.5D), (int)(unit * 2.5D));
-      paramCanvas.drawBitmap(this.logoBitmap, null, this.bounds, null);
+      canvas.drawBitmap(this.logoBitmap, null, this.bounds, null);
     }
     catch (Throwable localThrowable)
     {

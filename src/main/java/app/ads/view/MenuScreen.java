@@ -11,7 +11,7 @@ import app.widgets.PagerLayout;
 import app.widgets.PhotoPanel;
 
 /**
- * Settings menu: a scrolling column of cards, a text panel, a page selector and a marker view.
+ * Settings menu: a scrolling column of cards, a text panel, a page cardBackPager and a marker view.
  */
 public final class MenuScreen extends OverlayPanel
 {
@@ -19,9 +19,9 @@ public final class MenuScreen extends OverlayPanel
     private MenuPanel optionThree;
     private MenuPanel optionFour;
     private MenuPanel optionFive;
-    private PhotoPanel gauge;
-    private PagerLayout selector;
-    private MarkerView dotIndicator;
+    private PhotoPanel photoPanel;
+    private PagerLayout cardBackPager;
+    private MarkerView markerView;
 
     public MenuScreen()
     {
@@ -39,16 +39,16 @@ public final class MenuScreen extends OverlayPanel
             optionTwo = DurakUtils.addMenuPanel(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 2);
             optionThree = DurakUtils.addMenuPanel(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 3);
             optionFour = DurakUtils.addMenuPanel(stripe, innerWidth, DurakUtils.cellSize * 1.2f, 4);
-            // The fifth card is 2 tableWidths tall, while the others are 1.2.
+            // The fifth card is 2 cellSizes tall, while the others are 1.2.
             optionFive = DurakUtils.addMenuPanel(stripe, innerWidth, DurakUtils.cellSize * 2f, 5);
-            gauge = new PhotoPanel(7f * margin, 3f * margin);
-            stripe.addView(gauge);
+            photoPanel = new PhotoPanel(7f * margin, 3f * margin);
+            stripe.addView(photoPanel);
             RelativeLayout layout = DurakUtils.addRelativeLayout(stripe, 7f * margin, 3f * margin - DurakUtils.cellSize / 5f, false);
             DurakUtils.addPagerLayout(layout, 0, 3f * margin - DurakUtils.cellSize / 5f, 3f * margin - DurakUtils.cellSize / 5f, 1);
-            selector = DurakUtils.addPagerLayout(layout, 3f * margin, 4f * margin, 3f * margin - DurakUtils.cellSize / 5f, 2);
+            cardBackPager = DurakUtils.addPagerLayout(layout, 3f * margin, 4f * margin, 3f * margin - DurakUtils.cellSize / 5f, 2);
             DurakUtils.addLinearLayout(stripe, DurakUtils.cellSize);
-            dotIndicator = new MarkerView(7f * margin, 3f * margin, 1);
-            stripe.addView(dotIndicator);
+            markerView = new MarkerView(7f * margin, 3f * margin, 1);
+            stripe.addView(markerView);
         }
         catch (Throwable ex)
         {
@@ -64,7 +64,7 @@ public final class MenuScreen extends OverlayPanel
             case 3:
                 try
                 {
-                    String name = gauge.sanitizeInput();
+                    String name = photoPanel.sanitizeInput();
                     // An empty name shows toast 49 and applies none of the other settings.
                     if (name.length() == 0)
                     {
@@ -75,9 +75,9 @@ public final class MenuScreen extends OverlayPanel
                     DurakUtils.loadBackground(getContext().getResources());
                     // Only pages 0 to 2 are accepted, and slot bitmaps reload only when the page
                     // differs. All 36 slots then have their current bitmap cleared.
-                    if (DurakUtils.cardBackIndex != selector.currentPage && selector.currentPage >= 0 && selector.currentPage < 3)
+                    if (DurakUtils.cardBackIndex != cardBackPager.currentPage && cardBackPager.currentPage >= 0 && cardBackPager.currentPage < 3)
                     {
-                        DurakUtils.cardBackIndex = selector.currentPage;
+                        DurakUtils.cardBackIndex = cardBackPager.currentPage;
                         DurakUtils.loadSuitBitmaps(getContext().getResources());
                         for (int i = 0; i < 36; i++)
                         {
@@ -119,13 +119,13 @@ public final class MenuScreen extends OverlayPanel
             {
                 optionFive.refresh();
             }
-            if (gauge != null)
+            if (photoPanel != null)
             {
-                gauge.invalidate();
+                photoPanel.invalidate();
             }
-            if (dotIndicator != null)
+            if (markerView != null)
             {
-                dotIndicator.updateLabel();
+                markerView.updateLabel();
             }
         }
         catch (Throwable ex)

@@ -189,10 +189,10 @@ public class OverlayPanel
   }
   
   @Override
-  public void onButtonClick(View paramView, int paramInt) {}
+  public void onButtonClick(View view, int id) {}
   
   @Override
-  public void onDraw(Canvas paramCanvas)
+  public void onDraw(Canvas canvas)
   {
     try
     {
@@ -214,7 +214,7 @@ public class OverlayPanel
         if (!this.backgroundBitmap.isRecycled())
         {
           this.bounds.set(0, 0, width, height);
-          paramCanvas.drawBitmap(this.backgroundBitmap, null, this.bounds, null);
+          canvas.drawBitmap(this.backgroundBitmap, null, this.bounds, null);
         }
       }
       else
@@ -225,11 +225,11 @@ public class OverlayPanel
         this.paint.setColor(-16736256);
         // Each edge is inset by density, so a stroke 2*density wide stays inside the view. The
         // top and left edges use the first color, the bottom and right edges the second.
-        paramCanvas.drawLine(DurakUtils.density, DurakUtils.density, DurakUtils.density, height - DurakUtils.density * 2.0F, this.paint);
-        paramCanvas.drawLine(DurakUtils.density, DurakUtils.density, width - DurakUtils.density * 2.0F, DurakUtils.density, this.paint);
+        canvas.drawLine(DurakUtils.density, DurakUtils.density, DurakUtils.density, height - DurakUtils.density * 2.0F, this.paint);
+        canvas.drawLine(DurakUtils.density, DurakUtils.density, width - DurakUtils.density * 2.0F, DurakUtils.density, this.paint);
         this.paint.setColor(-16760832);
-        paramCanvas.drawLine(width - DurakUtils.density, height - DurakUtils.density, width - DurakUtils.density, DurakUtils.density, this.paint);
-        paramCanvas.drawLine(width - DurakUtils.density, height - DurakUtils.density, DurakUtils.density, height - DurakUtils.density, this.paint);
+        canvas.drawLine(width - DurakUtils.density, height - DurakUtils.density, width - DurakUtils.density, DurakUtils.density, this.paint);
+        canvas.drawLine(width - DurakUtils.density, height - DurakUtils.density, DurakUtils.density, height - DurakUtils.density, this.paint);
         // The shared paint goes back to the filled text color that subclasses draw with.
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setColor(-8016);
@@ -245,7 +245,7 @@ public class OverlayPanel
   
   public void prepareHide() {}
   
-  protected void setActive(boolean paramBoolean) {}
+  protected void setActive(boolean active) {}
   
-  public void setCaption(String paramString) {}
+  public void setCaption(String caption) {}
 }

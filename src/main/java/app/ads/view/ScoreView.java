@@ -34,7 +34,7 @@ public final class ScoreView extends OverlayPanel {
     private String[] bestValues;
     private boolean flipped;
 
-    public ScoreView(boolean z) {
+    public ScoreView(boolean backButton) {
         super(3);
         String string;
         this.icon = null;
@@ -54,7 +54,7 @@ public final class ScoreView extends OverlayPanel {
         // stored all best-result fields stay empty.
         this.bestValues = new String[]{""};
         try {
-            this.flipped = z;
+            this.flipped = backButton;
             // Stored best results are separated by '^'
             string = ((Activity) getContext()).getPreferences(0).getString("best", "");
             if (string != null && string.length() > 0) {
@@ -67,7 +67,7 @@ public final class ScoreView extends OverlayPanel {
                 }
             }
             // Only the unflipped layout gets the toggle. Its starting type matches the set passed
-            // to refreshText below: 16 in debug mode, 15 otherwise.
+            // to refreshText below: 16 in the transfer variant, 15 otherwise.
             if (!this.flipped) {
                 float width = (float) getWidth();
                 float height = (float) getHeight();
@@ -184,11 +184,11 @@ public final class ScoreView extends OverlayPanel {
             // and the error is logged.
             switch (i) {
                 case 15:
-                    ((NetworkBadge) view).setNetType(16);
+                    ((NetworkBadge) view).setButtonId(16);
                     refreshText(16);
                     break;
                 case 16:
-                    ((NetworkBadge) view).setNetType(15);
+                    ((NetworkBadge) view).setButtonId(15);
                     refreshText(15);
                     break;
             }

@@ -61,7 +61,7 @@ public final class AutoPlayer extends CardTableView {
                 this.slotView2.setAngle(270);
             }
             if (DurakUtils.hand3.inPlay && slotView3 != null) {
-                this.slotView3.resetTransform();
+                this.slotView3.alignTop();
                 this.slotView3.setAvatar(DurakUtils.femaleAvatar, 0f);
             }
             if (DurakUtils.hand4.inPlay && slotView4 != null) {

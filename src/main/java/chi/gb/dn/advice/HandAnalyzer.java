@@ -20,7 +20,7 @@ public class HandAnalyzer {
     final int[] targets=new int[12+1];
 
     /**
-     * With teamGame, sound modes 1/3 and 2/4 give 2, or 3 when both groups of the other pair
+     * With teamGame, own seats 1/3 and 2/4 give 2, or 3 when both groups of the other pair
      * hold cards; other modes give 0. Otherwise this counts locked non-empty groups, 0 to 4. On
      * error the count so far is returned.
      */

@@ -46,7 +46,7 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
             modeButton = cv;
             buttonY += 1.1f * DurakUtils.cellSize;
 
-            // The button gets the id of the action it performs next: 16 while debug mode is on and
+            // The button gets the id of the action it performs next: 16 while the transfer variant is on and
             // 15 while it is off.
             DurakUtils.addButton(this, this, cx, buttonY, buttonHeight, DurakUtils.cellSize,  DurakUtils.transferVariant? 16 : 15, R.drawable.but_2);
             DurakUtils.addButton(this, this, 7f * buttonWidth + DurakUtils.cellSize / 5f, buttonY , DurakUtils.cellSize, DurakUtils.cellSize, 3, R.drawable.but_r);
@@ -70,9 +70,9 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
             DurakUtils.teamGame = false;
             // Four players set the mode button to 17. Any smaller count sets it to 1.
             if (DurakUtils.playerCount < 4)
-                modeButton.setNetType(1);
+                modeButton.setButtonId(1);
             else
-                modeButton.setNetType(17);
+                modeButton.setButtonId(17);
             }
         catch (Throwable t) {
             DurakUtils.logDebug("dJa_S", t);
@@ -91,22 +91,22 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
                     boolean b = id != 18;
                     DurakUtils.teamGame = b;
 
-                    modeButton.setNetType(id == 18 ? 17 : 18);
+                    modeButton.setButtonId(id == 18 ? 17 : 18);
 
                     break;
 
                 case 15:
 
                 case 16:
-                    // Id 15 turns debug mode on and id 16 turns it off. The pressed button swaps
+                    // Id 15 turns the transfer variant on and id 16 turns it off. The pressed button swaps
                     // to the other id.
                     b = id != 16;
                     DurakUtils.transferVariant = b;
-                    ((NetworkBadge) view).setNetType(id == 16 ? 15 : 16);
+                    ((NetworkBadge) view).setButtonId(id == 16 ? 15 : 16);
                     break;
 
                 case 3:
-                    ((NetworkBadge) view).setNetType(1);
+                    ((NetworkBadge) view).setButtonId(1);
                     ((MainActivity) getContext()).showScreen(new AutoPlayer(getContext()), DurakUtils.buildDeckCode());
 
                     break;

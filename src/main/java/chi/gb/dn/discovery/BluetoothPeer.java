@@ -354,7 +354,7 @@ public final class BluetoothPeer extends GameView {
     @Override
     public void onReset(final boolean b) {
         this.pendingA = null;
-        cancelButton.setNetType(1);
+        cancelButton.setButtonId(1);
         this.active = false;
         if (this.adapter.isDiscovering())
             this.adapter.cancelDiscovery();
@@ -477,7 +477,7 @@ public final class BluetoothPeer extends GameView {
                             // toArray makes a new array, so the menu is unaffected when
                             // foundDevices is cleared for the next round.
                             BluetoothPeer.this.pendingArgs = BluetoothPeer.this.foundDevices.toArray();
-                            BluetoothPeer.this.menuView.applyReadyStates(BluetoothPeer.this.pendingArgs);
+                            BluetoothPeer.this.menuView.showDevices(BluetoothPeer.this.pendingArgs);
                         }
                     } catch (Throwable throwable) {
                         DurakUtils.logException("djbdi", throwable);
@@ -491,7 +491,7 @@ public final class BluetoothPeer extends GameView {
     void endGame() {
         super.endGame();
         if (this.pendingArgs != null)
-            this.menuView.applyReadyStates(this.pendingArgs);
+            this.menuView.showDevices(this.pendingArgs);
         this.onSyncChanged(true);
     }
 }

@@ -981,8 +981,8 @@ public class GameLink extends CardTableView {
                 try {
                     File photoFile = new File(DurakUtils.gameContext.getContext().getFilesDir(), "foto.png");
                     Bitmap myPic = photoFile.exists() ? DurakUtils.decodeFileScaled(photoFile.getAbsolutePath(), DurakUtils.photoSize, DurakUtils.photoSize) : null;
-                    Bitmap rightPic = DurakUtils.hand3.inPlay ? slotView3.getIconBitmap() : null;
-                    Bitmap leftPic = DurakUtils.hand4.inPlay ? slotView4.getIconBitmap() : null;
+                    Bitmap rightPic = DurakUtils.hand3.inPlay ? slotView3.getAvatar() : null;
+                    Bitmap leftPic = DurakUtils.hand4.inPlay ? slotView4.getAvatar() : null;
                     int timeout;
                     if (myPic != null) {
                         fotoAckB = false;
@@ -1025,8 +1025,8 @@ public class GameLink extends CardTableView {
                 try {
                     File photoFile = new File(DurakUtils.gameContext.getContext().getFilesDir(), "foto.png");
                     Bitmap myPic = photoFile.exists() ? DurakUtils.decodeFileScaled(photoFile.getAbsolutePath(), DurakUtils.photoSize, DurakUtils.photoSize) : null;
-                    Bitmap rightPic = DurakUtils.hand2.inPlay ? slotView2.getIconBitmap() : null;
-                    Bitmap leftPic = DurakUtils.hand4.inPlay ? slotView4.getIconBitmap() : null;
+                    Bitmap rightPic = DurakUtils.hand2.inPlay ? slotView2.getAvatar() : null;
+                    Bitmap leftPic = DurakUtils.hand4.inPlay ? slotView4.getAvatar() : null;
                     int timeout;
                     if (myPic != null) {
                         fotoAckC = false;
@@ -1069,8 +1069,8 @@ public class GameLink extends CardTableView {
                 try {
                     File photoFile = new File(DurakUtils.gameContext.getContext().getFilesDir(), "foto.png");
                     Bitmap myPic = photoFile.exists() ? DurakUtils.decodeFileScaled(photoFile.getAbsolutePath(), DurakUtils.photoSize, DurakUtils.photoSize) : null;
-                    Bitmap rightPic = DurakUtils.hand2.inPlay ? slotView2.getIconBitmap() : null;
-                    Bitmap topPic = DurakUtils.hand3.inPlay ? slotView3.getIconBitmap() : null;
+                    Bitmap rightPic = DurakUtils.hand2.inPlay ? slotView2.getAvatar() : null;
+                    Bitmap topPic = DurakUtils.hand3.inPlay ? slotView3.getAvatar() : null;
                     int timeout;
                     if (myPic != null) {
                         fotoAckD = false;
@@ -1468,30 +1468,30 @@ public class GameLink extends CardTableView {
             Bitmap rightPhoto = null;
             if (DurakUtils.socketC != null) {
                 topName = (DurakUtils.hand3.male ? "1" : "0") + slotView3.getLabelText();
-                topPhoto = slotView3.getIconBitmap();
+                topPhoto = slotView3.getAvatar();
             } else if (DurakUtils.socketD != null) {
                 topName = (DurakUtils.hand4.male ? "1" : "0") + slotView4.getLabelText();
-                topPhoto = slotView4.getIconBitmap();
+                topPhoto = slotView4.getAvatar();
                 DurakUtils.socketC = DurakUtils.socketD;
                 DurakUtils.socketD = null;
             } else if (DurakUtils.socketB != null) {
                 topName = (DurakUtils.hand2.male ? "1" : "0") + slotView2.getLabelText();
-                topPhoto = slotView2.getIconBitmap();
+                topPhoto = slotView2.getAvatar();
                 DurakUtils.socketC = DurakUtils.socketB;
                 DurakUtils.socketB = null;
             }
             if (DurakUtils.socketD != null) {
                 leftName = (DurakUtils.hand4.male ? "1" : "0") + slotView4.getLabelText();
-                leftPhoto = slotView4.getIconBitmap();
+                leftPhoto = slotView4.getAvatar();
             } else if (DurakUtils.socketB != null) {
                 leftName = (DurakUtils.hand2.male ? "1" : "0") + slotView2.getLabelText();
-                leftPhoto = slotView2.getIconBitmap();
+                leftPhoto = slotView2.getAvatar();
                 DurakUtils.socketD = DurakUtils.socketB;
                 DurakUtils.socketB = null;
             }
             if (DurakUtils.socketB != null) {
                 rightName = (DurakUtils.hand2.male ? "1" : "0") + slotView2.getLabelText();
-                rightPhoto = slotView2.getIconBitmap();
+                rightPhoto = slotView2.getAvatar();
             }
             if (topName.length() == 0) return false;
             dealing = true;

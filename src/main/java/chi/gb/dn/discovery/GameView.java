@@ -118,7 +118,7 @@ public class GameView extends OverlayPanel {
 
     /**
      * Host-only broadcast of both toggles as "game_<ads>_<debug>_", where '1' means on.
-     * applyReadyStates reads the same two fields.
+     * showDevices reads the same two fields.
      */
     private void sendGameFlags() {
         if (stage == 6)
@@ -220,7 +220,7 @@ public class GameView extends OverlayPanel {
                     if (stage != 6) {
                         return;
                     }
-                    sendButton.setNetType(1);
+                    sendButton.setButtonId(1);
                     removeTopView();
                     break;
 
@@ -230,7 +230,7 @@ public class GameView extends OverlayPanel {
 
                 // 51 is the cancel code set by setCaption. It reverts to 1 and shows the spinner.
                 case 51:
-                    cancelButton.setNetType(1);
+                    cancelButton.setButtonId(1);
                     setSpinner(true);
                     break;
 
@@ -240,7 +240,7 @@ public class GameView extends OverlayPanel {
                         return;
                     }
                     DurakUtils.transferVariant = buttonCode != 16;
-                    ((NetworkBadge) targetButton).setNetType(DurakUtils.transferVariant ? 16 : 15);
+                    ((NetworkBadge) targetButton).setButtonId(DurakUtils.transferVariant ? 16 : 15);
                     sendGameFlags();
                     break;
 
@@ -253,7 +253,7 @@ public class GameView extends OverlayPanel {
                         return;
                     }
                     DurakUtils.teamGame = buttonCode != 18;
-                    ((NetworkBadge) targetButton).setNetType(DurakUtils.teamGame ? 18 : 17);
+                    ((NetworkBadge) targetButton).setButtonId(DurakUtils.teamGame ? 18 : 17);
                     sendGameFlags();
                     break;
             }
@@ -292,7 +292,7 @@ public class GameView extends OverlayPanel {
     public void setCaption(String caption) {
 
         if (caption != null && caption.length() > 0) {
-            cancelButton.setNetType(51);
+            cancelButton.setButtonId(51);
         }
 
     }
@@ -327,8 +327,8 @@ public class GameView extends OverlayPanel {
                     DurakUtils.teamGame = parts[0].charAt(0) == 49;
                     DurakUtils.transferVariant = parts[1].charAt(0) == 49;
 
-                    toggleAButton.setNetType(DurakUtils.teamGame ? 18 : 17);
-                    toggleBButton.setNetType(DurakUtils.transferVariant ? 16 : 15);
+                    toggleAButton.setButtonId(DurakUtils.teamGame ? 18 : 17);
+                    toggleBButton.setButtonId(DurakUtils.transferVariant ? 16 : 15);
 
 
                 } catch (Throwable ex) {
@@ -530,7 +530,7 @@ public class GameView extends OverlayPanel {
                     // below that.
                     if (knockCount < 4) {
                         DurakUtils.teamGame = false;
-                        toggleAButton.setNetType(17);
+                        toggleAButton.setButtonId(17);
                     }
 
                     // A new arrival makes the host resend the flags so the newcomer sees them. A
@@ -651,7 +651,7 @@ public class GameView extends OverlayPanel {
                     addView(menuView);
                     menuView.clearList();
                     addView(cancelButton);
-                    cancelButton.setNetType(1);
+                    cancelButton.setButtonId(1);
                     addView(spinnerView);
                 } catch (Throwable ex) {
                     DurakUtils.logDebug("djls", ex);
@@ -681,14 +681,14 @@ public class GameView extends OverlayPanel {
                     removeAllViews();
                     addView(logView);
                     addView(toggleAButton);
-                    toggleAButton.setNetType(17);
+                    toggleAButton.setButtonId(17);
                     addView(toggleBButton);
                     addView(cancelButton);
-                    cancelButton.setNetType(40);
+                    cancelButton.setButtonId(40);
 
                     if (stage == 6) {
                         addView(sendButton);
-                        sendButton.setNetType(3);
+                        sendButton.setButtonId(3);
                     }
 
                     if (stage == 7) {

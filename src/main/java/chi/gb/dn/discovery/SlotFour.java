@@ -45,7 +45,7 @@ public class SlotFour extends GameLink {
 
 
             if (DurakUtils.hand2.inPlay && slotView2 !=null) {
-                slotView2.resetTransform();
+                slotView2.alignTop();
                 slotView2.setAvatar(DurakUtils.hand2.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 

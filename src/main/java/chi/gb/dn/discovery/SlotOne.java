@@ -39,7 +39,7 @@ public class SlotOne extends GameLink {
 
 
             if (DurakUtils.hand3.inPlay && slotView3 !=null) {
-                slotView3.resetTransform();
+                slotView3.alignTop();
                 slotView3.setAvatar(DurakUtils.hand3.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 

@@ -46,7 +46,7 @@ public class SlotThree extends GameLink  {
             }
 
             if (DurakUtils.hand1.inPlay && slotView1 !=null) {
-                slotView1.resetTransform();
+                slotView1.alignTop();
                 slotView1.setAvatar(DurakUtils.hand1.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 

@@ -44,7 +44,7 @@ public class SlotTwo extends GameLink {
 
             // Seat 4's avatar is set only when the fourth field was present.
             if (DurakUtils.hand4.inPlay && modeMap.length >= 4 && slotView4 !=null) {
-                slotView4.resetTransform();
+                slotView4.alignTop();
                 slotView4.setAvatar(DurakUtils.hand4.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }
 
