@@ -76,7 +76,7 @@ public final class AdSlotList
 		} DurakUtils.logInfo("csi", "tend"); return false;
 	}
 
-	/**	sort the list: first the cards whose rank group equals the trump,
+	/**	sort the list: first the cards whose suit group equals the trump,
 	 *	then the groups 3 down to 0, each group by descending index
 	 */
 	void sortByPriority() { try {
@@ -89,7 +89,7 @@ public final class AdSlotList
 		for (int lastInd = 100; lastInd >= 0;) {
 			int candInd = -1;
 			for (int copyInd = 0; copyInd < count; copyInd++) {
-				if (copy[copyInd] != null && DurakUtils.getTrump() == HandAnalyzer.rankOf(copy[copyInd].getIndex())
+				if (copy[copyInd] != null && DurakUtils.getTrump() == HandAnalyzer.suitOf(copy[copyInd].getIndex())
 					&& (candInd < 0 || copy[copyInd].getIndex() > copy[candInd].getIndex()))
 				candInd = copyInd;
 			} if (candInd >= 0) {
@@ -99,7 +99,7 @@ public final class AdSlotList
 		for (int lastInd = 100; lastInd >= 0;) {
 			int candInd = -1;
 			for (int copyInd = 0; copyInd < count; copyInd++) {
-				if (copy[copyInd] != null && suitInd == HandAnalyzer.rankOf(copy[copyInd].getIndex())
+				if (copy[copyInd] != null && suitInd == HandAnalyzer.suitOf(copy[copyInd].getIndex())
 					&& (candInd < 0 || copy[copyInd].getIndex() > copy[candInd].getIndex()))
 				candInd = copyInd;
 			} if (candInd >= 0) {

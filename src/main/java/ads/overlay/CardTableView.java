@@ -1655,8 +1655,8 @@ public class CardTableView extends RelativeLayout
 			// the last card of the deck sets the trump and lies face-up
 			TileView card = DurakUtils.deck.get(35);
 			if (card != null) {
-				if (!DurakUtils.setTrump(HandAnalyzer.rankOf(card.getIndex()))) {
-					DurakUtils.logInfo("gng", "tru_" + HandAnalyzer.rankOf(card.getIndex()));
+				if (!DurakUtils.setTrump(HandAnalyzer.suitOf(card.getIndex()))) {
+					DurakUtils.logInfo("gng", "tru_" + HandAnalyzer.suitOf(card.getIndex()));
 				}
 				card.setFaceUp(true);
 			}
@@ -1988,7 +1988,7 @@ public class CardTableView extends RelativeLayout
 			}
 			
 			// Only an attacker left with exactly two cards reaches this check. When both cards'
-			// suitOf equals the defender's level and neither rankOf is the trump, five throws are
+			// rankOf equals the defender's level and neither suitOf is the trump, five throws are
 			// allowed and canDiscard is set. Every path past the table checks returns true.
 			int cards = pile.size();
 			if (2 != cards) {
@@ -2006,12 +2006,12 @@ public class CardTableView extends RelativeLayout
 					return ab;
 				}
 				
-				if (level != HandAnalyzer.suitOf(c.getIndex())) {
+				if (level != HandAnalyzer.rankOf(c.getIndex())) {
 					ab = true;
 					return ab;
 				}
 				
-				if (DurakUtils.getTrump() == HandAnalyzer.rankOf(c.getIndex())) {
+				if (DurakUtils.getTrump() == HandAnalyzer.suitOf(c.getIndex())) {
 					ab = true;
 					return ab;
 				}
@@ -2960,7 +2960,7 @@ public class CardTableView extends RelativeLayout
 				return;
 			}
 			
-			// Under the variant rule, four table cards whose slots 0, 2, 4 and 6 share one suit
+			// Under the variant rule, four table cards whose slots 0, 2, 4 and 6 share one rank
 			// also end the round at once.
 			if (DurakUtils.transferVariant && DurakUtils.tableCards.size() == 4) {
 				TileView c1 = DurakUtils.tableCards.get(0);
@@ -2968,9 +2968,9 @@ public class CardTableView extends RelativeLayout
 				TileView c3 = DurakUtils.tableCards.get(4);
 				TileView c4 = DurakUtils.tableCards.get(6);
 				if (c1 != null && c2 != null && c3 != null && c4 != null) {
-					int suit = HandAnalyzer.suitOf(c1.getIndex());
-					if (suit == HandAnalyzer.suitOf(c2.getIndex()) && suit == HandAnalyzer.suitOf(c3.getIndex()) &&
-							suit == HandAnalyzer.suitOf(c4.getIndex())) {
+					int rank = HandAnalyzer.rankOf(c1.getIndex());
+					if (rank == HandAnalyzer.rankOf(c2.getIndex()) && rank == HandAnalyzer.rankOf(c3.getIndex()) &&
+							rank == HandAnalyzer.rankOf(c4.getIndex())) {
 						endRound();
 						return;
 					}

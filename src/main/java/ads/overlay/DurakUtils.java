@@ -199,7 +199,7 @@ public final class DurakUtils
                 else
                 {
                     // ищем готовые карты для битья
-                    int workRank = HandAnalyzer.rankOf(goCard.getIndex());
+                    int workSuit = HandAnalyzer.suitOf(goCard.getIndex());
                     boolean beatWin = false;
                 
                     for (int j = 0; j < 8; j += 2)
@@ -211,7 +211,7 @@ public final class DurakUtils
                             break;
                         }
                         else if (DurakUtils.tableCards.get(j + 1) == null &&
-                                 workRank == HandAnalyzer.rankOf(tCard.getIndex()) &&
+                                 workSuit == HandAnalyzer.suitOf(tCard.getIndex()) &&
                                  goCard.getIndex() > tCard.getIndex())
                         {
                             result = j + 1;
@@ -222,7 +222,7 @@ public final class DurakUtils
 
                     if (!beatWin)
                     {
-                        if (workRank != getTrump())
+                        if (workSuit != getTrump())
                         {
                             result = -1;    // не козыри могут только биться, и то - выше
                         }
@@ -238,7 +238,7 @@ public final class DurakUtils
                                     break;  // checked all slots
                                 }
                                 else if (DurakUtils.tableCards.get(k + 1) == null &&
-                                         getTrump() != HandAnalyzer.rankOf(tCard.getIndex()))
+                                         getTrump() != HandAnalyzer.suitOf(tCard.getIndex()))
                                 {
                                     result = k + 1;
                                     break;  // empty slot to hit

@@ -23,7 +23,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
 
   private int grabX, grabY;
   /**
-   * index picks the card image (0 to 35) and feeds HandAnalyzer's rank and suit; zone is compared
+   * index picks the card image (0 to 35) and feeds HandAnalyzer's suit and rank; zone is compared
    * with the DurakUtils modes before any touch is handled.
    */
   private int index, zone;
@@ -61,7 +61,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   private boolean canPlaceOnTable()
   {
     // Returns true when this card may be placed on the table as a new card. The uhoh sound plays
-    // only when the suit search fails; game over, a full table and exceptions return false
+    // only when the rank search fails; game over, a full table and exceptions return false
     // silently.
     try
     {
@@ -69,18 +69,18 @@ public final class TileView extends PositionedView implements View.OnTouchListen
 
       int sloti = DurakUtils.tableCards.size();
       // An empty table takes any card on throwsLeft 0 or when canDiscard is set; otherwise a card needs
-      // a suit already on the table.
+      // a rank already on the table.
       if (sloti == 0 && (DurakUtils.throwsLeft == 0 || DurakUtils.gameContext.canDiscard)) return true;
 
       // Twelve or more entries means no further card may be placed.
       if (sloti >= 12) return false;
 
-      int suit = HandAnalyzer.suitOf(index);
+      int rank = HandAnalyzer.rankOf(index);
       for (int i = 0; i < 11; i++)
       {
         TileView that = DurakUtils.tableCards.get(i);
         if (that != null)
-          if (suit == HandAnalyzer.suitOf(that.index))
+          if (rank == HandAnalyzer.rankOf(that.index))
             return true;
       }
 
@@ -103,20 +103,20 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       int sloti = DurakUtils.tableCards.size();
       if (sloti == 0) return false;
 
-      int rank = HandAnalyzer.rankOf(index);
       int suit = HandAnalyzer.suitOf(index);
+      int rank = HandAnalyzer.rankOf(index);
       for (int i = 0; i < 11; i+=2)
       {
         TileView that = DurakUtils.tableCards.get(i);
         if (that != null && DurakUtils.tableCards.get(i + 1) == null)
         {
-          int other_rank = HandAnalyzer.rankOf(that.index);
           int other_suit = HandAnalyzer.suitOf(that.index);
-          // A card beats an unanswered table card of the same rank when its suit number is higher,
-          // or when its rank equals getTrump() and the table card's does not. Slot i holds a
+          int other_rank = HandAnalyzer.rankOf(that.index);
+          // A card beats an unanswered table card of the same suit when its rank number is higher,
+          // or when its suit equals getTrump() and the table card's does not. Slot i holds a
           // table card and i + 1 its answer, so only pairs with an empty i + 1 are open.
-          if (rank == other_rank && suit > other_suit) return true;
-          if (rank == DurakUtils.getTrump() && other_rank != DurakUtils.getTrump()) return true;
+          if (suit == other_suit && rank > other_rank) return true;
+          if (suit == DurakUtils.getTrump() && other_suit != DurakUtils.getTrump()) return true;
         }
       }
 
@@ -131,7 +131,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   private boolean canTransfer()
   {
     // Returns true when this card may be added to a table of 1 to 3 entries: each table card in
-    // slots 0, 2, 4 up to the first empty one must share its suit and still be unanswered, and
+    // slots 0, 2, 4 up to the first empty one must share its rank and still be unanswered, and
     // gameContext.canKnock() has the final say.
     try
     {
@@ -141,12 +141,12 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       if (sloti1 < 1) return false;
       if (sloti1 > 3) return false;
 
-      int suit = HandAnalyzer.suitOf(index);
+      int rank = HandAnalyzer.rankOf(index);
       for (int i = 0; i < 6; i += 2)
       {
         TileView that = DurakUtils.tableCards.get(i);
         if (that == null) break;
-        if (suit != HandAnalyzer.suitOf(that.index)) return false;
+        if (rank != HandAnalyzer.rankOf(that.index)) return false;
         if (DurakUtils.tableCards.get(i + 1) != null) return false;
       }
 
@@ -169,18 +169,18 @@ public final class TileView extends PositionedView implements View.OnTouchListen
       TileView that = DurakUtils.tableCards.get(8);
       if (that != null) return -1;
 
-      int table_suit = -1;
+      int table_rank = -1;
       that = DurakUtils.tableCards.get(0);
-      if (that != null) table_suit = HandAnalyzer.suitOf(that.index);
+      if (that != null) table_rank = HandAnalyzer.rankOf(that.index);
 
       // When slot 0 holds a card, every table card in slots 2, 4, 6 up to the first empty one must
-      // share its suit; one mismatch returns -1.
-      if (table_suit >= 0)
+      // share its rank; one mismatch returns -1.
+      if (table_rank >= 0)
         for (int i = 2; i < 8; i += 2)
         {
           that = DurakUtils.tableCards.get(i);
           if (that == null) break;
-          if (table_suit != HandAnalyzer.suitOf(that.index)) return -1;
+          if (table_rank != HandAnalyzer.rankOf(that.index)) return -1;
         }
 
       // Uses the tile's current position, so this must run while the tile is still at the drop
@@ -206,18 +206,18 @@ public final class TileView extends PositionedView implements View.OnTouchListen
         // to 36 horizontally and 54 vertically.
         if (diffx < DurakUtils.cardWidth / 2 && diffy < DurakUtils.cardHeight / 2)
         {
-          int tilerank = HandAnalyzer.rankOf(tile.index);
           int tilesuit = HandAnalyzer.suitOf(tile.index);
+          int tilerank = HandAnalyzer.rankOf(tile.index);
 
           that = DurakUtils.tableCards.get(i + 1);
           if (that != null) return -1;
 
-          int rank = HandAnalyzer.rankOf(index);
           int suit = HandAnalyzer.suitOf(index);
+          int rank = HandAnalyzer.rankOf(index);
           // Same beat rule as canBeatOpenCard. A hit returns the odd answer slot 1, 3, 5 or 7 beside
           // that card; a hit that cannot beat returns -1 without trying the other cards.
-          if (rank == tilerank && suit > tilesuit) return (i + 1);
-          if (rank == DurakUtils.getTrump() && tilerank != DurakUtils.getTrump()) return (i + 1);
+          if (suit == tilesuit && rank > tilerank) return (i + 1);
+          if (suit == DurakUtils.getTrump() && tilesuit != DurakUtils.getTrump()) return (i + 1);
           return -1;
         }
       }

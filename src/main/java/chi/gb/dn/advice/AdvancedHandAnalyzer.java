@@ -18,18 +18,18 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
                 return false;
             }
 
-            // A lone card of the getTrump() rank beats every other rank and lower suitOf of
-            // its own. Any other lone card beats only lower suitOf of its rank.
-            if (rankOf(handTiles[0])==DurakUtils.getTrump()) {
-                if (rankOf(candidate)!=DurakUtils.getTrump()) {
+            // A lone card of the getTrump() suit beats every other suit and lower rankOf of
+            // its own. Any other lone card beats only lower rankOf of its suit.
+            if (suitOf(handTiles[0])==DurakUtils.getTrump()) {
+                if (suitOf(candidate)!=DurakUtils.getTrump()) {
                     return true;
                 }
 
-                if (suitOf(candidate)<suitOf(handTiles[0])) {
+                if (rankOf(candidate)<rankOf(handTiles[0])) {
                     return true;
                 }
 
-            } else if (rankOf(candidate)==rankOf(handTiles[0]) && suitOf(candidate)<suitOf(handTiles[0])) {
+            } else if (suitOf(candidate)==suitOf(handTiles[0]) && rankOf(candidate)<rankOf(handTiles[0])) {
                 return true;
             }
 
@@ -41,21 +41,21 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
     }
 
     /**
-     * Tiles not of the getTrump() rank are tried first, then those of it, highest index
+     * Tiles not of the getTrump() suit are tried first, then those of it, highest index
      * first, skipping any the lone card beats. Otherwise SmartHandAnalyzer.findMoveIndex decides
      * and reloads the hand.
      */
     private int findSafeFallback(int who) {
         try {
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])!=DurakUtils.getTrump() && !isBeatenByLastCard(tiles[i])) {
+                if (suitOf(tiles[i])!=DurakUtils.getTrump() && !isBeatenByLastCard(tiles[i])) {
                     return i;
                 }
 
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==DurakUtils.getTrump() && !isBeatenByLastCard(tiles[i])) {
+                if (suitOf(tiles[i])==DurakUtils.getTrump() && !isBeatenByLastCard(tiles[i])) {
                     return i;
                 }
 
@@ -90,11 +90,11 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                // Candidates need the same rankOf, a higher suitOf and a suitOf shared with a
-                // target. getTrump() rank tiles above suitOf 5 pass only while gameStage is
+                // Candidates need the same suitOf, a higher rankOf and a rankOf shared with a
+                // target. getTrump() suit tiles above rankOf 5 pass only while gameStage is
                 // at most 2.
-                if (rankOf(tiles[i])==rankOf(target) && suitOf(tiles[i])>suitOf(target) && super.matchesTarget(tiles[i]) &&
-                            (!(rankOf(tiles[i])==DurakUtils.getTrump() && suitOf(tiles[i])>5) || gameStage<=2)) {
+                if (suitOf(tiles[i])==suitOf(target) && rankOf(tiles[i])>rankOf(target) && super.matchesTarget(tiles[i]) &&
+                            (!(suitOf(tiles[i])==DurakUtils.getTrump() && rankOf(tiles[i])>5) || gameStage<=2)) {
                     return i;
                 }
 
@@ -102,18 +102,18 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
 
             int lessTrumpIndex=-1;
 
-            // This pass drops the shared-suitOf requirement. A tile paired with the one below it
+            // This pass drops the shared-rankOf requirement. A tile paired with the one below it
             // is returned at once unless a lone tile was seen first.
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==rankOf(target) && suitOf(tiles[i])>suitOf(target) && !(rankOf(tiles[i])==DurakUtils.getTrump()
-                         && suitOf(tiles[i])>5 && gameStage>2)) {
-                    if (i>0 && suitOf(tiles[i])==suitOf(tiles[i-1])) {
+                if (suitOf(tiles[i])==suitOf(target) && rankOf(tiles[i])>rankOf(target) && !(suitOf(tiles[i])==DurakUtils.getTrump()
+                         && rankOf(tiles[i])>5 && gameStage>2)) {
+                    if (i>0 && rankOf(tiles[i])==rankOf(tiles[i-1])) {
                         if (lessTrumpIndex>0) {
                             // The pair tile is kept when its gap above the lone tile is no larger
-                            // than the lone tile's gap above the target and its suitOf is under 7.
+                            // than the lone tile's gap above the target and its rankOf is under 7.
                             // Example: target 2, lone 4 and pair 5 give 1 ≤ 2, so the pair tile.
-                            if ((suitOf(tiles[i])-suitOf(tiles[lessTrumpIndex])) <= (suitOf(tiles[lessTrumpIndex])-suitOf(target) ) &&
-                                  suitOf(tiles[i])<7) {
+                            if ((rankOf(tiles[i])-rankOf(tiles[lessTrumpIndex])) <= (rankOf(tiles[lessTrumpIndex])-rankOf(target) ) &&
+                                  rankOf(tiles[i])<7) {
                                 return i;
                             } else {
                                 return lessTrumpIndex;
@@ -165,26 +165,26 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
                 return findSafeFallback(who);
             }
 
-            int suit=-1;
+            int rank=-1;
 
-            // suit is the suitOf of the highest-indexed tile not of the getTrump() rank;
+            // rank is the rankOf of the highest-indexed tile not of the getTrump() suit;
             // candidates may lie at most 3 above it.
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])!=DurakUtils.getTrump()) {
-                    suit=suitOf(tiles[i]);
+                if (suitOf(tiles[i])!=DurakUtils.getTrump()) {
+                    rank=rankOf(tiles[i]);
                     break;
                 }
 
             }
 
 			for (int i=tileCount-1; i>=0; i--) {
-                int mas=rankOf(tiles[i]),val=suitOf(tiles[i]);
+                int mas=suitOf(tiles[i]),val=rankOf(tiles[i]);
 				boolean ok=true;
 
-				// A candidate is rejected if any handTiles card of the same rankOf has a higher
-				// suitOf.
+				// A candidate is rejected if any handTiles card of the same suitOf has a higher
+				// rankOf.
 				for (int j=0; j<handSize; j++) {
-					if (rankOf(handTiles[j])==mas && suitOf(handTiles[j])>val) {
+					if (suitOf(handTiles[j])==mas && rankOf(handTiles[j])>val) {
 						ok=false;
 						break;
 					}
@@ -193,7 +193,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
 
                 if (ok) {
 					if (mas!=DurakUtils.getTrump()) {//not trump
-						if (suit==-1 ||  (val-suit)<=3) {
+						if (rank==-1 ||  (val-rank)<=3) {
 							// Example: val 6 at gameStage 4 gives 16 and is skipped; at gameStage
 							// 3 it gives 15 and is returned.
 							if (!(val>5 && (2*val+gameStage)>=16)) {
@@ -218,7 +218,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
     @Override
     public int findWaitingTile(int who) {
         int maxTrumpsCnt;
-        int critSuit1,critSuit2;
+        int critRank1,critRank2;
 
         try {
             if (who<2 || who>4) {
@@ -232,14 +232,14 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
                 return -1;
             }
 
-            critSuit1=critSuit2=-1;
+            critRank1=critRank2=-1;
 
             for (int j=0; j<targetCount-1; j++) {
-                if (suitOf(targets[j])<8 && rankOf(targets[j])!=DurakUtils.getTrump() && rankOf(targets[j+1])==DurakUtils.getTrump()) {
-                    if (critSuit1<0) {
-                        critSuit1=rankOf(targets[j]);
+                if (rankOf(targets[j])<8 && suitOf(targets[j])!=DurakUtils.getTrump() && suitOf(targets[j+1])==DurakUtils.getTrump()) {
+                    if (critRank1<0) {
+                        critRank1=suitOf(targets[j]);
                     } else {
-                        critSuit2=rankOf(targets[j]);
+                        critRank2=suitOf(targets[j]);
                     }
 
                 }
@@ -247,8 +247,8 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==critSuit1 || rankOf(tiles[i])==critSuit2) {
-                    if (super.matchesTarget(tiles[i]) && suitOf(tiles[i])<8) {
+                if (suitOf(tiles[i])==critRank1 || suitOf(tiles[i])==critRank2) {
+                    if (super.matchesTarget(tiles[i]) && rankOf(tiles[i])<8) {
                         return i;
                     }
 
@@ -257,12 +257,12 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])!=DurakUtils.getTrump() && super.matchesTarget(tiles[i])) {
+                if (suitOf(tiles[i])!=DurakUtils.getTrump() && super.matchesTarget(tiles[i])) {
                     // handTiles is reloaded for each candidate. A single handTiles card of the
-                    // same rankOf skips the candidate.
+                    // same suitOf skips the candidate.
                     super.loadHandTiles(DurakUtils.getDefender() );
 
-                    if (handSize==1 && rankOf(tiles[i])==rankOf( handTiles[0])) {
+                    if (handSize==1 && suitOf(tiles[i])==suitOf( handTiles[0])) {
                         continue;
                     }
 
@@ -274,7 +274,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             maxTrumpsCnt=0;
 
             for (int i=0; i<tileCount; i++) {
-                if (rankOf(tiles[i])==DurakUtils.getTrump()) {
+                if (suitOf(tiles[i])==DurakUtils.getTrump()) {
                     maxTrumpsCnt++;
                 }
 
@@ -283,7 +283,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             for (int i=tileCount-1; i>=0; i--) {
                 if (super.matchesTarget(tiles[i])) {
                     // 17/4 is 4, the same limit as in SmartHandAnalyzer.
-                    if (maxTrumpsCnt>1 && (suitOf(tiles[i])<=17/4 || (2*suitOf(tiles[i])+gameStage)<16)) {
+                    if (maxTrumpsCnt>1 && (rankOf(tiles[i])<=17/4 || (2*rankOf(tiles[i])+gameStage)<16)) {
                         return i;
                     }
 
@@ -319,7 +319,7 @@ public final class AdvancedHandAnalyzer extends SmartHandAnalyzer {
             // Above gameStage 2 this scan is skipped and SmartHandAnalyzer's rules decide.
             if (gameStage<=2) {
                 for (int i=tileCount-1; i>=0; i--) {
-                    if (rankOf(tiles[i])!=DurakUtils.getTrump() && matchesTarget(tiles[i])) {
+                    if (suitOf(tiles[i])!=DurakUtils.getTrump() && matchesTarget(tiles[i])) {
                         return i;
                     }
 

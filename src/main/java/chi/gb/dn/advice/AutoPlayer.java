@@ -185,7 +185,7 @@ public final class AutoPlayer extends CardTableView {
                         canDrawCard(null);
                         return;
                     }
-                    // roundOver is used once: 400 ms pause, then the sound with the card's suit,
+                    // roundOver is used once: 400 ms pause, then the sound with the card's rank,
                     // then a further 600 ms.
                     if (side != 1 && roundOver) {
                         try {
@@ -193,7 +193,7 @@ public final class AutoPlayer extends CardTableView {
                         } catch (Throwable th) {
                         }
                         roundOver = false;
-                        ((MainActivity) getContext()).playCardVoice(hand.male, HandAnalyzer.suitOf(card.getIndex()));
+                        ((MainActivity) getContext()).playCardVoice(hand.male, HandAnalyzer.rankOf(card.getIndex()));
                         try {
                             sleep(600);
                         } catch (Throwable th) {
@@ -335,10 +335,10 @@ public final class AutoPlayer extends CardTableView {
                                                     final TileView card7;
                                                     if ((card7 = DurakUtils.tableCards.get(7)) != null) {
 
-                                                        // all attack cards share one suit and all cover cards another
-                                                        int suit;
-                                                        if ((suit = HandAnalyzer.suitOf(card0.getIndex())) == HandAnalyzer.suitOf(card2.getIndex()) && suit == HandAnalyzer.suitOf(card4.getIndex()) && suit == HandAnalyzer.suitOf(card6.getIndex())) {
-                                                            if ((suit = HandAnalyzer.suitOf(card1.getIndex())) == HandAnalyzer.suitOf(card3.getIndex()) && suit == HandAnalyzer.suitOf(card5.getIndex()) && suit == HandAnalyzer.suitOf(card7.getIndex())) {
+                                                        // all attack cards share one rank and all cover cards another
+                                                        int rank;
+                                                        if ((rank = HandAnalyzer.rankOf(card0.getIndex())) == HandAnalyzer.rankOf(card2.getIndex()) && rank == HandAnalyzer.rankOf(card4.getIndex()) && rank == HandAnalyzer.rankOf(card6.getIndex())) {
+                                                            if ((rank = HandAnalyzer.rankOf(card1.getIndex())) == HandAnalyzer.rankOf(card3.getIndex()) && rank == HandAnalyzer.rankOf(card5.getIndex()) && rank == HandAnalyzer.rankOf(card7.getIndex())) {
                                                                 finishTurn(mover);
                                                                 return;
                                                             }
@@ -465,11 +465,11 @@ public final class AutoPlayer extends CardTableView {
                     if (!placeCardOnSlot(side, card, -1))
                         DurakUtils.logInfo("gaa", "tt");
 
-                    // When this card empties the hand and its rank differs from getTrump,
+                    // When this card empties the hand and its suit differs from getTrump,
                     // playKiss sounds with a 300 ms pause before and 1000 ms after.
                     if (side != 1 && pile.size() == 0) {
                         final int asObjectIndex;
-                        if ((asObjectIndex = HandAnalyzer.rankOf(card.getIndex())) != DurakUtils.getTrump()) {
+                        if ((asObjectIndex = HandAnalyzer.suitOf(card.getIndex())) != DurakUtils.getTrump()) {
                             try {
                                 sleep(300);
                             } catch (Throwable th) {
@@ -483,7 +483,7 @@ public final class AutoPlayer extends CardTableView {
                     }
 
                     // Same end-of-turn rules as in canAddToPile: an empty hand, 12 or more table
-                    // cards, or eight cards with matching suits.
+                    // cards, or eight cards with matching ranks.
                     final int mover = DurakUtils.getAttacker();
                     if (pile.size() == 0 || DurakUtils.tableCards.size() >= 12) {
                         finishTurn(mover);
@@ -508,10 +508,10 @@ public final class AutoPlayer extends CardTableView {
                                                     final TileView card7;
                                                     if ((card7 = DurakUtils.tableCards.get(7)) != null) {
 
-                                                        // all attack cards share one suit and all cover cards another
-                                                        int suit;
-                                                        if ((suit = HandAnalyzer.suitOf(card0.getIndex())) == HandAnalyzer.suitOf(card2.getIndex()) && suit == HandAnalyzer.suitOf(card4.getIndex()) && suit == HandAnalyzer.suitOf(card6.getIndex())) {
-                                                            if ((suit = HandAnalyzer.suitOf(card1.getIndex())) == HandAnalyzer.suitOf(card3.getIndex()) && suit == HandAnalyzer.suitOf(card5.getIndex()) && suit == HandAnalyzer.suitOf(card7.getIndex())) {
+                                                        // all attack cards share one rank and all cover cards another
+                                                        int rank;
+                                                        if ((rank = HandAnalyzer.rankOf(card0.getIndex())) == HandAnalyzer.rankOf(card2.getIndex()) && rank == HandAnalyzer.rankOf(card4.getIndex()) && rank == HandAnalyzer.rankOf(card6.getIndex())) {
+                                                            if ((rank = HandAnalyzer.rankOf(card1.getIndex())) == HandAnalyzer.rankOf(card3.getIndex()) && rank == HandAnalyzer.rankOf(card5.getIndex()) && rank == HandAnalyzer.rankOf(card7.getIndex())) {
                                                                 finishTurn(mover);
                                                                 return;
                                                             }
@@ -698,7 +698,7 @@ public final class AutoPlayer extends CardTableView {
                     Thread.sleep(200);
                 } catch (Throwable th) {
                 }
-                ((MainActivity) getContext()).playTransfer(ha.male, HandAnalyzer.suitOf(remote.getIndex()));
+                ((MainActivity) getContext()).playTransfer(ha.male, HandAnalyzer.rankOf(remote.getIndex()));
             }
             // Runs only after the card is placed on its slot.
             resolveTurn();

@@ -77,10 +77,10 @@ public class HandAnalyzer {
     }
 
     /**
-     * Card indices run 0 to 35; anything else gives -1. suitOf is card/4 and rankOf is card%4, so
-     * card 13 has suitOf 3 and rankOf 1.
+     * Card indices run 0 to 35; anything else gives -1. rankOf is card/4 and suitOf is card%4, so
+     * card 13 has rankOf 3 and suitOf 1.
      */
-    public static int suitOf(int card) {
+    public static int rankOf(int card) {
         if (card<0 || card>17*2+1) {
             return -1;
         }
@@ -94,9 +94,9 @@ public class HandAnalyzer {
     }
 
     /**
-     * This uses the same 0 to 35 range as suitOf; the result is 0 to 3.
+     * This uses the same 0 to 35 range as rankOf; the result is 0 to 3.
      */
-    public static int rankOf(int card) {
+    public static int suitOf(int card) {
         if (card<0 || card>17*2+1) {
             return -1;
         }
@@ -111,8 +111,8 @@ public class HandAnalyzer {
 
     /**
      * A negative target means the last loaded target. First choice is the highest-indexed tile
-     * with the same rankOf and a larger suitOf. Failing that, unless the target has the
-     * getTrump() rank, the highest-indexed tile of that rank is taken.
+     * with the same suitOf and a larger rankOf. Failing that, unless the target has the
+     * getTrump() suit, the highest-indexed tile of that suit is taken.
      */
     public int findBestDiscard(int who,int target,boolean refresh) {
         try {
@@ -137,15 +137,15 @@ public class HandAnalyzer {
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==rankOf(target) && suitOf(tiles[i])>suitOf(target)) {
+                if (suitOf(tiles[i])==suitOf(target) && rankOf(tiles[i])>rankOf(target)) {
                     return i;
                 }
 
             }
 
-            if (rankOf(target)!=DurakUtils.getTrump()) {
+            if (suitOf(target)!=DurakUtils.getTrump()) {
                 for (int i=tileCount-1; i>=0; i--) {
-                    if (rankOf(tiles[i])==DurakUtils.getTrump()) {
+                    if (suitOf(tiles[i])==DurakUtils.getTrump()) {
                         return i;
                     }
 
@@ -161,14 +161,14 @@ public class HandAnalyzer {
     }
 
     /**
-     * This is true when any loaded target shares suitOf with the card, and false with no targets.
+     * This is true when any loaded target shares rankOf with the card, and false with no targets.
      */
     boolean matchesTarget(int target) {
         try {
-           int suit=suitOf(target);
+           int rank=rankOf(target);
 
             for (int i=0; i<targetCount; i++) {
-                if (suit==suitOf(targets[i])) {
+                if (rank==rankOf(targets[i])) {
                     return true;
                 }
 
@@ -243,13 +243,13 @@ public class HandAnalyzer {
                 return -1;
 
             for (int i=tileCount-1; i>=0; i--) {
-                mas=rankOf(tiles[i]);
+                mas=suitOf(tiles[i]);
 
                 if (mas!=DurakUtils.getTrump())
                     return i;
             }
 
-            // This is reached only when every tile has the getTrump() rank; tileCount is at
+            // This is reached only when every tile has the getTrump() suit; tileCount is at
             // least 1 here.
             if (tileCount>0) {
                 return tileCount-1;
@@ -263,8 +263,8 @@ public class HandAnalyzer {
     }
 
     /**
-     * This picks the highest-indexed tile whose suitOf matches some target. Tiles of the
-     * getTrump() rank qualify only when deck.size() is 0 and the tile is the only one.
+     * This picks the highest-indexed tile whose rankOf matches some target. Tiles of the
+     * getTrump() suit qualify only when deck.size() is 0 and the tile is the only one.
      */
     public int findWaitingTile(int who) {
         int mas;
@@ -281,7 +281,7 @@ public class HandAnalyzer {
                 return -1;
 
             for (int i=tileCount-1; i>=0; i--) {
-                mas=rankOf(tiles[i]);
+                mas=suitOf(tiles[i]);
 
                 if (matchesTarget(tiles[i])) {
                     if (mas!=DurakUtils.getTrump()) {
@@ -378,7 +378,7 @@ public class HandAnalyzer {
 
             int remaining=DurakUtils.deck.size();
 
-            // This sets the upper limit on suitOf: 6 normally, 7 when deck.size() is 6 or
+            // This sets the upper limit on rankOf: 6 normally, 7 when deck.size() is 6 or
             // below, and 8 when it is 0.
             val=6;
 
@@ -388,14 +388,14 @@ public class HandAnalyzer {
                 val=7;
             }
 
-            // With canDiscard and one tile left, index 0 is returned before any rank or suit
+            // With canDiscard and one tile left, index 0 is returned before any suit or rank
             // check.
             if (DurakUtils.gameContext.canDiscard && tileCount==1) {
                 return 0;
             }
 
             for (cardIdx=tileCount-1; cardIdx>=0; cardIdx--) {
-                mas=rankOf(tiles[cardIdx]);
+                mas=suitOf(tiles[cardIdx]);
 
                 if (mas==DurakUtils.getTrump()) {
                     continue;
@@ -405,7 +405,7 @@ public class HandAnalyzer {
                     continue;
                 }
 
-                if (suitOf(tiles[cardIdx])<=val) {
+                if (rankOf(tiles[cardIdx])<=val) {
                     return cardIdx;
                 }
 
@@ -419,8 +419,8 @@ public class HandAnalyzer {
     }
 
     /**
-     * This works only when all targets share one suitOf, and takes the highest-indexed tile of it.
-     * If that tile has the getTrump() rank and the tile below shares the suitOf, the tile
+     * This works only when all targets share one rankOf, and takes the highest-indexed tile of it.
+     * If that tile has the getTrump() suit and the tile below shares the rankOf, the tile
      * below is taken instead.
      */
     int findPairIndex(int who) {
@@ -442,18 +442,18 @@ public class HandAnalyzer {
                 return -1;
             }
 
-            int suit=suitOf(targets[0]);
+            int rank=rankOf(targets[0]);
 
             for (int j=1; j<targetCount; j++) {
-                if (suit!=suitOf(targets[j])) {
+                if (rank!=rankOf(targets[j])) {
                     return -1;
                 }
 
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (suit==suitOf(tiles[i])) {
-                    if (i>0 && suit==suitOf(tiles[i-1]) &&  DurakUtils.getTrump( )==rankOf(tiles[i])) {
+                if (rank==rankOf(tiles[i])) {
+                    if (i>0 && rank==rankOf(tiles[i-1]) &&  DurakUtils.getTrump( )==suitOf(tiles[i])) {
                         return i-1;
                     }
 

@@ -9,11 +9,11 @@ public class SmartHandAnalyzer extends HandAnalyzer {
 
     final int[] handTiles=new int[18*2+1];
 
-    private int findTileIndex(int suit, int mas) {
+    private int findTileIndex(int rank, int mas) {
         try {
-            // suit 0 to 9 and mas 0 to 3 are accepted; the lowest index matching both is returned.
-            if (suit<0 || suit>18/2) {
-                DurakUtils.reportError("L2_Se","val_"+suit);
+            // rank 0 to 9 and mas 0 to 3 are accepted; the lowest index matching both is returned.
+            if (rank<0 || rank>18/2) {
+                DurakUtils.reportError("L2_Se","val_"+rank);
                 return -1;
             }
 
@@ -23,11 +23,11 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             }
 
             for (int i=0; i<tileCount; i++) {
-                if (suitOf(tiles[i])!=suit) {
+                if (rankOf(tiles[i])!=rank) {
                     continue;
                 }
 
-                if (rankOf(tiles[i])!=mas) {
+                if (suitOf(tiles[i])!=mas) {
                     continue;
                 }
 
@@ -50,41 +50,41 @@ public class SmartHandAnalyzer extends HandAnalyzer {
                 return -1;
             }
 
-            int highestTrumpSuit=-1;
+            int highestTrumpRank=-1;
 
-            // The loop scans downward and overwrites, so it ends with the suitOf of the
-            // lowest-indexed handTiles card of the getTrump() rank, or -1.
+            // The loop scans downward and overwrites, so it ends with the rankOf of the
+            // lowest-indexed handTiles card of the getTrump() suit, or -1.
             for (int z=handSize-1; z>=0; z--) {
-                if (rankOf(handTiles[z])!=DurakUtils.getTrump()) {
+                if (suitOf(handTiles[z])!=DurakUtils.getTrump()) {
                     continue;
                 }
 
-                highestTrumpSuit=suitOf(handTiles[z]);
+                highestTrumpRank=rankOf(handTiles[z]);
             }
 
             int maxTrumpsCnt=-1;
-            int maxSuit=-1,secondMaxSuit=-1;
+            int maxRank=-1,secondMaxRank=-1;
 
-            // maxSuit and secondMaxSuit end holding the suitOf of the two lowest-indexed tiles of
-            // that rank, with maxSuit from the higher index. Example: such tiles at 5, 3 and 1
-            // leave maxSuit from 3 and secondMaxSuit from 1.
+            // maxRank and secondMaxRank end holding the rankOf of the two lowest-indexed tiles of
+            // that suit, with maxRank from the higher index. Example: such tiles at 5, 3 and 1
+            // leave maxRank from 3 and secondMaxRank from 1.
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==DurakUtils.getTrump()) {
-                    if (maxSuit<0) {
-                        maxSuit=suitOf(tiles[i]);
-                    } else if (secondMaxSuit<0) {
-                        secondMaxSuit=suitOf(tiles[i]);
+                if (suitOf(tiles[i])==DurakUtils.getTrump()) {
+                    if (maxRank<0) {
+                        maxRank=rankOf(tiles[i]);
+                    } else if (secondMaxRank<0) {
+                        secondMaxRank=rankOf(tiles[i]);
                     } else {
-                        int val=suitOf(tiles[i]);
-                        maxSuit=secondMaxSuit;
-                        secondMaxSuit=val;
+                        int val=rankOf(tiles[i]);
+                        maxRank=secondMaxRank;
+                        secondMaxRank=val;
                     }
 
                 }
 
-                // This counts boundaries where adjacent tiles differ in suitOf. With the -1 start
-                // and the increment after the loop, suits {2,2,5,7} give 2.
-                if (i>0 && suitOf(tiles[i])!=suitOf(tiles[i-1])) {
+                // This counts boundaries where adjacent tiles differ in rankOf. With the -1 start
+                // and the increment after the loop, ranks {2,2,5,7} give 2.
+                if (i>0 && rankOf(tiles[i])!=rankOf(tiles[i-1])) {
                     maxTrumpsCnt++;
                 }
 
@@ -92,26 +92,26 @@ public class SmartHandAnalyzer extends HandAnalyzer {
 
             maxTrumpsCnt++;
 
-            if (maxSuit>highestTrumpSuit && countTilesOfValue(maxSuit)<=handSize && countOpenSets()<3) {
+            if (maxRank>highestTrumpRank && countTilesOfValue(maxRank)<=handSize && countOpenSets()<3) {
                 if (maxTrumpsCnt<3) {
-                    return findTileIndex(maxSuit,DurakUtils.getTrump() );
-                } else if (maxTrumpsCnt<=3 && secondMaxSuit>=0) {
-                    return findTileIndex(maxSuit,DurakUtils.getTrump() );
+                    return findTileIndex(maxRank,DurakUtils.getTrump() );
+                } else if (maxTrumpsCnt<=3 && secondMaxRank>=0) {
+                    return findTileIndex(maxRank,DurakUtils.getTrump() );
                 }
 
             }
 
-            if (secondMaxSuit>highestTrumpSuit) {
-                if (maxTrumpsCnt<=2 && countTilesOfValue(secondMaxSuit)<=handSize) {
-                    return findTileIndex(secondMaxSuit,DurakUtils.getTrump() );
+            if (secondMaxRank>highestTrumpRank) {
+                if (maxTrumpsCnt<=2 && countTilesOfValue(secondMaxRank)<=handSize) {
+                    return findTileIndex(secondMaxRank,DurakUtils.getTrump() );
                 } else if (maxTrumpsCnt<=3) {
-                    if (maxSuit>highestTrumpSuit && (countTilesOfValue(maxSuit)<=handSize ||
-                      countTilesOfValue(maxSuit)==1)) {
-                        return findTileIndex(maxSuit,DurakUtils.getTrump() );
+                    if (maxRank>highestTrumpRank && (countTilesOfValue(maxRank)<=handSize ||
+                      countTilesOfValue(maxRank)==1)) {
+                        return findTileIndex(maxRank,DurakUtils.getTrump() );
                     }
 
-                    if (countTilesOfValue(maxSuit)==1 && countTilesOfValue(secondMaxSuit)<=handSize) {
-                        return findTileIndex(secondMaxSuit,DurakUtils.getTrump() );
+                    if (countTilesOfValue(maxRank)==1 && countTilesOfValue(secondMaxRank)<=handSize) {
+                        return findTileIndex(secondMaxRank,DurakUtils.getTrump() );
                     }
 
                 }
@@ -129,7 +129,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
         int cnt=0;
 
         try {
-            // The accepted range is 0 to 8, the span of suitOf; other values are reported and
+            // The accepted range is 0 to 8, the span of rankOf; other values are reported and
             // count 0.
             if (value<0 || value>17/2) {
                 DurakUtils.reportError("L2_BC","val_"+value);
@@ -137,7 +137,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             }
 
             for (int i=0; i<tileCount; i++) {
-                if (suitOf(tiles[i])==value) {
+                if (rankOf(tiles[i])==value) {
                     cnt++;
                 }
 
@@ -173,11 +173,11 @@ public class SmartHandAnalyzer extends HandAnalyzer {
 
             for (int i=tileCount-1; i>=0; i--) {
 
-                // First choice is a tile of the getTrump() rank sharing a suitOf with some
-                // target, against a target of another rank. suitOf 6 or more is allowed only while
+                // First choice is a tile of the getTrump() suit sharing a rankOf with some
+                // target, against a target of another suit. rankOf 6 or more is allowed only while
                 // gameStage is at most 2.
-                if (rankOf(tiles[i])==DurakUtils.getTrump() && rankOf(target)!=DurakUtils.getTrump() && super.matchesTarget(tiles[i])
-                          && (suitOf(tiles[i])<6 || gameStage<=2)) {
+                if (suitOf(tiles[i])==DurakUtils.getTrump() && suitOf(target)!=DurakUtils.getTrump() && super.matchesTarget(tiles[i])
+                          && (rankOf(tiles[i])<6 || gameStage<=2)) {
                     return i;
                 }
 
@@ -185,20 +185,20 @@ public class SmartHandAnalyzer extends HandAnalyzer {
 
             int lessTrumpIndex=-1;
 
-            // The scan stops at the first such tile of suitOf 6 or more once gameStage exceeds 2.
-            // lessTrumpIndex keeps the first qualifying tile with no equal-suitOf neighbour.
+            // The scan stops at the first such tile of rankOf 6 or more once gameStage exceeds 2.
+            // lessTrumpIndex keeps the first qualifying tile with no equal-rankOf neighbour.
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==DurakUtils.getTrump() && rankOf(target)!=DurakUtils.getTrump()) {
-                    if ((suitOf(tiles[i])>=6) && gameStage>2) {
+                if (suitOf(tiles[i])==DurakUtils.getTrump() && suitOf(target)!=DurakUtils.getTrump()) {
+                    if ((rankOf(tiles[i])>=6) && gameStage>2) {
                         break;
                     }
 
-                    if ((i>0 && suitOf(tiles[i])==suitOf(tiles[i-1])) || (i<tileCount-1 && suitOf(tiles[i])==suitOf(tiles[i+1])) ) {
-                        if (suitOf(tiles[i])>suitOf(target)) {
+                    if ((i>0 && rankOf(tiles[i])==rankOf(tiles[i-1])) || (i<tileCount-1 && rankOf(tiles[i])==rankOf(tiles[i+1])) ) {
+                        if (rankOf(tiles[i])>rankOf(target)) {
                             // The paired tile is taken unless the remembered lone tile lies more
-                            // than 2 suitOf below it. Example: lone 3 and pair 6 give the lone
+                            // than 2 rankOf below it. Example: lone 3 and pair 6 give the lone
                             // tile.
-                            if (lessTrumpIndex>=0 && (suitOf(tiles[i])-suitOf(tiles[lessTrumpIndex]))>2) {
+                            if (lessTrumpIndex>=0 && (rankOf(tiles[i])-rankOf(tiles[lessTrumpIndex]))>2) {
                                 return lessTrumpIndex;
                             } else {
                                 return i;
@@ -237,7 +237,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
     @Override
     public int findMoveIndex(int who) {
         int trumpCount;
-        int maxSuit;
+        int maxRank;
 
         try {
             if (who<2 || who>4) {
@@ -254,51 +254,51 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             // getDefender() hand.
             if (gameStage==0) {
                 loadHandTiles(DurakUtils.getDefender() );
-                maxSuit=selectTripleTile();
+                maxRank=selectTripleTile();
 
-                if (maxSuit>=0) {
-                    return maxSuit;
+                if (maxRank>=0) {
+                    return maxRank;
                 }
 
             }
 
-            // maxSuit is an index here: the highest-indexed tile not of the getTrump() rank.
-            maxSuit=-1;
+            // maxRank is an index here: the highest-indexed tile not of the getTrump() suit.
+            maxRank=-1;
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==DurakUtils.getTrump()) {
+                if (suitOf(tiles[i])==DurakUtils.getTrump()) {
                     continue;
                 }
 
-                maxSuit=i;
+                maxRank=i;
                 break;
             }
 
             trumpCount=0;
 
             for (int i=0; i<tileCount; i++) {
-                if (rankOf( tiles[i])==DurakUtils.getTrump()) {
+                if (suitOf( tiles[i])==DurakUtils.getTrump()) {
                     trumpCount++;
                 }
 
             }
 
             for (int i=tileCount-1; i>=1; i--) {
-                int val=suitOf(tiles[i]);
+                int val=rankOf(tiles[i]);
 
-                if (val==suitOf(tiles[i-1])) {
-                    // The search stops once a pair is more than 2 suitOf above that tile, when the
-                    // hand has one, or 2*suit+2*(gameStage/2) exceeds 14. Example: suit 5 at
+                if (val==rankOf(tiles[i-1])) {
+                    // The search stops once a pair is more than 2 rankOf above that tile, when the
+                    // hand has one, or 2*rank+2*(gameStage/2) exceeds 14. Example: rank 5 at
                     // gameStage 5 gives 14, still allowed.
-                    if (maxSuit>=0 && suitOf(tiles[i])-suitOf(tiles[maxSuit])>2 || 2*suitOf(tiles[i])+2*(gameStage/2)>14  ) {
+                    if (maxRank>=0 && rankOf(tiles[i])-rankOf(tiles[maxRank])>2 || 2*rankOf(tiles[i])+2*(gameStage/2)>14  ) {
                         break;
                     }
 
-                    if (rankOf(tiles[i])!=DurakUtils.getTrump() && rankOf(tiles[i-1])!=DurakUtils.getTrump() || (trumpCount>1 &&
-                         2*suitOf(tiles[i])+2*(gameStage/2)<=14)) {
-                        // If the upper tile of the pair has the getTrump() rank, the one
+                    if (suitOf(tiles[i])!=DurakUtils.getTrump() && suitOf(tiles[i-1])!=DurakUtils.getTrump() || (trumpCount>1 &&
+                         2*rankOf(tiles[i])+2*(gameStage/2)<=14)) {
+                        // If the upper tile of the pair has the getTrump() suit, the one
                         // below it is returned instead.
-                        return rankOf(tiles[i])==DurakUtils.getTrump()?i-1:i;
+                        return suitOf(tiles[i])==DurakUtils.getTrump()?i-1:i;
                     }
 
                 }
@@ -315,7 +315,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
     @Override
     public int findWaitingTile(int who) {
         int maxTrumpsCnt;
-        int critSuit1,critSuit2;
+        int critRank1,critRank2;
 
         try {
             if (who<2 || who>4) {
@@ -327,17 +327,17 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             if (tileCount<1)
                 return -1;
 
-            critSuit1=critSuit2=-1;
+            critRank1=critRank2=-1;
 
-            // critSuit1 and critSuit2 hold rankOf values of targets with suitOf below 8 and
-            // another rank, each followed by a target of the getTrump() rank. Only the first
+            // critRank1 and critRank2 hold suitOf values of targets with rankOf below 8 and
+            // another suit, each followed by a target of the getTrump() suit. Only the first
             // and last such are kept.
             for (int j=0; j<targetCount-1; j++) {
-                if (suitOf(targets[j])<8 && rankOf(targets[j])!=DurakUtils.getTrump() && rankOf(targets[j+1])==DurakUtils.getTrump()) {
-                    if (critSuit1<0) {
-                        critSuit1=rankOf(targets[j]);
+                if (rankOf(targets[j])<8 && suitOf(targets[j])!=DurakUtils.getTrump() && suitOf(targets[j+1])==DurakUtils.getTrump()) {
+                    if (critRank1<0) {
+                        critRank1=suitOf(targets[j]);
                     } else {
-                        critSuit2=rankOf(targets[j]);
+                        critRank2=suitOf(targets[j]);
                     }
 
                 }
@@ -345,8 +345,8 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])==critSuit1 || rankOf(tiles[i])==critSuit2) {
-                    if (super.matchesTarget(tiles[i]) && suitOf(tiles[i])<8) {
+                if (suitOf(tiles[i])==critRank1 || suitOf(tiles[i])==critRank2) {
+                    if (super.matchesTarget(tiles[i]) && rankOf(tiles[i])<8) {
                         return i;
                     }
 
@@ -355,7 +355,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             }
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf( tiles[i])!=DurakUtils.getTrump()) {
+                if (suitOf( tiles[i])!=DurakUtils.getTrump()) {
                     if (super.matchesTarget(tiles[i])) {
                         return i;
                     }
@@ -367,7 +367,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
             maxTrumpsCnt=0;
 
             for (int i=0; i<tileCount; i++) {
-                if (rankOf(tiles[i])==DurakUtils.getTrump()) {
+                if (suitOf(tiles[i])==DurakUtils.getTrump()) {
                     maxTrumpsCnt++;
                 }
 
@@ -375,9 +375,9 @@ public class SmartHandAnalyzer extends HandAnalyzer {
 
             for (int i=tileCount-1; i>=0; i--) {
                 if (super.matchesTarget(tiles[i])) {
-                    // 18/4 is 4. Example: suitOf 6 at gameStage 3 gives 15, under 16, so the tile
-                    // is returned when more than one tile has the getTrump() rank.
-                    if (maxTrumpsCnt>1 && (suitOf(tiles[i])<=18/4 || (2*suitOf(tiles[i])+gameStage)<16)) {
+                    // 18/4 is 4. Example: rankOf 6 at gameStage 3 gives 15, under 16, so the tile
+                    // is returned when more than one tile has the getTrump() suit.
+                    if (maxTrumpsCnt>1 && (rankOf(tiles[i])<=18/4 || (2*rankOf(tiles[i])+gameStage)<16)) {
                         return i;
                     }
 
@@ -409,7 +409,7 @@ public class SmartHandAnalyzer extends HandAnalyzer {
                 return -1;
 
             for (int i=tileCount-1; i>=0; i--) {
-                if (rankOf(tiles[i])!=DurakUtils.getTrump() && suitOf(tiles[i])<6 && super.matchesTarget(tiles[i])) {
+                if (suitOf(tiles[i])!=DurakUtils.getTrump() && rankOf(tiles[i])<6 && super.matchesTarget(tiles[i])) {
                     return i;
                 }
 

@@ -182,13 +182,13 @@ public final class BluetoothPeer extends GameView {
         try {
             super.onButtonClick(view, viewId);
             // Button 51 joins the selected device, or ends the game when nothing is selected.
-            // Clearing active stops the scan loop, and onSyncChanged(false) stops the local
+            // Clearing discovering stops the scan loop, and onSyncChanged(false) stops the local
             // listener.
             if (viewId == 51) {
-                if (this.pendingA == null)
+                if (this.selectedItem == null)
                     this.endGame();
                 else {
-                    this.active = false;
+                    this.discovering = false;
                     this.adapter.cancelDiscovery();
                     this.onSyncChanged(false);
                     // Busy-waits until discovery has actually stopped, so the SDP query does not
@@ -198,7 +198,7 @@ public final class BluetoothPeer extends GameView {
                     // Clearing idleFlag lets the UUID receiver act on the SDP result that the next
                     // line requests.
                     this.idleFlag = false;
-                    if (!((BluetoothDevice) this.pendingA).fetchUuidsWithSdp())
+                    if (!((BluetoothDevice) this.selectedItem).fetchUuidsWithSdp())
                         this.endGame();
                 }
             }
@@ -213,10 +213,10 @@ public final class BluetoothPeer extends GameView {
         // Names are unique within one scan because the discovery receiver drops repeated names.
         try {
             super.setCaption(text);
-            this.pendingA = null;
-            for (final Object d : this.pendingArgs) {
+            this.selectedItem = null;
+            for (final Object d : this.foundItems) {
                 if (text.equals(((BluetoothDevice) d).getName())) {
-                    this.pendingA = d;
+                    this.selectedItem = d;
                     break;
                 }
             }
@@ -226,36 +226,36 @@ public final class BluetoothPeer extends GameView {
     }
 
     @Override
-    protected void setActive(final boolean b) {
-        super.setActive(b);
-        this.ready = b;
-        this.inputDeferred = true;
+    protected void setActive(final boolean accepted) {
+        super.setActive(accepted);
+        this.joinAccepted = accepted;
+        this.joinAnswered = true;
     }
 
     @Override
     public void onSyncChanged(final boolean b) {
         try {
-            if (this.idleThread != null) {
-                this.idleThread.interrupt();
-                this.idleThread = null;
+            if (this.serverThread != null) {
+                this.serverThread.interrupt();
+                this.serverThread = null;
             }
-            if (this.pendingB != null) {
+            if (this.listenSocket != null) {
                 try {
-                    ((BluetoothServerSocket) this.pendingB).close();
+                    ((BluetoothServerSocket) this.listenSocket).close();
                 } catch (Throwable t) {
                 }
-                this.pendingB = null;
+                this.listenSocket = null;
             }
             if (!b)
                 return;
-            this.idleThread = new Thread() {
+            this.serverThread = new Thread() {
                 public void run() {
                     final BluetoothServerSocket serverSocket;
                     try {
-                        // The server socket is kept in pendingB so another thread can close it.
+                        // The server socket is kept in listenSocket so another thread can close it.
                         // Closing it makes the blocking accept() throw, which ends this loop;
                         // interrupting the thread alone does not unblock accept().
-                        serverSocket = (BluetoothServerSocket) (BluetoothPeer.this.pendingB = BluetoothPeer.this.adapter
+                        serverSocket = (BluetoothServerSocket) (BluetoothPeer.this.listenSocket = BluetoothPeer.this.adapter
                                 .listenUsingInsecureRfcommWithServiceRecord("Durak",
                                 UUID.fromString(BluetoothPeer.this.serviceUuid)));
                     } catch (Throwable ex) {
@@ -282,24 +282,24 @@ public final class BluetoothPeer extends GameView {
                                     final String moveData = new String(data, 5, length - 5);
                                     if (moveData.length() >= 2) {
                                         // Both flags are cleared, then this thread polls every 500 ms
-                                        // until setActive reports the answer through inputDeferred and
-                                        // ready.
-                                        BluetoothPeer.this.ready = BluetoothPeer.this.inputDeferred = false;
+                                        // until setActive reports the answer through joinAnswered and
+                                        // joinAccepted.
+                                        BluetoothPeer.this.joinAccepted = BluetoothPeer.this.joinAnswered = false;
                                         BluetoothPeer.this.handleRemoteMove(moveData);
-                                        while (!BluetoothPeer.this.inputDeferred && !Thread.currentThread().isInterrupted())
+                                        while (!BluetoothPeer.this.joinAnswered && !Thread.currentThread().isInterrupted())
                                             try {
                                                 Thread.sleep(interruptCheckInterval);
                                             } catch (InterruptedException stopped) {
                                                 Thread.currentThread().interrupt();
                                             }
-                                        if (BluetoothPeer.this.ready) {
+                                        if (BluetoothPeer.this.joinAccepted) {
                                             // Accepted guests fill the slots in order C, D, then B.
                                             // Only the first one also stops the scanning side through
                                             // onReset(false). A socket placed in a slot is kept open;
                                             // continue skips the close below.
                                             if (DurakUtils.socketC == null) {
                                                 DurakUtils.socketC = socket;
-                                                BluetoothPeer.this.moveStringC = moveData;
+                                                BluetoothPeer.this.nameC = moveData;
                                                 BluetoothPeer.this.sendStatus();
                                                 BluetoothPeer.this.startTertiaryReceiver();
                                                 BluetoothPeer.this.onReset(false);
@@ -307,14 +307,14 @@ public final class BluetoothPeer extends GameView {
                                             }
                                             if (DurakUtils.socketD == null) {
                                                 DurakUtils.socketD = socket;
-                                                BluetoothPeer.this.moveStringD = moveData;
+                                                BluetoothPeer.this.nameD = moveData;
                                                 BluetoothPeer.this.sendStatus();
                                                 BluetoothPeer.this.startQuaternaryReceiver();
                                                 continue;
                                             }
                                             if (DurakUtils.socketB == null) {
                                                 DurakUtils.socketB = socket;
-                                                BluetoothPeer.this.moveStringB = moveData;
+                                                BluetoothPeer.this.nameB = moveData;
                                                 BluetoothPeer.this.sendStatus();
                                                 BluetoothPeer.this.startSecondaryReceiver();
                                                 continue;
@@ -335,17 +335,17 @@ public final class BluetoothPeer extends GameView {
                     }
                     // Runs when the loop exits by interrupt or by any exception, including the
                     // close done from onSyncChanged.
-                    // A listener started since then has its own socket in pendingB, which stays.
-                    if (BluetoothPeer.this.pendingB == serverSocket) {
+                    // A listener started since then has its own socket in listenSocket, which stays.
+                    if (BluetoothPeer.this.listenSocket == serverSocket) {
                         try {
-                            ((BluetoothServerSocket) BluetoothPeer.this.pendingB).close();
+                            ((BluetoothServerSocket) BluetoothPeer.this.listenSocket).close();
                         } catch (Throwable ignore) {
                         }
-                        BluetoothPeer.this.pendingB = null;
+                        BluetoothPeer.this.listenSocket = null;
                     }
                 }
             };
-            this.idleThread.start();
+            this.serverThread.start();
         } catch (Throwable throwable) {
             DurakUtils.logException("djba", throwable);
         }
@@ -353,9 +353,9 @@ public final class BluetoothPeer extends GameView {
 
     @Override
     public void onReset(final boolean b) {
-        this.pendingA = null;
+        this.selectedItem = null;
         cancelButton.setButtonId(1);
-        this.active = false;
+        this.discovering = false;
         if (this.adapter.isDiscovering())
             this.adapter.cancelDiscovery();
         if (this.discoveryReceiver == null) {
@@ -365,12 +365,12 @@ public final class BluetoothPeer extends GameView {
                         final String action = intent.getAction();
                         if (action == null)
                             return;
-                        if (0 == "android.bluetooth.device.action.FOUND".compareTo(action)) {
-                            final BluetoothDevice parcelableExtra = (BluetoothDevice) intent
-                                    .getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                            if (parcelableExtra == null)
+                        if (0 == BluetoothDevice.ACTION_FOUND.compareTo(action)) {
+                            final BluetoothDevice device = (BluetoothDevice) intent
+                                    .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            if (device == null)
                                 return;
-                            final String name = parcelableExtra.getName();
+                            final String name = device.getName();
                             if (name == null)
                                 return;
                             if (name.length() == 0)
@@ -383,8 +383,8 @@ public final class BluetoothPeer extends GameView {
                                 if (0 == name.compareTo(bluetoothDevice.getName()))
                                     return;
                             }
-                            BluetoothPeer.this.foundDevices.add(parcelableExtra);
-                        } else if (0 == "android.bluetooth.adapter.action.DISCOVERY_FINISHED".compareTo(action)) {
+                            BluetoothPeer.this.foundDevices.add(device);
+                        } else if (0 == BluetoothAdapter.ACTION_DISCOVERY_FINISHED.compareTo(action)) {
                             // The end of discovery clears idleFlag, which cuts the scan loop's
                             // 20-second wait short.
                             BluetoothPeer.this.idleFlag = false;
@@ -406,22 +406,22 @@ public final class BluetoothPeer extends GameView {
                         final String action = intent.getAction();
                         if (action == null)
                             return;
-                        if (0 != "android.bluetooth.device.action.UUID".compareTo(action))
+                        if (0 != BluetoothDevice.ACTION_UUID.compareTo(action))
                             return;
-                        final BluetoothDevice parcelableExtra = (BluetoothDevice) intent
-                                .getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-                        final Parcelable[] parcelableArrayExtra = intent
-                                .getParcelableArrayExtra("android.bluetooth.device.extra.UUID");
+                        final BluetoothDevice device = (BluetoothDevice) intent
+                                .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        final Parcelable[] uuids = intent
+                                .getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
                         // A missing UUID list or no matching service UUID ends the game. The first
                         // match triggers the connect.
-                        if (parcelableArrayExtra == null) {
+                        if (uuids == null) {
                             BluetoothPeer.this.endGame();
                             return;
                         }
-                        int i = parcelableArrayExtra.length - 1;
+                        int i = uuids.length - 1;
                         while (i >= 0) {
-                            if (0 == parcelableArrayExtra[i].toString().compareTo(BluetoothPeer.this.serviceUuid)) {
-                                BluetoothPeer.this.connectToDevice(parcelableExtra);
+                            if (0 == uuids[i].toString().compareTo(BluetoothPeer.this.serviceUuid)) {
+                                BluetoothPeer.this.connectToDevice(device);
                                 return;
                             }
                             --i;
@@ -442,21 +442,21 @@ public final class BluetoothPeer extends GameView {
         } catch (Throwable ignore) {
         }
         if (b) {
-            final IntentFilter intentFilter = new IntentFilter("android.bluetooth.device.action.FOUND");
-            intentFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+            final IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+            intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             this.getContext().registerReceiver(this.discoveryReceiver, intentFilter);
-            this.getContext().registerReceiver(this.uuidReceiver, new IntentFilter("android.bluetooth.device.action.UUID"));
-            if (this.pendingArgs == null)
+            this.getContext().registerReceiver(this.uuidReceiver, new IntentFilter(BluetoothDevice.ACTION_UUID));
+            if (this.foundItems == null)
                 this.setSpinner(true);
             new Thread() {
                 public void run() {
                     try {
                         if (BluetoothPeer.this.foundDevices == null)
                             BluetoothPeer.this.foundDevices = new ArrayList<BluetoothDevice>();
-                        BluetoothPeer.this.active = true;
+                        BluetoothPeer.this.discovering = true;
                         // Each round waits up to 40 × 500 ms = 20 s. An empty round keeps the
                         // previous list and the spinner state.
-                        while (BluetoothPeer.this.active) {
+                        while (BluetoothPeer.this.discovering) {
                             BluetoothPeer.this.idleFlag = true;
                             BluetoothPeer.this.foundDevices.clear();
                             BluetoothPeer.this.adapter.startDiscovery();
@@ -472,12 +472,12 @@ public final class BluetoothPeer extends GameView {
                                 BluetoothPeer.this.adapter.cancelDiscovery();
                             if (BluetoothPeer.this.foundDevices.size() == 0)
                                 continue;
-                            if (BluetoothPeer.this.pendingArgs == null)
+                            if (BluetoothPeer.this.foundItems == null)
                                 BluetoothPeer.this.setSpinner(false);
                             // toArray makes a new array, so the menu is unaffected when
                             // foundDevices is cleared for the next round.
-                            BluetoothPeer.this.pendingArgs = BluetoothPeer.this.foundDevices.toArray();
-                            BluetoothPeer.this.menuView.showDevices(BluetoothPeer.this.pendingArgs);
+                            BluetoothPeer.this.foundItems = BluetoothPeer.this.foundDevices.toArray();
+                            BluetoothPeer.this.menuView.showDevices(BluetoothPeer.this.foundItems);
                         }
                     } catch (Throwable throwable) {
                         DurakUtils.logException("djbdi", throwable);
@@ -490,8 +490,8 @@ public final class BluetoothPeer extends GameView {
     @Override
     void endGame() {
         super.endGame();
-        if (this.pendingArgs != null)
-            this.menuView.showDevices(this.pendingArgs);
+        if (this.foundItems != null)
+            this.menuView.showDevices(this.foundItems);
         this.onSyncChanged(true);
     }
 }

@@ -28,9 +28,9 @@ import java.util.Arrays;
  */
 public class GameLink extends CardTableView {
 
-    private boolean fotoPendingB = false, fotoAckB = true;
-    private boolean fotoPendingC = false, fotoAckC = true;
-    private boolean fotoPendingA = false, fotoAckD = true;
+    private boolean photoPendingB = false, photoAckB = true;
+    private boolean photoPendingC = false, photoAckC = true;
+    private boolean photoPendingD = false, photoAckD = true;
 
     private Thread readerThread1 = null;
     private Thread readerThread2 = null;
@@ -104,7 +104,7 @@ public class GameLink extends CardTableView {
                             GameLink.this.applyConfig(new String(frame, 5, chatLen).split("_"));
                         } else if (frame[0] == 'a' && frame[1] == 'u' && frame[2] == 'd' && frame[3] == 'i') {
                             writeFrame(false, "conf_".getBytes(), socketOut);
-                            GameLink.this.saveFotoFrame(frame, frameLen);
+                            GameLink.this.savePhotoFrame(frame, frameLen);
                         } else if (frame[0] == 'p' && frame[1] == 'l' && frame[2] == 'a' && frame[3] == 'y') {
                             writeFrame(false, "over_".getBytes(), socketOut);
                             GameLink.this.openPlayerScreen(new String(frame, 5, frameLen - 5).split("_"));
@@ -195,11 +195,11 @@ public class GameLink extends CardTableView {
                         if (frame[0] == 'c' && frame[1] == 'o' && frame[2] == 'n' && frame[3] == 'f') {
                             ackReceived = true;
                         } else if (frame[0] == 'f' && frame[1] == 'o' && frame[2] == 't' && frame[3] == 'o') {
-                            if (!fotoPendingB) {
-                                fotoPendingB = true;
+                            if (!photoPendingB) {
+                                photoPendingB = true;
                                 GameLink.this.flipHands();
                             } else {
-                                fotoAckB = true;
+                                photoAckB = true;
                             }
                         } else if (frame[0] == 'f' && frame[1] == 'i' && frame[2] == 's' && frame[3] == 'h') {
                             GameLink.this.computeNextSeatsAlt();
@@ -227,7 +227,7 @@ public class GameLink extends CardTableView {
                             byte[] relay = Arrays.copyOf(frame, frameLen);
                             if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketD);
                             if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketC);
-                            if ('1' == frame[7] || '0' == frame[7]) GameLink.this.saveFotoFrame(frame, frameLen);
+                            if ('1' == frame[7] || '0' == frame[7]) GameLink.this.savePhotoFrame(frame, frameLen);
                         } else if (frame[0] == 'p' && frame[1] == 'l' && frame[2] == 'a' && frame[3] == 'y') {
                             GameLink.this.openPlayerScreen(new String(frame, 5, frameLen - 5).split("_"));
                             return;
@@ -319,11 +319,11 @@ public class GameLink extends CardTableView {
                         if (frame[0] == 'c' && frame[1] == 'o' && frame[2] == 'n' && frame[3] == 'f') {
                             ackReceived = true;
                         } else if (frame[0] == 'f' && frame[1] == 'o' && frame[2] == 't' && frame[3] == 'o') {
-                            if (!fotoPendingC) {
-                                fotoPendingC = true;
+                            if (!photoPendingC) {
+                                photoPendingC = true;
                                 GameLink.this.updateIndicators();
                             } else {
-                                fotoAckC = true;
+                                photoAckC = true;
                             }
                         } else if (frame[0] == 'f' && frame[1] == 'i' && frame[2] == 's' && frame[3] == 'h') {
                             GameLink.this.computeNextSeatsAlt();
@@ -351,7 +351,7 @@ public class GameLink extends CardTableView {
                             byte[] relay = Arrays.copyOf(frame, frameLen);
                             if ('4' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketD);
                             if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketB);
-                            if ('1' == frame[7] || '0' == frame[7]) GameLink.this.saveFotoFrame(frame, frameLen);
+                            if ('1' == frame[7] || '0' == frame[7]) GameLink.this.savePhotoFrame(frame, frameLen);
                         } else if (frame[0] == 'p' && frame[1] == 'l' && frame[2] == 'a' && frame[3] == 'y') {
                             GameLink.this.openPlayerScreen(new String(frame, 5, frameLen - 5).split("_"));
                             return;
@@ -443,11 +443,11 @@ public class GameLink extends CardTableView {
                         if (frame[0] == 'c' && frame[1] == 'o' && frame[2] == 'n' && frame[3] == 'f') {
                             ackReceived = true;
                         } else if (frame[0] == 'f' && frame[1] == 'o' && frame[2] == 't' && frame[3] == 'o') {
-                            if (!fotoPendingA) {
-                                fotoPendingA = true;
+                            if (!photoPendingD) {
+                                photoPendingD = true;
                                 GameLink.this.layoutSlots();
                             } else {
-                                fotoAckD = true;
+                                photoAckD = true;
                             }
                         } else if (frame[0] == 'f' && frame[1] == 'i' && frame[2] == 's' && frame[3] == 'h') {
                             GameLink.this.computeNextSeatsAlt();
@@ -475,7 +475,7 @@ public class GameLink extends CardTableView {
                             byte[] relay = Arrays.copyOf(frame, frameLen);
                             if ('3' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketC);
                             if ('2' == frame[7] || '0' == frame[7]) sendBytesToSocket(true, relay, DurakUtils.socketB);
-                            if ('1' == frame[7] || '0' == frame[7]) GameLink.this.saveFotoFrame(frame, frameLen);
+                            if ('1' == frame[7] || '0' == frame[7]) GameLink.this.savePhotoFrame(frame, frameLen);
                         } else if (frame[0] == 'p' && frame[1] == 'l' && frame[2] == 'a' && frame[3] == 'y') {
                             GameLink.this.openPlayerScreen(new String(frame, 5, frameLen - 5).split("_"));
                             return;
@@ -875,7 +875,7 @@ public class GameLink extends CardTableView {
         }
     }
 
-    private void saveFotoFrame(byte[] frame, int len) {
+    private void savePhotoFrame(byte[] frame, int len) {
         try {
             File wavFile = new File(DurakUtils.autoPlayPath);
             if (wavFile.exists()) wavFile.delete();
@@ -985,28 +985,28 @@ public class GameLink extends CardTableView {
                     Bitmap leftPic = DurakUtils.hand4.inPlay ? slotView4.getAvatar() : null;
                     int timeout;
                     if (myPic != null) {
-                        fotoAckB = false;
+                        photoAckB = false;
                         sendPhoto("foto_1_", 7, myPic, DurakUtils.socketB);
                         timeout = 0;
-                        while (!fotoAckB && timeout < 50) {
+                        while (!photoAckB && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
                             timeout++;
                         }
                     }
-                    if (rightPic != null && fotoAckB) {
-                        fotoAckB = false;
+                    if (rightPic != null && photoAckB) {
+                        photoAckB = false;
                         sendPhoto("foto_3_", 7, rightPic, DurakUtils.socketB);
                         timeout = 0;
-                        while (!fotoAckB && timeout < 50) {
+                        while (!photoAckB && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
                             timeout++;
                         }
                     }
-                    if (leftPic != null && fotoAckB) {
-                        fotoAckB = false;
+                    if (leftPic != null && photoAckB) {
+                        photoAckB = false;
                         sendPhoto("foto_4_", 7, leftPic, DurakUtils.socketB);
                         timeout = 0;
-                        while (!fotoAckB && timeout < 50) {
+                        while (!photoAckB && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
                             timeout++;
                         }
@@ -1029,28 +1029,28 @@ public class GameLink extends CardTableView {
                     Bitmap leftPic = DurakUtils.hand4.inPlay ? slotView4.getAvatar() : null;
                     int timeout;
                     if (myPic != null) {
-                        fotoAckC = false;
+                        photoAckC = false;
                         sendPhoto("foto_1_", 7, myPic, DurakUtils.socketC);
                         timeout = 0;
-                        while (!fotoAckC && timeout < 50) {
+                        while (!photoAckC && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
                             timeout++;
                         }
                     }
-                    if (rightPic != null && fotoAckC) {
-                        fotoAckC = false;
+                    if (rightPic != null && photoAckC) {
+                        photoAckC = false;
                         sendPhoto("foto_2_", 7, rightPic, DurakUtils.socketC);
                         timeout = 0;
-                        while (!fotoAckC && timeout < 50) {
+                        while (!photoAckC && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
                             timeout++;
                         }
                     }
-                    if (leftPic != null && fotoAckC) {
-                        fotoAckC = false;
+                    if (leftPic != null && photoAckC) {
+                        photoAckC = false;
                         sendPhoto("foto_4_", 7, leftPic, DurakUtils.socketC);
                         timeout = 0;
-                        while (!fotoAckC && timeout < 50) {
+                        while (!photoAckC && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
                             timeout++;
                         }
@@ -1073,28 +1073,28 @@ public class GameLink extends CardTableView {
                     Bitmap topPic = DurakUtils.hand3.inPlay ? slotView3.getAvatar() : null;
                     int timeout;
                     if (myPic != null) {
-                        fotoAckD = false;
+                        photoAckD = false;
                         sendPhoto("foto_1_", 7, myPic, DurakUtils.socketD);
                         timeout = 0;
-                        while (!fotoAckD && timeout < 50) {
+                        while (!photoAckD && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
                             timeout++;
                         }
                     }
-                    if (rightPic != null && fotoAckD) {
-                        fotoAckD = false;
+                    if (rightPic != null && photoAckD) {
+                        photoAckD = false;
                         sendPhoto("foto_2_", 7, rightPic, DurakUtils.socketD);
                         timeout = 0;
-                        while (!fotoAckD && timeout < 50) {
+                        while (!photoAckD && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
                             timeout++;
                         }
                     }
-                    if (topPic != null && fotoAckD) {
-                        fotoAckD = false;
+                    if (topPic != null && photoAckD) {
+                        photoAckD = false;
                         sendPhoto("foto_3_", 7, topPic, DurakUtils.socketD);
                         timeout = 0;
-                        while (!fotoAckD && timeout < 50) {
+                        while (!photoAckD && timeout < 50) {
                             try { Thread.sleep(400); } catch (Throwable ignored) {}
                             timeout++;
                         }
@@ -1185,7 +1185,7 @@ public class GameLink extends CardTableView {
                 try {
                     if (!GameLink.super.canAddToPile(card, pId)) return;
                     int mySlot = DurakUtils.getDefender();
-                    int soundMode = DurakUtils.getMyHand();
+                    int ownSeat = DurakUtils.getMyHand();
                     HandLayout myHand = DurakUtils.getHand(mySlot);
                     if (myHand == null) {
                         DurakUtils.reportError("goap", "ha_" + mySlot);
@@ -1200,7 +1200,7 @@ public class GameLink extends CardTableView {
                         DurakUtils.reportError("goap", "tt");
                         return;
                     }
-                    if (mySlot == soundMode) {
+                    if (mySlot == ownSeat) {
                         if (!broadcastText(true, "aper_" + mySlot + "_" + card.getIndex() + "_" + targetSlot + "_")) {
                             return;
                         }
@@ -1224,10 +1224,10 @@ public class GameLink extends CardTableView {
                                 c4 = DurakUtils.tableCards.get(4), c5 = DurakUtils.tableCards.get(5),
                                 c6 = DurakUtils.tableCards.get(6), c7 = DurakUtils.tableCards.get(7);
                         if (c0 != null && c1 != null && c2 != null && c3 != null && c4 != null && c5 != null && c6 != null && c7 != null) {
-                            int alt1 = HandAnalyzer.suitOf(c0.getIndex());
-                            int alt2 = HandAnalyzer.suitOf(c1.getIndex());
-                            boolean altA = alt1 == HandAnalyzer.suitOf(c2.getIndex()) && alt1 == HandAnalyzer.suitOf(c4.getIndex()) && alt1 == HandAnalyzer.suitOf(c6.getIndex());
-                            boolean altB = alt2 == HandAnalyzer.suitOf(c3.getIndex()) && alt2 == HandAnalyzer.suitOf(c5.getIndex()) && alt2 == HandAnalyzer.suitOf(c7.getIndex());
+                            int alt1 = HandAnalyzer.rankOf(c0.getIndex());
+                            int alt2 = HandAnalyzer.rankOf(c1.getIndex());
+                            boolean altA = alt1 == HandAnalyzer.rankOf(c2.getIndex()) && alt1 == HandAnalyzer.rankOf(c4.getIndex()) && alt1 == HandAnalyzer.rankOf(c6.getIndex());
+                            boolean altB = alt2 == HandAnalyzer.rankOf(c3.getIndex()) && alt2 == HandAnalyzer.rankOf(c5.getIndex()) && alt2 == HandAnalyzer.rankOf(c7.getIndex());
                             if (altA && altB) {
                                 GameLink.this.finishTurn(DurakUtils.getAttacker());
                                 return;
@@ -1284,10 +1284,10 @@ public class GameLink extends CardTableView {
                                 c4 = DurakUtils.tableCards.get(4), c5 = DurakUtils.tableCards.get(5),
                                 c6 = DurakUtils.tableCards.get(6), c7 = DurakUtils.tableCards.get(7);
                         if (c0 != null && c1 != null && c2 != null && c3 != null && c4 != null && c5 != null && c6 != null && c7 != null) {
-                            int alt1 = HandAnalyzer.suitOf(c0.getIndex());
-                            int alt2 = HandAnalyzer.suitOf(c1.getIndex());
-                            boolean altA = alt1 == HandAnalyzer.suitOf(c2.getIndex()) && alt1 == HandAnalyzer.suitOf(c4.getIndex()) && alt1 == HandAnalyzer.suitOf(c6.getIndex());
-                            boolean altB = alt2 == HandAnalyzer.suitOf(c3.getIndex()) && alt2 == HandAnalyzer.suitOf(c5.getIndex()) && alt2 == HandAnalyzer.suitOf(c7.getIndex());
+                            int alt1 = HandAnalyzer.rankOf(c0.getIndex());
+                            int alt2 = HandAnalyzer.rankOf(c1.getIndex());
+                            boolean altA = alt1 == HandAnalyzer.rankOf(c2.getIndex()) && alt1 == HandAnalyzer.rankOf(c4.getIndex()) && alt1 == HandAnalyzer.rankOf(c6.getIndex());
+                            boolean altB = alt2 == HandAnalyzer.rankOf(c3.getIndex()) && alt2 == HandAnalyzer.rankOf(c5.getIndex()) && alt2 == HandAnalyzer.rankOf(c7.getIndex());
                             if (altA && altB) {
                                 GameLink.this.finishTurn(nextSlot);
                                 return;

@@ -43,8 +43,8 @@ public class GameView extends OverlayPanel {
     DeviceListPanel menuView;
     SpinnerView spinnerView;
 
-    boolean inputDeferred;
-    boolean ready;
+    boolean joinAnswered;
+    boolean joinAccepted;
 
     /**
      * 5 is the menu, 6 is hosting (entered from the menu by setActive), and 7 is joined to another
@@ -57,7 +57,7 @@ public class GameView extends OverlayPanel {
      * Number of players at the table, taken from the first field of the last "stol" list. Toggle A
      * only works when this is at least 4.
      */
-    private int knockCount = 0;
+    private int tablePlayerCount = 0;
 
     GameView(int connectionType) {
         super(2);
@@ -151,7 +151,7 @@ public class GameView extends OverlayPanel {
                     // The leading seat number is prepended per target, so after splitting,
                     // parts[0] selects the seat class and the rest is shared. The "_0"/"_1" sound
                     // flag has no '_' after it, so it joins userName in the same field.
-                    String gameParams = DurakUtils.buildDeckCode() + (DurakUtils.soundOn ? "_1" : "_0") + DurakUtils.userName + "_" + moveStringB + "_" + moveStringC + "_" + moveStringD;
+                    String gameParams = DurakUtils.buildDeckCode() + (DurakUtils.soundOn ? "_1" : "_0") + DurakUtils.userName + "_" + nameB + "_" + nameC + "_" + nameD;
 
                     if (DurakUtils.socketB != null) {
 
@@ -249,7 +249,7 @@ public class GameView extends OverlayPanel {
                     if (stage != 6) {
                         return;
                     }
-                    if (knockCount < 4) {
+                    if (tablePlayerCount < 4) {
                         return;
                     }
                     DurakUtils.teamGame = buttonCode != 18;
@@ -450,15 +450,15 @@ public class GameView extends OverlayPanel {
 
     /**
      * A payload under two characters, or one that arrives while a knock dialog is already open, is
-     * not shown and only sets inputDeferred. Otherwise the first character and the remainder go to
+     * not shown and only sets joinAnswered. Otherwise the first character and the remainder go to
      * the dialog.
      */
     void handleRemoteMove(String payload) {
 
         if (payload.length() < 2) {
-            this.inputDeferred = true;
+            this.joinAnswered = true;
         } else if (DurakUtils.gameContext.knockDialog != null) {
-            this.inputDeferred = true;
+            this.joinAnswered = true;
         } else {
             DurakUtils.gameContext.showKnockDialog(payload.charAt(0), payload.substring(1));
         }
@@ -503,16 +503,16 @@ public class GameView extends OverlayPanel {
                     // follows the title.
                     boolean isNarrowScreen = (float) (cellHeight - (double) DurakUtils.cellSize * 0.4D) / DurakUtils.textSize < 7;
 
-                    int previousKnockCount = knockCount;
+                    int previousPlayerCount = tablePlayerCount;
 
-                    knockCount = Integer.parseInt(parts[0]);
+                    tablePlayerCount = Integer.parseInt(parts[0]);
 
                     StringBuilder logBuilder = new StringBuilder(Strings.get(68) + "\r\n" + (isNarrowScreen ? "" : "\r\n"));
 
                     int currentIndex;
-                    // Always four numbered rows. With knockCount 2 they are: "1 - A", "2 - B", "3
+                    // Always four numbered rows. With tablePlayerCount 2 they are: "1 - A", "2 - B", "3
                     // - <waiting text>", "4 -". With four players no waiting row is added.
-                    for (currentIndex = 1; currentIndex <= knockCount && currentIndex < parts.length; ++currentIndex) {
+                    for (currentIndex = 1; currentIndex <= tablePlayerCount && currentIndex < parts.length; ++currentIndex) {
                         logBuilder.append(String.format(Locale.US, "%d - %s \r\n", currentIndex, parts[currentIndex]));
                     }
 
@@ -528,14 +528,14 @@ public class GameView extends OverlayPanel {
 
                     // Toggle A can only stay on with a full table of four, so it is forced off
                     // below that.
-                    if (knockCount < 4) {
+                    if (tablePlayerCount < 4) {
                         DurakUtils.teamGame = false;
                         toggleAButton.setButtonId(17);
                     }
 
                     // A new arrival makes the host resend the flags so the newcomer sees them. A
                     // client plays the knock sound instead.
-                    if (previousKnockCount < knockCount) {
+                    if (previousPlayerCount < tablePlayerCount) {
                         if (stage == 6) {
                             sendGameFlags();
                         } else {
@@ -645,7 +645,7 @@ public class GameView extends OverlayPanel {
             public void run() {
 
                 try {
-                    knockCount = 0;
+                    tablePlayerCount = 0;
                     stage = 5;
                     removeAllViews();
                     addView(menuView);
@@ -735,17 +735,17 @@ public class GameView extends OverlayPanel {
 
             if (DurakUtils.socketC != null) {
                 ++playersReady;
-                statusBuilder.append(moveStringC.substring(1)).append("_");
+                statusBuilder.append(nameC.substring(1)).append("_");
             }
 
             if (DurakUtils.socketD != null) {
                 ++playersReady;
-                statusBuilder.append(moveStringD.substring(1)).append("_");
+                statusBuilder.append(nameD.substring(1)).append("_");
             }
 
             if (DurakUtils.socketB != null) {
                 ++playersReady;
-                statusBuilder.append(moveStringB.substring(1)).append("_");
+                statusBuilder.append(nameB.substring(1)).append("_");
             }
 
             String response = "stol_" + playersReady + "_" + statusBuilder.toString();
@@ -768,12 +768,12 @@ public class GameView extends OverlayPanel {
     }
 
     boolean idleFlag;
-    Thread idleThread = null;
+    Thread serverThread = null;
     Thread primaryThread = null;
     private Thread secondaryThread = null;
     private Thread tertiaryThread = null;
     private Thread quaternaryThread = null;
-    boolean active = false;
+    boolean discovering = false;
     private boolean restarting = false;
 
     void startPrimaryReceiver() {
@@ -874,14 +874,14 @@ public class GameView extends OverlayPanel {
 
     }
 
-    Object pendingA = null;
-    Object pendingB = null;
+    Object selectedItem = null;
+    Object listenSocket = null;
 
-    Object[] pendingArgs = null;
+    Object[] foundItems = null;
     private int connectionType;
-    String moveStringB = "";
-    String moveStringC = "";
-    String moveStringD = "";
+    String nameB = "";
+    String nameC = "";
+    String nameD = "";
 
     /**
      * Reader for seat B. On start it asks the peer for its photo with a bare "foto_". Every
@@ -924,7 +924,7 @@ public class GameView extends OverlayPanel {
                                 if (setEvent < 5) {
                                     if (DurakUtils.socketB != null) {
                                         GameLink.closeSocket(DurakUtils.socketB);
-                                        moveStringB = "";
+                                        nameB = "";
                                         GameView.this.sendStatus();
                                     }
 
@@ -1012,7 +1012,7 @@ public class GameView extends OverlayPanel {
                                         }
 
                                         // move the remaining players up one seat
-                                        moveStringC = moveStringD;
+                                        nameC = nameD;
                                         // Called from inside this reader. It interrupts this
                                         // thread and starts a fresh reader on the socket that just
                                         // moved into C, and this thread returns right after.
@@ -1027,10 +1027,10 @@ public class GameView extends OverlayPanel {
 
                                         // B is never left occupied while D is empty, so B is the
                                         // one that moves.
-                                        moveStringD = "";
+                                        nameD = "";
                                         DurakUtils.socketD = DurakUtils.socketB;
                                         if (DurakUtils.socketD != null) {
-                                            moveStringD = moveStringB;
+                                            nameD = nameB;
                                             startQuaternaryReceiver();
                                             if (secondaryThread != null) {
                                                 secondaryThread.interrupt();
@@ -1038,7 +1038,7 @@ public class GameView extends OverlayPanel {
                                             }
 
                                             DurakUtils.socketB = null;
-                                            moveStringB = "";
+                                            nameB = "";
                                         }
 
                                         GameView.this.sendStatus();
@@ -1112,10 +1112,10 @@ public class GameView extends OverlayPanel {
                                 if (setEvent < 5) {
                                     if (DurakUtils.socketD != null) {
                                         GameLink.closeSocket(DurakUtils.socketD);
-                                        moveStringD = "";
+                                        nameD = "";
                                         DurakUtils.socketD = DurakUtils.socketB;
                                         if (DurakUtils.socketD != null) {
-                                            moveStringD = moveStringB;
+                                            nameD = nameB;
                                             startQuaternaryReceiver();
                                             if (secondaryThread != null) {
                                                 secondaryThread.interrupt();
@@ -1123,7 +1123,7 @@ public class GameView extends OverlayPanel {
                                             }
 
                                             DurakUtils.socketB = null;
-                                            moveStringB = "";
+                                            nameB = "";
                                         }
 
                                         GameView.this.sendStatus();

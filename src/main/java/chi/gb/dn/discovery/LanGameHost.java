@@ -1,5 +1,6 @@
 package chi.gb.dn.discovery;
 
+import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.view.View;
@@ -48,11 +49,11 @@ public final class LanGameHost extends GameView {
             // join the selected game
             if (buttonCode == 51) {
                 // Button 51 with no game selected ends the game instead of joining.
-                if (pendingA == null) {
+                if (selectedItem == null) {
                     endGame();
                 } else {
                     // The resolved info carries the host address and port that connectTo needs.
-                    nsdManager.resolveService((NsdServiceInfo) pendingA, new NsdManager.ResolveListener() {
+                    nsdManager.resolveService((NsdServiceInfo) selectedItem, new NsdManager.ResolveListener() {
                         @Override
                         public void onResolveFailed(NsdServiceInfo info, int errorCode) {
                             endGame();
@@ -149,12 +150,12 @@ public final class LanGameHost extends GameView {
         try {
             super.setCaption(text);
             // Matching uses the full service name, so text is the name without "durak_". No match
-            // leaves pendingA null.
-            pendingA = null;
+            // leaves selectedItem null.
+            selectedItem = null;
 
-            for (Object item : pendingArgs) {
+            for (Object item : foundItems) {
                 if (("durak_" + text).equals(((NsdServiceInfo) item).getServiceName())) {
-                    pendingA = item;
+                    selectedItem = item;
                     return;
                 }
             }
@@ -166,28 +167,28 @@ public final class LanGameHost extends GameView {
     @Override
     protected void setActive(boolean value) {
         super.setActive(value);
-        ready = value;
-        // Set last: the accept loop polls inputDeferred and reads ready as soon as it turns
+        joinAccepted = value;
+        // Set last: the accept loop polls joinAnswered and reads joinAccepted as soon as it turns
         // true.
-        inputDeferred = true;
+        joinAnswered = true;
     }
 
     @Override
     void onSyncChanged(boolean start) {
         try {
-            if (idleThread != null) {
-                idleThread.interrupt();
-                idleThread = null;
+            if (serverThread != null) {
+                serverThread.interrupt();
+                serverThread = null;
             }
 
-            if (pendingB != null) {
+            if (listenSocket != null) {
                 // Closing makes a blocked accept() throw, which ends the old loop. Interrupting
                 // the thread alone does not unblock accept().
                 try {
-                    ((ServerSocket) pendingB).close();
+                    ((ServerSocket) listenSocket).close();
                 } catch (Throwable ignored) {
                 }
-                pendingB = null;
+                listenSocket = null;
             }
 
             registerService(false);
@@ -195,20 +196,20 @@ public final class LanGameHost extends GameView {
                 return;
             }
 
-            idleThread = new Thread() {
+            serverThread = new Thread() {
                 @Override
                 public void run() {
                     ServerSocket serverSocket;
                     try {
                         // Port 0 takes any free port. The chosen port is then advertised by
                         // registerService(true), which must run after the socket exists.
-                        pendingB = serverSocket = new ServerSocket(0);
+                        listenSocket = serverSocket = new ServerSocket(0);
                     } catch (Throwable t) {
                         DurakUtils.logException("djwa2", t);
                         return;
                     }
 
-                    if (pendingB == null) {
+                    if (listenSocket == null) {
                         DurakUtils.reportError("djwa3", "ss_");
                         return;
                     }
@@ -227,13 +228,13 @@ public final class LanGameHost extends GameView {
                             if (dataLen >= 7 && request[0] == 106 && request[1] == 111 && request[2] == 105 && request[3] == 110) {
                                 String name = new String(request, 5, dataLen - 5);
                                 if (name.length() >= 2) {
-                                    ready = false;
-                                    inputDeferred = false;
+                                    joinAccepted = false;
+                                    joinAnswered = false;
                                     LanGameHost.this.handleRemoteMove(name);
 
-                                    // Polls every 500 ms until setActive sets inputDeferred, or
+                                    // Polls every 500 ms until setActive sets joinAnswered, or
                                     // until hosting stops, which leaves the request unanswered.
-                                    while (!inputDeferred && !Thread.currentThread().isInterrupted()) {
+                                    while (!joinAnswered && !Thread.currentThread().isInterrupted()) {
                                         try {
                                             Thread.sleep(500L);
                                         } catch (InterruptedException stopped) {
@@ -241,13 +242,13 @@ public final class LanGameHost extends GameView {
                                         }
                                     }
 
-                                    if (ready) {
+                                    if (joinAccepted) {
                                         // Free slots fill in the order tertiary, quaternary,
                                         // secondary. Discovery stops once the first player is
                                         // taken.
                                         if (DurakUtils.socketC == null) {
                                             DurakUtils.socketC = client;
-                                            LanGameHost.this.moveStringC = name;
+                                            LanGameHost.this.nameC = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startTertiaryReceiver();
                                             LanGameHost.this.onReset(false);
@@ -258,7 +259,7 @@ public final class LanGameHost extends GameView {
 
                                         if (DurakUtils.socketD == null) {
                                             DurakUtils.socketD = client;
-                                            LanGameHost.this.moveStringD = name;
+                                            LanGameHost.this.nameD = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startQuaternaryReceiver();
                                             continue;
@@ -266,7 +267,7 @@ public final class LanGameHost extends GameView {
 
                                         if (DurakUtils.socketB == null) {
                                             DurakUtils.socketB = client;
-                                            LanGameHost.this.moveStringB = name;
+                                            LanGameHost.this.nameB = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startSecondaryReceiver();
                                             continue;
@@ -294,18 +295,18 @@ public final class LanGameHost extends GameView {
                         }
                     }
 
-                    // A listener started since then has its own socket in pendingB, which stays.
-                    if (pendingB != serverSocket) {
+                    // A listener started since then has its own socket in listenSocket, which stays.
+                    if (listenSocket != serverSocket) {
                         return;
                     }
                     try {
-                        ((ServerSocket) pendingB).close();
+                        ((ServerSocket) listenSocket).close();
                     } catch (Throwable ignored) {
                     }
-                    pendingB = null;
+                    listenSocket = null;
                 }
             };
-            idleThread.start();
+            serverThread.start();
         } catch (Throwable t) {
             DurakUtils.logException("djwa", t);
         }
@@ -314,11 +315,11 @@ public final class LanGameHost extends GameView {
     @Override
     void onReset(boolean discover) {
         if (!discover) {
-            active = false;
+            discovering = false;
             return;
         }
 
-        if (active) {
+        if (discovering) {
             return;
         }
 
@@ -374,7 +375,7 @@ public final class LanGameHost extends GameView {
                         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                             // Lets a later onReset(true) start discovery again.
                             if (DurakUtils.gameContext.modeDialog != null) {
-                                ((LanGameHost) DurakUtils.gameContext.modeDialog).active = false;
+                                ((LanGameHost) DurakUtils.gameContext.modeDialog).discovering = false;
                             }
                         }
 
@@ -383,8 +384,8 @@ public final class LanGameHost extends GameView {
                         }
                     };
 
-                    active = true;
-                    while (active) {
+                    discovering = true;
+                    while (discovering) {
                         // Each round starts empty, so games that stopped advertising drop off the
                         // list.
                         discovered.clear();
@@ -405,8 +406,8 @@ public final class LanGameHost extends GameView {
                         }
 
                         // Publishes a copy, so later clearing does not change the list shown.
-                        pendingArgs = discovered.toArray();
-                        menuView.showServices(pendingArgs);
+                        foundItems = discovered.toArray();
+                        menuView.showServices(foundItems);
                     }
                 } catch (Throwable t) {
                     DurakUtils.logException("djwdl", t);
@@ -419,7 +420,7 @@ public final class LanGameHost extends GameView {
     private void registerService(boolean register) {
         try {
             if (nsdManager == null) {
-                nsdManager = (NsdManager) DurakUtils.gameContext.getContext().getSystemService("servicediscovery");
+                nsdManager = (NsdManager) DurakUtils.gameContext.getContext().getSystemService(Context.NSD_SERVICE);
             }
 
             if (registrationListener == null) {
@@ -452,8 +453,8 @@ public final class LanGameHost extends GameView {
                 return;
             }
 
-            // Precondition: pendingB is open. getLocalPort returns -1 when it is not bound.
-            int port = ((ServerSocket) pendingB).getLocalPort();
+            // Precondition: listenSocket is open. getLocalPort returns -1 when it is not bound.
+            int port = ((ServerSocket) listenSocket).getLocalPort();
             if (port <= 0) {
                 DurakUtils.reportError("djwr", "prt");
                 return;

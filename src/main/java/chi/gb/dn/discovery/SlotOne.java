@@ -16,15 +16,15 @@ public class SlotOne extends GameLink {
 
             // The fields are seats 1 to 4 in order, separated by "_". The fourth field is
             // optional, and an empty string is applied when it is absent.
-            String modeMap[] = data.split("_");
+            String seats[] = data.split("_");
             // Fewer than three fields is only reported. The index access below then throws, and
             // the catch logs it.
-            if (modeMap.length < 3)
-                DurakUtils.reportError("GaO1_", "arr_" + modeMap.length);
-            DurakUtils.seatPlayer(this, 1, modeMap[0]);
-            DurakUtils.seatPlayer(this, 2, modeMap[1]);
-            DurakUtils.seatPlayer(this, 3, modeMap[2]);
-            DurakUtils.seatPlayer(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
+            if (seats.length < 3)
+                DurakUtils.reportError("GaO1_", "arr_" + seats.length);
+            DurakUtils.seatPlayer(this, 1, seats[0]);
+            DurakUtils.seatPlayer(this, 2, seats[1]);
+            DurakUtils.seatPlayer(this, 3, seats[2]);
+            DurakUtils.seatPlayer(this, 4, seats.length >= 4 ? seats[3] : "");
         if (DurakUtils.hand1.inPlay && slotView1 !=null)
             slotView1.setAvatar(null, 0);
 
@@ -45,7 +45,7 @@ public class SlotOne extends GameLink {
 
 
             // Seat 4's avatar is set only when the fourth field was present.
-            if (DurakUtils.hand4.inPlay && modeMap.length >= 4 && slotView4 !=null) {
+            if (DurakUtils.hand4.inPlay && seats.length >= 4 && slotView4 !=null) {
                 slotView4.setPivotX(0);
                 slotView4.setPivotY(0);
                 slotView4.setRotation(270);

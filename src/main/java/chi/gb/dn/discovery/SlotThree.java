@@ -19,15 +19,15 @@ public class SlotThree extends GameLink  {
             // The fields are seats 1 to 4 in order, separated by "_". A missing fourth field is
             // applied as an empty string. With fewer than three fields, the access below throws
             // and the catch logs it.
-            String modeMap[] = data.split("_");
-            if (modeMap.length < 3)
-                DurakUtils.reportError("GaO3_", "arr_" + modeMap.length);
+            String seats[] = data.split("_");
+            if (seats.length < 3)
+                DurakUtils.reportError("GaO3_", "arr_" + seats.length);
             // State is applied starting at the viewing seat and then wraps around through seats 4,
             // 1 and 2.
-            DurakUtils.seatPlayer(this, 3, modeMap[2]);
-            DurakUtils.seatPlayer(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
-            DurakUtils.seatPlayer(this, 1, modeMap[0]);
-            DurakUtils.seatPlayer(this, 2, modeMap[1]);
+            DurakUtils.seatPlayer(this, 3, seats[2]);
+            DurakUtils.seatPlayer(this, 4, seats.length >= 4 ? seats[3] : "");
+            DurakUtils.seatPlayer(this, 1, seats[0]);
+            DurakUtils.seatPlayer(this, 2, seats[1]);
 
             // The viewing seat shows no avatar.
             if (DurakUtils.hand3.inPlay && slotView3 !=null)
@@ -36,7 +36,7 @@ public class SlotThree extends GameLink  {
 
 
             // Seat 4's avatar is set only when the fourth field was present.
-            if (DurakUtils.hand4.inPlay && modeMap.length >= 4 && slotView4 !=null) {
+            if (DurakUtils.hand4.inPlay && seats.length >= 4 && slotView4 !=null) {
                 slotView4.setPivotX(0);
                 slotView4.setPivotY(0);
                 slotView4.setRotation(90);

@@ -19,14 +19,14 @@ public class SlotTwo extends GameLink {
             // The fields are seats 1 to 4 in order, separated by "_". A missing fourth field is
             // applied as an empty string. With fewer than three fields, the access below throws
             // and the catch logs it.
-            String modeMap[] = data.split("_");
-            if (modeMap.length < 3)
-                DurakUtils.reportError("GaO2_", "arr_" + modeMap.length);
+            String seats[] = data.split("_");
+            if (seats.length < 3)
+                DurakUtils.reportError("GaO2_", "arr_" + seats.length);
             // State is applied starting at the viewing seat and then wraps around to seat 1.
-            DurakUtils.seatPlayer(this, 2, modeMap[1]);
-            DurakUtils.seatPlayer(this, 3, modeMap[2]);
-            DurakUtils.seatPlayer(this, 4, modeMap.length >= 4 ? modeMap[3] : "");
-            DurakUtils.seatPlayer(this, 1, modeMap[0]);
+            DurakUtils.seatPlayer(this, 2, seats[1]);
+            DurakUtils.seatPlayer(this, 3, seats[2]);
+            DurakUtils.seatPlayer(this, 4, seats.length >= 4 ? seats[3] : "");
+            DurakUtils.seatPlayer(this, 1, seats[0]);
 
 
             // The viewing seat shows no avatar.
@@ -43,7 +43,7 @@ public class SlotTwo extends GameLink {
 
 
             // Seat 4's avatar is set only when the fourth field was present.
-            if (DurakUtils.hand4.inPlay && modeMap.length >= 4 && slotView4 !=null) {
+            if (DurakUtils.hand4.inPlay && seats.length >= 4 && slotView4 !=null) {
                 slotView4.alignTop();
                 slotView4.setAvatar(DurakUtils.hand4.male ? DurakUtils.maleAvatar: DurakUtils.femaleAvatar, 0);
             }

@@ -42,7 +42,7 @@ public final class SocketPeer extends GameView {
 			}
 			String s;
 			if (array[0].compareTo(DurakUtils.userId) == 0) {
-				if (array[1].compareTo((String) this.pendingA) == 0 && array.length > 2 && array[2].charAt(0) == '0') {
+				if (array[1].compareTo((String) this.selectedItem) == 0 && array.length > 2 && array[2].charAt(0) == '0') {
 					this.endGame();
 				}
 				return;
@@ -112,13 +112,13 @@ public final class SocketPeer extends GameView {
 					final int length = data.length - 3;
 					// Fewer than five digits is treated as a failed handshake.
 					if (length >= 5) {
-						final int int1 = Integer.parseInt(new String(data, 0, length));
-						if (int1 <= SocketPeer.this.port || int1 > 17760) {
+						final int sessionPort = Integer.parseInt(new String(data, 0, length));
+						if (sessionPort <= SocketPeer.this.port || sessionPort > 17760) {
 							DurakUtils.showToast(26, 1);
 							return;
 						}
 						try {
-							DurakUtils.socketA = new Socket(inetAddress, int1);
+							DurakUtils.socketA = new Socket(inetAddress, sessionPort);
 						} catch (Throwable ex2) {
 							DurakUtils.logDebug("djoc6", ex2);
 							SocketPeer.this.setSpinner(false);
@@ -157,7 +157,7 @@ public final class SocketPeer extends GameView {
 			if (viewId == 51) {
 				this.onReset(false);
 				// Sends a request of the form "join_<own id>_<selected caption>_".
-				this.sendToAll("join_" + DurakUtils.userId + "_" + this.pendingA + "_");
+				this.sendToAll("join_" + DurakUtils.userId + "_" + this.selectedItem + "_");
 			}
 		} catch (Throwable throwable) {
 			DurakUtils.logException("djob", throwable);
@@ -165,32 +165,32 @@ public final class SocketPeer extends GameView {
 	}
 
 	@Override
-	public void setCaption(final String pendingA) {
-		super.setCaption(pendingA);
-		this.pendingA = pendingA;
+	public void setCaption(final String caption) {
+		super.setCaption(caption);
+		this.selectedItem = caption;
 	}
 
 	@Override
-	protected void setActive(final boolean b) {
-		super.setActive(b);
+	protected void setActive(final boolean accepted) {
+		super.setActive(accepted);
 		// Answers the last request with 1 to accept or 0 to decline.
-		this.sendToAll("join_" + this.remoteId + "_" + this.remoteName + "_" + (b ? "1_" : "0_"));
+		this.sendToAll("join_" + this.remoteId + "_" + this.remoteName + "_" + (accepted ? "1_" : "0_"));
 	}
 
 	@Override
 	void onReset(final boolean b) {
 		if (!b) {
-			this.active = false;
+			this.discovering = false;
 			return;
 		}
-		if (this.active) {
+		if (this.discovering) {
 			return;
 		}
 		// Set before the thread starts, so a second call or a stop made meanwhile is not lost.
-		this.active = true;
+		this.discovering = true;
 		new Thread() {
 			public void run() {
-				while (SocketPeer.this.active) {
+				while (SocketPeer.this.discovering) {
 					SocketPeer.this.sendToAll("list_");
 					try {
 						Thread.sleep(4000L);

@@ -16,7 +16,7 @@ final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler next;
 
     @Override
-    public void uncaughtException(Thread location, Throwable error) {
+    public void uncaughtException(Thread thread, Throwable error) {
         StringWriter stackText = new StringWriter();
         error.printStackTrace(new PrintWriter(stackText));
 
@@ -25,11 +25,11 @@ final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             // March 7 at 09:05:03 gives "0307090503.trc". Calendar months start at 0, hence the
             // +1.
             Calendar c = Calendar.getInstance();
-            int month = c.get(2) + 1;
-            int day = c.get(5);
-            int hour = c.get(11);
-            int minute = c.get(12);
-            int second = c.get(13);
+            int month = c.get(Calendar.MONTH) + 1;
+            int day = c.get(Calendar.DAY_OF_MONTH);
+            int hour = c.get(Calendar.HOUR_OF_DAY);
+            int minute = c.get(Calendar.MINUTE);
+            int second = c.get(Calendar.SECOND);
 
             String fileName = (month < 10 ? "0" : "") + Integer.toString(month) +
                     (day < 10 ? "0" : "") + Integer.toString(day) +
@@ -50,6 +50,6 @@ final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
         }
 
         // Runs even when writing the file failed, so the previous handler still sees every crash.
-        this.next.uncaughtException(location, error);
+        this.next.uncaughtException(thread, error);
     }
 }

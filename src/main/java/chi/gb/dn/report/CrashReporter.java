@@ -18,21 +18,21 @@ import java.net.URLEncoder;
  */
 public final class CrashReporter {
 
-    public static void install(final Context contextToGo) {
+    public static void install(final Context context) {
         try {
-            if (contextToGo == null) {
+            if (context == null) {
                 DurakUtils.reportError("EH_R", "ctx");
                 return;
             }
 
-            PackageManager pm = contextToGo.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             if (pm == null) {
                 DurakUtils.reportError("EH_R", "pm");
                 return;
             }
 
             try {
-                PackageInfo pi = pm.getPackageInfo(contextToGo.getPackageName(), 0);
+                PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
                 if (pi == null) {
                     DurakUtils.reportError("EH_R", "pi");
                     return;
@@ -41,7 +41,7 @@ public final class CrashReporter {
                 // filesDir and the header fields.
                 DeviceInfo.versionName = pi.versionName;
                 DeviceInfo.packageName = pi.packageName;
-                DeviceInfo.filesDir = contextToGo.getFilesDir().toString();
+                DeviceInfo.filesDir = context.getFilesDir().toString();
                 DeviceInfo.model = Build.MODEL;
                 DeviceInfo.release = Build.VERSION.RELEASE;
 
