@@ -165,10 +165,10 @@ public final class AdItemView extends OverlayPanel {
 				if (link.indexOf("://") <= 0) return;
 				
 				try { 
-					getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link))); DurakUtils.sendLog("link", "dm_ob_1", link.substring(link.indexOf("://") + 3));
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link))); DurakUtils.sendLog("link", "dm_ob_1", link.substring(link.indexOf("://") + 3));
 				} catch (Throwable e) {
 					try { 
-						getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/" + link.substring("market://".length())))); DurakUtils.sendLog("link", "dm_ob_2", link.substring(link.indexOf("://") + 3));
+						getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/" + link.substring("market://".length())))); DurakUtils.sendLog("link", "dm_ob_2", link.substring(link.indexOf("://") + 3));
 					} catch (Throwable ee) { DurakUtils.logDebug("dm_dc2", ee); } 
 				}
 				break;

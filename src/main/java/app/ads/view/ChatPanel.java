@@ -1,5 +1,6 @@
 package app.ads.view;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -58,7 +59,7 @@ public final class ChatPanel
               ChatPanel.this.inputField.setFocusableInTouchMode(true);
               if (ChatPanel.this.inputField.requestFocus())
               {
-                InputMethodManager localInputMethodManager = (InputMethodManager)ChatPanel.this.getContext().getSystemService("input_method");
+                InputMethodManager localInputMethodManager = (InputMethodManager)ChatPanel.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (localInputMethodManager != null)
                 {
                   localInputMethodManager.showSoftInput(ChatPanel.this.inputField, 0, null);
@@ -343,7 +344,7 @@ public final class ChatPanel
         {
           try
           {
-            InputMethodManager localInputMethodManager = (InputMethodManager)ChatPanel.this.getContext().getSystemService("input_method");
+            InputMethodManager localInputMethodManager = (InputMethodManager)ChatPanel.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (localInputMethodManager != null) {
               localInputMethodManager.hideSoftInputFromWindow(ChatPanel.this.inputField.getWindowToken(), 0);
             }
