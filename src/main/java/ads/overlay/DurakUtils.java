@@ -110,7 +110,7 @@ public final class DurakUtils
     public static int throwsLeft = 0;
 
     public static CardTableView gameContext = null;
-    public static HandAnalyzer networkClient = null;
+    public static HandAnalyzer analyzer = null;
     public static Bitmap backgroundBitmap = null;
     public static Bitmap maleAvatar, femaleAvatar;
 

@@ -50,7 +50,7 @@ public class MenuTest {
         waitForDeal();
         assertTrue(DurakUtils.gameContext instanceof AutoPlayer);
         assertNotSame(before, DurakUtils.gameContext);
-        assertTrue(DurakUtils.networkClient instanceof AdvancedHandAnalyzer);
+        assertTrue(DurakUtils.analyzer instanceof AdvancedHandAnalyzer);
         assertTrue(DurakUtils.hand2.inPlay && DurakUtils.hand4.inPlay);
         assertEquals(6, DurakUtils.hand2.size());
     }

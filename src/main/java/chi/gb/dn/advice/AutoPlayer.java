@@ -17,7 +17,7 @@ import ads.overlay.MainActivity;
 public final class AutoPlayer extends CardTableView {
 
     /**
-     * Picks the analyzer once from DurakUtils.aiLevel and stores it in DurakUtils.networkClient,
+     * Picks the analyzer once from DurakUtils.aiLevel and stores it in DurakUtils.analyzer,
      * which every later findX call in this class goes through.
      */
     public AutoPlayer(Context context) {
@@ -38,7 +38,7 @@ public final class AutoPlayer extends CardTableView {
                     analyzer = new AdvancedHandAnalyzer();
                     break;
             }
-            DurakUtils.networkClient = analyzer;
+            DurakUtils.analyzer = analyzer;
             // Each label is a leading flag character followed by a name, and an empty string
             // leaves the slot out. Slots 1 and 3 are always filled, so 2 players use slots 1 and
             // 3, 3 players add slot 4, and 4 players use all four.
@@ -129,12 +129,12 @@ public final class AutoPlayer extends CardTableView {
                         // means no card.
                         final int tableSize = DurakUtils.tableCards.size();
                         if (tableSize == 0) {
-                            ind = DurakUtils.networkClient.findMoveIndex(side);
+                            ind = DurakUtils.analyzer.findMoveIndex(side);
                         } else {
-                            ind = DurakUtils.networkClient.findWaitingTile(side);
+                            ind = DurakUtils.analyzer.findWaitingTile(side);
                         }
                         if (ind < 0 && tableSize > 0) {
-                            ind = DurakUtils.networkClient.findFallbackTile(side);
+                            ind = DurakUtils.analyzer.findFallbackTile(side);
                         }
                         // No card found. playNo sounds only if busy was set, and busy is cleared
                         // so it sounds at most once. busy is set again only when this side equals
@@ -255,7 +255,7 @@ public final class AutoPlayer extends CardTableView {
                             final TileView attack = DurakUtils.tableCards.get(i);
                             if (attack != null) {
                                 if (DurakUtils.tableCards.get(i + 1) == null) {
-                                    index2 = DurakUtils.networkClient.findBestDiscard(DurakUtils.getDefender(), attack.getIndex(), true);
+                                    index2 = DurakUtils.analyzer.findBestDiscard(DurakUtils.getDefender(), attack.getIndex(), true);
                                     break;
                                 }
                             }
@@ -409,7 +409,7 @@ public final class AutoPlayer extends CardTableView {
                             if (canKnock()) {
                                 // A pair index of 0 or more goes straight to findFreeSlot, which
                                 // runs on this thread, sleeps and places the card.
-                                index2 = DurakUtils.networkClient.findPairIndex(side);
+                                index2 = DurakUtils.analyzer.findPairIndex(side);
                                 if (index2 >= 0) {
                                     TileView pairCard = hand.getCard(index2);
                                     if (pairCard == null) {
@@ -426,7 +426,7 @@ public final class AutoPlayer extends CardTableView {
                             // simulateMelds decides between adding to the table and picking up,
                             // and both paths end this thread.
                             if (DurakUtils.canStartRound()) {
-                                if (DurakUtils.networkClient.simulateMelds(side)) {
+                                if (DurakUtils.analyzer.simulateMelds(side)) {
                                     animating = false;
                                     canAddToPile(null, -1);
                                 } else {
@@ -437,7 +437,7 @@ public final class AutoPlayer extends CardTableView {
                         }
 
                         // Passing -1 means there is no attack card to match.
-                        index = DurakUtils.networkClient.findBestDiscard(side, -1, true);
+                        index = DurakUtils.analyzer.findBestDiscard(side, -1, true);
 
                         if (index < 0) {
                             pickUpDiscard();
@@ -582,7 +582,7 @@ public final class AutoPlayer extends CardTableView {
                             return;
                         }
 
-                        final int index = DurakUtils.networkClient.findAddTile(side);
+                        final int index = DurakUtils.analyzer.findAddTile(side);
                         if (index < 0) {
                             // No card to add. playNo sounds once while busy is set, with a 200 ms
                             // pause before and 500 ms after, then the turn advances.
