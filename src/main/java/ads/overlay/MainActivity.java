@@ -2265,8 +2265,8 @@ public class MainActivity extends Activity {
 			// open. The dialog is cast to BluetoothPeer, told that sync changed, then reset.
 			if (requestCode == 160760 && resultCode == 600 && DurakUtils.gameContext != null) {
 				if (DurakUtils.gameContext.modeDialog != null) {
-					((BluetoothPeer)DurakUtils.gameContext.modeDialog).onSyncChanged(true);
-					((BluetoothPeer)DurakUtils.gameContext.modeDialog).onReset(true);
+					((BluetoothPeer)DurakUtils.gameContext.modeDialog).toggleListener(true);
+					((BluetoothPeer)DurakUtils.gameContext.modeDialog).toggleDiscovery(true);
 				}
 			}
 		} catch (Exception e) {
@@ -2308,7 +2308,7 @@ public class MainActivity extends Activity {
 			// The current view is reset before the seats are recomputed and the activity is torn
 			// down.
 			DurakUtils.gameContext.onReset();
-			GameLink.computeNextSeats();
+			GameLink.closeAllSockets();
 			System.runFinalization();
 		} catch (Throwable e) {
 			DurakUtils.logDebug("A_De", e);

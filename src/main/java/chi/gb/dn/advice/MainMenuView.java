@@ -25,7 +25,7 @@ public final class MainMenuView extends OverlayPanel implements DurakUtils.Callb
     public MainMenuView() {
         super(2);
         try {
-            GameLink.computeNextSeats();
+            GameLink.closeAllSockets();
             // The layout unit is a ninth of the panel width. For example, a width of 900 gives
             // 100, so the column starts at x 400 and each button is 300 wide.
             float buttonWidth = (float) getWidth() / 9;

@@ -158,7 +158,7 @@ public final class BluetoothPeer extends GameView {
                         GameLink.closeSocket(socket);
                         BluetoothPeer.this.endGame();
                     } else if (data[0] == 's' && data[1] == 't' && data[2] == 'o' && data[3] == 'l') {
-                        BluetoothPeer.this.onSyncChanged(false);
+                        BluetoothPeer.this.toggleListener(false);
                         BluetoothPeer.this.setSpinner(false);
                         DurakUtils.socketA = socket;
                         BluetoothPeer.this.startPrimaryReceiver();
@@ -182,7 +182,7 @@ public final class BluetoothPeer extends GameView {
         try {
             super.onButtonClick(view, viewId);
             // Button 51 joins the selected device, or ends the game when nothing is selected.
-            // Clearing discovering stops the scan loop, and onSyncChanged(false) stops the local
+            // Clearing discovering stops the scan loop, and toggleListener(false) stops the local
             // listener.
             if (viewId == 51) {
                 if (this.selectedItem == null)
@@ -190,7 +190,7 @@ public final class BluetoothPeer extends GameView {
                 else {
                     this.discovering = false;
                     this.adapter.cancelDiscovery();
-                    this.onSyncChanged(false);
+                    this.toggleListener(false);
                     // Busy-waits until discovery has actually stopped, so the SDP query does not
                     // run alongside it.
                     while (this.adapter.isDiscovering()) {
@@ -233,7 +233,7 @@ public final class BluetoothPeer extends GameView {
     }
 
     @Override
-    public void onSyncChanged(final boolean b) {
+    public void toggleListener(final boolean start) {
         try {
             if (this.serverThread != null) {
                 this.serverThread.interrupt();
@@ -246,7 +246,7 @@ public final class BluetoothPeer extends GameView {
                 }
                 this.listenSocket = null;
             }
-            if (!b)
+            if (!start)
                 return;
             this.serverThread = new Thread() {
                 public void run() {
@@ -295,14 +295,14 @@ public final class BluetoothPeer extends GameView {
                                         if (BluetoothPeer.this.joinAccepted) {
                                             // Accepted guests fill the slots in order C, D, then B.
                                             // Only the first one also stops the scanning side through
-                                            // onReset(false). A socket placed in a slot is kept open;
+                                            // toggleDiscovery(false). A socket placed in a slot is kept open;
                                             // continue skips the close below.
                                             if (DurakUtils.socketC == null) {
                                                 DurakUtils.socketC = socket;
                                                 BluetoothPeer.this.nameC = moveData;
                                                 BluetoothPeer.this.sendStatus();
                                                 BluetoothPeer.this.startTertiaryReceiver();
-                                                BluetoothPeer.this.onReset(false);
+                                                BluetoothPeer.this.toggleDiscovery(false);
                                                 continue;
                                             }
                                             if (DurakUtils.socketD == null) {
@@ -334,7 +334,7 @@ public final class BluetoothPeer extends GameView {
                     } catch (Throwable ex) {
                     }
                     // Runs when the loop exits by interrupt or by any exception, including the
-                    // close done from onSyncChanged.
+                    // close done from toggleListener.
                     // A listener started since then has its own socket in listenSocket, which stays.
                     if (BluetoothPeer.this.listenSocket == serverSocket) {
                         try {
@@ -352,7 +352,7 @@ public final class BluetoothPeer extends GameView {
     }
 
     @Override
-    public void onReset(final boolean b) {
+    public void toggleDiscovery(final boolean start) {
         this.selectedItem = null;
         cancelButton.setButtonId(1);
         this.discovering = false;
@@ -441,7 +441,7 @@ public final class BluetoothPeer extends GameView {
             this.getContext().unregisterReceiver(this.uuidReceiver);
         } catch (Throwable ignore) {
         }
-        if (b) {
+        if (start) {
             final IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             this.getContext().registerReceiver(this.discoveryReceiver, intentFilter);
@@ -492,6 +492,6 @@ public final class BluetoothPeer extends GameView {
         super.endGame();
         if (this.foundItems != null)
             this.menuView.showDevices(this.foundItems);
-        this.onSyncChanged(true);
+        this.toggleListener(true);
     }
 }

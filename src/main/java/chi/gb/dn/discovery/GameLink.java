@@ -81,7 +81,7 @@ public class GameLink extends CardTableView {
                         if (DurakUtils.socketA != null) {
                             if (!isSocketDead(DurakUtils.socketA)) {
                                 GameLink.closeSocket(DurakUtils.socketA);
-                                GameLink.this.computeNextSeatsAlt();
+                                GameLink.this.endGameOnLostPeer();
                             }
                             return;
                         }
@@ -89,9 +89,9 @@ public class GameLink extends CardTableView {
                         if (frame[0] == 'c' && frame[1] == 'o' && frame[2] == 'n' && frame[3] == 'f') {
                             ackReceived = true;
                         } else if (frame[0] == 'f' && frame[1] == 'i' && frame[2] == 's' && frame[3] == 'h') {
-                            GameLink.this.computeNextSeatsAlt();
+                            GameLink.this.endGameOnLostPeer();
                         } else if (frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l') {
-                            GameLink.this.syncHandFlags();
+                            GameLink.this.returnToLobby();
                             return;
                         }
                     } else {
@@ -129,15 +129,15 @@ public class GameLink extends CardTableView {
                                 TileView card = DurakUtils.findCard(seat, cardId);
                                 String err;
                                 if (card == null) {
-                                    GameLink.this.computeNextSeatsAlt();
+                                    GameLink.this.endGameOnLostPeer();
                                     err = "ap_c_" + cardId;
                                 } else if (parts.length < 4) {
-                                    GameLink.this.computeNextSeatsAlt();
+                                    GameLink.this.endGameOnLostPeer();
                                     err = "ap_ar_" + parts.length;
                                 } else {
                                     int slot = Integer.parseInt(parts[3]);
                                     if (slot < 1 || slot > 7) {
-                                        GameLink.this.computeNextSeatsAlt();
+                                        GameLink.this.endGameOnLostPeer();
                                         err = "ap_in_" + slot;
                                     } else {
                                         GameLink.this.canAddToPile(card, slot);
@@ -187,7 +187,7 @@ public class GameLink extends CardTableView {
                         if (DurakUtils.socketB != null) {
                             if (!isSocketDead(DurakUtils.socketB)) {
                                 GameLink.closeSocket(DurakUtils.socketB);
-                                GameLink.this.computeNextSeatsAlt();
+                                GameLink.this.endGameOnLostPeer();
                             }
                             return;
                         }
@@ -197,14 +197,14 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 'f' && frame[1] == 'o' && frame[2] == 't' && frame[3] == 'o') {
                             if (!photoPendingB) {
                                 photoPendingB = true;
-                                GameLink.this.flipHands();
+                                GameLink.this.sendPhotosToB();
                             } else {
                                 photoAckB = true;
                             }
                         } else if (frame[0] == 'f' && frame[1] == 'i' && frame[2] == 's' && frame[3] == 'h') {
-                            GameLink.this.computeNextSeatsAlt();
+                            GameLink.this.endGameOnLostPeer();
                         } else if (frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l') {
-                            GameLink.this.syncHandFlags();
+                            GameLink.this.returnToLobby();
                         } else if (frame[0] == 'o' && frame[1] == 'v' && frame[2] == 'e' && frame[3] == 'r') {
                             DurakUtils.pendingPeers--;
                             return;
@@ -253,15 +253,15 @@ public class GameLink extends CardTableView {
                                 TileView card = DurakUtils.findCard(seat, cardId);
                                 String err;
                                 if (card == null) {
-                                    GameLink.this.computeNextSeatsAlt();
+                                    GameLink.this.endGameOnLostPeer();
                                     err = "ap_c_" + cardId;
                                 } else if (parts.length < 4) {
-                                    GameLink.this.computeNextSeatsAlt();
+                                    GameLink.this.endGameOnLostPeer();
                                     err = "ap_ar_" + parts.length;
                                 } else {
                                     int slot = Integer.parseInt(parts[3]);
                                     if (slot < 1 || slot > 7) {
-                                        GameLink.this.computeNextSeatsAlt();
+                                        GameLink.this.endGameOnLostPeer();
                                         err = "ap_in_" + slot;
                                     } else {
                                         GameLink.this.canAddToPile(card, slot);
@@ -311,7 +311,7 @@ public class GameLink extends CardTableView {
                         if (DurakUtils.socketC != null) {
                             if (!isSocketDead(DurakUtils.socketC)) {
                                 GameLink.closeSocket(DurakUtils.socketC);
-                                GameLink.this.computeNextSeatsAlt();
+                                GameLink.this.endGameOnLostPeer();
                             }
                             return;
                         }
@@ -321,14 +321,14 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 'f' && frame[1] == 'o' && frame[2] == 't' && frame[3] == 'o') {
                             if (!photoPendingC) {
                                 photoPendingC = true;
-                                GameLink.this.updateIndicators();
+                                GameLink.this.sendPhotosToC();
                             } else {
                                 photoAckC = true;
                             }
                         } else if (frame[0] == 'f' && frame[1] == 'i' && frame[2] == 's' && frame[3] == 'h') {
-                            GameLink.this.computeNextSeatsAlt();
+                            GameLink.this.endGameOnLostPeer();
                         } else if (frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l') {
-                            GameLink.this.syncHandFlags();
+                            GameLink.this.returnToLobby();
                         } else if (frame[0] == 'o' && frame[1] == 'v' && frame[2] == 'e' && frame[3] == 'r') {
                             DurakUtils.pendingPeers--;
                             return;
@@ -377,15 +377,15 @@ public class GameLink extends CardTableView {
                                 TileView card = DurakUtils.findCard(seat, cardId);
                                 String err;
                                 if (card == null) {
-                                    GameLink.this.computeNextSeatsAlt();
+                                    GameLink.this.endGameOnLostPeer();
                                     err = "ap_c_" + cardId;
                                 } else if (parts.length < 4) {
-                                    GameLink.this.computeNextSeatsAlt();
+                                    GameLink.this.endGameOnLostPeer();
                                     err = "ap_ar_" + parts.length;
                                 } else {
                                     int slot = Integer.parseInt(parts[3]);
                                     if (slot < 1 || slot > 7) {
-                                        GameLink.this.computeNextSeatsAlt();
+                                        GameLink.this.endGameOnLostPeer();
                                         err = "ap_in_" + slot;
                                     } else {
                                         GameLink.this.canAddToPile(card, slot);
@@ -435,7 +435,7 @@ public class GameLink extends CardTableView {
                         if (DurakUtils.socketD != null) {
                             if (!isSocketDead(DurakUtils.socketD)) {
                                 GameLink.closeSocket(DurakUtils.socketD);
-                                GameLink.this.computeNextSeatsAlt();
+                                GameLink.this.endGameOnLostPeer();
                             }
                             return;
                         }
@@ -445,14 +445,14 @@ public class GameLink extends CardTableView {
                         } else if (frame[0] == 'f' && frame[1] == 'o' && frame[2] == 't' && frame[3] == 'o') {
                             if (!photoPendingD) {
                                 photoPendingD = true;
-                                GameLink.this.layoutSlots();
+                                GameLink.this.sendPhotosToD();
                             } else {
                                 photoAckD = true;
                             }
                         } else if (frame[0] == 'f' && frame[1] == 'i' && frame[2] == 's' && frame[3] == 'h') {
-                            GameLink.this.computeNextSeatsAlt();
+                            GameLink.this.endGameOnLostPeer();
                         } else if (frame[0] == 's' && frame[1] == 't' && frame[2] == 'o' && frame[3] == 'l') {
-                            GameLink.this.syncHandFlags();
+                            GameLink.this.returnToLobby();
                         } else if (frame[0] == 'o' && frame[1] == 'v' && frame[2] == 'e' && frame[3] == 'r') {
                             DurakUtils.pendingPeers--;
                             return;
@@ -501,15 +501,15 @@ public class GameLink extends CardTableView {
                                 TileView card = DurakUtils.findCard(seat, cardId);
                                 String err;
                                 if (card == null) {
-                                    GameLink.this.computeNextSeatsAlt();
+                                    GameLink.this.endGameOnLostPeer();
                                     err = "ap_c_" + cardId;
                                 } else if (parts.length < 4) {
-                                    GameLink.this.computeNextSeatsAlt();
+                                    GameLink.this.endGameOnLostPeer();
                                     err = "ap_ar_" + parts.length;
                                 } else {
                                     int slot = Integer.parseInt(parts[3]);
                                     if (slot < 1 || slot > 7) {
-                                        GameLink.this.computeNextSeatsAlt();
+                                        GameLink.this.endGameOnLostPeer();
                                         err = "ap_in_" + slot;
                                     } else {
                                         GameLink.this.canAddToPile(card, slot);
@@ -928,14 +928,14 @@ public class GameLink extends CardTableView {
     }
 
     // Closes every peer socket.
-    public static void computeNextSeats() {
+    public static void closeAllSockets() {
         closeSocket(DurakUtils.socketA);
         closeSocket(DurakUtils.socketB);
         closeSocket(DurakUtils.socketC);
         closeSocket(DurakUtils.socketD);
     }
 
-    private void computeNextSeatsAlt() {
+    private void endGameOnLostPeer() {
         try {
             myTurn = true;
             inputDisabled = true;
@@ -959,7 +959,7 @@ public class GameLink extends CardTableView {
         }
     }
 
-    private void syncHandFlags() {
+    private void returnToLobby() {
         try {
             myTurn = true;
             inputDisabled = true;
@@ -974,7 +974,7 @@ public class GameLink extends CardTableView {
         }
     }
 
-    private void flipHands() {
+    private void sendPhotosToB() {
         new Thread() {
             @Override
             public void run() {
@@ -1018,7 +1018,7 @@ public class GameLink extends CardTableView {
         }.start();
     }
 
-    private void updateIndicators() {
+    private void sendPhotosToC() {
         new Thread() {
             @Override
             public void run() {
@@ -1062,7 +1062,7 @@ public class GameLink extends CardTableView {
         }.start();
     }
 
-    private void layoutSlots() {
+    private void sendPhotosToD() {
         new Thread() {
             @Override
             public void run() {

@@ -107,7 +107,7 @@ public class GameView extends OverlayPanel {
 
             // A new lobby always starts with toggle A off.
             DurakUtils.teamGame = false;
-            GameLink.computeNextSeats();
+            GameLink.closeAllSockets();
             BluetoothPeer.sendGameFlags();
             showMenu();
         } catch (Throwable ex) {
@@ -480,7 +480,7 @@ public class GameView extends OverlayPanel {
                     if (parts.length < 3) {
                         setSpinner(false);
                         showMenu();
-                        onReset(true);
+                        toggleDiscovery(true);
                         DurakUtils.showToast(45, 0);
                         return;
                     }
@@ -583,11 +583,11 @@ public class GameView extends OverlayPanel {
                 spinnerView.setAnimating(false);
             }
 
-            this.onSyncChanged(false);
-            this.onReset(false);
+            this.toggleListener(false);
+            this.toggleDiscovery(false);
 
             if (!this.restarting) {
-                GameLink.computeNextSeats();
+                GameLink.closeAllSockets();
                 if (1 == this.connectionType) BluetoothPeer.sendGameFlags();
             }
 
@@ -631,7 +631,7 @@ public class GameView extends OverlayPanel {
         }.start();
     }
 
-    void onSyncChanged(boolean hasSyncedGames) {
+    void toggleListener(boolean start) {
     }
 
     /**
@@ -660,7 +660,7 @@ public class GameView extends OverlayPanel {
         });
     }
 
-    void onReset(boolean connectionLost) {
+    void toggleDiscovery(boolean start) {
     }
 
     private Bitmap iconBitmap;
@@ -676,7 +676,7 @@ public class GameView extends OverlayPanel {
             public void run() {
 
                 try {
-                    onReset(false);
+                    toggleDiscovery(false);
                     setSpinner(false);
                     removeAllViews();
                     addView(logView);
@@ -764,7 +764,7 @@ public class GameView extends OverlayPanel {
         idleFlag = false;
         setSpinner(false);
         DurakUtils.showToast(58, 1);
-        onReset(true);
+        toggleDiscovery(true);
     }
 
     boolean idleFlag;
@@ -818,9 +818,9 @@ public class GameView extends OverlayPanel {
                                 if (setEvent < 5) {
                                     if (DurakUtils.socketA != null && !GameLink.isSocketDead(DurakUtils.socketA)) {
                                         GameLink.closeSocket(DurakUtils.socketA);
-                                        GameView.this.onSyncChanged(true);
+                                        GameView.this.toggleListener(true);
                                         GameView.this.showMenu();
-                                        GameView.this.onReset(true);
+                                        GameView.this.toggleDiscovery(true);
                                         DurakUtils.showToast(45, 1);
                                     }
                                     return;
@@ -1006,7 +1006,7 @@ public class GameView extends OverlayPanel {
                                         DurakUtils.socketC = DurakUtils.socketD;
                                         if (DurakUtils.socketC == null) {
                                             GameView.this.showMenu();
-                                            GameView.this.onReset(true);
+                                            GameView.this.toggleDiscovery(true);
                                             DurakUtils.showToast(45, 1);
                                             return;
                                         }

@@ -31,9 +31,9 @@ public final class LanGameHost extends GameView {
         nsdManager = null;
         registrationListener = null;
         // Runs first because it calls registerService(false), which creates nsdManager before the
-        // discovery thread started by onReset(true) uses it.
-        onSyncChanged(true);
-        onReset(true);
+        // discovery thread started by toggleDiscovery(true) uses it.
+        toggleListener(true);
+        toggleDiscovery(true);
     }
 
     private final String serviceName;
@@ -128,8 +128,8 @@ public final class LanGameHost extends GameView {
                     // On acceptance, discovery stops and hosting stops, which closes the server
                     // socket and unregisters the service. Then the socket becomes the primary
                     // link.
-                    LanGameHost.this.onReset(false);
-                    LanGameHost.this.onSyncChanged(false);
+                    LanGameHost.this.toggleDiscovery(false);
+                    LanGameHost.this.toggleListener(false);
                     LanGameHost.this.setSpinner(false);
                     DurakUtils.socketA = socket;
                     LanGameHost.this.startPrimaryReceiver();
@@ -174,7 +174,7 @@ public final class LanGameHost extends GameView {
     }
 
     @Override
-    void onSyncChanged(boolean start) {
+    void toggleListener(boolean start) {
         try {
             if (serverThread != null) {
                 serverThread.interrupt();
@@ -251,7 +251,7 @@ public final class LanGameHost extends GameView {
                                             LanGameHost.this.nameC = name;
                                             LanGameHost.this.sendStatus();
                                             LanGameHost.this.startTertiaryReceiver();
-                                            LanGameHost.this.onReset(false);
+                                            LanGameHost.this.toggleDiscovery(false);
                                             // An accepted client keeps its socket, so the close
                                             // below is skipped.
                                             continue;
@@ -285,7 +285,7 @@ public final class LanGameHost extends GameView {
                             GameLink.closeSocket(client);
                         } catch (Throwable stopped) {
                             // A client that fails before it is answered is closed, and the loop
-                            // goes on. An accept error, including the close from onSyncChanged,
+                            // goes on. An accept error, including the close from toggleListener,
                             // ends the loop.
                             if (client != null) {
                                 GameLink.closeSocket(client);
@@ -313,8 +313,8 @@ public final class LanGameHost extends GameView {
     }
 
     @Override
-    void onReset(boolean discover) {
-        if (!discover) {
+    void toggleDiscovery(boolean start) {
+        if (!start) {
             discovering = false;
             return;
         }
@@ -373,7 +373,7 @@ public final class LanGameHost extends GameView {
 
                         @Override
                         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                            // Lets a later onReset(true) start discovery again.
+                            // Lets a later toggleDiscovery(true) start discovery again.
                             if (DurakUtils.gameContext.modeDialog != null) {
                                 ((LanGameHost) DurakUtils.gameContext.modeDialog).discovering = false;
                             }

@@ -155,7 +155,7 @@ public final class SocketPeer extends GameView {
 		try {
 			super.onButtonClick(view, viewId);
 			if (viewId == 51) {
-				this.onReset(false);
+				this.toggleDiscovery(false);
 				// Sends a request of the form "join_<own id>_<selected caption>_".
 				this.sendToAll("join_" + DurakUtils.userId + "_" + this.selectedItem + "_");
 			}
@@ -178,8 +178,8 @@ public final class SocketPeer extends GameView {
 	}
 
 	@Override
-	void onReset(final boolean b) {
-		if (!b) {
+	void toggleDiscovery(final boolean start) {
+		if (!start) {
 			this.discovering = false;
 			return;
 		}
@@ -250,7 +250,7 @@ public final class SocketPeer extends GameView {
 									if (data[0] == 's' && data[1] == 't' && data[2] == 'o' && data[3] == 'l') {
 										SocketPeer.this.setSpinner(false);
 										SocketPeer.this.showMenu();
-										SocketPeer.this.onReset(true);
+										SocketPeer.this.toggleDiscovery(true);
 										DurakUtils.showToast(45, 0);
 									}
 									continue;
@@ -262,7 +262,7 @@ public final class SocketPeer extends GameView {
 									Thread.sleep(1000);
 								} catch (Throwable t) {
 								}
-								SocketPeer.this.onReset(true);
+								SocketPeer.this.toggleDiscovery(true);
 							}
 							continue;
 						}
@@ -271,7 +271,7 @@ public final class SocketPeer extends GameView {
 						} else if (data[0] == 'j' && data[1] == 'o' && data[2] == 'i' && data[3] == 'n') {
 							SocketPeer.this.handleMessage(new String(data, 5, n - 5).split("_"));
 						} else if (data[0] == 's' && data[1] == 't' && data[2] == 'o' && data[3] == 'l') {
-							SocketPeer.this.onReset(false);
+							SocketPeer.this.toggleDiscovery(false);
 							SocketPeer.this.showKnockLog(new String(data, 5, n - 5).split("_"));
 						} else if (data[0] == 'g' && data[1] == 'a' && data[2] == 'm' && data[3] == 'e') {
 							SocketPeer.this.applyReadyStates(new String(data, 5, n - 5).split("_"));
