@@ -11,7 +11,7 @@ import app.widgets.PagerLayout;
 import app.widgets.PhotoPanel;
 
 /**
- * Settings menu: a scrolling column of cards, a text panel, a page cardBackPager and a marker view.
+ * Settings menu: a scrolling column of cards, a text panel, a card-back pager and a marker view.
  */
 public final class MenuScreen extends OverlayPanel
 {
