@@ -107,7 +107,7 @@ public class BluetoothTest {
         BluetoothPeer lobby = openLobby(activity);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        java.lang.reflect.Field listening = GameView.class.getDeclaredField("pendingB");
+        java.lang.reflect.Field listening = GameView.class.getDeclaredField("listenSocket");
         listening.setAccessible(true);
         assertTrue(waitFor(() -> {
             try { return listening.get(lobby) instanceof BluetoothServerSocket; } catch (Exception e) { return false; }

@@ -155,7 +155,7 @@ public class WifiTest {
     static int hostPort() throws Exception {
         openWifiLobby();
         LanGameHost lobby = (LanGameHost) DurakUtils.gameContext.modeDialog;
-        java.lang.reflect.Field listening = GameView.class.getDeclaredField("pendingB");
+        java.lang.reflect.Field listening = GameView.class.getDeclaredField("listenSocket");
         listening.setAccessible(true);
         assertTrue(waitFor(() -> {
             try { return listening.get(lobby) != null; } catch (Exception e) { return false; }
