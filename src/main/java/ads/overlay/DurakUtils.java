@@ -95,8 +95,8 @@ public final class DurakUtils
     public static int textSize = 0;
     public static int deviceKind = 0;                  // default=A
     public static boolean upgradeAvailable = false;       // update
+    public static boolean userMale = true;
     public static boolean soundOn = true;
-    public static boolean musicOn = true;
 
     public static boolean transferVariant = false;
     public static boolean teamGame = false;

@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 			if (soundPlayer != null) { soundPlayer.release(); }
 			soundPlayer = MediaPlayer.create(this, R.raw.blank);
 			// Preferences must load before startDisplayInit. Its posted work reads languageIndex
-			// for the greeting, musicOn in playRaw and the win counts for the log.
+			// for the greeting, soundOn in playRaw and the win counts for the log.
 			syncPreferences(false);
 			requestPermissions();
 			loadUserId();
@@ -402,8 +402,8 @@ public class MainActivity extends Activity {
 				editor.putInt("G.stol", DurakUtils.backgroundIndex);
 				editor.putInt("G.cset", DurakUtils.cardBackIndex);
 				editor.putInt("G.fast", DurakUtils.speed);
-				editor.putInt("G.gender", DurakUtils.soundOn   ? 1 : 0);
-				editor.putInt("G.sound", DurakUtils.musicOn    ? 1 : 0);
+				editor.putInt("G.gender", DurakUtils.userMale   ? 1 : 0);
+				editor.putInt("G.sound", DurakUtils.soundOn    ? 1 : 0);
 				editor.putInt("G.perevod", DurakUtils.transferVariant    ? 1 : 0);
 				editor.putInt("G.dvadva", DurakUtils.teamGame    ? 1 : 0);
 				editor.putInt("G.cla1g", cla1Games);
@@ -470,8 +470,8 @@ public class MainActivity extends Activity {
 				}
 				// Booleans are stored as 1/0 and read back with == 1, so any other stored number
 				// means false. The upgrade flag instead tests > 0.
-				DurakUtils.soundOn = preferences.getInt("G.gender", 1) == 1;
-				DurakUtils.musicOn = preferences.getInt("G.sound", 1) == 1;
+				DurakUtils.userMale = preferences.getInt("G.gender", 1) == 1;
+				DurakUtils.soundOn = preferences.getInt("G.sound", 1) == 1;
 				DurakUtils.transferVariant = preferences.getInt("G.perevod", 0) == 1;
 				DurakUtils.teamGame = preferences.getInt("G.dvadva", 0) == 1;
 				// Counters are read back without range checks.
@@ -608,10 +608,10 @@ public class MainActivity extends Activity {
 	/**
 	 * Streams the file at DurakUtils.autoPlayPath through the same shared player, replacing any
 	 * clip in progress. Preparation is asynchronous, and playback starts from the prepared
-	 * listener. Nothing happens when musicOn is false or the player is null.
+	 * listener. Nothing happens when soundOn is false or the player is null.
 	 */
 	public void playMusic() {
-		if ( ! DurakUtils.musicOn) return;
+		if ( ! DurakUtils.soundOn) return;
 		MediaPlayer player = soundPlayer;
 		if (player == null) return;
 		try {
@@ -654,12 +654,12 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Plays one raw resource on the single shared player, so starting a clip cuts off whatever was
-	 * playing. Nothing plays when musicOn is false or the player is null. Every failure, including
+	 * playing. Nothing plays when soundOn is false or the player is null. Every failure, including
 	 * an unknown id, is swallowed.
 	 */
 	public void playRaw(int resourceId) {
 		try {
-			if ( ! DurakUtils.musicOn) return;
+			if ( ! DurakUtils.soundOn) return;
 			MediaPlayer player = soundPlayer;
 			if (player == null) return;
 			// openRawResourceFd throws for an id that names no resource, such as the 0 that the

@@ -14,7 +14,7 @@ import ads.overlay.DurakUtils;
 
 public final class ControlPanel extends RelativeLayout implements DurakUtils.ViewIntListener {
     /**
-     * mode picks the control: 1 steps Strings.languageIndex, 2 toggles music, 3 toggles speed, 4 sets
+     * mode picks the control: 1 steps Strings.languageIndex, 2 toggles sound, 3 toggles speed, 4 sets
      * aiLevel from 1 to 3, and 5 sets playerCount from 2 to 4. Stored values outside a mode's
      * range are reset here, before the first draw.
      */
@@ -82,7 +82,7 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
 
                 case 2:
                     // Modes 2 and 3 toggle on either button.
-                    DurakUtils.musicOn = !DurakUtils.musicOn;
+                    DurakUtils.soundOn = !DurakUtils.soundOn;
                     break;
 
                 case 3:
@@ -180,7 +180,7 @@ public final class ControlPanel extends RelativeLayout implements DurakUtils.Vie
                 }
 
                 case 2:
-                    if (DurakUtils.musicOn) {
+                    if (DurakUtils.soundOn) {
                         text = Strings.get(22);
                     } else {
                         text = Strings.get(23);

@@ -8,7 +8,7 @@ import static ads.overlay.DurakUtils.gameContext;
 import static ads.overlay.DurakUtils.logDebug;
 import static ads.overlay.DurakUtils.maleAvatar;
 import static ads.overlay.DurakUtils.textSize;
-import static ads.overlay.DurakUtils.soundOn;
+import static ads.overlay.DurakUtils.userMale;
 import static ads.overlay.DurakUtils.cellSize;
 import static ads.overlay.DurakUtils.userName;
 
@@ -55,9 +55,9 @@ public final class PhotoPanel extends RelativeLayout {
             photoView.setY((int) (cellSize / 10 +(3 * d - ((float) cellSize / 5)) / 2));
             photoView.setLayoutParams(new LayoutParams((int) ((3 * d - ((float) cellSize / 5)) / 2),
                 (int) ((3 * d - ((float) cellSize / 5)) / 2 - cellSize / 10)));
-            // soundOn picks the avatar here and also in ThumbnailStrip when no photo is saved, so
+            // userMale picks the avatar here and also in ThumbnailStrip when no photo is saved, so
             // both show the same one.
-            photoView.setImageBitmap(soundOn ? maleAvatar : femaleAvatar);
+            photoView.setImageBitmap(userMale ? maleAvatar : femaleAvatar);
             photoView.setClickable(true);
             addView(photoView);
             photoView.setOnTouchListener(new OnTouchListener() {
@@ -68,7 +68,7 @@ public final class PhotoPanel extends RelativeLayout {
                             case MotionEvent.ACTION_DOWN:
                                 return true;
                             case MotionEvent.ACTION_UP:
-                                soundOn = !soundOn;
+                                userMale = !userMale;
                                 // the flip turns the view edge-on in 250/speed ms, swaps the
                                 // image in the end callback and turns back from -90 degrees; if an
                                 // animator cannot be built the rotation is just set.
@@ -87,7 +87,7 @@ public final class PhotoPanel extends RelativeLayout {
                                         AnimatorSet ams = new AnimatorSet();
                                         ams.setDuration(250 / speed);
                                         try {
-                                            photoView.setImageBitmap(soundOn ? maleAvatar : femaleAvatar);
+                                            photoView.setImageBitmap(userMale ? maleAvatar : femaleAvatar);
                                             ams.play(ObjectAnimator.ofFloat(photoView,
                                                 "rotationY", -90.0f, 0f));
                                         }

@@ -11,7 +11,7 @@ import static ads.overlay.DurakUtils.gameContext;
 import static ads.overlay.DurakUtils.listGalleryImages;
 import static ads.overlay.DurakUtils.logDebug;
 import static ads.overlay.DurakUtils.maleAvatar;
-import static ads.overlay.DurakUtils.soundOn;
+import static ads.overlay.DurakUtils.userMale;
 import static ads.overlay.DurakUtils.cellSize;
 
 import android.graphics.Bitmap;
@@ -244,7 +244,7 @@ public final class ThumbnailStrip extends RelativeLayout implements View.OnTouch
                             (double) photoBitmap.getHeight());
                 }
                 else {
-                    b = soundOn ? maleAvatar : femaleAvatar;
+                    b = userMale ? maleAvatar : femaleAvatar;
                     r = fitRect(bounds, 50.0, 50.0);
                 }
                 canvas.drawBitmap(b, null, r, null);

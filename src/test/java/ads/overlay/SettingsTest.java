@@ -92,11 +92,11 @@ public class SettingsTest {
         assertEquals(1, preferences().getInt("G.cset", -1));
 
         Strings.languageIndex = 0;
-        DurakUtils.musicOn = true;
+        DurakUtils.soundOn = true;
         DurakUtils.userName = "";
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(1, Strings.languageIndex);
-        assertFalse(DurakUtils.musicOn);
+        assertFalse(DurakUtils.soundOn);
         assertEquals("Anna", DurakUtils.userName);
         assertEquals(1, DurakUtils.cardBackIndex);
     }

@@ -139,7 +139,7 @@ public final class BluetoothPeer extends GameView {
                         return;
                     }
                     // The join frame is "join_", then one sound-flag digit, then the user name.
-                    GameLink.writeFrame(false, ("join_" + (DurakUtils.soundOn ? "1" : "0") + DurakUtils.userName).getBytes(),
+                    GameLink.writeFrame(false, ("join_" + (DurakUtils.userMale ? "1" : "0") + DurakUtils.userName).getBytes(),
                             socket.getOutputStream());
                     final byte[] data;
                     try {

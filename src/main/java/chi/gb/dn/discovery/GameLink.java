@@ -1497,7 +1497,7 @@ public class GameLink extends CardTableView {
             dealing = true;
             myTurn = false;
             super.animateCollect();
-            final String launchCmd = DurakUtils.buildDeckCode() + (DurakUtils.soundOn ? "_1" : "_0") + DurakUtils.userName + "_" + rightName + "_" + topName + "_" + leftName + "_";
+            final String launchCmd = DurakUtils.buildDeckCode() + (DurakUtils.userMale ? "_1" : "_0") + DurakUtils.userName + "_" + rightName + "_" + topName + "_" + leftName + "_";
             final Bitmap slot1 = topPhoto, slot2 = leftPhoto, slot3 = rightPhoto;
             new Thread() {
                 @Override

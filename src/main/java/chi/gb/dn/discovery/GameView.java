@@ -151,7 +151,7 @@ public class GameView extends OverlayPanel {
                     // The leading seat number is prepended per target, so after splitting,
                     // parts[0] selects the seat class and the rest is shared. The "_0"/"_1" sound
                     // flag has no '_' after it, so it joins userName in the same field.
-                    String gameParams = DurakUtils.buildDeckCode() + (DurakUtils.soundOn ? "_1" : "_0") + DurakUtils.userName + "_" + nameB + "_" + nameC + "_" + nameD;
+                    String gameParams = DurakUtils.buildDeckCode() + (DurakUtils.userMale ? "_1" : "_0") + DurakUtils.userName + "_" + nameB + "_" + nameC + "_" + nameD;
 
                     if (DurakUtils.socketB != null) {
 

@@ -96,7 +96,7 @@ public final class LanGameHost extends GameView {
                 try {
                     // Request text is "join_", a sound flag "1" or "0", then the user name. The
                     // host reads everything after the 5-byte prefix as the player name.
-                    GameLink.writeFrame(false, ("join_" + (DurakUtils.soundOn ? "1" : "0") + DurakUtils.userName).getBytes(),
+                    GameLink.writeFrame(false, ("join_" + (DurakUtils.userMale ? "1" : "0") + DurakUtils.userName).getBytes(),
                             socket.getOutputStream());
 
                     byte[] response;
@@ -389,7 +389,7 @@ public final class LanGameHost extends GameView {
                         // Each round starts empty, so games that stopped advertising drop off the
                         // list.
                         discovered.clear();
-                        nsdManager.discoverServices(serviceType, 1, listener); // PROTOCOL_DNS_SD == 1
+                        nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, listener);
 
                         try {
                             Thread.sleep(4000L);

@@ -244,7 +244,7 @@ public final class SocketPeer extends GameView {
 							} else if (data[0] == 'c' && data[1] == 'o' && data[2] == 'u' && data[3] == 'n') {
 								SocketPeer.this.sendToAll("coun_" + Locale.getDefault().getDisplayCountry(Locale.US));
 							} else if (data[0] == 'g' && data[1] == 'e' && data[2] == 'n' && data[3] == 'd') {
-								SocketPeer.this.sendToAll("gend_" + (DurakUtils.soundOn ? "1" : "0"));
+								SocketPeer.this.sendToAll("gend_" + (DurakUtils.userMale ? "1" : "0"));
 							} else {
 								if (data[0] != 'f' || data[1] != 'o' || data[2] != 't' || data[3] != 'o') {
 									if (data[0] == 's' && data[1] == 't' && data[2] == 'o' && data[3] == 'l') {
