@@ -3139,7 +3139,7 @@ public class CardTableView extends RelativeLayout
 	 * picked around the current defender in the same way as in resolveTurn. Three table cards need
 	 * at least 4 in that hand.
 	 */
-	protected boolean canKnock()
+	protected boolean nextDefenderHasRoom()
 	{
 		boolean ak = false;
 		

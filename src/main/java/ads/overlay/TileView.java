@@ -132,7 +132,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
   {
     // Returns true when this card may be added to a table of 1 to 3 entries: each table card in
     // slots 0, 2, 4 up to the first empty one must share its rank and still be unanswered, and
-    // gameContext.canKnock() has the final say.
+    // gameContext.nextDefenderHasRoom() has the final say.
     try
     {
       if (DurakUtils.gameContext.inputDisabled) return false;
@@ -150,7 +150,7 @@ public final class TileView extends PositionedView implements View.OnTouchListen
         if (DurakUtils.tableCards.get(i + 1) != null) return false;
       }
 
-      return DurakUtils.gameContext.canKnock();
+      return DurakUtils.gameContext.nextDefenderHasRoom();
     }
     catch (Throwable t) { DurakUtils.logDebug("ccp", t); }
     return false;

@@ -406,7 +406,7 @@ public final class AutoPlayer extends CardTableView {
 
                         if (DurakUtils.transferVariant) {
                             int index2 = -1;
-                            if (canKnock()) {
+                            if (nextDefenderHasRoom()) {
                                 // A pair index of 0 or more goes straight to findFreeSlot, which
                                 // runs on this thread, sleeps and places the card.
                                 index2 = DurakUtils.analyzer.findPairIndex(side);
