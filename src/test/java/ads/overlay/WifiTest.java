@@ -193,7 +193,7 @@ public class WifiTest {
      * go, so that no thread of this test acts on the next one's sockets or screen.
      */
     static void leaveTable(CardTableView before, Guest... guests) throws Exception {
-        assertTrue("the host opens its table", waitFor(() -> DurakUtils.gameContext != before && DurakUtils.gameContext instanceof SlotOne && dealt(), 60));
+        assertTrue("the host opens its table", waitFor(() -> DurakUtils.gameContext != before && DurakUtils.gameContext instanceof SlotOne && dealt(), 30));
         for (Guest guest : guests) guest.close();
         assertTrue("the host lets the guests go", waitFor(() -> DurakUtils.socketB == null && DurakUtils.socketC == null && DurakUtils.socketD == null, 10));
     }
@@ -308,7 +308,7 @@ public class WifiTest {
 
         guest.send("chat_3_1_Hello there");
         assertTrue("a chat message shows", waitFor(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("Hello there"), 10));
-        for (int i = 0; i < 150 && DurakUtils.gameContext.isBusy(); i++) {
+        for (int i = 0; i < 50 && DurakUtils.gameContext.isBusy(); i++) {
             if (DurakUtils.gameContext.myTurn && DurakUtils.throwsLeft > 0) swipe(false);
             pump(200);
         }
