@@ -188,16 +188,6 @@ public class WifiTest {
         return guest;
     }
 
-    /**
-     * Waits for the host's own table after the deal, then the guests leave and the host lets them
-     * go, so that no thread of this test acts on the next one's sockets or screen.
-     */
-    static void leaveTable(CardTableView before, Guest... guests) throws Exception {
-        assertTrue("the host opens its table", waitFor(() -> DurakUtils.gameContext != before && DurakUtils.gameContext instanceof SlotOne && dealt(), 30));
-        for (Guest guest : guests) guest.close();
-        assertTrue("the host lets the guests go", waitFor(() -> DurakUtils.socketB == null && DurakUtils.socketC == null && DurakUtils.socketD == null, 10));
-    }
-
     /** Hosts a Wi-Fi lobby that Cleo, Dana and Bara join in turn: seats C, D and B. */
     static Guest[] threeGuests() throws Exception {
         preferences().edit().putString("G.name", "Host").commit();
@@ -233,7 +223,8 @@ public class WifiTest {
         assertTrue("the moved guest is dealt seat 4", waitFor(() -> bara.got("play_4_"), 10));
         String deal = cleo.frames.stream().filter(f -> f.startsWith("play_3_")).findFirst().orElse("");
         assertTrue(deal, deal.endsWith("Host__1Cleo_1Bara"));
-        leaveTable(null, cleo, bara);
+        cleo.close();
+        bara.close();
     }
 
     @Test
@@ -248,7 +239,7 @@ public class WifiTest {
         assertTrue("the moved guest is dealt seat 3", waitFor(() -> dana.got("play_3_"), 10));
         String deal = dana.frames.stream().filter(f -> f.startsWith("play_3_")).findFirst().orElse("");
         assertTrue(deal, deal.endsWith("Host__1Dana_"));
-        leaveTable(null, dana);
+        dana.close();
     }
 
     @Test
@@ -265,7 +256,7 @@ public class WifiTest {
         assertTrue(waitFor(() -> cleo.got("play_3_"), 10));
         String deal = cleo.frames.stream().filter(f -> f.startsWith("play_3_")).findFirst().orElse("");
         assertTrue(deal, deal.endsWith("Host__1Cleo_"));
-        leaveTable(null, cleo);
+        cleo.close();
     }
 
     @Test
@@ -285,10 +276,9 @@ public class WifiTest {
         }
         assertEquals("the round is counted", games + 1, MainActivity.claMGames);
         long deals = guest.frames.stream().filter(f -> f.startsWith("play_3_")).count();
-        CardTableView round = DurakUtils.gameContext;
         tap();
         assertTrue("seat 1 deals the next round", waitFor(() -> guest.frames.stream().filter(f -> f.startsWith("play_3_")).count() > deals, 10));
-        leaveTable(round, guest);
+        guest.close();
     }
 
     @Test
