@@ -15,6 +15,7 @@ import app.widgets.MenuPanel;
 import chi.gb.dn.discovery.BluetoothPeer;
 import chi.gb.dn.discovery.GameView;
 import chi.gb.dn.discovery.SlotOne;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 /** A Bluetooth game hosted by the app; Robolectric's shadows are the radio, the test the other device. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
+
+    @After
+    public void leaveTheApp() throws Exception {
+        leave();
+    }
 
     /** Bluetooth without the right to turn the adapter on or off. */
     @org.robolectric.annotation.Implements(BluetoothAdapter.class)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Whole games against the computer, played by drag and swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
+
+    @After
+    public void leaveTheApp() throws Exception {
+        leave();
+    }
 
     @Test
     public void twoPlayersPlayAGameToItsEndAndATapDealsTheNext() throws Exception {

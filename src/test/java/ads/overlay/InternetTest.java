@@ -34,6 +34,7 @@ public class InternetTest {
 
     @After
     public void stopServer() throws Exception {
+        leave();
         server.stop();
     }
 

@@ -15,6 +15,7 @@ import chi.gb.dn.advice.AdvancedHandAnalyzer;
 import chi.gb.dn.advice.AutoPlayer;
 import chi.gb.dn.advice.MainMenuView;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The game setup menu, reached through the settings, and the statistics table. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+
+    @After
+    public void leaveTheApp() throws Exception {
+        leave();
+    }
 
     static MainMenuView openSetupMenu() throws InterruptedException {
         click(find(DurakUtils.gameContext, IconButton.class).get(0));

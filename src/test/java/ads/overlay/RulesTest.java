@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import chi.gb.dn.advice.AdvancedHandAnalyzer;
 import chi.gb.dn.advice.HandAnalyzer;
 import chi.gb.dn.advice.SmartHandAnalyzer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The card rules a drag must pass, and the computer's choices, on a table set up card by card. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
+
+    @After
+    public void leaveTheApp() throws Exception {
+        leave();
+    }
 
     static final int TRUMP = 0;
 

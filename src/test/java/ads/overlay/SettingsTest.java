@@ -26,9 +26,9 @@ import app.widgets.ThumbnailStrip;
 import chi.gb.dn.advice.MainMenuView;
 import java.util.List;
 import java.util.Locale;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,6 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The settings screen, its languages and saved preferences, the rules link, about, back and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @After
+    public void leaveTheApp() throws Exception {
+        leave();
+    }
 
     static MenuScreen openSettings() throws InterruptedException {
         click(find(DurakUtils.gameContext, IconButton.class).get(0));
@@ -94,7 +99,7 @@ public class SettingsTest {
         Strings.languageIndex = 0;
         DurakUtils.soundOn = true;
         DurakUtils.userName = "";
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch();
         assertEquals(1, Strings.languageIndex);
         assertFalse(DurakUtils.soundOn);
         assertEquals("Anna", DurakUtils.userName);
@@ -162,7 +167,7 @@ public class SettingsTest {
         Locale.setDefault(Locale.GERMANY);
         preferences().edit().putInt("G.igrokov", 7).putInt("G.level", 0).putInt("G.stol", 9).putInt("G.cset", 3)
                 .putInt("G.fast", 6).putInt("G.mode", 5).remove("La.la").commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch();
         Locale.setDefault(Locale.US);
         assertEquals(4, DurakUtils.playerCount);
         assertEquals(1, DurakUtils.aiLevel);

@@ -10,9 +10,9 @@ import android.view.View;
 import chi.gb.dn.advice.AutoPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import standin.WebServer;
@@ -22,11 +22,16 @@ import standin.WebServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
+    @After
+    public void leaveTheApp() throws Exception {
+        leave();
+    }
+
     @Test
     public void startDealsSixCardsToEachHandAndShowsTheTrump() throws Exception {
         WebServer web = webServer();
         preferences().edit().putString("G.server", web.address()).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch().get();
         waitForDeal();
         assertTrue("first deal against the computer", DurakUtils.gameContext instanceof AutoPlayer && dealt());
         assertEquals(4, DurakUtils.playerCount);

@@ -42,9 +42,41 @@ final class TableDriver {
     static ActivityController<MainActivity> start(int players, int level, boolean transfer, boolean team) throws InterruptedException {
         preferences().edit().putInt("G.igrokov", players).putInt("G.level", level).putInt("G.fast", 3)
                 .putInt("G.perevod", transfer ? 1 : 0).putInt("G.dvadva", team ? 1 : 0).commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launch();
         waitForDeal();
         return controller;
+    }
+
+    /** The activities that a test started, for leave(). */
+    private static final java.util.List<ActivityController<MainActivity>> launched = new java.util.ArrayList<>();
+
+    /** Starts the app as the launcher does. */
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Leaves the app as a user does, through pause, stop and destroy, and lets its threads end before the next test. */
+    static void leave() throws InterruptedException {
+        for (ActivityController<MainActivity> controller : launched) controller.close();
+        launched.clear();
+        if (!waitFor(() -> appThreads().isEmpty(), 60)) throw new AssertionError("the app's threads still run: " + appThreads());
+    }
+
+    /** The threads that run the app's code, each with its innermost frame of the app. */
+    static java.util.List<String> appThreads() {
+        java.util.List<String> threads = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().matches("(ads\\.overlay|app|chi)\\..*") && !f.getClassName().matches(".*(Test|TableDriver)(\\$.*)?")) {
+                    threads.add(e.getKey().getName() + " at " + f);
+                    break;
+                }
+            }
+        }
+        return threads;
     }
 
     static void waitForDeal() throws InterruptedException {

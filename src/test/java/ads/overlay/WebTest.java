@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.WebServer;
 
@@ -42,7 +41,8 @@ public class WebTest {
     }
 
     @After
-    public void stopWebServer() {
+    public void stopWebServer() throws Exception {
+        leave();
         web.stop();
         Locale.setDefault(Locale.US);
     }
@@ -119,7 +119,7 @@ public class WebTest {
         java.lang.reflect.Field cache = CrashReporter.class.getDeclaredField("traceFiles");
         cache.setAccessible(true);
         cache.set(null, null);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch();
         assertTrue(waitFor(() -> !traces[0].exists(), 15));
         List<Map<String, String>> chunks = web.received("/durak/trace.aspx", "trace");
         assertTrue(chunks.size() > 1);

@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 /** A Wi-Fi game hosted by the app, with the test speaking the protocol as the other device. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
+
+    @After
+    public void leaveTheApp() throws Exception {
+        leave();
+    }
 
     /** The other device: reads frames, acknowledges as a guest does, and keeps what it got. */
     static class Guest extends Thread {
@@ -108,6 +114,19 @@ public class WifiTest {
         return "play_3_0_0_4_" + deck + "_1Hosty__1Guest";
     }
 
+    /**
+     * The lobby's listener while its discovery round runs, else null. A round that ends between the
+     * shadow's two reads of its registry makes it throw, which means no round runs.
+     */
+    static android.net.nsd.NsdManager.DiscoveryListener roundListener(org.robolectric.shadows.ShadowNsdManager nsd) {
+        try {
+            List<android.net.nsd.NsdManager.DiscoveryListener> listeners = nsd.getDiscoveryListeners("_http._tcp.");
+            return listeners.isEmpty() ? null : listeners.get(0);
+        } catch (NullPointerException roundEnded) {
+            return null;
+        }
+    }
+
     @Test
     public void theAppFindsAHostJoinsAndPlaysAsTheGuest() throws Exception {
         preferences().edit().putString("G.name", "Guest").commit();
@@ -116,13 +135,14 @@ public class WifiTest {
         LanGameHost lobby = (LanGameHost) DurakUtils.gameContext.modeDialog;
         android.net.nsd.NsdManager nsd = (android.net.nsd.NsdManager) DurakUtils.gameContext.getContext().getSystemService(android.content.Context.NSD_SERVICE);
         org.robolectric.shadows.ShadowNsdManager shadowNsd = org.robolectric.shadow.api.Shadow.extract(nsd);
-        assertTrue(waitFor(() -> !shadowNsd.getDiscoveryListeners("_http._tcp.").isEmpty(), 10));
+        android.net.nsd.NsdManager.DiscoveryListener[] round = {null};
+        assertTrue("a discovery round runs", waitFor(() -> (round[0] = roundListener(shadowNsd)) != null, 10));
 
         ServerSocket host = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
         found.setServiceName("durak_Hosty");
         found.setServiceType("_http._tcp.");
-        shadowNsd.getDiscoveryListeners("_http._tcp.").get(0).onServiceFound(found);
+        round[0].onServiceFound(found);
         assertTrue("the host is listed", waitFor(() -> shown(lobby, "Hosty") != null, 10));
         shown(lobby, "Hosty").performClick();
         pump(500);
