@@ -251,12 +251,12 @@ public class CardTableView extends RelativeLayout
 			animateDeal(false);
 			
 			updateIndicators();
-			
-			bringDialogsToFront();
 					
 			busy = false;
 			roundOver = true;
 			syncHandFlags();
+			
+			bringDialogsToFront();
 			
 			// turn
 			int turn = DurakUtils.getAttacker();

@@ -81,12 +81,27 @@ public class WebTest {
         MainActivity activity = start(2, 1, false, false).get();
         assertTrue(waitFor(() -> DurakUtils.gameContext.adDialog instanceof AdItemView, 15));
         CardTableView table = DurakUtils.gameContext;
+        // The next deal, as a tap after a game gives it, settles while the panel is open.
+        table.loadGame(DurakUtils.buildDeckCode());
+        waitForDeal();
+        pump(500);
         for (int i = 0; i < DurakUtils.hand1.size(); i++)
             assertTrue("the panel lies above the dealt cards", table.indexOfChild(DurakUtils.hand1.getCard(i)) < table.indexOfChild(table.adDialog));
         assertFalse(web.received("/adv/promo.png", null).isEmpty());
-        click(button(DurakUtils.gameContext.adDialog, 21, AdItemView.class));
+        fingerTap(button(table.adDialog, 21, AdItemView.class));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://" + web.address() + "/promo", browser.getDataString());
+    }
+
+    /** A finger on the table over the middle of a view: the view on top there takes the tap. */
+    static void fingerTap(android.view.View view) throws InterruptedException {
+        int[] at = new int[2], table = new int[2];
+        view.getLocationInWindow(at);
+        DurakUtils.gameContext.getLocationInWindow(table);
+        float x = at[0] - table[0] + view.getWidth() / 2f, y = at[1] - table[1] + view.getHeight() / 2f;
+        DurakUtils.gameContext.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_DOWN, x, y));
+        DurakUtils.gameContext.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_UP, x, y));
+        pump(600);
     }
 
     @Test
