@@ -135,13 +135,12 @@ public class WifiTest {
         LanGameHost lobby = (LanGameHost) DurakUtils.gameContext.modeDialog;
         android.net.nsd.NsdManager nsd = (android.net.nsd.NsdManager) DurakUtils.gameContext.getContext().getSystemService(android.content.Context.NSD_SERVICE);
         org.robolectric.shadows.ShadowNsdManager shadowNsd = org.robolectric.shadow.api.Shadow.extract(nsd);
-        android.net.nsd.NsdManager.DiscoveryListener[] round = {null};
-        assertTrue("a discovery round runs", waitFor(() -> (round[0] = roundListener(shadowNsd)) != null, 10));
-
         ServerSocket host = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
         found.setServiceName("durak_Hosty");
         found.setServiceType("_http._tcp.");
+        android.net.nsd.NsdManager.DiscoveryListener[] round = {null};
+        assertTrue("a discovery round runs", waitFor(() -> (round[0] = roundListener(shadowNsd)) != null, 10));
         round[0].onServiceFound(found);
         assertTrue("the host is listed", waitFor(() -> shown(lobby, "Hosty") != null, 10));
         shown(lobby, "Hosty").performClick();
