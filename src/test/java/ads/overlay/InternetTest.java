@@ -34,8 +34,11 @@ public class InternetTest {
 
     @After
     public void stopServer() throws Exception {
-        leave();
-        server.stop();
+        try {
+            leave();
+        } finally {
+            server.stop();
+        }
     }
 
     static void openInternetLobby() throws InterruptedException {

@@ -42,9 +42,12 @@ public class WebTest {
 
     @After
     public void stopWebServer() throws Exception {
-        leave();
-        web.stop();
-        Locale.setDefault(Locale.US);
+        try {
+            leave();
+        } finally {
+            web.stop();
+            Locale.setDefault(Locale.US);
+        }
     }
 
 

@@ -83,8 +83,8 @@ public class GameLink extends CardTableView {
                                 GameLink.closeSocket(DurakUtils.socketA);
                                 GameLink.this.endGameOnLostPeer();
                             }
-                            return;
                         }
+                        return;
                     } else if (frameLen == 5) {
                         if (frame[0] == 'c' && frame[1] == 'o' && frame[2] == 'n' && frame[3] == 'f') {
                             ackReceived = true;
@@ -189,8 +189,8 @@ public class GameLink extends CardTableView {
                                 GameLink.closeSocket(DurakUtils.socketB);
                                 GameLink.this.endGameOnLostPeer();
                             }
-                            return;
                         }
+                        return;
                     } else if (frameLen == 5) {
                         if (frame[0] == 'c' && frame[1] == 'o' && frame[2] == 'n' && frame[3] == 'f') {
                             ackReceived = true;
@@ -313,8 +313,8 @@ public class GameLink extends CardTableView {
                                 GameLink.closeSocket(DurakUtils.socketC);
                                 GameLink.this.endGameOnLostPeer();
                             }
-                            return;
                         }
+                        return;
                     } else if (frameLen == 5) {
                         if (frame[0] == 'c' && frame[1] == 'o' && frame[2] == 'n' && frame[3] == 'f') {
                             ackReceived = true;
@@ -437,8 +437,8 @@ public class GameLink extends CardTableView {
                                 GameLink.closeSocket(DurakUtils.socketD);
                                 GameLink.this.endGameOnLostPeer();
                             }
-                            return;
                         }
+                        return;
                     } else if (frameLen == 5) {
                         if (frame[0] == 'c' && frame[1] == 'o' && frame[2] == 'n' && frame[3] == 'f') {
                             ackReceived = true;
