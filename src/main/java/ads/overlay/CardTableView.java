@@ -1385,8 +1385,10 @@ public class CardTableView extends RelativeLayout
 	}
 	
 	
+	// The table is left: every move hook refuses from here on, so the computer's threads end.
 	public void onReset()
 	{
+		inputDisabled = true;
 	}
 	
 	

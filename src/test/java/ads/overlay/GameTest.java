@@ -37,6 +37,15 @@ public class GameTest {
     }
 
     @Test
+    public void leavingTheAppStopsTheComputerFromAnsweringTheCardJustPlayed() throws Exception {
+        start(3, 1, false, false);
+        assertTrue("the player opens", DurakUtils.getAttacker() == 1 && waitFor(() -> DurakUtils.gameContext.myTurn, 10) && playAnyCard());
+        leave();
+        assertEquals("the computer answers no card once the app is left", 1, DurakUtils.tableCards.size());
+        assertEquals("nor takes it", 0, DurakUtils.getTaker());
+    }
+
+    @Test
     public void threePlayersAtLevelTwoWithTransfersPlayToTheEnd() throws Exception {
         start(3, 2, true, false);
         assertTrue(DurakUtils.hand4.inPlay);
